@@ -1,0 +1,793 @@
+package com.zenvivik.android.activity;
+
+import android.annotation.TargetApi;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.h_2;
+import com.zenvivik.android.R;
+import com.zenvivik.android.activitys.fragment.EditFragment;
+import com.zenvivik.android.activitys.fragment.ImageFragment;
+import com.zenvivik.android.activitys.fragment.LinkFragment;
+import com.zenvivik.android.activitys.fragment.TextFragment;
+import com.zenvivik.android.network.NetworkHelper;
+import com.zenvivik.android.dialog.LoadingDialog;
+import com.zenvivik.android.dialog.ProgressDialog;
+import com.zenvivik.android.util.PathUtils;
+import com.zenvivik.android.view.MessageToast2;
+import com.zenvivik.android.view.SimpleToast;
+import com.umeng.analytics.MobclickAgent;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 新建一个帖子,编辑一个帖子的界面
+ */
+public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
+    private final static int TAKE_CAMERA = 2;
+    private final static int TAKE_ALBUM = 1;
+    /**
+     * Static, so the most recently created NewThread owns it. Background tasks post their results
+     * through it.
+     */
+    static NewThread.UiHandler uiHandler;
+    public SharedPreferences prefs;
+    public Html.ImageGetter imageGetter;
+    Map<String, Object> params; //用来存放各个变量
+    LinkFragment linkFragment; //引用碎片
+    ScrollView scrollView; //滚动条
+    TextFragment textFragment;
+    EditFragment editFragment;
+    boolean fromForum;
+    int threadId;
+    boolean editMode;
+    protected LoadingDialog loadingDialog = null;
+    protected ProgressDialog progressDialog = null;
+    List<Bitmap> bitmaps = new ArrayList<>();
+    private boolean backToForum;
+    private TextView exitButton;
+    private TextView nextButton;
+    private ImageView loadingIcon;
+    private ImageFragment imageFragment;
+    private Animation rotateAnimation;
+    private List<String> imagePaths;
+    private TextView draftCountText;
+    private LinearLayout draftCountLayout;
+    private Map<String, String> urlMap = new android.support.v4.g.a_2<>();
+    private Uri photoUri;
+    private List<String> localImageTags = new ArrayList<>(); //这里的本地照片标记是通过手机相册或摄影照片
+    private Runnable pendingRunnable;
+    public RelativeLayout draftCountBar;
+    private NetworkHelper networkHelper = new NetworkHelper();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_new_thread);
+
+        exitButton = (TextView) findViewById(R.id.tv_new_thread_exit);
+        nextButton = (TextView) findViewById(R.id.tv_new_thread_next);
+        loadingIcon = (ImageView) findViewById(R.id.iv_new_thread_next_loading);
+        scrollView = (ScrollView) findViewById(R.id.sv_new_thread_scroll);
+
+        draftCountBar = (RelativeLayout) findViewById(R.id.rl_thread_draft_count);
+        draftCountText = (TextView) findViewById(R.id.tv_thread_draft_count);
+        draftCountLayout = (LinearLayout) findViewById(R.id.ll_thread_draft_count);
+        params = new android.support.v4.g.a_2<>();
+
+        imagePaths = new ArrayList<>();
+
+        fromForum = getIntent().getBooleanExtra("isFromForum", false);
+        backToForum = getIntent().getBooleanExtra("isBackToForum", true);
+        // An id of 0 means a new post; any other id opens that post for editing.
+        threadId = getIntent().getIntExtra("id", 0);
+        if (threadId != 0) editMode = true;
+        else editMode = false;
+        // -1 marks a missing forum id.
+        params.put("fid", getIntent().getIntExtra("fid", -1));
+        params.put("coversrc", "");
+        params.put("reason", "");
+        params.put("onePicUrl", "");
+        prefs = getSharedPreferences("kaoderv3", MODE_PRIVATE);
+        uiHandler = new NewThread.UiHandler(NewThread.this);
+
+        //取消按钮的点击事件
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        //注意这里的按钮的逻辑控制
+        nextButton.setOnClickListener(new NextClickListener(this));
+
+        // New posts start at link input and fetch the draft count. Edit mode loads the existing
+        // post instead.
+        if (!editMode) {
+            showLinkFragment();
+            fetchDraftCount();
+        } else {
+            showEditFragment();
+            loadThreadContent();
+        }
+    }
+
+    public void hideDraftCount() {
+        if (draftCountBar.isShown()) draftCountBar.setVisibility(View.GONE);
+    }
+
+    final void showImageFragment() {
+        android.support.v4.a.ae fragmentTransaction = f().a();
+        if (imageFragment == null) {
+            imageFragment = new ImageFragment();
+        }
+        fragmentTransaction.a(R.id.fg_new_thread_link_1, imageFragment);
+        if (Build.VERSION.SDK_INT >= 11) {
+            fragmentTransaction.b();
+        } else {
+            fragmentTransaction.a();
+        }
+        params.put("thread_type", 2);
+        params.put("from_type", 2);
+    }
+
+    /**
+     * Stored here and run by the handler once the upload URL for the latest tag arrives (code
+     * 102).
+     */
+    public void setPendingImage(Bitmap bitmap, String tag) {
+        pendingRunnable = new PendingImageTask(this, bitmap, tag);
+    }
+
+    //在子线程中运行
+    public void runInBackground(String ids, String threadname) {
+        Thread backgroundThread = new Thread(new BackgroundTask(this, ids, threadname));
+        backgroundThread.start();
+    }
+
+    public Map<String, String> getUrlMap() {
+        return urlMap;
+    }
+
+    public List<String> getImagePaths() {
+        return imagePaths;
+    }
+
+    public void addImagePath(String imgPath) {
+        imagePaths.add(imgPath);
+    }
+
+    /**
+     * The old list is emptied before the field is replaced, so any caller still holding the list
+     * from getImagePaths sees it cleared.
+     */
+    public void setImageList(List<String> imagePaths) {
+        this.imagePaths.clear();
+        this.imagePaths = imagePaths;
+    }
+
+    /**
+     * 添加新的参数
+     */
+    public void putParam(String key, Object value) {
+        params.put(key, value);
+    }
+
+    public void postToUiHandler() {
+        uiHandler.post(new HandlerPostTask(this));
+    }
+
+    /**
+     * 显示链接输入框
+     */
+    public void showLinkFragment() {
+        android.support.v4.a.ae fragmentTransaction = f().a();
+        if (linkFragment == null) {
+            linkFragment = new LinkFragment();
+        }
+        linkFragment.resetInput();
+        fragmentTransaction.a(R.id.fg_new_thread_link_1, linkFragment);
+        if (Build.VERSION.SDK_INT >= 11) {
+            fragmentTransaction.b();
+        } else {
+            fragmentTransaction.a();
+        }
+
+        // thread_type and from_type together select the back-key behaviour in onKeyDown.
+        this.params.put("thread_type", 0);//使用0来表示从0开始的发帖状态
+        this.params.put("from_type", 0);
+    }
+
+    /**
+     * 显示文本输入框
+     */
+    public void showTextFragment() {
+        android.support.v4.a.ae fragmentTransaction = f().a();
+        if (textFragment == null) {
+            textFragment = new TextFragment();
+        }
+        fragmentTransaction.a(R.id.fg_new_thread_link_1, textFragment);
+        if (Build.VERSION.SDK_INT >= 11) {
+            fragmentTransaction.b();
+        } else {
+            fragmentTransaction.a();
+        }
+        nextButton.setVisibility(View.VISIBLE);
+        this.params.put("thread_type", 1);//使用1来表示以1开始的状态
+    }
+
+    public void showEditFragment() {
+        android.support.v4.a.ae fragmentTransaction = f().a();
+        if (editFragment == null) {
+            editFragment = new EditFragment();
+        }
+        fragmentTransaction.a(R.id.fg_new_thread_link_1, editFragment);
+        if (Build.VERSION.SDK_INT >= 11) {
+            fragmentTransaction.b();
+        } else {
+            fragmentTransaction.a();
+        }
+        nextButton.setVisibility(View.VISIBLE);
+        nextButton.setText("下一步");
+        nextButton.setTextColor(Color.GRAY);
+        // from_type 1 marks the edit path. showImageFragment sets 2 and showTextFragment leaves it
+        // unchanged.
+        this.params.put("thread_type", 2);//使用2来表示以2开始的状态
+        this.params.put("from_type", 1);
+
+    }
+
+    public void fetchLinks(String url) {
+        // Input stays disabled until result 105 or 106 turns it back on.
+        linkFragment.setInputEnabled(false);
+        showLoadingDialog(this, getString(R.string.reading_links));
+        new Thread(new FetchLinksTask(this, url)).start();
+    }
+
+    public void startLoadingSpinner() {
+        loadingIcon.setVisibility(View.VISIBLE);
+        loadingIcon.startAnimation(getRotateAnimation());
+        new Thread(new NextStepTask(this)).start();
+    }
+
+    final void startSubmitSpinner() {
+        loadingIcon.setVisibility(View.VISIBLE);
+        loadingIcon.startAnimation(getRotateAnimation());
+        new Thread(new SubmitTask(this)).start();
+    }
+
+    final void runBackgroundTask() {
+        Thread backgroundThread = new Thread(new FetchImageListTask(this));
+        backgroundThread.start();
+    }
+
+
+    /**
+     * 返回请求参数
+     */
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    /**
+     * 添加本地标签引用
+     */
+    public void addLocalTag(String path) {
+        this.localImageTags.add(path);
+    }
+
+    /**
+     * 上传图片
+     */
+    public void uploadPhoto(final Bitmap bm) {
+        // Without a network the upload is skipped and no dialog is shown.
+        if (!networkHelper.isNetworkAvailable(this)) {
+            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            return;
+        }
+        showLoadingDialog(getApplicationContext(), getString(R.string.uploading_photos));
+        Thread t = new Thread(new UploadPhotoTask(this, bm));
+        t.start();
+
+
+    }
+
+    /**
+     * Scales both axes by the same factor, so height keeps the aspect ratio: 1200x800 at width 600
+     * becomes 600x400.
+     */
+    private Bitmap scaleBitmap(Bitmap bitmap, int width) {
+        int imageWidth = bitmap.getWidth();
+        int imageHeight = bitmap.getHeight();
+        Matrix matrix = new Matrix();
+        float scaleWidth = ((float) width / imageWidth);
+        matrix.postScale(scaleWidth, scaleWidth);
+        Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, true);
+        return bm;
+    }
+
+    /**
+     * 处理拍照返回
+     */
+    public void handleCameraResult(Intent data) {
+        Bitmap bm = (Bitmap) data.getExtras().get("data");
+        // The full image is scaled to 600 wide for upload. The list keeps a 100-wide copy.
+        bm = scaleBitmap(bm, 600);
+
+        // The tag index is the number of thumbnails held before this photo: with two already in
+        // bitmaps, the tag is "[local]2[/local]". Once nine are held the list stops growing, so
+        // every later photo gets "[local]9[/local]".
+        String tag = "[local]" + bitmaps.size() + "[/local]";
+        editFragment.insertImage(bm, tag);
+        // The tag is appended before the upload thread starts, so the result handler for code 102
+        // finds it as the last entry.
+        localImageTags.add(tag);
+        if (bitmaps.size() < 9) bitmaps.add(scaleBitmap(bm, 100));
+        new Thread(new UploadCameraPhotoTask(this, bm)).start();
+    }
+
+    public void loadThreadContent() {
+        imageGetter = new ThreadImageGetter(this);
+        if (!networkHelper.isNetworkAvailable(this)) {
+            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            return;
+        }
+        showProgressDialog();
+        Thread thread = new Thread(new LoadThreadTask(this));
+        thread.start();
+    }
+
+    /**
+     * 获得剪贴板内容
+     *
+     * @return 剪贴板
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public String getClipboardText() {
+        ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        String clipText = "";
+        clipText += clip.getPrimaryClip().getItemAt(0).getText();
+        return clipText;
+    }
+
+    /**
+     * 下面是Android 6.0的运行时权限控制
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        c.a.a.b_2.a(requestCode, permissions, grantResults, this);
+    }
+
+
+    @Override
+    public void a(int requestCode, List<String> perms) {
+        // Code 1 is the one passed with the storage request in resolveImagePath. photoUri was
+        // saved by the album result before that request.
+        if (requestCode == 1) {
+            String imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+            addLocalTag(imagePath);
+            final PathCompressTask compressAndUpload = new PathCompressTask(this, imagePath);
+            Thread task = new Thread(new PathUploadTask(this, compressAndUpload, imagePath));
+            task.start();
+        }
+
+    }
+
+    @Override
+    public void b(int requestCode, List<String> perms) {
+
+    }
+
+    /**
+     * 友盟事件
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+        MobclickAgent.setSessionContinueMillis(30000); //设置30秒以后才记为新的会话
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    public Bitmap decodeThumbnail(String picPath) {
+        Bitmap bmp = null;
+        try {
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            // This pass reads only the image size. The other options apply only to this bounds
+            // pass, since opts is not used for the real load.
+            opts.inJustDecodeBounds = true;
+            opts.inPreferredConfig = Bitmap.Config.RGB_565; //默认是 Bitmap.Config.ARGB_8888
+            opts.inPurgeable = true; // 设置让decodeFile()可以创建可清除的Bitmap
+            opts.inInputShareable = true; // 和inPurgeable同时使用才有效 当系统内存不够时候图片自动被回收
+            BitmapFactory.decodeFile(picPath, opts);
+
+            final float originalWidth = opts.outWidth;
+            final float originalHeight = opts.outHeight;
+            int targetWidth;
+            int targetHeight;
+            targetWidth = 600;
+            // Height follows the ratio: a 3000x2000 file gives a 600x400 target.
+            targetHeight = (int) (originalHeight * ((float) targetWidth / originalWidth));
+
+            bmp = (Bitmap) h_2.a(this).a(picPath).j().c(targetWidth, targetHeight).get();
+            bmp = ThumbnailUtils.extractThumbnail(bmp, targetWidth, targetHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Any failure, such as an unreadable file, yields null, so callers must check the
+            // result.
+            bmp = null;
+        }
+
+        return bmp;
+    }
+
+    private void fetchDraftCount() {
+        if (!networkHelper.isNetworkAvailable(this)) {
+            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            return;
+        }
+        Thread t = new Thread(new FetchDraftCountTask(this));
+        t.start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+
+        // Cancelled results and results without data are ignored, so no dialog is shown.
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case TAKE_CAMERA: {
+                    if (data != null) {
+                        showLoadingDialog(this, getString(R.string.uploading_photos));
+                        handleCameraResult(data);
+                    }
+                    break;
+                }
+                case TAKE_ALBUM: {
+                    if (data != null) {
+                        try {
+                            showLoadingDialog(this, getString(R.string.uploading_photos));
+                            photoUri = data.getData();
+                            String imagePath = "";
+                            // From API 23 the storage permission is checked first. Without it,
+                            // resolveImagePath returns "" and requests the permission with code 1.
+                            if (Build.VERSION.SDK_INT >= 23) {
+                                imagePath = resolveImagePath(photoUri);
+                            }
+                            else{
+                                imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+                            }
+
+                            addLocalTag(imagePath);
+                            data.putExtra("imgPath", imagePath);
+                            final IntentCompressTask compressAndUpload = new IntentCompressTask(this, data);
+                            Thread task = new Thread(new IntentUploadTask(this, compressAndUpload, data));
+                            task.start();
+                        } catch (Exception e) {
+                            dismissLoadingDialog();
+                            e.printStackTrace();
+                        } catch (Error error) {
+                            dismissLoadingDialog();
+                            MessageToast2.makeText(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
+                            error.printStackTrace();
+                        }
+                    }
+                    break;
+                }
+
+
+            }
+        }
+    }
+
+    private String resolveImagePath(Uri photoUri) {
+        String imagePath="";
+        boolean hasPermission= c.a.a.b_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        if(hasPermission==true) {
+            imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+        }
+        else{
+            c.a.a.b_2.a(this, this.getString(R.string.get_permission), 1,
+                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE});
+        }
+        return imagePath;
+    }
+
+    public void showLoadingDialog(Context context, String message) {
+        try {
+            // The message is applied only when a new dialog is created. While a dialog exists,
+            // later calls show it with its first message.
+            if (loadingDialog == null) {
+                loadingDialog = LoadingDialog.create(context);
+                //设置dialog的属性
+                if (message == null)  message = "";
+                loadingDialog.setMessage(message);
+            }
+            loadingDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //停止加载动画
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            // Nulling the field makes the next showLoadingDialog build a fresh dialog with the new
+            // message.
+            loadingDialog = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            dismissLoadingDialog();
+            dismissProgressDialog();
+            bitmaps=null;
+            localImageTags = null;
+            params=null;
+            urlMap=null;
+            imagePaths=null;
+            // Pending callbacks and messages are removed before the static handler is dropped, so
+            // queued results never reach this destroyed screen.
+            uiHandler.removeCallbacksAndMessages(null);
+            uiHandler = null;
+            setContentView(R.layout.view_null);
+            dismissLoadingDialog();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // thread_success is not cleared here, so once it is set, every later start of this screen
+        // finishes it. isBackToForum is reset first so it closes the screen only once.
+        if (prefs.getBoolean("thread_success", false)) finish();
+        if (prefs.getBoolean("isBackToForum", false)) {
+            prefs.edit().putBoolean("isBackToForum", false).commit();
+            finish();
+        }
+
+    }
+
+    public List extractImageSrcs(String html) {
+        List list = new ArrayList();
+        // The first pattern finds img tags. The second takes each src value up to a quote, ">" or
+        // whitespace, so both <img src="a.png"> and <img src=a.png> yield a.png.
+        Pattern pattern = Pattern.compile("<img.*src\\s*=\\s*(.*?)[^>]*?>", Pattern.CASE_INSENSITIVE);
+        Matcher matcher = pattern.matcher(html);
+        while (matcher.find()) {
+            String group = matcher.group();
+            Pattern pattern2 = Pattern.compile("src\\s*=\\s*\"?(.*?)(\"|>|\\s+)");
+            Matcher matcher2 = pattern2.matcher(group);
+            while (matcher2.find()) {
+                list.add(matcher2.group(1));
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {//点击返回按钮进行的响应
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // onCreate always calls a show method, so thread_type is set before any key event.
+            // Link input (0) closes the screen. Text input (1) closes only when from_type is 0.
+            // Edit or image (2) passes back to the edit fragment.
+            if (params.get("thread_type").toString().equals("0")) finish();
+            else if (params.get("thread_type").toString().equals("1")) {
+                if (params.get("from_type").toString().equals("0")) finish();
+                else editFragment.handleBack();
+            } else if (params.get("thread_type").toString().equals("2")) editFragment.handleBack();
+            // Returning false after handling back means super never receives the key, so the
+            // activity closes only through the finish calls above.
+            return false;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    public void showProgressDialog() {
+        try {
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(this);
+            }
+            progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public void setNextText(String text) {
+        nextButton.setText(text);
+    }
+
+    public Animation getRotateAnimation() {
+        // Loaded once and shared by both spinners.
+        if (rotateAnimation == null) {
+            rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_360);
+            LinearInterpolator lin = new LinearInterpolator();
+            rotateAnimation.setInterpolator(lin);
+        }
+        return rotateAnimation;
+    }
+
+    static class UiHandler extends Handler {
+
+        /**
+         * A weak reference keeps queued messages from holding a finished activity. handleMessage
+         * drops the message once it is collected.
+         */
+        WeakReference<NewThread> threadRef;
+
+        UiHandler(NewThread fragment) {
+            threadRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            NewThread thread = threadRef.get();
+            if (thread == null) return;
+            if (message.what == 1) {
+                // Both dialogs are dismissed for every result with what 1, whichever one is
+                // showing.
+                thread.dismissLoadingDialog();
+                thread.dismissProgressDialog();
+                if (message.arg1 == 101) {
+                    JSONObject response = (JSONObject) message.obj;
+                    try {
+                        if (response.getInt("errno") == 0) {
+                            SimpleToast.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT).show();
+                            thread.finish();
+                        } else {
+                            MessageToast2.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (message.arg1 == 102) { //上传图片
+                    String imgUrl = (String) message.obj;
+                    // The URL is always paired with the newest local tag, so each upload result
+                    // must arrive in the same order its tag was appended to localImageTags.
+                    String tag = thread.localImageTags.get(thread.localImageTags.size() - 1);
+                    thread.urlMap.put(tag, imgUrl);
+                    // A zero delay still queues pendingRunnable after this message, so urlMap
+                    // already holds the new tag when it runs.
+                    this.postDelayed(thread.pendingRunnable, 0);
+
+                } else if (message.arg1 == 103) { //提取草稿箱数目
+                    int count = (int) message.obj;
+                    // A negative count leaves the bar as it is.
+                    if (count > 0) {
+                        thread.draftCountBar.setVisibility(View.VISIBLE);
+                        thread.draftCountText.setText("草稿箱中还有" + count + "篇文章,点击打开草稿箱");
+                        DraftClickListener openDraft = new DraftClickListener(this, thread);
+                        thread.draftCountText.setOnClickListener(openDraft);
+                        thread.draftCountLayout.setOnClickListener(openDraft);
+                    } else if (count == 0) {
+                        thread.draftCountBar.setVisibility(View.GONE);
+                    }
+                } else if (message.arg1 == 104) {
+                    thread.editFragment.refreshContent();
+                } else if (message.arg1 == 105) { //读取链接的结果
+                    try {
+                        thread.linkFragment.setInputEnabled(true);
+                        JSONObject response = (JSONObject) message.obj;
+                        if (response.get("errno").toString().equals("0")) {
+                            thread.params.put("pid", response.getJSONObject("data").get("pid").toString());
+                            thread.params.put("title", response.getJSONObject("data").get("title").toString());
+                            thread.params.put("link", response.getJSONObject("data").get("url").toString());
+                            thread.params.put("coversrc", response.getJSONObject("data").get("coversrc").toString());
+                            // imglist is stored only when the link has a cover image.
+                            if (!thread.params.get("coversrc").equals(""))
+                                thread.params.put("imglist", response.getJSONObject("data").get("imglist").toString());
+                            thread.linkFragment.resetInput();
+                            thread.showTextFragment();
+                            thread.setNextText("提交");
+                        } else
+                            MessageToast2.makeText(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (message.arg1 == 106) { //显示失败
+                    // This failure can arrive in edit mode, where the link fragment was never
+                    // created.
+                    if (thread.linkFragment != null) {
+                        thread.linkFragment.setInputEnabled(true);
+                    }
+                    MessageToast2.makeText(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                } else if (message.arg1 == 107) {
+                    // The spinner stops before the response is parsed, so it ends even if parsing
+                    // throws.
+                    thread.loadingIcon.clearAnimation();
+                    thread.loadingIcon.setVisibility(View.GONE);
+                    JSONObject response = (JSONObject) message.obj;
+                    try {
+                        if (response.get("errno").toString().equals("0")) {
+                            // commit writes synchronously, so the flag is stored before finish.
+                            // onStart reads it and closes this screen whenever it becomes visible
+                            // again.
+                            thread.prefs.edit()
+                                    .putBoolean("thread_success", true)
+                                    .putString("thread_success_message", response.get("errstr").toString())
+                                    .commit();
+                            thread.finish();
+                        } else {
+                            MessageToast2.makeText(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (message.arg1 == 108) {
+                    try {
+                        thread.imageFragment.setImages((JSONArray) message.obj);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (message.arg1 == 109) {
+                    // Failure of the next or submit step: stop the spinner and show the message.
+                    thread.loadingIcon.clearAnimation();
+                    thread.loadingIcon.setVisibility(View.GONE);
+                    MessageToast2.makeText(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                }
+            }
+        }
+    }
+}

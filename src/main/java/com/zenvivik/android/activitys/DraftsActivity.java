@@ -1,0 +1,215 @@
+package com.zenvivik.android.activitys;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenvivik.android.R;
+import com.zenvivik.android.adapter.DraftsAdapter;
+import com.zenvivik.android.net.NetworkHelper;
+import com.zenvivik.android.common.LoadingDialog;
+import com.zenvivik.android.common.RequestTask;
+import com.zenvivik.android.util.AppLog;
+import com.zenvivik.android.view.LoadingView;
+import com.zenvivik.android.view.MessageToast;
+import com.zenvivik.android.view.MessageToast2;
+import com.zenvivik.android.view.PullableListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 草稿箱列表
+ */
+public class DraftsActivity extends BaseActivity implements PullableListView.OnLoadListener{
+	PullableListView listView;
+	NetworkHelper netHelper = new NetworkHelper();
+
+	DraftsAdapter draftsAdapter;
+	/**日志标识**/
+	private final String tag = getClass().getSimpleName();
+	RequestTask requestTask = null;
+	LoadingView loadingView = null;
+	RelativeLayout emptyView;
+	boolean firstStart = true;
+	/**标记打开发帖页面再回来是否需要关闭此页面**/
+	boolean shouldFinish = false;
+	//标记前一页面是否是版块详情
+	boolean isFromForum = false;
+	private Intent intent;
+	String forumId;
+	/**从话题组进入的标记*/
+	private int topicId = 0;
+	Handler handler;
+	FrameLayout failedView;
+	TextView nextView;
+	List<Map<String, Object>> draftList;
+	protected LoadingDialog progressDialog = null;
+	int pageIndex;
+	int maxPage;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_drafts);
+		nextView =(TextView) findViewById(R.id.test_next);
+		
+		
+		initTitleBar();
+		
+		setTitleText("草稿箱");
+		
+		intent = getIntent();
+		forumId = intent.getStringExtra("fid");
+		isFromForum = intent.getBooleanExtra("isFromForum", false);
+		topicId = intent.getIntExtra("topicid",0);
+		
+		initViews();
+		
+	}
+	private void initViews() {
+		listView = (PullableListView) findViewById(R.id.xlv_drafts_list);
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		emptyView = (RelativeLayout) findViewById(R.id.empty_view);
+
+		listView.setOnLoadListener(this);
+		handler = new DraftsHandler(this);
+		
+		
+		nextView.setOnClickListener(new DraftsNextClickListener(this));
+		
+		listView.setOnItemClickListener(new DraftsItemClickListener(this));
+		
+		loadDrafts();
+		
+		
+		// listView监听长按事件
+    	listView.setOnItemLongClickListener(new DraftsItemLongClickListener(this));
+		
+	}
+	
+	
+	/**
+	 * Page 0 first shows the cached "Drafts" JSON through the handler (what=1, arg1=1) and takes
+	 * maxPage from it. The network thread below still runs whenever a cache entry exists or the
+	 * network is up.
+	 */
+	final void loadDrafts() {
+    	showLoading();
+    	JSONObject jsonData = null;
+    	if(pageIndex == 0) {
+    		// 首页先使用缓存的数据
+    		jsonData = cache.getJson("Drafts");
+    		// If parsing the cache throws, jsonData is still non-null, so the network thread
+    		// starts even without a connection.
+    		if(jsonData != null ) {
+    			try {
+    				Message message = handler.obtainMessage();
+    				message.arg1 = 1;
+    				message.obj = jsonData.getJSONObject("data").getJSONArray("draft_list");
+    				maxPage = jsonData.getJSONObject("data").getInt("max_page");
+    				message.what = 1;
+    				message.sendToTarget();
+    				netHelper.setState(0);
+    			} catch(Exception e) {
+    				AppLog.log(tag,e.getMessage());
+    				e.printStackTrace();
+    			}
+    		}
+    	}
+    	// The failed-to-load view is shown only when there is neither a cache entry nor a network.
+    	if(jsonData == null && !netHelper.isNetworkAvailable(this)) {
+    		hideLoading();
+    		showEmptyView();
+    	} else {
+    		new Thread(new LoadDraftsRunnable(this)).start();
+    	}
+    }
+	@Override
+	public void onLoadMore() {
+		//判断是否有网络
+		if( !netHelper.isNetworkAvailable(this)) {
+			listView.setHaveNetState(false);
+		}
+		else {
+			new Thread(new LoadMoreDraftsRunnable(this)).start();
+		}
+	}
+	@Override
+    protected void onStart() {
+    	super.onStart();
+    	// The success flag is cleared only when this page stays open. With shouldFinish set, the
+    	// page finishes and the flag is left as it is.
+    	if(preferences.getBoolean("thread_success", false)) {
+    		if(shouldFinish){
+    			finish();
+    		} else {
+    			MessageToast.create(this, "发布成功!", 
+    	    			preferences.getString("thread_success_message", "已提交到审核区"), 1).show();
+    	    	
+    			preferences.edit().putBoolean("thread_success", false).commit();
+    		}
+    	}
+    	
+    	if( shouldFinish) {
+    		//添加返回版块的标记
+	    	preferences.edit().putBoolean("isBackToForum", true).commit();
+	    	finish();
+	    }
+    	
+    	// The first start is skipped because onCreate already called loadDrafts. Later returns
+    	// reload from page 0.
+    	if(!firstStart ){
+    		//重置页码
+    		pageIndex=0 ;
+    		//判断网络是否可用
+    		if( !this.netHelper.isNetworkConnected(this) )
+	    	{
+	    		//检查网络，网络不给力...
+	    		AppLog.log(tag,"检查网络 网路不给力...11111111111");
+	    		MessageToast2.create(this, "网络不给力",  Toast.LENGTH_LONG, 0).show();;
+	    	}
+    		else 
+    		{
+    			showLoading();
+    	    	new Thread( new RefreshDraftsRunnable(this) ).start();
+    		}
+    	}
+    }
+    @Override
+    protected void onDestroy () {
+    	super.onDestroy();
+    	// The pending request is cancelled and the dialog dismissed here, so neither outlives the
+    	// activity.
+    	cancelRequest(requestTask);
+    	dismissProgress();
+    }
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();  
+            progressDialog = null;  
+        }  
+    }
+    /**页面没数据的时候显示重新加载的图片*/
+    final void showEmptyView() {
+    	// The failed-to-load layout and its reload listener are added only once, on the first
+    	// call.
+    	if (failedView.getChildCount() == 0) {
+    		failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+    		failedView.setOnClickListener(new DraftsReloadClickListener(this));
+    	}
+    	//显示重新加载的图片
+    	failedView.setVisibility(View.VISIBLE);
+    	listView.setVisibility(View.GONE);
+    	emptyView.setVisibility(View.GONE);
+    }
+}

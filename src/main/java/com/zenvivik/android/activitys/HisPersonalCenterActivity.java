@@ -1,0 +1,380 @@
+package com.zenvivik.android.activitys;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zenvivik.android.R;
+import com.zenvivik.android.adapter.PersonalCenterAdapter;
+import com.zenvivik.android.net.NetworkHelper;
+import com.zenvivik.android.common.LoadingDialog;
+import com.zenvivik.android.util.ImageLoader;
+import com.zenvivik.android.view.PullableListView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 他的个人中心
+ */
+public class HisPersonalCenterActivity extends BaseActivity implements PullableListView.OnLoadListener {
+	NetworkHelper netHelper = new NetworkHelper();
+	LinearLayout footView;
+	Intent intent;
+	/**日志标识**/
+	private final String tag = getClass().getSimpleName();
+	private boolean initialLoad = true;
+	PullableListView listView;
+	FrameLayout failedView;
+	private LayoutInflater inflater;
+	private View headView;
+	Handler handler;
+	
+	String uid;
+	int fid = 0;
+	int page = 0;
+	int loadState = 0;
+	int followFlag = 0;
+	private TextView headUsername;
+	private TextView username;
+	private ImageView headAvatar;
+	private ImageView avatar;
+	private TextView headSendButton;
+	private TextView sendButton;
+	private TextView footerText;
+	RelativeLayout sendLayout;
+	TextView relationText;
+	TextView headRelationText;
+	ImageView levelIcon;
+	ImageView relationIcon;
+	ImageView headRelationIcon;
+	ImageView relationLoading;
+	private boolean forumChanged = false;
+	private ImageView sendIcon;
+	private ImageView headSendIcon;
+	Map<String, Object> userInfo;
+	List<Map<String, Object>> posts;
+	PersonalCenterAdapter postsAdapter;
+	RelativeLayout headSendLayout;
+	private RelativeLayout headRelationLayout;
+	private RelativeLayout relationLayout;
+	boolean headerAdded = false;
+	RelativeLayout footView2;
+	private RelativeLayout mainLayout;
+	String forumNameCopy;
+	String usernameCopy;
+	String forumName = "";
+	@SuppressLint("NewApi")
+	View.OnClickListener clickListener = new PersonalCenterClickListener(this);
+
+	protected LoadingDialog progressDialog = null;;
+	Drawable joinDrawable;
+	Drawable grayJoinDrawable;
+	private Drawable grayDrawable;
+	boolean isFollowed = false;
+	boolean isFromEditorList = false;
+	int relation;
+	JSONObject jsonData;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_his_personal_center);
+		initTitleBar();
+		setTitleText("TA的个人中心");
+		
+		intent = getIntent();
+		uid = intent.getStringExtra("uid");
+		
+		forumName = intent.getStringExtra("forumName");
+		
+		
+		fid = intent.getIntExtra("fid", 0);
+		initViews();
+		
+	}
+	@SuppressLint("HandlerLeak")
+	private void initViews() {
+		
+		footerText = (TextView) findViewById(R.id.tv_his_personal_center_footview_text);
+		
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		footView2 = (RelativeLayout) findViewById(R.id.rl_his_personal_center_foot_view);
+		
+		
+		footView = ( LinearLayout) findViewById(R.id.ll_his_personal_center_empty);
+		mainLayout = (RelativeLayout) findViewById(R.id.main);
+		footView2.setOnClickListener(new ForumFilterClickListener(this));
+		
+		showForumName();
+		
+		inflater=LayoutInflater.from(this);
+		listView = (PullableListView) findViewById(R.id.xlv_his_personal_center_list);
+		listView.setOnLoadListener(this);
+		listView.setOnePageItems(3);
+		
+		isFromEditorList = preferences.getBoolean("isFromEditorList", false);
+		
+		// The handler and footer views must exist before loadPosts starts, because results are
+		// delivered through the handler.
+		handler= new PersonalCenterHandler(this);
+		findFooterViews();
+		
+		loadPosts();
+	}
+	@Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Only result 1001 is handled, and it must carry data with fid and forumName. The page is
+		// reset to 0 before reloading so posts for the new forum start from the first page.
+		if (resultCode == 1001) {
+			//重新请求该版块
+			fid = data.getIntExtra("fid", 0);
+			
+			forumName = data.getStringExtra("forumName");
+			showForumName();
+			//重置页码
+			page = 0;
+            loadPosts();
+            
+            
+			// This flag is set after the reload thread has already started.
+			forumChanged = true;
+			
+        }
+	}
+	private void showForumName() {
+		// A null or empty forumName shows the default label instead.
+		if(forumName != null&& !forumName.equals(""))
+		{
+			footerText.setText(forumName);
+		} else {
+			footerText.setText("按精选社查看");
+		}
+	
+	}
+	final void loadPosts(){
+		//判断是否有网络
+		if( !netHelper.isNetworkAvailable(this)) {
+			showEmptyView();
+            listView.setHaveNetState(false);
+        }
+		else {
+			showLoading();
+			new Thread(new LoadPostsRunnable(this) ).start();
+		}
+	}
+	@SuppressLint("ResourceAsColor")
+	final void bindHeadData() {
+		// addHeadView must run first, since headUsername and the other header views are null until
+		// then. userInfo must hold non-null "username" and "avatar".
+		headUsername.setText( userInfo.get("username").toString() );
+		//头部数据
+		usernameCopy =userInfo.get("username").toString(); 
+		
+		if( followFlag == 1 ){
+			isFollowed = true; 
+		}	
+		else {
+			isFollowed = false;
+		}
+	
+		
+		Resources resources = getResources();
+		joinDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_line_bg);
+		grayJoinDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_gray_line_bg);
+		grayDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_gray_line_bg);
+		
+		// relation 0 means not followed, 1 means followed and 2 means mutual. Any other value
+		// leaves the texts and icon as they were. Both texts are set here, but only the header
+		// icon's background changes.
+		if( relation == 0) {
+			headRelationText.setText("关注");
+			relationText.setText("关注");
+			setBlueTextColor();
+			setBackground(headRelationIcon,joinDrawable);
+		}else if(relation == 1) {
+			headRelationText.setText("已关注");
+			relationText.setText("已关注");
+			setGrayTextColor();
+			setBackground(headRelationIcon,grayJoinDrawable);
+		}else if(relation == 2) {
+			//互相关注
+			headRelationText.setText("互相关注");
+			relationText.setText("互相关注");
+			setGrayTextColor();
+			setBackground(headRelationIcon,grayDrawable);
+		}
+			
+		ImageLoader.load(userInfo.get("avatar").toString(), headAvatar, this);
+		
+	}
+	@TargetApi(16)
+	public void setBackground(ImageView tv,Drawable drawable) {
+		// View.setBackground exists only from API 16. Older versions use setBackgroundDrawable.
+		if (Build.VERSION.SDK_INT < 16) {
+            tv.setBackgroundDrawable(drawable);	
+        } else {
+        	tv.setBackground(drawable);
+        }
+	}
+	@SuppressLint("ResourceAsColor")
+	final void bindFooterData() {
+		//尾部数据
+		username.setText( userInfo.get("username").toString() );
+		
+		//判断是否关注
+		//1代表已关注
+		if( followFlag == 1 ){
+			isFollowed = true; 
+		}	
+		else {
+			isFollowed = false;
+		}
+		
+		
+		Resources resources = getResources();
+		joinDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_line_bg);
+		grayJoinDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_gray_line_bg);
+		grayDrawable = resources.getDrawable(R.drawable.forum_detail_join_btn_gray_line_bg);
+		
+		// Any relation other than 0, 1 or 2 leaves the footer text and icon unchanged.
+		if( relation == 0) {
+			relationText.setText("关注");
+			setBlueTextColor();
+			setBackground(relationIcon, joinDrawable);
+		}else if(relation == 1) {
+			relationText.setText("已关注");
+			setGrayTextColor();
+			setBackground(relationIcon,grayJoinDrawable);
+		}else if(relation ==  2) {
+			//互相关注
+			relationText.setText("互相关注");
+			setGrayTextColor();
+			setBackground(relationIcon,grayDrawable);
+		}
+			
+		ImageLoader.load(userInfo.get("avatar").toString(), avatar, this);
+	}
+	/**
+	 * Each call adds another header to the list, and headerAdded records that one exists. This
+	 * also repoints relationLoading and levelIcon from the footer views to the header's copies.
+	 */
+	final void addHeadView(){
+		headView = inflater.inflate(R.layout.activity_his_personal_center_head_item, null);
+		
+		headUsername = (TextView) headView.findViewById(R.id.tv_center_head_username);
+		
+		headAvatar = (ImageView) headView.findViewById(R.id.iv_center_head_avatar);
+		
+		headSendButton = (TextView) headView.findViewById(R.id.bt_center_head_send);
+
+		headSendLayout = (RelativeLayout) headView.findViewById(R.id.ll_center_head_send);
+		headRelationLayout = (RelativeLayout) headView.findViewById(R.id.ll_center_head_relation);
+		headRelationText = (TextView) headView.findViewById(R.id.bt_center_head_relation);
+
+		headRelationIcon = (ImageView) headView.findViewById(R.id.iv_center_head_relation);
+		relationLoading = (ImageView) headView.findViewById(R.id.iv_center_head_relation_loading);
+		
+		headSendIcon = (ImageView) headView.findViewById(R.id.iv_center_head_send);
+		
+		levelIcon = (ImageView) headView.findViewById(R.id.ll_center_head_level);
+		
+		// The header and footer share view ids and this one listener, so an id alone does not tell
+		// which copy was clicked.
+		headSendButton.setOnClickListener(clickListener);
+		headRelationText.setOnClickListener(clickListener);
+		headRelationIcon.setOnClickListener(clickListener);
+		headAvatar.setOnClickListener(clickListener);
+		listView.addHeaderView(headView);
+		headerAdded = true;	
+	}
+
+
+
+	private void findFooterViews() {
+		// This runs before any header is added. The header reuses these ids, so a later
+		// activity-level findViewById could return the header's views instead.
+		username = (TextView) findViewById(R.id.tv_center_head_username);
+		sendButton = (TextView) findViewById(R.id.bt_center_head_send);
+		avatar = (ImageView) findViewById(R.id.iv_center_head_avatar);
+		
+		sendLayout = (RelativeLayout) findViewById(R.id.ll_center_head_send);
+		relationLayout = (RelativeLayout) findViewById(R.id.ll_center_head_relation);
+		relationText = (TextView) findViewById(R.id.bt_center_head_relation);
+		relationIcon = (ImageView) findViewById(R.id.iv_center_head_relation);
+		relationLoading = (ImageView) findViewById(R.id.iv_center_head_relation_loading);
+		
+		sendIcon = (ImageView) findViewById(R.id.iv_center_head_send);
+		
+		levelIcon = (ImageView) findViewById(R.id.ll_center_head_level);
+		
+		sendButton.setOnClickListener(clickListener);
+		relationText.setOnClickListener(clickListener);
+		relationIcon.setOnClickListener(clickListener);
+		avatar.setOnClickListener(clickListener);
+	}
+	@Override
+	public void onLoadMore() {
+		// With no network, the list is marked offline and its loading state is ended.
+		if( !netHelper.isNetworkAvailable(getApplicationContext()) ) {
+			listView.setHaveNetState(false);
+			listView.finishLoading();
+		} else { 
+			//判断loadState==1 为已返回数据 可以进行加载
+			if(loadState == 1) {
+				new Thread( new LoadMorePostsRunnable(this) ).start();
+			}
+			
+		}
+	}
+	public void setGrayTextColor() {
+		// headRelationText stays null until addHeadView runs, so both views are checked.
+		if(headRelationText !=null) {
+			headRelationText.setTextColor(getResources().getColor(R.color.changgray));
+		}
+		
+		if(relationText !=null) {
+			relationText.setTextColor(getResources().getColor(R.color.changgray));
+		 }
+	}
+	public void setBlueTextColor() {
+		if(headRelationText !=null) {
+			headRelationText.setTextColor(getResources().getColor(R.color.newblue));
+		}
+		
+		if(relationText !=null) {
+			relationText.setTextColor(getResources().getColor(R.color.newblue));
+		 }
+	}
+	
+	@Override
+    protected void onDestroy () {
+    	super.onDestroy();
+    }
+    /**页面没数据的时候显示重新加载的图片*/
+    final void showEmptyView() {
+    	// The failed-to-load layout and its reload listener are added only once. Only the failed
+    	// view's visibility is changed.
+    	if (failedView.getChildCount() == 0) {
+    		failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+    		failedView.setOnClickListener(new PostsReloadClickListener(this));
+    	}
+    	//显示重新加载的图片
+    	failedView.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,215 @@
+package com.zenvivik.android.businesscard;
+
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zenvivik.android.R;
+import com.zenvivik.android.activity.BusinessCardSetting;
+import com.zenvivik.android.appwidget.ApiClient;
+import com.zenvivik.android.util.ImageLoader2;
+import com.zenvivik.android.util.JsonUtils;
+
+import e.a_2;
+import e.b_2;
+import e.f_2;
+import e.g.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists card templates. Tapping a cover stores its rid on the activity and opens the info screen.
+ */
+public class SelectTemplateFragment extends l implements OnClickListener {
+
+	private BusinessCardSetting cardActivity;
+
+	private ListView listView;
+	private ImageView backIcon;
+
+	private f_2 subscription;
+
+	private List<Map<String, Object>> templateList = new ArrayList<Map<String, Object>>();
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(
+				R.layout.fragment_select_business_card_template, container,
+				false);
+
+		cardActivity = (BusinessCardSetting) c();
+		cardActivity.currentFragmentName = "SelectBusinessCardTemplateFragment";
+		backIcon = (ImageView) v.findViewById(R.id.iv_back);
+		listView = (ListView) v.findViewById(R.id.lv_list);
+
+		loadTemplates();
+
+		return v;
+	}
+
+	/**
+	 * Public and passed to showRetryView together with this fragment. The loading view is shown
+	 * before each request.
+	 */
+	public void loadTemplates() {
+		cardActivity.showLoading();
+		subscription = a_2
+				.a(new Callable<JSONObject>() {
+
+					@Override
+					public JSONObject call() throws JSONException {
+						JSONObject response = new ApiClient(cardActivity)
+								.getCardTemplateList();
+
+						// Only a zero errno replaces templateList. After any other value, the list
+						// from an earlier load stays and is shown again.
+						if (response.getInt("errno") == 0) {
+							templateList = JsonUtils
+									.jsonArrayToList(cardActivity, response
+											.getJSONArray("data"));
+						}
+
+						return response;
+					}
+
+				}).b(d_2.c())
+				.a(e.a.b.a_2.a())
+				.a(new b_2<JSONObject>() {
+
+					@Override
+					public final void a() {
+					}
+
+					@Override
+					public final void a(Throwable e) {
+						cardActivity.showDefaultNetworkError();
+						cardActivity.showRetryView(SelectTemplateFragment.this);
+					}
+
+					@Override
+					public final void a(JSONObject response) {
+						try {
+							// An empty template list is handled like a network failure and offers
+							// a retry.
+							if (templateList != null && templateList.size() > 0) {
+								TemplateAdapter adapter = new TemplateAdapter();
+								listView.setAdapter(adapter);
+								adapter.notifyDataSetChanged();
+							} else {
+								cardActivity.showDefaultNetworkError();
+								cardActivity
+										.showRetryView(SelectTemplateFragment.this);
+							}
+						} catch (Exception e) {
+							cardActivity.showDefaultNetworkError();
+							cardActivity
+									.showRetryView(SelectTemplateFragment.this);
+							e.printStackTrace();
+						}
+					}
+				});
+	}
+
+	@Override
+	public void m() {
+		super.m();
+
+		if (subscription != null) {
+			subscription.b();
+		}
+	}
+
+	@Override
+	public void e(Bundle savedInstanceState) {
+		super.e(savedInstanceState);
+		backIcon.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_back:
+			cardActivity.popFragment(0);
+			break;
+		}
+
+	}
+
+	class TemplateAdapter extends BaseAdapter {
+
+		TemplateAdapter() {
+		}
+
+		@Override
+		public int getCount() {
+			return templateList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return templateList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+			// A new row is inflated for every position, so the blue highlight from an earlier tap
+			// does not carry over to a recycled row.
+			convertView = LayoutInflater.from(cardActivity).inflate(
+					R.layout.fragment_select_business_card_template_item, null);
+
+			final ImageView coverImage, bgImage;
+			coverImage = (ImageView) convertView.findViewById(R.id.iv_img);
+			bgImage = (ImageView) convertView.findViewById(R.id.iv_bg);
+
+			ImageLoader2.loadImage(templateList.get(position).get("coverimg")
+					.toString(), coverImage, cardActivity);
+
+			coverImage.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// The position is captured per row, so each cover stores its own template's
+					// rid.
+					cardActivity.selectedRid = templateList.get(position).get("rid")
+							.toString();
+					ImageLoader2.loadDrawable(
+							R.drawable.select_business_card_template_blue_line,
+							bgImage, cardActivity);
+
+					// Show the selection highlight briefly before moving on
+					bgImage.postDelayed(new Runnable() {
+
+						@Override
+						public void run() {
+							// The info screen opens only after the 500 ms highlight delay. A
+							// second tap within that time queues a second add.
+							cardActivity.addFragment(R.id.fl_bc_info);
+						}
+					}, 500);
+					
+				}
+			});
+
+			return convertView;
+		}
+	}
+}
