@@ -1,7 +1,7 @@
 package com.zenvivik.android.achievement;
 
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 
-import e.g.d_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -59,7 +59,7 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        achievement = (Achievement) c();
+        achievement = (Achievement) getActivity();
         titleText.setText(achievement.medal.getName());
 
         bronzeMedal = (ImageView) view.findViewById(R.id.bronze_medal);
@@ -77,7 +77,7 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
         leftArrow = (ImageView) view.findViewById(R.id.left);
         rightArrow = (ImageView) view.findViewById(R.id.right);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -129,7 +129,7 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadMedalFromCache() {
-        subscription = e.a_2.a(new Callable<MedalInfo>() {
+        subscription = rx.Observable.fromCallable(new Callable<MedalInfo>() {
             @Override
             public MedalInfo call() {
                 return loadMedal();
@@ -138,29 +138,29 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
             public MedalInfo loadMedal() {
                 return GsonUtils.fromJson(achievement.appState.get(achievement.medal.getName()), MedalInfo.class);
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<MedalInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<MedalInfo>() {
 
             @Override
-            public void a(MedalInfo medalInfo) {
+            public void onNext(MedalInfo medalInfo) {
                 showMedals(medalInfo);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Any failure while reading or parsing the cached entry falls back to a network
                 // fetch.
                 fetchMedalFromNetwork();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });
     }
 
     private void fetchMedalFromNetwork() {
-        subscription = e.a_2.a(new Callable<MedalInfo>() {
+        subscription = rx.Observable.fromCallable(new Callable<MedalInfo>() {
             @Override
             public MedalInfo call() throws JSONException {
                 return fetchMedal();
@@ -186,20 +186,20 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
                 achievement.sharePrefs.edit().remove("honor_need_update").apply();
                 return medalInfo;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<MedalInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<MedalInfo>() {
 
             @Override
-            public void a(MedalInfo medalInfo) {
+            public void onNext(MedalInfo medalInfo) {
                 showMedals(medalInfo);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 achievement.showError();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });
@@ -227,15 +227,15 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
             switch (i) {
                 case 0:
                     bindMedalItem(info, bronzeFoggy, bronzeText, bronzeMedal);
-                    text1.setTextColor(a_2.c(achievement,R.color.bronze));
+                    text1.setTextColor(ContextCompat.getColor(achievement,R.color.bronze));
                     break;
                 case 1:
                     bindMedalItem(info, silverFoggy, silverText, silverMedal);
-                    text1.setTextColor(a_2.c(achievement,R.color.silver));
+                    text1.setTextColor(ContextCompat.getColor(achievement,R.color.silver));
                     break;
                 case 2:
                     bindMedalItem(info, goldFoggy, goldText, goldMedal);
-                    text1.setTextColor(a_2.c(achievement,R.color.gold));
+                    text1.setTextColor(ContextCompat.getColor(achievement,R.color.gold));
                     break;
             }
 
@@ -281,7 +281,7 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         // The stage is one ahead of the page index: stage 2 opens page 1.
-        viewPager.a(achievement.medal.getStage() - 1, false);
+        viewPager.setCurrentItem(achievement.medal.getStage() - 1, false);
     }
 
     private void bindMedalItem(MedalInfo.Info info, View bronzeFoggy, TextView bronzeText, ImageView bronzeMedal) {
@@ -299,10 +299,10 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.left:
                 // Stays within 0..2 only because the arrows are hidden on the edge pages.
-                viewPager.a(currentPage - 1, false);
+                viewPager.setCurrentItem(currentPage - 1, false);
                 break;
             case R.id.right:
-                viewPager.a(currentPage + 1, false);
+                viewPager.setCurrentItem(currentPage + 1, false);
                 break;
         }
     }

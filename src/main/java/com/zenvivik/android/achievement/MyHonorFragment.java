@@ -1,7 +1,7 @@
 package com.zenvivik.android.achievement;
 
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.MyGridView;
 
-import e.g.d_2;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,7 +42,7 @@ public class MyHonorFragment extends BaseFragment {
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        achievement = (Achievement) c();
+        achievement = (Achievement) getActivity();
         titleText.setText("我的荣誉");
         container = (LinearLayout) view.findViewById(R.id.main);
         loadMedalFromCache();
@@ -53,7 +53,7 @@ public class MyHonorFragment extends BaseFragment {
      * can therefore run twice.
      */
     private void loadMedalFromCache() {
-        subscription = e.a_2.a(new Callable<MyMedalInfo>() {
+        subscription = rx.Observable.fromCallable(new Callable<MyMedalInfo>() {
             @Override
             public MyMedalInfo call() {
                 return loadMedal();
@@ -62,10 +62,10 @@ public class MyHonorFragment extends BaseFragment {
             public MyMedalInfo loadMedal() {
                 return GsonUtils.fromJson(achievement.appState.get("MyMedalInfo"), MyMedalInfo.class);
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<MyMedalInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<MyMedalInfo>() {
 
             @Override
-            public void a(MyMedalInfo myMedalInfo) {
+            public void onNext(MyMedalInfo myMedalInfo) {
                 if (myMedalInfo != null) {
                     showMedals(myMedalInfo);
                 }
@@ -73,19 +73,19 @@ public class MyHonorFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 fetchMedalFromNetwork();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });
     }
 
     private void fetchMedalFromNetwork() {
-        subscription = e.a_2.a(new Callable<MyMedalInfo>() {
+        subscription = rx.Observable.fromCallable(new Callable<MyMedalInfo>() {
             @Override
             public MyMedalInfo call() throws JSONException {
                 return fetchMedal();
@@ -102,20 +102,20 @@ public class MyHonorFragment extends BaseFragment {
                 }
                 return myMedalInfo;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<MyMedalInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<MyMedalInfo>() {
 
             @Override
-            public void a(MyMedalInfo myMedalInfo) {
+            public void onNext(MyMedalInfo myMedalInfo) {
                 showMedals(myMedalInfo);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 achievement.showError();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });
@@ -226,10 +226,10 @@ public class MyHonorFragment extends BaseFragment {
             // other state.
             if (locked) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
-                holder.nameText.setTextColor(a_2.c(achievement,R.color.dynamic_type));
+                holder.nameText.setTextColor(ContextCompat.getColor(achievement,R.color.dynamic_type));
             } else {
                 holder.lockIcon.setVisibility(View.GONE);
-                holder.nameText.setTextColor(a_2.c(achievement,R.color.new4black));
+                holder.nameText.setTextColor(ContextCompat.getColor(achievement,R.color.new4black));
             }
             ImageLoader2.loadImage(medal.getIcon(), holder.icon, achievement);
             holder.nameText.setText(medal.getName());

@@ -16,7 +16,7 @@ import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.view.PullableListView;
 
-import e.g.d_2;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        achievement = (Achievement) c();
+        achievement = (Achievement) getActivity();
         listView = (PullableListView) view.findViewById(R.id.list);
         // Added before any adapter is set. The adapter is only attached once the first page
         // arrives.
@@ -80,7 +80,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
     }
 
     private void loadTaskPage() {
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return loadPage();
@@ -95,9 +95,9 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
                 }
                 return jsonObject;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onNext(JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("errno") == 0) {
                         // Checked after appending, so the empty view shows only when no page so
@@ -129,12 +129,12 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
         });

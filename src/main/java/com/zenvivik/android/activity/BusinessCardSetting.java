@@ -11,8 +11,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.CropView;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
+public class BusinessCardSetting extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private RelativeLayout rootLayout;
 	private RelativeLayout frameList;
 	private FrameLayout emptyView2;
@@ -107,7 +107,7 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 	public BusinessCardDataListFragment dataListFragment;
 	public SelectCardDataFragment selectDataFragment;
 
-	private f_2 subscription;
+	private Subscription subscription;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -318,46 +318,46 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 		fragment.setLayoutParams(params);
 		frameList.addView(fragment);
 
-		v transition = e()
-				.a();
+		FragmentTransaction transition = getSupportFragmentManager()
+				.beginTransaction();
 
 		if (id == R.id.fl_bc_info) {
 			infoFragment = new BusinessCardInfoFragment();
-			transition.a(id, infoFragment);
+			transition.add(id, infoFragment);
 		} else if (id == R.id.fl_bc_my) {
 			myCardFragment = new MyBusinessCardFragment();
-			transition.a(id, myCardFragment);
+			transition.add(id, myCardFragment);
 		} else if (id == R.id.fl_bc_optional) {
 			optionalFragment = new OptionalModuleFragment();
-			transition.a(id, optionalFragment);
+			transition.add(id, optionalFragment);
 		} else if (id == R.id.fl_bc_preview) {
 			previewFragment = new PreviewFragment();
-			transition.a(id, previewFragment);
+			transition.add(id, previewFragment);
 		} else if (id == R.id.fl_bc_data_list) {
 			dataListFragment = new BusinessCardDataListFragment();
-			transition.a(id, dataListFragment);
+			transition.add(id, dataListFragment);
 		} else if (id == R.id.fl_bc_select_data) {
 			selectDataFragment = new SelectCardDataFragment();
-			transition.a(id, selectDataFragment);
+			transition.add(id, selectDataFragment);
 		} else if (id == R.id.fl_bc_template) {
 			templateFragment = new SelectTemplateFragment();
-			transition.a(id, templateFragment);
+			transition.add(id, templateFragment);
 		}
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			transition.b();
+			transition.commitAllowingStateLoss();
 		} else {
-			transition.a();
+			transition.commit();
 		}
 
-		com.b.a.a.c_2.a(com.b.a.a.b_2.SlideInRight).a(new com.d.a.a_2.a_3() {
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInRight).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 			@Override
-			public void a(com.d.a.a_2 animator) {
+			public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
 			}
 
 			@Override
-			public void b(com.d.a.a_2 animator) {
+			public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 				// Hides the frame directly under the new top one; with a single frame there is
 				// nothing to hide.
 				if(frameList.getChildCount() > 1) {
@@ -366,9 +366,9 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 			}
 
 			@Override
-			public void c(com.d.a.a_2 animator) {
+			public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 			}
-		}).a(400L).a(fragment);
+		}).duration(400L).playOn(fragment);
 	}
 
 	public void popFragment(int mode) {
@@ -393,14 +393,14 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 							frameList.getChildAt(frameList.getChildCount() - 2).setVisibility(View.GONE);
 							frameList.removeViewAt(frameList.getChildCount() - 2);
 						}
-						com.b.a.a.c_2.a(com.b.a.a.b_2.SlideOutRight).a(new com.d.a.a_2.a_3() {
+						com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutRight).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 							@Override
-							public void a(com.d.a.a_2 animator) {
+							public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
 							}
 
 							@Override
-							public void b(com.d.a.a_2 animator) {
+							public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 								try {
 									frameList.getChildAt(frameList.getChildCount() - 1).setVisibility(View.GONE);
 									frameList.removeViewAt(frameList.getChildCount() - 1);
@@ -411,9 +411,9 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 							}
 
 							@Override
-							public void c(com.d.a.a_2 animator) {
+							public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 							}
-						}).a(400L).a(frameList.getChildAt(frameList.getChildCount() - 1));
+						}).duration(400L).playOn(frameList.getChildAt(frameList.getChildCount() - 1));
 						// The frame below is made visible before the slide-out runs, so it shows
 						// under the leaving frame.
 						frameList.getChildAt(frameList.getChildCount() - 2).setVisibility(View.VISIBLE);
@@ -433,8 +433,8 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 	private boolean checkStoragePermission() {
 		// Below API 23 storage permission is granted at install, so no runtime request is made.
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (!d.a.a.b_2.a(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				d.a.a.b_2.a(BusinessCardSetting.this, getString(R.string.get_permission), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				pub.devrel.easypermissions.EasyPermissions.requestPermissions(BusinessCardSetting.this, getString(R.string.get_permission), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				return false;
 			}
 		}
@@ -468,22 +468,22 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 	}
 
 	@Override
-	public void a(int requestCode, List<String> perms) {
-		if (d.a.a.b_2.a(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
+		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			//处理权限申请成功后的操作
 			openImagePicker(cropSquare);
 		}
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+		pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (subscription != null) subscription.b();
+		if (subscription != null) subscription.unsubscribe();
 
 		// The null and isRecycled checks keep a recycled bitmap from being recycled again.
 		if(cropBitmap != null && !cropBitmap.isRecycled()) {
@@ -644,7 +644,7 @@ public class BusinessCardSetting extends BaseActivity implements d.a.a.b_2.a_2 {
 		promptDialog.show();
 	}
 
-	public void showRetryView(final l fragment) {
+	public void showRetryView(final Fragment fragment) {
 		// The failure view is inflated only once; later calls reuse it.
 		if(emptyView2.getChildCount() == 0) {
 			emptyView2.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));

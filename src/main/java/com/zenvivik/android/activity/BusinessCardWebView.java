@@ -35,9 +35,9 @@ import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.view.CropView;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
+import rx.Subscription;
 
-import d.a.a.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
+public class BusinessCardWebView extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
 
     String currentUrl;
@@ -62,7 +62,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
     private LoadingDialog loadingDialog2;
     private Uri selectedUri;
     private String callbackId;
-    private f_2 uploadSubscription;
+    private Subscription uploadSubscription;
     private Uri outputUri;
     private boolean useCropView = false;
     private boolean isAvatarUpload = false;
@@ -115,7 +115,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 loadingBar.setVisibility(View.GONE);
-                loadingBar.b();
+                loadingBar.stop();
                 setMenuTitle(view.getTitle());
             }
 
@@ -123,7 +123,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 loadingBar.setVisibility(View.GONE);
-                loadingBar.b();
+                loadingBar.stop();
             }
 
         });
@@ -141,7 +141,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
                 webView.loadUrl(currentUrl);
             }
             loadingBar.setVisibility(View.VISIBLE);
-            loadingBar.b();
+            loadingBar.stop();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -165,8 +165,8 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
                     if (useCropView) {
                         if (!isAvatarUpload) {
                             cropLayout.setVisibility(View.VISIBLE);
-                            cropView.a(selectedUri).a()
-                                    .a(cropWidth, cropHeight).a(this);
+                            cropView.of(selectedUri).asSquare()
+                                    .withOutputSize(cropWidth, cropHeight).initialize(this);
                             View.OnClickListener onClickListener = new View.OnClickListener() {
 
                                 @Override
@@ -237,8 +237,8 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
 
     private void uploadImage() {
         showLoading(this, this.getString(R.string.uploading_photos));
-        uploadSubscription = e.a_2
-                .a(new Callable<JSONObject>() {
+        uploadSubscription = rx.Observable
+                .fromCallable(new Callable<JSONObject>() {
 
                     public JSONObject call() {
                         return buildUploadResult();
@@ -256,13 +256,13 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
                         return json;
                     }
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
-                    public void a() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
+                    public void onCompleted() {
                     }
 
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissLoading();
                         showNetworkError(getApplicationContext());
                         if (webView != null) {
@@ -275,7 +275,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
                         recycleBitmap();
                     }
 
-                    public void a(JSONObject result) {
+                    public void onNext(JSONObject result) {
                         try {
                             dismissLoading();
                             if (webView != null && result != null && result.getInt("errno") == 0) {
@@ -363,7 +363,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
     protected void onDestroy() {
         super.onDestroy();
         if (uploadSubscription != null) {
-            uploadSubscription.b();
+            uploadSubscription.unsubscribe();
         }
         cropView = null;
         recycleBitmap();
@@ -403,7 +403,7 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         try {
             if (Build.VERSION.SDK_INT < 20) {
                 Intent i = new Intent(Intent.ACTION_PICK,
@@ -425,14 +425,14 @@ public class BusinessCardWebView extends BaseActivity implements b_2.a_2 {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

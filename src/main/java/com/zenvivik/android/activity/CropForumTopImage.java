@@ -150,7 +150,7 @@ public class CropForumTopImage extends BaseActivity {
 	}
 
 	private void setupCropView(Drawable drawable) {
-		cropImageView.a(drawable, getScreenWidth(),
+		cropImageView.setDrawable(drawable, getScreenWidth(),
 				getScreenWidth() / 2);
 		handler = new CropHandler(this);
 		startRefreshTask();
@@ -308,7 +308,7 @@ public class CropForumTopImage extends BaseActivity {
 				croppedBitmap = null;
 			}
 			if (cropImageView != null) {
-				cropImageView.c();
+				cropImageView.recycle();
 			}
 			cropImageView = null;
 			bottomLeftImage = null;

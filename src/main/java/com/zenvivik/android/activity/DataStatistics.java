@@ -124,7 +124,7 @@ public class DataStatistics extends BaseActivity {
                 parseStatistics(cachedData);
                 return cachedData;
             }
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JSONObject>() {
                     @Override
@@ -239,7 +239,7 @@ public class DataStatistics extends BaseActivity {
                 parseStatistics(result);
                 return result;
             }
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JSONObject>() {
                     @Override

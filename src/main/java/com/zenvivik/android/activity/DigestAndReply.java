@@ -389,7 +389,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
         });
         ArrayList<View> pageList = new ArrayList<>();
         pagerAdapter = new ViewListPagerAdapter(pageList);
-        pager.a(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 

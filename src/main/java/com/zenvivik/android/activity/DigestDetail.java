@@ -27,11 +27,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.bumptech.glide.Glide;
-import com.d.a.a_2;
-import com.d.a.i;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.ViewListPagerAdapter;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -365,13 +365,13 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 		bgView = (View) findViewById(R.id.v_digest_detail_bg);
 		contentLayout = (RelativeLayout) findViewById(R.id.rl_digest_detail_content);
 		// 启动进入动画
-		c_2.a(b_2.FadeIn).a(300L).a(bgView);
-		c_2.a(b_2.FadeIn).a(300L).a(contentLayout);
+		YoYo.with(Techniques.FadeIn).duration(300L).playOn(bgView);
+		YoYo.with(Techniques.FadeIn).duration(300L).playOn(contentLayout);
 		// 向上移动动画
-		i showContent = i.a(contentLayout, "TranslationY", new float[]{ActivityNavigator.dpToPx(this, 100.0f), 1.0f});
-		showContent.b(300L);
-		showContent.a(new DecelerateInterpolator());
-		showContent.a();
+		ObjectAnimator showContent = ObjectAnimator.ofFloat(contentLayout, "TranslationY", new float[]{ActivityNavigator.dpToPx(this, 100.0f), 1.0f});
+		showContent.setDuration(300L);
+		showContent.setInterpolator(new DecelerateInterpolator());
+		showContent.start();
 	}
 
 	/**
@@ -585,15 +585,15 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 		} else {
 			ustarsView.setVisibility(View.VISIBLE);
 			if (digestInfo.get("ustars").toString().equals("1")) {
-				Glide.a(this).a(R.drawable.lv1).d().a(ustarsView);
+				Glide.with(this).load(R.drawable.lv1).dontAnimate().into(ustarsView);
 			} else if (digestInfo.get("ustars").toString().equals("2")) {
-				Glide.a(this).a(R.drawable.lv2).d().a(ustarsView);
+				Glide.with(this).load(R.drawable.lv2).dontAnimate().into(ustarsView);
 			} else if (digestInfo.get("ustars").toString().equals("3")) {
-				Glide.a(this).a(R.drawable.lv3).d().a(ustarsView);
+				Glide.with(this).load(R.drawable.lv3).dontAnimate().into(ustarsView);
 			} else if (digestInfo.get("ustars").toString().equals("4")) {
-				Glide.a(this).a(R.drawable.lv4).d().a(ustarsView);
+				Glide.with(this).load(R.drawable.lv4).dontAnimate().into(ustarsView);
 			} else if (digestInfo.get("ustars").toString().equals("5")) {
-				Glide.a(this).a(R.drawable.lv5).d().a(ustarsView);
+				Glide.with(this).load(R.drawable.lv5).dontAnimate().into(ustarsView);
 			}
 		}
 		posterUid = digestInfo.get("userUid").toString();
@@ -844,15 +844,15 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 			} else {
 				holder.starsView.setVisibility(View.VISIBLE);
 				if (item.get("ustars").toString().equals("1")) {
-					Glide.a(DigestDetail.this).a(R.drawable.lv1).a(holder.starsView);
+					Glide.with(DigestDetail.this).load(R.drawable.lv1).into(holder.starsView);
 				} else if (item.get("ustars").toString().equals("2")) {
-					Glide.a(DigestDetail.this).a(R.drawable.lv2).a(holder.starsView);
+					Glide.with(DigestDetail.this).load(R.drawable.lv2).into(holder.starsView);
 				} else if (item.get("ustars").toString().equals("3")) {
-					Glide.a(DigestDetail.this).a(R.drawable.lv3).a(holder.starsView);
+					Glide.with(DigestDetail.this).load(R.drawable.lv3).into(holder.starsView);
 				} else if (item.get("ustars").toString().equals("4")) {
-					Glide.a(DigestDetail.this).a(R.drawable.lv4).a(holder.starsView);
+					Glide.with(DigestDetail.this).load(R.drawable.lv4).into(holder.starsView);
 				} else if (item.get("ustars").toString().equals("5")) {
-					Glide.a(DigestDetail.this).a(R.drawable.lv5).a(holder.starsView);
+					Glide.with(DigestDetail.this).load(R.drawable.lv5).into(holder.starsView);
 				}
 			}
 			
@@ -992,26 +992,26 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	public void closeWithAnimation() {
 		try {
 			// Fade out bg
-			c_2.a(b_2.FadeOut).a(300L).a(bgView);
-			c_2.a(b_2.FadeOut).a(300L).a(contentLayout);
+			YoYo.with(Techniques.FadeOut).duration(300L).playOn(bgView);
+			YoYo.with(Techniques.FadeOut).duration(300L).playOn(contentLayout);
 
 			// Move content to bottom
-			i hideContent = i.a(contentLayout, "TranslationY", new float[]{1.0f, ActivityNavigator.dpToPx(this, 100.0f)});
-			hideContent.b(300L);
-			hideContent.a(new DecelerateInterpolator());
-			hideContent.a(new a_2.a_3() {
+			ObjectAnimator hideContent = ObjectAnimator.ofFloat(contentLayout, "TranslationY", new float[]{1.0f, ActivityNavigator.dpToPx(this, 100.0f)});
+			hideContent.setDuration(300L);
+			hideContent.setInterpolator(new DecelerateInterpolator());
+			hideContent.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 				@Override
-				public void a(a_2 animation) {}
+				public void onAnimationStart(Animator animation) {}
 
 				@Override
-				public void c(a_2 animation) {}
+				public void onAnimationCancel(Animator animation) {}
 
 				@Override
-				public void b(a_2 animation) {
+				public void onAnimationEnd(Animator animation) {
 					DigestDetail.this.finish();
 				}
 			});
-			hideContent.a();
+			hideContent.start();
 		} catch (Exception e) {
 			this.finish();
 			e.printStackTrace();

@@ -137,9 +137,9 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                         listView.setAdapter(adapter);
                     }
                     if (maxPage == 1) {
-                        listView.e();
+                        listView.showLoading();
                     } else {
-                        listView.f();
+                        listView.showNoMore();
                     }
                     adapter.notifyDataSetChanged();
                 } else if (msg.arg1 == 2) {

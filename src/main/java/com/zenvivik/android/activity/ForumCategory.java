@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.YoYo;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.ForumCategoryLeftAdapter;
 import com.zenvivik.android.adapter.ForumCategoryRightAdapter;
@@ -57,7 +57,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 	private RelativeLayout selectedTwoNameLayout;
 	private LinearLayout createForumLayout,emptyView5;
 	private RelativeLayout createForumExitLayout;
-	private c_2.b_2 animator;
+	private YoYo.YoYoString animator;
 	private FrameLayout failedAllView;
 	private FrameLayout failedRightView;
 	private TextView hintView;
@@ -159,13 +159,13 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 			@Override
 			public void onClick(View v) {
 				createForumLayout.setVisibility(LinearLayout.VISIBLE);
-				animator = c_2.a(com.b.a.a.b_2.SlideInRight).a(300L).a(createForumLayout);
+				animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInRight).duration(300L).playOn(createForumLayout);
 			}
 		});
 		createForumExitLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				animator = c_2.a(com.b.a.a.b_2.SlideOutRight).a(300L).a(createForumLayout);
+				animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutRight).duration(300L).playOn(createForumLayout);
 			}
 		});
 		mainView.addView(hintView);
@@ -210,7 +210,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 								if (backToLeft) {
 									leftBackView.setVisibility(View.GONE);
 									selectedTwoNameLayout.setVisibility(View.GONE);
-									animator = c_2.a(com.b.a.a.b_2.BounceInDown).a(500L).a(leftList);
+									animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.BounceInDown).duration(500L).playOn(leftList);
 									backToLeft = false;
 								}
 							// 加载精选社（以及第二页）
@@ -422,9 +422,9 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 		});
 		leftBackView.setVisibility(View.VISIBLE);
 		selectedTwoNameLayout.setVisibility(View.VISIBLE);
-		animator = c_2.a(com.b.a.a.b_2.BounceInUp).a(500L).a(leftBackView);
-		animator = c_2.a(com.b.a.a.b_2.BounceInUp).a(500L).a(selectedTwoNameLayout);
-		animator = c_2.a(com.b.a.a.b_2.BounceInUp).a(500L).a(leftList);
+		animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.BounceInUp).duration(500L).playOn(leftBackView);
+		animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.BounceInUp).duration(500L).playOn(selectedTwoNameLayout);
+		animator = YoYo.with(com.daimajia.androidanimations.library.Techniques.BounceInUp).duration(500L).playOn(leftList);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class HomeBase extends BaseActivity {
 
     private void setupListeners() {
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
             @Override
@@ -119,8 +119,8 @@ public class HomeBase extends BaseActivity {
                 // at the end, so these lines must stay before that assignment; the new tab turns
                 // blue first, then the old one turns grey.
                 updateFootIcons(currentPage, R.drawable.home_foot_g, R.drawable.team_foot_g, R.drawable.message_foot_g);
-                ((TextView) ((LinearLayout)footView.getChildAt(currentIndex)).getChildAt(1)).setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.blue559be9));
-                ((TextView) ((LinearLayout)footView.getChildAt(currentPage)).getChildAt(1)).setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.replygary));
+                ((TextView) ((LinearLayout)footView.getChildAt(currentIndex)).getChildAt(1)).setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.blue559be9));
+                ((TextView) ((LinearLayout)footView.getChildAt(currentPage)).getChildAt(1)).setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.replygary));
                 currentPage = currentIndex;
             }
         });

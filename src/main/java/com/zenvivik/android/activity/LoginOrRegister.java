@@ -30,8 +30,8 @@ import com.zenvivik.android.util.BitmapUtil;
 import com.zenvivik.android.util.FileUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * 登陆注册容器类，以堆栈方式承载各个Fragment
  */
-public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.a_2{
+public class LoginOrRegister extends FragmentStackActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks{
 
     protected LoadingDialog loadingDialog7 = null;
     private LoginRegisterFragment loginFragment;
@@ -119,11 +119,11 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
         return super.onKeyDown(keyCode, event);
     }
 
-    private f_2 loginTask;
+    private Subscription loginTask;
 
     public void loadUserInfo(final ImageView avatarView) {
 
-        loginTask = e.a_2.a(new Callable<JSONObject>() {
+        loginTask = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws ApiException, JSONException {
                 JSONObject object = new ApiClient(LoginOrRegister.this).getProfile();
@@ -205,8 +205,8 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
                     //开启服务器推送
                     ReflectionInvoker invoker = new ReflectionInvoker();
                     invoker.invokeMethod("com.xiaomi.mipush.sdk.MiPushClient", "setAwakeServiceEnabled",new String[]{ "boolean"}, new String[]{"false"});
-                    com.xiaomi.mipush.sdk.c_2.a(LoginOrRegister.this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
-                    com.xiaomi.mipush.sdk.c_2.b(LoginOrRegister.this, userinfoObject.getString("uid"), null);
+                    com.xiaomi.mipush.sdk.MiPushClient.registerPush(LoginOrRegister.this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+                    com.xiaomi.mipush.sdk.MiPushClient.setAlias(LoginOrRegister.this, userinfoObject.getString("uid"), null);
                     JSONArray forumset = new JSONArray();
                     // The forum list is a JSON array string stored under uid + "forumpush"; an
                     // empty string means none and leaves the array empty.
@@ -217,7 +217,7 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
                         for (int i =0;i<forumset.length(); i++) {
                             // Each entry is passed with the "forumclassic" prefix, e.g. "7"
                             // becomes "forumclassic7".
-                            com.xiaomi.mipush.sdk.c_2.e(LoginOrRegister.this, "forumclassic"+forumset.getString(i), null);
+                            com.xiaomi.mipush.sdk.MiPushClient.subscribe(LoginOrRegister.this, "forumclassic"+forumset.getString(i), null);
                         }
                     }
                     //删除缓存的 user_icon50 图片
@@ -226,19 +226,19 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
                 // The callback ignores this value and reads result instead.
                 return object;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onNext(JSONObject jsonObject) {
                 hideRotatingView(avatarView);
                 if (result.isRight()) {
                     goToHome();
@@ -320,10 +320,10 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
         // 高版本动态权限获取
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23 and above, a missing read permission triggers a request for both read and
-            // write with code 1 and returns false; the override a(int, List) below calls
+            // write with code 1 and returns false; the override onPermissionsGranted(int, List) below calls
             // openLocalImage again.
-            if (!d.a.a.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                d.a.a.b_2.a(this,
+            if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                pub.devrel.easypermissions.EasyPermissions.requestPermissions(this,
                         getString(R.string.get_permission),
                         1,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -403,19 +403,19 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         openLocalImage();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -491,7 +491,7 @@ public class LoginOrRegister extends FragmentStackActivity implements d.a.a.b_2.
         super.onDestroy();
         // loginTask is null unless loadUserInfo has run.
         if(loginTask!=null){
-            loginTask.b();
+            loginTask.unsubscribe();
         }
         if(cachedBitmap!=null&&!cachedBitmap.isRecycled()){
             cachedBitmap.recycle();

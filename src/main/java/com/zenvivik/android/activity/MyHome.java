@@ -13,8 +13,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.adapter.MyHomeHeadAdapter;
@@ -61,8 +61,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.taobao.sophix.SophixManager;
 import com.umeng.socialize.UMShareAPI;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyHome extends BaseActivity implements PullableListView.OnLoadListener, d.a.a.b_2.a_2 {
+public class MyHome extends BaseActivity implements PullableListView.OnLoadListener, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private FrameLayout bgContainer, rankingContainer, fragmentContainer;
     private ImageView bgImage, searchIcon, suspensionImage;
     private PullableListView listView;
@@ -93,7 +93,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private FrameLayout emptyView6;
     private ViewListPagerAdapter forumAdapter;
     private ArrayList<View> forumPages;
-    private f_2 dataSubscription, morningSubscription, pollSubscription;
+    private Subscription dataSubscription, morningSubscription, pollSubscription;
     private JoinForumDialog forumDialog;
     private MessageDialog pendingDialog;
     private ChangeBgFragment bgFragment;
@@ -178,9 +178,9 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         registerReceivers();
         initPrefs();
         try {
-            if (!d.a.a.b_2.a(MyHome.this,
+            if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(MyHome.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE))
-                d.a.a.b_2.a(MyHome.this, "允许示例应用访问手机，拒绝可能会导致无法正常运行。",
+                pub.devrel.easypermissions.EasyPermissions.requestPermissions(MyHome.this, "允许示例应用访问手机，拒绝可能会导致无法正常运行。",
                         1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE);
             else
                 SophixManager.getInstance().queryAndLoadNewPatch();
@@ -225,7 +225,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void setPagerListeners() {
-        mainPager.a(new ViewPager.f() {
+        mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -242,8 +242,8 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         R.drawable.message_foot_b, R.drawable.my_foot_b);
                 setFootIcons(currentTab, R.drawable.home_foot_g, R.drawable.team_foot_g,
                         R.drawable.message_foot_g, R.drawable.my_foot_g);
-                ((TextView) ((RelativeLayout) footLayout.getChildAt(arg0)).getChildAt(1)).setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.blue559be9));
-                ((TextView) ((RelativeLayout) footLayout.getChildAt(currentTab)).getChildAt(1)).setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.replygary));
+                ((TextView) ((RelativeLayout) footLayout.getChildAt(arg0)).getChildAt(1)).setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.blue559be9));
+                ((TextView) ((RelativeLayout) footLayout.getChildAt(currentTab)).getChildAt(1)).setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.replygary));
                 currentTab = arg0;
                 if (guideTop > 0 && arg0 == 1) {
                     showTeamGuide();
@@ -257,25 +257,25 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         homeFoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainPager.a(0, false);
+                mainPager.setCurrentItem(0, false);
             }
         });
         teamFoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainPager.a(1, false);
+                mainPager.setCurrentItem(1, false);
             }
         });
         messageFoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainPager.a(2, false);
+                mainPager.setCurrentItem(2, false);
             }
         });
         myFoot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainPager.a(3, false);
+                mainPager.setCurrentItem(3, false);
             }
         });
     }
@@ -317,7 +317,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void loadMorningInfo() {
-        morningSubscription = e.a_2.a(new Callable<JSONObject>() {
+        morningSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
             @Override
             public JSONObject call() {
@@ -336,9 +336,9 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                 appState.remove("MorningInfo");
                             }
                         }).start();
-                        if (!d.a.a.b_2.a(MyHome.this,
+                        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(MyHome.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE))
-                            d.a.a.b_2.a(MyHome.this, "允许示例应用访问手机，拒绝可能会导致无法正常运行。",
+                            pub.devrel.easypermissions.EasyPermissions.requestPermissions(MyHome.this, "允许示例应用访问手机，拒绝可能会导致无法正常运行。",
                                     1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE);
                         else
                             SophixManager.getInstance().queryAndLoadNewPatch();
@@ -348,19 +348,19 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                 }
                 return null;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a(JSONObject jobj) {
+            public void onNext(JSONObject jobj) {
 
             }
         });
@@ -419,7 +419,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
     private void loadHomeData() {
         showDefaultLoadingDialog();
-        dataSubscription = e.a_2.a(new Callable<Map<String, JSONObject>>() {
+        dataSubscription = rx.Observable.fromCallable(new Callable<Map<String, JSONObject>>() {
             @Override
             public Map<String, JSONObject> call() throws JSONException {
                 Map<String, JSONObject> map = new HashMap<>();
@@ -434,18 +434,18 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                 map.put("statisticsJson", jobjj);
                 return map;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<Map<String, JSONObject>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Map<String, JSONObject>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 refreshHomeData();
             }
 
             @Override
-            public void a(Map<String, JSONObject> map) {
+            public void onNext(Map<String, JSONObject> map) {
                 try {
                     applyHomeData(map, true);
                     dataLoaded = true;
@@ -458,7 +458,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void refreshHomeData() {
-        dataSubscription = e.a_2.a(new Callable<Map<String, JSONObject>>() {
+        dataSubscription = rx.Observable.fromCallable(new Callable<Map<String, JSONObject>>() {
             @Override
             public Map<String, JSONObject> call() throws JSONException {
                 Map<String, JSONObject> map = new HashMap<>();
@@ -475,15 +475,15 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                 map.put("downJson", downJson);
                 return map;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<Map<String, JSONObject>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Map<String, JSONObject>>() {
 
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
-                refreshLayout.c();
+            public void onError(Throwable e) {
+                refreshLayout.refreshComplete();
                 dismissLoadingDialog();
                 showDefaultNetworkError();
                 if (!dataLoaded)
@@ -492,7 +492,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             }
 
             @Override
-            public void a(Map<String, JSONObject> map) {
+            public void onNext(Map<String, JSONObject> map) {
                 applyHomeData(map, false);
             }
         });
@@ -530,7 +530,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private void applyHomeData(Map<String, JSONObject> map, boolean b) {
         try {
             if (refreshing)
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
             if (result.isHeightRight()) {
                 if (!listView.isShown()) {
                     listView.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     forumPager.getLayoutParams().height = columnWidth;
                 forumPager.requestLayout();
                 refreshForumGrid(false);
-                forumPager.a(new ViewPager.f() {
+                forumPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageScrollStateChanged(int arg0) {
@@ -697,9 +697,9 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         if (cardPrefs.getInt("cardinfo_status" + account.getUid(), -1) == -1)
                             cardPrefs.edit().putInt("cardinfo_status" + account.getUid(), cardJSON.getInt("cardstatus")).apply();
 
-                        d_2.c().a().a(new e.c.a_2() {
+                        Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                             @Override
-                            public void a() {
+                            public void call() {
                                 appState.putString("My_Home_Head" + account.getUid(), map.get("upJson").toString(), 60 * 60 * 24 * 30);
                                 appState.putString("My_Home_Thread" + account.getUid(), map.get("downJson").toString(), 60 * 60 * 24 * 30);
                                 if (map.containsKey("statisticsJson"))
@@ -791,8 +791,8 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     layout.getLayoutParams().width = normalWidth;
                     layout.getChildAt(0).setAlpha(0.0f);
                 }
-                layout.getChildAt(0).setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.newblue));
-                layout.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.textgray));
+                layout.getChildAt(0).setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.newblue));
+                layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textgray));
                 layout.requestLayout();
                 indicatorLayout.addView(layout);
             } else {
@@ -803,7 +803,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         forumAdapter = new ViewListPagerAdapter(forumPages);
         forumPager.setAdapter(forumAdapter);
         forumAdapter.notifyDataSetChanged();
-        forumPager.a(forumPageIndex, false);
+        forumPager.setCurrentItem(forumPageIndex, false);
     }
 
     @Override
@@ -888,7 +888,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                         teamGuideOne.setVisibility(View.GONE);
                                     teamGuideOne = null;
                                     if (v.getId() == R.id.v_team_guide_y1_view)
-                                        mainPager.a(1, false);
+                                        mainPager.setCurrentItem(1, false);
                                     else if (messageList != null && messageList.length() > 0)
                                         showNextMessage();
                                     appPrefs.edit().putBoolean("my_home_guide_over", true)
@@ -1074,11 +1074,11 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         if (cardJSON.getInt("inforefusenum") > 0) {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(new StringBuilder("未通过(").append(cardJSON.getString("inforefusenum")).append(")"));
-            statusText.setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.newred));
+            statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.newred));
         } else if (cardJSON.getInt("inforeviewnum") > 0) {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(new StringBuilder("审核中(").append(cardJSON.getString("inforeviewnum")).append(")"));
-            statusText.setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.newblue));
+            statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.newblue));
         } else
             statusText.setVisibility(View.GONE);
         if (map.containsKey("statisticsJson") && map.get("statisticsJson").toString().length() > 5)
@@ -1280,22 +1280,22 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             MemberLevelFragment fragment = new MemberLevelFragment();
             fragment.setLevelInfo(cardJSON.getInt("stage"), percentage.doubleValue(), (cardJSON.getInt("nextscore") - cardJSON.getInt("score")));
             showFragment(fragment, fragmentContainer, R.id.fl_fragment_view);
-            com.b.a.a.c_2.a(com.b.a.a.b_2.SlideInRight)
-                    .a(new com.d.a.a_2.a_3() {
+            com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInRight)
+                    .withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                         @Override
-                        public void a(com.d.a.a_2 animator) {
+                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                         }
 
                         @Override
-                        public void b(com.d.a.a_2 animator) {
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                         }
 
                         @Override
-                        public void c(com.d.a.a_2 animator) {
+                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                         }
                     })
-                    .a(400L)
-                    .a(fragmentContainer);
+                    .duration(400L)
+                    .playOn(fragmentContainer);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1311,11 +1311,11 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                 if (cardstatus == 0 || cardstatus == 4) {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText("审核中(" + appPrefs.getInt("inforeviewnum", 1) + ")");
-                    statusText.setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.newblue));
+                    statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.newblue));
                 } else if (cardstatus == 2 || cardstatus == 6) {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText("未通过(" + appPrefs.getInt("inforefusenum", 1) + ")");
-                    statusText.setTextColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.newred));
+                    statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.newred));
                 } else
                     statusText.setVisibility(View.GONE);
             }
@@ -1345,15 +1345,15 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         emptyView6 = (FrameLayout) mainView.findViewById(R.id.empty_view_failed_to_load);
         refreshLayout = (PtrDefaultHeadlerLayout) mainView.findViewById(R.id.srl_my_home_page_refresh);
         refreshLayout.updateHeader("MyHomePage", null, R.color.transparent);
-        refreshLayout.a(true);
-        refreshLayout.setPtrHandler(new a.a.a.a.a.c_2() {
+        refreshLayout.disableWhenHorizontalMove(true);
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public boolean a(a.a.a.a.a.b_2 frame, View content, View header) {
+            public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
                 return headView.getTop() >= 0 && listView.getFirstVisiblePosition() == 0 && refreshLayout.getIsCanRefresh();
             }
 
             @Override
-            public void a(a.a.a.a.a.b_2 frame) {
+            public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
                 refreshing = true;
                 pageIndex = 0;
                 refreshHomeData();
@@ -1412,51 +1412,51 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void hideTopBar() {
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L).a(topView);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L).a(menuText);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).playOn(topView);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).playOn(menuText);
         ImageLoader2.loadResource(R.drawable.my_home_shousuo, searchIcon, getApplicationContext());
     }
 
     private void showTopBar() {
         topView.setVisibility(View.VISIBLE);
         menuText.setVisibility(View.VISIBLE);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L).a(topView);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L).a(menuText);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(topView);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(menuText);
         ImageLoader2.loadResource(R.drawable.my_home_shousuo_h, searchIcon, getApplicationContext());
     }
 
-    private void showFragment(l fragment, FrameLayout layout, int id) {
+    private void showFragment(Fragment fragment, FrameLayout layout, int id) {
         if (!layout.isShown()) {
-            v transaction = e().a();
-            transaction.a(id, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(id, fragment);
             if (Build.VERSION.SDK_INT >= 11)
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             else
-                transaction.a();
+                transaction.commit();
             layout.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideBottomPanel() {
         if (fragmentContainer.isShown()) {
-            com.b.a.a.c_2.a(com.b.a.a.b_2.SlideOutRight)
-                    .a(new com.d.a.a_2.a_3() {
+            com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutRight)
+                    .withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                         @Override
-                        public void a(com.d.a.a_2 animator) {
+                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                         }
 
                         @Override
-                        public void b(com.d.a.a_2 animator) {
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                             fragmentContainer.removeAllViews();
                             fragmentContainer.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void c(com.d.a.a_2 animator) {
+                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                         }
                     })
-                    .a(400L)
-                    .a(fragmentContainer);
+                    .duration(400L)
+                    .playOn(fragmentContainer);
         }
     }
 
@@ -1499,7 +1499,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         appState.putBitmap("SplashImgBitmap", bitmap, 60 * 60 * 24 * 30);
                         appState.putJson("SplashImgJSON", info, 60 * 60 * 24 * 30);
                         appPrefs.edit().putString("SplashImgJSON", info.toString()).apply();
-                        g_2.a(MyHome.this).a(info.getString("imagepath_android"));
+                        Glide.with(MyHome.this).load(info.getString("imagepath_android"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1509,19 +1509,19 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void startPolling(int firstTime) {
-        if (pollSubscription == null || pollSubscription.c()) {
-            pollSubscription = e.a_2.a(firstTime, 60L, TimeUnit.SECONDS).a(new e.b_2<Long>() {
+        if (pollSubscription == null || pollSubscription.isUnsubscribed()) {
+            pollSubscription = rx.Observable.interval(firstTime, 60L, TimeUnit.SECONDS).subscribe(new rx.Observer<Long>() {
                 @Override
-                public void a() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void a(Long aLong) {
-                    dataSubscription = e.a_2.a(new Callable<JSONObject>() {
+                public void onNext(Long aLong) {
+                    dataSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
                         @Override
                         public JSONObject call() throws ApiException, JSONException {
@@ -1541,18 +1541,18 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                 return null;
                             return jobj.getJSONObject("data");
                         }
-                    }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void a(JSONObject jobj) {
+                        public void onNext(JSONObject jobj) {
                             if (jobj != null)
                                 try {
                                     if (newFlags[3]) {
@@ -1660,22 +1660,22 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void refreshDiamond() {
-        dataSubscription = e.a_2.a(new Callable<JSONObject>() {
+        dataSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 return new ApiClient(MyHome.this).getAccountInfo();
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a(JSONObject jobj) {
+            public void onNext(JSONObject jobj) {
                 try {
                     if (jobj.getInt("errno") == 0) {
                         jobj = jobj.getJSONObject("data");
@@ -1759,25 +1759,25 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         forumDialog.dismiss();
                         break;
                     case R.id.bt_right:
-                        dataSubscription = e.a_2.a(new Callable<JSONObject>() {
+                        dataSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                             @Override
                             public JSONObject call() {
                                 return new ApiClient(MyHome.this).cancelEditor(forumId);
                             }
-                        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+                        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
                             @Override
-                            public void a() {
+                            public void onCompleted() {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 e.printStackTrace();
                                 forumDialog.dismiss();
                             }
 
                             @Override
-                            public void a(JSONObject jobj) {
+                            public void onNext(JSONObject jobj) {
                                 try {
                                     forumDialog.dismiss();
                                     if (jobj != null && jobj.length() > 0) {
@@ -1815,7 +1815,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     protected void onStart() {
         super.onStart();
         if (!firstStart) {
-            dataSubscription = e.a_2.a(new Callable<String>() {
+            dataSubscription = rx.Observable.fromCallable(new Callable<String>() {
 
                 @Override
                 public String call() {
@@ -1867,18 +1867,18 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     }
                     return action;
                 }
-            }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<String>() {
 
                 @Override
-                public void a() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void a(String action) {
+                public void onNext(String action) {
                     try {
                         if (action.equals("logout")) {
                             Intent intent = new Intent(MyHome.this, LoginOrRegister.class);
@@ -1934,11 +1934,11 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     @Override
     protected void onDestroy() {
         if (dataSubscription != null)
-            dataSubscription.b();
+            dataSubscription.unsubscribe();
         if (pollSubscription != null)
-            pollSubscription.b();
+            pollSubscription.unsubscribe();
         if (morningSubscription != null)
-            morningSubscription.b();
+            morningSubscription.unsubscribe();
         dismissDialog(forumDialog);
         dismissDialog(pendingDialog);
         dismissDialog(messageDialog);
@@ -1960,7 +1960,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         super.onPause();
         resumed = false;
         if (pollSubscription != null)
-            pollSubscription.b();
+            pollSubscription.unsubscribe();
         sendPollingBroadcast(0);
     }
 
@@ -1982,26 +1982,26 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             listView.setHaveNetState(true);
             if (hasMore) {
                 hasMore = false;
-                dataSubscription = e.a_2.a(new Callable<JSONObject>() {
+                dataSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws JSONException {
                         JSONObject jobj = new ApiClient(MyHome.this).getThreadList(++pageIndex);
                         result.setError(jobj);
                         return jobj;
                     }
-                }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+                }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void a(JSONObject jobj) {
+                    public void onNext(JSONObject jobj) {
                         try {
                             if (jobj.length() > 0) {
                                 if (maxPage == 1)
@@ -2043,19 +2043,19 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
-        if (d.a.a.b_2.a(MyHome.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE))
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(MyHome.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE))
             SophixManager.getInstance().queryAndLoadNewPatch();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(requestCode, permissions, grantResults, MyHome.this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MyHome.this);
     }
 
     private class MessageReceiver2 extends BroadcastReceiver {

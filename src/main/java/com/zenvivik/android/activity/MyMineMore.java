@@ -189,7 +189,7 @@ public class MyMineMore extends FragmentStackActivity{
 							//查看个人中心的钻石余额
 							return new ApiClient(MyMineMore.this).getAccountInfo();
 						}
-					}).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+					}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Observer<JSONObject>() {
 
 								@Override
@@ -249,7 +249,7 @@ public class MyMineMore extends FragmentStackActivity{
 				//网络请求接口(参数:支付类型, 微课id)
 				return client.subscribeCourses(type, course.getCoursesid());
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<JSONObject>() {
 
 					@Override
@@ -426,7 +426,7 @@ public class MyMineMore extends FragmentStackActivity{
 	protected void onDestroy() {
 		//关闭网络请求
 		if (subscription != null)
-			subscription.b();
+			subscription.unsubscribe();
 		//关闭两个dialog
 		dismissDialog(costDialog);
 		dismissDialog(tipDialog);
@@ -453,9 +453,9 @@ public class MyMineMore extends FragmentStackActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		//当前显示课程详情或视频全屏的时候, 交给课程详情处理返回
-		if (keyCode == KeyEvent.KEYCODE_BACK && childFragment != null && (getSupportFragmentManager().getFragments().get(fragmentCount - 1) instanceof CourseDetailFragment || childFragment.videoPlayer.N)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && childFragment != null && (getSupportFragmentManager().getFragments().get(fragmentCount - 1) instanceof CourseDetailFragment || childFragment.videoPlayer.isFullscreen)) {
 			// This runs when the top of the fragment stack is a course detail or
-			// childFragment.videoPlayer.N is true. Returning true keeps the activity from closing.
+			// childFragment.videoPlayer.isFullscreen is true. Returning true keeps the activity from closing.
 			// fragmentCount must be at least 1 here.
 			childFragment.goBack();
 			return true;

@@ -27,7 +27,7 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.PullableListView;
 
-import e.b_2;
+import rx.Observer;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -125,7 +125,7 @@ public class MyNews extends BaseActivity {
             if (intent.getIntExtra("polling", -1) != -1) {
                 if (intent.getIntExtra("polling", -1) == 0) {
                     if (pollSubscription != null) {
-                        pollSubscription.b();
+                        pollSubscription.unsubscribe();
                         // Nulled so a later startPolling can build a new chain; it only starts one
                         // while this field is null.
                         pollSubscription = null;
@@ -220,10 +220,10 @@ public class MyNews extends BaseActivity {
             public List<Map<String, Object>> call() {
                 return loadCached();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .a(new b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<Map<String, Object>>>() {
                     @Override
-                    public void a(List<Map<String, Object>> messages) {
+                    public void onNext(List<Map<String, Object>> messages) {
                         try {
                             if (messages != null && messages.size() > 0) {
                                 //显示“查看新消息更新”
@@ -242,7 +242,7 @@ public class MyNews extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         //清除缓存，重新加载
                         appState.remove("MyNewsMessage");
                         loadMessagesFromServer();
@@ -250,7 +250,7 @@ public class MyNews extends BaseActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -287,10 +287,10 @@ public class MyNews extends BaseActivity {
             public List<Map<String, Object>> call() throws ApiException, JSONException {
                 return fetchMessages();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .a(new b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<Map<String, Object>>>() {
                     @Override
-                    public void a(List<Map<String, Object>> messages) {
+                    public void onNext(List<Map<String, Object>> messages) {
                         if (messages != null && messages.size() > 0) {
                             adapter.setData(messages);
                             adapter.notifyDataSetChanged();
@@ -298,12 +298,12 @@ public class MyNews extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -318,10 +318,10 @@ public class MyNews extends BaseActivity {
         // pollSubscription, or this call does nothing.
         if (pollSubscription == null) {
             // Both the delay argument and the 60 are read in TimeUnit.SECONDS.
-            pollSubscription = Observable.a(seconds, 60, TimeUnit.SECONDS)
-                    .a(new b_2<Long>() {
+            pollSubscription = Observable.interval(seconds, 60, TimeUnit.SECONDS)
+                    .subscribe(new Observer<Long>() {
                         @Override
-                        public void a(Long aLong) {
+                        public void onNext(Long aLong) {
                             // Each tick replaces loadSubscription, so onPause and onDestroy only
                             // reach the most recent request.
                             loadSubscription = Observable.fromCallable(new Callable<JSONObject>() {
@@ -340,10 +340,10 @@ public class MyNews extends BaseActivity {
                                 public JSONObject call() throws ApiException, JSONException {
                                     return fetchStatus();
                                 }
-                            }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                                    .a(new b_2<JSONObject>() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Observer<JSONObject>() {
                                         @Override
-                                        public void a(JSONObject data) {
+                                        public void onNext(JSONObject data) {
                                             try {
                                                 if (data != null && result.isRight()) {
                                                     //更新新信息数量
@@ -368,22 +368,22 @@ public class MyNews extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void a(Throwable throwable) {
+                                        public void onError(Throwable throwable) {
                                             throwable.printStackTrace();
                                         }
 
                                         @Override
-                                        public void a() {
+                                        public void onCompleted() {
                                         }
                                     });
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                         }
 
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                         }
                     });
         }
@@ -456,7 +456,7 @@ public class MyNews extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 //更新缓存
-                Schedulers.c().createWorker().schedule(new Action0() {
+                Schedulers.io().createWorker().schedule(new Action0() {
                     @Override
                     public void call() {
                         appState.put("MyNewsMessage", JsonUtils.toJsonArray(getApplicationContext(), adapter.getData()), 60 * 60 * 24 * 365);
@@ -531,10 +531,10 @@ public class MyNews extends BaseActivity {
             public JSONObject call() throws ApiException, JSONException {
                 return fetchMessageList();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .a(new b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<JSONObject>() {
                     @Override
-                    public void a(JSONObject data) {
+                    public void onNext(JSONObject data) {
                         try {
                             if (data != null && result.isRight()) {
                                 maxPage = data.getInt("max_page");
@@ -578,13 +578,13 @@ public class MyNews extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         showLoadError();
                         showToast(result.getErrstr());
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -752,7 +752,7 @@ public class MyNews extends BaseActivity {
                 ActivityNavigator.openTeamBaseWithBundle(MyNews.this, bundle);
                 // Set so the next update broadcast removes this item by its cid.
                 pendingOpenCid = cid;
-                Schedulers.c().createWorker().schedule(new Action0() {
+                Schedulers.io().createWorker().schedule(new Action0() {
                     @Override
                     public void call() {
                         ApiClient apiClient = new ApiClient(MyNews.this);
@@ -834,7 +834,7 @@ public class MyNews extends BaseActivity {
                 ActivityNavigator.openTeamBaseWithBundle(MyNews.this, bundle);
                 pendingOpenCid = Integer.parseInt(info.get("cid"));
 
-                Schedulers.c().createWorker().schedule(new Action0() {
+                Schedulers.io().createWorker().schedule(new Action0() {
                     @Override
                     public void call() {
                         ApiClient apiClient = new ApiClient(MyNews.this);
@@ -917,7 +917,7 @@ public class MyNews extends BaseActivity {
                                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                             }
 
-                            Schedulers.c().createWorker().schedule(new Action0() {
+                            Schedulers.io().createWorker().schedule(new Action0() {
                                 @Override
                                 public void call() {
                                     try {
@@ -1040,9 +1040,9 @@ public class MyNews extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (loadSubscription != null) loadSubscription.b();
+        if (loadSubscription != null) loadSubscription.unsubscribe();
         if (pollSubscription != null) {
-            pollSubscription.b();
+            pollSubscription.unsubscribe();
             pollSubscription = null;
         }
         try {
@@ -1079,9 +1079,9 @@ public class MyNews extends BaseActivity {
 
         // Nulled so startPolling can build a new chain after the pause.
         if (pollSubscription != null) {
-            pollSubscription.b();
+            pollSubscription.unsubscribe();
             pollSubscription = null;
         }
-        if (loadSubscription != null) loadSubscription.b();
+        if (loadSubscription != null) loadSubscription.unsubscribe();
     }
 }

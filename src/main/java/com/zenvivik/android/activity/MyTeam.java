@@ -29,8 +29,8 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.PullableListView;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 
 	private PtrDefaultHeadlerLayout refreshLayout;// 下拉刷新组件
 
-	private f_2 loadTask;
+	private Subscription loadTask;
 
 	private Mresult result = new Mresult(); // 自定义错误类型
 
@@ -195,8 +195,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 	 * therefore always runs two loads.
 	 */
 	private void loadData() {
-		loadTask = e.a_2
-				.a(new Callable<JSONObject>() {
+		loadTask = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					// 获取团队信息，首次加载优先使用缓存数据，UI逻辑在回调里处理
 					@Override
 					public JSONObject call() throws JSONException {
@@ -225,12 +225,12 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 							final JSONObject finalListObject = listObject;
 							// 保存到缓存
 							if (!firstLoad) {
-								d_2
-										.c()
-										.a()
-										.a(new e.c.a_2() {
+								Schedulers
+										.io()
+										.createWorker()
+										.schedule(new rx.functions.Action0() {
 											@Override
-											public void a() {
+											public void call() {
 												appState.saveCache(
 														"getTeamIndex",
 														finalResultObject);
@@ -284,15 +284,15 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						return resultObject;
 					}
 				})
-				.b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						refreshLayout.refreshComplete();
 						dismissLoadingDialog();
 
@@ -306,7 +306,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 					}
 
 					@Override
-					public void a(JSONObject response) {
+					public void onNext(JSONObject response) {
 						refreshLayout.refreshComplete();
 						dismissLoadingDialog();
 
@@ -587,8 +587,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 		// The label is blanked while the image spins, and the error handler restores it.
 		text.setText("");
 
-		loadTask = e.a_2
-				.a(new Callable<JSONObject>() {
+		loadTask = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -609,16 +609,16 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						return result;
 					}
 				})
-				.b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						if (action.equals("pass")) {
 							text.setText("加入");
 						} else {
@@ -629,7 +629,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 					}
 
 					@Override
-					public void a(JSONObject response) {
+					public void onNext(JSONObject response) {
 						try {
 
 							hideRotatingView(image);
@@ -692,10 +692,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 		refreshLayout.setupHeader("MyTeam", null, R.color.white);
 		refreshLayout.setPullEnabled(true);
 		// 下拉刷新回调
-		refreshLayout.setPtrHandler(new a.a.a.a.a.c_2() {
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
 			@Override
-			public boolean a(a.a.a.a.a.b_2 frame, View content,
+			public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content,
 					View header) {
 				// 判断是否能够下拉
 				return (headerView.getTop() >= 0)
@@ -704,7 +704,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 			}
 
 			@Override
-			public void a(a.a.a.a.a.b_2 frame) {
+			public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
 				// 刷新开始
 				pendingRefresh = true;
 				page = 0;
@@ -830,7 +830,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 		super.onDestroy();
 
 		if (loadTask != null)
-			loadTask.b();
+			loadTask.unsubscribe();
 		try {
 			if (updateReceiver != null)
 				unregisterReceiver(updateReceiver);
@@ -876,8 +876,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 	 * 加载更多团队列表
 	 */
 	private void loadMoreTeams() {
-		loadTask = e.a_2
-				.a(new Callable<JSONObject>() {
+		loadTask = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -924,20 +924,20 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						return resultObject;
 					}
 				})
-				.b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 
 					}
 
 					@Override
-					public void a(JSONObject response) {
+					public void onNext(JSONObject response) {
 						try {
 							if (result.isRight()) {
 								teamAdapter.notifyDataSetChanged();
@@ -1113,8 +1113,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 				// already shown.
 				if (id != lastInviteId) {
 					// 更新团队邀请
-					loadTask = e.a_2
-							.a(new Callable<JSONObject>() {
+					loadTask = rx.Observable
+							.fromCallable(new Callable<JSONObject>() {
 
 								@Override
 								public JSONObject call() {
@@ -1122,19 +1122,19 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 											.getTeamInvites();
 								}
 							})
-							.b(d_2.c())
-							.a(e.a.b.a_2.a())
-							.a(new e.b_2<JSONObject>() {
+							.subscribeOn(Schedulers.io())
+							.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+							.subscribe(new rx.Observer<JSONObject>() {
 								@Override
-								public void a() {
+								public void onCompleted() {
 								}
 
 								@Override
-								public void a(Throwable e) {
+								public void onError(Throwable e) {
 								}
 
 								@Override
-								public void a(JSONObject response) {
+								public void onNext(JSONObject response) {
 									try {
 										JSONObject data = response
 												.getJSONObject("data");

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.fragment.EditFragment;
 import com.zenvivik.android.activitys.fragment.ImageFragment;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * 新建一个帖子,编辑一个帖子的界面
  */
-public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
+public class NewThread extends android.support.v4.app.FragmentActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private final static int TAKE_CAMERA = 2;
     private final static int TAKE_ALBUM = 1;
     /**
@@ -86,7 +86,7 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
     private List<String> imagePaths;
     private TextView draftCountText;
     private LinearLayout draftCountLayout;
-    private Map<String, String> urlMap = new android.support.v4.g.a_2<>();
+    private Map<String, String> urlMap = new android.support.v4.util.ArrayMap<>();
     private Uri photoUri;
     private List<String> localImageTags = new ArrayList<>(); //这里的本地照片标记是通过手机相册或摄影照片
     private Runnable pendingRunnable;
@@ -107,7 +107,7 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
         draftCountBar = (RelativeLayout) findViewById(R.id.rl_thread_draft_count);
         draftCountText = (TextView) findViewById(R.id.tv_thread_draft_count);
         draftCountLayout = (LinearLayout) findViewById(R.id.ll_thread_draft_count);
-        params = new android.support.v4.g.a_2<>();
+        params = new android.support.v4.util.ArrayMap<>();
 
         imagePaths = new ArrayList<>();
 
@@ -152,15 +152,15 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
     }
 
     final void showImageFragment() {
-        android.support.v4.a.ae fragmentTransaction = f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (imageFragment == null) {
             imageFragment = new ImageFragment();
         }
-        fragmentTransaction.a(R.id.fg_new_thread_link_1, imageFragment);
+        fragmentTransaction.replace(R.id.fg_new_thread_link_1, imageFragment);
         if (Build.VERSION.SDK_INT >= 11) {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
         params.put("thread_type", 2);
         params.put("from_type", 2);
@@ -216,16 +216,16 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
      * 显示链接输入框
      */
     public void showLinkFragment() {
-        android.support.v4.a.ae fragmentTransaction = f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (linkFragment == null) {
             linkFragment = new LinkFragment();
         }
         linkFragment.resetInput();
-        fragmentTransaction.a(R.id.fg_new_thread_link_1, linkFragment);
+        fragmentTransaction.replace(R.id.fg_new_thread_link_1, linkFragment);
         if (Build.VERSION.SDK_INT >= 11) {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
 
         // thread_type and from_type together select the back-key behaviour in onKeyDown.
@@ -237,30 +237,30 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
      * 显示文本输入框
      */
     public void showTextFragment() {
-        android.support.v4.a.ae fragmentTransaction = f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (textFragment == null) {
             textFragment = new TextFragment();
         }
-        fragmentTransaction.a(R.id.fg_new_thread_link_1, textFragment);
+        fragmentTransaction.replace(R.id.fg_new_thread_link_1, textFragment);
         if (Build.VERSION.SDK_INT >= 11) {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
         nextButton.setVisibility(View.VISIBLE);
         this.params.put("thread_type", 1);//使用1来表示以1开始的状态
     }
 
     public void showEditFragment() {
-        android.support.v4.a.ae fragmentTransaction = f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (editFragment == null) {
             editFragment = new EditFragment();
         }
-        fragmentTransaction.a(R.id.fg_new_thread_link_1, editFragment);
+        fragmentTransaction.replace(R.id.fg_new_thread_link_1, editFragment);
         if (Build.VERSION.SDK_INT >= 11) {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setText("下一步");
@@ -391,12 +391,12 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c.a.a.b_2.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Code 1 is the one passed with the storage request in resolveImagePath. photoUri was
         // saved by the album result before that request.
         if (requestCode == 1) {
@@ -410,7 +410,7 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
@@ -451,7 +451,7 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
             // Height follows the ratio: a 3000x2000 file gives a 600x400 target.
             targetHeight = (int) (originalHeight * ((float) targetWidth / originalWidth));
 
-            bmp = (Bitmap) h_2.a(this).a(picPath).j().c(targetWidth, targetHeight).get();
+            bmp = (Bitmap) Glide.with(this).load(picPath).asBitmap().into(targetWidth, targetHeight).get();
             bmp = ThumbnailUtils.extractThumbnail(bmp, targetWidth, targetHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
         } catch (Exception e) {
@@ -527,12 +527,12 @@ public class NewThread extends android.support.v4.a.p implements c.a.a.b_2.a_2 {
 
     private String resolveImagePath(Uri photoUri) {
         String imagePath="";
-        boolean hasPermission= c.a.a.b_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean hasPermission= pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         if(hasPermission==true) {
             imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
         }
         else{
-            c.a.a.b_2.a(this, this.getString(R.string.get_permission), 1,
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, this.getString(R.string.get_permission), 1,
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE});
         }
         return imagePath;

@@ -181,7 +181,7 @@ public class OnlinePayment extends BaseActivity{
 				// The list is empty when the response is not right; onNext then only shows errstr.
 				return arrayList;
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<List<VIPPayInfo>>() {
 
 					@Override
@@ -209,7 +209,7 @@ public class OnlinePayment extends BaseActivity{
 								payRecycler.requestLayout();
 								PaymentOptionAdapter adapter = new PaymentOptionAdapter(OnlinePayment.this, vipPayInfos, itemWidth);
 								payRecycler.setAdapter(adapter);
-								adapter.c();
+								adapter.notifyDataSetChanged();
 								payYesText.setText("立即支付 " + nowPrice + "元");
 
 
@@ -238,7 +238,7 @@ public class OnlinePayment extends BaseActivity{
 								}
 							}
 							//遮罩层显示时淡出
-							if (fogView.isShown()) YoYo.with(Techniques.FadeOut).a(300L).playOn(fogView);
+							if (fogView.isShown()) YoYo.with(Techniques.FadeOut).duration(300L).playOn(fogView);
 
 							} else  //获取信息失败
 								showToast(payResult.getErrstr());
@@ -274,7 +274,7 @@ public class OnlinePayment extends BaseActivity{
 				payResult.setError(data);
 				return data;
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<JSONObject>() {
 					@Override
 					public void onCompleted() {
@@ -364,7 +364,7 @@ public class OnlinePayment extends BaseActivity{
 				}
 				return data;
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<JSONObject>() {
 
 					@Override
@@ -450,7 +450,7 @@ public class OnlinePayment extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		// Only the request stored last in subscription is reached here.
-		if (subscription != null) subscription.b();
+		if (subscription != null) subscription.unsubscribe();
 		dismissDialog(loadingDialog9);
 		dismissDialog(tipDialog);
 		super.onDestroy();

@@ -60,7 +60,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +74,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
+public class Poster extends FragmentStackActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 	public RelativeLayout relativeCropBg;
 	public FrameLayout frameCropBg;
 	public ImageView imageCropBg;
@@ -87,7 +87,7 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 
 	public FrameLayout cropFrame;
 	public SharedPreferences prefs;
-	public f_2 requestSubscription;
+	public Subscription requestSubscription;
 	public Bitmap posterBitmap;
 	public Bitmap cropBitmap;
 	public String headline = "";
@@ -333,7 +333,7 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 			// The snapshot waits until the background drawable has loaded, then another 300 ms for
 			// it to be drawn. Taking it earlier would capture an empty background. Returning false
 			// lets Glide set the image itself.
-			Glide.with(this).load(Integer.valueOf(res)).d().listener(new RequestListener<Integer, GlideDrawable>() {
+			Glide.with(this).load(Integer.valueOf(res)).dontAnimate().listener(new RequestListener<Integer, GlideDrawable>() {
 				@Override
 				public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
 					return false;
@@ -552,7 +552,7 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 	@Override
 	protected void onDestroy() {
 		if (requestSubscription != null) {
-			requestSubscription.b();
+			requestSubscription.unsubscribe();
 		}
 		if (posterBitmap != null) {
 			posterBitmap.recycle();
@@ -887,7 +887,7 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 					}
 
 					private void checkDiamondBalance() {
-						requestSubscription = e.a_2.a(new Callable<JSONObject>() {
+						requestSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 							@Override
 							public JSONObject call() {
 								return loadAccountInfo();
@@ -896,18 +896,18 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 							public JSONObject loadAccountInfo() {
 								return new ApiClient(Poster.this).getAccountInfo();
 							}
-						}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+						}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 							@Override
-							public void a() {
+							public void onCompleted() {
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								rechargeDialog.showError("网络不给力");
 							}
 
 							@Override
-							public void a(JSONObject result) {
+							public void onNext(JSONObject result) {
 								try {
 									if (result.getInt("errno") == 0) {
 										JSONObject data = result.getJSONObject("data");
@@ -945,7 +945,7 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 		if (!posterParams.containsKey("usetype")) {
 			posterParams.put("usetype", "0");
 		}
-		requestSubscription = e.a_2.a(new Callable<JSONObject>() {
+		requestSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() {
@@ -964,23 +964,23 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 				return json;
 			}
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				ready = true;
 				dismissLoadingDialog3();
 				showDefaultNetworkError();
 			}
 
 			@Override
-			public void a(JSONObject result) {
+			public void onNext(JSONObject result) {
 				try {
 					if (result.getInt("errno") == 0) {
 						// New-year posters skip the balance update and success dialog.
@@ -1124,8 +1124,8 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 		// at install. While a request is pending this returns false, and the callback below
 		// reopens the picker once read access is present.
 		if(Build.VERSION.SDK_INT >= 23){
-			if (!d.a.a.b_2.a(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-				d.a.a.b_2.a(
+			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+				pub.devrel.easypermissions.EasyPermissions.requestPermissions(
 						this,
 						getString(R.string.get_permission),
 						1,
@@ -1163,20 +1163,20 @@ public class Poster extends FragmentStackActivity implements d.a.a.b_2.a_2 {
 	}
 
 	@Override
-	public void a(int requestCode, List<String> perms) {
-		if (d.a.a.b_2.a(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
+		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
 			openImagePicker();
 		}
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+		pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 }

@@ -21,7 +21,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.dialog.JoinForumDialog;
 import com.zenvivik.android.util.DefaultImageLoader;
 import com.zenvivik.android.view.RightToast;
-import com.xiaomi.mipush.sdk.c_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,10 +227,10 @@ public class PushSetting extends BaseActivity {
 													// This runs whether or not errno was 0. Any
 													// exception, including a JSON parse failure, skips
 													// every step after it.
-													List<String> alias = c_2.c(PushSetting.this);
+													List<String> alias = MiPushClient.getAllTopic(PushSetting.this);
 													if (alias != null && alias.size() > 0) {
 														for (int i = 0; i < alias.size(); i++) {
-															c_2.f(PushSetting.this,
+															MiPushClient.unsubscribe(PushSetting.this,
 																	alias.get(i),
 																	null);
 														}
@@ -486,7 +486,7 @@ public class PushSetting extends BaseActivity {
 						// the list for it.
 						if (all == 1 && forumId != 0) {
 
-							c_2.e(PushSetting.this,
+							MiPushClient.subscribe(PushSetting.this,
 									"forumclassic" + forumId, null);
 							// isRepeat stays true only when the id is absent, so each id is
 							// appended at most once. With ["12","45"] and forum 45, nothing is
@@ -538,7 +538,7 @@ public class PushSetting extends BaseActivity {
 								}
 								// 将该社的alias，从xmsdk取消
 
-								c_2.f(PushSetting.this,
+								MiPushClient.unsubscribe(PushSetting.this,
 										"forumclassic" + forumId, null);
 								prefs.edit()
 										.putString(BaseActivity.account.getUid() + "forumpush",

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bm.library.PhotoView;
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
 
@@ -50,7 +50,7 @@ public class ShowWebImage extends BaseActivity {
         // The listener is registered after this call, so the starting page does not trigger
         // onPageSelected. The counter is set separately below.
         vp.setCurrentItem(currentIndex);
-        ViewPager.f mychange = new ViewPager.f() {
+        ViewPager.OnPageChangeListener mychange = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -67,7 +67,7 @@ public class ShowWebImage extends BaseActivity {
 
             }
         };
-        vp.a(mychange);
+        vp.setOnPageChangeListener(mychange);
         // This is looked up right after the listener is added and before any swipe can fire it.
         select = (TextView) findViewById(R.id.select_matrix);
         select.setText(String.valueOf(currentIndex+1));
@@ -81,12 +81,12 @@ public class ShowWebImage extends BaseActivity {
 
                 // Saves the page the user is viewing. currentUrl is not used here because it holds
                 // the last page the pager built, which can be a preloaded neighbour.
-                g_2.a(ShowWebImage.this).a(imageUrls.get(currentIndex))
-                        .j()
-                        .a(new g<Bitmap>() {
+                Glide.with(ShowWebImage.this).load(imageUrls.get(currentIndex))
+                        .asBitmap()
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource,
-                                          c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource,
+                                          GlideAnimation<? super Bitmap> glideAnimation) {
 
                                 // When external storage is not mounted, nothing is written and no
                                 // message is shown.
@@ -171,13 +171,13 @@ public class ShowWebImage extends BaseActivity {
 
             currentUrl = imageUrls.get(position);
 
-            g_2.b(getApplicationContext())
-                    .a(currentUrl)
-                    .a(R.drawable.ic_launcher_big)
-                    .b(R.drawable.ic_launcher_big)
-                    .d()
-                    .a(photoView);
-            photoView.a();
+            Glide.with(getApplicationContext())
+                    .load(currentUrl)
+                    .placeholder(R.drawable.ic_launcher_big)
+                    .error(R.drawable.ic_launcher_big)
+                    .dontAnimate()
+                    .into(photoView);
+            photoView.enable();
             // 设置图片点击事件
             photoView.setOnClickListener(new View.OnClickListener() {
 

@@ -70,7 +70,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class TeamBase extends BaseActivity {
     public List<TeamContacts> selectedContacts = new ArrayList<>();
     public List<Map<String, Object>> pendingImages = new ArrayList<>();
     public List<Map<String, Object>> imageItems = new ArrayList<>();
-    public f_2 requestTask;
+    public Subscription requestTask;
     public String content = "";
     public int count = 0;
     private FrameLayout emptyView9;
@@ -352,7 +352,7 @@ public class TeamBase extends BaseActivity {
         dismissDialog(shareDialog);
         // Only the most recent request is held here; earlier ones were overwritten.
         if (requestTask != null) {
-            requestTask.b();
+            requestTask.unsubscribe();
         }
     }
 
@@ -502,7 +502,7 @@ public class TeamBase extends BaseActivity {
             matrixImage.setVisibility(View.VISIBLE);
             matrixPager.setVisibility(View.GONE);
             matrixTextLayout.setVisibility(View.GONE);
-            matrixImage.a();
+            matrixImage.enable();
             matrixImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -548,7 +548,7 @@ public class TeamBase extends BaseActivity {
                 isLoadMatrix.put(i, 0);
             }
             matrixPager
-                    .a(new ViewPager.OnPageChangeListener() {
+                    .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                         @Override
                         public void onPageSelected(int arg0) {
@@ -560,7 +560,7 @@ public class TeamBase extends BaseActivity {
                                             .load(imageItems.get(arg0).get("orgimg").toString())
                                             .placeholder(R.drawable.ic_launcher_big)
                                             .error(R.drawable.ic_launcher_big)
-                                            .d()
+                                            .dontAnimate()
                                             .into((PhotoView) views.get(arg0).findViewById(R.id.photo));
                                 }
                                 selectMatrixText.setText(String.valueOf(arg0 + 1));
@@ -661,7 +661,7 @@ public class TeamBase extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!fm.jiecao.jcvideoplayer_lib.e_2.C()) {
+        if (!fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.backPress()) {
             super.onBackPressed();
         }
     }
@@ -669,7 +669,7 @@ public class TeamBase extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        fm.jiecao.jcvideoplayer_lib.e_2.p();
+        fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.releaseAllVideos();
     }
 
     /**
@@ -745,8 +745,8 @@ public class TeamBase extends BaseActivity {
     private void deleteReply(final boolean isTopicReply, final String replyId,  final int position, final BaseFragment fragment) {
         showLoading("删除中");
         // Storing the task lets onDestroy reach it; only the latest request is kept.
-        requestTask = e.a_2
-                .a(new Callable<JSONObject>() {
+        requestTask = rx.Observable
+                .fromCallable(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() {
                         return request();
@@ -760,21 +760,21 @@ public class TeamBase extends BaseActivity {
                         }
                     }
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         hideLoading();
                         showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             hideLoading();
                             if (jsonObject.getInt("errno") == 0) {
@@ -809,8 +809,8 @@ public class TeamBase extends BaseActivity {
                                     }
                                 }
                                 reportDialog.showLoading();
-                                requestTask = e.a_2
-                                        .a(new Callable<JSONObject>() {
+                                requestTask = rx.Observable
+                                        .fromCallable(new Callable<JSONObject>() {
                                             @Override
                                             public JSONObject call() {
                                                 return request();
@@ -824,21 +824,21 @@ public class TeamBase extends BaseActivity {
                                                 }
                                             }
                                         })
-                                        .b(e.g.d_2.c())
-                                        .a(e.a.b.a_2.a())
-                                        .a(new e.b_2<JSONObject>() {
+                                        .subscribeOn(rx.schedulers.Schedulers.io())
+                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new rx.Observer<JSONObject>() {
                                             @Override
-                                            public void a() {
+                                            public void onCompleted() {
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 reportDialog.hideLoading();
                                                 showDefaultNetworkError();
                                             }
 
                                             @Override
-                                            public void a(JSONObject jsonObject) {
+                                            public void onNext(JSONObject jsonObject) {
                                                 try {
                                                     reportDialog.hideLoading();
                                                     if (jsonObject.getInt("errno") == 0) {

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -40,7 +40,7 @@ import com.umeng.socialize.UMShareAPI;
  * Base for the app's activities. It sets the shared title-bar layout, opens the preference files,
  * loads the account, measures the window, and sends empty-view clicks to clickHandler.
  */
-public class BaseActivity extends m implements View.OnClickListener {
+public class BaseActivity extends FragmentActivity implements View.OnClickListener {
     /**
      * Static, so every activity shares one Account and one preferences handle. Each onCreate
      * reassigns appPrefs.

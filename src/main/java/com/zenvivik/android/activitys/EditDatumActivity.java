@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * 编辑资料活动类
  *
  */
-public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
+public class EditDatumActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 	private final String tag = getClass().getSimpleName();
 	private ImageView avatarView;
 	private ImageLoader profileHelper = null;
@@ -93,7 +93,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	private String selectedProvince;
 	private EditUsernameDialog nicknameDialog = null;
 	private boolean nicknameChanged = false;
-	private e.f_2 managedResource;
+	private rx.Subscription managedResource;
 
 	/**
 	 * Runs on the main thread and only handles what=1. For arg1, 100 replaces displayMap, 101
@@ -447,7 +447,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 				pickerDialog.setContentView(ageLayout);
 				final WheelView ageWheel = (WheelView) ageLayout.findViewById(R.id.province);
 				ageWheel.setVisibleItems(5);
-				ageWheel.setAdapter(new com.zenvivik.android.view.wheel.a_2(0, ageList.size() - 1, ageList, false));
+				ageWheel.setAdapter(new com.zenvivik.android.view.wheel.ArrayWheelAdapter2(0, ageList.size() - 1, ageList, false));
 				// The stage id is used directly as the wheel index, because ageId equals the
 				// position in the array. With no id, item 1 is selected.
 				if (account.getStage_id() != null) {
@@ -455,9 +455,9 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 				} else {
 					ageWheel.setCurrentItem(1);
 				}
-				ageWheel.a(new com.zenvivik.android.view.wheel.b_2() {
+				ageWheel.addChangeListener(new com.zenvivik.android.view.wheel.OnWheelChangedListener() {
 					@Override
-					public void a(WheelView wheel, int oldValue, int newValue) {
+					public void onChanged(WheelView wheel, int oldValue, int newValue) {
 						selectedAge = ageList.get(newValue);
 						selectedAgeId = Integer.parseInt(selectedAge.get(
 								"ageId").toString());
@@ -478,7 +478,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 						pickerDialog.dismiss();
 					}
 				});
-				ageWheel.c();
+				ageWheel.rebuild();
 				pickerDialog.show();
 			}
 		};
@@ -518,7 +518,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 		pickerDialog.setContentView(industryLayout);
 		final WheelView industryWheel = (WheelView) industryLayout.findViewById(R.id.province);
 		industryWheel.setVisibleItems(5);
-		industryWheel.setAdapter(new com.zenvivik.android.view.wheel.a_2(
+		industryWheel.setAdapter(new com.zenvivik.android.view.wheel.ArrayWheelAdapter2(
 				0, industryList.size() - 1, industryList, false));
 		industryWheel.setCurrentItem(account.getIndustry_id());
 		if (account.getIndustry_id() != null) {
@@ -526,9 +526,9 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 		} else {
 			industryWheel.setCurrentItem(1);
 		}
-		industryWheel.a(new com.zenvivik.android.view.wheel.b_2() {
+		industryWheel.addChangeListener(new com.zenvivik.android.view.wheel.OnWheelChangedListener() {
 			@Override
-			public void a(WheelView wheel,
+			public void onChanged(WheelView wheel,
 					int oldValue, int newValue) {
 
 				try {
@@ -555,7 +555,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 				pickerDialog.dismiss();
 			}
 		});
-		industryWheel.c();
+		industryWheel.rebuild();
 		pickerDialog.show();
 	}
 
@@ -673,10 +673,10 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	 */
 	private String getFilePath(Uri uri) {
 		String path = "";
-		if (d.a.a.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			path = FileUtils.getPath(getApplicationContext(), uri);
 		} else {
-			d.a.a.b_2.a(
+			pub.devrel.easypermissions.EasyPermissions.requestPermissions(
 					this,
 					getString(R.string.get_permission),
 					1,
@@ -762,7 +762,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 		final WheelView provinceWheel = (WheelView) layout.findViewById(R.id.province);
 		provinceWheel.setVisibleItems(5);
 		cityList = ProvinceReader.readProvinces(EditDatumActivity.this);
-		provinceWheel.setAdapter(new com.zenvivik.android.view.wheel.a_2(0, cityList.size() - 1, cityList, false));
+		provinceWheel.setAdapter(new com.zenvivik.android.view.wheel.ArrayWheelAdapter2(0, cityList.size() - 1, cityList, false));
 		final WheelView cityWheel = (WheelView) layout.findViewById(R.id.city);
 		if (account.getProvince_id() != null) {
 			// The stored province id is one higher than the wheel index: id 5 selects item 4. With
@@ -771,9 +771,9 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 		} else {
 			provinceWheel.setCurrentItem(1);
 		}
-		provinceWheel.a(new com.zenvivik.android.view.wheel.b_2() {
+		provinceWheel.addChangeListener(new com.zenvivik.android.view.wheel.OnWheelChangedListener() {
 			@Override
-			public void a(WheelView wheel, int oldValue, int newValue) {
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				Map<String, Object> info = cityList.get(newValue);
 				selectedProvinceId = Integer.parseInt(info.get("pid").toString());
 				selectedProvince = info.get("key").toString();
@@ -789,7 +789,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 				pickerDialog.dismiss();
 			}
 		});
-		provinceWheel.c();
+		provinceWheel.rebuild();
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (managedResource != null) {
-			managedResource.b();
+			managedResource.unsubscribe();
 		}
 		dismissDialog(tempDialog);
 		dismissDialog(nicknameDialog);
@@ -897,7 +897,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+		pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	/**
@@ -905,7 +905,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	 * imageUri and starts cropping.
 	 */
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		if (requestCode == 1) {
 			String path = FileUtils.getPath(getApplicationContext(), imageUri);
 			if (path != null && !path.equals("")) {
@@ -916,7 +916,7 @@ public class EditDatumActivity extends BaseActivity implements d.a.a.b_2.a_2 {
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 
 	}
 

@@ -10,10 +10,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
-import android.support.v7.widget.an;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.CropForumTopImage;
 import com.zenvivik.android.activity.EditorList;
@@ -77,7 +77,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     private FrameLayout searchLayout;
     private FrameLayout newCardLayout;
     private LevelUpDialog levelUpDialog;
-    private f_2 feedSubscription;
+    private Subscription feedSubscription;
     private CircleProgressBar loadingProgress;
     private View moreView;
     private View noMoreView;
@@ -283,8 +283,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     public String bannerUrl = "";
     private boolean feedsInitialized = false;
     public boolean showFootTab = true;
-    private f_2 cacheSubscription = null;
-    private f_2 netSubscription = null;
+    private Subscription cacheSubscription = null;
+    private Subscription netSubscription = null;
     public boolean headPending = true;
     private boolean feedLoaded = false;
     private boolean goodLoaded = false;
@@ -348,8 +348,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             goodListLayout.setVisibility(View.VISIBLE);
             goodTabText.setTextColor(0xFFF6746A);
             feedTabText.setTextColor(Color.GRAY);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).d().a(feedTabIcon);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).d().a(goodTabIcon);
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
         }
     }
 
@@ -590,12 +590,12 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             searchFragment = new ForumDetailSearchFragment();
             // The fragment is added only the first time. Later openings reopen the keyboard and
             // reset the existing search.
-            v transaction = e().a();
-            transaction.a(R.id.fl_forum_detail_search, searchFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_forum_detail_search, searchFragment);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.a();
+                transaction.commit();
             }
         } else {
             toggleKeyboard(true);
@@ -603,18 +603,18 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         }
         searchLayout.setVisibility(View.VISIBLE);
         // Slides in from the right edge over 400 ms.
-        com.d.a.i.a(searchLayout, "translationX", new float[]{getScreenWidth(), 0.0F}).b(400L).a();
+        com.nineoldandroids.animation.ObjectAnimator.ofFloat(searchLayout, "translationX", new float[]{getScreenWidth(), 0.0F}).setDuration(400L).start();
     }
 
     private void loadForumHead(final boolean isRefresh) {
-        final e.b_2<JSONObject> headObserver = new e.b_2<JSONObject>() {
+        final rx.Observer<JSONObject> headObserver = new rx.Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // A head failure surfaces only on the feed tab. The other tabs report their own
                 // failures.
                 if (tabType == 1) {
@@ -624,7 +624,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             }
 
             @Override
-            public void a(JSONObject object) {
+            public void onNext(JSONObject object) {
                 if (object != null) {
                     if (failedLoadView.isShown()) {
                         failedLoadView.setVisibility(View.GONE);
@@ -633,9 +633,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     // The head is written back only after a network success, because only that
                     // path sets forumHeadJson.
                     if (forumHeadJson != null && forumHeadJson.length() > 0) {
-                        e.g.d_2.c().a().a(new e.c.a_2() {
+                        rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                             @Override
-                            public void a() {
+                            public void call() {
                                 appState.put("ForumDetailActivity_Head" + account.getUid() + forumId, forumHeadJson, 2592000);
                             }
                         });
@@ -649,7 +649,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         // first with the cached head, then with the fresh one. The cache is read only on the first
         // start, and only on the feed tab.
         if (firstStart && tabType == 1) {
-            cacheSubscription = e.a_2.a(new Callable<JSONObject>() {
+            cacheSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws JSONException {
                     JSONObject jObject = appState.getAsJSONObject("ForumDetailActivity_Head" + account.getUid() + forumId);
@@ -669,10 +669,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     }
                     return jObject;
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(headObserver);
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(headObserver);
         }
         if (result.checkNetState(ForumDetailActivity.this)) {
-            netSubscription = e.a_2.a(new Callable<JSONObject>() {
+            netSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws ApiException, JSONException {
                     JSONObject jsonObject = new ApiClient(ForumDetailActivity.this).getForumHead(forumId, loggedIn);
@@ -696,7 +696,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     }
                     return jsonObject;
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(headObserver);
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(headObserver);
         }
     }
 
@@ -716,9 +716,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             feedTabText.setTextColor(0xFF6C9ED6);
                             goodTabText.setTextColor(Color.GRAY);
                             moreTabText.setTextColor(Color.GRAY);
-                            g_2.a(ForumDetailActivity.this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).d().a(feedTabIcon);
-                            g_2.a(ForumDetailActivity.this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).d().a(goodTabIcon);
-                            g_2.a(ForumDetailActivity.this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).d().a(moreTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
                             // Opening the feed tab counts as having seen its new items.
                             feedNewCount = 0;
                             if (!headHidden) {
@@ -728,39 +728,39 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             // The previous tab's container fades out over 300 ms and is set GONE
                             // from the animation listener.
                             if (tabType == 2) {
-                                com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L).a(new com.d.a.a_2.a_3() {
+                                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void a(com.d.a.a_2 a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
 
                                     }
 
                                     @Override
-                                    public void b(com.d.a.a_2 a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
                                         goodListLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void c(com.d.a.a_2 a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
 
                                     }
-                                }).a(goodListLayout);
+                                }).playOn(goodListLayout);
                             } else if (tabType == 3) {
-                                com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L).a(new com.d.a.a_2.a_3() {
+                                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void a(com.d.a.a_2 a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
 
                                     }
 
                                     @Override
-                                    public void b(com.d.a.a_2 a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
                                         myInformationLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void c(com.d.a.a_2 a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
 
                                     }
-                                }).a(myInformationLayout);
+                                }).playOn(myInformationLayout);
                             }
                             // The last feed type is restored. A shown new badge instead forces
                             // allfeeds and a reload.
@@ -783,8 +783,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 recyclerView.setVisibility(View.VISIBLE);
                                 feedTabText.setTextColor(0xFF6C9ED6);
                                 goodTabText.setTextColor(Color.GRAY);
-                                g_2.a(ForumDetailActivity.this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).d().a(feedTabIcon);
-                                g_2.a(ForumDetailActivity.this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).d().a(goodTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
                                 hideTitleText();
                                 switchToTransparentBar();
                             }
@@ -840,9 +840,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(Color.GRAY);
         moreTabText.setTextColor(0xFF6C9ED6);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).d().a(feedTabIcon);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).d().a(goodTabIcon);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_qita_b)).d().a(moreTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita_b)).dontAnimate().into(moreTabIcon);
         tabType = 3;
         // The head background and title are forced on unless the head is already scrolled away
         // with the background showing.
@@ -852,12 +852,12 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         }
         if (myInformationFragment == null) {
             myInformationFragment = new ForumMyInformationFragment();
-            v transaction = e().a();
-            transaction.a(R.id.fl_forum_detail_my_information, myInformationFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_forum_detail_my_information, myInformationFragment);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.a();
+                transaction.commit();
             }
             // Non-members with a network connection get the empty state. It is posted 100 ms later
             // so the fragment transaction can run first. Members, or anyone offline, load data,
@@ -890,7 +890,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         }
         myInformationLayout.setVisibility(View.VISIBLE);
         goodListLayout.setVisibility(View.GONE);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L).a(myInformationLayout);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(myInformationLayout);
         recyclerView.setVisibility(View.INVISIBLE);
         if (feedMoreLayout.isShown()) {
             feedMoreLayout.setVisibility(View.GONE);
@@ -901,9 +901,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(0xFFF6746A);
         moreTabText.setTextColor(Color.GRAY);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).d().a(feedTabIcon);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).d().a(goodTabIcon);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).d().a(moreTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
         // Opening the good tab counts as having seen its new items.
         goodNewCount = 0;
         tabType = 2;
@@ -917,12 +917,12 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         if (goodListFragment == null) {
             goodFeedType = "upgradefeeds";
             goodListFragment = new GoodListFragment();
-            v transaction = e().a();
-            transaction.a(R.id.fl_forum_detail_good_list, goodListFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_forum_detail_good_list, goodListFragment);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.a();
+                transaction.commit();
             }
             showDefaultLoadingDialog();
             reloadFeeds();
@@ -945,7 +945,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         }
         goodListLayout.setVisibility(View.VISIBLE);
         myInformationLayout.setVisibility(View.GONE);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L).a(goodListLayout);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(goodListLayout);
         recyclerView.setVisibility(View.INVISIBLE);
         titleCountText.setVisibility(View.VISIBLE);
     }
@@ -966,8 +966,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         moreTabText = (TextView) findViewById(R.id.tv_forum_detail_foot_left_more);
         // Default styling marks the feed tab. initTopViews overrides it when showFootTab is set.
         feedTabText.setTextColor(getResources().getColor(R.color.newblue));
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).d().a(feedTabIcon);
-        g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).d().a(goodTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
     }
 
     public void setFeedType(String feedType) {
@@ -983,7 +983,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     }
 
     private void initScrollListener() {
-        recyclerView.setOnScrollListener(new RecyclerView.l() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             int lastPosition;
             // hideStart and showStart are offsets for headView's top. 0.42 × screen width is the
             // cover height set in applyForumInfo. Example: 1080 px wide, dpToPx(46) = 138 and
@@ -996,12 +996,12 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             // Read once when the listener is built. After that only the return values of
             // showTitleText and hideTitleText change it.
             boolean isTitleShown = titleCountText != null ? titleCountText.isShown() : false;
-            an layoutManager = (an) recyclerView.getRecyclerView().getLayoutManager();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getRecyclerView().getLayoutManager();
             int guideOffset = ActivityNavigator.dpToPx(getApplicationContext(), 340.0F);
 
             @Override
-            public void a(RecyclerView view, int newState) {
-                super.a(view, newState);
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
                 if (newState == 0) {
                     scrollX = recyclerView.getScrollX();
                     scrollY = recyclerView.getScrollY();
@@ -1015,8 +1015,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             }
 
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
                 // On the feed tab, the manager guide is requested once the head's bottom is above
                 // 340 dp. showManagerGuide shows it only while its preference flag is unset.
                 if (headView != null && headView.getBottom() < guideOffset
@@ -1025,7 +1025,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 }
                 // headView's top is only consulted while this index is below 2. Further down, the
                 // bar and the title keep whatever state they last had.
-                int firstVisibleItem = layoutManager.l();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisibleItem < 2 && headView != null) {
                     int topViewTop = headView.getTop();
                     // isHeadBackgroundShown limits each swap to one call as the top crosses
@@ -1053,7 +1053,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     if (lastPosition != firstVisibleItem && firstVisibleItem % 2 == 0 && firstVisibleItem > 2) {
                         if (firstVisibleItem < maxOffset * 2 + 4 && (showFeedTip || showGoodTip)) {
                             dataList.get(firstVisibleItem - 4).put("is_show", 1);
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                         } else {
                             showFeedTip = false;
                             showGoodTip = false;
@@ -1083,7 +1083,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     private boolean switchToTransparentBar() {
         backButton.setImageResource(R.drawable.forum_detail_xback);
         threadButton.setBackgroundResource(R.drawable.user_home_xmore);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L).a(topBgImage);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).playOn(topBgImage);
         topFoggyImage.setVisibility(View.VISIBLE);
         titlePlaceholder.setVisibility(View.GONE);
         titleCountText.setVisibility(View.VISIBLE);
@@ -1096,7 +1096,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         backButton.setImageResource(R.drawable.forum_detail_back);
         threadButton.setBackgroundResource(R.drawable.user_home_more);
         topFoggyImage.setVisibility(View.GONE);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L).a(topBgImage);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(topBgImage);
         topBgImage.setVisibility(View.VISIBLE);
         titlePlaceholder.setVisibility(View.VISIBLE);
         titleCountText.setVisibility(View.INVISIBLE);
@@ -1139,7 +1139,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         dataList.addAll(showTypeList);
                         feedAdapter.addAll(dataList);
                         feedAdapter.pauseMore();
-                        feedAdapter.c();
+                        feedAdapter.notifyDataSetChanged();
                     } else if (tabType == 2) {
                         try {
                             // feedsInitialized is cleared once good-list data, even empty, has
@@ -1180,7 +1180,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 showTypeList.add(map1);
                                 dataList.addAll(showTypeList);
                                 feedAdapter.addAll(dataList);
-                                feedAdapter.c();
+                                feedAdapter.notifyDataSetChanged();
                                 feedAdapter.pauseMore();
                             } else {
                                 showLoadFailed();
@@ -1231,7 +1231,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             dataList.addAll(dates);
                             feedAdapter.clearItems();
                             feedAdapter.addAll(dataList);
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                             if (feedType != null && feedType.equals("digestformod_all")) {
                                 showDigestGuide();
                             }
@@ -1301,7 +1301,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             try {
                                 if (jObject.getInt("errno") == 0) {
                                     RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), 0).show();
-                                    feedAdapter.c();
+                                    feedAdapter.notifyDataSetChanged();
                                     ProvinceReader.logWithTag(tag, "存储isUpdate");
                                     // Marks the home data as changed for other screens to pick up.
                                     prefs.edit().putBoolean("isMyHomeDataUpdated", true).apply();
@@ -1343,7 +1343,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                         if (tabType == 1) {
                                             if (feedAdapter != null) {
                                                 feedAdapter.addAll(list);
-                                                feedAdapter.c();
+                                                feedAdapter.notifyDataSetChanged();
                                             }
                                         } else {
                                             try {
@@ -1379,7 +1379,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                         dataList.addAll(0, list);
                                     }
                                     feedAdapter.addAll(dataList);
-                                    feedAdapter.c();
+                                    feedAdapter.notifyDataSetChanged();
                                     recyclerView.scrollToPosition(0);
                                 }
                             } catch (JSONException e) {
@@ -1469,7 +1469,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 userCredit = "1";
                                 onJoinedForum();
                                 feedAdapter.setEditor(true);
-                                feedAdapter.c();
+                                feedAdapter.notifyDataSetChanged();
                                 new LevelToastDialog(ForumDetailActivity.this,
                                         jObject.getJSONObject("data").get("credit").toString(),
                                         jObject.getJSONObject("data").get("ustars").toString(), account.getAvatar()).show();
@@ -1515,7 +1515,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 }
                                 isEditor = false;
                                 feedAdapter.setEditor(false);
-                                feedAdapter.c();
+                                feedAdapter.notifyDataSetChanged();
                                 prefs.edit().putBoolean("join_forum", false)
                                         .putString("exit_forum_name", forumName)
                                         .apply();
@@ -1523,7 +1523,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 // On exit, the cached head is overwritten with is_editor "0"
                                 // instead of being removed.
                                 appState.put("ForumDetailActivity_Head" + account.getUid() + forumId, forumHeadJson, 2592000);
-                                com.xiaomi.mipush.sdk.c_2.f(getApplicationContext(), "forum" + forumId, null);
+                                com.xiaomi.mipush.sdk.MiPushClient.unsubscribe(getApplicationContext(), "forum" + forumId, null);
                                 // Resets custom_made_all for this forum to 0.
                                 getSharedPreferences("push_setting" + account.getUid() + forumId, MODE_PRIVATE).edit()
                                         .putInt("custom_made_all" + account.getUid() + forumId, 0).apply();
@@ -1892,9 +1892,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             final RelativeLayout guideRoot = (RelativeLayout) findViewById(R.id.rl_forum_detail_guide);
             final LinearLayout guideContent = (LinearLayout) findViewById(R.id.ll_forum_detail_guide);
             ImageView guideArrow = (ImageView) findViewById(R.id.iv_forum_detail_guide);
-            g_2.a(this).a(Integer.valueOf(R.drawable.guide_down_right)).a(guideArrow);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_guide_jiaru))
-                    .a((ImageView) findViewById(R.id.iv_forum_detail_guide_icon));
+            Glide.with(this).load(Integer.valueOf(R.drawable.guide_down_right)).into(guideArrow);
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_jiaru))
+                    .into((ImageView) findViewById(R.id.iv_forum_detail_guide_icon));
             guideRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1930,10 +1930,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             // The list is stopped so the guide does not appear over a moving head.
             recyclerView.stopScroll();
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_guide_manager_text))
-                    .a((ImageView) findViewById(R.id.iv_manager_guide));
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_guide_manager_img))
-                    .a((ImageView) findViewById(R.id.iv_manager_guide_below));
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_text))
+                    .into((ImageView) findViewById(R.id.iv_manager_guide));
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_img))
+                    .into((ImageView) findViewById(R.id.iv_manager_guide_below));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1953,10 +1953,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         SharedPreferences sharedPreferences = getSharedPreferences("isFirstStart", MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("isShowNewGuideInForumDetailManager2", false)) {
             final LinearLayout guideLayout = (LinearLayout) findViewById(R.id.rl_forum_detail_manager_guide2);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_guide2_manager_text))
-                    .a((ImageView) findViewById(R.id.iv_manager_guide2_above));
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_guide2_manager_img))
-                    .a((ImageView) findViewById(R.id.iv_manager_guide2));
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_text))
+                    .into((ImageView) findViewById(R.id.iv_manager_guide2_above));
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_img))
+                    .into((ImageView) findViewById(R.id.iv_manager_guide2));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1974,7 +1974,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide3);
             ImageView guideText = (ImageView) findViewById(R.id.iv_manager_guide3);
             View guideValue = findViewById(R.id.v_manager_guide3);
-            g_2.a(this).a(Integer.valueOf(R.drawable.forum_detail_manager_guide_3)).a(guideText);
+            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_manager_guide_3)).into(guideText);
             ((RelativeLayout.LayoutParams) guideText.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 10.0F), 0, 0);
             guideText.requestLayout();
             ((RelativeLayout.LayoutParams) guideValue.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 15.0F), 0, 0);
@@ -2041,8 +2041,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         dataList = new ArrayList<Map<String, Object>>();
         titleBarLayout.setVisibility(View.INVISIBLE);
         recyclerView = (EasyRecyclerView) findViewById(R.id.xlv_forum_detail_list);
-        recyclerView.setLayoutManager(new an(this));
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         threadButton = (ImageView) findViewById(R.id.iv_forum_detail_thread);
         threadButton.setOnClickListener(threadButtonListener);
     }
@@ -2310,7 +2310,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     }
 
     public void loadFeeds() {
-        feedSubscription = e.a_2.a(new Callable<List<Map<String, Object>>>() {
+        feedSubscription = rx.Observable.fromCallable(new Callable<List<Map<String, Object>>>() {
             @Override
             public List<Map<String, Object>> call() throws ApiException, JSONException {
                 JSONObject object = new ApiClient(ForumDetailActivity.this)
@@ -2331,19 +2331,19 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 maxOffset = goodTipCount + feedTipCount;
                 return list;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void a(List<Map<String, Object>> list) {
+            public void onNext(List<Map<String, Object>> list) {
                 if (result.isRight()) {
                     recyclerView.setHaveNetState(true);
                     // The head is added to the adapter once, before the first list is shown.
@@ -2359,7 +2359,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             dataList.addAll(list);
                             feedAdapter.clearItems();
                             feedAdapter.addAll(dataList);
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                             if (tabType == 1 && feedMaxPage == 0) {
                                 feedAdapter.stopMore();
                             }
@@ -2403,8 +2403,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     }
 
     @Override
-    protected void w() {
-        super.w();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -2450,7 +2450,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         onJoinedForum();
                     }
                     feedAdapter.setEditor(true);
-                    feedAdapter.c();
+                    feedAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2475,10 +2475,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         // When position 0 holds item type 0, only a redraw is done. Otherwise the
                         // item at removePosition, set through setRemovePosition, is removed.
                         if (feedAdapter.getItemTypeAt(0) == 0) {
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                         } else {
                             feedAdapter.removeItem(removePosition);
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                         }
                     } else if (tabType == 2) {
                         goodListFragment.removeItem(removePosition);
@@ -2502,7 +2502,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             item.put("is_store", jObject.getInt("is_store"));
                             dataList.remove(i);
                             dataList.add(i, item);
-                            feedAdapter.c();
+                            feedAdapter.notifyDataSetChanged();
                             break;
                         }
                     }
@@ -2525,7 +2525,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         String message = prefs.getString("CommentsListChangeContent", "");
                         dataList.remove(position);
                         dataList.add(position, item);
-                        feedAdapter.c();
+                        feedAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2659,13 +2659,13 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             dismissDialog(coverDialog);
             dismissDialog(shareDialog);
             if (cacheSubscription != null) {
-                cacheSubscription.b();
+                cacheSubscription.unsubscribe();
             }
             if (netSubscription != null) {
-                netSubscription.b();
+                netSubscription.unsubscribe();
             }
             if (feedSubscription != null) {
-                feedSubscription.b();
+                feedSubscription.unsubscribe();
             }
             // Pending messages are dropped and handler is cleared, so late results from worker
             // threads do not reach the views.
@@ -2784,7 +2784,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                feedAdapter.c();
+                feedAdapter.notifyDataSetChanged();
                 showDefaultLoadingDialog();
                 reloadFeeds();
                 prefs.edit().putBoolean("join_forum", true).apply();
@@ -2889,8 +2889,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             // An empty banner shows the forum icon, blurred and stretched, as the cover. Managers
             // get the add-cover button in that case and the change-cover button otherwise.
             if (jObject.getJSONObject("foruminfo").getString("banner").equals("")) {
-                g_2.b(getApplicationContext()).a(jObject.getJSONObject("foruminfo").getString("icon")).c()
-                        .a(new com.bumptech.glide.load.g[]{new BlurTransformation(getApplicationContext())}).a(coverImage);
+                Glide.with(getApplicationContext()).load(jObject.getJSONObject("foruminfo").getString("icon")).centerCrop()
+                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new BlurTransformation(getApplicationContext())}).into(coverImage);
                 coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 if (isManager) {
                     forumIconAddLayout.setVisibility(View.VISIBLE);
@@ -3010,7 +3010,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             public void updateDrawState(TextPaint ds) {
                                 super.updateDrawState(ds);
                                 ds.setUnderlineText(false);
-                                ds.setColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.changgray));
+                                ds.setColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.changgray));
                             }
                         };
                         // The span covers only the appended "..." and the hint, drawn gray without
@@ -3100,24 +3100,24 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
     public void hideSearchPanel() {
         // Slides out to the right over 400 ms. GONE is set from the listener, so the panel stays
         // visible while it slides.
-        com.d.a.i hideSearch = com.d.a.i.a(searchLayout, "translationX", new float[]{0.0F, getScreenWidth()}).b(400L);
-        hideSearch.a(new com.d.a.a_2.a_3() {
+        com.nineoldandroids.animation.ObjectAnimator hideSearch = com.nineoldandroids.animation.ObjectAnimator.ofFloat(searchLayout, "translationX", new float[]{0.0F, getScreenWidth()}).setDuration(400L);
+        hideSearch.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.d.a.a_2 a_) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
 
             }
 
             @Override
-            public void b(com.d.a.a_2 a_) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
                 searchLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(com.d.a.a_2 a_) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
 
             }
         });
-        hideSearch.a();
+        hideSearch.start();
     }
 
     // true toggles the soft keyboard. false hides it using the focused view's window.

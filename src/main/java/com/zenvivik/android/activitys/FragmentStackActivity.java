@@ -1,7 +1,7 @@
 package com.zenvivik.android.activitys;
 
-import android.support.v4.b.l;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -20,26 +20,26 @@ public class FragmentStackActivity extends BaseActivity {
     protected FrameLayout fragmentContainer;
     protected int fragmentCount = 0;
 
-    public void showFragment(final l fragment) {
+    public void showFragment(final Fragment fragment) {
         if (fragment == null) {
             return;
         }
 
-        v ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The first fragment is shown without a transition.
         if (fragmentTags.size() > 0) {
-            ft.a(R.anim.push_left_in, R.anim.push_left_out,
+            ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,
                     R.anim.push_right_in, R.anim.push_right_out);
         }
-        ft.a(R.id.fl_fragment_view, fragment, fragment.getClass().getSimpleName() + fragmentCount).
-                a(fragment.getClass().getSimpleName()).b();
+        ft.add(R.id.fl_fragment_view, fragment, fragment.getClass().getSimpleName() + fragmentCount).
+                addToBackStack(fragment.getClass().getSimpleName()).commitAllowingStateLoss();
         // 动画结束后再处理上一个fragment，并记录新fragment的标签
         fragmentContainer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (fragmentContainer != null) {
                     if (fragmentTags.size() > 0) {
-                        e().a().a(e().a(fragmentTags.get(fragmentTags.size() - 1))).b();
+                        getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(fragmentTags.get(fragmentTags.size() - 1))).commitAllowingStateLoss();
                     }
 
                     fragmentTags.add(fragment.getClass().getSimpleName() + fragmentCount);
@@ -50,13 +50,13 @@ public class FragmentStackActivity extends BaseActivity {
     }
 
     public void popFragment() {
-        if (e().d() > 1) {
-            e().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
             if (fragmentTags.size() > 0) {
                 fragmentTags.remove(fragmentTags.size() - 1);
             }
             if (fragmentTags.size() > 0) {
-                e().a().b(e().a(fragmentTags.get(fragmentTags.size() - 1))).b();
+                getSupportFragmentManager().beginTransaction().show(getSupportFragmentManager().findFragmentByTag(fragmentTags.get(fragmentTags.size() - 1))).commitAllowingStateLoss();
             }
             // Kept equal to the number of pushes so the next tag suffix and the back-key check
             // stay in step.

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.ViewListPagerAdapter;
 import com.zenvivik.android.activity.LoginOrRegister;
@@ -51,7 +51,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     private ImageView adv03;
     private ImageView adv04;
     private ImageView enterButton;
-    private c_2.b_2 pageAnimator;
+    private YoYo.YoYoString pageAnimator;
     private SharedPreferences prefs;
     private ImageView dot1;
     private ImageView dot2;
@@ -111,7 +111,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         this.selectedDotSize = ActivityNavigator.dpToPx(this, 8.0F);
         this.dotSize = ActivityNavigator.dpToPx(this, 6.0F);
         this.createCacheDir();
-        this.pageAnimator = c_2.a(b_2.FadeIn).a(500L).a(this.viewPager);
+        this.pageAnimator = YoYo.with(Techniques.FadeIn).duration(500L).playOn(this.viewPager);
         this.adv01 = (ImageView) this.guideView1.findViewById(R.id.adv01);
         this.adv02 = (ImageView) this.guideView2.findViewById(R.id.adv02);
         this.adv03 = (ImageView) this.guideView3.findViewById(R.id.adv03);

@@ -1,7 +1,7 @@
 package com.zenvivik.android.activitys;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.c_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,10 +73,10 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 		refreshLayout = (PtrDefaultHeadlerLayout) findViewById(R.id.store_house_ptr_frame);
 		refreshLayout.initHeader(true);
 		refreshLayout.updateHeader("MessageCommentActivity", null, R.color.white);
-		refreshLayout.setPtrHandler(new c_2() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
-			public boolean a(b_2 ptrFrame, View content, View header) {
+			public boolean checkCanDoRefresh(PtrFrameLayout ptrFrame, View content, View header) {
 				// Returns true only when the first row is visible and its top is not scrolled
 				// above the list edge.
 				return (MessageCommentActivity.this.listView.getFirstVisiblePosition() == 0)
@@ -84,7 +84,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 			}
 
 			@Override
-			public void a(b_2 ptrFrame) {
+			public void onRefreshBegin(PtrFrameLayout ptrFrame) {
 				// Page 0 makes the next request ask for page 1, and refreshing makes
 				// doInBackground skip the cache read.
 				MessageCommentActivity.this.page = 0;

@@ -1,7 +1,7 @@
 package com.zenvivik.android.activitys;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.c_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,12 +66,12 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
         failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         // 加载时内容未空视图
         emptyView10 = (FrameLayout) findViewById(R.id.empty_view_status_tips);
-        refreshLayout.a(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         refreshLayout.setHeaderBackground("MessagePrivateActivity", null, R.color.white);
         // 下拉刷新
-        refreshLayout.setPtrHandler(new c_2() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean a(b_2 frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return listView.getFirstVisiblePosition() == 0 &&
                         listView.getChildAt(0).getTop() >= 0;
             }
@@ -79,13 +79,13 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
             // A pull resets currentPage to 0, so the task's pre-increment requests page 1, and
             // refreshing makes the result replace the list rather than append to it.
             @Override
-            public void a(b_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 currentPage = 0;
                 refreshing = true;
                 if (result.checkNetStateShowToast(getApplicationContext())) {
                     new LoadMessagesTask().execute();
                 } else {
-                    refreshLayout.c();
+                    refreshLayout.refreshComplete();
                     listView.setHaveNetState(false);
                 }
             }
@@ -265,7 +265,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
          */
         protected void showMessages(List<Map<String, Object>> messages) {
             try {
-                refreshLayout.c();
+                refreshLayout.refreshComplete();
                 dismissLoadingDialog();
 
                 if (messages == null) {

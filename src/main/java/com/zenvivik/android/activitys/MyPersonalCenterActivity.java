@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvivik.android.R;
-import com.zenvivik.android.a.PersonalCenterAdapter;
-import com.zenvivik.android.b.NetworkHelper;
-import com.zenvivik.android.c.LoadingDialog;
-import com.zenvivik.android.d.AppLog;
-import com.zenvivik.android.d.ImageLoader;
+import com.zenvivik.android.adapter.PersonalCenterAdapter;
+import com.zenvivik.android.net.NetworkHelper;
+import com.zenvivik.android.common.LoadingDialog;
+import com.zenvivik.android.util.AppLog;
+import com.zenvivik.android.util.ImageLoader;
 import com.zenvivik.android.view.MessageToast2;
 import com.zenvivik.android.view.XListView;
 
@@ -83,8 +83,8 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_center);
 
-		b("我的个人中心");
-		t();
+		setMenuTitle("我的个人中心");
+		initTitleBar();
 
 		initViews();
 	}
@@ -116,11 +116,11 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		// 初始化数据
 		new Thread(new BackgroundLoadRunnable(this)).start();
 		// load data
-		if (!networkHelper.b(this)) {
+		if (!networkHelper.isNetworkConnected(this)) {
 			// When offline, no loading dialog is shown and no profile thread starts, but the
 			// background thread above has already been started.
-			AppLog.a(tag, "检查网络 网路不给力...11111111111");
-			MessageToast2.a(this, "网络不给力", 0, 0).show();
+			AppLog.log(tag, "检查网络 网路不给力...11111111111");
+			MessageToast2.makeText(this, "网络不给力", 0, 0).show();
 		} else {
 			// 加载中状态
 			showLoading(this, "数据加载中");
@@ -150,7 +150,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		threadsNumView.setText(profileJson.getString("threads"));
 		followsNumView.setText(profileJson.getString("follows"));
 		fansNumView.setText(profileJson.getString("fans"));
-		ImageLoader.a(profileJson.getString("avatar"), avatarView, this);
+		ImageLoader.load(profileJson.getString("avatar"), avatarView, this);
 	}
 
 	/**
@@ -231,11 +231,11 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 			// The dialog is built only once, and its text is set only then, so a later call with a
 			// different str keeps showing the first text until dismissLoading runs.
 			if (loadingDialog == null) {
-				loadingDialog = LoadingDialog.a(context);
+				loadingDialog = LoadingDialog.create(context);
 
 				// A null str is shown as empty text.
 				String mstr = str == null ? "" : str;
-				loadingDialog.a(mstr);
+				loadingDialog.setMessage(mstr);
 			}
 			loadingDialog.show();
 		} catch (Exception e) {

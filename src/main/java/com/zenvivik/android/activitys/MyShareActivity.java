@@ -17,8 +17,8 @@ import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.PullableListView;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
     private int pageNum = 0;
     private int maxPage = 0;
     private TeamShareAdapter adapter;
-    private f_2 subscription;
+    private Subscription subscription;
     private FrameLayout emptyContainer;
 
     private ImageView backButton;
@@ -101,7 +101,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
         }
         final int pageIndex_final = pageIndex;
         // 后台线程请求数据，主线程更新列表
-        subscription = e.a_2.a(new Callable() {
+        subscription = rx.Observable.fromCallable(new Callable() {
 
             @Override
             public JSONObject call() throws JSONException {
@@ -112,22 +112,22 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
                 maxPage = obj.getJSONObject("data").getInt("max_page");
                 return obj;
             }
-        }).b(d_2.c()).a(e.a.b.a_2.a())
-                .a((new e.b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Request or parse failures show both a toast and the retry view.
                         showDefaultNetworkError();
                         showFailedView();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("errno") == 0) {
                                 if (adapter == null) {

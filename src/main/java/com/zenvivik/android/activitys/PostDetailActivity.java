@@ -2304,7 +2304,7 @@ public class PostDetailActivity extends BaseActivity {
 				webView.destroy();
 				webView = null;
 				setContentView(R.layout.view_null);
-                Glide.with(PostDetailActivity.this).b();
+                Glide.with(PostDetailActivity.this).pauseRequests();
 			}
 		} catch (Exception e) {}
 		super.onDestroy();

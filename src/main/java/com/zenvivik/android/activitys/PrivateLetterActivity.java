@@ -47,8 +47,8 @@ import com.zenvivik.android.emoji.FaceRelativeLayout;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.KeyboardRelativeLayout;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +147,7 @@ public class PrivateLetterActivity extends BaseActivity {
 	private PhotoView matrixView;
 	private RelativeLayout matrixLayout;
 
-	private f_2 loadSubscription;
+	private Subscription loadSubscription;
 
 	protected LoadingDialog config = null;
 
@@ -261,7 +261,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			picButton.setVisibility(View.VISIBLE);
 			matrixLayout = (RelativeLayout) findViewById(R.id.rl_matrix);
 			matrixView = (PhotoView) findViewById(R.id.iv_matrix);
-			matrixView.a();
+			matrixView.enable();
 			matrixView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					matrixLayout.setVisibility(View.GONE);
@@ -572,8 +572,8 @@ public class PrivateLetterActivity extends BaseActivity {
 		this.canLoad = true;
 		this.loadSubscription =
 
-				e.a_2
-						.a(
+				rx.Observable
+						.fromCallable(
 								new Callable<JSONObject>() {
 									public JSONObject fetchPage()
 											throws ApiException, JSONException {
@@ -603,13 +603,13 @@ public class PrivateLetterActivity extends BaseActivity {
 											throws ApiException, JSONException {
 										return fetchPage();
 									}
-								}).b(d_2.c())
-						.a(e.a.b.a_2.a())
-						.a(new e.b_2<JSONObject>() {
-							public void a() {
+								}).subscribeOn(Schedulers.io())
+						.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new rx.Observer<JSONObject>() {
+							public void onCompleted() {
 							}
 
-							public void a(Throwable error) {
+							public void onError(Throwable error) {
 								showToast(result.getErrstr());
 								canLoad = false;
 								listView.smoothScrollBy(
@@ -618,7 +618,7 @@ public class PrivateLetterActivity extends BaseActivity {
 										1000);
 							}
 
-							public void a(JSONObject result) {
+							public void onNext(JSONObject result) {
 								try {
 									if (result != null) {
 										List<Map<String, Object>> list = JsonUtils
@@ -755,8 +755,8 @@ public class PrivateLetterActivity extends BaseActivity {
 			showNetworkError(getApplicationContext());
 		} else {
 			setMessageStatus("0", index, false);
-			this.loadSubscription = e.a_2
-					.a(new Callable<JSONObject>() {
+			this.loadSubscription = rx.Observable
+					.fromCallable(new Callable<JSONObject>() {
 						public JSONObject resend() throws ApiException,
 								JSONException {
 							JSONObject result;
@@ -787,18 +787,18 @@ public class PrivateLetterActivity extends BaseActivity {
 								JSONException {
 							return resend();
 						}
-					}).b(d_2.c())
-					.a(e.a.b.a_2.a())
-					.a(new e.b_2<JSONObject>() {
-						public void a() {
+					}).subscribeOn(Schedulers.io())
+					.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new rx.Observer<JSONObject>() {
+						public void onCompleted() {
 						}
 
-						public void a(Throwable error) {
+						public void onError(Throwable error) {
 							result.setError(-1, "");
 							setMessageStatus("2", index, false);
 						}
 
-						public void a(JSONObject result) {
+						public void onNext(JSONObject result) {
 							try {
 								// A null or empty response, or a non-zero errno, marks the entry
 								// failed.
@@ -862,8 +862,8 @@ public class PrivateLetterActivity extends BaseActivity {
 	 * meanwhile.
 	 */
 	public void uploadImage(final Uri uri) {
-		this.loadSubscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		this.loadSubscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					public JSONObject upload() throws IOException {
 						return new ApiClient(PrivateLetterActivity.this)
 								.sendPrivateImage(PrivateLetterActivity.this.targetUid,
@@ -875,18 +875,18 @@ public class PrivateLetterActivity extends BaseActivity {
 					public JSONObject call() throws IOException {
 						return upload();
 					}
-				}).b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
-					public void a() {
+				}).subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
+					public void onCompleted() {
 					}
 
-					public void a(Throwable error) {
+					public void onError(Throwable error) {
 						result.setError(-1, "");
 						setMessageStatus("2", messages.size() - 1, false);
 					}
 
-					public void a(JSONObject upload) {
+					public void onNext(JSONObject upload) {
 						try {
 							if ((upload != null) && (upload.getInt("errno") == 0)) {
 								setMessageStatus("1", messages.size() - 1, false);
@@ -1083,9 +1083,9 @@ public class PrivateLetterActivity extends BaseActivity {
 		// with the same uid.
 		if ((!fromActivity.equals("MessagePrivateActivity"))
 				&& (pendingMessages != null) && (pendingMessages.size() > 0)) {
-			d_2.c().a().a(new e.c.a_2() {
+			Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
 				@Override
-				public void a() {
+				public void call() {
 					try {
 						List<Map<String, Object>> oldMsgs = JsonUtils
 								.jsonArrayToList(getApplicationContext(),
@@ -1112,7 +1112,7 @@ public class PrivateLetterActivity extends BaseActivity {
 		}
 
 		if (loadSubscription != null) {
-			loadSubscription.b();
+			loadSubscription.unsubscribe();
 		}
 		if (pickedBitmap != null && !pickedBitmap.isRecycled()) {
 			pickedBitmap.recycle();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.YoYo;
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.LoginOrRegister;
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
     
     private SharedPreferences firstStartPrefs;
     private ImageView splashImageView;
-    private c_2.b_2 splashAnimator;
+    private YoYo.YoYoString splashAnimator;
     private JSONObject upgradeInfo = null;
     private UpgradeNoticeDialog updateDialog;
     private UpdateDialog upgradeDialog;
@@ -235,7 +235,7 @@ public class SplashActivity extends Activity {
                         // 屏蔽MiPush保活模块
                         ReflectionInvoker invoker = new ReflectionInvoker();
                         invoker.invokeMethod("com.xiaomi.mipush.sdk.MiPushClient", "setAwakeServiceEnabled", new String[] {"boolean"}, new String[] {"false"});
-                        com.xiaomi.mipush.sdk.c_2.b(getApplicationContext(), userInfo.getString("uid"), null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getApplicationContext(), userInfo.getString("uid"), null);
                     }
                     else if((result.getInt("errno") == 101))
                     {
@@ -285,8 +285,8 @@ public class SplashActivity extends Activity {
                                 ImageUtils.displayImage(splashImagePath, splashImageView, SplashActivity.this);
                             }
                             splashImageView.setVisibility(View.VISIBLE);
-                            splashAnimator = c_2.a(com.b.a.a.b_2.FadeIn)
-                                                 .a(200L).a(splashImageView);
+                            splashAnimator = YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn)
+                                                 .duration(200L).playOn(splashImageView);
                         }
                         else
                         {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.PushSetting;
 import com.zenvivik.android.appwidget.ApiClient;
@@ -33,7 +33,7 @@ import com.zenvivik.android.util.ProvinceReader;
 import com.zenvivik.android.view.CancelSubscribeDialog;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.RightToast;
-import com.xiaomi.mipush.sdk.c_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
 
@@ -347,13 +347,13 @@ public class UserHomeSettingActivity extends BaseActivity {
 											}
 											if (array != null && array.length() > 0) {
 												for (int i = 0; i < array.length(); i++) {
-													c_2.f(
+													MiPushClient.unsubscribe(
 															UserHomeSettingActivity.this,
 															"forumclassic" + array.getString(i), null);
 												}
 											}
-											c_2.c(UserHomeSettingActivity.this, uid, null);
-											c_2.g( UserHomeSettingActivity.this);
+											MiPushClient.unsetAlias(UserHomeSettingActivity.this, uid, null);
+											MiPushClient.unregisterPush( UserHomeSettingActivity.this);
 										}
 										message.sendToTarget();
 									} catch (Exception e) {
@@ -498,7 +498,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			g_2.a((Context) this).h();// 清理glide缓存
+			Glide.get((Context) this).clearMemory();// 清理glide缓存
 
 			new Thread(new Runnable() {
 				@Override
@@ -509,7 +509,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 				          appState.clearState();
 						getSharedPreferences("MorningPoster",0).edit().clear().apply();
 						message.obj = true;
-						g_2.a((Context) UserHomeSettingActivity.this).i();
+						Glide.get((Context) UserHomeSettingActivity.this).clearDiskCache();
 						 // 清除模板缓存信息
 						 cardPrefs.edit().putBoolean("isMyCardNeedRefresh",true)
 								.remove("cardlastuptime" + userInfo.getUid())

@@ -157,11 +157,11 @@ public class MyNewsAdapter extends BaseAdapter implements SwipeItemHost {
 						data.remove(position);
 						data.add(position, item);
 						notifyDataSetChanged();
-						e.g.d_2.c().a()
-								.a(new e.c.a_2(){
+						rx.schedulers.Schedulers.io().createWorker()
+								.schedule(new rx.functions.Action0(){
 									
 									@Override
-									public void a() {
+									public void call() {
 										// 365 * 24 * 60 * 60 = 31,536,000 seconds, one year.
 										activity.appState.put("MyNewsMessage", JsonUtils.listToJsonArray(activity,
 												data), 365 * 24 * 60 * 60);
@@ -177,7 +177,7 @@ public class MyNewsAdapter extends BaseAdapter implements SwipeItemHost {
 		holder.swipeLayout.setSwipeEnabled(true);
 		holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 		final MyNewsViewHolder swipeHolder = holder;
-		holder.swipeLayout.a(new SwipeCallback() {
+		holder.swipeLayout.addSwipeListener(new SwipeCallback() {
 			@Override
 			public void onDelete(SwipeLayout layout, int delay) {
 				// The delete waits for the delay passed in by the swipe layout.
@@ -197,10 +197,10 @@ public class MyNewsAdapter extends BaseAdapter implements SwipeItemHost {
 										- Integer.parseInt(item.get("isnew")
 												.toString()));
 						activity.sendUpdateBroadcast();
-						e.g.d_2.c().a()
-								.a(new e.c.a_2(){
+						rx.schedulers.Schedulers.io().createWorker()
+								.schedule(new rx.functions.Action0(){
 									@Override
-									public void a() {
+									public void call() {
 										try {
 											ApiClient httpClient = new ApiClient(
 													activity);

@@ -3,7 +3,7 @@ package com.zenvivik.android.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,10 +154,10 @@ public class NewsListAdapter extends BaseAdapter {
             // keeps the dot's space, so the row does not shift.
             if (item.get("isnew").toString().equals("0") || hideNewMark) {
                 holder.newDot.setVisibility(View.INVISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.changgray));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
             } else {
                 holder.newDot.setVisibility(View.VISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.new3black));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
             }
 
             // cid is parsed while binding, so a non-numeric cid throws from getView, not from the
@@ -183,9 +183,9 @@ public class NewsListAdapter extends BaseAdapter {
                     // Topic and message taps never change the local isnew or the unread count;
                     // only forum-reply rows do that. The read update for cid is sent from the
                     // callback given to this chain.
-                    e.g.d_2.c().a().a(new e.c.a_2() {
+                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                         @Override
-                        public void a() {
+                        public void call() {
                             ApiClient apiClient = new ApiClient(activity);
                             apiClient.updateSingleNewReply(cid);
                         }
@@ -228,10 +228,10 @@ public class NewsListAdapter extends BaseAdapter {
             holder.message.setText(ss);
             if (item.get("isnew").toString().equals("0") || hideNewMark) {
                 holder.newDot.setVisibility(View.INVISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.changgray));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
             } else {
                 holder.newDot.setVisibility(View.VISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.new6black));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.new6black));
             }
 
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -254,9 +254,9 @@ public class NewsListAdapter extends BaseAdapter {
                         bundle.putString("objecttype", item.get("objecttype").toString());
                     }
                     ActivityNavigator.openTeamBaseWithBundle(activity, bundle);
-                    e.g.d_2.c().a().a(new e.c.a_2() {
+                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                         @Override
-                        public void a() {
+                        public void call() {
                             ApiClient apiClient = new ApiClient(activity);
                             // cid is parsed on tap here, so a bad cid fails inside the click
                             // instead of while binding.
@@ -295,10 +295,10 @@ public class NewsListAdapter extends BaseAdapter {
             setLevelIcon(activity, item.get("ismanage").toString(), item.get("iseditor").toString(), item.get("ustars").toString(), holder.levelIcon);
             if (item.get("isnew").toString().equals("0") || hideNewMark) {
                 holder.newDot.setVisibility(View.INVISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.changgray));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
             } else {
                 holder.newDot.setVisibility(View.VISIBLE);
-                holder.message.setTextColor(a_2.c(activity, R.color.new6black));
+                holder.message.setTextColor(ContextCompat.getColor(activity, R.color.new6black));
             }
             holder.fromView.setText(activity.getString(R.string.forum_name_subject, item.get("forum_name").toString(),
                     item.get("typestr").toString(), item.get("subject").toString()));
@@ -354,9 +354,9 @@ public class NewsListAdapter extends BaseAdapter {
                                     items.remove(position);
                                     items.add(position, item);
                                     notifyDataSetChanged();
-                                    e.g.d_2.c().a().a(new e.c.a_2() {
+                                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                                         @Override
-                                        public void a() {
+                                        public void call() {
                                             try {
                                                 // Update the cached copy of the first page
                                                 if (position < 10) {

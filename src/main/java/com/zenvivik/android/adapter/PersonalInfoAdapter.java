@@ -390,7 +390,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 					}
 				}
 				if (sortedMedals.size() > 3) {
-					viewPager.a(new ViewPager.OnPageChangeListener() {
+					viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@TargetApi(11)
 						@Override
 						public void onPageScrolled(int position, float v, int i1) {

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.d_2;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.Poster;
 import com.zenvivik.android.dialog.MessageDialog;
@@ -345,13 +345,13 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 							poster.imageStore.resolveUrl(item.get("coverimg").toString()),
 							holder.selectImage, poster);
 				} else {
-					g_2.a(poster)
-                            .a(poster.imageStore.resolveUrl(item.get("coverimg").toString())).d()
-							.a(new d_2<byte[], b_2>() {
+					Glide.with(poster)
+                            .load(poster.imageStore.resolveUrl(item.get("coverimg").toString())).dontAnimate()
+							.listener(new RequestListener<byte[], GlideDrawable>() {
 
 										@Override
-										public boolean a(Exception arg0, byte[] arg1,
-														 j<b_2> arg2, boolean arg3) {
+										public boolean onException(Exception arg0, byte[] arg1,
+														 Target<GlideDrawable> arg2, boolean arg3) {
 											// An image that can no longer be loaded is dropped from the list
 											try {
 												// A cell whose "coverimg" is "first" is never
@@ -368,12 +368,12 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 										}
 
 										@Override
-										public boolean a(b_2 arg0, byte[] arg1,
-														 j<b_2> arg2, boolean arg3,
+										public boolean onResourceReady(GlideDrawable arg0, byte[] arg1,
+														 Target<GlideDrawable> arg2, boolean arg3,
 														 boolean arg4) {
 											return false;
 										}
-									}).a(holder.image);
+									}).into(holder.image);
 				}
 			} else {
 				if (poster.qrCodeUrl.equals(item.get("imgid").toString())) {

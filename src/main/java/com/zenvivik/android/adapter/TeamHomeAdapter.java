@@ -305,10 +305,10 @@ public class TeamHomeAdapter extends BaseAdapter {
 				if(messageInfo.getInt("isread")==0){
 					messageInfo.put("isread", 1);
 					// mark the message as read in the background
-					e.g.d_2.c().a().a(new e.c.a_2(){
+					rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0(){
 
 						@Override
-						public void a() {
+						public void call() {
 							try {
 								new ApiClient(teamBase).readMessage(messageInfo.getString("messageid"));
 							} catch (Exception e) {
@@ -446,8 +446,8 @@ public class TeamHomeAdapter extends BaseAdapter {
 					// playtype 1 is the video case. Any other value shows a static cover, and a
 					// tap then opens the url in Advertisement.
 					if (classInfo.getInt("playtype") == 1) {
-						classHolder.videoPlayer.a(classInfo.getString("realurl"), 1, "");
-						ImageLoader2.loadImage(classInfo.getString("coverimg"),classHolder.videoPlayer.ae,teamBase);
+						classHolder.videoPlayer.setUp(classInfo.getString("realurl"), 1, "");
+						ImageLoader2.loadImage(classInfo.getString("coverimg"),classHolder.videoPlayer.thumbImageView,teamBase);
 						classHolder.videoPlayer.setVisibility(View.VISIBLE);
 						classHolder.imageSrc.setVisibility(View.GONE);
 					}else{
@@ -916,7 +916,7 @@ public class TeamHomeAdapter extends BaseAdapter {
 				switch (widget.getId()) {
 				case R.id.right:
 					teamBase.showLoading("删除中");
-					teamBase.requestTask = e.a_2.a(new Callable<JSONObject>() {
+					teamBase.requestTask = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					    @Override
 					    public JSONObject call() throws JSONException {
 					        return deleteThreadAndUpdate();
@@ -950,9 +950,9 @@ public class TeamHomeAdapter extends BaseAdapter {
 							}
 							return jsonObject;
 					    }
-					}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+					}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 			            @Override
-			            public void a(Throwable e) {
+			            public void onError(Throwable e) {
 			            	// On a request failure the loading view and the dialog are closed and
 			            	// the generic network error is shown.
 			            	teamBase.showDefaultNetworkError();
@@ -961,7 +961,7 @@ public class TeamHomeAdapter extends BaseAdapter {
 			            }
 
 			            @Override
-			            public void a(JSONObject json) {
+			            public void onNext(JSONObject json) {
 			            	teamBase.hideLoading();
 							confirmDialog.dismiss();
 			                try {
@@ -985,7 +985,7 @@ public class TeamHomeAdapter extends BaseAdapter {
 			            }
 
 			            @Override
-			            public void a() {
+			            public void onCompleted() {
 			            }
 
 			        });

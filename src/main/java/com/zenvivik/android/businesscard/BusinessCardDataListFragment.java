@@ -2,7 +2,7 @@ package com.zenvivik.android.businesscard;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +23,10 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.a_2;
-import e.b_2;
-import e.f_2;
-import e.g.d_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BusinessCardDataListFragment extends l implements View.OnClickListener {
+public class BusinessCardDataListFragment extends Fragment implements View.OnClickListener {
     private BusinessCardSetting activity;
     private TextView kcoinText, diamondText;
     private LinearLayout footerLayout;
@@ -46,7 +46,7 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
     public PaymentDialog paymentDialog;
     private Map<String, Object> dialogParams;
     private CardDataAdapter adapter;
-    private f_2 subscription;
+    private Subscription subscription;
     private ListView listView;
     private Mresult result = new Mresult();
     private List<Map<String, Object>> infoList = new ArrayList<>();
@@ -54,9 +54,9 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
     private double costKcoin = 0, costDiamond = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_card_data_list, container, false);
-        activity = (BusinessCardSetting) c();
+        activity = (BusinessCardSetting) getActivity();
         activity.fragmentTag = "BusinessCardDataListFragment";
 
         backButton = (ImageView) view.findViewById(R.id.iv_back);
@@ -74,7 +74,7 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
 
 
     public void loadData() {
-        subscription = a_2.a(new Callable<JSONObject>() {
+        subscription = Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return loadInfo();
@@ -95,9 +95,9 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
                 return json;
             }
 
-        }).b(d_2.c()).a(e.a.b.a_2.a()).a(new b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
             @Override
-            public void a(JSONObject json) {
+            public void onNext(JSONObject json) {
                 try {
                     // Any exception while updating the views is printed and swallowed, so a
                     // partial update can remain on screen.
@@ -116,11 +116,11 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
             }
         });
     }
@@ -195,8 +195,8 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
                             private void refreshBalance() {
                                 // subscription always holds the most recently started request.
                                 // Earlier ones are no longer referenced and are not released in
-                                // m().
-                                subscription = a_2.a(new Callable<JSONObject>() {
+                                // onDestroy().
+                                subscription = Observable.fromCallable(new Callable<JSONObject>() {
                                     @Override
                                     public JSONObject call() {
                                         return fetchAccountInfo();
@@ -207,20 +207,20 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
                                         return client.getWalletInfo();
                                     }
 
-                                }).b(d_2.c())
-                                        .a(e.a.b.a_2.a())
-                                        .a(new b_2<JSONObject>() {
+                                }).subscribeOn(Schedulers.io())
+                                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new Observer<JSONObject>() {
                                             @Override
-                                            public void a() {
+                                            public void onCompleted() {
                                             }
 
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 paymentDialog.showError("网络不给力");
                                             }
 
                                             @Override
-                                            public void a(JSONObject json) {
+                                            public void onNext(JSONObject json) {
                                                 try {
                                                     if (json.getInt("errno") == 0) {
                                                         JSONObject data = json.getJSONObject("data");
@@ -270,7 +270,7 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
      * 购买微名片接口
      */
     private void purchase(final String type) {
-        subscription = a_2.a(new Callable<JSONObject>() {
+        subscription = Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 return buyCard();
@@ -280,19 +280,19 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
                 return new ApiClient(activity).buyCardInfo(type);
             }
 
-        }).b(d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new b_2<JSONObject>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                     }
 
                     @Override
-                    public void a(JSONObject json) {
+                    public void onNext(JSONObject json) {
                         try {
                             if (json.getInt("errno") == 0) {
                                 // Slot counts and balances come from the purchase response, so
@@ -370,10 +370,10 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // backButton is assigned when the view is inflated in a(...), so this must run after that.
+        // backButton is assigned when the view is inflated in onCreateView(...), so this must run after that.
         backButton.setOnClickListener(this);
 
     }
@@ -388,13 +388,13 @@ public class BusinessCardDataListFragment extends l implements View.OnClickListe
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (subscription != null) {
                 // Exceptions while releasing are printed and ignored so the dialogs below are
                 // still dismissed.
-                subscription.b();
+                subscription.unsubscribe();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.c.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -43,7 +43,7 @@ import com.zenvivik.android.view.wheel.OnWheelChangedListener;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * 显示和修改微名片信息的界面.
  */
-public class BusinessCardInfoFragment extends l implements View.OnClickListener {
+public class BusinessCardInfoFragment extends Fragment implements View.OnClickListener {
 
     private BusinessCardSetting activity;
 
@@ -119,14 +119,14 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
     private boolean dirty = false;
 
     /**
-     * Each request overwrites this field, so m() only releases the most recent one.
+     * Each request overwrites this field, so onDestroy() only releases the most recent one.
      */
-    private f_2 subscription;
+    private Subscription subscription;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_card_info, container, false);
-        activity = (BusinessCardSetting) c();
+        activity = (BusinessCardSetting) getActivity();
         // The tag is set on the host activity so it can tell which page is showing.
         activity.fragmentTag = "BusinessCardInfoFragment";
         result = new Mresult();
@@ -152,8 +152,8 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(this);
         avatarLayout.setOnClickListener(this);
         provinceLayout.setOnClickListener(this);
@@ -166,7 +166,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
     // 加载微名片信息
     private void loadCardInfo() {
         activity.showLoadingDialog(activity, "正在加载");
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return fetchCard();
@@ -179,22 +179,22 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                 result.setError(jObject.getInt("errno"), jObject.getString("errstr"));
                 return jObject;
             }
-        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.dismissLoadingDialog2();
                         activity.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jObject) {
+                    public void onNext(JSONObject jObject) {
                         try {
                             activity.dismissLoadingDialog2();
                             if (result.isRight()) {
@@ -214,7 +214,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                                 descriptionEdit.setText(data.getString("description"));
                                 // The limit counter is set once here from the loaded description,
                                 // with the same ceil(bytes / 2) rule as the watcher.
-                                limitText.setText(BusinessCardInfoFragment.this.a(R.string.fragment_business_card_info_limit,
+                                limitText.setText(BusinessCardInfoFragment.this.getString(R.string.fragment_business_card_info_limit,
                                         String.valueOf((calcByteLength(descriptionEdit.getText()) + 1) / 2)));
                                 telephoneEdit.setText(data.getString("telphone"));
                                 qqEdit.setText(data.getString("qqnumber"));
@@ -226,7 +226,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                                 formData.put("qrcode", data.getString("qrcode"));
                                 if (!data.getString("provincestr").equals("")) {
                                     provinceText.setText(data.getString("provincestr"));
-                                    provinceText.setTextColor(a_2.c(activity, R.color.new3black));
+                                    provinceText.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
                                 }
                                 // The loaded province id is kept even when provincestr is empty,
                                 // so the picker opens at the saved position.
@@ -261,7 +261,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
             formData.put("avatar", "");
         } else {
             // The drawing cache is copied before it is turned off, and the copy is kept in
-            // avatarBitmap so that m() can recycle it.
+            // avatarBitmap so that onDestroy() can recycle it.
             avatarImage.setDrawingCacheEnabled(true);
             avatarBitmap = Bitmap.createBitmap(avatarImage.getDrawingCache());
             formData.put("avatar", BitmapUtil.encodeBase64(avatarBitmap));
@@ -367,25 +367,25 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                 // overLimit makes the color change only when the text crosses 90 bytes, not on
                 // every keystroke.
                 if (!overLimit && byteLength > 90) {
-                    limitText.setTextColor(a_2.c(activity, R.color.newred));
+                    limitText.setTextColor(ContextCompat.getColor(activity, R.color.newred));
                     overLimit = true;
                 } else if (overLimit && byteLength <= 90) {
-                    limitText.setTextColor(a_2.c(activity, R.color.changgray));
+                    limitText.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
                     overLimit = false;
                 }
                 if (lastLength == 0) {
-                    limitText.setText(a(R.string.fragment_business_card_info_limit,
+                    limitText.setText(getString(R.string.fragment_business_card_info_limit,
                             String.valueOf((byteLength + 1) / 2)));
                 }
                 // All three branches show ceil(bytes / 2), counting one half-width char as half a
                 // Chinese character. For example, 5 bytes shows 3, 4 bytes shows 2, and 0 shows 0.
                 if (byteLength % 2 != 0) {
-                    limitText.setText(a(R.string.fragment_business_card_info_limit,
+                    limitText.setText(getString(R.string.fragment_business_card_info_limit,
                             String.valueOf((byteLength + 1) / 2)));
                 } else if (byteLength == 0) {
-                    limitText.setText(a(R.string.fragment_business_card_info_limit, "0"));
+                    limitText.setText(getString(R.string.fragment_business_card_info_limit, "0"));
                 } else {
-                    limitText.setText(a(R.string.fragment_business_card_info_limit,
+                    limitText.setText(getString(R.string.fragment_business_card_info_limit,
                             String.valueOf(byteLength / 2)));
                 }
                 if (editable.length() == 0 && descriptionFilled) {
@@ -698,7 +698,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
             scrollView.fullScroll(ScrollView.FOCUS_UP);
             descriptionEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity,
-                    a(R.string.fragment_business_card_info_toast_description),
+                    getString(R.string.fragment_business_card_info_toast_description),
                     Toast.LENGTH_SHORT,
                     0).show();
         } else if (telephoneEdit.getText().length() == 0
@@ -713,7 +713,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                 wechatEdit.requestFocus();
             }
             CustomDialogToast.makeCustomToast(activity,
-                    a(R.string.fragment_business_card_info_toast_contact),
+                    getString(R.string.fragment_business_card_info_toast_contact),
                     Toast.LENGTH_SHORT,
                     0).show();
         } else if (telephoneEdit.getText().toString().length() > 0
@@ -765,7 +765,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
             }
         } else if (!hasQrCode) {
             // Only the button with id left saves. Every button click dismisses the dialog.
-            confirmDialog = new MessageDialog(b(),
+            confirmDialog = new MessageDialog(getContext(),
                     new MessageDialog.ButtonListener() {
                         @Override
                         public void onButtonClick(View view) {
@@ -792,7 +792,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
             // which blocks a second submission while this one is pending.
             commitLayout.setClickable(false);
             activity.showRotatingView(loadingImage);
-            subscription = e.a_2.a(new Callable<JSONObject>() {
+            subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws JSONException {
                     return saveCard();
@@ -885,16 +885,16 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                     }
                     return jObject;
                 }
-            }).b(e.g.d_2.c())
-                    .a(e.a.b.a_2.a())
-                    .a(new e.b_2<JSONObject>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Observer<JSONObject>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             activity.hideRotatingView(loadingImage);
                             activity.showDefaultNetworkError();
                             e.printStackTrace();
@@ -904,7 +904,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                         }
 
                         @Override
-                        public void a(JSONObject jObject) {
+                        public void onNext(JSONObject jObject) {
                             try {
                                 activity.hideRotatingView(loadingImage);
                                 if (result.isRight()) {
@@ -1054,7 +1054,7 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
                     provinceName = "北京市";
                     provinceId = 1;
                 }
-                provinceText.setTextColor(a_2.c(activity, R.color.new3black));
+                provinceText.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
                 provinceText.setText(provinceName);
                 pickerDialog.dismiss();
                 if (!dirty)
@@ -1090,9 +1090,9 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
      * confirm dialog.
      */
     @Override
-    public void m() {
+    public void onDestroy() {
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
         // Each bitmap is set to null after recycling so a later call skips it, and the isRecycled
         // check keeps a bitmap from being recycled twice.
@@ -1109,6 +1109,6 @@ public class BusinessCardInfoFragment extends l implements View.OnClickListener 
             avatarBitmap = null;
         }
         activity.dismissDialog(confirmDialog);
-        super.m();
+        super.onDestroy();
     }
 }

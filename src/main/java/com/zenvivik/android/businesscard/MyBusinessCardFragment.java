@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -39,7 +39,7 @@ import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.XListView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,9 +55,9 @@ import org.json.JSONObject;
  * and selection are fields of the BusinessCardSetting activity and are shared with it.
  */
 @SuppressWarnings("deprecation")
-public class MyBusinessCardFragment extends l implements OnClickListener {
+public class MyBusinessCardFragment extends Fragment implements OnClickListener {
 	private BusinessCardSetting activity;
-	private f_2 subscription;
+	private Subscription subscription;
 	private ListView listView;
 	private CardAdapter adapter;
 	private ImageView backButton;
@@ -81,9 +81,9 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	private double diamondCost = 0;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_my_business_card, container, false);
-		activity = (BusinessCardSetting)c();
+		activity = (BusinessCardSetting)getActivity();
 		activity.fragmentTag = "MyBusinessCardFragment";
 		backButton = (ImageView)view.findViewById(R.id.iv_back);
 		listView = (ListView)view.findViewById(R.id.lv_list);
@@ -103,7 +103,7 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.updateUI");
 		cardReceiver = new CardUpdateReceiver();
-		// This receiver is unregistered in l().
+		// This receiver is unregistered in onDestroyView().
 		activity.registerReceiver(cardReceiver, filter);
 		listView.setOnScrollListener(new XListView.ScrollCallback() {
 			@Override
@@ -250,15 +250,15 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		resumed = true;
 		activity.fragmentVisible = true;
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
 		activity.fragmentVisible = false;
 		// cardcount counts list rows, placeholder rows included.
@@ -277,8 +277,8 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	 */
 	@SuppressWarnings("unchecked")
 	private void loadRemoteCards() {
-		subscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		subscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
 						// Kept so handleUpdateBroadcast can tell whether "cardlastuptime" changed
@@ -322,22 +322,22 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 						return null;
 					}
 				})
-				.b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable throwable) {
+					public void onError(Throwable throwable) {
 						// Any failure while reading the cache, including cached JSON that does not
 						// parse, falls back to a server fetch.
 						refreshCardInfo();
 					}
 
 					@Override
-					public void a(JSONObject result) {
+					public void onNext(JSONObject result) {
 						try {
 							if (activity.cardList.size() == 0) {
 								if (activity.cardInfo.getStatus() == 1) {
@@ -424,11 +424,11 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 				|| activity.cardInfo.getStatus() == 4) {
 			hintView.setVisibility(View.VISIBLE);
 			if (activity.cardInfo.getStatus() == 0) {
-				hintView.setText(a(R.string.fragment_my_business_card_check));
+				hintView.setText(getString(R.string.fragment_my_business_card_check));
 			} else {
-				hintView.setText(a(R.string.fragment_my_business_card_check2));
+				hintView.setText(getString(R.string.fragment_my_business_card_check2));
 			}
-			hintView.setBackgroundColor(android.support.v4.c.a_2.c(activity, R.color.newblue));
+			hintView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newblue));
 			hintView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -438,8 +438,8 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 		} else if (activity.cardInfo.getStatus() == 2
 				|| activity.cardInfo.getStatus() == 6) {
 			hintView.setVisibility(View.VISIBLE);
-			hintView.setText(a(R.string.fragment_my_business_card_not_pass));
-			hintView.setBackgroundColor(android.support.v4.c.a_2.c(activity, R.color.newred));
+			hintView.setText(getString(R.string.fragment_my_business_card_not_pass));
+			hintView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newred));
 			hintView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -513,7 +513,7 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	}
 
 	@Override
-	public void l() {
+	public void onDestroyView() {
 		// guideY6Layout is still set only if the Y6 guide was shown and not closed through its own
 		// view. In that case it is marked as seen here.
 		if (null != guideY6Layout) {
@@ -531,7 +531,7 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 		}
 		activity.dismissDialog(confirmDialog);
 		activity.dismissDialog((Dialog) paymentDialog);
-		super.l();
+		super.onDestroyView();
 	}
 
 	/**
@@ -676,27 +676,27 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 		if (paymentDialog != null && paymentDialog.isShowing()) {
 			paymentDialog.dismiss();
 		}
-		subscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		subscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() {
 						JSONObject result = new ApiClient(activity).buyCard(type);
 						return result;
 					}
 				})
-				.b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 
 					}
 					@Override
-					public void a(Throwable throwable) {
+					public void onError(Throwable throwable) {
 
 					}
 					@Override
-					public void a(JSONObject result) {
+					public void onNext(JSONObject result) {
 						try {
 							// On success, the new slot counts and balances are stored and the
 							// updated cardInfo is cached under "cardinfo" + uid.
@@ -724,27 +724,27 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	 * 刷新钻石余额,余额足够时用钻石购买
 	 */
 	private void refreshDiamondBalance() {
-		subscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		subscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() {
 						JSONObject result = new ApiClient(activity).getBalance();
 						return result;
 					}
 				})
-				.b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 						// Do nothing.
 					}
 					@Override
-					public void a(Throwable throwable) {
+					public void onError(Throwable throwable) {
 						paymentDialog.showError("网络不给力");
 					}
 					@Override
-					public void a(JSONObject result) {
+					public void onNext(JSONObject result) {
 						try {
 							if (result.getInt("errno") == 0) {
 								JSONObject resultObject = result.getJSONObject("data");
@@ -805,8 +805,8 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	public void refreshCardInfo() {
 		activity.showDefaultLoadingDialog();
 		activity.hideEmptyView();
-		subscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		subscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
 						JSONObject result = new ApiClient(activity).getMyCards();
@@ -847,21 +847,21 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 						return result;
 					}
 				})
-				.b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 					@Override
-					public void a(Throwable throwable) {
+					public void onError(Throwable throwable) {
 						throwable.printStackTrace();
 						activity.dismissLoadingDialog();
 						// On failure the activity shows its retry view, bound to this fragment.
 						activity.showRetryView(MyBusinessCardFragment.this);
 					}
 					@Override
-					public void a(JSONObject result) {
+					public void onNext(JSONObject result) {
 						activity.dismissLoadingDialog();
 						try {
 							if (apiResult.isRight()) {
@@ -912,9 +912,9 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	 */
 	private void notifyCardsChanged(JSONObject result) {
 		final JSONObject localResult = result;
-		e.g.d_2.c().a().a(new e.c.a_2() {
+		rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
 			@Override
-			public void a() {
+			public void call() {
 				activity.saveCardList(localResult);
 			}
 		});
@@ -923,20 +923,20 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	 * 初始化控件
 	 */
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		titleView.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 	}
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		// Each request overwrites subscription, so only the latest one is released here.
 		if (null != subscription) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 		activity.dismissDialog(pendingDialog);
-		super.m();
+		super.onDestroy();
 	}
 
 	@Override
@@ -985,9 +985,9 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 									ActivityNavigator.dpToPx(activity, 61),
 									0,
 									ActivityNavigator.dpToPx(activity, 61), 0);
-							e.g.d_2.a().a().a(new e.c.a_2() {
+							rx.schedulers.Schedulers.newThread().createWorker().schedule(new rx.functions.Action0() {
 								@Override
-								public void a() {
+								public void call() {
 									ApiClient client = new ApiClient(activity);
 									client.setDefaultCard(activity.cardList
 											.get(0).get("cardid").toString());
@@ -1021,9 +1021,9 @@ public class MyBusinessCardFragment extends l implements OnClickListener {
 	 * @param position 名片位置
 	 */
 	public void setDefaultCard(final int position) {
-		e.g.d_2.a().a().a(new e.c.a_2() {
+		rx.schedulers.Schedulers.newThread().createWorker().schedule(new rx.functions.Action0() {
 			@Override
-			public void a() {
+			public void call() {
 				ApiClient client = new ApiClient(activity);
 				// The card is looked up when the task runs, so position must still be valid at
 				// that time.

@@ -1,7 +1,7 @@
 package com.zenvivik.android.businesscard;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * 选择模板窗口
  */
-public class OptionalModuleFragment extends l {
+public class OptionalModuleFragment extends Fragment {
 	private int selectedCategory = 0;
 	private BusinessCardSetting activity;
 	private ListView leftList;
@@ -52,14 +52,14 @@ public class OptionalModuleFragment extends l {
 	private String oldUpTime, newUpTime;
 	private Mresult result = new Mresult();
 	private int lastFirstVisible = 0;
-	private f_2 loadTask;
+	private Subscription loadTask;
 
 	// Inflates the fragment's view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_optional_module, container, false);
 
-		activity = (BusinessCardSetting) c();
+		activity = (BusinessCardSetting) getActivity();
 		activity.fragmentName = "OptionalModuleFragment";
 		activity.showBackButton = false;
 		backButton = (ImageView) view.findViewById(R.id.iv_back);
@@ -94,8 +94,8 @@ public class OptionalModuleFragment extends l {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -112,7 +112,7 @@ public class OptionalModuleFragment extends l {
 
 	// Loads the cached templates in the background; refreshes from the server if missing or outdated
 	private void loadTemplates() {
-		loadTask = e.a_2.a(new Callable() {
+		loadTask = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return compute();
@@ -131,17 +131,17 @@ public class OptionalModuleFragment extends l {
 
 				return null;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 			@Override
-			public void a() {}
+			public void onCompleted() {}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				refreshFromServer();
 			}
 
 			@Override
-			public void a(JSONObject json) {
+			public void onNext(JSONObject json) {
 				try {
 					bindAdapters();
 					// The cache is bound first so the list shows at once. The refresh only runs
@@ -182,7 +182,7 @@ public class OptionalModuleFragment extends l {
 	}
 
 	public void refreshFromServer() {
-		loadTask = e.a_2.a(new Callable() {
+		loadTask = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return compute();
@@ -199,18 +199,18 @@ public class OptionalModuleFragment extends l {
 
 				return json;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 			@Override
-			public void a() {}
+			public void onCompleted() {}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				activity.showRetryView(OptionalModuleFragment.this);
 				activity.showNetworkError(activity);
 			}
 
 			@Override
-			public void a(JSONObject json) {
+			public void onNext(JSONObject json) {
 				if (result.isRight()) {
 					bindAdapters();
 					cacheTemplates(json);
@@ -225,9 +225,9 @@ public class OptionalModuleFragment extends l {
 
 	// Stores the downloaded templates on a background worker
 	private void cacheTemplates(final JSONObject json) {
-		e.g.d_2.c().a().a(new e.c.a_2() {
+		rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
 			@Override
-			public void a() {
+			public void call() {
 				try {
 					// Storing newUpTime as the old time makes the next load skip the refresh until
 					// the two values differ again.
@@ -252,9 +252,9 @@ public class OptionalModuleFragment extends l {
 	}
 
 	@Override
-	public void m() {
-		if (loadTask != null) loadTask.b();
-		super.m();
+	public void onDestroy() {
+		if (loadTask != null) loadTask.unsubscribe();
+		super.onDestroy();
 	}
 
 	class CategoryAdapter extends BaseAdapter {
@@ -293,10 +293,10 @@ public class OptionalModuleFragment extends l {
 			label = holder.label;
 			if (position == selectedCategory) {//选中的
 				line.setVisibility(View.VISIBLE);
-				label.setBackgroundColor(android.support.v4.c.a_2.c(activity, R.color.white));
+				label.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
 			} else {//未选中的
 				line.setVisibility(View.INVISIBLE);
-				label.setBackgroundColor(android.support.v4.c.a_2.c(activity, R.color.forumdetailbg));
+				label.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.forumdetailbg));
 			}
 			label.setText(categories.get(position).get("catename").toString());
 			label.setOnClickListener(new View.OnClickListener() {

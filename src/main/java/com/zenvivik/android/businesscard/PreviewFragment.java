@@ -3,7 +3,7 @@ package com.zenvivik.android.businesscard;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import com.zenvivik.android.service.LoopService;
 import com.zenvivik.android.service.MyCardInfoService;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,14 +38,14 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PreviewFragment extends l implements View.OnClickListener{
+public class PreviewFragment extends Fragment implements View.OnClickListener{
 
 	public PaymentDialog paymentDialog;
 	private BusinessCardSetting setting;
 	private Mresult result = new Mresult();
 	private MessageDialog messageDialog;
 	private Bitmap previewBitmap;
-	private f_2 subscription;
+	private Subscription subscription;
 	private boolean exitRequested = false;
 	
 	private TextView mainUrlText,mainNameText,mainCompanyText,mainPositionText,mainProvinceText,mainDescriptionText,
@@ -63,10 +63,10 @@ public class PreviewFragment extends l implements View.OnClickListener{
 	private View interval1, interval2, interval3;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preview, container, false);
-		setting = (BusinessCardSetting) c();
+		setting = (BusinessCardSetting) getActivity();
 		setting.fragmentName = "PreviewFragment";
 		setting.titleVisible = false;
 
@@ -142,17 +142,17 @@ public class PreviewFragment extends l implements View.OnClickListener{
 	
 	
 	@Override
-	public void l() {
+	public void onDestroyView() {
 		// guideLayout is non-null only while the guide is still on screen, because the tap handler
 		// clears it.
 		if (guideLayout != null)
 			BaseActivity.appPrefs.edit().putInt("card_guide_y5", 1).apply();
-		super.l();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 	
@@ -304,9 +304,9 @@ public class PreviewFragment extends l implements View.OnClickListener{
 
 	
 	@Override
-	public void m() {
+	public void onDestroy() {
 		if (subscription != null)
-			subscription.b();
+			subscription.unsubscribe();
 	
 		// The isRecycled check makes repeated release harmless. The field is nulled so the bitmap
 		// is not reused.
@@ -316,7 +316,7 @@ public class PreviewFragment extends l implements View.OnClickListener{
 			previewBitmap = null;
 		}
 		
-		super.m();
+		super.onDestroy();
 	}
 
 
@@ -461,21 +461,21 @@ public class PreviewFragment extends l implements View.OnClickListener{
 
 		};
 
-		subscription = e.a_2.a(callable)
-		        .b(e.g.d_2.c())
-		        .a(e.a.b.a_2.a())
-		        .a(new e.b_2<JSONObject>() {
+		subscription = rx.Observable.fromCallable(callable)
+		        .subscribeOn(rx.schedulers.Schedulers.io())
+		        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		        .subscribe(new rx.Observer<JSONObject>() {
 		            
 		        	@Override
-		            public void a() {}
+		            public void onCompleted() {}
 
 		            @Override
-		            public void a(Throwable e) {
+		            public void onError(Throwable e) {
 		            	paymentDialog.showError("网络不给力");
 		            }
 
 		            @Override
-		            public void a(JSONObject json) {
+		            public void onNext(JSONObject json) {
 		        		try {
 		        			if (json.getInt("errno") == 0) {
 		        				JSONObject dataJson = json.getJSONObject("data");
@@ -542,22 +542,22 @@ public class PreviewFragment extends l implements View.OnClickListener{
 
 		};
 
-		subscription = e.a_2.a(callable)
-		        .b(e.g.d_2.c())
-		        .a(e.a.b.a_2.a())
-		        .a(new e.b_2<JSONObject>() {
+		subscription = rx.Observable.fromCallable(callable)
+		        .subscribeOn(rx.schedulers.Schedulers.io())
+		        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		        .subscribe(new rx.Observer<JSONObject>() {
 		            
 		        	@Override
-		            public void a() {}
+		            public void onCompleted() {}
 
 		            @Override
-		            public void a(Throwable e) {
+		            public void onError(Throwable e) {
 		            	setting.hideRotatingView(yesIcon);
 		            	setting.showDefaultNetworkError();
 		            }
 
 		            @Override
-		            public void a(JSONObject json) {
+		            public void onNext(JSONObject json) {
 		        		try {
 		    				// The spinner is hidden first, before anything that can throw.
 		    				// Exceptions below are only printed, so a malformed response still
@@ -565,7 +565,7 @@ public class PreviewFragment extends l implements View.OnClickListener{
 		    				setting.hideRotatingView(yesIcon);
 		        			if (result.isRight()) {
 		        				List<Map<String, Object>> cardList = setting.cardList;
-		        				Map<String, Object> map = new android.support.v4.g.a_2<String, Object>();
+		        				Map<String, Object> map = new android.support.v4.util.ArrayMap<String, Object>();
 		        				// When editing, the entry is replaced at the same index and its
 		        				// cover image is cleared. A new card is inserted at the front.
 		        				if (setting.editIndex != -1) {

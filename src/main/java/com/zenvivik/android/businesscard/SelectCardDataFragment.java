@@ -1,7 +1,7 @@
 package com.zenvivik.android.businesscard;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,10 +22,10 @@ import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 
-import e.a_2;
-import e.b_2;
-import e.f_2;
-import e.g.d_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Lets the user choose which info entry the card shows. The choice is stored on the activity as
  * selectedInfoId and selectedRid.
  */
-public class SelectCardDataFragment extends l implements OnClickListener {
+public class SelectCardDataFragment extends Fragment implements OnClickListener {
 	private BusinessCardSetting activity;
 
 	private TextView titleText;
@@ -52,19 +52,19 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 	private RelativeLayout clickLayout;
 	private LinearLayout emptyLayout;
 
-	private f_2 subscription;
+	private Subscription subscription;
 	private Mresult result = new Mresult();
 
 	private List<Map<String, Object>> infoList = new ArrayList<Map<String, Object>>();
 	private ImageView loadingImage;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_select_business_card_data, container, false);
 
-		activity = (BusinessCardSetting) c();
+		activity = (BusinessCardSetting) getActivity();
 		activity.currentFragmentName = "SelectBusinessCardDataFragment";
 
 		titleText = (TextView) v.findViewById(R.id.tv_title_text);
@@ -87,8 +87,8 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 	}
 
 	private void loadCardData() {
-		subscription = a_2
-				.a(new Callable<JSONObject>() {
+		subscription = Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -123,40 +123,40 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 						return response;
 					}
 
-				}).b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new b_2<JSONObject>() {
+				}).subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<JSONObject>() {
 
 					@Override
-					public final void a() {
+					public final void onCompleted() {
 					}
 
 					@Override
-					public final void a(Throwable e) {
+					public final void onError(Throwable e) {
 						// A failed card request still loads the list, so the picker shows even
 						// without fresh card data.
 						loadInfoList();
 					}
 
 					@Override
-					public final void a(JSONObject response) {
+					public final void onNext(JSONObject response) {
 						loadInfoList();
 					}
 				});
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (subscription != null) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 	}
 
 	private void loadInfoList() {
-		subscription = a_2
-				.a(new Callable<JSONObject>() {
+		subscription = Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -174,23 +174,23 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 						return response;
 					}
 
-				}).b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new b_2<JSONObject>() {
+				}).subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<JSONObject>() {
 
 					@Override
-					public final void a() {
+					public final void onCompleted() {
 					}
 
 					@Override
-					public final void a(Throwable e) {
+					public final void onError(Throwable e) {
 						// Errors are only logged, so a failed load leaves the list blank with no
 						// empty view.
 						e.printStackTrace();
 					}
 
 					@Override
-					public final void a(JSONObject response) {
+					public final void onNext(JSONObject response) {
 						try {
 							// When the server reports an error, neither the list nor the empty
 							// layout is shown.
@@ -248,7 +248,7 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 		// success and error callbacks turn them back on.
 		clickLayout.setClickable(false);
 
-		subscription = a_2.a(new Callable<JSONObject>() {
+		subscription = Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() {
@@ -258,21 +258,21 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 				return response;
 			}
 
-		}).b(d_2.c()).a(e.a.b.a_2.a())
-				.a(new b_2<JSONObject>() {
+		}).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<JSONObject>() {
 
 					@Override
-					public final void a() {
+					public final void onCompleted() {
 					}
 
 					@Override
-					public final void a(Throwable e) {
+					public final void onError(Throwable e) {
 						activity.showDefaultNetworkError();
 						clickLayout.setClickable(true);
 					}
 
 					@Override
-					public final void a(JSONObject response) {
+					public final void onNext(JSONObject response) {
 						clickLayout.setClickable(true);
 						try {
 							// errno 0 is success. Any other value shows the server's errstr. A
@@ -292,8 +292,8 @@ public class SelectCardDataFragment extends l implements OnClickListener {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		backIcon.setOnClickListener(this);
 	}
 

@@ -1,7 +1,7 @@
 package com.zenvivik.android.businesscard;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -16,10 +16,10 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 
-import e.a_2;
-import e.b_2;
-import e.f_2;
-import e.g.d_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,25 +32,25 @@ import org.json.JSONObject;
 /**
  * Lists card templates. Tapping a cover stores its rid on the activity and opens the info screen.
  */
-public class SelectTemplateFragment extends l implements OnClickListener {
+public class SelectTemplateFragment extends Fragment implements OnClickListener {
 
 	private BusinessCardSetting cardActivity;
 
 	private ListView listView;
 	private ImageView backIcon;
 
-	private f_2 subscription;
+	private Subscription subscription;
 
 	private List<Map<String, Object>> templateList = new ArrayList<Map<String, Object>>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_select_business_card_template, container,
 				false);
 
-		cardActivity = (BusinessCardSetting) c();
+		cardActivity = (BusinessCardSetting) getActivity();
 		cardActivity.currentFragmentName = "SelectBusinessCardTemplateFragment";
 		backIcon = (ImageView) v.findViewById(R.id.iv_back);
 		listView = (ListView) v.findViewById(R.id.lv_list);
@@ -66,8 +66,8 @@ public class SelectTemplateFragment extends l implements OnClickListener {
 	 */
 	public void loadTemplates() {
 		cardActivity.showLoading();
-		subscription = a_2
-				.a(new Callable<JSONObject>() {
+		subscription = Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -85,22 +85,22 @@ public class SelectTemplateFragment extends l implements OnClickListener {
 						return response;
 					}
 
-				}).b(d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new b_2<JSONObject>() {
+				}).subscribeOn(Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<JSONObject>() {
 
 					@Override
-					public final void a() {
+					public final void onCompleted() {
 					}
 
 					@Override
-					public final void a(Throwable e) {
+					public final void onError(Throwable e) {
 						cardActivity.showDefaultNetworkError();
 						cardActivity.showRetryView(SelectTemplateFragment.this);
 					}
 
 					@Override
-					public final void a(JSONObject response) {
+					public final void onNext(JSONObject response) {
 						try {
 							// An empty template list is handled like a network failure and offers
 							// a retry.
@@ -124,17 +124,17 @@ public class SelectTemplateFragment extends l implements OnClickListener {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (subscription != null) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		backIcon.setOnClickListener(this);
 	}
 

@@ -173,7 +173,7 @@ public class CalendarDialog extends Dialog implements View.OnClickListener{
      */
     private void updateSelectStyle(int layoutsrc, int textsrc, int imagesrc) {
         selectDateLayout.setBackgroundResource(layoutsrc);
-        selectDateText.setTextColor(android.support.v4.c.a_2.c(activity, textsrc));
+        selectDateText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, textsrc));
         ImageLoader2.loadResource(imagesrc, selectDateIcon, activity);
     }
 }

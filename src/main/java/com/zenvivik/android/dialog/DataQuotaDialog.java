@@ -55,34 +55,34 @@ public class DataQuotaDialog extends Dialog {
 	 */
 	public void dismissWithAnimation() {
 		try {
-			com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L)
-					.a(footButtonLayout);
+			com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L)
+					.playOn(footButtonLayout);
 
-			com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut).a(300L)
-					.a(contentLayout);
+			com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L)
+					.playOn(contentLayout);
 			// Slides the content from about 1 px down to 100 dp, e.g. 300 px at density 3.0, the
 			// reverse of showWithAnimation.
-			com.d.a.i contentAni = com.d.a.i
-					.a(contentLayout, "TranslationY", new float[] { 1.0F,
+			com.nineoldandroids.animation.ObjectAnimator contentAni = com.nineoldandroids.animation.ObjectAnimator
+					.ofFloat(contentLayout, "TranslationY", new float[] { 1.0F,
 							ActivityNavigator.dpToPx(context, 100.0F) });
-			contentAni.b(300L);
-			contentAni.a(new DecelerateInterpolator());
-			contentAni.a(new com.d.a.a_2.a_3() {
+			contentAni.setDuration(300L);
+			contentAni.setInterpolator(new DecelerateInterpolator());
+			contentAni.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 				@Override
-				public void a(com.d.a.a_2 arg0) {
+				public void onAnimationStart(com.nineoldandroids.animation.Animator arg0) {
 				}
 
 				@Override
-				public void c(com.d.a.a_2 arg0) {
+				public void onAnimationCancel(com.nineoldandroids.animation.Animator arg0) {
 				}
 
 				@Override
-				public void b(com.d.a.a_2 arg0) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator arg0) {
 					DataQuotaDialog.this.hide();
 				}
 			});
-			contentAni.a();
+			contentAni.start();
 		} catch (Exception e) {
 			this.hide();
 			e.printStackTrace();
@@ -90,17 +90,17 @@ public class DataQuotaDialog extends Dialog {
 	}
 
 	private void showWithAnimation() {
-		com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L)
-				.a(footButtonLayout);
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L)
+				.playOn(footButtonLayout);
 
-		com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(300L)
-				.a(contentLayout);
-		com.d.a.i animator = com.d.a.i.a(contentLayout,
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L)
+				.playOn(contentLayout);
+		com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(contentLayout,
 				"TranslationY", new float[] {
 						ActivityNavigator.dpToPx(context, 100.0F), 1.0F });
-		animator.b(300L);
-		animator.a(new DecelerateInterpolator());
-		animator.a();
+		animator.setDuration(300L);
+		animator.setInterpolator(new DecelerateInterpolator());
+		animator.start();
 	}
 
 	private void bindFooterClick() {

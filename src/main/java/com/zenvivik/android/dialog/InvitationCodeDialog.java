@@ -14,7 +14,7 @@ import com.zenvivik.android.activity.MyTeam;
 import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.appwidget.ApiClient;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.concurrent.Callable;
 
@@ -30,7 +30,7 @@ public class InvitationCodeDialog extends Dialog implements android.view.View.On
 	private TextView submitText;
 	private TextView cancelText;
 	private ImageView loadingImage;
-	private f_2 subscription;
+	private Subscription subscription;
 
 	private MyTeam activity;
 	private InvitationCodeListener listener;
@@ -95,10 +95,10 @@ public class InvitationCodeDialog extends Dialog implements android.view.View.On
 				
 				// An invitation code is complete at 8 characters
 				if(s.toString().trim().length() != 8 && codeComplete){
-					cancelText.setTextColor(android.support.v4.c.a_2.c(activity, R.color.changgray));
+					cancelText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.changgray));
 					codeComplete = false;
 				}else if(s.toString().trim().length() == 8 && !codeComplete){
-					cancelText.setTextColor(android.support.v4.c.a_2.c(activity, R.color.newblue));
+					cancelText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newblue));
 					codeComplete = true;
 				}
 				
@@ -140,9 +140,9 @@ public class InvitationCodeDialog extends Dialog implements android.view.View.On
 		}
 		activity.showRotatingView(loadingImage);
 
-		// checkInviteCode runs inside the Callable. The result is delivered to the a(JSONObject)
-		// and a(Throwable) callbacks below.
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		// checkInviteCode runs inside the Callable. The result is delivered to the onNext(JSONObject)
+		// and onError(Throwable) callbacks below.
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() {
@@ -154,21 +154,21 @@ public class InvitationCodeDialog extends Dialog implements android.view.View.On
 				return request.checkInviteCode(code);
 			}
 
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				activity.hideRotatingView(loadingImage);
 				activity.showDefaultNetworkError();
 			}
 
 			@Override
-			public void a(JSONObject response) {
+			public void onNext(JSONObject response) {
 				try {
 					activity.hideRotatingView(loadingImage);
 					// A null or empty response counts as a network error. errno 0 means success,
@@ -202,12 +202,12 @@ public class InvitationCodeDialog extends Dialog implements android.view.View.On
 	}
 
 	/**
-	 * Calls b() on any started subscription, then clears the error and the input before closing.
+	 * Calls unsubscribe() on any started subscription, then clears the error and the input before closing.
 	 */
 	@Override
 	public void dismiss() {
 		if (subscription != null) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 		errorText.setVisibility(View.GONE);
 		codeInput.setText("");

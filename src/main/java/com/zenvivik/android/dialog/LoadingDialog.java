@@ -113,7 +113,7 @@ public class LoadingDialog extends Dialog {
 		super.show();
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.b();
+			progressBar.stop();
 		}
 	}
 

@@ -66,14 +66,14 @@ public class ProgressDialog extends Dialog{
 	public void show() {
 		super.show();
 		if(progressBar!=null)
-			progressBar.b();
+			progressBar.stop();
 	}
 	
 	@Override
 	public void dismiss() {
 		super.dismiss();
 		if(progressBar!=null)
-			progressBar.b();
+			progressBar.stop();
 	}
 	
 }

@@ -28,7 +28,7 @@ import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 	private Map<String, Object> infoListMap = new HashMap<String, Object>();
 	private String cardType = "";
 	private List<Map<String, Object>> cardList;
-	private f_2 subscription;
+	private Subscription subscription;
 	private SharedPreferences prefs;
 	private Button rightButton;
 	private int paddingPx, marginBottomPx;
@@ -233,7 +233,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 
 	// get cards async
 	private void loadCardsFromNetwork() {
-		subscription = e.a_2.a(new Callable<List<Map<String, Object>>>() {
+		subscription = rx.Observable.fromCallable(new Callable<List<Map<String, Object>>>() {
 			@Override
 			public List<Map<String, Object>> call() throws IOException,
 					ClassNotFoundException, JSONException {
@@ -324,26 +324,26 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 
 				return list;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-				.a(new e.b_2<List<Map<String, Object>>>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<List<Map<String, Object>>>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 					}
 
 					@SuppressWarnings("unchecked")
 					@Override
-					public void a(List<Map<String, Object>> list) {
+					public void onNext(List<Map<String, Object>> list) {
 						// An empty list shows the add entry, which opens card settings with 1;
 						// exceptions here are only logged.
 						try {
 							adapter = new BusinessCardAdapter(activity, list,
 									cardInfo, infoListMap);
 							recyclerView.setAdapter(adapter);
-							adapter.c();
+							adapter.notifyDataSetChanged();
 							cardList = list;
 							if (list != null && list.size() > 0) {
 								recyclerView.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 				adapter = new BusinessCardAdapter(activity, cardList, cardInfo,
 						infoListMap);
 				recyclerView.setAdapter(adapter);
-				adapter.c();
+				adapter.notifyDataSetChanged();
 
 				if (cardList != null && cardList.size() > 0) {
 					recyclerView.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 		super.onStop();
 		// Null when the cards came from the cache, since only loadCardsFromNetwork assigns it.
 		if (subscription != null) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 	}
 }

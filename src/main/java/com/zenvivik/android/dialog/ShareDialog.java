@@ -111,7 +111,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         });
         
         // Set confirm button color
-        confirmButton.setTextColor(android.support.v4.c.a_2.c(activity, R.color.newblue));
+        confirmButton.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newblue));
         
         // Set click listeners
         findViewById(R.id.right_click).setOnClickListener(this);

@@ -16,7 +16,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.team.fragment.ReplyActionListener;
 import com.zenvivik.android.util.EmojiInputFilter;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,7 +41,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
     private String initialText;
     private TeamBase teamBase;
     private ButtonListener listener;
-    private f_2 callback;
+    private Subscription callback;
     private ReplyActionListener tagCallback;
     
     /**
@@ -121,18 +121,18 @@ public class TagDialog extends Dialog implements View.OnClickListener {
                 // Update confirm button state based on text content
                 if (hasText && s.length() == 0) {
                     hasText = false;
-                    confirmButton.setTextColor(android.support.v4.c.a_2.c(teamBase,
+                    confirmButton.setTextColor(android.support.v4.content.ContextCompat.getColor(teamBase,
                             R.color.changgray));
                 } else if (!hasText && s.length() > 0) {
                     hasText = true;
-                    confirmButton.setTextColor(android.support.v4.c.a_2.c(teamBase,
+                    confirmButton.setTextColor(android.support.v4.content.ContextCompat.getColor(teamBase,
                             R.color.newblue));
                 }
                 
                 // Handle special case for "username" text
                 if (s.toString().equals("username")) {
                     hasText = false;
-                    confirmButton.setTextColor(android.support.v4.c.a_2.c(teamBase,
+                    confirmButton.setTextColor(android.support.v4.content.ContextCompat.getColor(teamBase,
                             R.color.changgray));
                 }
             }
@@ -162,7 +162,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
         }
         // callback is set only by submitTag. Dismissing before any submit skips this call.
         if (callback != null) {
-            callback.b();
+            callback.unsubscribe();
         }
         super.dismiss();
     }
@@ -174,7 +174,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
      * @param requestParams The request parameters
      * @param position The position in the list
      */
-    public void submitTag(f_2 callback2,
+    public void submitTag(Subscription callback2,
             final Map<String, Object> requestParams, final int position) {
         // Kept so dismiss() can use it later.
         callback = callback2;
@@ -183,7 +183,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
         // The loading view is hidden again in both the error branch and the result branch.
         teamBase.showRotatingView(loadingView);
         
-        e.a_2.a(new Callable<JSONObject>() {
+        rx.Observable.fromCallable(new Callable<JSONObject>() {
             public JSONObject call() {
                 return requestTag();
             }
@@ -197,22 +197,22 @@ public class TagDialog extends Dialog implements View.OnClickListener {
                                 teamBase.requestParams.get("teamid"));
             }
         })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         // Not used
                     }
                     
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         teamBase.hideRotatingView(loadingView);
                         showError("网络不给力");
                     }
                     
                     @Override
-                    public void a(JSONObject jsObj) {
+                    public void onNext(JSONObject jsObj) {
                         // Hidden before the response is checked, so any reply stops the spinner.
                         teamBase.hideRotatingView(loadingView);
                         try {

@@ -2,7 +2,7 @@ package com.zenvivik.android.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +15,18 @@ import com.zenvivik.android.activitys.FragmentStackActivity;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.ImageLoader2;
 
-import e.f_2;
+import rx.Subscription;
 
 /**
  * 功能： Fragment公共父类，定义了基本的信息原型，以便其他子类给予实现，并在fragment中做一些公共操作
  *
  */
 
-public abstract class BaseFragment extends l {
+public abstract class BaseFragment extends Fragment {
     /**
-     * m() calls b() on it only when non-null, so subclasses may leave it unset.
+     * onDestroy() calls unsubscribe() on it only when non-null, so subclasses may leave it unset.
      */
-    protected f_2 subscription;
+    protected Subscription subscription;
     protected ImageView backButton;
     protected TextView titleText;
 
@@ -47,11 +47,11 @@ public abstract class BaseFragment extends l {
     protected int pageSize = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         // attachToRoot is false, so root is the inflated layout and is not yet added to container.
         View root = inflater.inflate(getLayoutId(), container, false);
-        // findViewById returns null when the layout lacks the id; e() checks for null before use.
+        // findViewById returns null when the layout lacks the id; onActivityCreated() checks for null before use.
         backButton = (ImageView) root.findViewById(R.id.iv_back);
         titleText = (TextView) root.findViewById(R.id.tv_title_text);
         // Runs before initContent so subclasses can use the empty and failed views there.
@@ -95,13 +95,13 @@ public abstract class BaseFragment extends l {
     }
 
     @Override
-    public void m() {
-        if (subscription != null) subscription.b();
-        super.m();
+    public void onDestroy() {
+        if (subscription != null) subscription.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,14 +120,14 @@ public abstract class BaseFragment extends l {
                 }
             });
         }
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
-     * Throws ClassCastException unless c() returns a FragmentStackActivity.
+     * Throws ClassCastException unless getActivity() returns a FragmentStackActivity.
      */
     protected void goBack() {
-        ((FragmentStackActivity) c()).popFragment();
+        ((FragmentStackActivity) getActivity()).popFragment();
     }
 
     /**

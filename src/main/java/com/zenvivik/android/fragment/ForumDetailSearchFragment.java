@@ -3,9 +3,9 @@ package com.zenvivik.android.fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v7.widget.af;
-import android.support.v7.widget.an;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -32,13 +32,13 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.ApiException;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.jude95.EasyRecyclerView;
-import com.zenvivik.android.jude95.f;
+import com.zenvivik.android.jude95.EasyAdapter;
 import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,12 +46,12 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForumDetailSearchFragment extends l implements View.OnClickListener,
-        f.d_2 {
+public class ForumDetailSearchFragment extends Fragment implements View.OnClickListener,
+        EasyAdapter.OnLoadMoreListener {
 
     private EasyRecyclerView resultList;
     private ForumDetailActivity activity;
-    private an layoutManager;
+    private LinearLayoutManager layoutManager;
     private View lineView;
     private ImageView backButton;
     private EditText keywordInput;
@@ -70,12 +70,12 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
     private int page = 0;
     private int maxPage = 0;
 
-    private f_2 searchSubscription;
+    private Subscription searchSubscription;
     private Mresult result = new Mresult();
     private View noMoreView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Inflate without attaching; the caller decides where the returned view goes.
@@ -103,8 +103,8 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
      * call. Callers reset page to 0 for a new search, so the first request sends page 1.
      */
     private void searchThreads() {
-        searchSubscription = e.a_2
-                .a(new
+        searchSubscription = rx.Observable
+                .fromCallable(new
                         Callable<JSONObject>() {
 
                             @Override
@@ -125,27 +125,27 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
 
                             }
 
-                        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.hideLoading();
                         // A failure on the first page replaces the list with the retry view. A
                         // failure on a later page leaves the loaded rows in place.
                         if (page <= 1) {
                             showLoadFailed();
                         } else {
-                            resultList.a();
+                            resultList.showRecycler();
                         }
                         CustomDialogToast.makeCustomToast(activity,
-                                ForumDetailSearchFragment.this.a(
+                                ForumDetailSearchFragment.this.getString(
                                         R.string.network_not_to_force),
                                 Toast.LENGTH_SHORT, 0).show();
                         resultList.setHaveNetState(false);
@@ -154,7 +154,7 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             activity.hideLoading();
                             if (jsonObject.getInt("errno") == 0) {
@@ -186,21 +186,21 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
                                 // first-page call only happens when no results came back at all.
                                 if (maxPage == 0) {
                                     if (page <= 1) {
-                                        resultList.a(false, null);
+                                        resultList.setRefreshing(false, null);
                                     }
-                                    searchAdapter.d();
+                                    searchAdapter.stopMore();
                                 }
 
                                 // New rows are appended to whatever the adapter already holds. A
                                 // new search relies on the reset done before page goes back to 0.
-                                searchAdapter.a(JsonUtils
+                                searchAdapter.addAll(JsonUtils
                                         .jsonArrayToList(activity, data
                                                 .getJSONArray("thread")));
-                                searchAdapter.c();
+                                searchAdapter.notifyDataSetChanged();
                             } else {
                                 CustomDialogToast.makeCustomToast(
                                         activity,
-                                        ForumDetailSearchFragment.this.a(
+                                        ForumDetailSearchFragment.this.getString(
                                                 R.string.network_not_to_force),
                                         Toast.LENGTH_SHORT, 0).show();
                             }
@@ -225,20 +225,20 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
         loadingBar.setColorSchemeResources(R.color.newblue, R.color.newred);
         loadingBar.setVisibility(View.VISIBLE);
         resultList.setLoadingView(loadingView);
-        // This fragment is passed as the listener, so its B() handles requests for the next page.
-        searchAdapter.a(loadingView, this);
+        // This fragment is passed as the listener, so its onLoadMore() handles requests for the next page.
+        searchAdapter.setMore(loadingView, this);
         noMoreView = LayoutInflater.from(activity).inflate(
                 R.layout.view_nomore, null);
-        searchAdapter.a(noMoreView);
+        searchAdapter.setNoMore(noMoreView);
         // The result count is shown as the list's header
-        searchAdapter.a(new f.a_2() {
+        searchAdapter.addHeader(new EasyAdapter.ItemView() {
             @Override
-            public View a(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return countText;
             }
 
             @Override
-            public void a(View view) {
+            public void onBindView(View view) {
             }
         });
         resultList.setAdapter(searchAdapter);
@@ -308,7 +308,7 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
                                     .toString();
                             // The list is emptied and page is set to 0 before the request, so the
                             // new keyword starts from page 1.
-                            searchAdapter.i();
+                            searchAdapter.clear();
                             page = 0;
                             activity.showLoading();
                             searchThreads();
@@ -331,21 +331,21 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
         countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
     }
 
-    private class ThreadSearchAdapter extends f<Object> {
+    private class ThreadSearchAdapter extends EasyAdapter<Object> {
 
         public ThreadSearchAdapter(Context context) {
             super(context);
         }
 
         @Override
-        public com.zenvivik.android.jude95.a_2 c(
+        public com.zenvivik.android.jude95.BaseViewHolder OnCreateViewHolder(
                 ViewGroup parent, int viewType) {
             return new ThreadItemHolder(parent);
         }
 
     }
 
-    private class ThreadItemHolder extends com.zenvivik.android.jude95.a_2 {
+    private class ThreadItemHolder extends com.zenvivik.android.jude95.BaseViewHolder {
         private TextView forumNameRight;
         private TextView titleText;
         private LinearLayout titleLayout;
@@ -366,28 +366,28 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
 
         public ThreadItemHolder(ViewGroup parent) {
             super(parent, R.layout.activity_search_thread_item);
-            forumNameLeft = (TextView) d(R.id.tv_search_thread_forumname_left);
-            forumNameRight = (TextView) d(R.id.tv_search_thread_forumname);
-            titleText = (TextView) d(R.id.tv_search_thread_title);
-            titleLayout = (LinearLayout) d(R.id.ll_search_thread_title);
-            replyCountText = (TextView) d(R.id.tv_search_thread_replycount);
-            replyIcon = (ImageView) d(R.id.iv_search_thread_replycount);
-            forumIcon = (ImageView) d(R.id.tv_search_thread_forum_icon);
-            goodIcon = (ImageView) d(R.id.tv_search_thread_good);
-            subjectIcon = (ImageView) d(R.id.iv_search_thread_subject_icon);
-            statusText = (TextView) d(R.id.tv_search_thread_status);
-            forumLayout = (LinearLayout) d(R.id.ll_search_thread_forum);
-            dateText = (TextView) d(R.id.tv_search_thread_dateline);
-            forumLine = d(R.id.v_search_thread_forum_line);
-            replyClickArea = d(R.id.tv_search_thread_replycount_click);
-            replyClickArea2 = d(R.id.tv_search_thread_replycount_click2);
-            replyClickArea3 = d(R.id.tv_search_thread_replycount_click3);
-            rootLayout = (LinearLayout) d(R.id.root);
+            forumNameLeft = (TextView) findView(R.id.tv_search_thread_forumname_left);
+            forumNameRight = (TextView) findView(R.id.tv_search_thread_forumname);
+            titleText = (TextView) findView(R.id.tv_search_thread_title);
+            titleLayout = (LinearLayout) findView(R.id.ll_search_thread_title);
+            replyCountText = (TextView) findView(R.id.tv_search_thread_replycount);
+            replyIcon = (ImageView) findView(R.id.iv_search_thread_replycount);
+            forumIcon = (ImageView) findView(R.id.tv_search_thread_forum_icon);
+            goodIcon = (ImageView) findView(R.id.tv_search_thread_good);
+            subjectIcon = (ImageView) findView(R.id.iv_search_thread_subject_icon);
+            statusText = (TextView) findView(R.id.tv_search_thread_status);
+            forumLayout = (LinearLayout) findView(R.id.ll_search_thread_forum);
+            dateText = (TextView) findView(R.id.tv_search_thread_dateline);
+            forumLine = findView(R.id.v_search_thread_forum_line);
+            replyClickArea = findView(R.id.tv_search_thread_replycount_click);
+            replyClickArea2 = findView(R.id.tv_search_thread_replycount_click2);
+            replyClickArea3 = findView(R.id.tv_search_thread_replycount_click3);
+            rootLayout = (LinearLayout) findView(R.id.root);
 
         }
 
         @Override
-        public void b(Object o) {
+        public void setData(Object o) {
             // Unchecked cast: every row is expected to be a Map built from the thread JSON array.
             Map<String, Object> data = (Map<String, Object>) o;
             bindData(data);
@@ -553,14 +553,14 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
 
     private void bindViews(View view) {
         // Throws ClassCastException unless the host is a ForumDetailActivity.
-        activity = (ForumDetailActivity) c();
+        activity = (ForumDetailActivity) getActivity();
         resultList = (EasyRecyclerView) view
                 .findViewById(R.id.xlv_forum_detail_search_list);
         failedLoadView = (FrameLayout) view
                 .findViewById(R.id.empty_view_failed_to_load);
-        layoutManager = new an(activity);
+        layoutManager = new LinearLayoutManager(activity);
         resultList.setLayoutManager(layoutManager);
-        resultList.setItemAnimator(new af());
+        resultList.setItemAnimator(new DefaultItemAnimator());
         lineView = view.findViewById(R.id.line);
         backButton = (ImageView) view.findViewById(R.id.back);
         keywordInput = (EditText) view.findViewById(R.id.keyword);
@@ -592,7 +592,7 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
      */
     public void resetSearch() {
         keywordInput.setText("");
-        searchAdapter.i();
+        searchAdapter.clear();
         emptyView.setVisibility(View.VISIBLE);
         emptyIcon
                 .setBackgroundResource(R.drawable.forum_detail_search_prompt);
@@ -600,22 +600,22 @@ public class ForumDetailSearchFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void B() {
+    public void onLoadMore() {
         // The network flag is only raised here, never cleared. Clearing happens in the request's
         // error callback.
         if (result.checkNetState(activity)) {
             resultList.setHaveNetState(true);
         }
-        loadingBar.c();
+        loadingBar.start();
         // page is not reset, so this requests the page after the last one loaded.
         searchThreads();
     }
 
     @Override
-    public void m() {
-        super.m();
-        if (searchSubscription != null && !searchSubscription.c()) {
-            searchSubscription.b();
+    public void onDestroy() {
+        super.onDestroy();
+        if (searchSubscription != null && !searchSubscription.isUnsubscribed()) {
+            searchSubscription.unsubscribe();
         }
     }
 

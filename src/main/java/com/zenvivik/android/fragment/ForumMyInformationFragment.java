@@ -2,9 +2,9 @@ package com.zenvivik.android.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v7.widget.af;
-import android.support.v7.widget.an;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.c_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
-public class ForumMyInformationFragment extends l implements EasyAdapter.RefreshListener{
+public class ForumMyInformationFragment extends Fragment implements EasyAdapter.RefreshListener{
 
     private ForumDetailActivity activity;
 
@@ -59,7 +59,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
     private View weightLeftView;
     private View weightRightView;
 
-    private an layoutManager;
+    private LinearLayoutManager layoutManager;
     private ForumMyInformationFragment.FeedsAdapter adapter;
 
     private CircleProgressBar loadingProgressBar;
@@ -67,15 +67,15 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
     private boolean autoLoad = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_good_list, container, false);
         // The host must be a ForumDetailActivity. Any other host throws ClassCastException here.
-        this.activity = (ForumDetailActivity) c();
+        this.activity = (ForumDetailActivity) getActivity();
         this.recyclerView = (EasyRecyclerView) v.findViewById(R.id.xlv_forum_detail_good_list);
         this.emptyContent = (LinearLayout) v.findViewById(R.id.empty_content);
-        this.layoutManager = new an(this.activity);
+        this.layoutManager = new LinearLayoutManager(this.activity);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.recyclerView.setItemAnimator(new af());
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         ((ImageView) v.findViewById(R.id.empty_icon)).setBackgroundResource(R.drawable.empty_forum_my_join);
         ((TextView) v.findViewById(R.id.empty_text1)).setText("入伙儿才能做推荐!");
         v.findViewById(R.id.empty_text2).setOnClickListener(new View.OnClickListener() {
@@ -126,18 +126,18 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
         // The header key is the class name plus forumId, so forum 12 gives
         // "ForumMyInformationFragment12".
         this.ptrFrame.updateHeader("ForumMyInformationFragment" + this.activity.forumId, this.activity, R.color.forumdetailbg);
-        this.ptrFrame.setPtrHandler(new c_2() {
-            public boolean a(b_2 frame, View content, View header) {
+        this.ptrFrame.setPtrHandler(new PtrHandler() {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // A pull is refused while the empty placeholder is on screen or while the header
                 // block has scrolled up (negative top). Otherwise a pull could start in the middle
                 // of the list.
-                if (ForumMyInformationFragment.this.emptyContent.isShown() || ForumMyInformationFragment.this.myInformationView.getTop() < 0 || ForumMyInformationFragment.this.layoutManager.l() != 0) {
+                if (ForumMyInformationFragment.this.emptyContent.isShown() || ForumMyInformationFragment.this.myInformationView.getTop() < 0 || ForumMyInformationFragment.this.layoutManager.findFirstVisibleItemPosition() != 0) {
                     return false;
                 }
                 return true;
             }
 
-            public void a(b_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 ForumMyInformationFragment.this.activity.reloadFeeds();
             }
         });
@@ -154,7 +154,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
 
     public void showEmptyContent() {
         this.emptyContent.setVisibility(View.VISIBLE);
-        this.ptrFrame.c();
+        this.ptrFrame.refreshComplete();
     }
 
     private void setupAdapter() {
@@ -219,7 +219,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                     return;
                 }else{
                     ForumMyInformationFragment.this.emptyGuideLayout.setVisibility(View.VISIBLE);
-                    g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.empty_forum_my_join_information)).a(ForumMyInformationFragment.this.emptyImage);
+                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.empty_forum_my_join_information)).into(ForumMyInformationFragment.this.emptyImage);
                     ForumMyInformationFragment.this.adapter.refresh();
                 }
             }
@@ -233,11 +233,11 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
     public void loadMyInformation(JSONObject myInformation, boolean isRefresh, int pageIndex, int lastListSize) throws JSONException {
         if(myInformation != null){
             if (isRefresh) {
-                this.ptrFrame.c();
+                this.ptrFrame.refreshComplete();
             }
             //显示我的信息
             if(pageIndex <=1) {
-                this.ptrFrame.c();
+                this.ptrFrame.refreshComplete();
                 this.recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -283,7 +283,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                                 // everything else the middle. A value outside 1–5 gets the middle
                                 // marker with no bar or weight changes.
                                 if (myDigestLev.equals("1")) {
-                                    g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.sylv1)).a(ForumMyInformationFragment.this.levelIcon);
+                                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv1)).into(ForumMyInformationFragment.this.levelIcon);
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_left);
                                 } else if (myDigestLev.equals("5")) {
@@ -302,7 +302,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                                     // bar. Left 1 and right 0 puts it at the far right end.
                                     ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                                     ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0f));
-                                    g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.sylv5)).a(ForumMyInformationFragment.this.levelIcon);
+                                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv5)).into(ForumMyInformationFragment.this.levelIcon);
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_right);
 
@@ -318,7 +318,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                                         // 1.14 ≈ 12% of the bar.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.14f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-                                        g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.sylv2)).a(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv2)).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("3")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_2).setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                                         // Equal weights centre the marker.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-                                        g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.sylv3)).a(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv3)).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("4")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_2).setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                                         // 1.14 ≈ 88% of the bar.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.14f));
-                                        g_2.a(ForumMyInformationFragment.this.activity).a(Integer.valueOf(R.drawable.sylv4)).a(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv4)).into(ForumMyInformationFragment.this.levelIcon);
                                     }
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_middle);
@@ -429,21 +429,21 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
                 threadinfo = new JSONObject(map.get("threadinfo").toString());
                 //发布标题
                 if(map.get("messagetype").toString().equals("mythreadup") || map.get("messagetype").toString().equals("digested")){
-                    this.subjectText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_post, new Object[]{threadinfo.get("subject").toString()}));
+                    this.subjectText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_post, new Object[]{threadinfo.get("subject").toString()}));
                 }else{
-                    this.subjectText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_digest, new Object[]{threadinfo.get("subject").toString()}));
+                    this.subjectText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_digest, new Object[]{threadinfo.get("subject").toString()}));
                 }
                 JSONObject followusers = new JSONObject(map.get("followuser").toString());
                 //已加精处理
                 if(map.get("messagetype").toString().equals("digested")) {
                     ImageLoader2.loadResource(R.drawable.forum_my_information_t32, this.typeIcon, ForumMyInformationFragment.this.activity);
-                    this.typeText.setTextColor(android.support.v4.c.a_2.c(ForumMyInformationFragment.this.activity, R.color.newblue));
-                    this.typeText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_digest_count, new Object[]{followusers.get("usercount").toString()}));
+                    this.typeText.setTextColor(android.support.v4.content.ContextCompat.getColor(ForumMyInformationFragment.this.activity, R.color.newblue));
+                    this.typeText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_digest_count, new Object[]{followusers.get("usercount").toString()}));
                     bindDigestAvatars(threadinfo, followusers);
                 }else{
                     ImageLoader2.loadResource(R.drawable.forum_my_information_j32, this.typeIcon, ForumMyInformationFragment.this.activity);
-                    this.typeText.setTextColor(android.support.v4.c.a_2.c(ForumMyInformationFragment.this.activity, R.color.newred));
-                    this.typeText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_select));
+                    this.typeText.setTextColor(android.support.v4.content.ContextCompat.getColor(ForumMyInformationFragment.this.activity, R.color.newred));
+                    this.typeText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_select));
                     bindSelectState(map, threadinfo, followusers);
                 }
                 //点击消息
@@ -544,9 +544,9 @@ public class ForumMyInformationFragment extends l implements EasyAdapter.Refresh
         private void bindSelectState(Map<String, Object> map, JSONObject threadinfo, JSONObject followusers) throws JSONException {
             //未选中文字信息
             if(map.get("messagetype").toString().equals("mythreadup")){
-                this.digestCountText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_digest_no_me, new Object[]{followusers.getString("usercount")}));
+                this.digestCountText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_digest_no_me, new Object[]{followusers.getString("usercount")}));
             }else{
-                this.digestCountText.setText(ForumMyInformationFragment.this.a(R.string.forum_my_information_digest_with_me, new Object[]{followusers.getString("usercount")}));
+                this.digestCountText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_digest_with_me, new Object[]{followusers.getString("usercount")}));
             }
             this.goodLayout.setVisibility(View.VISIBLE);
             this.digestLayout.setVisibility(View.GONE);

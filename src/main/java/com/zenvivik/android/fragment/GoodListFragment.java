@@ -93,7 +93,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 
 		// activity must be assigned before initHeaderView, which builds the adapter and popup from
 		// it.
-		activity = (ForumDetailActivity) c();
+		activity = (ForumDetailActivity) getActivity();
 
 		listView = (PullableListView) view
 				.findViewById(R.id.xlv_forum_detail_good_list);
@@ -406,8 +406,8 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 					final JSONObject threadInfo = new JSONObject(item.get(
 							"threadinfo").toString());
 					String subject = threadInfo.get("subject").toString();
-					Drawable drawable = b().getResources().getDrawable(R.drawable.good_list_jingp_selected);
-					drawable.setBounds(0, 0, ActivityNavigator.dpToPx(b(), 17.0F),ActivityNavigator.dpToPx(b(),20.0F));
+					Drawable drawable = getContext().getResources().getDrawable(R.drawable.good_list_jingp_selected);
+					drawable.setBounds(0, 0, ActivityNavigator.dpToPx(getContext(), 17.0F),ActivityNavigator.dpToPx(getContext(),20.0F));
 					// Two spaces are appended and the last one is replaced by the icon, so one
 					// space separates title and icon. For example, "abc" becomes length 5 with the
 					// span on [4,5).
@@ -677,7 +677,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 					Glide.with(activity).load(
 							stopicInfo.get("icon")
 									.toString())
-							.a(R.drawable.ic_launcher_huatik)
+							.placeholder(R.drawable.ic_launcher_huatik)
 							.into(holder.iconImage);
 					OnClickListener listener = new OnClickListener() {
 

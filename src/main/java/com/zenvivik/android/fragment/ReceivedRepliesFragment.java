@@ -1,7 +1,7 @@
 package com.zenvivik.android.fragment;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.PullableListView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.List;
 import java.util.Map;
@@ -32,14 +32,14 @@ import org.json.JSONObject;
 /**
  * Shows the cached first page of replies at once, then replaces or extends it from the network.
  */
-public class ReceivedRepliesFragment extends l implements PullableListView.OnLoadListener {
+public class ReceivedRepliesFragment extends Fragment implements PullableListView.OnLoadListener {
 
     private ImageView backButton;
     private TextView titleText;
     private PullableListView replyList;
     private LinearLayout emptyView;
     private NewsListAdapter replyAdapter;
-    private f_2 replySubscription;
+    private Subscription replySubscription;
     private DataCache replyCache;
     private FrameLayout failedLoadView;
     private boolean hasLoadedReplies;
@@ -53,12 +53,12 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
     private Mresult result = new Mresult();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_received_replies,
                 container, false);
         // Throws ClassCastException unless the host is a TeamBase.
-        activity = (TeamBase) c();
+        activity = (TeamBase) getActivity();
         failedLoadView = (FrameLayout) view
                 .findViewById(R.id.empty_view_failed_to_load);
         backButton = (ImageView) view.findViewById(R.id.back);
@@ -104,7 +104,7 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
      * successful one still loads from the network afterwards.
      */
     private void loadCachedReplies() {
-        replySubscription = e.a_2.a(new Callable<List<Map<String, Object>>>() {
+        replySubscription = rx.Observable.fromCallable(new Callable<List<Map<String, Object>>>() {
 
             @Override
             public List<Map<String, Object>> call() {
@@ -118,22 +118,22 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
                 return cachedReplies;
 
             }
-        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<List<Map<String, Object>>>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadReplies();
                     }
 
                     @Override
-                    public void a(List<Map<String, Object>> cachedFava) {
+                    public void onNext(List<Map<String, Object>> cachedFava) {
                         try {
                             // An empty or missing cache leaves replyAdapter null, so the network
                             // result creates it instead.
@@ -160,8 +160,8 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
     }
 
     private void loadReplies() {
-        replySubscription = e.a_2
-                .a(new Callable<JSONObject>() {
+        replySubscription = rx.Observable
+                .fromCallable(new Callable<JSONObject>() {
 
                     @Override
                     public JSONObject call() throws ApiException,
@@ -186,17 +186,17 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
 
                     }
 
-                }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The full failure view appears only when nothing is on screen, meaning no
                         // cached rows and no page loaded yet.
                         if (!hasLoadedReplies&&page<=1) {
@@ -210,7 +210,7 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
                     }
 
                     @Override
-                    public void a(final JSONObject jsonObject) {
+                    public void onNext(final JSONObject jsonObject) {
                         try {
                             // The empty test compares the array's JSON text with "[]".
                             if (jsonObject != null
@@ -246,11 +246,11 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
                                 if (page <= 1) {
 
                                     // Keep the first page cached for 30 days
-                                    e.g.d_2.c().a()
-                                            .a(new e.c.a_2() {
+                                    rx.schedulers.Schedulers.io().createWorker()
+                                            .schedule(new rx.functions.Action0() {
 
                                                 @Override
-                                                public void a() {
+                                                public void call() {
                                                     try {
                                                         // The lifetime is in seconds: 30 * 24 * 3600 =
                                                         // 2,592,000, which is 30 days.
@@ -314,11 +314,11 @@ public class ReceivedRepliesFragment extends l implements PullableListView.OnLoa
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         if (replySubscription != null) {
-            replySubscription.b();
+            replySubscription.unsubscribe();
         }
-        super.m();
+        super.onDestroy();
     }
 
     @Override

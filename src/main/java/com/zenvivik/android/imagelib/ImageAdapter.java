@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.d.a.i;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.zenvivik.android.R;
 
 /**
@@ -151,11 +151,11 @@ public class ImageAdapter extends BaseAdapter {
 		// Both axes share these values: grow from half size to 1.3, then settle back to 1.0.
 		float[] scales = { 0.5f, 0.6f, 0.7f, 0.8f, 0.9f, 1.0f, 1.1f, 1.2f, 1.3f, 1.25f, 1.2f, 1.15f, 1.1f,
 				1.0f };
-		com.d.a.c_2 set = new com.d.a.c_2();
-		set.a(i.a(view, "scaleX", scales),
-				i.a(view, "scaleY", scales));
-		set.c(150L);
-		set.a();
+		com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+		set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", scales),
+				ObjectAnimator.ofFloat(view, "scaleY", scales));
+		set.setDuration(150L);
+		set.start();
 	}
 	
 	public static class ViewHolder {

@@ -6,13 +6,13 @@ import android.view.MotionEvent;
 
 import com.zenvivik.android.activitys.ForumDetailActivity;
 
-import a.a.a.a.a.b_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /**
  * Touch handling is customized here only to keep canRefresh current; the parent's touch behavior
  * is otherwise unchanged.
  */
-public class PtrDefaultHeadlerLayout extends b_2 {
+public class PtrDefaultHeadlerLayout extends PtrFrameLayout {
 
     private RefreshHeaderView header;
     /**
@@ -40,7 +40,7 @@ public class PtrDefaultHeadlerLayout extends b_2 {
     private void init() {
         header = new RefreshHeaderView(this.getContext());
         setHeaderView(header);
-        a(header);
+        addPtrUIHandler(header);
     }
 
     public RefreshHeaderView getHeader() {

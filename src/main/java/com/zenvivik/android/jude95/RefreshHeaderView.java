@@ -15,11 +15,11 @@ import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 
 import java.text.SimpleDateFormat;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.d_2;
-import a.a.a.a.a.b.a_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
-public class RefreshHeaderView extends FrameLayout implements d_2 {
+public class RefreshHeaderView extends FrameLayout implements PtrUIHandler {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -64,7 +64,7 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
                 R.color.newred);
         progressDrawable = progressBar.getProgressDrawable();
         progressDrawable.stop();
-        // The reset handler a() restores this same 0.29 to 0.31 trim, and pulling grows the end
+        // The reset handler onUIReset() restores this same 0.29 to 0.31 trim, and pulling grows the end
         // from 0.29.
         progressDrawable.setTrim((float) 0.29,(float) 0.31);
     }
@@ -89,14 +89,14 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
         // Only a transparent background switches the title and spinner to white. A later call with
         // another color does not restore them.
         if(colorId == R.color.transparent) {
-            titleView.setTextColor(android.support.v4.c.a_2.c(context, R.color.white));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
             progressBar.setColorSchemeResources(R.color.white);
         }
     }
 
     // Header reset to its idle state
     @Override
-    public void a(b_2 ptrFrame) {
+    public void onUIReset(PtrFrameLayout ptrFrame) {
         isRefreshing = true;
         progressBar.setVisibility(GONE);
         progressDrawable.setTrim((float)0.29,(float)0.31);
@@ -106,7 +106,7 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
 
     // Pull gesture is about to start
     @Override
-    public void b(b_2 ptrFrame) {
+    public void onUIRefreshPrepare(PtrFrameLayout ptrFrame) {
         progressBar.setVisibility(VISIBLE);
         isRefreshing = true;
         titleView.setVisibility(VISIBLE);
@@ -119,7 +119,7 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
 
     // Refresh has begun
     @Override
-    public void c(final b_2 ptrFrame) {
+    public void onUIRefreshBegin(final PtrFrameLayout ptrFrame) {
         progressDrawable.stop();
         progressDrawable.start();
         isRefreshing = false;
@@ -137,19 +137,19 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
 
     // Refresh has completed
     @Override
-    public void d(final b_2 ptrFrame) {
+    public void onUIRefreshComplete(final PtrFrameLayout ptrFrame) {
         titleView.setVisibility(VISIBLE);
         progressDrawable.stop();
     }
 
     // Header position changed while pulling or scrolling back
     @Override
-    public void a(final b_2 ptrFrame, boolean isUnderTouch, byte status, final a_2 ptrIndicator) {
+    public void onUIPositionChange(final PtrFrameLayout ptrFrame, boolean isUnderTouch, byte status, final PtrIndicator ptrIndicator) {
 
         final int mOffsetToRefresh = ptrFrame.getOffsetToRefresh();
-        final int currentPos = ptrIndicator.k();
-        final int lastPos = ptrIndicator.j();
-        final float scrollF80p = ptrIndicator.i();
+        final int currentPos = ptrIndicator.getCurrentPosY();
+        final int lastPos = ptrIndicator.getLastPosY();
+        final float scrollF80p = ptrIndicator.getCurrentPercent();
 
         // The previous coefficient is passed back each time, so the value carries across move
         // events until the refresh begins and zeroes it.
@@ -199,8 +199,8 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
         }
     }
 
-    private void showReleaseHint(b_2 frame) {
-        if (frame.g()) {
+    private void showReleaseHint(PtrFrameLayout frame) {
+        if (frame.isPullToRefresh()) {
 
         } else {
             titleView.setVisibility(VISIBLE);
@@ -208,7 +208,7 @@ public class RefreshHeaderView extends FrameLayout implements d_2 {
         }
     }
 
-    private void showRefreshHint(b_2 frame) {
+    private void showRefreshHint(PtrFrameLayout frame) {
         titleView.setVisibility(VISIBLE);
         titleView.setText("下拉刷新");
     }

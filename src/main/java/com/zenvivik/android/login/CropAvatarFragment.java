@@ -25,24 +25,24 @@ public class CropAvatarFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected void initView(View view, Bundle bundle) {
-		activity = (LoginOrRegister) c();
+		activity = (LoginOrRegister) getActivity();
 		cropView = (CropViewInRound) view.findViewById(R.id.crop_view);
 		confirmView = (TextView) view.findViewById(R.id.yes);
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
-		a(intent, 1);
+		startActivityForResult(intent, 1);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		confirmView.setOnClickListener(this);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && data != null) {
 			cropView.of(data.getData())
 					.asSquare()

@@ -3,7 +3,7 @@ package com.zenvivik.android.login;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -35,8 +35,8 @@ import com.zenvivik.android.util.InputFormatter;
 import com.zenvivik.android.view.BigToast;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 登录注册主要fragment
  */
 
-public class LoginRegisterFragment extends l implements View.OnClickListener {
+public class LoginRegisterFragment extends Fragment implements View.OnClickListener {
 	private static long countdownMillis = 60000;
 	private LoginOrRegister activity;
 	private TextView loginTab, registerTab;
@@ -68,7 +68,7 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	private FrameLayout editViewsContainer;
 	private Mresult result = new Mresult();
 	/** RXAndroid的形式发起注册登录的Subscription */
-	private f_2 requestSubscription;
+	private Subscription requestSubscription;
 	private String activationCode = "";
 	/** 上次记录的窗口可见区域高度 */
 	int lastVisibleHeight = 0;
@@ -76,9 +76,9 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	private int dp2Px, dp9Px, dp11Px, dp12Px;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_login_register_main, container, false);
-		activity = (LoginOrRegister) c();
+		activity = (LoginOrRegister) getActivity();
 		loginTab = (TextView) rootView.findViewById(R.id.tv_login_text);
 		registerTab = (TextView) rootView.findViewById(R.id.tv_register_text);
 		editViewsContainer = (FrameLayout) rootView.findViewById(R.id.rl_edit_views);
@@ -120,8 +120,8 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	//键盘监听
@@ -321,13 +321,13 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 		final String phone = registerPhoneInput.getText().toString().trim().replaceAll(" ", "");
 		final String code = registerCodeInput.getText().toString().trim();
 		if (!InputChecker.isNotEmpty(phone)) {
-			activity.showToast(a(R.string.login_phone_num_toast));
+			activity.showToast(getString(R.string.login_phone_num_toast));
 		} else if (phone.trim().length() != 11 || !phone.trim().substring(0, 1).equals("1")) {
-			activity.showToast(a(R.string.register_phone_num_error));
+			activity.showToast(getString(R.string.register_phone_num_error));
 		} else if (!InputChecker.isNotEmpty(code)) {
-			activity.showToast(a(R.string.register_verification_code_toast));
+			activity.showToast(getString(R.string.register_verification_code_toast));
 		} else if (!activationCode.equals(InputChecker.digest((code + "!@#$_a1").getBytes()))) {
-			activity.showToast(a(R.string.register_verification_code_error));
+			activity.showToast(getString(R.string.register_verification_code_error));
 		} else if (result.checkNetStateShowToast(activity)) {
 			activity.showRegisterFragment();
 		}
@@ -337,31 +337,31 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	private void requestVerificationCode() {
 		final String phone = registerPhoneInput.getText().toString().trim().replaceAll(" ", "");
 		if (!InputChecker.isNotEmpty(phone)) {
-			activity.showToast(a(R.string.login_phone_num_toast));
+			activity.showToast(getString(R.string.login_phone_num_toast));
 		} else if (phone.trim().length() != 11 || !phone.trim().substring(0, 1).equals("1")) {
-			activity.showToast(a(R.string.register_phone_num_error));
+			activity.showToast(getString(R.string.register_phone_num_error));
 		} else if (result.checkNetStateShowToast(activity)) {
 			activity.setPhoneNum(phone);
 			getCodeButton.setClickable(false);
 			getCodeButton.setVisibility(View.INVISIBLE);
 			activity.showRotatingView(getCodeLoading);
-			requestSubscription = e.a_2.a(new Callable() {
+			requestSubscription = rx.Observable.fromCallable(new Callable() {
 				@Override
 				public JSONObject call() throws ApiException, JSONException {
 					JSONObject jsonObject = new ApiClient().getVerificationCode(phone);
 					result.setError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
 					return jsonObject;
 				}
-			}).b(d_2.c())
-					.a(e.a.b.a_2.a())
-					.a(new e.b_2<JSONObject>() {
+			}).subscribeOn(Schedulers.io())
+					.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new rx.Observer<JSONObject>() {
 						@Override
-						public void a() {
+						public void onCompleted() {
 
 						}
 
 						@Override
-						public void a(JSONObject jsonObject) {
+						public void onNext(JSONObject jsonObject) {
 							try {
 								activity.hideRotatingView(getCodeLoading);
 								if (jsonObject.isNull("errno") || jsonObject.getInt("errno") != 0) {
@@ -372,7 +372,7 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 									}
 								} else {
 									if (!jsonObject.isNull("data")) {
-										CustomDialogToast.makeText(b(), jsonObject.getString("errstr")
+										CustomDialogToast.makeText(getContext(), jsonObject.getString("errstr")
 												, 0).show();
 										activationCode = jsonObject.getJSONObject("data").getString("activation");
 										registerCodeInput.setFocusable(true);
@@ -403,7 +403,7 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 						}
 
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							activity.hideRotatingView(getCodeLoading);
 							activity.showToast(result.getErrstr());
 							resetCodeButton();
@@ -417,7 +417,7 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	public void resetCodeButton() {
 		getCodeButton.setClickable(true);
 		getCodeButton.setVisibility(View.VISIBLE);
-		getCodeButton.setText(a(R.string.register_get_verification_code));
+		getCodeButton.setText(getString(R.string.register_get_verification_code));
 		getCodeButton.setBackgroundResource(R.drawable.blue_5fa3ee_radius_rectangle_line);
 		getCodeButton.setPadding(ActivityNavigator.dip2px(activity, 10), ActivityNavigator.dip2px(activity, 6)
 				, ActivityNavigator.dip2px(activity, 10), ActivityNavigator.dip2px(activity, 6));
@@ -429,14 +429,14 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 		final String pwd = loginPwdInput.getText().toString().trim();
 		if (loginFoggy.isShown()) {
 			if (phone.equals("")) {
-				activity.showToast(a(R.string.login_phone_num_toast));
+				activity.showToast(getString(R.string.login_phone_num_toast));
 			} else if (pwd.equals("")) {
-				activity.showToast(a(R.string.login_pwd_toast));
+				activity.showToast(getString(R.string.login_pwd_toast));
 			}
 
 		} else if (result.checkNetStateShowToast(activity)) {
 			activity.showRotatingView(loginLoading);
-			requestSubscription = e.a_2.a(new Callable() {
+			requestSubscription = rx.Observable.fromCallable(new Callable() {
 				@Override
 				public JSONObject call() throws ApiException, JSONException {
 					JSONObject jsonObject = new ApiClient().login(phone, pwd);
@@ -450,15 +450,15 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 					}
 					return jsonObject;
 				}
-			}).b(d_2.c())
-					.a(e.a.b.a_2.a())
-					.a(new e.b_2<JSONObject>() {
+			}).subscribeOn(Schedulers.io())
+					.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new rx.Observer<JSONObject>() {
 						@Override
-						public void a() {
+						public void onCompleted() {
 						}
 
 						@Override
-						public void a(JSONObject jsonObject) {
+						public void onNext(JSONObject jsonObject) {
 							try {
 								if (jsonObject == null || !result.isRight()) {
 									if (jsonObject.getInt("errno") == 131) {
@@ -487,7 +487,7 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 						}
 
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							activity.hideRotatingView(loginLoading);
 							activity.showToast(result.getErrstr());
 							e.printStackTrace();
@@ -527,15 +527,15 @@ public class LoginRegisterFragment extends l implements View.OnClickListener {
 	}
 
 	@Override
-	public void m() {
-		super.m();
-		if (requestSubscription != null) requestSubscription.b();
+	public void onDestroy() {
+		super.onDestroy();
+		if (requestSubscription != null) requestSubscription.unsubscribe();
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong("timer_state", countdownMillis);
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void restoreTimer(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.zenvivik.android.login;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -32,8 +32,8 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.InputChecker;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
-import e.g.d_2;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * @Description:(注册碎片二)
  */
-public class RegisterSecondFragment extends l implements View.OnClickListener
+public class RegisterSecondFragment extends Fragment implements View.OnClickListener
 {
     private LoginOrRegister loginActivity;
     //头像
@@ -72,17 +72,17 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
 
     //当前页面数据
     private Mresult result = new Mresult();
-    private f_2 registerTask;
+    private Subscription registerTask;
     //头像编码集
     private String avatarData = "";
     //性别
     private String gender = "0";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_register_second, container, false);
-        loginActivity = (LoginOrRegister) c();
+        loginActivity = (LoginOrRegister) getActivity();
         //头像
         avatarView = (ImageView) view.findViewById(R.id.iv_register_avatar);
         //用户昵称
@@ -180,14 +180,14 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
                     usernameInput.setText(username.substring(0, 10));
                     usernameInput.setSelection(10);
                     //用户昵称超出限制
-                    CustomDialogToast.makeText(loginActivity, a(R.string.register_username_too_long), 0, 0).show();
+                    CustomDialogToast.makeText(loginActivity, getString(R.string.register_username_too_long), 0, 0).show();
                 } else if (passwordInput.getText().length() > 20)
                 {
                     //密码最大20个字符
                     passwordInput.setText(password.substring(0, 20));
                     passwordInput.setSelection(20);
                     //密码太长了
-                    CustomDialogToast.makeText(loginActivity, a(R.string.register_pwd_too_long), 0, 0).show();
+                    CustomDialogToast.makeText(loginActivity, getString(R.string.register_pwd_too_long), 0, 0).show();
                 }
 
                 //任一输入为空时显示遮罩层
@@ -268,17 +268,17 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
         //判断注册信息是否正确
         if (!InputChecker.isValid(username))
         {
-            loginActivity.showToast(a(R.string.register_username_toast));
+            loginActivity.showToast(getString(R.string.register_username_toast));
         } else if (!InputChecker.isValid(password))
         {
-            loginActivity.showToast(a(R.string.register_pwd_toast));
+            loginActivity.showToast(getString(R.string.register_pwd_toast));
         } else if (password.length() < 6)
         {
             //密码长度至少6位
-            loginActivity.showToast(a(R.string.register_pwd_min_toast));
+            loginActivity.showToast(getString(R.string.register_pwd_min_toast));
         } else if (password.length() > 20)
         {
-            loginActivity.showToast(a(R.string.register_pwd_max_toast));
+            loginActivity.showToast(getString(R.string.register_pwd_max_toast));
         }
         //无网络提示
          else if (result.checkNetStateShowToast(loginActivity))
@@ -286,7 +286,7 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
             //显示加载中
             loginActivity.showRotatingView(loadingView);
 
-            registerTask = e.a_2.a(new Callable<JSONObject>()
+            registerTask = rx.Observable.fromCallable(new Callable<JSONObject>()
             {
                 @Override
                 public JSONObject call() throws ApiException, JSONException
@@ -302,16 +302,16 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
                     return json;
                 }
 
-            }).b(d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>()
+            }).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>()
             {
                 @Override
-                public void a()
+                public void onCompleted()
                 {
 
                 }
 
                 @Override
-                public void a(Throwable e)
+                public void onError(Throwable e)
                 {
                     loginActivity.hideRotatingView(loadingView);
                     loginActivity.showToast(result.getErrstr());
@@ -319,7 +319,7 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
                 }
 
                 @Override
-                public void a(JSONObject json)
+                public void onNext(JSONObject json)
                 {
                     try
                     {
@@ -387,12 +387,12 @@ public class RegisterSecondFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void m()
+    public void onDestroy()
     {
-        super.m();
+        super.onDestroy();
         if (registerTask != null)
         {
-            registerTask.b();
+            registerTask.unsubscribe();
         }
     }
 }

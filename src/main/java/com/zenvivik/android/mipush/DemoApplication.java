@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.zenvivik.android.service.MyCardInfoService;
@@ -20,7 +20,7 @@ import com.taobao.sophix.listener.PatchLoadStatusListener;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.UMShareAPI;
-import com.xiaomi.mipush.sdk.c_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * Sets up hot patching, push, sharing and analytics. Push registration and lifecycle tracking run
  * only in the main process.
  */
-public class DemoApplication extends b_2 {
+public class DemoApplication extends MultiDexApplication {
     private int startedCount = 0;
     private boolean isFirstLaunch = true;
 
@@ -73,9 +73,9 @@ public class DemoApplication extends b_2 {
             try {
                 SharedPreferences sharedPreferences=getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
                 String uid = sharedPreferences.getString("uid", "");
-                c_2.a(this, "YOUR_MIPUSH_APP_ID",
+                MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID",
                         "YOUR_MIPUSH_APP_KEY");
-                c_2.b(getApplicationContext(), uid, null);
+                MiPushClient.setAlias(getApplicationContext(), uid, null);
                 ReflectionInvoker reflectionInvoker= new ReflectionInvoker();
                 reflectionInvoker.invokeMethod("com.xiaomi.mipush.sdk.MiPushClient",
                         "setAwakeServiceEnabled",new String[]{"boolean"},new String[]{String.valueOf(false)});
@@ -91,7 +91,7 @@ public class DemoApplication extends b_2 {
                     for (int j = 0; j < jsonArray.length(); j++) {
                         // Each entry is passed with the forumclassic prefix, so 7 gives
                         // forumclassic7.
-                        c_2.e(getApplicationContext(), "forumclassic" + jsonArray.getString(j), null);
+                        MiPushClient.subscribe(getApplicationContext(), "forumclassic" + jsonArray.getString(j), null);
                     }
                 }
             } catch (Exception e) {
@@ -144,14 +144,14 @@ public class DemoApplication extends b_2 {
             }
         }
 
-        com.xiaomi.mipush.sdk.b_2.a(this, new com.xiaomi.a.a.c.a_2() {
+        com.xiaomi.mipush.sdk.Logger.setLogger(this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
             @Override
-            public void a(String s, Throwable throwable) {
+            public void log(String s, Throwable throwable) {
                 Log.d("com.kaoder.android", s, throwable);
             }
 
             @Override
-            public void a(String s) {
+            public void log(String s) {
                 Log.d("com.kaoder.android", s);
             }
         });

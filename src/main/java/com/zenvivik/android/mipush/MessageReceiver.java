@@ -14,9 +14,9 @@ import com.zenvivik.android.activity.MyMessages;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
-import com.xiaomi.mipush.sdk.d_2;
-import com.xiaomi.mipush.sdk.e_2;
-import com.xiaomi.mipush.sdk.h;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * The fields hold the last alias, topic, account, accept time and regId seen by this instance.
  * They are not persisted.
  */
-public class MessageReceiver extends h {
+public class MessageReceiver extends PushMessageReceiver {
 
     private String alias; //别名
     private String topic; //主题
@@ -41,17 +41,17 @@ public class MessageReceiver extends h {
     private long lastMessageTime = -1;
 
     @Override
-    public void a(Context context, e_2 messageModel) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage messageModel) {
         Log.v("com.kaoder.android",
                 "onReceivePassThroughMessage is called. " + messageModel.toString());
 
-        String log = context.getString(R.string.recv_passthrough_message, messageModel.c());
+        String log = context.getString(R.string.recv_passthrough_message, messageModel.getContent());
 
-        // A non-empty e() wins; d() is stored as alias only when e() is empty.
-        if (!TextUtils.isEmpty(messageModel.e())) {
-            topic = messageModel.e();
-        } else if (!TextUtils.isEmpty(messageModel.d())) {
-            alias = messageModel.d();
+        // A non-empty getTopic() wins; getAlias() is stored as alias only when getTopic() is empty.
+        if (!TextUtils.isEmpty(messageModel.getTopic())) {
+            topic = messageModel.getTopic();
+        } else if (!TextUtils.isEmpty(messageModel.getAlias())) {
+            alias = messageModel.getAlias();
         }
 
         Message message = Message.obtain();
@@ -59,28 +59,28 @@ public class MessageReceiver extends h {
         // Throws NullPointerException if the handler was never created.
         DemoApplication.getMessageHandler().sendMessage(message);
 
-        // Broadcasts the raw c() value under "message" with action myhome.action.updateUI.
+        // Broadcasts the raw getContent() value under "message" with action myhome.action.updateUI.
         Intent intent = new Intent();
-        intent.putExtra("message", messageModel.c());
+        intent.putExtra("message", messageModel.getContent());
         intent.setAction("myhome.action.updateUI");
         context.sendBroadcast(intent);
     }
 
     @Override
-    public void b(Context context, e_2 messageModel) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage messageModel) {
         Log.v("com.kaoder.android", "onNotificationMessageClicked is called. " +
                 messageModel.toString());
         String log = context.getString(R.string.click_notification_message,
-                messageModel.c());
+                messageModel.getContent());
 
-        if (!TextUtils.isEmpty(messageModel.e())) {
-            topic = messageModel.e();
-        } else if (!TextUtils.isEmpty(messageModel.d())) {
-            alias = messageModel.d();
+        if (!TextUtils.isEmpty(messageModel.getTopic())) {
+            topic = messageModel.getTopic();
+        } else if (!TextUtils.isEmpty(messageModel.getAlias())) {
+            alias = messageModel.getAlias();
         }
         Message message = Message.obtain();
-        // When h() is false, obj stays null and the handler treats it as empty.
-        if (messageModel.h()) {
+        // When isNotified() is false, obj stays null and the handler treats it as empty.
+        if (messageModel.isNotified()) {
             message.obj = log;
         }
         DemoApplication.getMessageHandler().sendMessage(message);
@@ -100,7 +100,7 @@ public class MessageReceiver extends h {
                 }
             }
             // A parse error, a missing key or a non-numeric id ends here with only a stack trace.
-            JSONObject jsonObject = new JSONObject(messageModel.c());
+            JSONObject jsonObject = new JSONObject(messageModel.getContent());
             openTargetActivity(context, jsonObject, inTopApp, topActivityName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,18 +165,18 @@ public class MessageReceiver extends h {
     }
 
     @Override
-    public void c(Context context, e_2 messageModel) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage messageModel) {
 
         Log.v("com.kaoder.android", "onNotificationMessageArrived is called. " +
                 messageModel.toString());
         String log = context.getString(R.string.arrive_notification_message,
-                messageModel.c());
+                messageModel.getContent());
 
 
-        if (!TextUtils.isEmpty(messageModel.e())) {
-            topic = messageModel.e();
-        } else if (!TextUtils.isEmpty(messageModel.d())) {
-            alias = messageModel.d();
+        if (!TextUtils.isEmpty(messageModel.getTopic())) {
+            topic = messageModel.getTopic();
+        } else if (!TextUtils.isEmpty(messageModel.getAlias())) {
+            alias = messageModel.getAlias();
         }
 
         Message message = Message.obtain();
@@ -186,79 +186,79 @@ public class MessageReceiver extends h {
     }
 
     @Override
-    public void a(Context context, d_2 messageModel) {
+    public void onCommandResult(Context context, MiPushCommandMessage messageModel) {
         Log.v("com.kaoder.android", "onCommandResult is called. " + messageModel.toString());
-        String command = messageModel.a();
-        List<String> arguments = messageModel.b();
+        String command = messageModel.getCommand();
+        List<String> arguments = messageModel.getCommandArguments();
         // Missing arguments become null rather than throwing.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         String log = "";
         // Result code 0 means success. On success the command's first argument is recorded and the
-        // success text is formatted; otherwise the failure text uses d(). Unknown commands log d()
+        // success text is formatted; otherwise the failure text uses getReason(). Unknown commands log getReason()
         // unchanged.
         if ("register".equals(command)) {
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 regId = cmdArg1;
                 log = context.getString(R.string.register_success);
             } else {
                 log = context.getString(R.string.register_fail);
             }
         }else if("set-alias".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 alias = cmdArg1;
                 log = context.getString(R.string.set_alias_success, alias);
             } else {
-                log = context.getString(R.string.set_alias_fail, messageModel.d());
+                log = context.getString(R.string.set_alias_fail, messageModel.getReason());
             }
         }else if("unset-alias".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 alias = cmdArg1;
                 log = context.getString(R.string.unset_alias_success, alias);
             } else {
-                log = context.getString(R.string.unset_alias_fail, messageModel.d());
+                log = context.getString(R.string.unset_alias_fail, messageModel.getReason());
             }
         }else if("set-account".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 account = cmdArg1;
                 log = context.getString(R.string.set_account_success, account);
             } else {
-                log = context.getString(R.string.set_account_fail, messageModel.d());
+                log = context.getString(R.string.set_account_fail, messageModel.getReason());
             }
         }else if("unset-account".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 account = cmdArg1;
                 log = context.getString(R.string.unset_account_success, account);
             } else {
-                log = context.getString(R.string.unset_account_fail, messageModel.d());
+                log = context.getString(R.string.unset_account_fail, messageModel.getReason());
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 topic = cmdArg1;
                 log = context.getString(R.string.subscribe_topic_success, topic);
             } else {
-                log = context.getString(R.string.subscribe_topic_fail, messageModel.d());
+                log = context.getString(R.string.subscribe_topic_fail, messageModel.getReason());
             }
 
         }else if("unsubscibe-topic".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 // topic is not changed here, so the text shows the topic stored last.
                 log = context.getString(R.string.unsubscribe_topic_success, topic);
             } else {
-                log = context.getString(R.string.unsubscribe_topic_fail, messageModel.d());
+                log = context.getString(R.string.unsubscribe_topic_fail, messageModel.getReason());
             }
 
         }else if("accept-time".equals(command)){
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 acceptStartTime = cmdArg1;
                 acceptEndTime = cmdArg2;
                 log = context.getString(R.string.set_accept_time_success,
                         acceptStartTime, acceptEndTime);
             } else {
-                log = context.getString(R.string.set_accept_time_fail, messageModel.d());
+                log = context.getString(R.string.set_accept_time_fail, messageModel.getReason());
             }
         } else {
-            log = messageModel.d();
+            log = messageModel.getReason();
         }
         Message message = Message.obtain();
         message.obj = log;
@@ -266,21 +266,21 @@ public class MessageReceiver extends h {
     }
 
     @Override
-    public void b(Context context, d_2 messageModel) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage messageModel) {
         Log.v("com.kaoder.android", "onReceiveRegisterResult is called. " + messageModel.toString());
-        String command = messageModel.a();
-        List<String> arguments = messageModel.b();
+        String command = messageModel.getCommand();
+        List<String> arguments = messageModel.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String log = "";
         if ("register".equals(command)) {
-            if (messageModel.c() == 0) {
+            if (messageModel.getResultCode() == 0) {
                 regId = cmdArg1;
                 log = context.getString(R.string.register_success);
             } else {
                 log = context.getString(R.string.register_fail);
             }
         } else {
-            log = messageModel.d();
+            log = messageModel.getReason();
         }
         Message message = Message.obtain();
         message.obj = log;

@@ -14,10 +14,10 @@ import com.zenvivik.android.bean.VIPInfo;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.GsonUtils;
 
-import e.b_2;
-import e.c.a_2;
-import e.f_2;
-import e.g.d_2;
+import rx.Observer;
+import rx.functions.Action0;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class LoopService extends Service{
 	private SharedPreferences cardPrefs;
-	private f_2 subscription;
+	private Subscription subscription;
 	
 	@Override
     public void onCreate() {
@@ -50,24 +50,24 @@ public class LoopService extends Service{
 		// The subscription is built once per service instance. Later start commands reuse it
 		// rather than adding another.
 		if (subscription == null){
-			subscription = e.a_2.a(0L, 60L, TimeUnit.SECONDS).a(new b_2<Long>() {
+			subscription = rx.Observable.interval(0L, 60L, TimeUnit.SECONDS).subscribe(new Observer<Long>() {
 	            @Override
-	            public void a() {
+	            public void onCompleted() {
 	            }
 	
 	            @Override
-	            public void a(Throwable e) {
+	            public void onError(Throwable e) {
 	            }
 	
 	            @Override
-	            public void a(Long value) {
+	            public void onNext(Long value) {
 	    			// Fetched on every callback, so the field is set before the work below reads
 	    			// it.
 	    			cardPrefs = LoopService.this.getSharedPreferences("card",MODE_PRIVATE);
 	            	try{
-		            	d_2.c().a().a(new a_2() {
+		            	Schedulers.io().createWorker().schedule(new Action0() {
 				    		@Override
-				    		public void a() {
+				    		public void call() {
 				    			try{
 				    				JSONObject cardUpResponse = new ApiClient(LoopService.this).getCardUpdateTime();
 		                            int errno = cardUpResponse.getInt("errno");
@@ -193,7 +193,7 @@ public class LoopService extends Service{
 		        								LoopService.this.stopService(intent);
 		        								
 		        								if (subscription != null){
-		        									subscription.b();
+		        									subscription.unsubscribe();
 		        								}
 		        				          }
 		                            }
@@ -220,7 +220,7 @@ public class LoopService extends Service{
     @Override
 	public void onDestroy() {
 		if (subscription != null) {
-			subscription.b();
+			subscription.unsubscribe();
 		}
 		super.onDestroy();
 	}

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.zenvivik.android.mipush.MessageReceiver;
 import com.zenvivik.android.mipush.ReflectionInvoker;
-import com.xiaomi.mipush.sdk.c_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -43,10 +43,10 @@ public class MipushService extends Service{
 			// 通过反射关闭 MiPush 的唤醒服务
 	        new ReflectionInvoker().invokeMethod("com.xiaomi.mipush.sdk.MiPushClient",
 	                "setAwakeServiceEnabled", new String[]{"boolean"}, new String[]{"false"});
-	    	c_2.a(this, "MIPUSH_APP_ID", "MIPUSH_APP_KEY");
+	    	MiPushClient.registerPush(this, "MIPUSH_APP_ID", "MIPUSH_APP_KEY");
 		    SharedPreferences prefs = this.getSharedPreferences("zenvivik", MODE_PRIVATE);
 		    // An empty string is passed when no uid has been stored.
-		    c_2.b(MipushService.this, prefs.getString("uid", ""), null);
+		    MiPushClient.setAlias(MipushService.this, prefs.getString("uid", ""), null);
 		}
 	}
 	

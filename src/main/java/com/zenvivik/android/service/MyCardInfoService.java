@@ -14,8 +14,8 @@ import com.zenvivik.android.bean.VIPInfo;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.GsonUtils;
 
-import e.c.a_2;
-import e.g.d_2;
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,9 @@ public class MyCardInfoService extends Service{
 	
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-    	d_2.c().a().a(new a_2() {
+    	Schedulers.io().createWorker().schedule(new Action0() {
     		@Override
-    		public void a() {
+    		public void call() {
     			try{
     				// Stays 0 unless a card with status "1" is found. It is stored as
     				// cardlist_status.

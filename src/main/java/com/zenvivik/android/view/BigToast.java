@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.util.ImageLoader2;
 
@@ -80,21 +80,21 @@ public class BigToast extends Toast {
 		// Only the texts "1" to "5" pick a level icon. Any other level leaves the icon as
 		// inflated.
 		if(level.equals("1")){
-			g_2.b(context).a(Integer.valueOf(R.drawable.sylv1)).a(icon);
+			Glide.with(context).load(Integer.valueOf(R.drawable.sylv1)).into(icon);
 		}else if(level.equals("2")){
-			g_2.b(context).a(Integer.valueOf(R.drawable.sylv2)).a(icon);
+			Glide.with(context).load(Integer.valueOf(R.drawable.sylv2)).into(icon);
 		}else if(level.equals("3")){
-			g_2.b(context).a(Integer.valueOf(R.drawable.sylv3)).a(icon);
+			Glide.with(context).load(Integer.valueOf(R.drawable.sylv3)).into(icon);
 		}else if(level.equals("4")){
-			g_2.b(context).a(Integer.valueOf(R.drawable.sylv4)).a(icon);
+			Glide.with(context).load(Integer.valueOf(R.drawable.sylv4)).into(icon);
 		}else if(level.equals("5")){
-			g_2.b(context).a(Integer.valueOf(R.drawable.sylv5)).a(icon);
+			Glide.with(context).load(Integer.valueOf(R.drawable.sylv5)).into(icon);
 		}
 		ImageView avatarImg = (ImageView)recommendToastView.findViewById(R.id.avatar);
 		String avatarURL = avatar;
-		g_2.b(context).a(avatarURL)
-		.a(R.drawable.ic_launcher_user_icon_y)
-		.b(R.drawable.ic_launcher_user_icon_y).a(avatarImg);
+		Glide.with(context).load(avatarURL)
+		.placeholder(R.drawable.ic_launcher_user_icon_y)
+		.error(R.drawable.ic_launcher_user_icon_y).into(avatarImg);
 		
 		toast.setView(recommendToastView);
 		toast.setGravity(Gravity.FILL, 0,

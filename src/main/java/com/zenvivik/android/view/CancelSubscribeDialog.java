@@ -50,7 +50,7 @@ public class CancelSubscribeDialog extends Dialog implements
 			setContentView(R.layout.cannel_subscribe);
 			leftButton = (Button) findViewById(R.id.left);
 			rightButton = (Button) findViewById(R.id.right);
-			rightButton.setTextColor(android.support.v4.c.a_2.c(context, R.color.changgray));
+			rightButton.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.changgray));
 			titleView = (TextView) findViewById(R.id.top);
 			TextView text = (TextView)findViewById(R.id.down);
 			text.setVisibility(View.GONE);

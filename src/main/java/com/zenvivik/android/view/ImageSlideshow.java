@@ -179,7 +179,7 @@ public class ImageSlideshow extends FrameLayout {
 		// Item 1 is the first real image, not the copy at 0.
 		currentPosition = 1;
         viewPager.setCurrentItem(1);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -226,9 +226,9 @@ public class ImageSlideshow extends FrameLayout {
                         // On copy page 0 the matching real page is index pageCount; on copy
                         // pageCount + 1 it is index 1.
                         if (viewPager.getCurrentItem() == 0) {
-                            viewPager.a(pageCount, false);
+                            viewPager.setCurrentItem(pageCount, false);
                         } else if (viewPager.getCurrentItem() == pageCount + 1) {
-                            viewPager.a(1, false);
+                            viewPager.setCurrentItem(1, false);
                         }
                         // Lets the next auto step continue from the page the user stopped on.
                         currentPosition = viewPager.getCurrentItem();
@@ -315,9 +315,9 @@ public class ImageSlideshow extends FrameLayout {
 	 */
 	private void initScroller() {
 		try {
-			Field mScroller = ViewPager.class.getDeclaredField("m");
+			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
-			Field interpolator = ViewPager.class.getDeclaredField("f");
+			Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
 			interpolator.setAccessible(true);
 			scroller = new DurationScroller(getContext(), new Interpolator() {
 				@Override

@@ -69,7 +69,7 @@ public class RichListView extends StickyListHeadersListView {
         loadingLayout = (LinearLayout) footView.findViewById(R.id.loading);
         noMoreLayout = (LinearLayout) footView.findViewById(R.id.no_more);
 
-        a(footView, null, false);
+        addFooterView(footView, null, false);
 
         AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {
             @Override
@@ -133,9 +133,9 @@ public class RichListView extends StickyListHeadersListView {
      * Keeps the header so updateFootVisibility() can subtract its height.
      */
     @Override
-    public void a(View v) {
+    public void addHeaderView(View v) {
         headerView = v;
-        super.a(v);
+        super.addHeaderView(v);
     }
 
     public void setOnePageItems(int onePageItems) {
@@ -168,7 +168,7 @@ public class RichListView extends StickyListHeadersListView {
      */
     Runnable scrollRunnable = new Runnable() {
         public void run() {
-            a(
+            smoothScrollBy(
                     -(getBottom() - footView.getTop()),
                     1000);
         }
@@ -242,21 +242,21 @@ public class RichListView extends StickyListHeadersListView {
         switch (loadState) {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.c();
+                progressBar.start();
                 loadingLayout.setVisibility(View.VISIBLE);
                 noMoreLayout.setVisibility(View.GONE);
                 break;
             case 1:
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.c();
+                progressBar.start();
                 noMoreLayout.setVisibility(View.GONE);
                 break;
             case 2: {
                 progressBar.setVisibility(View.GONE);
-                progressBar.b();
+                progressBar.stop();
                 loadingLayout.setVisibility(View.GONE);
                 noMoreLayout.setVisibility(View.VISIBLE);
-                b(footView);
+                removeFooterView(footView);
                 break;
             }
             case 3:

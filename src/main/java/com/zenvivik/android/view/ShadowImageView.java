@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
-import android.support.v4.view.af;
+import android.support.v4.view.ViewCompat;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
@@ -36,13 +36,13 @@ class ShadowImageView extends ImageView {
 		//Android 5.0 以上版本
 		if (supportsElevation()) {
 			circle = new ShapeDrawable(new OvalShape());
-			af.f(this, 4 * DENSITY);
+			ViewCompat.setElevation(this, 4 * DENSITY);
 		} else {//Android 5.0 以下版本，自行绘制阴影
 			ShadowOval OvalShadow = new ShadowOval(shadowRadius, mRadius);
 			circle = new ShapeDrawable(OvalShadow);
 			 
 			// 阴影需要软件绘制
-			af.a(this, 1, circle.getPaint());
+			ViewCompat.setLayerType(this, 1, circle.getPaint());
 			circle.getPaint().setShadowLayer(shadowRadius, mShadowXOffset, mShadowYOffset, 503316480);
 			// Padding on every side keeps the image within the circle while the shadow draws in
 			// the margin.

@@ -9,7 +9,7 @@ import android.view.View;
  * Only holds a ready-made header or footer view. context, rootView and viewCache are assigned here
  * and never read.
  */
-public class WrapperViewHolder extends RecyclerView.v {
+public class WrapperViewHolder extends RecyclerView.ViewHolder {
 
 
     private Context context;

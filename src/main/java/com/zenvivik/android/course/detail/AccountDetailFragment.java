@@ -70,7 +70,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void initContent(View this_view, Bundle savedInstanceState) {
-       activity = (MyMineMore) c();
+       activity = (MyMineMore) getActivity();
         titleText.setText("账户明细");
         viewPager= (ViewPager) this_view.findViewById(R.id.view_pager);
         leftTab= (LinearLayout) this_view.findViewById(R.id.ll_left);
@@ -105,7 +105,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     private void loadPage(int page, final int currentPage){
         currentPageNumbers.add(currentPage,page);
 
-        subscription= e.a_2.a(new Callable() {
+        subscription= rx.Observable.fromCallable(new Callable() {
             @Override
             public Object call() throws JSONException {
                 return fetchPage();
@@ -126,14 +126,14 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                 maxPages.add(currentPage,jsonObject.getJSONObject("data").getInt("max_page"));
                 return jsonObject;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             //相应后事件
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable ex) {
+            public void onError(Throwable ex) {
                 activity.showNetworkError();
                 // The empty view appears only when the first page failed with no rows loaded, so a
                 // failure on a later page keeps the rows shown.
@@ -144,7 +144,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
 
             @SuppressWarnings("unchecked")
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onNext(JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("errno") == 0) {
                         jsonObject.getJSONObject("data");
@@ -208,7 +208,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                 ImageLoader2.display(R.drawable.account_detail_empty_z, emptyImg, activity);
             }
             emptyText1.setPadding(0, ActivityNavigator.dpToPx(activity, 2), 0, 0);
-            emptyText1.setTextColor(android.support.v4.c.a_2.c(activity,R.color.replygary));
+            emptyText1.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.replygary));
             emptyText2.setVisibility(View.GONE);
 
             // The sizes are given in dp and converted to pixels. requestLayout makes the new size
@@ -237,11 +237,11 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
 
     }
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         leftTab.setOnClickListener(this);
         rightTab.setOnClickListener(this);
-        viewPager.a(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -275,7 +275,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void updateTab(int drawableId, int color,ImageView icon,TextView text,View indeicator){
         ImageLoader2.display(drawableId, icon, activity);
-        text.setTextColor(android.support.v4.c.a_2.c(activity,color));
+        text.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,color));
         if(color==R.color.replygary){
             indeicator.setVisibility(View.GONE);
         }else{

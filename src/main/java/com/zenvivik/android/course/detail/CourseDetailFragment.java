@@ -23,16 +23,16 @@ import com.zenvivik.android.util.NetworkUtil;
 import com.zenvivik.android.view.PullableListView;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerCourses;
-import fm.jiecao.jcvideoplayer_lib.e_2;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 /**
  * Shows one class of a course with its player and class list; the host's classList and
  * currentIndex are the shared selection state.
  */
-public class CourseDetailFragment extends BaseFragment implements View.OnClickListener, NetworkReceiver.NetworkListener, e_2.a_2 {
+public class CourseDetailFragment extends BaseFragment implements View.OnClickListener, NetworkReceiver.NetworkListener, JCVideoPlayerCourses.ChangePlayImgListener {
 	
 	public JCVideoPlayerCourses videoPlayer;
-	public e_2 player;
+	public JCVideoPlayer player;
 	private MyMineMore activity;
 	private PullableListView listView;
 	private CourseListAdapter adapter;
@@ -51,15 +51,15 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
 		// The host must be a MyMineMore, otherwise this cast throws ClassCastException.
-		activity = (MyMineMore) c();
+		activity = (MyMineMore) getActivity();
 		inflater = LayoutInflater.from(activity);
 		activity.enabled = true;
 		bindViews(view);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		listButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
 		moreLayout.setOnClickListener(this);
@@ -78,16 +78,16 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 		if (activity.currentIndex == activity.classList.size() - 1) {
 			nextButton.setImageResource(R.drawable.courses_next_g);
 		}
-		// Stored progress is in seconds (W and l divide by 1000), so 90 becomes 90000 ms here.
-		videoPlayer.n = activity.currentClass.getLastlearntime() * 1000;
+		// Stored progress is in seconds (saveProgress and onDestroyView divide by 1000), so 90 becomes 90000 ms here.
+		videoPlayer.seekToInAdvance = activity.currentClass.getLastlearntime() * 1000;
 		int networkState = NetworkUtil.getNetworkState(activity);
 		handlePlayState(networkState);
 	}
 
 	// Syncs the play button with the player state (3 = playing)
 	@Override
-	public void U() {
-		if (videoPlayer.i == 3) {
+	public void changePlayImg() {
+		if (videoPlayer.currentState == 3) {
 			playButton.setImageResource(R.drawable.courses_pause);
 		} else {
 			playButton.setImageResource(R.drawable.courses_play);
@@ -95,8 +95,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void m() {
-		// The catch keeps super.m() running even if unregistering throws.
+	public void onDestroy() {
+		// The catch keeps super.onDestroy() running even if unregistering throws.
 		try {
 			if (networkReceiver != null) {
 				activity.unregisterReceiver(networkReceiver);
@@ -104,26 +104,26 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.m();
+		super.onDestroy();
 	}
 
 	// Moves to the next class; in fullscreen the fullscreen player is set up directly
 	@Override
-	public void V() {
-		// At the last index nothing advances, and enabled becomes false, so l() will skip
+	public void playNext() {
+		// At the last index nothing advances, and enabled becomes false, so onDestroyView() will skip
 		// recording progress.
 		if (activity.currentIndex != activity.classList.size() - 1) {
 			activity.currentIndex++;
-			if (videoPlayer.N) {
+			if (videoPlayer.isFullscreen) {
 				activity.currentClass = activity.classList.get(activity.currentIndex);
 				nameText.setText(activity.currentClass.getSubject());
-				player.a(activity.currentClass.getVideourl(), 2, new Object[]{activity.currentClass.getSubject()});
-				player.setState(player.i);
-				player.g();
-				player.b();
+				player.setUp(activity.currentClass.getVideourl(), 2, new Object[]{activity.currentClass.getSubject()});
+				player.setState(player.currentState);
+				player.prepareMediaPlayer();
+				player.startProgressTimer();
 			} else {
 				loadCurrentVideo();
-				videoPlayer.a();
+				videoPlayer.togglePlay();
 			}
 			// Only transitions need new images: reaching the end greys next, and reaching index 1
 			// means index 0 was just left.
@@ -141,27 +141,27 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void a(e_2 videoPlayer) {
+	public void onFullscreen(JCVideoPlayer videoPlayer) {
 		this.player = videoPlayer;
 	}
 
 	@Override
-	public void W() {
+	public void saveProgress() {
 		// A position of 125400 ms is recorded as 125.
 		activity.recordLearnProgress(videoPlayer.getCurrentPositionWhenPlaying() / 1000, 1);
 	}
 
 	@Override
-	public void X() {
+	public void showPlayImg() {
 		playButton.setImageResource(R.drawable.courses_play);
 	}
 
 	@Override
 	public void goBack() {
-		// While N is set, back runs C and clears N instead of leaving the fragment.
-		if (videoPlayer.N) {
-			videoPlayer.C();
-			videoPlayer.N = false;
+		// While isFullscreen is set, back runs backPress and clears isFullscreen instead of leaving the fragment.
+		if (videoPlayer.isFullscreen) {
+			videoPlayer.backPress();
+			videoPlayer.isFullscreen = false;
 		} else {
 			super.goBack();
 		}
@@ -171,8 +171,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 		// currentIndex must lie within classList, or get throws.
 		activity.currentClass = activity.classList.get(activity.currentIndex);
 		nameText.setText(activity.currentClass.getSubject());
-		videoPlayer.a(activity.currentClass.getVideourl(), 0, new Object[]{activity.currentClass.getSubject()});
-		ImageLoader2.loadImage(activity.currentClass.getCoverimg(), videoPlayer.af, activity);
+		videoPlayer.setUp(activity.currentClass.getVideourl(), 0, new Object[]{activity.currentClass.getSubject()});
+		ImageLoader2.loadImage(activity.currentClass.getCoverimg(), videoPlayer.thumbImageView, activity);
 		// Media type 2 hides the full-screen button; INVISIBLE keeps its layout space.
 		if (activity.currentClass.getMediatype() == 2) {
 			fullButton.setVisibility(View.INVISIBLE);
@@ -182,13 +182,13 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void l() {
+	public void onDestroyView() {
 		if (activity.enabled) {
 			activity.recordLearnProgress(videoPlayer.getCurrentPositionWhenPlaying() / 1000, 0);
 		}
-		// Runs before super.l(), after progress is saved.
-		e_2.p();
-		super.l();
+		// Runs before super.onDestroyView(), after progress is saved.
+		JCVideoPlayer.releaseAllVideos();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -199,7 +199,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	// 1: play directly, 2: ask before playing on mobile data, 0: no network
 	public void handlePlayState(int networkState) {
 		if (networkState == 1) {
-			videoPlayer.a();
+			videoPlayer.togglePlay();
 			playButton.setImageResource(R.drawable.courses_pause);
 		} else if (networkState == 2) {
 			// The dialog is built and shown once; later mobile-data calls do nothing while it
@@ -210,7 +210,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 					public void onButtonClick(View view) {
 						// Only the right button starts playback; both buttons dismiss.
 						if (view.getId() == R.id.right) {
-							videoPlayer.a();
+							videoPlayer.togglePlay();
 							playButton.setImageResource(R.drawable.courses_pause);
 						}
 						networkDialog.dismiss();
@@ -276,7 +276,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 					adapter.notifyDataSetChanged();
 					// Closes the list overlay once a class is chosen.
 					moreLayout.setVisibility(View.GONE);
-					videoPlayer.a();
+					videoPlayer.togglePlay();
 				}
 			}
 		});
@@ -344,7 +344,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 				if (activity.currentIndex != 0) {
 					activity.currentIndex--;
 					loadCurrentVideo();
-					videoPlayer.a();
+					videoPlayer.togglePlay();
 					// Reaching 0 greys previous; reaching size - 2 means the last index was just
 					// left, so next is restored.
 					if (activity.currentIndex == 0) {
@@ -357,19 +357,19 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 				}
 				break;
 			case R.id.play:
-				videoPlayer.a();
+				videoPlayer.togglePlay();
 				// The icon is chosen from the state read after the call.
-				if (videoPlayer.i == 3) {
+				if (videoPlayer.currentState == 3) {
 					playButton.setImageResource(R.drawable.courses_pause);
 				} else {
 					playButton.setImageResource(R.drawable.courses_play);
 				}
 				break;
 			case R.id.next:
-				V();
+				playNext();
 				break;
 			case R.id.full:
-				videoPlayer.c();
+				videoPlayer.startWindowFullscreen();
 				break;
 			case R.id.list:
 				moreLayout.setVisibility(View.VISIBLE);

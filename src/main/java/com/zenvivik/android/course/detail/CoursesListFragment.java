@@ -64,15 +64,15 @@ public class CoursesListFragment extends BaseFragment {
 	@SuppressLint("SetTextI18n")
 	@Override
 	protected void initContent(View contentView, Bundle savedInstanceState) {
-		this.activity = (MyMineMore) c();
+		this.activity = (MyMineMore) getActivity();
 		bindViews(contentView);
 		setupHeader();
 		onRetry(0);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		footView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -184,22 +184,22 @@ public class CoursesListFragment extends BaseFragment {
 		titleShown = false;
 		lineView.setVisibility(View.GONE);
 		backButton.setImageResource(R.drawable.forum_detail_xback);
-		com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut)
-				.a(300L)
-				.a(new com.d.a.a_2.a_3() {
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut)
+				.duration(300L)
+				.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 					@Override
-					public void a(com.d.a.a_2 animator) {
+					public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void b(com.d.a.a_2 animator) {
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 						titleText.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void c(com.d.a.a_2 animator) {
+					public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 					}
-				}).a(titleText);
+				}).playOn(titleText);
 	}
 
 	private void showTitleBar() {
@@ -207,8 +207,8 @@ public class CoursesListFragment extends BaseFragment {
 		lineView.setVisibility(View.VISIBLE);
 		backButton.setImageResource(R.drawable.forum_detail_back);
 		titleText.setVisibility(View.VISIBLE);
-		com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn)
-				.a(300L).a(titleText);
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn)
+				.duration(300L).playOn(titleText);
 	}
 
 	@SuppressLint("NewApi")
@@ -270,7 +270,7 @@ public class CoursesListFragment extends BaseFragment {
 									public void updateDrawState(TextPaint ds) {
 										super.updateDrawState(ds);
 										ds.setUnderlineText(false);
-										ds.setColor(android.support.v4.c.a_2.c(activity, R.color.newblue));
+										ds.setColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newblue));
 									}
 								}, shortIntro.length(), shortBuilder.length(),
 										SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -285,7 +285,7 @@ public class CoursesListFragment extends BaseFragment {
 									public void updateDrawState(TextPaint ds) {
 										super.updateDrawState(ds);
 										ds.setUnderlineText(false);
-										ds.setColor(android.support.v4.c.a_2.c(activity, R.color.newblue));
+										ds.setColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newblue));
 									}
 								}, activity.courseInfo.getDescription().length(),
 										fullBuilder.length(),
@@ -321,7 +321,7 @@ public class CoursesListFragment extends BaseFragment {
 				footText.setText(new StringBuffer("继续学习：第").append(activity.courseInfo.getRank())
 						.append("课"));
 			}
-			Drawable drawable = d().getDrawable(R.drawable.courses_list_item_g);
+			Drawable drawable = getResources().getDrawable(R.drawable.courses_list_item_g);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			footText.setCompoundDrawables(drawable, null, null, null);
 			footText.setCompoundDrawablePadding(ActivityNavigator.dpToPx(activity, 8));
@@ -335,7 +335,7 @@ public class CoursesListFragment extends BaseFragment {
 	protected void onRetry(final int retry) {
 		// The class list is fetched off the main thread and delivered on the main thread;
 		// classList is replaced inside call().
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() throws JSONException {
@@ -349,20 +349,20 @@ public class CoursesListFragment extends BaseFragment {
 				return courseList;
 			}
 
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						showFailed(1);
 						activity.showDefaultNetworkError();
 					}
 
 					@Override
-					public void a(JSONObject data) {
+					public void onNext(JSONObject data) {
 						try {
 							final int errno = data.getInt("errno");
 							if (errno == 0) {
@@ -398,7 +398,7 @@ public class CoursesListFragment extends BaseFragment {
 	public void subscribe() {
 		activity.courseInfo.setIssubscribe(1);
 		footText.setText("开始学习：第1课");
-		final Drawable drawable = d().getDrawable(R.drawable.courses_list_item_g);
+		final Drawable drawable = getResources().getDrawable(R.drawable.courses_list_item_g);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		footText.setCompoundDrawables(drawable, null, null, null);
 		footText.setCompoundDrawablePadding(ActivityNavigator.dpToPx(activity, 8));

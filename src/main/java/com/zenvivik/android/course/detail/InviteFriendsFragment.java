@@ -41,7 +41,7 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void initContent(View contentView, Bundle savedInstanceState) {
-		this.activity = (FragmentStackActivity) c();
+		this.activity = (FragmentStackActivity) getActivity();
 		this.titleText.setText("邀请好友");
 		this.shareButton = (TextView) contentView.findViewById(R.id.share);
 		TextView inviteText = (TextView) contentView.findViewById(R.id.invite);
@@ -64,8 +64,8 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		shareButton.setOnClickListener(this);
 
 	}
@@ -150,8 +150,8 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroy() {
+		super.onDestroy();
 		// shareDialog is still null here if the share button was never tapped.
 		activity.dismissDialog(shareDialog);
 	}

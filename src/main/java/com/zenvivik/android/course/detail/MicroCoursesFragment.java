@@ -51,7 +51,7 @@ public class MicroCoursesFragment extends BaseFragment {
 	protected void initContent(View rootView, Bundle savedInstanceState) {
 		// This fragment only works inside MyMineMore, because it writes courseInfo and
 		// courseListFragment on that activity.
-		activity = (MyMineMore) this.c();
+		activity = (MyMineMore) this.getActivity();
 		titleText.setText("微营销课堂");
 		listView = (PullableListView) rootView.findViewById(R.id.list);
 		listView.showLoadError();
@@ -85,7 +85,7 @@ public class MicroCoursesFragment extends BaseFragment {
 	 * runs.
 	 */
 	private void loadCachedCourses() {
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() throws JSONException {
@@ -104,22 +104,22 @@ public class MicroCoursesFragment extends BaseFragment {
 			}
 			
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable arg0) {
+			public void onError(Throwable arg0) {
 				// A missing or unparsable cache only skips straight to the network fetch.
 				onRetry(0);
 			}
 
 			@Override
-			public void a(JSONObject data) {
+			public void onNext(JSONObject data) {
 				try {
 					// The cached payload is the saved server response, so a stored nonzero errno
 					// is never shown.
@@ -140,7 +140,7 @@ public class MicroCoursesFragment extends BaseFragment {
 	protected void onRetry(int id) {
 		// Fetches the list, replaces courses and caches the whole response for loadCachedCourses.
 		// The id argument is ignored.
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() throws JSONException {
@@ -162,23 +162,23 @@ public class MicroCoursesFragment extends BaseFragment {
 			}
 			
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable arg0) {
+			public void onError(Throwable arg0) {
 				showFailed(1);
 				activity.showDefaultNetworkError();
 				arg0.printStackTrace();
 			}
 
 			@Override
-			public void a(JSONObject data) {
+			public void onNext(JSONObject data) {
 				try {
 					if (data.getInt("errno") == 0) {
 						showCourses(data);
@@ -300,7 +300,7 @@ public class MicroCoursesFragment extends BaseFragment {
 					holder.rank.setText(new StringBuffer().append(info.getNewclassnum())
 							.append("新课"));
 					// setCompoundDrawables draws nothing unless bounds are set first.
-					Drawable leftImg = d().getDrawable(
+					Drawable leftImg = getResources().getDrawable(
 							R.drawable.micro_courses_item_b_red);
 					leftImg.setBounds(0, 0, leftImg.getMinimumWidth(),
 							leftImg.getMinimumHeight());
@@ -320,7 +320,7 @@ public class MicroCoursesFragment extends BaseFragment {
 						holder.rank.setText(new StringBuffer("继续第")
 								.append(info.getRank()).append("课"));
 					}
-					Drawable leftImg = d().getDrawable(
+					Drawable leftImg = getResources().getDrawable(
 							R.drawable.micro_courses_item_b_blue);
 					leftImg.setBounds(0, 0, leftImg.getMinimumWidth(),
 							leftImg.getMinimumHeight());

@@ -62,7 +62,7 @@ public class RechargeCentreFragment extends BaseFragment {
 
 	@Override
 	protected void initContent(View rootView, Bundle savedInstanceState) {
-		activity = (MyMineMore) this.c();
+		activity = (MyMineMore) this.getActivity();
 		titleText.setText("充值中心");
 		gridView = (MyGridView) rootView.findViewById(R.id.grid);
 		kcoinText = (TextView) rootView.findViewById(R.id.kcoin);
@@ -73,8 +73,8 @@ public class RechargeCentreFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// selectedType stays null until the price list loads.
 		rechargeText.setOnClickListener(new OnClickListener() {
 
@@ -87,7 +87,7 @@ public class RechargeCentreFragment extends BaseFragment {
 	}
 	
 	private void loadPriceList() {
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() throws JSONException {
@@ -106,21 +106,21 @@ public class RechargeCentreFragment extends BaseFragment {
 			}
 			
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 			
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			// A load failure is silent and the grid stays empty.
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 			}
 
 			@Override
-			public void a(JSONObject data) {
+			public void onNext(JSONObject data) {
 				try {
 					if (data.getInt("errno") == 0) {
 						// The first package is preselected. An empty list throws here, which is
@@ -146,7 +146,7 @@ public class RechargeCentreFragment extends BaseFragment {
 	}
 	
 	private void createOrder() {
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			
 			@Override
 			public JSONObject call() throws JSONException {
@@ -163,21 +163,21 @@ public class RechargeCentreFragment extends BaseFragment {
 			}
 			
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				activity.showDefaultNetworkError();
 			}
 
 			@Override
-			public void a(JSONObject data) {
+			public void onNext(JSONObject data) {
 				try {
 					if (result.isRight()) {
 						JSONObject jsonObj = data.getJSONObject("data");
@@ -220,7 +220,7 @@ public class RechargeCentreFragment extends BaseFragment {
 		loadingDialog = LoadingDialog.create(activity);
 		loadingDialog.setMessage("正在确认支付结果");
 		loadingDialog.show();
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
 			public JSONObject call() throws InterruptedException, JSONException {
@@ -247,22 +247,22 @@ public class RechargeCentreFragment extends BaseFragment {
 			}
 			
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				loadingDialog.dismiss();
 				showResultDialog(0, 0);
 			}
 
 			@Override
-			public void a(JSONObject data) {
+			public void onNext(JSONObject data) {
 				loadingDialog.dismiss();
 				try {
 					if (result.isRight()) {
@@ -357,25 +357,25 @@ public class RechargeCentreFragment extends BaseFragment {
 				holder.background.setImageResource(
 						R.drawable.yellow_fdc500_radius_3px_line_2px_rectangle);
 				holder.leftText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.fdc500));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.fdc500));
 				holder.subText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.fdc500));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.fdc500));
 				holder.mainText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.fdc500));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.fdc500));
 				holder.rightText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.fdc500));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.fdc500));
 			} else {
 				holder.selectIcon.setVisibility(View.GONE);
 				holder.background.setImageResource(
 						R.drawable.gray_dddddd_radius_3px_rectangle_line);
 				holder.leftText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.new4black));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.new4black));
 				holder.subText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.new4black));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.new4black));
 				holder.mainText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.replygary));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.replygary));
 				holder.rightText.setTextColor(
-						android.support.v4.c.a_2.c(activity, R.color.replygary));
+						android.support.v4.content.ContextCompat.getColor(activity, R.color.replygary));
 			}
 			holder.leftText.setText(item.get("now_price").toString());
 			holder.rightText.setText(item.get("kcoins").toString());
@@ -426,11 +426,11 @@ public class RechargeCentreFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void m() {
+	public void onDestroy() {
 		// Either dialog may still be null if no check or result dialog has been created.
 		activity.dismissDialog(loadingDialog);
 		activity.dismissDialog(resultDialog);
-		super.m();
+		super.onDestroy();
 	}
 	
 	@Override

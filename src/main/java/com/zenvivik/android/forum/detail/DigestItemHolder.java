@@ -43,11 +43,11 @@ public class DigestItemHolder extends ForumDetailHolder {
         super(parent, R.layout.activity_forum_detail2_item_digest);
         findCommonViews();
         findPostViews();
-        digestReasonView = (LinearLayout) a.findViewById(R.id.ll_forum_detail_digest_reason);
-        candidateLayout = (RelativeLayout) a.findViewById(R.id.rl_detail_candidate);
-        digestReasonText = (TextView) a.findViewById(R.id.tv_forum_detail_digest_reason);
-        digestCountText = (TextView) a.findViewById(R.id.tv_forum_detail_post_digests);
-        swipeLayout = (SwipeLayout) a.findViewById(R.id.sdv_root);
+        digestReasonView = (LinearLayout) itemView.findViewById(R.id.ll_forum_detail_digest_reason);
+        candidateLayout = (RelativeLayout) itemView.findViewById(R.id.rl_detail_candidate);
+        digestReasonText = (TextView) itemView.findViewById(R.id.tv_forum_detail_digest_reason);
+        digestCountText = (TextView) itemView.findViewById(R.id.tv_forum_detail_post_digests);
+        swipeLayout = (SwipeLayout) itemView.findViewById(R.id.sdv_root);
     }
 
     /**
@@ -72,11 +72,11 @@ public class DigestItemHolder extends ForumDetailHolder {
                         layout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Map<String, Object> item = (Map<String, Object>) adapter.getItem(d() - 1);
+                                Map<String, Object> item = (Map<String, Object>) adapter.getItem(getPosition() - 1);
                                 adapter.swipeDelegate.removeShownLayout(swipeLayout);
-                                adapter.remove(d() - 1);
-                                adapter.d(d());
-                                adapter.a(d() - 1, adapter.a());
+                                adapter.remove(getPosition() - 1);
+                                adapter.notifyItemRemoved(getPosition());
+                                adapter.notifyItemRangeChanged(getPosition() - 1, adapter.getItemCount());
                                 adapter.swipeDelegate.closeAllItems();
                                 // The server call runs off the main thread. Its failure is only
                                 // logged, and the row already removed from the list is not
@@ -99,7 +99,7 @@ public class DigestItemHolder extends ForumDetailHolder {
                 });
                 // setAdapter() must have been called before a swipe-enabled bind. Otherwise the
                 // exception is caught above and the row is left unbound from the swipe delegate.
-                adapter.swipeDelegate.bindView(a, d());
+                adapter.swipeDelegate.bindView(itemView, getPosition());
             }
         } catch (Exception e) {
             e.printStackTrace();

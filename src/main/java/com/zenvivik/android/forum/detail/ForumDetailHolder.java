@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -256,15 +256,15 @@ public class ForumDetailHolder extends BaseViewHolder<Map<String, Object>> {
                             views.levelIcon.setVisibility(0);
                             // ustars "1" to "5" map to the lv1–lv5 drawables.
                             if (feed.get("ustars").toString().equals("1")) {
-                                g_2.a(activity).a((Integer.valueOf(R.drawable.lv1))).d().a(views.levelIcon);
+                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv1))).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("2")) {
-                                g_2.a(activity).a((Integer.valueOf(R.drawable.lv2))).d().a(views.levelIcon);
+                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv2))).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("3")) {
-                                g_2.a(activity).a((Integer.valueOf(R.drawable.lv3))).d().a(views.levelIcon);
+                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv3))).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("4")) {
-                                g_2.a(activity).a((Integer.valueOf(R.drawable.lv4))).d().a(views.levelIcon);
+                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv4))).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("5")) {
-                                g_2.a(activity).a((Integer.valueOf(R.drawable.lv5))).d().a(views.levelIcon);
+                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv5))).dontAnimate().into(views.levelIcon);
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class ForumDetailHolder extends BaseViewHolder<Map<String, Object>> {
         if (!post.getString("coversrc").equals("")) {
             views.postImage.setImageResource(R.drawable.ic_launcher);
             views.postImage.setVisibility(View.VISIBLE);
-            g_2.a(activity).a((post.get("coversrc").toString())).a(R.drawable.ic_launcher).a(views.postImage);
+            Glide.with(activity).load((post.get("coversrc").toString())).placeholder(R.drawable.ic_launcher).into(views.postImage);
             views.postSubject.setPadding(ActivityNavigator.dpToPx(activity, 10), 0, ActivityNavigator.dpToPx(activity, 10), 0);
         } else {
             views.postImage.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class ForumDetailHolder extends BaseViewHolder<Map<String, Object>> {
                     // All values are read as strings. A non-numeric tid throws, which is caught,
                     // and the tap then navigates nowhere.
                     ActivityNavigator.openPostDetailWithInfo(activity, forumId, Integer.parseInt(post.get("tid").toString()), post.get("coversrc").toString(), post.get("subject").toString(), post.get("posts").toString(), false, post.get("is_good").toString(), feed.get("digests").toString());
-                    activity.setRemovePosition(d() - 1);
+                    activity.setRemovePosition(getPosition() - 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

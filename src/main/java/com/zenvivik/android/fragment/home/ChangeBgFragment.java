@@ -1,7 +1,7 @@
 package com.zenvivik.android.fragment.home;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChangeBgFragment extends l implements View.OnClickListener
+public class ChangeBgFragment extends Fragment implements View.OnClickListener
 {
     private MyHome activity;
     private GridView gridView;
@@ -39,10 +39,10 @@ public class ChangeBgFragment extends l implements View.OnClickListener
     private int selectedBgId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View contentView = inflater.inflate(R.layout.fragment_my_home_change_bg, container, false);
-        activity = (MyHome) c();
+        activity = (MyHome) getActivity();
 
         gridView = (GridView) contentView.findViewById(R.id.gv_grid);
         rootLayout = (LinearLayout) contentView.findViewById(R.id.root);
@@ -77,9 +77,9 @@ public class ChangeBgFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         yesText.setOnClickListener(this);
         closeIcon.setOnClickListener(this);

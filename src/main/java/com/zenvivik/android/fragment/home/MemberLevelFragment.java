@@ -2,7 +2,7 @@ package com.zenvivik.android.fragment.home;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.zenvivik.android.util.ImageLoader2;
 /**
  * @Description:(我的页面->会员等级)
  */
-public class MemberLevelFragment extends l implements View.OnClickListener
+public class MemberLevelFragment extends Fragment implements View.OnClickListener
 {
     private MyHome homeActivity;
     private ImageView backButton;
@@ -46,10 +46,10 @@ public class MemberLevelFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_member_level, container, false);
-        homeActivity = (MyHome) c();
+        homeActivity = (MyHome) getActivity();
         rootView = view.findViewById(R.id.root);
         titleText = (TextView) view.findViewById(R.id.tv_title_text);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
@@ -187,9 +187,9 @@ public class MemberLevelFragment extends l implements View.OnClickListener
 
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -1,7 +1,7 @@
 package com.zenvivik.android.fragment.home;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +30,11 @@ import org.json.JSONObject;
  * @describe 排行榜列表
  */
 
-public class RankingFragment extends l implements View.OnClickListener{
+public class RankingFragment extends Fragment implements View.OnClickListener{
 
     private MyHome home;
 
-    private f_2 rankingSubscription;
+    private Subscription rankingSubscription;
 
     private View closeArea,loadingLine;
     private ImageView closeIcon;
@@ -44,13 +44,13 @@ public class RankingFragment extends l implements View.OnClickListener{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View this_view = inflater.inflate(R.layout.fragment_my_home_ranking, container, false);
 
         // The host must be a MyHome: every later callback calls it for errors, toasts and closing,
         // and any other host fails this cast.
-        home = (MyHome) c();
+        home = (MyHome) getActivity();
 
         closeIcon = (ImageView) this_view.findViewById(R.id.iv_close);
         loadingProgress = (CircleProgressBar) this_view.findViewById(R.id.loadingImageView);
@@ -75,7 +75,7 @@ public class RankingFragment extends l implements View.OnClickListener{
         loadingProgress.setVisibility(View.VISIBLE);
         loadingProgress.refreshAnimation();
 
-        rankingSubscription = e.a_2.a(new Callable() {
+        rankingSubscription = rx.Observable.fromCallable(new Callable() {
             @Override
             public Object call() {
                 return fetchRanking();
@@ -89,15 +89,15 @@ public class RankingFragment extends l implements View.OnClickListener{
 
             }
 
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
             //相应后事件
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable ex) {
+            public void onError(Throwable ex) {
                 // A failed request shows the network error and the empty view and adds no rows.
                 home.showNetworkError();
                 emptyView14.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class RankingFragment extends l implements View.OnClickListener{
 
             @SuppressWarnings("unchecked")
             @Override
-            public void a(JSONObject result) {
+            public void onNext(JSONObject result) {
                 try {
                     // errno 0 marks success. A null result goes to the else branch and is treated
                     // as a network error, not a server message.
@@ -157,13 +157,13 @@ public class RankingFragment extends l implements View.OnClickListener{
                             // The first row is red, but the check below runs after it, so if the
                             // current user is first the orange colour wins.
                             if(i==0){
-                                user_name.setTextColor( android.support.v4.c.a_2.c(home,R.color.ff0000));
-                                user_show_num.setTextColor(android.support.v4.c.a_2.c(home,R.color.ff0000));
+                                user_name.setTextColor( android.support.v4.content.ContextCompat.getColor(home,R.color.ff0000));
+                                user_show_num.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff0000));
                             }
 
                             if(BaseActivity.account.getUsername().equals(itemData.get("username").toString())){
-                                user_name.setTextColor( android.support.v4.c.a_2.c(home,R.color.ff6600));
-                                user_show_num.setTextColor(android.support.v4.c.a_2.c(home,R.color.ff6600));
+                                user_name.setTextColor( android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
+                                user_show_num.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                             }
                             ImageLoader2.display(itemData.get("avatar").toString(), user_avatar, home);
                             rankingContent.addView(v);
@@ -188,9 +188,9 @@ public class RankingFragment extends l implements View.OnClickListener{
                             myrank_num_text.setText(itemData.get("num").toString());
                             user_name.setText(itemData.get("username").toString());
                             user_show_num.setText(itemData.get("viewcount").toString());
-                            myrank_num_text.setTextColor(android.support.v4.c.a_2.c(home,R.color.ff6600));
-                            user_name.setTextColor( android.support.v4.c.a_2.c(home,R.color.ff6600));
-                            user_show_num.setTextColor(android.support.v4.c.a_2.c(home,R.color.ff6600));
+                            myrank_num_text.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
+                            user_name.setTextColor( android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
+                            user_show_num.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                             ImageLoader2.display(itemData.get("avatar").toString(), user_avatar, home);
                             rankingContent.addView(v);
                         }
@@ -220,9 +220,9 @@ public class RankingFragment extends l implements View.OnClickListener{
 
     }
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        // Listeners are attached here because the views only exist after a() has inflated and
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Listeners are attached here because the views only exist after onCreateView() has inflated and
         // found them.
         closeIcon.setOnClickListener(this);
         closeArea.setOnClickListener(this);

@@ -39,7 +39,7 @@ public class CropImageFragment extends com.zenvivik.android.fragment.BaseFragmen
     @Override
     protected void initContent(View root, Bundle savedInstanceState)
     {
-        poster = (Poster) c();
+        poster = (Poster) getActivity();
         cropView = (CropViewInMorningPoster) root.findViewById(R.id.crop_view);
         cancelButton = (TextView) root.findViewById(R.id.cancel);
         confirmButton = (LinearLayout) root.findViewById(R.id.yes);
@@ -63,21 +63,21 @@ public class CropImageFragment extends com.zenvivik.android.fragment.BaseFragmen
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
             case 1:

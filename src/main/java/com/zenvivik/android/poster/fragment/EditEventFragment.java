@@ -82,7 +82,7 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
     @Override
     protected void initContent(View root, Bundle savedInstanceState)
     {
-        poster = (Poster) c();
+        poster = (Poster) getActivity();
 
         titleLabel = (LJustifyTextView) root.findViewById(R.id.tv_title);
         dateLabel = (LJustifyTextView) root.findViewById(R.id.tv_date);
@@ -140,9 +140,9 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         dateText.setOnClickListener(this);
         timeText.setOnClickListener(this);
@@ -192,29 +192,29 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
                     }
                 })
                         //年月日时分秒 的显示与否
-                        .a(new boolean[]{false, false, false, true, true, false})
-                        .b("取消")
-                        .a("确定")
-                        .f(15)
-                        .h(15)
-                        .g(15)
-                        .c("选择时间")
-                        .c(true)
-                        .b(true)
-                        .e(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black))
-                        .a(ContextCompat.getColor(poster, com.zenvivik.android.R.color.newblue))
-                        .b(ContextCompat.getColor(poster, com.zenvivik.android.R.color.changgray))
-                        .d(ContextCompat.getColor(poster, com.zenvivik.android.R.color.white))
-                        .c(ContextCompat.getColor(poster, com.zenvivik.android.R.color.white))
-                        .i(ContextCompat.getColor(poster, com.zenvivik.android.R.color.newline))
-                        .j(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black))
-                        .k(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black99))
-                        .a(poster.calendar)
-                        .a("年", "月", "日", "时", "分钟", "秒")
-                        .d(false)
-                        .a(true)
-                        .a();
-                timePicker.c();
+                        .setType(new boolean[]{false, false, false, true, true, false})
+                        .setCancelText("取消")
+                        .setSubmitText("确定")
+                        .setSubmitCancelSize(15)
+                        .setContentTextSize(15)
+                        .setTitleSize(15)
+                        .setTitleText("选择时间")
+                        .setOutSideCancelable(true)
+                        .isCyclic(true)
+                        .setTitleColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black))
+                        .setSubmitColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.newblue))
+                        .setCancelColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.changgray))
+                        .setTitleBgColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.white))
+                        .setBgColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.white))
+                        .setDividerColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.newline))
+                        .setCenterTextColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black))
+                        .setOuterTextColor(ContextCompat.getColor(poster, com.zenvivik.android.R.color.new3black99))
+                        .setDate(poster.calendar)
+                        .setLabel("年", "月", "日", "时", "分钟", "秒")
+                        .isCenterLabel(false)
+                        .isDialog(true)
+                        .build();
+                timePicker.show();
                 break;
             case R.id.iv_bc_info_qr_code:
                 poster.openImagePicker();
@@ -600,17 +600,17 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
     }
 
     @Override
-    public void m()
+    public void onDestroy()
     {
         // The date dialog is dismissed before the superclass teardown runs.
         poster.dismissDialog(datePicker);
-        super.m();
+        super.onDestroy();
     }
 
     @Override
-    public void a(boolean more)
+    public void onHiddenChanged(boolean more)
     {
-        super.a(more);
+        super.onHiddenChanged(more);
         // Runs only when more is false and poster.paid is set. It clears every field and the QR
         // bitmap, then resets paid so the clearing happens once per payment.
         if (!more && poster.paid)

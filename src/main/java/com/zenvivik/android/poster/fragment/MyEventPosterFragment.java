@@ -66,7 +66,7 @@ public class MyEventPosterFragment extends BaseFragment {
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		poster = (Poster) c();
+		poster = (Poster) getActivity();
 
 		gridView = (MyGridView) view.findViewById(R.id.grid);
 		scrollView = (ScrollBottomScrollView) view.findViewById(R.id.scroll);
@@ -106,7 +106,7 @@ public class MyEventPosterFragment extends BaseFragment {
 	}
 
 	private void loadPosters() {
-		subscription = e.a_2.a(new Callable() {
+		subscription = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return fetchData();
@@ -140,20 +140,20 @@ public class MyEventPosterFragment extends BaseFragment {
 				}
 				return json;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void a(JSONObject json) {
+			public void onNext(JSONObject json) {
 				try {
 					if (json.getInt("errno") == 0) {
 						// maxPage 1 keeps the spinner showing. Otherwise loading is hidden, and

@@ -58,7 +58,7 @@ public class NewYearGreetingsFragment extends BaseFragment {
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		poster = (Poster) c();
+		poster = (Poster) getActivity();
 		titleText.setText("春节祝福语");
 		confirmButton = view.findViewById(R.id.yes);
 		listView = view.findViewById(R.id.list_view);
@@ -74,7 +74,7 @@ public class NewYearGreetingsFragment extends BaseFragment {
 
 	@Override
 	protected void onRetry(int v) {
-		subscription = e.a_2.a(new Callable() {
+		subscription = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return fetchData();
@@ -94,20 +94,20 @@ public class NewYearGreetingsFragment extends BaseFragment {
 				}
 				return json;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				showFailed(1);
 			}
 
 			@Override
-			public void a(JSONObject json) {
+			public void onNext(JSONObject json) {
 				try {
 					if (json.getInt("errno") == 0) {
 						if (!newGreeting) {
@@ -132,8 +132,8 @@ public class NewYearGreetingsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Tapping works even while the button is dimmed. Before any selection, selectedMessage
 		// still holds the original description, so that same text is written back.

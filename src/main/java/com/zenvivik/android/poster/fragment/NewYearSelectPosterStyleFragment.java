@@ -90,7 +90,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
 
     @Override
     protected void initContent(View rootView, Bundle savedInstanceState) {
-        poster = (Poster) c();
+        poster = (Poster) getActivity();
 
         // 初始化小海报控件
         smallBgFrame = (FrameLayout) rootView.findViewById(R.id.fl_small_bg);
@@ -194,7 +194,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 // A userPhone of "0" makes the images come from cached bytes keyed by shareUrl,
                 // not from the URL itself.
                 if (poster.userPhone.equals("0")) {
-                    Glide.with(poster).load(poster.cache.getBytes(poster.shareUrl)).d().a(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
+                    Glide.with(poster).load(poster.cache.getBytes(poster.shareUrl)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
                         @Override
                         public boolean onException(
                                 Exception e,
@@ -222,7 +222,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                     ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), bigBgImage, poster);
                     ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), poster.posterBgImage, poster);
                 } else {
-                    Glide.with(poster).load(poster.shareUrl).d().a(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
+                    Glide.with(poster).load(poster.shareUrl).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(
                                 Exception e,
@@ -265,7 +265,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
     }
 
     private void loadMorningInfo() {
-        subscription = e.a_2.a(new Callable() {
+        subscription = rx.Observable.fromCallable(new Callable() {
             @Override
             public JSONObject call() throws JSONException {
                 ApiClient apiClient = new ApiClient(poster);
@@ -282,14 +282,14 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 }
                 return json;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a(JSONObject json) {
+            public void onNext(JSONObject json) {
                 try {
                     if (json.getInt("errno") == 0) {
                         JSONObject data = json.getJSONObject("data");
@@ -337,7 +337,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
@@ -535,23 +535,23 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
 
         // Calendar.MONTH is zero-based, so 1 is added. January gives 0 + 1 = 1.
         Calendar calendar = Calendar.getInstance();
-        b.a.a.a.f lunar = b.a.a.a.f.a(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        lunar.calendar.util.date.LunarDate lunar = lunar.calendar.util.date.LunarDate.fromSolar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         switch (style) {
             case 0:
-                // The "卅十" value gets fixed text. Any other value shows f() + "月" + e().
-                switch (lunar.e()) {
+                // The "卅十" value gets fixed text. Any other value shows getMonthName() + "月" + getDayName().
+                switch (lunar.getDayName()) {
                     case "卅十":
                         dayText.setText("除夕守岁");
                         break;
                     default:
-                        dayText.setText(new StringBuilder(lunar.f()).append("月").append(lunar.e()));
+                        dayText.setText(new StringBuilder(lunar.getMonthName()).append("月").append(lunar.getDayName()));
                         break;
                 }
                 break;
             case 1:
                 // The month view is looked up only for style 1.
                 TextView monthText = (TextView) view.findViewById(R.id.month);
-                switch (lunar.e()) {
+                switch (lunar.getDayName()) {
                     case "卅十":
                         dayText.setText("除夕");
                         monthText.setText("守岁");
@@ -561,13 +561,13 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                         monthText.setText("团圆");
                         break;
                     default:
-                        dayText.setText(lunar.e());
+                        dayText.setText(lunar.getDayName());
                         monthText.setText("大年");
                         break;
                 }
                 break;
             case 2:
-                switch (lunar.e()) {
+                switch (lunar.getDayName()) {
                     case "卅十":
                         dayText.setText("除夕");
                         break;
@@ -582,7 +582,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                         }
                         break;
                     default:
-                        dayText.setText(lunar.e());
+                        dayText.setText(lunar.getDayName());
                         break;
                 }
                 break;

@@ -29,7 +29,7 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	protected void initContent(View v, Bundle savedInstanceState) {
-		poster = (Poster) c();
+		poster = (Poster) getActivity();
 
 		titleText.setText("活动海报");
 		shadowView = v.findViewById(R.id.shadow);
@@ -88,8 +88,8 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		downloadButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);

@@ -17,7 +17,7 @@ import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.ImageLoader2;
 
-import d.a.a.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Share screen for a generated poster, hosted only by a Poster activity. It also receives the
  * results of the storage permission request it makes.
  */
-public class PosterShareFragment extends BaseFragment implements View.OnClickListener, b_2.a_2 {
+public class PosterShareFragment extends BaseFragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private Poster poster;
     private LinearLayout downloadButton, shareButton, copyButton;
     private ImageView closeButton, posterImage, blurImage;
@@ -140,7 +140,7 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.download:
                 // If storage access is missing, a request starts and nothing is saved now. The
-                // save happens in a() once it is called with request code 1.
+                // save happens in onPermissionsGranted() once it is called with request code 1.
                 if (checkStoragePermission()) {
                     poster.savePosterImage(poster.relativeCropBg, "weimingpianhaibao_");
                 }
@@ -159,10 +159,10 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
         boolean value = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !b_2.a(
+                && !EasyPermissions.hasPermissions(
                 poster, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
-            b_2.a(this, getString(R.string.get_permission), 1,
+            EasyPermissions.requestPermissions(this, getString(R.string.get_permission), 1,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE});
             value = false;
@@ -174,12 +174,12 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Handing the result to b_2.a with this listener is what leads to a() or b() being called.
-        b_2.a(requestCode, permissions, grantResults, this);
+        // Handing the result to EasyPermissions.onRequestPermissionsResult with this listener is what leads to onPermissionsGranted() or onPermissionsDenied() being called.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Code 1 must match the code passed in checkStoragePermission.
         if (requestCode == 1) {
             poster.savePosterImage(poster.relativeCropBg, "weimingpianhaibao_");
@@ -187,7 +187,7 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Only request code 1 is handled. Other codes are ignored.
         if (requestCode == 1) {
             poster.showErrorToast("无法下载,请在设置中开启权限");

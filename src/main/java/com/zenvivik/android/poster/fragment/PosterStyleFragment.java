@@ -82,7 +82,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	protected void initContent(View v, Bundle savedInstanceState) {
-		poster = (Poster) c();
+		poster = (Poster) getActivity();
 
 		smallBgFrame = (FrameLayout) v.findViewById(R.id.fl_small_bg);
 		smallBgLayout = (RelativeLayout) v.findViewById(R.id.rl_small_bg);
@@ -167,8 +167,8 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void a(boolean isVisibleToUser) {
-		super.a(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 
 			// the background was changed elsewhere: reload the previews
@@ -179,7 +179,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 				if (!poster.bgSourceType.equals("0")) {
 					// The blur uses radius 15. The listeners return false, so Glide still delivers
 					// failures and results to the target as usual.
-					Glide.with(poster).load(poster.bgPath).d().a(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
+					Glide.with(poster).load(poster.bgPath).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -196,7 +196,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 					ImageLoader2.display(poster.bgPath, bigBgImage, poster);
 					ImageLoader2.display(poster.bgPath, poster.posterBgImage, poster);
 				} else {
-					Glide.with(poster).load(poster.cache.getBytes(poster.bgPath)).d().a(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
+					Glide.with(poster).load(poster.cache.getBytes(poster.bgPath)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, byte[] model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -225,7 +225,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void loadMorningInfo() {
-		subscription = e.a_2.fromCallable(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws JSONException {
 				return loadMorningJson();
@@ -243,7 +243,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 				}
 				return json;
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new e.b_2<JSONObject>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
 			@Override
 			public void onCompleted() {
 			}
@@ -319,8 +319,8 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bigBgLayout.setOnClickListener(this);
 		smallBgFrame.setOnClickListener(this);
 		changeBgText.setOnClickListener(this);

@@ -33,7 +33,7 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        poster = (Poster) c();
+        poster = (Poster) getActivity();
         shadowView = view.findViewById(R.id.shadow);
         blurImage = (ImageView) view.findViewById(R.id.blur);
         bannerImage = (ImageView) view.findViewById(R.id.img);

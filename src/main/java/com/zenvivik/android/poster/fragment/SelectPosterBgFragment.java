@@ -44,7 +44,7 @@ public class SelectPosterBgFragment extends BaseFragment {
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		poster = (Poster) c();
+		poster = (Poster) getActivity();
 		listView = view.findViewById(R.id.list_view);
 		titleText.setText("选择海报背景");
 		
@@ -58,7 +58,7 @@ public class SelectPosterBgFragment extends BaseFragment {
 	}
 
 	private void loadCachedBgs() {
-		subscription = e.a_2.a(new Callable() {
+		subscription = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return fetchData();
@@ -70,20 +70,20 @@ public class SelectPosterBgFragment extends BaseFragment {
 				JSONArray bgArray = new JSONArray(poster.prefs.getString("newyearcacheimglist", ""));
 				return JsonUtils.jsonArrayToList(poster, bgArray);
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<Map<String, Object>>>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void a(List<Map<String, Object>> bgList) {
+			public void onNext(List<Map<String, Object>> bgList) {
 				try {
 					if (bgList != null) {
 						bgAdapter = new SelectPosterBgAdapter(poster, bgList, listener);
@@ -101,7 +101,7 @@ public class SelectPosterBgFragment extends BaseFragment {
 	}
 
 	private void loadBgs() {
-		subscription = e.a_2.a(new Callable() {
+		subscription = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
 				return fetchData();
@@ -153,20 +153,20 @@ public class SelectPosterBgFragment extends BaseFragment {
 				}
 				return resList;
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<Map<String, Object>>>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void a(List<Map<String, Object>> bgList) {
+			public void onNext(List<Map<String, Object>> bgList) {
 				try {
 					if (bgList != null) {
 						bgAdapter = new SelectPosterBgAdapter(poster, bgList, listener);
@@ -211,16 +211,16 @@ public class SelectPosterBgFragment extends BaseFragment {
 	}
 
 	@Override
-	public void m() {
-		// The cache is written before super.m() runs.
+	public void onDestroy() {
+		// The cache is written before super.onDestroy() runs.
 		saveCache();
 		poster.setMessageDialog(listener);
-		super.m();
+		super.onDestroy();
 	}
 
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		// Adds the newly picked image to the first section and makes it the selected background
 		if (!hidden && !poster.avatarUrl.equals("")) {

@@ -55,7 +55,7 @@ public class SelectPosterBgFragment2 extends BaseFragment
     }
 
     private void loadCachedList() {
-        subscription = e.a_2.a(new Callable<List<Map<String, Object>>>() {
+        subscription = rx.Observable.fromCallable(new Callable<List<Map<String, Object>>>() {
             @Override
             public List<Map<String, Object>> call() throws JSONException {
                 return buildImageList();
@@ -66,19 +66,19 @@ public class SelectPosterBgFragment2 extends BaseFragment
                         poster,
                         new JSONArray(poster.prefs.getString("cacheimglist", "")));
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a(List<Map<String, Object>> items) {
+            public void onNext(List<Map<String, Object>> items) {
                 try {
                     if(items != null) {
                         // The cached path always replaces the whole list, so a new adapter is
@@ -98,7 +98,7 @@ public class SelectPosterBgFragment2 extends BaseFragment
     }
 
     private void fetchImageList() {
-        subscription = e.a_2.a(new Callable<List<Map<String, Object>>>() {
+        subscription = rx.Observable.fromCallable(new Callable<List<Map<String, Object>>>() {
             @Override
             public List<Map<String, Object>> call() throws JSONException {
                 return buildImagePage();
@@ -152,19 +152,19 @@ public class SelectPosterBgFragment2 extends BaseFragment
 
                 return items;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<Map<String, Object>>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a(List<Map<String, Object>> items) {
+            public void onNext(List<Map<String, Object>> items) {
                 try {
                     if(items != null) {
                         if(page == 1) {

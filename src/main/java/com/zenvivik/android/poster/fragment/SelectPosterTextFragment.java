@@ -185,7 +185,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
             poster.showToast("手机号错误");
         } else {
             poster.showRotatingView(loadingImage);
-            subscription = e.a_2.a(new Callable<JSONObject>() {
+            subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() {
                     return callApi();
@@ -198,20 +198,20 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                             poster.morningInfo.getCateid(),
                             poster.cropBitmap == null ? poster.morningInfo.getQrcode() : BitmapUtil.encodeBase64(poster.cropBitmap));
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                 @Override
-                public void a() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     poster.hideRotatingView(loadingImage);
                     poster.showDefaultNetworkError();
                 }
 
                 @Override
-                public void a(JSONObject json) {
+                public void onNext(JSONObject json) {
                     try {
                         if (json.getInt("errno") == 0) {
                             poster.morningInfo.setUsername(name);
@@ -251,7 +251,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
         // load. Both outcomes make it clickable again.
         emptyLayout.setClickable(false);
         setLoading(View.VISIBLE);
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return fetchCategories();
@@ -265,14 +265,14 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                 }
                 return json;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 setLoading(View.GONE);
                 poster.showDefaultNetworkError();
                 showEmpty();
@@ -280,7 +280,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void a(JSONObject json) {
+            public void onNext(JSONObject json) {
                 try {
                     if (json.getInt("errno") == 0) {
                         emptyLayout.setVisibility(View.GONE);

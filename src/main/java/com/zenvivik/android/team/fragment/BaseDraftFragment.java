@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.appwidget.ApiClient;
@@ -40,7 +40,7 @@ import com.zenvivik.android.util.FileUtils;
 import com.zenvivik.android.util.HtmlUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public abstract class BaseDraftFragment extends android.support.v4.b.l implements View.OnClickListener, d.a.a.b_2.a_2
+public abstract class BaseDraftFragment extends android.support.v4.app.Fragment implements View.OnClickListener, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks
 {
     protected boolean sendEnabled = false;
     protected TextView sendText;
@@ -69,7 +69,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
     protected FaceRelativeLayout2 faceLayout;
     protected ImageButton imageButton;
     protected ImageButton cameraButton;
-    protected f_2 pendingRequest;
+    protected Subscription pendingRequest;
     protected ImageButton boldButton;
     protected ImageButton italicButton;
     protected ImageButton underlineButton;
@@ -88,7 +88,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
     private int localImageCount = 0;
     private boolean htmlMode = false;
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(getLayoutId(), container, false);
         titleText = (TextView) view.findViewById(R.id.tv_title_text);
@@ -109,14 +109,14 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
         emptyImage = (ImageView) view.findViewById(R.id.empty_img);
     }
 
-    @Override public void m()
+    @Override public void onDestroy()
     {
         if (pendingRequest != null)
-            pendingRequest.b();
+            pendingRequest.unsubscribe();
         // The confirm dialog is closed before the superclass call so it does not outlive the view.
         if (confirmDialog != null && confirmDialog.isShowing())
             confirmDialog.dismiss();
-        super.m();
+        super.onDestroy();
     }
 
     public void setHtmlMode(boolean htmlMode)
@@ -225,12 +225,12 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            // Request codes 1 (gallery) and 2 (camera) pick the matching case in a(int, int,
+            // Request codes 1 (gallery) and 2 (camera) pick the matching case in onActivityResult(int, int,
             // Intent).
-            a(intent, 1);
+            startActivityForResult(intent, 1);
             break;
         case R.id.ib_drafts_comera:
-            a(new Intent("android.media.action.IMAGE_CAPTURE"), 2);
+            startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 2);
             break;
         case R.id.tv_cancel:
             confirmDialog = new MessageDialog(team, new MessageDialog.ButtonListener()
@@ -257,7 +257,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
                 // make it clickable again.
                 sendText.setClickable(false);
                 team.showRotatingView(loadingIcon);
-                pendingRequest = e.a_2.a(new Callable<JSONObject>()
+                pendingRequest = rx.Observable.fromCallable(new Callable<JSONObject>()
                 {
 
                     public JSONObject call()
@@ -323,21 +323,21 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
                         }
                         return buildPostJson();
                     }
-                }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>()
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>()
                 {
-                    @Override public void a()
+                    @Override public void onCompleted()
                     {
                         // Noop
                     }
 
-                    @Override public void a(Throwable e)
+                    @Override public void onError(Throwable e)
                     {
                         team.hideRotatingView(loadingIcon);
                         sendText.setClickable(true);
                         team.showDefaultNetworkError();
                     }
 
-                    @Override public void a(JSONObject result)
+                    @Override public void onNext(JSONObject result)
                     {
                         sendText.setClickable(true);
                         try
@@ -379,9 +379,9 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
 
     protected abstract JSONObject buildPostJson();
 
-    @Override public void a(final int requestCode, int resultCode, final Intent data)
+    @Override public void onActivityResult(final int requestCode, int resultCode, final Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
         case 1:
@@ -389,7 +389,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
             {
                 try
                 {
-                    team.showLoading(a(R.string.uploading_photos));
+                    team.showLoading(getString(R.string.uploading_photos));
                     // Kept in a field so the permission callback can load the same image after
                     // access is granted.
                     pendingUri = data.getData();
@@ -410,10 +410,10 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
                     {
                         localPaths.add(value);
                         final String localPath = value;
-                        g_2.a(team).a(pendingUri).j()
-                                .a(new com.bumptech.glide.g.b.g<Bitmap>()
+                        Glide.with(team).load(pendingUri).asBitmap()
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>()
                                 {
-                                    @Override public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation)
+                                    @Override public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation)
                                     {
                                         Bitmap bitmap = BitmapUtil.limitWidth(resource);
                                         uploadAndInsert(bitmap, localPath);
@@ -438,7 +438,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
             // With no data returned, nothing is counted and no loading indicator is shown.
             if (data != null)
             {
-                team.showLoading(a(R.string.uploading_photos));
+                team.showLoading(getString(R.string.uploading_photos));
                 Bitmap limitBitmap = null;
                 // Without an output URI the camera returns only a small bitmap in the "data"
                 // extra.
@@ -458,7 +458,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
 
     protected void uploadAndInsert(final Bitmap bitmap, final String key)
     {
-        pendingRequest = e.a_2.a(new Callable<JSONObject>()
+        pendingRequest = rx.Observable.fromCallable(new Callable<JSONObject>()
         {
 
             public JSONObject call()
@@ -466,18 +466,18 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
                 return uploadImage(bitmap);
             }
 
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>()
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>()
         {
-            @Override public void a()
+            @Override public void onCompleted()
             {
                 // Noop
             }
 
-            @Override public void a(Throwable e)
+            @Override public void onError(Throwable e)
             {
             }
 
-            @Override public void a(JSONObject result)
+            @Override public void onNext(JSONObject result)
             {
                 try
                 {
@@ -517,10 +517,10 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
     {
         super.onRequestPermissionsResult(requestId, permissions, grantResults);
         // Hand the result to the permissions helper, which calls back this fragment
-        d.a.a.b_2.a(requestId, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestId, permissions, grantResults, this);
     }
 
-    @Override public void a(int requestCode, List<String> perms)
+    @Override public void onPermissionsGranted(int requestCode, List<String> perms)
     {
         // Request code 1 is the storage permission asked for in resolvePath(). Granting it repeats
         // the gallery load for pendingUri.
@@ -531,10 +531,10 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
             {
                 localPaths.add(value);
                 final String localPath = value;
-                g_2.a(team).a(pendingUri).j()
-                        .a(new com.bumptech.glide.g.b.g<Bitmap>()
+                Glide.with(team).load(pendingUri).asBitmap()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>()
                         {
-                            @Override public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation)
+                            @Override public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation)
                             {
                                 Bitmap bitmap = BitmapUtil.limitWidth(resource);
                                 uploadAndInsert(bitmap, localPath);
@@ -545,7 +545,7 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
         }
     }
 
-    @Override public void b(int requestCode, List<String> perms)
+    @Override public void onPermissionsDenied(int requestCode, List<String> perms)
     {
     }
 
@@ -576,12 +576,12 @@ public abstract class BaseDraftFragment extends android.support.v4.b.l implement
     {
         // Returns "" when permission is missing. Callers treat that as "nothing to upload yet".
         String path = "";
-        if (d.a.a.b_2.a(team, Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(team, Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             path = FileUtils.getPathFromUri(team, uri);
         } else
         {
-            d.a.a.b_2.a(this, a(R.string.get_permission),
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.get_permission),
                     1,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         }

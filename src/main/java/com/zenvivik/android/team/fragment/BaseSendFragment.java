@@ -1,7 +1,7 @@
 package com.zenvivik.android.team.fragment;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -19,8 +19,8 @@ import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.util.EmojiInputFilter;
 
-import e.b_2;
-import e.f_2;
+import rx.Observer;
+import rx.Subscription;
 
 import java.util.concurrent.Callable;
 
@@ -30,8 +30,8 @@ import org.json.JSONObject;
  * Base for the team send screens. Subclasses supply the layout, the request JSON, the send-button
  * state and what finishing means; this class runs the send flow and the cancel dialog.
  */
-public abstract class BaseSendFragment extends l implements View.OnClickListener {
-    protected f_2 subscription;
+public abstract class BaseSendFragment extends Fragment implements View.OnClickListener {
+    protected Subscription subscription;
     private TeamBase team;
     protected TextView titleText, sendText, cancelView;
     protected boolean hasContent = false;
@@ -46,7 +46,7 @@ public abstract class BaseSendFragment extends l implements View.OnClickListener
     protected MessageDialog confirmDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters: initViews finds messageEdit, sendText and the rest before setupContent
         // uses them. team may still be null here, because subclasses call setTeam only inside
         // setupContent, so initViews must not dereference it.
@@ -66,15 +66,15 @@ public abstract class BaseSendFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         // Each new request overwrites subscription, so only the latest handle is reached here.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
-        super.m();
+        super.onDestroy();
     }
 
     protected void initViews(View view, TeamBase team) {
@@ -106,8 +106,8 @@ public abstract class BaseSendFragment extends l implements View.OnClickListener
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         cancelView.setOnClickListener(this);
         sendText.setOnClickListener(this);
     }
@@ -149,7 +149,7 @@ public abstract class BaseSendFragment extends l implements View.OnClickListener
                 // below both turn it back on.
                 sendText.setClickable(false);
                 team.showRotatingView(loadingView);
-                subscription = e.a_2.a(new Callable<JSONObject>() {
+                subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() {
                         return buildPayload();
@@ -158,21 +158,21 @@ public abstract class BaseSendFragment extends l implements View.OnClickListener
                     public JSONObject buildPayload() {
                         return buildRequestJson();
                     }
-                }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new b_2<JSONObject>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         team.hideRotatingView(loadingView);
                         sendText.setClickable(true);
                         team.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             team.hideRotatingView(loadingView);
                             int errno = jsonObject.getInt("errno");

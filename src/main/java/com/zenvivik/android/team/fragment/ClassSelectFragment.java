@@ -65,7 +65,7 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	protected void initContent(View v, Bundle savedInstanceState) {
 
-		team = (TeamBase) c();
+		team = (TeamBase) getActivity();
 
 		tabText1 = (TextView) v.findViewById(R.id.text1);
 		tabLine1 = (View) v.findViewById(R.id.line1);
@@ -88,8 +88,8 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		yesLayout.setOnClickListener(this);
 		tabText1.setOnClickListener(this);
 		tabText2.setOnClickListener(this);
@@ -101,7 +101,7 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	protected void onRetry(final int page) {
 		// Remembers the page being requested for the current tab.
 		curPages.set(currentPage, page);
-		request = e.a_2.a(new Callable<JSONObject>() {
+		request = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
 						JSONObject res = null;
@@ -116,21 +116,21 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 						return res;
 					}
 				})
-				.b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						team.showDefaultNetworkError();
 					}
 
 					@Override
-					public void a(JSONObject object) {
+					public void onNext(JSONObject object) {
 						try {
 							if (object.getInt("errno") == 0) {
 								teamClassAdapters.get(currentPage).notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 		adapter = new ViewListPagerAdapter(listViews);
 		mViewPager.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
-		mViewPager.a(new ViewPager.f() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int arg0) {
 				if(arg0 == 0){
@@ -269,12 +269,12 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void showTab(TextView text, View line) {
-		text.setTextColor(android.support.v4.c.a_2.c(team, R.color.newblue));
+		text.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.newblue));
 		line.setVisibility(View.VISIBLE);
 	}
 
 	private void hideTab(TextView text, View line) {
-		text.setTextColor(android.support.v4.c.a_2.c(team, R.color.replygary));
+		text.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.replygary));
 		line.setVisibility(View.GONE);
 	}
 

@@ -1,7 +1,7 @@
 package com.zenvivik.android.team.fragment;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,21 +25,21 @@ import java.util.concurrent.Callable;
  * Lets the user tick entries from activity.contacts. Ticked entries collect in selectedContacts,
  * and inviteSelected merges them into the activity's invite list.
  */
-public class ContactSelectFragment extends l {
+public class ContactSelectFragment extends Fragment {
 
     private TeamBase activity;
     private ListView listView;
     private ImageView backButton;
     private TextView titleText, footButton;
     private MessageDialog confirmDialog;
-    private e.f_2 subscription;
+    private rx.Subscription subscription;
     private boolean footActive = false, hintShown = false;
     private List<TeamContacts> selectedContacts = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_address_book, container, false);
-        activity = (TeamBase) c();
+        activity = (TeamBase) getActivity();
         listView = (ListView) view.findViewById(R.id.lv_list);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         titleText = (TextView) view.findViewById(R.id.tv_title_text);
@@ -52,8 +52,8 @@ public class ContactSelectFragment extends l {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ContactSelectFragment extends l {
      * contact was new.
      */
     private void inviteSelected() {
-        subscription = e.a_2.a(new Callable() {
+        subscription = rx.Observable.fromCallable(new Callable() {
             @Override
             public Object call() {
                 return compute();
@@ -124,17 +124,17 @@ public class ContactSelectFragment extends l {
                 }
                 return hasSelected;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<Boolean>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Boolean>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void a(Boolean hasSelected) {
+            public void onNext(Boolean hasSelected) {
                 try {
                     // Only the key's presence matters. DefaultFragment looks for the key and
                     // removes it once it has acted.
@@ -149,9 +149,9 @@ public class ContactSelectFragment extends l {
     }
 
     @Override
-    public void m() {
-        super.m();
-        if (subscription != null) subscription.b();
+    public void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) subscription.unsubscribe();
     }
 
     private class ContactAdapter extends BaseAdapter {

@@ -13,7 +13,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.pickerview.AreaPickerView;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * 创建团队
  */
-public class CreateTeamFragment extends android.support.v4.b.l implements LocationListener, View.OnClickListener, d.a.a.b_2.a_2 {
+public class CreateTeamFragment extends android.support.v4.app.Fragment implements LocationListener, View.OnClickListener, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     /**
      * Cast when the view is created, so the host must be a TeamBase. Its requestParams carry both
      * the input and the results.
@@ -77,7 +77,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
 
     // 标签
     private List<String> tags = new ArrayList<>();
-    private com.zhy.view.flowlayout.c_2<String> tagAdapter;
+    private com.zhy.view.flowlayout.TagAdapter<String> tagAdapter;
     private AddTagDialog tagInputDialog;
 
     // 状态
@@ -92,7 +92,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     private String canSee = "1";
 
     // 请求
-    private f_2 loadSubscription;
+    private Subscription loadSubscription;
 
     // 所在地
     private int provinceIndex = 0, cityIndex = 0, areaIndex = 0;
@@ -115,9 +115,9 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_team, container, false);
-        activity = (TeamBase) c();
+        activity = (TeamBase) getActivity();
         // 基础
         tagLayout = (TagFlowLayout) view.findViewById(R.id.fl_flowlayout);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
@@ -167,7 +167,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
             superiorArrow.setVisibility(View.GONE);
             superiorText.setText(activity.requestParams.get("teampname"));
             superiorText.setSingleLine();
-            superiorText.setTextColor(a_2.c(activity, R.color.replygary));
+            superiorText.setTextColor(ContextCompat.getColor(activity, R.color.replygary));
             ((RelativeLayout.LayoutParams) superiorText.getLayoutParams()).setMargins(0, 0, ActivityNavigator.dpToPx(activity, 15.0F), 0);
             superiorText.requestLayout();
         } else {
@@ -216,7 +216,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
         if (!areastr.equals("")) {
             locationText.setText(areastr);
             areaStr = areastr;
-            locationText.setTextColor(a_2.c(activity, R.color.new3black));
+            locationText.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
         }
         // Both flags default to "1". Only "0" changes the icon and the value.
         if (canapply.equals("0")) {
@@ -242,8 +242,8 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(this);
         // 选择申请权限和可见权限
         purviewAddIcon.setOnClickListener(this);
@@ -311,7 +311,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                             }, 5000);
                         } else {
                             String cont = "允许云卡片定位你的地点";
-                            d.a.a.b_2.a(this, cont, 1, Manifest.permission.ACCESS_FINE_LOCATION);
+                            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, cont, 1, Manifest.permission.ACCESS_FINE_LOCATION);
                         }
                     } else if (!editingTeam && !editingStatus && hasLocationPermission()) {
                         // 定位
@@ -343,9 +343,9 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
         if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) == null && locationManager.getProvider(LocationManager.GPS_PROVIDER) == null) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            a(intent);
-        } else if (android.support.v4.b.a_2.a((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.b.a_2.a((Context) activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            startActivity(intent);
+        } else if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.hideLoading();
             loadAreaData(true);
         } else {
@@ -371,7 +371,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                 arrowIcon.setVisibility(View.INVISIBLE);
                 activity.showRotatingView(arrowLoadingIcon);
             }
-            loadSubscription = e.a_2.a(new Callable<ArrayList<ProvinceBean>>() {
+            loadSubscription = rx.Observable.fromCallable(new Callable<ArrayList<ProvinceBean>>() {
                 @Override
                 public ArrayList<ProvinceBean> call() throws JSONException {
                     provinceList.clear();
@@ -451,19 +451,19 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                     provinceList = list;
                     return list;
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<ArrayList<ProvinceBean>>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<ArrayList<ProvinceBean>>() {
                 @Override
-                public void a() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void a(ArrayList<ProvinceBean> list) {
+                public void onNext(ArrayList<ProvinceBean> list) {
                     try {
                         showAreaPicker();
                         arrowIcon.setVisibility(View.VISIBLE);
@@ -492,14 +492,14 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                 // Province 0 clears the location. The ids go back to "" and the hint text returns.
                 if (options1 == 0) {
                     locationText.setText("请选择地区");
-                    locationText.setTextColor(a_2.c(activity, R.color.changgray));
+                    locationText.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
                     areaStr = "";
                     provinceId = "";
                     cityId = "";
                     areaId = "";
                 } else {
                     // 省份、城市和区县id,名字
-                    locationText.setTextColor(a_2.c(activity, R.color.new3black));
+                    locationText.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
                     // options3 of -1 or 0 means no district, so areaId becomes "0". Province P
                     // with city C gives "P-C", and P alone gives "P". A district D gives "P-C-D".
                     if (options3 != -1 && options3 != 0) {
@@ -529,14 +529,14 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                 .setTitleText("选择地区")
                 .setSubmitText("确定").setCancelText("取消")
                 .setSubmitCancelSize(15).setTitleSize(15)
-                .setTitleColor(a_2.c(activity, R.color.new3black))
-                .setSubmitColor(a_2.c(activity, R.color.newblue))
-                .setCancelColor(a_2.c(activity, R.color.changgray))
-                .setDividerColor(a_2.c(activity, R.color.newline))
-                .setCenterTextColor(a_2.c(activity, R.color.new3black))
-                .setOuterTextColor(a_2.c(activity, R.color.new3black99))
-                .setTitleBgColor(a_2.c(activity, R.color.white))
-                .setBgColor(a_2.c(activity, R.color.white))
+                .setTitleColor(ContextCompat.getColor(activity, R.color.new3black))
+                .setSubmitColor(ContextCompat.getColor(activity, R.color.newblue))
+                .setCancelColor(ContextCompat.getColor(activity, R.color.changgray))
+                .setDividerColor(ContextCompat.getColor(activity, R.color.newline))
+                .setCenterTextColor(ContextCompat.getColor(activity, R.color.new3black))
+                .setOuterTextColor(ContextCompat.getColor(activity, R.color.new3black99))
+                .setTitleBgColor(ContextCompat.getColor(activity, R.color.white))
+                .setBgColor(ContextCompat.getColor(activity, R.color.white))
                 .setCyclic(false, false, false)
                 .setContentTextSize(17)
                 .setSelectOptions(provinceIndex, cityIndex, areaIndex).build();
@@ -547,16 +547,16 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     }
 
     private boolean hasLocationPermission() {
-        return d.a.a.b_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        return pub.devrel.easypermissions.EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // loadSubscription holds whichever of the area load or the submit started last. Only that
-        // one is passed to b() here.
+        // one is passed to unsubscribe() here.
         if (loadSubscription != null) {
-            loadSubscription.b();
+            loadSubscription.unsubscribe();
         }
     }
 
@@ -577,7 +577,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
             // Disabled for the request and re-enabled in both the error and the result callbacks.
             submitButton.setClickable(false);
             activity.showRotatingView(loadingIcon);
-            loadSubscription = e.a_2.a(new Callable<JSONObject>() {
+            loadSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws JSONException {
                     String taglist = "";
@@ -617,21 +617,21 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                     }
                     return jsonObject;
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                 @Override
-                public void a() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     submitButton.setClickable(true);
                     activity.hideRotatingView(loadingIcon);
                     activity.showDefaultNetworkError();
                 }
 
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void onNext(JSONObject jsonObject) {
                     try {
                         if (jsonObject != null) {
                             if (jsonObject.getInt("errno") == 0) {
@@ -721,10 +721,10 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                 // The counter turns red only on crossing 100 units and back, not on every
                 // keystroke.
                 if (!overLimit && sLength > 100) {
-                    limitText.setTextColor(a_2.c(activity, R.color.newred));
+                    limitText.setTextColor(ContextCompat.getColor(activity, R.color.newred));
                     overLimit = true;
                 } else if (overLimit && sLength <= 100) {
-                    limitText.setTextColor(a_2.c(activity, R.color.changgray));
+                    limitText.setTextColor(ContextCompat.getColor(activity, R.color.changgray));
                     overLimit = false;
                 }
                 if (limitStage == 0) {
@@ -767,9 +767,9 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
 
     private void initTags() {
         tags.add("添加");
-        tagAdapter = new com.zhy.view.flowlayout.c_2<String>(tags) {
+        tagAdapter = new com.zhy.view.flowlayout.TagAdapter<String>(tags) {
             @Override
-            public View a(com.zhy.view.flowlayout.a_2 parent, int position, String s) {
+            public View getView(com.zhy.view.flowlayout.FlowLayout parent, int position, String s) {
                 View view;
                 if (position == (tags.size() - 1)) {
                     view = LayoutInflater.from(activity).inflate(R.layout.fragment_create_team_tag_add, tagLayout, false);
@@ -782,9 +782,9 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
             }
         };
         tagLayout.setAdapter(tagAdapter);
-        tagLayout.setOnTagClickListener(new TagFlowLayout.b_2() {
+        tagLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
             @Override
-            public boolean a(View view, int position, com.zhy.view.flowlayout.a_2 parent) {
+            public boolean onTagClick(View view, int position, com.zhy.view.flowlayout.FlowLayout parent) {
                 // Tapping the sentinel opens the input. Tapping any other tag removes it.
                 if (position == tags.size() - 1) {
                     if (tags.size() == 6) {
@@ -794,7 +794,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                     }
                 } else {
                     tags.remove(position);
-                    tagAdapter.c();
+                    tagAdapter.notifyDataChanged();
                     if (!contentChanged) {
                         contentChanged = true;
                     }
@@ -824,7 +824,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
                         }
                         // Inserted before the sentinel so "添加" stays last.
                         tags.add(tags.size() - 1, content);
-                        tagAdapter.c();
+                        tagAdapter.notifyDataChanged();
                         if (!contentChanged) {
                             contentChanged = true;
                         }
@@ -850,7 +850,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Same locate-with-fallback flow as onClick, but the fallback passes false, so the arrow
         // is not swapped for a spinner.
         activity.showLoading("定位中");
@@ -868,7 +868,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Opens the picker without a location fix.
         loadAreaData(true);
     }
@@ -877,7 +877,7 @@ public class CreateTeamFragment extends android.support.v4.b.l implements Locati
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // ----------------------位置管理-----------------------------------------

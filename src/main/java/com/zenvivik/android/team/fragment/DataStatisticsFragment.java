@@ -1,7 +1,7 @@
 package com.zenvivik.android.team.fragment;
 
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -71,7 +71,7 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		activity = (TeamBase) c();
+		activity = (TeamBase) getActivity();
 		yesterdayView = (TextView) view.findViewById(R.id.tv_yesterday);
 		beforeYesterdayView = (TextView) view.findViewById(R.id.tv_before_yesterday);
 		selectDateView = (TextView) view.findViewById(R.id.tv_select_date);
@@ -167,8 +167,8 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 						headerSelectDateView.setText("选择日期");
 						yesterdayView.setBackgroundResource(R.drawable.data_statistics_left_black_bg);
 						headerYesterdayView.setBackgroundResource(R.drawable.data_statistics_left_black_bg);
-						yesterdayView.setTextColor(a_2.c(activity, R.color.white));
-						headerYesterdayView.setTextColor(a_2.c(activity, R.color.white));
+						yesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+						headerYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.white));
 						// updateDateTabs runs before dateMode changes, so it whitens the
 						// previously active tab in both copies. Tapping the active tab does
 						// nothing.
@@ -184,8 +184,8 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 						headerSelectDateView.setText("选择日期");
 						beforeYesterdayView.setBackgroundResource(R.drawable.data_statistics_right_black_bg);
 						headerBeforeYesterdayView.setBackgroundResource(R.drawable.data_statistics_right_black_bg);
-						beforeYesterdayView.setTextColor(a_2.c(activity, R.color.white));
-						headerBeforeYesterdayView.setTextColor(a_2.c(activity, R.color.white));
+						beforeYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+						headerBeforeYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.white));
 						updateDateTabs();
 						loadData(getDayTimestamp(-2),1);
 						dateMode = 1;
@@ -216,20 +216,20 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 			//昨天
 			yesterdayView.setBackgroundResource(R.drawable.data_statistics_left_white_bg);
 			headerYesterdayView.setBackgroundResource(R.drawable.data_statistics_left_white_bg);
-			yesterdayView.setTextColor(a_2.c(activity, R.color.new3black));
-			headerYesterdayView.setTextColor(a_2.c(activity, R.color.new3black));
+			yesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
+			headerYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
 		} else if (dateMode == 1) {
 			//前天
 			beforeYesterdayView.setBackgroundResource(R.drawable.data_statistics_right_white_bg);
 			headerBeforeYesterdayView.setBackgroundResource(R.drawable.data_statistics_right_white_bg);
-			beforeYesterdayView.setTextColor(a_2.c(activity, R.color.new3black));
-			headerBeforeYesterdayView.setTextColor(a_2.c(activity, R.color.new3black));
+			beforeYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
+			headerBeforeYesterdayView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
 		} else {
 			//选择日期
 			selectDateLayout.setBackgroundResource(R.drawable.data_statistics_total_white_bg);
 			headerSelectDateLayout.setBackgroundResource(R.drawable.data_statistics_total_white_bg);
-			selectDateView.setTextColor(a_2.c(activity, R.color.new3black));
-			headerSelectDateView.setTextColor(a_2.c(activity, R.color.new3black));
+			selectDateView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
+			headerSelectDateView.setTextColor(ContextCompat.getColor(activity, R.color.new3black));
 			ImageLoader2.loadImage(R.drawable.data_statistics_calend_b, selectDateIcon, activity);
 			ImageLoader2.loadImage(R.drawable.data_statistics_calend_b, headerSelectDateIcon, activity);
 		}
@@ -245,7 +245,7 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 		
 		// The Callable does the network call and parsing. The observer is delivered on the Android
 		// main thread, where views are touched.
-		subscription = e.a_2.a((new Callable<Boolean>() {
+		subscription = rx.Observable.fromCallable((new Callable<Boolean>() {
 			public Boolean call() throws JSONException {
 				JSONObject jsonObject = new ApiClient(activity).getUserStatistics(activity.requestParams.get("teamid"), page, date);
 				result.setError(jsonObject);
@@ -262,14 +262,14 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 				}
 				return result.isRight();
 			}
-		})).b(e.g.d_2.c()).a(AndroidSchedulers.mainThread()).a(new e.b_2<Boolean>() {
+		})).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Boolean>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				activity.hideLoading();
 				activity.showDefaultNetworkError();
 				activity.showLoadError("DataStatisticsFragment");
@@ -277,7 +277,7 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 			}
 
 			@Override
-			public void a(Boolean result) {
+			public void onNext(Boolean result) {
 				try {
 					if (result) {
 						if (adapter == null) {
@@ -343,8 +343,8 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 	public void onDetailsSelected(int bg, int color, int res, String text) {
 		selectDateLayout.setBackgroundResource(bg);
 		headerSelectDateLayout.setBackgroundResource(bg);
-		selectDateView.setTextColor(a_2.c(activity, color));
-		headerSelectDateView.setTextColor(a_2.c(activity, color));
+		selectDateView.setTextColor(ContextCompat.getColor(activity, color));
+		headerSelectDateView.setTextColor(ContextCompat.getColor(activity, color));
 		selectDateView.setText(text);
 		headerSelectDateView.setText(text);
 		ImageLoader2.loadImage(res, selectDateIcon, activity);
@@ -384,9 +384,9 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 	}
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		activity.hideLoadError();
-		super.m();
+		super.onDestroy();
 	}
 
 }

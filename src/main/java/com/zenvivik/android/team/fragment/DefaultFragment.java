@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.an;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Invite-by-phone screen. Rows come from activity.selectedContacts, the header imports contacts
  * from the device address book, and the footer sends every listed number in one request.
  */
-public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
+public class DefaultFragment extends BaseFragment implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
     private TeamBase activity;
     private boolean idle = true;
@@ -54,11 +54,11 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        activity = (TeamBase) c();
+        activity = (TeamBase) getActivity();
         footLayout = (RelativeLayout) view.findViewById(R.id.rl_foot);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler);
-        recyclerView.setLayoutManager(new an(activity, 1, false));
-        recyclerView.setItemAnimator(new android.support.v7.widget.af());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
         contactsAdapter = new TeamInviteAdapter(activity, this);
         adapter = new HeaderFooterAdapter<>(contactsAdapter);
         View headView = LayoutInflater.from(activity).inflate(R.layout.fragment_phone_num_invite_join_head, null);
@@ -76,20 +76,20 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
                 // The foot row appends an empty TeamContacts so a number can be typed into a new
                 // blank row.
                 activity.selectedContacts.add(new TeamContacts());
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
         adapter.addFooter(footView);
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         titleText.setText("手机号添加");
         // The activity window resizes rather than pans when the keyboard opens, which keeps the
         // lower input rows reachable.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0 is the idle scroll state
                 if (newState != 0 && idle) {
                     idle = false;
@@ -100,24 +100,24 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Reacts to the flag left by ContactSelectFragment. The key is removed so one merge
         // refreshes the screen only once.
         if (activity.requestParams.containsKey("new_invite_num")) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
             showFooter();
             activity.requestParams.remove("new_invite_num");
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         footLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                subscription = e.a_2.a(new Callable() {
+                subscription = rx.Observable.fromCallable(new Callable() {
                     @Override
                     public Object call() {
                         return requestData();
@@ -131,18 +131,18 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
                             phoneNums += activity.selectedContacts.get(i).getPhoneNum() + ",";
                         return new ApiClient(activity).invitePhoneNums(activity.requestParams.get("teamid"), phoneNums);
                     }
-                }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         activity.showRequestError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             // On success, both the rows and activity.content are cleared. That way
                             // numbers already sent are not skipped by the duplicate check during a
@@ -152,7 +152,7 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
                                 hideFooter();
                                 activity.selectedContacts.clear();
                                 activity.content = "";
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                                 // Server data is kept under "invitelist" unless its text is
                                 // exactly "[]".
                                 if (!jsonObject.getString("data").equals("[]"))
@@ -183,16 +183,16 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
 
     /**
      * Returns true only when READ_CONTACTS is already granted. Otherwise it returns false, and
-     * import starts later from a(int, List), which checks again.
+     * import starts later from onPermissionsGranted(int, List), which checks again.
      */
     private boolean checkContactPermission() {
         boolean hasPermission = true;
-        if (!d.a.a.b_2.a(activity, Manifest.permission.READ_CONTACTS)) {
+        if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(activity, Manifest.permission.READ_CONTACTS)) {
             hasPermission = false;
             // Runtime permission requests exist only from M onward. Older versions get a dialog
             // whose button leads to the settings screens.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                d.a.a.b_2.a(this, "允许示例应用访问你的通讯录", 1, Manifest.permission.READ_CONTACTS);
+                pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "允许示例应用访问你的通讯录", 1, Manifest.permission.READ_CONTACTS);
             } else {
                 activity.confirmDialog = new MessageDialog(activity, new MessageDialog.ButtonListener() {
                     @Override
@@ -210,11 +210,11 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"));
         intent.putExtra("extra_pkgname", activity.getPackageName());
-        // Any exception thrown by a(intent) moves on to the next screen:
+        // Any exception thrown by startActivity(intent) moves on to the next screen:
         // openMeizuPermissionSettings, then openHuaweiPermissionSettings, then the system app
         // details page. The last step has no further fallback.
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             openMeizuPermissionSettings();
@@ -226,7 +226,7 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("packageName", "com.zenvivik.android");
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             openHuaweiPermissionSettings();
@@ -239,10 +239,10 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ComponentName comp = new ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity");
             intent.setComponent(comp);
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            a(buildAppSettingsIntent());
+            startActivity(buildAppSettingsIntent());
         }
     }
 
@@ -257,7 +257,7 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
 
     public void importContacts() {
         activity.showLoading("正在导入");
-        subscription = e.a_2.a(new Callable() {
+        subscription = rx.Observable.fromCallable(new Callable() {
             @Override
             public Object call() {
                 return readContacts();
@@ -269,7 +269,7 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
             public List<TeamContacts> readContacts() {
                 List<TeamContacts> contacts = new ArrayList<TeamContacts>();
                 Uri uri = Uri.parse("content://com.android.contacts/contacts");
-                ContentResolver resolver = b().getContentResolver();
+                ContentResolver resolver = getContext().getContentResolver();
                 Cursor cursor = resolver.query(uri, null, null, null, null);
                 // numbers already collected, to skip duplicates
                 Hashtable<String, String> phoneNumHash = new Hashtable<String, String>();
@@ -293,19 +293,19 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
                 Collections.sort(contacts);
                 return contacts;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<List<TeamContacts>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<TeamContacts>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 activity.hideLoading();
                 activity.showError("导入失败");
             }
 
             @Override
-            public void a(List<TeamContacts> contacts) {
+            public void onNext(List<TeamContacts> contacts) {
                 activity.hideLoading();
                 try {
                     // An empty address book shows an error and stays on this screen. Otherwise the
@@ -330,23 +330,23 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
         // and rows are refreshed.
         if (activity.content.length() > 0) {
             showFooter();
-            contactsAdapter.c();
+            contactsAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (checkContactPermission()) importContacts();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -364,13 +364,13 @@ public class DefaultFragment extends BaseFragment implements d.a.a.b_2.a_2 {
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         if (contactsAdapter != null)
             contactsAdapter.dismissDialog();
         // count is the insertion index ContactSelectFragment merges at. It is reset here along
         // with this screen's list so the next visit inserts from index 0.
         if (activity != null)
             activity.count = 0;
-        super.m();
+        super.onDestroy();
     }
 }

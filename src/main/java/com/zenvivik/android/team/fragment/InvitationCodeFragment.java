@@ -17,7 +17,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.AppContext;
 import com.zenvivik.android.util.ByteLengthUtil;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.concurrent.Callable;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Describe:邀请码输入界面
  */
 
-public class InvitationCodeFragment extends android.support.v4.b.l implements View.OnClickListener {
+public class InvitationCodeFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     //常用控件
     private ImageView backImage;
@@ -43,17 +43,17 @@ public class InvitationCodeFragment extends android.support.v4.b.l implements Vi
     private String phoneNumber = "";
     private String wechatId = "";
     //创建订阅后返回的句柄，用于取消订阅
-    private f_2 requestHandle;
+    private Subscription requestHandle;
 
     //用于标记是否可以提交
     private boolean canSubmit = false;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invitation_code, container, false);
-        activity = (TeamBase) c();
+        activity = (TeamBase) getActivity();
         backImage = (ImageView) view.findViewById(R.id.iv_back);
         nameInput = (EditText) view.findViewById(R.id.et_name);
         phoneInput = (EditText) view.findViewById(R.id.et_phonenum);
@@ -149,8 +149,8 @@ public class InvitationCodeFragment extends android.support.v4.b.l implements Vi
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backImage.setOnClickListener(this);
         submitLayout.setOnClickListener(this);
     }
@@ -189,7 +189,7 @@ public class InvitationCodeFragment extends android.support.v4.b.l implements Vi
                 } else {
                     // The spinner is hidden again on both the error and the response paths.
                     activity.showRotatingView(loadingImage);
-                    requestHandle = e.a_2.a(new Callable<JSONObject>() {
+                    requestHandle = rx.Observable.fromCallable(new Callable<JSONObject>() {
                         @Override
                         public JSONObject call() {
                             return requestInvite();
@@ -200,22 +200,22 @@ public class InvitationCodeFragment extends android.support.v4.b.l implements Vi
                                     phoneInput.getText().toString().trim(),
                                     wechatInput.getText().toString().trim());
                         }
-                    }).b(e.g.d_2.c())
-                            .a(e.a.b.a_2.a())
-                            .a(new e.b_2<JSONObject>() {
+                    }).subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new rx.Observer<JSONObject>() {
                                 @Override
-                                public void a() {
+                                public void onCompleted() {
 
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     activity.showDefaultNetworkError();
                                     activity.hideRotatingView(loadingImage);
                                 }
 
                                 @Override
-                                public void a(JSONObject jsonObject) {
+                                public void onNext(JSONObject jsonObject) {
                                     try {
                                         activity.hideRotatingView(loadingImage);
                                         // A null response is reported as a network error.
@@ -242,11 +242,11 @@ public class InvitationCodeFragment extends android.support.v4.b.l implements Vi
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // requestHandle stays null until a submit reaches the request.
         if (requestHandle != null) {
-            requestHandle.b();
+            requestHandle.unsubscribe();
         }
     }
 }

@@ -50,7 +50,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
     private PullableListView  listView;
 
-    private e.f_2             subscription;
+    private rx.Subscription             subscription;
 
     private JoinTeamAdapter   adapter;
 
@@ -73,10 +73,10 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // Views are bound here, but the back button listener is only attached in e(), after the
+        // Views are bound here, but the back button listener is only attached in onActivityCreated(), after the
         // view exists.
         View rootView = inflater.inflate(R.layout.fragment_join_team, container, false);
-        team = (TeamBase) c();
+        team = (TeamBase) getActivity();
         titleText = (TextView) rootView.findViewById(R.id.tv_title_text);
         backButton = (ImageView) rootView.findViewById(R.id.iv_back);
         listView = (PullableListView) rootView.findViewById(R.id.lv_join_team_list);
@@ -95,8 +95,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
         if (!refreshing) {
             team.showDefaultLoadingDialog();
         }
-        subscription = e.a_2
-                .a((Callable<JSONObject>) () -> {
+        subscription = rx.Observable
+                .fromCallable((Callable<JSONObject>) () -> {
                     JSONObject jsonObject = new ApiClient(team).getAdvList();
                     // Checking length() first keeps an empty response from reaching
                     // getInt("errno"). bannerList is replaced only on success, so a failed call
@@ -107,21 +107,21 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
                     return jsonObject;
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject.length() > 0 && jsonObject.getInt("errno") == 0) {
                                 slideshow.setImageTitleBeanList(bannerList);
@@ -144,8 +144,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void a(boolean flag) {
-        super.a(flag);
+    public void onHiddenChanged(boolean flag) {
+        super.onHiddenChanged(flag);
         if (!flag) {
             // Applies the join state reported back by the team page to the item that was opened
             if (team.requestParams.containsKey("join_team_canadd") && !team.requestParams.get("join_team_canadd").equals("")) {
@@ -167,8 +167,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(this);
     }
 
@@ -179,8 +179,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
         if (page == 1) {
             this.page = page;
         }
-        subscription = e.a_2
-                .a((Callable<JSONObject>) () -> {
+        subscription = rx.Observable
+                .fromCallable((Callable<JSONObject>) () -> {
                     // The first load reads the cached list, later loads go to the server
                     JSONObject jsonObject;
                     if (firstLoad) {
@@ -196,7 +196,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                         if (!firstLoad && page == 1) {
                             // Only a server response for page 1 is cached, so the "getTeamList"
                             // cache always holds the first page.
-                            e.g.d_2.c().a().a(() -> team.appState.writeCache("getTeamList", jsonObject));
+                            rx.schedulers.Schedulers.io().createWorker().schedule(() -> team.appState.writeCache("getTeamList", jsonObject));
                         }
                         // A page whose team list is empty leaves teamList untouched; on page 1 the
                         // list is cleared only when new entries arrive.
@@ -214,16 +214,16 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
                     return jsonObject;
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         refreshLayout.finishRefresh();
                         // A failed cache read is not shown as an error; the flag is cleared and
                         // the server is asked for page 1 instead.
@@ -238,7 +238,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             refreshLayout.finishRefresh();
                             if (result.isRight()) {
@@ -293,16 +293,16 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
     private void setupRefresh() {
         refreshLayout.updateHeader("MyTeam", null, R.color.white);
         refreshLayout.setRefreshEnabled(true);
-        refreshLayout.setPtrHandler(new a.a.a.a.a.c_2() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public boolean a(a.a.a.a.a.b_2 frame, View content, View header) {
+            public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
                 // Pull-to-refresh starts only when the header has not scrolled up, the first row
                 // is visible and the layout allows refreshing.
                 return headView.getTop() >= 0 && listView.getFirstVisiblePosition() == 0 && refreshLayout.getIsCanRefresh();
             }
 
             @Override
-            public void a(a.a.a.a.a.b_2 frame) {
+            public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
                 refreshing = true;
                 page = 0;
                 loadTeams(1);
@@ -318,7 +318,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                 team.requestParams.put("teamid", teamList.get(position - 1).get("teamid").toString());
                 team.addFragment(new TeamHomeFragment());
                 // This index is used when the team page reports its join state back through
-                // a(boolean).
+                // onHiddenChanged(boolean).
                 selectedPosition = position - 1;
             }
         });
@@ -341,15 +341,15 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         if (slideshow != null) {
             slideshow.release();
         }
         if (subscription != null) {
             // Each load overwrites subscription, so only the latest request is held here.
-            subscription.b();
+            subscription.unsubscribe();
         }
-        super.m();
+        super.onDestroy();
     }
 
     @Override

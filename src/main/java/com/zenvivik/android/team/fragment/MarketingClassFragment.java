@@ -55,7 +55,7 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
 
     @Override
     protected void initContent(View rootView, Bundle savedInstanceState){
-        team          = (TeamBase) c();
+        team          = (TeamBase) getActivity();
         listView      = (PullableListView) rootView.findViewById(R.id.lv_team_list);
         topicView     = (TextView) rootView.findViewById(R.id.topic);
 
@@ -68,8 +68,8 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
     }
 
     @Override
-    public void e(Bundle savedInstanceState){
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         topicView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,8 +82,8 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
     }
 
     @Override
-    public void m(){
-        fm.jiecao.jcvideoplayer_lib.e_2.p();
+    public void onDestroy(){
+        fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.releaseAllVideos();
         // classid and isMarketingClass are set in requestParams by loadTopicDetail, and are
         // removed here so they do not stay behind after this screen closes.
         if (team.requestParams.containsKey("classid")) {
@@ -92,29 +92,29 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
         if (team.requestParams.containsKey("isMarketingClass")) {
             team.requestParams.remove("isMarketingClass");
         }
-        super.m();
+        super.onDestroy();
     }
 
     private void loadTopicDetail() {
-        subscription = e.a_2
-                .a((Callable<JSONObject>) () -> {
+        subscription = rx.Observable
+                .fromCallable((Callable<JSONObject>) () -> {
                     return new ApiClient(team).getShareClassView(team.requestParams.get("teamid"), team.requestParams.get("classid"));
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         team.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("errno") == 0) {
                                 JSONObject jsonData = jsonObject.getJSONObject("data");
@@ -122,7 +122,7 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
                                 // 设置记录
                                 team.requestParams.put("classid", jsonData.getString("classid"));
                                 // isMarketingClass is written as the string "1" and is removed
-                                // again in m().
+                                // again in onDestroy().
                                 team.requestParams.put("isMarketingClass", "1");
 
                                 ImageLoader2.loadImageWithPlaceholder(jsonData.getString("avatar"), avatarView, team, R.drawable.ic_launcher_user_icon_y);
@@ -141,8 +141,8 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
                                 // value shows a static cover that opens url in the Advertisement
                                 // activity.
                                 if (jsonData.getInt("playtype") == 1) {
-                                    videoPlayer.a(jsonData.getString("realurl"), 1, new Object[]{""});
-                                    ImageLoader2.loadImage(jsonData.getString("coverimg"), videoPlayer.ae, team);
+                                    videoPlayer.setUp(jsonData.getString("realurl"), 1, new Object[]{""});
+                                    ImageLoader2.loadImage(jsonData.getString("coverimg"), videoPlayer.thumbImageView, team);
 
                                     videoPlayer.setVisibility(View.VISIBLE);
                                     // INVISIBLE keeps the hidden view's space, and both views get
@@ -196,8 +196,8 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
         if (page == 1) {
             this.page = page;
         }
-        subscription = e.a_2
-                .a((Callable<JSONObject>) () -> {
+        subscription = rx.Observable
+                .fromCallable((Callable<JSONObject>) () -> {
                     JSONObject jsonObject = new ApiClient(team).getLessonTopicList(team.requestParams.get("teamid"), team.requestParams.get("classid"), page);
 
                     // A null or error response leaves topicList as it was.
@@ -210,21 +210,21 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
 
                     return jsonObject;
                 })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject != null) {
                                 if (jsonObject.getInt("errno") == 0) {

@@ -28,9 +28,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import e.a_2;
-import e.b_2;
-import e.f_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * 团队成员列表
  */
-public class MemberListFragment extends android.support.v4.b.l implements ReplyActionListener, PullableListView.OnLoadListener {
+public class MemberListFragment extends android.support.v4.app.Fragment implements ReplyActionListener, PullableListView.OnLoadListener {
     private PullableListView listView;
     private TeamMemberAdapter adapter;
     private LinearLayout invitedLayout, applyLayout, myTeamLayout, applyLineLayout, invitedLineLayout, phoneWechatLayout,
@@ -61,7 +61,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
     private Map<String, Object> shareInfo;
     private TagDialog operateDialog;
     private MessageDialog confirmDialog;
-    private f_2 subscription;
+    private Subscription subscription;
     private TeamBase team;
     private TextView titleText;
     /**
@@ -92,9 +92,9 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_member_list, container, false);
-        team = (TeamBase) c();
+        team = (TeamBase) getActivity();
         listView = (PullableListView) view.findViewById(R.id.lv_team_list);
         listView.setOnLoadListener(this);
         backButton = (ImageView) view.findViewById(R.id.iv_back);
@@ -112,7 +112,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
         if (pageIndex == 1) {
             page = pageIndex;
         }
-        subscription = a_2.a(new Callable() {
+        subscription = Observable.fromCallable(new Callable() {
             @Override
             public Object call() throws JSONException {
                 return requestPage();
@@ -127,9 +127,9 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                     // firstLoad is cleared only by the error handler, so this cache save runs only
                     // on page-1 loads made after an earlier failed load.
                     if (!firstLoad && pageIndex == 1) {
-                        e.g.d_2.c().a().a(new e.c.a_2() {
+                        rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                             @Override
-                            public void a() {
+                            public void call() {
                                 team.responseCache.save("getTeamUserList", object);
                             }
                         });
@@ -150,14 +150,14 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                 return object;
             }
         })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a()).a(new b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(final Throwable error) {
+            public void onError(final Throwable error) {
                 // the first failure retries once before reporting
                 if (firstLoad) {
                     firstLoad = false;
@@ -171,7 +171,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
             }
 
             @Override
-            public void a(final JSONObject object) {
+            public void onNext(final JSONObject object) {
                 try {
                     if (result.isRight()) {
                         final JSONObject jsonObject = object.getJSONObject("data");
@@ -338,7 +338,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
         // The label is blanked while the icon spins. Every failure path below puts back "同意" or
         // "忽略" to match the action.
         actionText.setText("");
-        subscription = a_2.a(new Callable() {
+        subscription = Observable.fromCallable(new Callable() {
             @Override
             public Object call() {
                 return requestApply();
@@ -349,15 +349,15 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                         : new ApiClient(team).ignoreToApply(applyId);
             }
         })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new b_2<JSONObject>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(final Throwable error) {
+                    public void onError(final Throwable error) {
                         if (action.equals("pass")) {
                             actionText.setText("同意");
                         } else {
@@ -368,7 +368,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                     }
 
                     @Override
-                    public void a(final JSONObject object) {
+                    public void onNext(final JSONObject object) {
                         try {
                             team.hideRotatingView(icon);
                             // Success needs a non-empty response with errno 0. Anything else keeps
@@ -425,8 +425,8 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
     }
 
     @Override
-    public void a(final boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(final boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // When the flag is false, an invite list left in teamData as a JSON string is drawn once
         // and then removed. This way it is not applied again the next time.
         if (!isVisibleToUser) {
@@ -565,8 +565,8 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
     }
 
     @Override
-    public void e(final Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -576,12 +576,12 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         team.dismissDialog(operateDialog);
         // Only the latest request is held here, because every request overwrites subscription.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 
@@ -635,7 +635,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
      */
     private void cancelInvite(final String inviteId, final View view) {
         team.showLoading("正在撤回");
-        subscription = a_2.a(new Callable() {
+        subscription = Observable.fromCallable(new Callable() {
             @Override
             public Object call() {
                 return requestCancel();
@@ -645,20 +645,20 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                 return new ApiClient(team).backToInvite(team.teamData.get("teamid"), inviteId);
             }
         })
-                .b(e.g.d_2.c())
-                .a(e.a.b.a_2.a()).a(new b_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(final Throwable error) {
+            public void onError(final Throwable error) {
                 team.hideLoading();
                 team.showNetworkError();
             }
 
             @Override
-            public void a(final Object o) {
+            public void onNext(final Object o) {
                 try {
                     team.hideLoading();
                     // errno 0 means the invite was revoked. Otherwise the server's errstr is shown
@@ -703,7 +703,7 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
             public void onButtonClick(final View v) {
                 if (v.getId() == R.id.right) {
                     team.showLoading("删除中");
-                    subscription = a_2.a(new Callable() {
+                    subscription = Observable.fromCallable(new Callable() {
                         @Override
                         public Object call() {
                             return requestDelete();
@@ -713,19 +713,19 @@ public class MemberListFragment extends android.support.v4.b.l implements ReplyA
                             return new ApiClient(team).deleteTeamUser(team.teamData.get("teamid"), user.get("tuid").toString(), user.get("uid").toString());
                         }
                     })
-                            .b(e.g.d_2.c())
-                            .a(e.a.b.a_2.a()).a(new b_2() {
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                         }
 
                         @Override
-                        public void a(final Throwable error) {
+                        public void onError(final Throwable error) {
                             team.hideLoading();
                         }
 
                         @Override
-                        public void a(final Object o) {
+                        public void onNext(final Object o) {
                             team.hideLoading();
                             try {
                                 if (o != null) {

@@ -35,7 +35,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
 
     @Override
     protected void initContent(View rootView, Bundle savedInstanceState) {
-        team = (TeamBase) c();
+        team = (TeamBase) getActivity();
         searchInput.setHint("搜索用户名");
     }
 
@@ -120,8 +120,8 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         cancelButton.setOnClickListener(this);
         team.toggleSoftInput2(true, searchInput);
     }
@@ -154,25 +154,25 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
                 // straight away without waiting for the request.
                 if (view.getId() == R.id.right) {
                     team.showLoading("删除中");
-                    subscription = e.a_2
-                            .a((Callable<JSONObject>) () -> {
+                    subscription = rx.Observable
+                            .fromCallable((Callable<JSONObject>) () -> {
                                 return new ApiClient(team).deleteTeamUser(team.requestParams.get("teamid"), data.get("tuid").toString(), data.get("uid").toString());
                             })
-                            .b(e.g.d_2.c())
-                            .a(e.a.b.a_2.a())
-                            .a(new e.b_2<JSONObject>() {
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new rx.Observer<JSONObject>() {
                                 @Override
-                                public void a() {
+                                public void onCompleted() {
 
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     team.hideLoading();
                                 }
 
                                 @Override
-                                public void a(JSONObject jsonObject) {
+                                public void onNext(JSONObject jsonObject) {
                                     team.hideLoading();
                                     try {
                                         if (jsonObject != null) {
@@ -230,10 +230,10 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
     }
 
     @Override
-    public void m() {
-        // The keyboard is closed before super.m(), and open dialogs are dismissed after it.
+    public void onDestroy() {
+        // The keyboard is closed before super.onDestroy(), and open dialogs are dismissed after it.
         team.toggleSoftInput2(false, searchInput);
-        super.m();
+        super.onDestroy();
         team.dismissDialog(userActionDialog);
         team.dismissDialog(confirmDialog);
     }

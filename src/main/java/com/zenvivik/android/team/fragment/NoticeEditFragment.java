@@ -48,7 +48,7 @@ public class NoticeEditFragment extends BaseFragment{
 
 	@Override
 	protected void initContent(View view,Bundle savedInstanceState) {
-		activity = (TeamBase) c();
+		activity = (TeamBase) getActivity();
 		editText = (EditText)view.findViewById(R.id.edit);
 		textView = (TextView)view.findViewById(R.id.text);
 		iv = (ImageView)view.findViewById(R.id.iv_yes);
@@ -128,13 +128,13 @@ public class NoticeEditFragment extends BaseFragment{
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -148,29 +148,29 @@ public class NoticeEditFragment extends BaseFragment{
 					// path enable it again.
 					iv.setClickable(false);
 					activity.showRotatingView(loadingIcon);
-					subscription = e.a_2.a(new Callable<JSONObject>() {
+					subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 						@Override
 						public JSONObject call() {
 							return new ApiClient(activity).editNotices(activity.requestParams.get("teamid"), editText.getText().toString());
 						}
 					})
-					.b(e.g.d_2.c())
-					.a(e.a.b.a_2.a())
-					.a(new e.b_2<JSONObject>() {
+					.subscribeOn(rx.schedulers.Schedulers.io())
+					.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new rx.Observer<JSONObject>() {
 						@Override
-						public void a() {
+						public void onCompleted() {
 
 						}
 
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							iv.setClickable(true);
 							activity.hideRotatingView(loadingIcon);
 							activity.showDefaultNetworkError();
 						}
 
 						@Override
-						public void a(JSONObject result) {
+						public void onNext(JSONObject result) {
 							iv.setClickable(true);
 							activity.hideRotatingView(loadingIcon);
 							try {

@@ -20,7 +20,7 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.PullableListView.OnLoadListener;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * 收到的邀请
  * 
  */
-public class ReceivedTheInvitationFragment extends android.support.v4.b.l implements OnClickListener,
+public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragment implements OnClickListener,
 		OnLoadListener {
 	/**
 	 * The hosting activity, which holds the shared cache, API state, load-error and spinner
@@ -57,7 +57,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 	 * max_page of 0 means the list footer shows no more pages.
 	 */
 	private int page = 1 , maxPage = 0;
-	private f_2 subscription;
+	private Subscription subscription;
 	/**
 	 * This one Mresult is shared between call(), which sets it, and the observer, which reads
 	 * isRight() on the same response.
@@ -65,11 +65,11 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 	private Mresult result = new Mresult();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_received_the_invitation, container, false);
-		teamActivity = (TeamBase) this.c();
+		teamActivity = (TeamBase) this.getActivity();
 		backImage = (ImageView) view.findViewById(R.id.iv_back);
 		titleText = (TextView) view.findViewById(R.id.tv_title_text);
 		listView = (PullableListView) view.findViewById(R.id.lv_list);
@@ -95,8 +95,8 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 			page = pageNumber;
 		// Only the latest request is kept here. A handleInvite call replaces the handle of a list
 		// load that is still pending.
-		subscription = e.a_2
-				.a(new Callable<JSONObject>() {
+		subscription = rx.Observable
+				.fromCallable(new Callable<JSONObject>() {
 
 					@Override
 					public JSONObject call() throws JSONException {
@@ -115,10 +115,10 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 							// page 1. Responses for the cache read itself and for later pages
 							// never replace it.
 							if (!firstLoad&&pageNumber==1)
-								e.g.d_2.c().a().a(new e.c.a_2() {
+								rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
 									
 									@Override
-									public void a() {
+									public void call() {
 										teamActivity.appState.saveCache("getMyInvitedList", json);
 										
 									}
@@ -139,15 +139,15 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 						}
 						return json;
 					}
-				}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+				}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable arg) {
+					public void onError(Throwable arg) {
 						// If the cache read fails, for example when nothing is cached yet, the
 						// code goes straight to the network. The error is shown only when a
 						// network load fails.
@@ -164,7 +164,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 					}
 
 					@Override
-					public void a(JSONObject arg) {
+					public void onNext(JSONObject arg) {
 						try {
 							if (result.isRight()) {
 								@SuppressWarnings("unused")
@@ -220,16 +220,16 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 	}
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		if (subscription != null)
-			subscription.b();
+			subscription.unsubscribe();
 		teamActivity.hideLoadError();
-		super.m();
+		super.onDestroy();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		backImage.setOnClickListener(this);
 	}
 
@@ -319,8 +319,8 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 			// The server sends status as "0", "1" or "2". handleInvite stores Integer 1 or 2,
 			// which toString() turns into the same text.
 			if (item.get("status").toString().equals("0")) {// 处理中，显示加入、忽略按钮,绑定事件
-				holder.nameText.setTextColor(android.support.v4.c.a_2.c(teamActivity,R.color.newblue));
-				holder.inviteText.setTextColor(android.support.v4.c.a_2.c(teamActivity,R.color.new4black));
+				holder.nameText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity,R.color.newblue));
+				holder.inviteText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity,R.color.new4black));
 				holder.statusText.setVisibility(View.GONE);
 				holder.ignoreLayout.setVisibility(View.VISIBLE);
 				holder.yesLayout.setVisibility(View.VISIBLE);
@@ -336,8 +336,8 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 					}
 				});
 			} else {
-				holder.nameText.setTextColor(android.support.v4.c.a_2.c(teamActivity,R.color.changgray));
-				holder.inviteText.setTextColor(android.support.v4.c.a_2.c(teamActivity,R.color.changgray));
+				holder.nameText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity,R.color.changgray));
+				holder.inviteText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity,R.color.changgray));
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.ignoreLayout.setVisibility(View.INVISIBLE);
 				holder.yesLayout.setVisibility(View.INVISIBLE);
@@ -384,7 +384,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 		// On success the rebind hides the buttons.
 		teamActivity.showRotatingView(imageView);
 		textView.setText("");
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			public JSONObject call() {
 				ApiClient client;
 				if (action.equals("pass")) {
@@ -395,15 +395,15 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 					return client.ignoreToInvite(inviteId);
 				}
 			}
-		}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 
 			@Override
-			public void a() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				if (action.equals("pass"))
 					textView.setText("加入");
 				else
@@ -413,7 +413,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.b.l implem
 			}
 
 			@Override
-			public void a(JSONObject arg) {
+			public void onNext(JSONObject arg) {
 				try {
 					teamActivity.hideRotatingView(imageView);
 					if (arg.length() > 0) {

@@ -1,7 +1,7 @@
 package com.zenvivik.android.team.fragment;
 
 import android.os.Bundle;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -50,7 +50,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		activity = (TeamBase) c();
+		activity = (TeamBase) getActivity();
 		searchInput.setHint("搜索用户名");
 
 		yesterdayView = (TextView) view.findViewById(R.id.tv_yesterday);
@@ -169,8 +169,8 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		cancelButton.setOnClickListener(this);
 		// The single-user query ignores keyword, so it can load before the username is copied into
 		// the input.
@@ -216,7 +216,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 						selectDateView.setText("选择日期");
 						yesterdayView
 								.setBackgroundResource(R.drawable.data_statistics_left_black_bg);
-						yesterdayView.setTextColor(a_2.c(activity,
+						yesterdayView.setTextColor(ContextCompat.getColor(activity,
 								R.color.white));
 						updateDateTabs();
 						queryDate = getDayTimestamp(-1);
@@ -230,7 +230,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 						selectDateView.setText("选择日期");
 						beforeYesterdayView
 								.setBackgroundResource(R.drawable.data_statistics_right_black_bg);
-						beforeYesterdayView.setTextColor(a_2.c(
+						beforeYesterdayView.setTextColor(ContextCompat.getColor(
 								activity, R.color.white));
 						updateDateTabs();
 						queryDate = getDayTimestamp(-2);
@@ -270,19 +270,19 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 			// 昨天
 			yesterdayView
 					.setBackgroundResource(R.drawable.data_statistics_left_white_bg);
-			yesterdayView.setTextColor(a_2.c(activity,
+			yesterdayView.setTextColor(ContextCompat.getColor(activity,
 					R.color.new3black));
 		} else if (dateMode == 1) {
 			// 前天
 			beforeYesterdayView
 					.setBackgroundResource(R.drawable.data_statistics_right_white_bg);
-			beforeYesterdayView.setTextColor(a_2.c(activity,
+			beforeYesterdayView.setTextColor(ContextCompat.getColor(activity,
 					R.color.new3black));
 		} else {
 			// 选择日期
 			selectDateLayout
 					.setBackgroundResource(R.drawable.data_statistics_total_white_bg);
-			selectDateView.setTextColor(a_2.c(activity,
+			selectDateView.setTextColor(ContextCompat.getColor(activity,
 					R.color.new3black));
 			ImageLoader2.loadImage(
 					R.drawable.data_statistics_calend_b,
@@ -315,7 +315,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 	public void onDetailsSelected(int background, int textColor,
 			int imageResource, String text) {
 		selectDateLayout.setBackgroundResource(background);
-		selectDateView.setTextColor(a_2.c(activity, textColor));
+		selectDateView.setTextColor(ContextCompat.getColor(activity, textColor));
 		selectDateView.setText(text);
 		ImageLoader2.loadImage(imageResource, selectDateIcon, activity);
 
@@ -328,7 +328,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 	}
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		activity.hideLoadError();
 		activity.toggleSoftInput2(false, searchInput);
 		// requestParams is shared through the activity. Dropping the uid makes the next
@@ -336,7 +336,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 		if (activity.requestParams.containsKey("data_search_uid")) {
 			activity.requestParams.remove("data_search_uid");
 		}
-		super.m();
+		super.onDestroy();
 	}
 
 }

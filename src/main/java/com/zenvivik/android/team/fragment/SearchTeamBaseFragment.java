@@ -20,7 +20,7 @@ import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.PullableListView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.concurrent.Callable;
 
@@ -49,7 +49,7 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 	/**
 	 * Reassigned on every loadPage call, so it only refers to the latest request.
 	 */
-	protected f_2 request;
+	protected Subscription request;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -124,7 +124,7 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 			page = pageNo;
 		}
 		
-		request = e.a_2.a(new Callable<JSONObject>() {
+		request = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() {
 				return load();
@@ -133,20 +133,20 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 			public JSONObject load() {
 				return requestData();
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						onRequestError();
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onNext(JSONObject json) {
 						onDataLoaded(json);
 						// This runs after onDataLoaded, because subclasses set maxPage while
 						// requesting data. A maxPage of 0 shows the end footer.

@@ -49,7 +49,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 
 	@Override
 	protected void initContent(View v, Bundle savedInstanceState) {
-		team = (TeamBase) c();
+		team = (TeamBase) getActivity();
 		
 		yesLayout = (RelativeLayout) v.findViewById(R.id.rl_yes);
 		yesText = (TextView) v.findViewById(R.id.tv_yes);
@@ -132,19 +132,19 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 		if (team.pendingImages.size() == 0 && selected) {
 			selected = false;
 			selectText.setBackgroundResource(R.drawable.gray_aaaaaa_radius_10px_rectangle_line);
-			selectText.setTextColor(android.support.v4.c.a_2.c(team,R.color.changgray));
+			selectText.setTextColor(android.support.v4.content.ContextCompat.getColor(team,R.color.changgray));
 			yesIcon.setImageResource(R.drawable.gray_cacaca_radius_10px_rectangle);
 		} else if (team.pendingImages.size() > 0 && !selected) {
 			selected = true;
 			yesIcon.setImageResource(R.drawable.blue_6c9ed6_radius_10px_rectangle);
 			selectText.setBackgroundResource(R.drawable.blue_6c9ed6_radius_10px_rectangle_line);
-			selectText.setTextColor(android.support.v4.c.a_2.c(team,R.color.newblue));
+			selectText.setTextColor(android.support.v4.content.ContextCompat.getColor(team,R.color.newblue));
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		yesLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -161,7 +161,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 								// input is valid; any other button just closes the dialog.
 								if(shareDialog.validateInput()){
 									team.showRotatingView(shareDialog.getIconView());
-									request = e.a_2.a(new Callable<JSONObject>() {
+									request = rx.Observable.fromCallable(new Callable<JSONObject>() {
 										@Override
 										public JSONObject call() throws JSONException {
 											// Payload is a JSON array of {fid, tid} objects. For
@@ -177,16 +177,16 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 											return new ApiClient(team).shareThreads(team.requestParams.get("teamid"), shareDialog.getText(), array.toString());
 										}
 									})
-											.b(e.g.d_2.c())
-											.a(e.a.b.a_2.a())
-											.a(new e.b_2<JSONObject>() {
+											.subscribeOn(rx.schedulers.Schedulers.io())
+											.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+											.subscribe(new rx.Observer<JSONObject>() {
 
 												@Override
-												public void a() {
+												public void onCompleted() {
 												}
 
 												@Override
-												public void a(Throwable e) {
+												public void onError(Throwable e) {
 													// The spinner is hidden on the error path as well as
 													// the success path.
 													team.hideRotatingView(shareDialog.getIconView());
@@ -194,7 +194,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 												}
 
 												@Override
-												public void a(JSONObject object) {
+												public void onNext(JSONObject object) {
 													try {
 														team.hideRotatingView(shareDialog.getIconView());
 														if (object.getInt("errno") == 0) {
@@ -300,11 +300,11 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 	}
 
 	@Override
-	public void m() {
-		// Hides the soft keyboard before super.m() runs and dismisses any open share dialog after
+	public void onDestroy() {
+		// Hides the soft keyboard before super.onDestroy() runs and dismisses any open share dialog after
 		// it.
 		team.toggleSoftInput2(false, searchInput);
-		super.m();
+		super.onDestroy();
 		team.dismissDialog(shareDialog);
 	}
 

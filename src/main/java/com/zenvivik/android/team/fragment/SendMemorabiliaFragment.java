@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -30,7 +30,7 @@ import com.zenvivik.android.util.FileUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.CustomDialogToast;
 
-import e.b_2;
+import rx.Observer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * photoList holds photo URLs, followed by the "add" marker string whenever fewer than nine photos
  * are held. The marker is always last.
  */
-public class SendMemorabiliaFragment extends BaseSendFragment implements View.OnClickListener, TextCallback, d.a.a.b_2.a_2 {
+public class SendMemorabiliaFragment extends BaseSendFragment implements View.OnClickListener, TextCallback, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private TeamBase team;
     private RecyclerView photoGrid;
     private PhotoAdapter adapter;
@@ -69,7 +69,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
 
     @Override
     protected void setupContent(View view, Bundle savedInstanceState) {
-        team = (TeamBase) c();
+        team = (TeamBase) getActivity();
         setTeam(team);
         photoGrid = (RecyclerView) view.findViewById(R.id.grid);
         dateText = (TextView) view.findViewById(R.id.dateline);
@@ -100,15 +100,15 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     }
 
     private void initPhotoGrid() {
-        photoGrid.setLayoutManager(new ak(team, 3));
-        photoGrid.setItemAnimator(new af());
+        photoGrid.setLayoutManager(new GridLayoutManager(team, 3));
+        photoGrid.setItemAnimator(new DefaultItemAnimator());
         photoGrid.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadExistingImages() {
         if (isEditing) {
-            subscription = e.a_2.a(new Callable<List<String>>() {
+            subscription = rx.Observable.fromCallable(new Callable<List<String>>() {
                 @Override
                 public List<String> call() throws JSONException {
                     return fetchThumbUrls();
@@ -126,19 +126,19 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                     }
                     return thumbUrls;
                 }
-            }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new b_2<List<String>>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<String>>() {
                 @Override
-                public void a() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     initPhotoGrid();
                 }
 
                 @Override
-                public void a(List<String> strings) {
+                public void onNext(List<String> strings) {
                     // Inserting at index 0 keeps the marker last. The message is prefilled only on
                     // this path.
                     photoList.addAll(0, strings);
@@ -152,8 +152,8 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,10 +215,10 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     protected void updateSendButton() {
         // Size 1 means only the marker is left, so there are no photos.
         if (hasContent && messageText.length() == 0 && photoList.size() == 1) {
-            sendText.setTextColor(android.support.v4.c.a_2.c(team, R.color.changgray));
+            sendText.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.changgray));
             hasContent = false;
         } else if (!hasContent && (messageText.length() > 0 || photoList.size() > 1)) {
-            sendText.setTextColor(android.support.v4.c.a_2.c(team, R.color.newblue));
+            sendText.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.newblue));
             hasContent = true;
         }
     }
@@ -230,14 +230,14 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
         dateText.setText(sendTime);
     }
 
-    private class PhotoAdapter extends RecyclerView.a_2<RecyclerView.v> {
+    private class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((PhotoViewHolder) holder, position);
         }
 
@@ -269,14 +269,14 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                     @Override
                     public void onClick(View view) {
                         photoList.remove(position);
-                        SendMemorabiliaFragment.PhotoAdapter.this.d(position);
-                        SendMemorabiliaFragment.PhotoAdapter.this.a(position, SendMemorabiliaFragment.PhotoAdapter.this.a());
+                        SendMemorabiliaFragment.PhotoAdapter.this.notifyItemRemoved(position);
+                        SendMemorabiliaFragment.PhotoAdapter.this.notifyItemRangeChanged(position, SendMemorabiliaFragment.PhotoAdapter.this.getItemCount());
                         // Size 8 with a photo at index 7 means the list held nine photos and no
                         // marker. The marker is appended again so more photos can be added.
                         if (photoList.size() == 8 && !photoList.get(7).equals("add")) {
                             photoList.add("add");
-                            SendMemorabiliaFragment.PhotoAdapter.this.c(7);
-                            SendMemorabiliaFragment.PhotoAdapter.this.a(7, Integer.valueOf(SendMemorabiliaFragment.PhotoAdapter.this.a()));
+                            SendMemorabiliaFragment.PhotoAdapter.this.notifyItemChanged(7);
+                            SendMemorabiliaFragment.PhotoAdapter.this.notifyItemRangeChanged(7, Integer.valueOf(SendMemorabiliaFragment.PhotoAdapter.this.getItemCount()));
                         }
                         photoGrid.postDelayed(new Runnable() {
                             @Override
@@ -292,11 +292,11 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return photoList.size();
         }
 
-        class PhotoViewHolder extends RecyclerView.v {
+        class PhotoViewHolder extends RecyclerView.ViewHolder {
             ImageView photoView;
             ImageView removeView;
             View spacingView;
@@ -322,12 +322,12 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            SendMemorabiliaFragment.this.a(intent, 1);
+                            SendMemorabiliaFragment.this.startActivityForResult(intent, 1);
                             break;
                         case R.id.down:
                             //调用系统相机
                             Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            SendMemorabiliaFragment.this.a(intentCamera, 2);
+                            SendMemorabiliaFragment.this.startActivityForResult(intentCamera, 2);
                             break;
                     }
                     photoDialog.dismiss();
@@ -338,13 +338,13 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
                 if (data != null) {
                     try {
-                        team.showLoading(a(R.string.uploading_photos));
+                        team.showLoading(getString(R.string.uploading_photos));
                         // imageUri is kept in a field. When READ_EXTERNAL_STORAGE is missing,
                         // getImagePath returns "" and this path stops. The request-code-1 handler
                         // below then reuses the stored Uri.
@@ -360,9 +360,9 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         if (imagePath == null || imagePath.equals("")) {
                             return;
                         }
-                        g_2.a(team).a(imageUri).j().a(new g<Bitmap>() {
+                        Glide.with(team).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, c_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                 Bitmap bitmap = BitmapUtil.limitWidth(resource);
                                 uploadImage(bitmap);
                             }
@@ -379,7 +379,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
             case 2:
                 if (data != null) {
                     try {
-                        team.showLoading(a(R.string.uploading_photos));
+                        team.showLoading(getString(R.string.uploading_photos));
                         // Without an output Uri, the camera returns only a small bitmap in the
                         // "data" extra, and that bitmap is uploaded.
                         Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -399,7 +399,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
      * before the marker.
      */
     private void uploadImage(final Bitmap bitmap) {
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 return buildUploadJson();
@@ -408,26 +408,26 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
             public JSONObject buildUploadJson() {
                 return new ApiClient(team).uploadRecordImg(team.requestParams.get("teamid"), BitmapUtil.encodeBase64(bitmap));
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 team.hideLoading();
                 team.showDefaultNetworkError();
             }
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onNext(JSONObject jsonObject) {
                 team.hideLoading();
                 try {
                     int errno = jsonObject.getInt("errno");
                     if (errno == 0) {
                         String url = jsonObject.getJSONObject("data").getString("thumbimg_small");
                         photoList.add(photoList.size() - 1, url);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         // Example: eight photos plus the marker become nine plus the marker, size
                         // 10. The marker is then dropped, so the grid holds at most nine photos.
                         if (photoList.size() > 9) {
@@ -450,11 +450,11 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 1:
                 // For request code 1, repeats the gallery upload from the stored imageUri.
@@ -462,9 +462,9 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                 if (imagePath == null || imagePath.equals("")) {
                     return;
                 }
-                g_2.a(team).a(imageUri).j().a(new g<Bitmap>() {
+                Glide.with(team).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         uploadImage(BitmapUtil.limitWidth(resource));
                     }
                 });
@@ -475,7 +475,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
@@ -483,17 +483,17 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
         String result = "";
         // When the check fails, the result stays "" and the caller stops. Request code 1 links
         // this to the request-code-1 handler.
-        if (d.a.a.b_2.a(team, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(team, "android.permission.READ_EXTERNAL_STORAGE")) {
             result = FileUtils.getPathFromUri(team, imageUri);
         } else {
-            d.a.a.b_2.a(this, a(R.string.get_permission), 1, "android.permission.READ_EXTERNAL_STORAGE");
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.get_permission), 1, "android.permission.READ_EXTERNAL_STORAGE");
             return result;
         }
         return result;
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         // The dialogs are set to null so the next use builds them again.
         if (photoDialog != null && photoDialog.isShowing()) {
             photoDialog.dismiss();
@@ -503,6 +503,6 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
             dateDialog.dismiss();
             dateDialog = null;
         }
-        super.m();
+        super.onDestroy();
     }
 }

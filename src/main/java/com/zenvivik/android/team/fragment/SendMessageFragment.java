@@ -24,7 +24,7 @@ public class SendMessageFragment extends BaseSendFragment {
     protected void setupContent(View view, Bundle savedInstanceState) {
         // team is also pushed to the base class, which uses it for the dialog and the send
         // callbacks.
-        team = (TeamBase) c();
+        team = (TeamBase) getActivity();
         setTeam(team);
         Map<String, String> requestParams = team.requestParams;
         // A messageid means an existing message is being edited. requestParams must then also hold
@@ -47,10 +47,10 @@ public class SendMessageFragment extends BaseSendFragment {
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         // Relies on setupContent having set team.
         team.toggleSoftInput2(false, messageEdit);
-        super.m();
+        super.onDestroy();
     }
 
     @Override
@@ -66,10 +66,10 @@ public class SendMessageFragment extends BaseSendFragment {
     protected void updateSendButton() {
         // The colour changes only when hasContent flips.
         if (hasContent && messageText.length() == 0) {
-            sendText.setTextColor(android.support.v4.c.a_2.c(team, R.color.changgray));
+            sendText.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.changgray));
             hasContent = false;
         } else if (!hasContent && messageText.length() > 0) {
-            sendText.setTextColor(android.support.v4.c.a_2.c(team, R.color.newblue));
+            sendText.setTextColor(android.support.v4.content.ContextCompat.getColor(team, R.color.newblue));
             hasContent = true;
         }
     }

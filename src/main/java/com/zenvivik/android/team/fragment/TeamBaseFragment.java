@@ -66,7 +66,7 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                     if (rightText.equals("申请加入")) activity.showLoading("申请中");
                     else if (rightText.equals("确定")) activity.showLoading("删除中");
                     if (!rightText.equals("知道了")) {
-                        subscription = e.a_2.a(new Callable() {
+                        subscription = rx.Observable.fromCallable(new Callable() {
                             @Override
                             public Object call() {
                                 return requestData();
@@ -86,19 +86,19 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                                     jsonObject = new ApiClient(activity).deleteMemorabilia(activity.requestParams.get("teamid"), activity.requestParams.get("objectid"));
                                 return jsonObject;
                             }
-                        }).b(e.g.d_2.c()).a(e.a.b.a_2.a()).a(new e.b_2<JSONObject>() {
+                        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                             @Override
-                            public void a() {
+                            public void onCompleted() {
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
                                 activity.hideLoading();
                                 activity.showRequestError();
                             }
 
                             @Override
-                            public void a(JSONObject jsonObject) {
+                            public void onNext(JSONObject jsonObject) {
                                 activity.hideLoading();
                                 try {
                                     // After a delete, "need_update" is set with an empty value, so

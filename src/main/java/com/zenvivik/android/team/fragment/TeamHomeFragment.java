@@ -35,7 +35,7 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.PullableListView;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	private FrameLayout sendMenuFrame;
 	private PostDetailDialog popupMenu;
 	private TeamHomeAdapter feedAdapter;
-	private f_2 newFeedTimer;
+	private Subscription newFeedTimer;
 	private boolean hasNewFeed = false;
 	private boolean newFeedBannerShown = false; // new feed banner是否正在显示
 	private List<Map<String, Object>> feedList = new ArrayList<>();
@@ -161,11 +161,11 @@ public class TeamHomeFragment extends BaseFragment implements
 		refreshLayout = (PtrDefaultHeadlerLayout) view
 				.findViewById(R.id.srl_my_home_page_refresh);
 		refreshLayout.updateHeader("TeamHome", null, R.color.white);
-		refreshLayout.a(true);
-		refreshLayout.setPtrHandler(new a.a.a.a.a.c_2() {
+		refreshLayout.disableWhenHorizontalMove(true);
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
 			@Override
-			public boolean a(a.a.a.a.a.b_2 frame, View content, View header) {
+			public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
 				// Pull-to-refresh starts only when the header is fully in view at the top of the
 				// list and the refresh layout allows it.
 				return headerView.getTop() >= 0
@@ -174,7 +174,7 @@ public class TeamHomeFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void a(a.a.a.a.a.b_2 frame) {
+			public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
 				// Set before loading so bindTeamInfo, setupSendMenu and finishRefresh see this as
 				// a refresh.
 				refreshing = true;
@@ -315,7 +315,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	private void quitTeam() {
 		teamActivity.showLoading("退出中");
 
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() {
 				JSONObject json = null;
@@ -323,20 +323,20 @@ public class TeamHomeFragment extends BaseFragment implements
 				json = client.quitTeam(teamActivity.requestParams.get("teamid"));
 				return json;
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() { // 接收完成
+					public void onCompleted() { // 接收完成
 					}
 
 					@Override
-					public void a(Throwable e) { // 接收错误
+					public void onError(Throwable e) { // 接收错误
 						teamActivity.hideLoading();
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onNext(JSONObject json) {
 						teamActivity.hideLoading();
 						try {
 							if (json != null) {
@@ -404,7 +404,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	}
 
 	private void loadTeamInfo() {
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() {
 				JSONObject json = null;
@@ -413,39 +413,39 @@ public class TeamHomeFragment extends BaseFragment implements
 						.get("teamid"));
 				return json;
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() { // 接收完成
+					public void onCompleted() { // 接收完成
 					}
 
 					@Override
-					public void a(Throwable e) { // 接收错误
-						refreshLayout.c();
+					public void onError(Throwable e) { // 接收错误
+						refreshLayout.refreshComplete();
 						teamActivity.showLoadFailed("");
 						teamActivity.showNetworkError();
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onNext(JSONObject json) {
 						try {
 							if (json != null) {
 								if (json.getInt("errno") == 0) {
 									bindTeamInfo(json.getJSONObject("data"));
 									loadFeed(1);
 								} else {
-									refreshLayout.c();
+									refreshLayout.refreshComplete();
 									teamActivity.showLoadFailed("");
 									teamActivity.showNetworkError();
 								}
 							} else {
-								refreshLayout.c();
+								refreshLayout.refreshComplete();
 								teamActivity.showLoadFailed("");
 								teamActivity.showNetworkError();
 							}
 						} catch (Exception e) {
-							refreshLayout.c();
+							refreshLayout.refreshComplete();
 							teamActivity.showLoadFailed("");
 							teamActivity.showNetworkError();
 							e.printStackTrace();
@@ -464,7 +464,7 @@ public class TeamHomeFragment extends BaseFragment implements
 			pageIndex3 = page;
 		}
 
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws JSONException {
 				JSONObject json = null;
@@ -490,22 +490,22 @@ public class TeamHomeFragment extends BaseFragment implements
 				}
 				return json;
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() { // 接收完成
+					public void onCompleted() { // 接收完成
 					}
 
 					@Override
-					public void a(Throwable e) { // 接收错误
-						refreshLayout.c();
+					public void onError(Throwable e) { // 接收错误
+						refreshLayout.refreshComplete();
 						finishRefresh();
 					}
 
 					@Override
-					public void a(JSONObject json) {
-						refreshLayout.c();
+					public void onNext(JSONObject json) {
+						refreshLayout.refreshComplete();
 						try {
 							if (json != null) {
 								// errno 2 is displayed like success. The callable appends only on
@@ -929,7 +929,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	 * ends in the network-error toast.
 	 */
 	public void applyJoinTeam() {
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() {
 				JSONObject json = null;
@@ -938,21 +938,21 @@ public class TeamHomeFragment extends BaseFragment implements
 						.get("teamid"));
 				return json;
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() { // 接收完成
+					public void onCompleted() { // 接收完成
 					}
 
 					@Override
-					public void a(Throwable e) { // 接收错误
+					public void onError(Throwable e) { // 接收错误
 						teamActivity.showNetworkError();
 						teamActivity.hideRotatingView(loadingImage);
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onNext(JSONObject json) {
 						try {
 							teamActivity.hideRotatingView(loadingImage);
 							if (json.getInt("errno") == 0) {
@@ -987,186 +987,186 @@ public class TeamHomeFragment extends BaseFragment implements
 	public void showSendMenu() {
 		sendMenuFrame.setVisibility(View.VISIBLE);
 		menuMainLayout.setVisibility(View.VISIBLE);
-		com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(100L).a(menuMainLayout);
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(100L).playOn(menuMainLayout);
 
 		if (teamActivity.requestParams.get("ismyteam").equals("1")) {
 			sendTopicLayout.setVisibility(View.VISIBLE);
-			com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn).a(10L)
-					.a(new com.d.a.a_2.a_3() {
+			com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(10L)
+					.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 						@Override
-						public void a(com.d.a.a_2 animator) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void b(com.d.a.a_2 animator) {
-							com.b.a.a.c_2
-									.a(com.b.a.a.b_2.SlideInUp)
-									.a(300L)
-									.a(new OvershootInterpolator())
-									.a(new com.d.a.a_2.a_3() {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+							com.daimajia.androidanimations.library.YoYo
+									.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+									.duration(300L)
+									.interpolate(new OvershootInterpolator())
+									.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 										@Override
-										public void a(com.d.a.a_2 animator) {
+										public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 											shareThreadLayout.postDelayed(new Runnable() {
 												@Override
 												public void run() {
 													shareThreadLayout
 															.setVisibility(View.VISIBLE);
-													com.b.a.a.c_2
-															.a(com.b.a.a.b_2.SlideInUp)
-															.a(295L)
-															.a(new OvershootInterpolator())
-															.a(new com.d.a.a_2.a_3() {
+													com.daimajia.androidanimations.library.YoYo
+															.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+															.duration(295L)
+															.interpolate(new OvershootInterpolator())
+															.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																@Override
-																public void a(
-																		com.d.a.a_2 animator) {
+																public void onAnimationStart(
+																		com.nineoldandroids.animation.Animator animator) {
 																	sendMessageLayout.postDelayed(new Runnable() {
 																		@Override
 																		public void run() {
 																			sendMessageLayout
 																					.setVisibility(View.VISIBLE);
-																			com.b.a.a.c_2
-																					.a(com.b.a.a.b_2.SlideInUp)
-																					.a(295L)
-																					.a(new OvershootInterpolator())
-																					.a(new com.d.a.a_2.a_3() {
+																			com.daimajia.androidanimations.library.YoYo
+																					.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+																					.duration(295L)
+																					.interpolate(new OvershootInterpolator())
+																					.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																						@Override
-																						public void a(
-																								com.d.a.a_2 animator) {
+																						public void onAnimationStart(
+																								com.nineoldandroids.animation.Animator animator) {
 																							memorabiliaLayout.postDelayed(new Runnable() {
 																								@Override
 																								public void run() {
 																									memorabiliaLayout
 																											.setVisibility(View.VISIBLE);
-																									com.b.a.a.c_2
-																											.a(com.b.a.a.b_2.SlideInUp)
-																											.a(290L)
-																											.a(new OvershootInterpolator())
-																											.a(memorabiliaLayout);
+																									com.daimajia.androidanimations.library.YoYo
+																											.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+																											.duration(290L)
+																											.interpolate(new OvershootInterpolator())
+																											.playOn(memorabiliaLayout);
 																								}
 																							}, 15L);
 																						}
 
 																						@Override
-																						public void b(
-																								com.d.a.a_2 animator) {
+																						public void onAnimationEnd(
+																								com.nineoldandroids.animation.Animator animator) {
 																							showGuide(true);
 																						}
 
 																						@Override
-																						public void c(
-																								com.d.a.a_2 animator) {
+																						public void onAnimationCancel(
+																								com.nineoldandroids.animation.Animator animator) {
 																						}
 																					})
-																					.a(sendMessageLayout);
+																					.playOn(sendMessageLayout);
 																		}
 																	}, 10L);
 																}
 
 																@Override
-																public void b(
-																		com.d.a.a_2 animator) {
+																public void onAnimationEnd(
+																		com.nineoldandroids.animation.Animator animator) {
 																}
 
 																@Override
-																public void c(
-																		com.d.a.a_2 animator) {
+																public void onAnimationCancel(
+																		com.nineoldandroids.animation.Animator animator) {
 																}
 															})
-															.a(shareThreadLayout);
+															.playOn(shareThreadLayout);
 												}
 											}, 10L);
 										}
 
 										@Override
-										public void b(com.d.a.a_2 animator) {
+										public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 										}
 
 										@Override
-										public void c(com.d.a.a_2 animator) {
+										public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 										}
-									}).a(sendTopicLayout);
+									}).playOn(sendTopicLayout);
 						}
 
 						@Override
-						public void c(com.d.a.a_2 animator) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 						}
-					}).a(sendTopicLayout);
+					}).playOn(sendTopicLayout);
 		} else {
 			sendTopicLayout.setVisibility(View.VISIBLE);
-			com.b.a.a.c_2.a(com.b.a.a.b_2.SlideInUp)
-					.a(10L)
-					.a(new OvershootInterpolator())
-					.a(new com.d.a.a_2.a_3() {
+			com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+					.duration(10L)
+					.interpolate(new OvershootInterpolator())
+					.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 						@Override
-						public void a(com.d.a.a_2 animator) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 						}
 
 						@Override
-						public void b(com.d.a.a_2 animator) {
-							com.b.a.a.c_2
-									.a(com.b.a.a.b_2.SlideInUp)
-									.a(300L)
-									.a(new OvershootInterpolator())
-									.a(new com.d.a.a_2.a_3() {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+							com.daimajia.androidanimations.library.YoYo
+									.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+									.duration(300L)
+									.interpolate(new OvershootInterpolator())
+									.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 										@Override
-										public void a(com.d.a.a_2 animator) {
+										public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 											shareThreadLayout.postDelayed(new Runnable() {
 												@Override
 												public void run() {
 													shareThreadLayout
 															.setVisibility(View.VISIBLE);
-													com.b.a.a.c_2
-															.a(com.b.a.a.b_2.SlideInUp)
-															.a(295L)
-															.a(new OvershootInterpolator())
-															.a(new com.d.a.a_2.a_3() {
+													com.daimajia.androidanimations.library.YoYo
+															.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+															.duration(295L)
+															.interpolate(new OvershootInterpolator())
+															.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																@Override
-																public void a(
-																		com.d.a.a_2 animator) {
+																public void onAnimationStart(
+																		com.nineoldandroids.animation.Animator animator) {
 																	memorabiliaLayout.postDelayed(new Runnable() {
 																		@Override
 																		public void run() {
 																			memorabiliaLayout
 																					.setVisibility(View.VISIBLE);
-																			com.b.a.a.c_2
-																					.a(com.b.a.a.b_2.SlideInUp)
-																					.a(290L)
-																					.a(new OvershootInterpolator())
-																					.a(memorabiliaLayout);
+																			com.daimajia.androidanimations.library.YoYo
+																					.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+																					.duration(290L)
+																					.interpolate(new OvershootInterpolator())
+																					.playOn(memorabiliaLayout);
 																		}
 																	}, 15L);
 																}
 
 																@Override
-																public void b(
-																		com.d.a.a_2 animator) {
+																public void onAnimationEnd(
+																		com.nineoldandroids.animation.Animator animator) {
 																	showGuide(true);
 																}
 
 																@Override
-																public void c(
-																		com.d.a.a_2 animator) {
+																public void onAnimationCancel(
+																		com.nineoldandroids.animation.Animator animator) {
 																}
 															})
-															.a(shareThreadLayout);
+															.playOn(shareThreadLayout);
 												}
 											}, 10L);
 										}
 
 										@Override
-										public void b(com.d.a.a_2 animator) {
+										public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 										}
 
 										@Override
-										public void c(com.d.a.a_2 animator) {
+										public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 										}
-									}).a(sendTopicLayout);
+									}).playOn(sendTopicLayout);
 						}
 
 						@Override
-						public void c(com.d.a.a_2 animator) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 						}
-					}).a(sendTopicLayout);
+					}).playOn(sendTopicLayout);
 		}
 	}
 
@@ -1262,185 +1262,185 @@ public class TeamHomeFragment extends BaseFragment implements
 	 */
 	public void hideSendMenu() {
 		if (teamActivity.requestParams.get("ismyteam").equals("1")) {
-			com.b.a.a.c_2
-					.a(com.b.a.a.b_2.SlideOutDown)
-					.a(200L)
-					.a(new com.d.a.a_2.a_3() {
+			com.daimajia.androidanimations.library.YoYo
+					.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+					.duration(200L)
+					.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 						@Override
-						public void a(com.d.a.a_2 animator) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 							sendMessageLayout
 									.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											com.b.a.a.c_2
-													.a(com.b.a.a.b_2.SlideOutDown)
-													.a(190L)
-													.a(new com.d.a.a_2.a_3() {
+											com.daimajia.androidanimations.library.YoYo
+													.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+													.duration(190L)
+													.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 														@Override
-														public void a(
-																com.d.a.a_2 animator) {
+														public void onAnimationStart(
+																com.nineoldandroids.animation.Animator animator) {
 															shareThreadLayout
 																	.postDelayed(
 																			new Runnable() {
 																				@Override
 																				public void run() {
-																					com.b.a.a.c_2
-																							.a(com.b.a.a.b_2.SlideOutDown)
-																							.a(195L)
-																							.a(new com.d.a.a_2.a_3() {
+																					com.daimajia.androidanimations.library.YoYo
+																							.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+																							.duration(195L)
+																							.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																								@Override
-																								public void a(
-																										com.d.a.a_2 animator) {
+																								public void onAnimationStart(
+																										com.nineoldandroids.animation.Animator animator) {
 																									sendTopicLayout
 																											.postDelayed(
 																													new Runnable() {
 																														@Override
 																														public void run() {
-																															com.b.a.a.c_2
-																																	.a(com.b.a.a.b_2.SlideOutDown)
-																																	.a(190L)
-																																	.a(new com.d.a.a_2.a_3() {
+																															com.daimajia.androidanimations.library.YoYo
+																																	.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+																																	.duration(190L)
+																																	.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																																		@Override
-																																		public void a(
-																																				com.d.a.a_2 animator) {
+																																		public void onAnimationStart(
+																																				com.nineoldandroids.animation.Animator animator) {
 																																		}
 
 																																		@Override
-																																		public void b(
-																																				com.d.a.a_2 animator) {
+																																		public void onAnimationEnd(
+																																				com.nineoldandroids.animation.Animator animator) {
 																																			sendMenuFrame
 																																					.setVisibility(View.GONE);
 																																		}
 
 																																		@Override
-																																		public void c(
-																																				com.d.a.a_2 animator) {
+																																		public void onAnimationCancel(
+																																				com.nineoldandroids.animation.Animator animator) {
 																																		}
 																																	})
-																																	.a(sendTopicLayout);
+																																	.playOn(sendTopicLayout);
 																														}
 																													},
 																													45L);
 																								}
 
 																								@Override
-																								public void b(
-																										com.d.a.a_2 animator) {
+																								public void onAnimationEnd(
+																										com.nineoldandroids.animation.Animator animator) {
 																								}
 
 																								@Override
-																								public void c(
-																										com.d.a.a_2 animator) {
+																								public void onAnimationCancel(
+																										com.nineoldandroids.animation.Animator animator) {
 																								}
 																							})
-																							.a(shareThreadLayout);
+																							.playOn(shareThreadLayout);
 																				}
 																			},
 																			5L);
 														}
 
 														@Override
-														public void b(
-																com.d.a.a_2 animator) {
+														public void onAnimationEnd(
+																com.nineoldandroids.animation.Animator animator) {
 														}
 
 														@Override
-														public void c(
-																com.d.a.a_2 animator) {
+														public void onAnimationCancel(
+																com.nineoldandroids.animation.Animator animator) {
 														}
 													})
-													.a(sendMessageLayout);
+													.playOn(sendMessageLayout);
 										}
 									},
 											45L);
 						}
 
 						@Override
-						public void b(com.d.a.a_2 animator) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
 						}
 
 						@Override
-						public void c(com.d.a.a_2 animator) {
+						public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 						}
-					}).a(memorabiliaLayout);
+					}).playOn(memorabiliaLayout);
 		} else {
 			// Non-member menus animate out only while the menu is on screen.
 			if (sendMenuFrame.isShown()) {
-				com.b.a.a.c_2
-						.a(com.b.a.a.b_2.SlideOutDown)
-						.a(200L)
-						.a(new com.d.a.a_2.a_3() {
+				com.daimajia.androidanimations.library.YoYo
+						.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+						.duration(200L)
+						.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 							@Override
-							public void a(com.d.a.a_2 animator) {
+							public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 								shareThreadLayout
 										.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												com.b.a.a.c_2
-														.a(com.b.a.a.b_2.SlideOutDown)
-														.a(195L)
-														.a(new com.d.a.a_2.a_3() {
+												com.daimajia.androidanimations.library.YoYo
+														.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+														.duration(195L)
+														.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 															@Override
-															public void a(
-																	com.d.a.a_2 animator) {
+															public void onAnimationStart(
+																	com.nineoldandroids.animation.Animator animator) {
 																sendTopicLayout
 																		.postDelayed(
 																				new Runnable() {
 																					@Override
 																					public void run() {
-																						com.b.a.a.c_2
-																								.a(com.b.a.a.b_2.SlideOutDown)
-																								.a(190L)
-																								.a(new com.d.a.a_2.a_3() {
+																						com.daimajia.androidanimations.library.YoYo
+																								.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+																								.duration(190L)
+																								.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 																									@Override
-																									public void a(
-																											com.d.a.a_2 animator) {
+																									public void onAnimationStart(
+																											com.nineoldandroids.animation.Animator animator) {
 																									}
 
 																									@Override
-																									public void b(
-																											com.d.a.a_2 animator) {
+																									public void onAnimationEnd(
+																											com.nineoldandroids.animation.Animator animator) {
 																										sendMenuFrame
 																												.setVisibility(View.GONE);
 																									}
 
 																									@Override
-																									public void c(
-																											com.d.a.a_2 animator) {
+																									public void onAnimationCancel(
+																											com.nineoldandroids.animation.Animator animator) {
 																									}
 																								})
-																								.a(sendTopicLayout);
+																								.playOn(sendTopicLayout);
 																					}
 																				},
 																				45L);
 															}
 
 															@Override
-															public void b(
-																	com.d.a.a_2 animator) {
+															public void onAnimationEnd(
+																	com.nineoldandroids.animation.Animator animator) {
 															}
 
 															@Override
-															public void c(
-																	com.d.a.a_2 animator) {
+															public void onAnimationCancel(
+																	com.nineoldandroids.animation.Animator animator) {
 															}
 														})
-														.a(shareThreadLayout);
+														.playOn(shareThreadLayout);
 											}
 										},
 												45L);
 							}
 
 							@Override
-							public void b(com.d.a.a_2 animator) {
+							public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
 							}
 
 							@Override
-							public void c(com.d.a.a_2 animator) {
+							public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 							}
-						}).a(memorabiliaLayout);
+						}).playOn(memorabiliaLayout);
 			}
 		}
 	}
@@ -1630,8 +1630,8 @@ public class TeamHomeFragment extends BaseFragment implements
 											TextPaint textPaint) {
 										super.updateDrawState(textPaint);
 										textPaint.setUnderlineText(false);
-										textPaint.setColor(android.support.v4.c.a_2
-												.c(teamActivity,
+										textPaint.setColor(android.support.v4.content.ContextCompat
+												.getColor(teamActivity,
 														R.color.newblue));
 									}
 
@@ -1661,8 +1661,8 @@ public class TeamHomeFragment extends BaseFragment implements
 											TextPaint textPaint) {
 										super.updateDrawState(textPaint);
 										textPaint.setUnderlineText(false);
-										textPaint.setColor(android.support.v4.c.a_2
-												.c(teamActivity,
+										textPaint.setColor(android.support.v4.content.ContextCompat
+												.getColor(teamActivity,
 														R.color.newblue));
 									}
 
@@ -1809,11 +1809,11 @@ public class TeamHomeFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		// Stops video playback before the view is torn down.
-		fm.jiecao.jcvideoplayer_lib.e_2.p();
+		fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.releaseAllVideos();
 		super.onDestroyView();
 		// The poll is stopped with the view, so it does not run against released views.
 		if (newFeedTimer != null) {
-			newFeedTimer.b();
+			newFeedTimer.unsubscribe();
 		}
 		teamActivity.dismissDialog(popupMenu);
 		teamActivity.dismissDialog(confirmDialog);
@@ -1892,21 +1892,21 @@ public class TeamHomeFragment extends BaseFragment implements
 	 */
 	private void startNewFeedPolling() {
 		// 每分钟轮询有没有新的帖子
-		newFeedTimer = e.a_2.a(60L, 60L, TimeUnit.SECONDS)
-				.a(new e.b_2<Long>() {
+		newFeedTimer = rx.Observable.interval(60L, 60L, TimeUnit.SECONDS)
+				.subscribe(new rx.Observer<Long>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 
 					}
 
 					@Override
-					public void a(Long time) {
-						subscription = e.a_2.a(
+					public void onNext(Long time) {
+						subscription = rx.Observable.fromCallable(
 								new Callable<JSONObject>() {
 									@Override
 									public JSONObject call()
@@ -1923,21 +1923,21 @@ public class TeamHomeFragment extends BaseFragment implements
 												json.getString("errstr"));
 										return json.getJSONObject("data");
 									}
-								}).b(e.g.d_2.c())
-								.a(e.a.b.a_2.a())
-								.a(new e.b_2<JSONObject>() {
+								}).subscribeOn(rx.schedulers.Schedulers.io())
+								.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+								.subscribe(new rx.Observer<JSONObject>() {
 									@Override
-									public void a() {
+									public void onCompleted() {
 
 									}
 
 									@Override
-									public void a(Throwable e) {
+									public void onError(Throwable e) {
 										e.printStackTrace();
 									}
 
 									@Override
-									public void a(JSONObject json) {
+									public void onNext(JSONObject json) {
 										try {
 											if (json != null
 													&& networkUtil.isRight()

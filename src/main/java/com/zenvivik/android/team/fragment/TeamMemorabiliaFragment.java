@@ -102,8 +102,8 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 				@Override
 				public void onButtonClick(View v) {
 					if (v.getId() == R.id.right) {
-						subscription = e.a_2
-								.a(
+						subscription = rx.Observable
+								.fromCallable(
 										new Callable<JSONObject>() {
 											@Override
 											public JSONObject call() {
@@ -115,21 +115,21 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 														.deleteRecord(team.requestParams.get("teamid"), recordId);
 											}
 										})
-								.b(e.g.d_2.c())
-								.a(e.a.b.a_2.a())
-								.a(new e.b_2<JSONObject>() {
+								.subscribeOn(rx.schedulers.Schedulers.io())
+								.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+								.subscribe(new rx.Observer<JSONObject>() {
 									@Override
-									public void a() {
+									public void onCompleted() {
 									}
 
 									@Override
-									public void a(Throwable e) {
+									public void onError(Throwable e) {
 										team.hideLoading();
 										team.showDefaultNetworkError();
 									}
 
 									@Override
-									public void a(JSONObject json) {
+									public void onNext(JSONObject json) {
 										team.hideLoading();
 
 										try {
@@ -167,7 +167,7 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 		if (pageNo == 1) {
 			page = pageNo;
 		}
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws JSONException {
 				return load();
@@ -206,19 +206,19 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 				}
 				return json;
 			}
-		}).b(e.g.d_2.c())
-				.a(e.a.b.a_2.a())
-				.a(new e.b_2<JSONObject>() {
+		}).subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new rx.Observer<JSONObject>() {
 					@Override
-					public void a() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 					}
 
 					@Override
-					public void a(JSONObject json) {
+					public void onNext(JSONObject json) {
 						try {
 							if (json != null) {
 								if (json.getInt("errno") == 0) {

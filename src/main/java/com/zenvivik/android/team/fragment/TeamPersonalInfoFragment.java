@@ -85,7 +85,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
     @Override
     protected void initContent(View root, Bundle savedInstanceState) {
         // The host must be a TeamBase or this cast throws ClassCastException.
-        teamActivity = (TeamBase) c();
+        teamActivity = (TeamBase) getActivity();
         bindViews(root);
         // Starts the initial profile load. onRetry does not read its id argument.
         onRetry(0);
@@ -106,7 +106,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         if (page == 0) {
             teamPage = page;
         }
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return requestTeams();
@@ -134,22 +134,22 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                 items.add(1, lastTeamMap);
                 return response;
             }
-        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         teamActivity.showDefaultNetworkError();
                         showFailed(1);
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             // items was already merged inside call(), so success only has to
                             // redraw.
@@ -178,7 +178,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         if (page == 0) {
             threadPage = 1;
         }
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return requestThreads();
@@ -191,22 +191,22 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                 appendThreads(response);
                 return response;
             }
-        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showFailed(threadPage);
                         teamActivity.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("errno") == 0) {
                                 // 0 shows the end footer. Otherwise completeLoading lets the next
@@ -255,7 +255,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
 
     @Override
     protected void onRetry(int id) {
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return requestProfile();
@@ -280,22 +280,22 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                 appendThreads(response);
                 return response;
             }
-        }).b(e.g.d_2.c())
-                .a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showFailed(1);
                         teamActivity.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         try {
                             // The header is bound once, and whenever userInfo parsed, even if
                             // errno reports an error.
@@ -432,26 +432,26 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         headerCollapsed = false;
         lineView.setVisibility(View.GONE);
         backButton.setImageResource(R.drawable.forum_detail_xback);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut)
-                .a(300L)
-                .a(new com.d.a.a_2.a_3() {
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut)
+                .duration(300L)
+                .withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                     @Override
-                    public void a(com.d.a.a_2 animator) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                     }
 
                     @Override
-                    public void b(com.d.a.a_2 animator) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                         // topLayout is set GONE only from the listener, so the 300 ms fade is
                         // applied to it while it is still visible.
                         topLayout.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(com.d.a.a_2 animator) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                     }
                 })
-                .a(topLayout);
+                .playOn(topLayout);
     }
 
     private void expandHeader() {
@@ -461,9 +461,9 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         // collapseHeader leaves the layout GONE, so it must be made visible before the fade-in can
         // show.
         topLayout.setVisibility(View.VISIBLE);
-        com.b.a.a.c_2.a(com.b.a.a.b_2.FadeIn)
-                .a(300L)
-                .a(topLayout);
+        com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn)
+                .duration(300L)
+                .playOn(topLayout);
     }
 
 

@@ -70,7 +70,7 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 
 	@Override
 	protected void initContent(View view,Bundle savedInstanceState) {
-		activity = (TeamBase) c();
+		activity = (TeamBase) getActivity();
 
 		leftView = view.findViewById(R.id.left_view);
 		leftText = view.findViewById(R.id.left_text);
@@ -124,8 +124,8 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		rightView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -143,18 +143,18 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 	}
 
 	/**
-	 * requestParams outlives this fragment, so the mode keys are removed before super.m() and a
+	 * requestParams outlives this fragment, so the mode keys are removed before super.onDestroy() and a
 	 * later read of requestParams does not find them.
 	 */
 	@Override
-	public void m() {
+	public void onDestroy() {
 		if(activity!=null && activity.requestParams.containsKey("tid")){
 			activity.requestParams.remove("tid");
 		}
 		if(activity!=null && activity.requestParams.containsKey("obid")){
 			activity.requestParams.remove("obid");
 		}
-		super.m();
+		super.onDestroy();
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 		pagerAdapter = new ViewListPagerAdapter(pageViews);
 		viewPager.setAdapter(pagerAdapter);
 		pagerAdapter.notifyDataSetChanged();
-		viewPager.a(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {}
 			
@@ -246,7 +246,7 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 		// one, and onLoad uses it to compute the next page.
 		pageNumbers.set(tag, pn);
 
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws JSONException {
 				JSONObject object;
@@ -275,21 +275,21 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 				return object;
 			}
 		})
-		.b(e.g.d_2.c())
-		.a(e.a.b.a_2.a())
-		.a(new e.b_2<JSONObject>() {
+		.subscribeOn(rx.schedulers.Schedulers.io())
+		.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new rx.Observer<JSONObject>() {
 			@Override
-			public void a() {
+			public void onCompleted() {
 				
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				activity.showDefaultNetworkError();
 			}
 
 			@Override
-			public void a(JSONObject result) {
+			public void onNext(JSONObject result) {
 				try {
 					if(result.getInt("errno") == 0){
 						JSONObject jsonData = result.getJSONObject("data");

@@ -64,7 +64,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 
 	@Override
 	protected void initContent(View view, Bundle savedInstanceState) {
-		teamActivity = (TeamBase) c();
+		teamActivity = (TeamBase) getActivity();
 		bindViews(view);
 		initLists();
 		titleText.setText("分享文章");
@@ -75,8 +75,8 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 	}
 
 	@Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -167,7 +167,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 								// request. showLoading on that view is called on both success and
 								// failure.
 								teamActivity.showLoadError(shareDialog.getIconView());
-								subscription=e.a_2.a(new Callable<JSONObject>() {
+								subscription=rx.Observable.fromCallable(new Callable<JSONObject>() {
 											@Override
 											public JSONObject call() throws JSONException {
 												return shareSelected();
@@ -186,21 +186,21 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 												return new ApiClient(teamActivity).shareThreadToTeam(teamActivity.requestParams.get("teamid"),
 														shareDialog.getText(), arr.toString());
 											}
-										}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-										.a(new e.b_2<JSONObject>() {
+										}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+										.subscribe(new rx.Observer<JSONObject>() {
 
 											@Override
-											public void a() {
+											public void onCompleted() {
 											}
 
 											@Override
-											public void a(Throwable throwable) {
+											public void onError(Throwable throwable) {
 												teamActivity.showLoading(shareDialog.getIconView());
 												teamActivity.showDefaultNetworkError();
 											}
 
 											@Override
-											public void a(JSONObject t) {
+											public void onNext(JSONObject t) {
 												try {
 													teamActivity.showLoading(shareDialog.getIconView());
 													if (t.getInt("errno") == 0) {
@@ -232,12 +232,12 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
     }
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		// The selections are fields of the activity, not of this fragment. They are cleared here
 		// so a later screen starts with none.
 		teamActivity.pendingImages.clear();
 		teamActivity.imageItems.clear();
-		super.m();
+		super.onDestroy();
 		teamActivity.dismissDialog(shareDialog);
 	}
 
@@ -318,7 +318,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
                 collectAdapter.notifyDataSetChanged();
             }
         });
-		pager.a(new ViewPager.f() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float arg1, int arg2) {
 			}
@@ -392,11 +392,11 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		return mapList;
 	}
 	private void activateTab(TextView text, View indicator) {
-		text.setTextColor(android.support.v4.c.a_2.c(teamActivity, R.color.newblue));
+		text.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity, R.color.newblue));
 		indicator.setVisibility(View.VISIBLE);
 	}
 	private void deactivateTab(TextView text, View indicator) {
-		text.setTextColor(android.support.v4.c.a_2.c(teamActivity, R.color.replygary));
+		text.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity, R.color.replygary));
 		indicator.setVisibility(View.GONE);
 	}
 	private void updateSelectionState() {
@@ -405,19 +405,19 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		if (teamActivity.pendingImages.size() == 0 && hasSelection) {
 			hasSelection = false;
 			selectText.setBackgroundResource(R.drawable.gray_aaaaaa_radius_10px_rectangle_line);
-			selectText.setTextColor(android.support.v4.c.a_2.c(teamActivity, R.color.changgray));
+			selectText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity, R.color.changgray));
 			confirmIcon.setImageResource(R.drawable.gray_cacaca_radius_10px_rectangle);
 		} else if (teamActivity.pendingImages.size() > 0 && !hasSelection) {
 			hasSelection = true;
 			selectText.setBackgroundResource(R.drawable.blue_6c9ed6_radius_10px_rectangle_line);
-			selectText.setTextColor(android.support.v4.c.a_2.c(teamActivity, R.color.newblue));
+			selectText.setTextColor(android.support.v4.content.ContextCompat.getColor(teamActivity, R.color.newblue));
 			confirmIcon.setImageResource(R.drawable.blue_6c9ed6_radius_10px_rectangle);
 		}
 		selectText.setText(new StringBuilder("已选 (").append(teamActivity.pendingImages.size()).append(")"));
 	}
 	@Override
-	public void a(boolean isVisible){
-		super.a(isVisible);
+	public void onHiddenChanged(boolean isVisible){
+		super.onHiddenChanged(isVisible);
 		// On hiding, every entry in imageItems must carry both "lastShowPage" and "position".
 		// Unlike the panel's click handler, no key check is made here.
 		if(!isVisible){
@@ -453,7 +453,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		}else if(currentTab==1) {
 			collectPage=page;
 		}
-		subscription = e.a_2.a(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws ApiException, JSONException {
 						return fetch();
@@ -476,20 +476,20 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 						}
 						return object;
 					}
-				}).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-						.a(new e.b_2<JSONObject>(){
+				}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new rx.Observer<JSONObject>(){
 
 							@Override
-							public void a() {
+							public void onCompleted() {
 							}
 
 							@Override
-							public void a(Throwable throwable) {
+							public void onError(Throwable throwable) {
 								teamActivity.showDefaultNetworkError();
 							}
 
 							@Override
-							public void a(JSONObject t) {
+							public void onNext(JSONObject t) {
 								try {
 									if (t.getInt("errno") == 0) {
 										if(currentTab==0) {

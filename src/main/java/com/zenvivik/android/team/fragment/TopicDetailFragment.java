@@ -97,7 +97,7 @@ public class TopicDetailFragment extends BaseFragment {
                 // bottom does nothing. The pre-increment moves replyPage forward on every request.
                 if (maxPage == 1) {
                     loadingLayout.setVisibility(View.VISIBLE);
-                    loadingProgress.b();
+                    loadingProgress.stop();
                     loadingProgress.setColorSchemeResources(
                             R.color.newblue, R.color.newred);
                     loadReplies(++replyPage);
@@ -188,25 +188,25 @@ public class TopicDetailFragment extends BaseFragment {
     }
 
     private void loadTopicDetail() {
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws ApiException {
                 return new ApiClient(activity)
                         .getTopicView(activity.requestParams.get("topicid"));
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject json) {
+                    public void onNext(JSONObject json) {
                         try {
                             if (json != null) {
                                 if (json.getInt("errno") == 0) {
@@ -289,7 +289,7 @@ public class TopicDetailFragment extends BaseFragment {
             replyPage = page;
         }
 
-        subscription = e.a_2.a(new Callable<JSONObject>() {
+        subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws ApiException, JSONException {
                 JSONObject json = new ApiClient(activity)
@@ -311,19 +311,19 @@ public class TopicDetailFragment extends BaseFragment {
                 }
                 return json;
             }
-        }).b(e.g.d_2.c()).a(e.a.b.a_2.a())
-                .a(new e.b_2<JSONObject>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.showDefaultNetworkError();
                     }
 
                     @Override
-                    public void a(JSONObject json) {
+                    public void onNext(JSONObject json) {
                         try {
                             if (json != null) {
                                 if (json.getInt("errno") == 0) {
@@ -343,7 +343,7 @@ public class TopicDetailFragment extends BaseFragment {
                                     // back to the top.
                                     if (page > 1) {
                                         loadingLayout.setVisibility(View.GONE);
-                                        loadingProgress.b();
+                                        loadingProgress.stop();
                                     } else if (page == 1) {
                                         detailScrollView.scrollTo(0, 0);
                                     }
