@@ -87,7 +87,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
             }
 
             public JSONObject loadPage() throws JSONException {
-                JSONObject jsonObject = new ApiClient(achievement).getTaskList(++currentPage);
+                JSONObject jsonObject = new ApiClient(achievement).getMyTaskList(++currentPage);
                 if (jsonObject.getInt("errno") == 0) {
                     maxPage = jsonObject.getJSONObject("data").getInt("max_page");
                     // Tasks are only appended, never cleared. The adapter reads this same list.

@@ -359,7 +359,7 @@ public class Advertisement extends BaseActivity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				progressBar.setVisibility(View.GONE);
-				progressBar.refresh();
+				progressBar.stop();
 				//页面加载完成后再加载图片
 				if (webView != null && view.getSettings().getBlockNetworkImage()) {
 					view.getSettings().setBlockNetworkImage(false);
@@ -371,7 +371,7 @@ public class Advertisement extends BaseActivity {
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
 				progressBar.setVisibility(View.GONE);
-				progressBar.refresh();
+				progressBar.stop();
 			}
 		});
 		webView.setWebChromeClient(new InjectedChromeClient("native", HostJsScope.class));
@@ -453,7 +453,7 @@ public class Advertisement extends BaseActivity {
 				webView.loadUrl(url);
 			}
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.refresh();
+			progressBar.start();
 
 		}
 	}

@@ -141,7 +141,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                 webView.loadUrl(currentUrl);
             }
             loadingBar.setVisibility(View.VISIBLE);
-            loadingBar.stop();
+            loadingBar.start();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -229,7 +229,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
             intent.putExtra("return-data", true);
         } else {
             intent.putExtra("return-data", false);
-            outputUri = Uri.parse("file:///" + StoragePaths.getStoragePath(this) + "regist_login_avatar.jpg");
+            outputUri = Uri.parse("file:///" + StoragePaths.getAppDir(this) + "regist_login_avatar.jpg");
             intent.putExtra("output", outputUri);
         }
         startActivityForResult(intent, 3);
@@ -251,7 +251,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                                     .uploadAvatar(BitmapUtil.encodeBase64(pickedBitmap));
                         } else {
                             json = new ApiClient(getApplicationContext())
-                                    .uploadImage(BitmapUtil.encodeBase64(pickedBitmap), uploadToken);
+                                    .uploadQrcode(BitmapUtil.encodeBase64(pickedBitmap), uploadToken);
                         }
                         return json;
                     }
@@ -305,6 +305,21 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                         }
                     }
                 });
+    }
+
+    // HostJsScope 调用：记下回调与裁剪尺寸，取得存储权限后打开图库（onPermissionsGranted）
+    public void pickImage(String callbackId, boolean avatar, String tempId, int width, int height) {
+        this.callbackId = callbackId;
+        isAvatarUpload = avatar;
+        uploadToken = tempId;
+        cropWidth = width;
+        cropHeight = height;
+        useCropView = width > 0 && height > 0;
+        if (EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            onPermissionsGranted(1, null);
+        } else {
+            EasyPermissions.requestPermissions(this, getString(R.string.get_permission), 1, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
     }
 
     private void recycleBitmap() {

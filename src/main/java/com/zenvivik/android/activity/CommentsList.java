@@ -32,11 +32,11 @@ import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.emoji.FaceRelativeLayout;
 import com.zenvivik.android.view.BigToast;
 import com.zenvivik.android.view.CustomDialogToast;
-import com.zenvivik.android.view.KeyboardLayout;
+import com.zenvivik.android.view.KeyboardRelativeLayout;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.RightToast;
 
@@ -66,7 +66,7 @@ public class CommentsList extends BaseActivity implements
 	private Button sendButton, likeButton;
 	private int threadId, threadUid, fid;
 	private int stopicId;
-	private KeyboardLayout keyboardLayout;
+	private KeyboardRelativeLayout keyboardLayout;
 	private LinearLayout footLayout;
 	private View foggyView;
 	private FrameLayout emptyView3;
@@ -119,12 +119,12 @@ public class CommentsList extends BaseActivity implements
 		inputEditText = (EditText) findViewById(R.id.et_user_speak_content);
 		listView = (PullableListView) findViewById(R.id.lv_user_speak_list);
 		footLayout = (LinearLayout) findViewById(R.id.ll_user_speak_foot);
-		keyboardLayout = (KeyboardLayout) findViewById(R.id.kl_user_speak);
+		keyboardLayout = (KeyboardRelativeLayout) findViewById(R.id.kl_user_speak);
 		faceLayout = (FaceRelativeLayout) findViewById(R.id.FaceRelativeLayout);
 		faceLayout.setEditText(inputEditText);
 		faceLayout.setJoinForum(this);
 		keyboardLayout
-				.setOnkbdStateListener(new KeyboardLayout.KeyboardStateListener() {
+				.setOnkbdStateListenerRelative(new KeyboardRelativeLayout.KeyboardStateListener() {
 					@Override
 					public void onKeyboardStateChanged(int state) {
 						// -3 键盘弹出，-2 键盘隐藏
@@ -246,7 +246,7 @@ public class CommentsList extends BaseActivity implements
 								// page's replies are appended to the existing list.
 								if (replyList == null) {
 									Log.i(tag, "首次加载点评");
-									ProvinceReader.logMessage(replylistArray
+									AppLog.log(replylistArray
 											.toString());
 									if (replylistArray != null
 											&& replylistArray.length() > 0) {
@@ -628,10 +628,10 @@ public class CommentsList extends BaseActivity implements
 						msg.what = 1;
 						msg.arg1 = 1;
 						if (type == null || type.equals(""))
-							appState.saveCache("getComment" + fid + threadId, data,
+							appState.put("getComment" + fid + threadId, data,
 									2592000);// 写入缓存
 						else
-							appState.saveCache("getStopicComment" + fid + threadId,
+							appState.put("getStopicComment" + fid + threadId,
 									data, 2592000);// 写入缓存
 					} else
 						msg.arg1 = 3;

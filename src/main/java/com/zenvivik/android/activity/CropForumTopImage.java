@@ -186,7 +186,7 @@ public class CropForumTopImage extends BaseActivity {
 							ApiClient client = new ApiClient(
 									CropForumTopImage.this);
 							JSONObject result = client
-									.uploadForumTopImage(
+									.uploadForumImg(
 											getIntent().getIntExtra(
 													"fid", 0),
 													BitmapUtil.encodeBase64(croppedBitmap));

@@ -120,7 +120,7 @@ public class DataStatistics extends BaseActivity {
 
             public JSONObject fetchData() throws JSONException {
                 // Cache key is per user, so another account's cached statistics are never shown.
-                JSONObject cachedData = appState.getCache("My_Home_Statistics" + account.getUid());
+                JSONObject cachedData = appState.getJson("My_Home_Statistics" + account.getUid());
                 parseStatistics(cachedData);
                 return cachedData;
             }

@@ -35,7 +35,7 @@ import com.zenvivik.android.adapter.ReplyListAdapter3;
 import com.zenvivik.android.adapter.ViewListPagerAdapter;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.ApiException;
-import com.zenvivik.android.appwidget.DensityUtils;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.dialog.JoinDialogs;
 import com.zenvivik.android.dialog.LevelToastDialog;
@@ -319,7 +319,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
             Drawable drawable = getResources().getDrawable(R.drawable.forum_detail_gengduojing);
             // An ImageSpan drawable needs explicit bounds to have a size; here the icon is 12 dp
             // square.
-            drawable.setBounds(0, 0, DensityUtils.dpToPx(getApplicationContext(), 12), DensityUtils.dpToPx(
+            drawable.setBounds(0, 0, ActivityNavigator.dpToPx(getApplicationContext(), 12), ActivityNavigator.dpToPx(
                     getApplicationContext(), 12));
             // Two trailing spaces: the icon replaces only the last one, leaving one space between
             // subject and icon.
@@ -336,7 +336,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
             coverImage.setVisibility(View.INVISIBLE);
         } else {
             coverImage.setVisibility(View.VISIBLE);
-            ImageLoader2.display(data.get("coversrc").toString(),
+            ImageLoader2.loadImage(data.get("coversrc").toString(),
                     coverImage, getApplicationContext(), R.drawable.ic_launcher);
         }
         digestCountText.setText(data.get("digests").toString());
@@ -412,7 +412,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                     // Each tab loads lazily on its first visit, while its adapter is still null.
                     // The loading dialog is offset 75 dp.
                     if (digestAdapter == null) {
-                        showLoadingDialog(0, DensityUtils.dpToPx(getApplicationContext(), 75));
+                        showLoadingDialog(0, ActivityNavigator.dpToPx(getApplicationContext(), 75));
                         loadDigestPage();
                     }
                 } else {
@@ -430,7 +430,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                     // Reply input is prepared only on the first reply-tab visit that finds no
                     // adapter yet.
                     if (replyAdapter == null) {
-                        showLoadingDialog(0, DensityUtils.dpToPx(getApplicationContext(), 75));
+                        showLoadingDialog(0, ActivityNavigator.dpToPx(getApplicationContext(), 75));
                         loadReplyPage();
                         initReplyInput();
                     }
@@ -910,7 +910,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
         try {
             // Slides the bar up from 45 dp below its place to 0 over 200 ms.
             ObjectAnimator animator = ObjectAnimator.ofFloat(viewDownLayout, "translationY",
-                    DensityUtils.dpToPx(this, 45), 0F);
+                    ActivityNavigator.dpToPx(this, 45), 0F);
             animator.setDuration(200);
             animator.setInterpolator(new DecelerateInterpolator());
             viewDownLayout.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                 public void run() {
                     if (!isFinishing()) {
                         ((RelativeLayout.LayoutParams) digestList.getLayoutParams())
-                                .setMargins(0, 0, 0, DensityUtils.dpToPx(DigestAndReply.this, 90));
+                                .setMargins(0, 0, 0, ActivityNavigator.dpToPx(DigestAndReply.this, 90));
                         digestList.requestLayout();
                     }
                 }

@@ -688,11 +688,11 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 							// otherwise the exception path reports code 4.
 							if(digestInfo.get("isfollowpostuser").toString().trim().equals("1")){
 								ApiClient apiClient = new ApiClient(DigestDetail.this);
-								jsonObject = apiClient.unfollowUser(Integer.parseInt(posterUid.trim()));
+								jsonObject = apiClient.cancelFollow(Integer.parseInt(posterUid.trim()));
 								msg.arg1 = 101;
 							} else {
 								ApiClient apiClient = new ApiClient(DigestDetail.this);
-								jsonObject = apiClient.followUser(Integer.parseInt(posterUid.trim()));
+								jsonObject = apiClient.addFollow(Integer.parseInt(posterUid.trim()));
 								msg.arg1 = 102;
 							}
 							msg.obj = jsonObject;
@@ -949,11 +949,11 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 								// the opposite call.
 								if(item.get("follow").toString().trim().equals("2") || item.get("follow").toString().trim().equals("1")){
 									ApiClient apiClient = new ApiClient(DigestDetail.this);
-									jsonObject = apiClient.unfollowUser(Integer.parseInt(item.get("uid").toString().trim()));
+									jsonObject = apiClient.cancelFollow(Integer.parseInt(item.get("uid").toString().trim()));
 									msg.arg1 = 101;
 								} else {
 									ApiClient apiClient = new ApiClient(DigestDetail.this);
-									jsonObject = apiClient.followUser(Integer.parseInt(item.get("uid").toString().trim()));
+									jsonObject = apiClient.addFollow(Integer.parseInt(item.get("uid").toString().trim()));
 									msg.arg1 = 102;
 								}
 								msg.obj = jsonObject;

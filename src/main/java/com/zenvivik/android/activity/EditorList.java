@@ -83,7 +83,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                     try {
                         // The page counter is advanced before the request, so a first call with
                         // page 0 asks for page 1. After a failed request it stays advanced.
-                        JSONObject jsonResult = new ApiClient(EditorList.this).getForumMembers(forumId, ++page);
+                        JSONObject jsonResult = new ApiClient(EditorList.this).getForumUserList(forumId, ++page);
                         if (jsonResult.getInt("errno") == 0) {
                             List<Map<String, Object>> list = JsonUtils.jsonArrayToList(EditorList.this, jsonResult.getJSONArray("data"));
                             maxPage = jsonResult.getInt("max_page");
@@ -319,10 +319,10 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                         // A follow value of 1 (followed) or 2 (mutual) means the user is already
                         // followed, so the tap unfollows. Any other value follows.
                         if (digest.get("follow").toString().trim().equals("2") || digest.get("follow").toString().trim().equals("1")) {
-                            jsonResult = new ApiClient(EditorList.this).unfollowUser(Integer.parseInt(digest.get("uid").toString().trim()));
+                            jsonResult = new ApiClient(EditorList.this).cancelFollow(Integer.parseInt(digest.get("uid").toString().trim()));
                             msg2.arg1 = 101;
                         } else {
-                            jsonResult = new ApiClient(EditorList.this).followUser(Integer.parseInt(digest.get("uid").toString().trim()));
+                            jsonResult = new ApiClient(EditorList.this).addFollow(Integer.parseInt(digest.get("uid").toString().trim()));
                             msg2.arg1 = 102;
                         }
                         msg2.obj = jsonResult;

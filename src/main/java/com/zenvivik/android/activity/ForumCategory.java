@@ -32,7 +32,7 @@ import com.zenvivik.android.appwidget.ApiException;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.PullableListView;
 
 import java.util.ArrayList;
@@ -525,7 +525,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 					ApiClient apiClient = new ApiClient(ForumCategory.this);
 					// page is raised before the request, so a call with page 0 asks for page 1.
 					// Only page 1 is written to the cache.
-					JSONObject result = apiClient.levelUp(-1, ++page,loggedIn);
+					JSONObject result = apiClient.getIndexThreads(-1, ++page,loggedIn);
 					ForumCategory.this.result.setError(result.getInt("errno"), result.getString("errstr"));
 					if(ForumCategory.this.result.isRight()) {
 						maxPage = result.getJSONObject("data").getInt("max_page");
@@ -537,7 +537,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 							appState.put("getForumsByType-1", result.getJSONObject("data").getJSONArray("flist"), 60 * 60 * 24 * 30);
 						}
 					}else{
-						ProvinceReader.logWithTag(tag, "数据错误");
+						AppLog.log(tag, "数据错误");
 						// If cached data was already shown, a failed refresh is not reported, so
 						// the cached list stays on screen.
 						if(!forumsLoaded) { //不走缓存，认为错误
@@ -576,7 +576,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 						maxPage = result.getJSONObject("data").getInt("max_page");
 						msg.obj = result.getJSONObject("data").getJSONArray("flist");
 					}else{
-						ProvinceReader.logWithTag(tag, "数据错误");
+						AppLog.log(tag, "数据错误");
 						msg.arg1 = 4; //刷新错误
 					}
 				} catch (Exception e) {
@@ -606,7 +606,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 					final Message msg = Message.obtain(handler);
 					try {
 						ApiClient apiClient = new ApiClient(ForumCategory.this);
-						JSONObject result = apiClient.levelUp(category, ++page,loggedIn);
+						JSONObject result = apiClient.getIndexThreads(category, ++page,loggedIn);
 						ForumCategory.this.result.setError(result.getInt("errno"), result.getString("errstr"));
 						// An empty data object, or this exact errstr, means the category has no
 						// forums. The handler then clears the list instead of showing an error.

@@ -24,7 +24,7 @@ import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.manager.ResourceManager;
 import com.zenvivik.android.net.NetworkHelper;
-import com.zenvivik.android.util.ImageLoader;
+import com.zenvivik.android.util.ImageLoader2;
 
 /**
  * Profile screen for another user. It reads uid, allowpm and ismutual from the intent, then loads
@@ -89,7 +89,7 @@ public class HisPersonalInformation extends BaseActivity {
      * keep their new text, and uid is replaced only if every read succeeds.
      */
     final void bindUserInfo() throws JSONException {
-        ImageLoader.displayImage(userInfo.getString("avatar"), avatarView, this);
+        ImageLoader2.loadImage(userInfo.getString("avatar"), avatarView, this);
         nameView.setText(userInfo.getString("username"));
         sexView.setText(userInfo.getString("sex"));
         ageView.setText(userInfo.getString("stage"));

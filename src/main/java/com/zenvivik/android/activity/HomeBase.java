@@ -153,11 +153,11 @@ public class HomeBase extends BaseActivity {
     public void updateFootIcons(int position, int x, int y, int z) {
         // x, y and z are the drawables for positions 0, 1 and 2; any other position loads nothing.
         if (position == 0) {
-            ImageLoader2.loadDrawable(x, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(x, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }else if (position == 1) {
-            ImageLoader2.loadDrawable(y, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(y, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }else if (position == 2) {
-            ImageLoader2.loadDrawable(z, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(z, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }
     }
 

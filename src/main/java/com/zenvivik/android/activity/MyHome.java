@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.adapter.MyHomeHeadAdapter;
-import com.zenvivik.android.adapter.ThreadAdapter;
+import com.zenvivik.android.adapter.MyHomePostAdapter;
 import com.zenvivik.android.adapter.ViewListPagerAdapter;
 import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.appwidget.ApiClient;
@@ -98,7 +98,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private MessageDialog pendingDialog;
     private ChangeBgFragment bgFragment;
     private RankingFragment rankingFragment;
-    private ThreadAdapter threadAdapter;
+    private MyHomePostAdapter threadAdapter;
     private List<Map<String, Object>> forumList;
     private SharedPreferences cardPrefs;
     private boolean firstStart = true, hasLoaded = false;
@@ -289,13 +289,13 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
     public void setFootIcons(int i, int HomeRes, int TeamRes, int MessageRes, int MyRes) {
         if (i == 0)
-            ImageLoader2.loadResource(HomeRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(HomeRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
         else if (i == 1)
-            ImageLoader2.loadResource(TeamRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(TeamRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
         else if (i == 2)
-            ImageLoader2.loadResource(MessageRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(MessageRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
         else if (i == 3)
-            ImageLoader2.loadResource(MyRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(MyRes, (ImageView) ((RelativeLayout) footLayout.getChildAt(i)).getChildAt(0), getApplicationContext());
     }
 
     private void findFootViews() {
@@ -643,7 +643,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
                 if (result.isRight()) {
                     JSONObject downJson = map.get("downJson").getJSONObject("data");
-                    threadAdapter = new ThreadAdapter(this, JsonUtils.jsonArrayToList(this, downJson.getJSONArray("threadlist")), refreshing);
+                    threadAdapter = new MyHomePostAdapter(this, JsonUtils.jsonArrayToList(this, downJson.getJSONArray("threadlist")), refreshing);
                     listView.setAdapter(threadAdapter);
                     threadAdapter.notifyDataSetChanged();
                     maxPage = downJson.getInt("max_page");
@@ -700,10 +700,10 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                             @Override
                             public void call() {
-                                appState.putString("My_Home_Head" + account.getUid(), map.get("upJson").toString(), 60 * 60 * 24 * 30);
-                                appState.putString("My_Home_Thread" + account.getUid(), map.get("downJson").toString(), 60 * 60 * 24 * 30);
+                                appState.put("My_Home_Head" + account.getUid(), map.get("upJson").toString(), 60 * 60 * 24 * 30);
+                                appState.put("My_Home_Thread" + account.getUid(), map.get("downJson").toString(), 60 * 60 * 24 * 30);
                                 if (map.containsKey("statisticsJson"))
-                                    appState.putString("My_Home_Statistics" + account.getUid(), map.get("statisticsJson").toString(), 60 * 60 * 24 * 30);
+                                    appState.put("My_Home_Statistics" + account.getUid(), map.get("statisticsJson").toString(), 60 * 60 * 24 * 30);
                             }
                         });
                         if (!refreshing)
@@ -711,7 +711,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     }
                 } else {
                     if (!b) {
-                        threadAdapter = new ThreadAdapter();
+                        threadAdapter = new MyHomePostAdapter();
                         listView.setAdapter(threadAdapter);
                         threadAdapter.notifyDataSetChanged();
                         listView.showLoadError();
@@ -835,7 +835,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private void showTeamGuide() {
         if (appPrefs.getInt("team_guide_y2", 0) == 0) {
             teamGuideTwo = (RelativeLayout) findViewById(R.id.rl_team_guide_y2);
-            ImageLoader2.loadResource(R.drawable.team_guide_y2, (ImageView) findViewById(R.id.iv_team_guide_y2), getApplicationContext());
+            ImageLoader2.loadImage(R.drawable.team_guide_y2, (ImageView) findViewById(R.id.iv_team_guide_y2), getApplicationContext());
             teamGuideTwo.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -880,7 +880,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     @Override
                     public void run() {
                         if (!appPrefs.getBoolean("onStop", false) && !appPrefs.getBoolean("my_home_guide_over", false)) {
-                            ImageLoader2.loadResource(R.drawable.team_guide_y1, (ImageView) findViewById(R.id.iv_team_guide_y1), getApplicationContext());
+                            ImageLoader2.loadImage(R.drawable.team_guide_y1, (ImageView) findViewById(R.id.iv_team_guide_y1), getApplicationContext());
                             OnClickListener guideClickListener = new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -938,15 +938,15 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     cardGuide.setVisibility(View.VISIBLE);
                     if (type == 2) {
                         if (infoNum > 0)
-                            ImageLoader2.loadResource(R.drawable.card_guide_y4, guideview2, getApplicationContext());
+                            ImageLoader2.loadImage(R.drawable.card_guide_y4, guideview2, getApplicationContext());
                         else {
-                            ImageLoader2.loadResource(R.drawable.card_guide_y40, guideview2, getApplicationContext());
+                            ImageLoader2.loadImage(R.drawable.card_guide_y40, guideview2, getApplicationContext());
                             guideview2.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
                             guideview2.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
                             guideview2.requestLayout();
                         }
                     } else {
-                        ImageLoader2.loadResource(R.drawable.card_guide_y4_2, guideview2, getApplicationContext());
+                        ImageLoader2.loadImage(R.drawable.card_guide_y4_2, guideview2, getApplicationContext());
                         guideview2.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
                         guideview2.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
                         guideview2.requestLayout();
@@ -1029,7 +1029,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         TextView rankingText = (TextView) view.findViewById(R.id.tv_ranking_my_home);
         rankingText.setText(new StringBuffer("排名").append(cardJSON.getString("mycardrank")).append(">"));
         mineText.setText("Hi，" + data.getJSONObject("user_info").getString("username"));
-        ImageLoader2.loadUrl(data.getJSONObject("user_info").getString("modavatar"), avatarView,
+        ImageLoader2.loadImage(data.getJSONObject("user_info").getString("modavatar"), avatarView,
                 getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
         OnClickListener headClickListener = new OnClickListener() {
             @Override
@@ -1246,27 +1246,27 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             case 1:
                 percentText.setTextColor(0xff997b5c);
                 percentageView.setBackgroundResource(R.drawable.member_level_s_sradient_1);
-                ImageLoader2.loadResource(R.drawable.member_level_s_1, levelImageView, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.member_level_s_1, levelImageView, getApplicationContext());
                 break;
             case 2:
                 percentText.setTextColor(0xff888888);
                 percentageView.setBackgroundResource(R.drawable.member_level_s_sradient_2);
-                ImageLoader2.loadResource(R.drawable.member_level_s_2, levelImageView, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.member_level_s_2, levelImageView, getApplicationContext());
                 break;
             case 3:
                 percentText.setTextColor(0xffb5a036);
                 percentageView.setBackgroundResource(R.drawable.member_level_s_sradient_3);
-                ImageLoader2.loadResource(R.drawable.member_level_s_3, levelImageView, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.member_level_s_3, levelImageView, getApplicationContext());
                 break;
             case 4:
                 percentText.setTextColor(0xffba8e36);
                 percentageView.setBackgroundResource(R.drawable.member_level_s_sradient_4);
-                ImageLoader2.loadResource(R.drawable.member_level_s_4, levelImageView, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.member_level_s_4, levelImageView, getApplicationContext());
                 break;
             case 5:
                 percentText.setTextColor(0xff3c99bf);
                 percentageView.setBackgroundResource(R.drawable.member_level_s_sradient_5);
-                ImageLoader2.loadResource(R.drawable.member_level_s_5, levelImageView, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.member_level_s_5, levelImageView, getApplicationContext());
                 break;
             default:
                 break;
@@ -1366,7 +1366,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             }
         });
         suspensionImage = (ImageView) mainView.findViewById(R.id.iv_my_home_suspension);
-        ImageLoader2.loadResource(R.drawable.my_home_suspension_vip, suspensionImage, this);
+        ImageLoader2.loadImage(R.drawable.my_home_suspension_vip, suspensionImage, this);
         suspensionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1414,7 +1414,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private void hideTopBar() {
         com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).playOn(topView);
         com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).playOn(menuText);
-        ImageLoader2.loadResource(R.drawable.my_home_shousuo, searchIcon, getApplicationContext());
+        ImageLoader2.loadImage(R.drawable.my_home_shousuo, searchIcon, getApplicationContext());
     }
 
     private void showTopBar() {
@@ -1422,7 +1422,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         menuText.setVisibility(View.VISIBLE);
         com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(topView);
         com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(300L).playOn(menuText);
-        ImageLoader2.loadResource(R.drawable.my_home_shousuo_h, searchIcon, getApplicationContext());
+        ImageLoader2.loadImage(R.drawable.my_home_shousuo_h, searchIcon, getApplicationContext());
     }
 
     private void showFragment(Fragment fragment, FrameLayout layout, int id) {
@@ -1477,7 +1477,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
     public void setBackgroundImage(int id) {
         if (bgImage != null)
-            ImageLoader2.loadResource(id, bgImage, getApplicationContext());
+            ImageLoader2.loadImage(id, bgImage, getApplicationContext());
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1496,8 +1496,8 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     JSONObject info = new ApiClient(MyHome.this).getStartupPic();
                     if (appPrefs.getString("SplashImgJSON", "").equals("") || cachedImg == null || !info.getString("endtime").equals(cachedImg.getString("endtime"))) {
                         Bitmap bitmap = BitmapUtil.downloadBitmap(info.getString("imagepath_android"));
-                        appState.putBitmap("SplashImgBitmap", bitmap, 60 * 60 * 24 * 30);
-                        appState.putJson("SplashImgJSON", info, 60 * 60 * 24 * 30);
+                        appState.put("SplashImgBitmap", bitmap, 60 * 60 * 24 * 30);
+                        appState.put("SplashImgJSON", info, 60 * 60 * 24 * 30);
                         appPrefs.edit().putString("SplashImgJSON", info.toString()).apply();
                         Glide.with(MyHome.this).load(info.getString("imagepath_android"));
                     }
@@ -1887,7 +1887,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         } else if (action.equals("is_editDatum_change")) {
                             if (!avatarUrl.equals("")) {
                                 avatarUrl = account.getAvatar();
-                                ImageLoader2.loadUrl(avatarUrl, avatarView,
+                                ImageLoader2.loadImage(avatarUrl, avatarView,
                                         MyHome.this, R.drawable.ic_launcher_user_icon_y);
                             }
                         } else if (action.equals("isRefresh")) {
@@ -2009,7 +2009,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                 else
                                     listView.showHasMore();
                                 jobj = jobj.getJSONObject("data");
-                                threadAdapter.addItems(
+                                threadAdapter.addData(
                                         JsonUtils.jsonArrayToList(MyHome.this, jobj.getJSONArray("threadlist")), false);
                                 threadAdapter.notifyDataSetChanged();
                                 maxPage = jobj.getInt("max_page");

@@ -52,7 +52,7 @@ import com.zenvivik.android.dynamicgrid.PagedDragDropGrid;
 import com.zenvivik.android.util.BitmapUtil;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.LogUtil;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.jude95.PtrDefaultHeadlerLayout;
 import com.umeng.analytics.MobclickAgent;
 
@@ -389,7 +389,7 @@ public class MyHomePage extends BaseActivity {
 		refreshLayout = (PtrDefaultHeadlerLayout) findViewById(R.id.srl_my_home_page_refresh);
 		refreshLayout.updateHeader("MyHomePage", null, 
 				R.color.textgraybg);
-		refreshLayout.setAutoRefresh(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
@@ -461,8 +461,8 @@ public class MyHomePage extends BaseActivity {
 			if (appPrefs.getBoolean("is_editDatum_change", false)) {
 				if (!avatarUrl.equals("")) {
 					avatarUrl = account.getAvatar();
-					ImageLoader2.display(avatarUrl, personalIcon, this);
-					ImageLoader2.display(avatarUrl, userInfoIcon, this);
+					ImageLoader2.loadImage(avatarUrl, personalIcon, this);
+					ImageLoader2.loadImage(avatarUrl, userInfoIcon, this);
 					
 					if (appPrefs.getBoolean("isHaveAvatar", true)) {
 						newAvatarLayout.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class MyHomePage extends BaseActivity {
 						e1.printStackTrace();
 					}
 					try {
-						JSONObject json = new ApiClient(MyHomePage.this).getMyHomePage();
+						JSONObject json = new ApiClient(MyHomePage.this).getHomeIndex();
 						result.setError(json.getInt("errno"),
 								json.getString("errstr"));
 						if (result.isRight()) {
@@ -632,7 +632,7 @@ public class MyHomePage extends BaseActivity {
 								appState.clear();
 								SP.edit().putInt("isFirst4.1.8", 1).apply();
 							} else {
-								JSONObject obj = appState.getAsJSONObject("MyHomePage" + account.getUid());
+								JSONObject obj = appState.getJson("MyHomePage" + account.getUid());
 								if (obj != null) {
 									cachedLoaded = true;
 									msg.obj = obj;
@@ -687,7 +687,7 @@ public class MyHomePage extends BaseActivity {
 		@Override
 		public void run() {
 			if (!result.checkNetState(MyHomePage.this)) {
-				LogUtil.log(tag, "后台任务检查到网络故障...run方法就此终止");
+				AppLog.log(tag, "后台任务检查到网络故障...run方法就此终止");
 				netAvailable = false;
 			} else {
 				netAvailable = true;
@@ -779,7 +779,7 @@ public class MyHomePage extends BaseActivity {
 							appPrefs.edit().putString("avatar", avatarUrl)
 									.apply();
 							try {
-								ImageLoader2.display(avatarUrl,
+								ImageLoader2.loadImage(avatarUrl,
 										personalIcon, MyHomePage.this);
 							} catch (NoClassDefFoundError e) {
 								// The Glide path loads the unmodified "modavatar" URL, not the
@@ -792,7 +792,7 @@ public class MyHomePage extends BaseActivity {
 								e.printStackTrace();
 							}
 							if (loggedin) {
-								ImageLoader2.display(avatarUrl,
+								ImageLoader2.loadImage(avatarUrl,
 										userInfoIcon, MyHomePage.this);
 							}
 							// "myforum" arrives either as the text "[]" or as an object. Only the
@@ -870,7 +870,7 @@ public class MyHomePage extends BaseActivity {
 					}
 
 					public JSONObject fetchInfo() throws ApiException {
-						JSONObject json = new ApiClient(MyHomePage.this).getBusinessCardInfo();
+						JSONObject json = new ApiClient(MyHomePage.this).getVerifyInfoStatus();
 						return json;
 					}
 				})
@@ -904,7 +904,7 @@ public class MyHomePage extends BaseActivity {
 											cardPassText = (TextView) findViewById(R.id.tv_bc_pass);
 											cardReviewText = (TextView) findViewById(R.id.tv_bc_review);
 											cardRefuseText = (TextView) findViewById(R.id.tv_bc_refuse);
-											ImageLoader2.display(
+											ImageLoader2.loadImage(
 													R.drawable.my_home_page_beity,
 													(ImageView) findViewById(R.id.iv_bc_bg),
 													getApplicationContext());
@@ -1126,14 +1126,14 @@ public class MyHomePage extends BaseActivity {
 				JSONObject temp = null;
 				try {
 					//找本地缓存数据
-					temp = appState.getAsJSONObject("SplashImgJSON");
+					temp = appState.getJson("SplashImgJSON");
 				} catch (Exception e) {
 					e.printStackTrace();
 					temp = null;
 				}
 				try {
 					//获取最新的启动图信息，根据情况更新缓存数据
-					JSONObject json = new ApiClient(MyHomePage.this).getSplashImage();
+					JSONObject json = new ApiClient(MyHomePage.this).getStartupPic();
 					
 					// The splash image is downloaded again only when there is no cached JSON or
 					// its "endtime" differs from the server's.

@@ -21,7 +21,7 @@ import com.zenvivik.android.activitys.ContactListActivity;
 import com.zenvivik.android.activitys.MessageCommentActivity;
 import com.zenvivik.android.activitys.MessageNoticeActivity;
 import com.zenvivik.android.activitys.MessagePrivateActivity;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.ScrollTab;
 import com.umeng.analytics.MobclickAgent;
 
@@ -432,7 +432,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             case R.id.tab1:
             case R.id.tab_1:{
                 if(view1==null){
-                    ProvinceReader.logWithTag(logTag, "===============>>初始化view1");
+                    AppLog.log(logTag, "===============>>初始化view1");
                     // Replaces the placeholder at index 0 with the decor view of
                     // MessageCommentActivity, started under id "tab1". Removing and re-adding at
                     // the same index keeps the screen order. This runs only on the first visit,
@@ -453,7 +453,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             case R.id.tab2:
             case R.id.tab_2:{
                 if(view2==null){
-                    ProvinceReader.logWithTag(logTag, "===============>>初始化view2");
+                    AppLog.log(logTag, "===============>>初始化view2");
                     // Same lazy swap for screen 1, with MessagePrivateActivity under id "tab2".
                     scrollTab.removeViewAt(1);
                     view2 = getLocalActivityManager().startActivity(
@@ -470,7 +470,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             case R.id.tab3:
             case R.id.tab_3:{
                 if(view3==null){
-                    ProvinceReader.logWithTag(logTag, "===============>>初始化view3");
+                    AppLog.log(logTag, "===============>>初始化view3");
                     // Same lazy swap for screen 2, with MessageNoticeActivity under id "tab3".
                     scrollTab.removeViewAt(2);
                     view3 = getLocalActivityManager().startActivity(

@@ -94,7 +94,7 @@ public class MyMine extends BaseActivity {
         medalIcon = (ImageView)header.findViewById(R.id.icon);
         medalCountText = (TextView)header.findViewById(R.id.text);
         medalLayout = (LinearLayout)header.findViewById(R.id.medal);
-        ImageLoader2.displayImage(R.drawable.my_home_page_icon_r,  medalIcon, this);
+        ImageLoader2.loadImage(R.drawable.my_home_page_icon_r,  medalIcon, this);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -182,7 +182,7 @@ public class MyMine extends BaseActivity {
     private void addMedalItem(LinearLayout container, String url, String text, int i) {
         View view = LayoutInflater.from(MyMine.this).inflate(R.layout.activity_my_home_honor_item, null);
         ImageView icon = (ImageView) view.findViewById(R.id.img);
-        ImageLoader2.displayImage(url, icon, MyMine.this);
+        ImageLoader2.loadImage(url, icon, MyMine.this);
         // Inserting at index i keeps the medals in array order.
         container.addView(view, i);
     }

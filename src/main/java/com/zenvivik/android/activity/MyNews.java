@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
-import com.zenvivik.android.adapter.MessageAdapter;
+import com.zenvivik.android.adapter.MyNewsAdapter;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.activitys.ContactListActivity;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -63,7 +63,7 @@ public class MyNews extends BaseActivity {
     private FrameLayout repliesContainer;
     private Mresult result = new Mresult();
     public int newReplyCount = 0, newMessageCount = 0;
-    private MessageAdapter adapter;
+    private MyNewsAdapter adapter;
     private int pageIndex = 0, maxPage = 0;
     private List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
     /**
@@ -205,7 +205,7 @@ public class MyNews extends BaseActivity {
                 long timestamp = System.currentTimeMillis();
                 // This local list shadows the messages field. It goes straight to the adapter and
                 // is never stored in the field.
-                List<Map<String, Object>> messages = JsonUtils.toList(getApplicationContext(), appState.getJsonArray("MyNewsMessage"));
+                List<Map<String, Object>> messages = JsonUtils.jsonArrayToList(getApplicationContext(), appState.getJsonArray("MyNewsMessage"));
                 //更新时间戳
                 for (Map<String, Object> map : messages) {
                     // "dateline" is display text rebuilt from the stored "dateline_org" seconds
@@ -228,7 +228,7 @@ public class MyNews extends BaseActivity {
                             if (messages != null && messages.size() > 0) {
                                 //显示“查看新消息更新”
                                 showReplyHeader(new JSONArray());
-                                adapter = new MessageAdapter(MyNews.this, messages);
+                                adapter = new MyNewsAdapter(MyNews.this, messages);
                                 listView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                                 //开始获取新消息
@@ -272,14 +272,14 @@ public class MyNews extends BaseActivity {
 
                     maxPage = data.getJSONObject("data").getInt("max_page");
                     // Pages are appended to the messages field, not to the adapter's list.
-                    messages.addAll(JsonUtils.toList(getApplicationContext(), data.getJSONObject("data").getJSONArray("pmlist")));
+                    messages.addAll(JsonUtils.jsonArrayToList(getApplicationContext(), data.getJSONObject("data").getJSONArray("pmlist")));
 
                     loadMoreMessages();
                     return null;
                 }
                 // The lifetime argument is 60*60*24*365 = 31,536,000, which is 365 days when
                 // counted in seconds.
-                appState.put("MyNewsMessage", JsonUtils.toJsonArray(getApplicationContext(), messages), 60 * 60 * 24 * 365);
+                appState.put("MyNewsMessage", JsonUtils.listToJsonArray(getApplicationContext(), messages), 60 * 60 * 24 * 365);
                 return messages;
             }
 
@@ -328,7 +328,7 @@ public class MyNews extends BaseActivity {
 
                                 JSONObject fetchStatus() throws ApiException, JSONException {
                                     ApiClient apiClient = new ApiClient(getApplicationContext());
-                                    JSONObject json = apiClient.getNewMessages();
+                                    JSONObject json = apiClient.getNewMessageList();
                                     // The error is recorded before data is returned, so the
                                     // main-thread handler can check isRight() for this same
                                     // response.
@@ -431,14 +431,14 @@ public class MyNews extends BaseActivity {
                                 int oldDateline = Integer.parseInt(messages.get(j).get("dateline_org").toString());
                                 if (oldDateline < newDatelineInt) {
                                     //插入到第一条较早的消息之前
-                                    messages.add(j, JsonUtils.toMap(getApplicationContext(), newMessages.getJSONObject(i)));
+                                    messages.add(j, JsonUtils.jsonObjectToMap(getApplicationContext(), newMessages.getJSONObject(i)));
                                     adapter.notifyDataSetChanged();
                                     break;
                                 }
                             }
                         } else {
                             //直接添加
-                            messages.add(JsonUtils.toMap(getApplicationContext(), newMessages.getJSONObject(i)));
+                            messages.add(JsonUtils.jsonObjectToMap(getApplicationContext(), newMessages.getJSONObject(i)));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -449,7 +449,7 @@ public class MyNews extends BaseActivity {
                 } else {
                     //如果列表为空，则直接添加
                     for (int i = 0; i < newMessages.length(); i++) {
-                        messages.add(JsonUtils.toMap(getApplicationContext(), newMessages.getJSONObject(i)));
+                        messages.add(JsonUtils.jsonObjectToMap(getApplicationContext(), newMessages.getJSONObject(i)));
                     }
                 }
                 adapter.setData(messages);
@@ -459,7 +459,7 @@ public class MyNews extends BaseActivity {
                 Schedulers.io().createWorker().schedule(new Action0() {
                     @Override
                     public void call() {
-                        appState.put("MyNewsMessage", JsonUtils.toJsonArray(getApplicationContext(), adapter.getData()), 60 * 60 * 24 * 365);
+                        appState.put("MyNewsMessage", JsonUtils.listToJsonArray(getApplicationContext(), adapter.getData()), 60 * 60 * 24 * 365);
                     }
                 });
             }
@@ -547,20 +547,20 @@ public class MyNews extends BaseActivity {
                                     //显示新的HeadView
                                     showReplyHeader(data.getJSONArray("replylist"));
                                     //显示消息列表
-                                    messages = JsonUtils.toList(getApplicationContext(), data.getJSONArray("pmlist"));
+                                    messages = JsonUtils.jsonArrayToList(getApplicationContext(), data.getJSONArray("pmlist"));
 
                                     //消息总数有0条，此时需要新建
                                     if (messages.size() > 0) {
-                                        adapter = new MessageAdapter(MyNews.this, messages);
+                                        adapter = new MyNewsAdapter(MyNews.this, messages);
                                     } else {
                                         // An empty adapter is still set so that later merges find
                                         // one.
-                                        adapter = new MessageAdapter(MyNews.this, new ArrayList<Map<String, Object>>());
+                                        adapter = new MyNewsAdapter(MyNews.this, new ArrayList<Map<String, Object>>());
                                     }
 
                                     listView.setAdapter(adapter);
                                 } else {
-                                    adapter.addData(JsonUtils.toList(getApplicationContext(), data.getJSONArray("pmlist")));
+                                    adapter.appendItems(JsonUtils.jsonArrayToList(getApplicationContext(), data.getJSONArray("pmlist")));
                                 }
                                 adapter.notifyDataSetChanged();
                                 // Runs after every successful page. It fetches more only while
@@ -652,7 +652,7 @@ public class MyNews extends BaseActivity {
             } else {
                 headTitleView.setText(getString(R.string.received_replies));
             }
-            ImageLoader2.loadResource(R.drawable.my_news_head_xiaoxi, headIconView, getApplicationContext());
+            ImageLoader2.loadImage(R.drawable.my_news_head_xiaoxi, headIconView, getApplicationContext());
         } else {
             //显示新回复列表
             addReplyItems(replyList);
@@ -722,7 +722,7 @@ public class MyNews extends BaseActivity {
         RelativeLayout root = (RelativeLayout) view.findViewById(R.id.root);
         View line = view.findViewById(R.id.line);
 
-        ImageLoader2.loadUrl(recent.get("avatar").toString(), avatar, MyNews.this, R.drawable.ic_launcher_user_icon_y);
+        ImageLoader2.loadImage(recent.get("avatar").toString(), avatar, MyNews.this, R.drawable.ic_launcher_user_icon_y);
         username.setText(recent.get("username").toString());
         dateline.setText(recent.get("dateline").toString());
         teamName.setText(recent.get("teamname").toString() + " - " + recent.get("typestr") + "：" + recent.get("subject"));
@@ -756,7 +756,7 @@ public class MyNews extends BaseActivity {
                     @Override
                     public void call() {
                         ApiClient apiClient = new ApiClient(MyNews.this);
-                        apiClient.markAsRead(cid);
+                        apiClient.updateSingleNewReply(cid);
                     }
                 });
             }
@@ -788,7 +788,7 @@ public class MyNews extends BaseActivity {
         RelativeLayout root = (RelativeLayout) view.findViewById(R.id.root);
         View line = view.findViewById(R.id.line);
 
-        ImageLoader2.loadUrl(recent.get("avatar").toString(), avatar, MyNews.this, R.drawable.ic_launcher_user_icon_y);
+        ImageLoader2.loadImage(recent.get("avatar").toString(), avatar, MyNews.this, R.drawable.ic_launcher_user_icon_y);
         username.setText(recent.get("username").toString());
         dateline.setText(recent.get("dateline").toString());
         // teammessage and teamrecord show the subject; teamtranspond and cardrank do not.
@@ -838,7 +838,7 @@ public class MyNews extends BaseActivity {
                     @Override
                     public void call() {
                         ApiClient apiClient = new ApiClient(MyNews.this);
-                        apiClient.markAsRead(pendingOpenCid);
+                        apiClient.updateSingleNewReply(pendingOpenCid);
                     }
                 });
             }
@@ -867,7 +867,7 @@ public class MyNews extends BaseActivity {
         View line = view.findViewById(R.id.v_news_line);
 
         //新回复显示
-        ImageLoader2.loadUrl(recent.getString("avatar"), avatar, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
+        ImageLoader2.loadImage(recent.getString("avatar"), avatar, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
         username.setText(recent.getString("username"));
         dateline.setText(recent.getString("dateline"));
         message.setText(EmojiParser.getInstance().parse(getApplicationContext(), recent.getString("message"), 11, 0));
@@ -922,7 +922,7 @@ public class MyNews extends BaseActivity {
                                 public void call() {
                                     try {
                                         ApiClient apiClient = new ApiClient(MyNews.this);
-                                        apiClient.markAsRead(recent.getInt("cid"));
+                                        apiClient.updateSingleNewReply(recent.getInt("cid"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -938,9 +938,9 @@ public class MyNews extends BaseActivity {
                         //查看帖子
                         case R.id.tv_news_from:
                             if (recent.getString("type").startsWith("stopi")) {
-                                ActivityNavigator.openTopic(MyNews.this, recent.getInt("objectid"), recent.getInt("fid"), true);
+                                ActivityNavigator.openStopicList(MyNews.this, recent.getInt("objectid"), recent.getInt("fid"), true);
                             } else {
-                                ActivityNavigator.openThread(MyNews.this, recent.getInt("fid"), recent.getInt("objectid"), false);
+                                ActivityNavigator.openPostDetail(MyNews.this, recent.getInt("fid"), recent.getInt("objectid"), false);
                             }
                             break;
                     }

@@ -218,7 +218,7 @@ public class MyPersonalInformation extends BaseActivity implements
 		followCountText.setText(followCount + "");
 		fansCountText.setText(fansCount + "");
 
-		ImageLoader2.displayImage(jObject.getString("avatar"), avatarView,
+		ImageLoader2.loadImage(jObject.getString("avatar"), avatarView,
 				this);
 	}
 
@@ -587,12 +587,12 @@ public class MyPersonalInformation extends BaseActivity implements
 				summaryText.setText("这家伙很懒，什么都没有留下。");
 			else
 				summaryText.setText(appPrefs.getString("signature", ""));
-			ImageLoader2.displayImage(account.getAvatar(), avatarView,
+			ImageLoader2.loadImage(account.getAvatar(), avatarView,
 					this);
 			try{
 				// Exceptions while removing the stored icon file are only logged, so the header
 				// refresh still completes.
-				FileUtils.deleteFileIfExists(StoragePaths.getBasePath(this) + "user_icon50");
+				FileUtils.deleteFileIfExists(StoragePaths.getAppDir(this) + "user_icon50");
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -715,7 +715,7 @@ public class MyPersonalInformation extends BaseActivity implements
 			}
 			holder.ageText.setText(map.get("stage").toString());
 
-				ImageLoader2.displayImage(map.get("avatar").toString(),
+				ImageLoader2.loadImage(map.get("avatar").toString(),
 						holder.avatarImage, MyPersonalInformation.this);
 
 			if(map.get("industry").toString().equals(""))

@@ -204,8 +204,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						JSONObject listObject = null;
 						if (firstLoad) {
 							resultObject = appState
-									.readCache("getTeamIndex");
-							listObject = appState.readCache(
+									.getJson("getTeamIndex");
+							listObject = appState.getJson(
 									"getMyTeamList");
 						} else {
 							resultObject = new ApiClient(MyTeam.this)
@@ -231,10 +231,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 										.schedule(new rx.functions.Action0() {
 											@Override
 											public void call() {
-												appState.saveCache(
+												appState.put(
 														"getTeamIndex",
 														finalResultObject);
-												appState.saveCache(
+												appState.put(
 														"getMyTeamList",
 														finalListObject);
 											}
@@ -248,7 +248,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 							if (!resultObject.getJSONObject("data")
 									.getString("myteaminfo").equals("[]")) {
 								hasMyTeam = true;
-								teamList.add(JsonUtils.toMap(
+								teamList.add(JsonUtils.jsonObjectToMap(
 										MyTeam.this,
 										resultObject.getJSONObject("data")
 												.getJSONObject("myteaminfo")));
@@ -260,7 +260,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 								if (!listObject.getJSONObject("data")
 										.getString("teamlist").equals("[]")) {
 									List<Map<String, Object>> teamModel = JsonUtils
-											.toMapList(MyTeam.this,
+											.jsonArrayToList(MyTeam.this,
 													listObject
 															.getJSONObject(
 																	"data")
@@ -329,7 +329,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 								if (page == 1 && teamList.size() == 0) {
 									emptyLayout.setVisibility(View.VISIBLE);
 									emptyImage.setVisibility(View.VISIBLE);// 显示图片
-									ImageLoader2.loadResource(
+									ImageLoader2.loadImage(
 											R.drawable.my_team_no_one,
 											emptyImage, MyTeam.this);
 
@@ -367,7 +367,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 									appPrefs.edit()
 											.putString(
 													"share_team_list",
-													JsonUtils.toJsonArray(
+													JsonUtils.listToJsonArray(
 															MyTeam.this,
 															teamList)
 															.toString())
@@ -596,12 +596,12 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 
 						if (action.equals("pass")) {
 							result = new ApiClient(MyTeam.this)
-									.acceptInvite(inviteArray
+									.passToInvite(inviteArray
 											.getJSONObject(position)
 											.getString("inviteid"));
 						} else {
 							result = new ApiClient(MyTeam.this)
-									.ignoreInvite(inviteArray
+									.ignoreToInvite(inviteArray
 											.getJSONObject(position)
 											.getString("inviteid"));
 						}
@@ -689,8 +689,8 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 
 		// 设置加载监听器
 		listView.setOnLoadListener(this);
-		refreshLayout.setupHeader("MyTeam", null, R.color.white);
-		refreshLayout.setPullEnabled(true);
+		refreshLayout.updateHeader("MyTeam", null, R.color.white);
+		refreshLayout.disableWhenHorizontalMove(true);
 		// 下拉刷新回调
 		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
@@ -894,7 +894,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 											.getString("teamlist")
 											.equals("[]")) {
 								List<Map<String, Object>> teamModel = JsonUtils
-										.toMapList(MyTeam.this,
+										.jsonArrayToList(MyTeam.this,
 												resultObject
 														.getJSONObject(
 																"data")
@@ -912,7 +912,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 								appPrefs.edit()
 										.putString(
 												"share_team_list",
-												JsonUtils.toJsonArray(
+												JsonUtils.listToJsonArray(
 														MyTeam.this,
 														teamList)
 														.toString()).apply();
@@ -1034,7 +1034,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 					teamList.remove(selectedIndex);
 					if (teamList.size() == 0) {
 						emptyLayout.setVisibility(View.VISIBLE);
-						ImageLoader2.loadResource(
+						ImageLoader2.loadImage(
 								R.drawable.my_team_no_one, emptyImage,
 								MyTeam.this);
 
@@ -1119,7 +1119,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 								@Override
 								public JSONObject call() {
 									return new ApiClient(MyTeam.this)
-											.getTeamInvites();
+											.getTeamIndex();
 								}
 							})
 							.subscribeOn(Schedulers.io())

@@ -35,12 +35,11 @@ import com.zenvivik.android.activitys.fragment.EditFragment;
 import com.zenvivik.android.activitys.fragment.ImageFragment;
 import com.zenvivik.android.activitys.fragment.LinkFragment;
 import com.zenvivik.android.activitys.fragment.TextFragment;
-import com.zenvivik.android.network.NetworkHelper;
+import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.dialog.ProgressDialog;
-import com.zenvivik.android.util.PathUtils;
-import com.zenvivik.android.view.MessageToast2;
-import com.zenvivik.android.view.SimpleToast;
+import com.zenvivik.android.util.FileUtils;
+import com.zenvivik.android.view.CustomDialogToast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -317,7 +316,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     public void uploadPhoto(final Bitmap bm) {
         // Without a network the upload is skipped and no dialog is shown.
         if (!networkHelper.isNetworkAvailable(this)) {
-            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
             return;
         }
         showLoadingDialog(getApplicationContext(), getString(R.string.uploading_photos));
@@ -364,7 +363,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     public void loadThreadContent() {
         imageGetter = new ThreadImageGetter(this);
         if (!networkHelper.isNetworkAvailable(this)) {
-            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
             return;
         }
         showProgressDialog();
@@ -400,7 +399,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         // Code 1 is the one passed with the storage request in resolveImagePath. photoUri was
         // saved by the album result before that request.
         if (requestCode == 1) {
-            String imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+            String imagePath = FileUtils.getPathFromUri(getApplicationContext(), photoUri);
             addLocalTag(imagePath);
             final PathCompressTask compressAndUpload = new PathCompressTask(this, imagePath);
             Thread task = new Thread(new PathUploadTask(this, compressAndUpload, imagePath));
@@ -466,7 +465,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     private void fetchDraftCount() {
         if (!networkHelper.isNetworkAvailable(this)) {
-            MessageToast2.makeText(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
             return;
         }
         Thread t = new Thread(new FetchDraftCountTask(this));
@@ -500,7 +499,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                                 imagePath = resolveImagePath(photoUri);
                             }
                             else{
-                                imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+                                imagePath = FileUtils.getPathFromUri(getApplicationContext(), photoUri);
                             }
 
                             addLocalTag(imagePath);
@@ -513,7 +512,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             e.printStackTrace();
                         } catch (Error error) {
                             dismissLoadingDialog();
-                            MessageToast2.makeText(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
                             error.printStackTrace();
                         }
                     }
@@ -529,7 +528,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         String imagePath="";
         boolean hasPermission= pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         if(hasPermission==true) {
-            imagePath = PathUtils.getPath(getApplicationContext(), photoUri);
+            imagePath = FileUtils.getPathFromUri(getApplicationContext(), photoUri);
         }
         else{
             pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, this.getString(R.string.get_permission), 1,
@@ -693,10 +692,10 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     JSONObject response = (JSONObject) message.obj;
                     try {
                         if (response.getInt("errno") == 0) {
-                            SimpleToast.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT).show();
                             thread.finish();
                         } else {
-                            MessageToast2.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
 
                         }
                     } catch (Exception e) {
@@ -742,7 +741,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             thread.showTextFragment();
                             thread.setNextText("提交");
                         } else
-                            MessageToast2.makeText(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -752,7 +751,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     if (thread.linkFragment != null) {
                         thread.linkFragment.setInputEnabled(true);
                     }
-                    MessageToast2.makeText(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
                 } else if (message.arg1 == 107) {
                     // The spinner stops before the response is parsed, so it ends even if parsing
                     // throws.
@@ -770,7 +769,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                                     .commit();
                             thread.finish();
                         } else {
-                            MessageToast2.makeText(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -785,7 +784,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     // Failure of the next or submit step: stop the spinner and show the message.
                     thread.loadingIcon.clearAnimation();
                     thread.loadingIcon.setVisibility(View.GONE);
-                    MessageToast2.makeText(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.dialog.JoinForumDialog;
-import com.zenvivik.android.util.DefaultImageLoader;
+import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.RightToast;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -132,12 +132,12 @@ public class PushSetting extends BaseActivity {
 					break;
 				case R.id.rl_push_setting_relative2:
 					if (classicEnabled) {
-						DefaultImageLoader.showDrawable(PushSetting.this,
+						ImageLoader2.showDrawable(PushSetting.this,
 								classicToggleIcon,
 								R.drawable.push_setting_xuanzeniu_hui);
 						classicEnabled = false;
 					} else {
-						DefaultImageLoader.showDrawable(PushSetting.this,
+						ImageLoader2.showDrawable(PushSetting.this,
 								classicToggleIcon,
 								R.drawable.push_setting_xuanzeniu_lan);
 						classicEnabled = true;
@@ -146,12 +146,12 @@ public class PushSetting extends BaseActivity {
 					break;
 				case R.id.rl_push_setting_relative3:
 					if (noticeEnabled) {
-						DefaultImageLoader.showDrawable(PushSetting.this,
+						ImageLoader2.showDrawable(PushSetting.this,
 								noticeToggleIcon,
 								R.drawable.push_setting_xuanzeniu_hui);
 						noticeEnabled = false;
 					} else {
-						DefaultImageLoader.showDrawable(PushSetting.this,
+						ImageLoader2.showDrawable(PushSetting.this,
 								noticeToggleIcon,
 								R.drawable.push_setting_xuanzeniu_lan);
 						noticeEnabled = true;
@@ -272,7 +272,7 @@ public class PushSetting extends BaseActivity {
 					restoreCustomMadeState();
 				}else if (msg.arg1 == 1004) {
 					systemEnabled = false;
-					DefaultImageLoader.showDrawable(PushSetting.this,
+					ImageLoader2.showDrawable(PushSetting.this,
 							systemToggleIcon,
 							R.drawable.push_setting_xuanzeniu_hui);
 					downPanel.setVisibility(View.GONE);
@@ -343,14 +343,14 @@ public class PushSetting extends BaseActivity {
 		if (prefs.getInt("custom_made_all" + keySuffix, 0) == 1
 				&& !prefs.getBoolean("iscloseallforumpush", false)) {
 			systemEnabled = true;
-			DefaultImageLoader.showDrawable(PushSetting.this, systemToggleIcon,
+			ImageLoader2.showDrawable(PushSetting.this, systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_lan);
 			applyToggleStates("custom_made_classic" + keySuffix,
 					"custom_made_notice" + keySuffix);
 			downPanel.setVisibility(View.VISIBLE);
 		} else {
 			systemEnabled = false;
-			DefaultImageLoader.showDrawable(PushSetting.this, systemToggleIcon,
+			ImageLoader2.showDrawable(PushSetting.this, systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
 			downPanel.setVisibility(View.GONE);
 		}
@@ -364,7 +364,7 @@ public class PushSetting extends BaseActivity {
 		// sets the flag and leaves the icon untouched.
 		if (prefs.getInt(classicKey, 1) == 0) {
 			classicEnabled = false;
-			DefaultImageLoader.showDrawable(PushSetting.this,
+			ImageLoader2.showDrawable(PushSetting.this,
 					classicToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
 		}else{
@@ -373,7 +373,7 @@ public class PushSetting extends BaseActivity {
 
 		if (prefs.getInt(noticeKey, 1) == 0) {
 			noticeEnabled = false;
-			DefaultImageLoader.showDrawable(PushSetting.this,
+			ImageLoader2.showDrawable(PushSetting.this,
 					noticeToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
 		}else{
@@ -400,14 +400,14 @@ public class PushSetting extends BaseActivity {
 		if (prefs.getInt(
 				"push_setting_all" + keySuffix, 1) == 1) {
 			systemEnabled = true;
-			DefaultImageLoader.showDrawable(PushSetting.this,
+			ImageLoader2.showDrawable(PushSetting.this,
 					systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_lan);
 			applyToggleStates("push_setting_system" + keySuffix,
 					"push_setting_notice" + keySuffix);
 		} else {
 			systemEnabled = false;
-			DefaultImageLoader.showDrawable(PushSetting.this,
+			ImageLoader2.showDrawable(PushSetting.this,
 					systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
 			downPanel.setVisibility(View.GONE);

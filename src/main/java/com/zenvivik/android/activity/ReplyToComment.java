@@ -39,7 +39,7 @@ import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.emoji.FaceRelativeLayout;
 import com.zenvivik.android.emoji.EmojiParser;
@@ -596,7 +596,7 @@ public class ReplyToComment extends BaseActivity implements
                     // call. Otherwise a stopicId other than -1 selects the special-topic call. If
                     // both are -1 the thread reply detail is used.
                     if (stopicId == -1 && topicId == -1) {
-                        result = new ApiClient(ReplyToComment.this).getReplyDetail(forumId, replyId, loggedIn);
+                        result = new ApiClient(ReplyToComment.this).getReplyTwoList(forumId, replyId, loggedIn);
 
                         // isEditor, isForumManager and maxPage are only read on errno 0. errno 1
                         // reports an empty page and returns without sending the normal result.
@@ -612,10 +612,10 @@ public class ReplyToComment extends BaseActivity implements
                         }
                     } else {
                         if (topicId == -1) {
-                            result = new ApiClient(ReplyToComment.this).getStopicReplyDetail(stopicId, forumId, replyId, loggedIn);
+                            result = new ApiClient(ReplyToComment.this).getReplyInfo(stopicId, forumId, replyId, loggedIn);
 
                         } else {
-                            result = new ApiClient(ReplyToComment.this).getTopicReplyDetail(topicId, forumId, replyId, loggedIn);
+                            result = new ApiClient(ReplyToComment.this).getTopicReplyInfo(topicId, forumId, replyId, loggedIn);
                             isEditor = result.getJSONObject("data").getInt("is_editor") == 1;
                             isForumManager = result.getJSONObject("data").getInt("is_forum_manage") == 1;
                         }
@@ -741,7 +741,7 @@ public class ReplyToComment extends BaseActivity implements
                     coverView.setVisibility(View.INVISIBLE);
                 } else {
                     coverView.setVisibility(View.VISIBLE);
-                    ImageLoader2.loadImageWithDefault(data.get("coversrc").toString(), coverView, this, R.drawable.ic_launcher_ic);
+                    ImageLoader2.loadImage(data.get("coversrc").toString(), coverView, this, R.drawable.ic_launcher_ic);
                 }
             }
 
@@ -851,7 +851,7 @@ public class ReplyToComment extends BaseActivity implements
         commentNumView.setText(data.getString("replies") + "条回复");
         ownerName = data.getString("username");
         nameView.setText(ownerName);
-        SpannableString ss = EmojiParser.getInstance().parseEmoji(this,
+        SpannableString ss = EmojiParser.getInstance().parse(this,
                 data.getString("message"), 16, 1);
         commentEntryView.setText(ss);
         datelineView
@@ -925,9 +925,9 @@ public class ReplyToComment extends BaseActivity implements
                                 if (replyMode == 1) {  //一级回复
 
                                     if (stopicId == -1 && topicId == -1) {
-                                        result = new ApiClient(ReplyToComment.this).replyThread(forumId, threadId, reply, targetReplyId);
+                                        result = new ApiClient(ReplyToComment.this).replyTwo(forumId, threadId, reply, targetReplyId);
                                     } else if (topicId == -1) {
-                                        result = new ApiClient(ReplyToComment.this).replyStopic(forumId, stopicId, reply, targetReplyId);
+                                        result = new ApiClient(ReplyToComment.this).addTopicReply(forumId, stopicId, reply, targetReplyId);
                                     }
                                     pendingReply.put("fid", forumId);
                                     // In mode 1 the row's pid is the comment itself and uid is the
@@ -951,9 +951,9 @@ public class ReplyToComment extends BaseActivity implements
                                     msg.sendToTarget();
                                 } else if (replyMode == 2) {  //二级回复
                                     if (stopicId == -1 && topicId == -1) {
-                                        result = new ApiClient(ReplyToComment.this).replyThread(forumId, threadId, reply, targetReplyId);
+                                        result = new ApiClient(ReplyToComment.this).replyTwo(forumId, threadId, reply, targetReplyId);
                                     } else if (topicId == -1) {
-                                        result = new ApiClient(ReplyToComment.this).replyStopic(forumId, stopicId, reply, targetReplyId);
+                                        result = new ApiClient(ReplyToComment.this).addTopicReply(forumId, stopicId, reply, targetReplyId);
                                     }
                                     if (pendingReply == null) {
                                         pendingReply = new HashMap<>();
@@ -1199,7 +1199,7 @@ public class ReplyToComment extends BaseActivity implements
                         });
             }
         } else {
-            ProvinceReader.logWithTag(TAG, "停止加载更多");
+            AppLog.log(TAG, "停止加载更多");
 
             if (jason != null && jason.length() > 0) {
 

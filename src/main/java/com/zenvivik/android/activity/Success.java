@@ -50,10 +50,10 @@ public class Success extends BaseActivity {
         // The text of text4 selects the mode. Both branches load the same icon, and only the team
         // mode always hides the detail line.
         if(extras.getString("text4").equals("如何管理团队")){
-        	ImageLoader2.loadDrawable(R.drawable.success_team, iconView, getApplicationContext());
+        	ImageLoader2.loadImage(R.drawable.success_team, iconView, getApplicationContext());
         	detailText.setVisibility(View.GONE);
         }else{
-        	ImageLoader2.loadDrawable(R.drawable.success_team, iconView, getApplicationContext());
+        	ImageLoader2.loadImage(R.drawable.success_team, iconView, getApplicationContext());
         	if(!extras.getString("text3").equals("")){
         		detailText.setVisibility(View.VISIBLE);
         		detailText.setText(extras.getString("text3"));

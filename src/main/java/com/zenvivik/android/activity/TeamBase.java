@@ -513,7 +513,7 @@ public class TeamBase extends BaseActivity {
                 }
             });
             Map<String, Object> item = imageItems.get(position);
-            ImageLoader2.load(item.get("orgimg").toString(), matrixImage, getApplicationContext(), R.drawable.ic_launcher_big);
+            ImageLoader2.loadImage(item.get("orgimg").toString(), matrixImage, getApplicationContext(), R.drawable.ic_launcher_big);
         } else {
             matrixImage.setVisibility(View.GONE);
             matrixPager.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class TeamBase extends BaseActivity {
             for (int i = 0; i < imageItems.size(); i++) {
                 View view = LayoutInflater.from(this).inflate(R.layout.activity_team_base_matrix, null);
                 PhotoView photoView = (PhotoView) view.findViewById(R.id.photo);
-                ImageLoader2.load(R.drawable.ic_launcher_big, photoView,getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.ic_launcher_big, photoView,getApplicationContext());
                 view.findViewById(R.id.click).setOnClickListener(
                         new View.OnClickListener() {
 
@@ -583,7 +583,7 @@ public class TeamBase extends BaseActivity {
             matrixPager.setCurrentItem(position, false);
             // The opening page is loaded directly. Marking it 1 stops the listener loading it
             // again on later visits.
-            ImageLoader2.load(imageItems.get(position).get("orgimg").toString()
+            ImageLoader2.loadImage(imageItems.get(position).get("orgimg").toString()
                     , (PhotoView) views.get(position).findViewById(R.id.photo), getApplicationContext(), R.drawable.ic_launcher_big);
             isLoadMatrix.put(position, 1);
         }

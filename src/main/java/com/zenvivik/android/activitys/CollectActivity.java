@@ -225,7 +225,7 @@ public class CollectActivity extends BaseActivity implements
                 public JSONArray fetchMyCollect() throws JSONException {
                     JSONArray jsonArray = null;
                     JSONObject jsonObject = appState
-                            .getMemCache("myCollect");
+                            .getJson("myCollect");
                     if (jsonObject != null) {
                         // Marks the shared result as successful so the cached list is treated like
                         // a good response.
@@ -285,8 +285,8 @@ public class CollectActivity extends BaseActivity implements
                             .getJSONArray("my_store_list").length() > 1) {
                         // Only page 1 with more than one entry is cached, so a single-item first
                         // page is never stored. The lifetime is 86400 * 30 = 2,592,000, in
-                        // setMemCache's unit.
-                        appState.setMemCache("myCollect", jsonObject,
+                        // seconds.
+                        appState.put("myCollect", jsonObject,
                                 86400 * 30);
                     }
                     jsonArray = jsonObject.getJSONObject("data")

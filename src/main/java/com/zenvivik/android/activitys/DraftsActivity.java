@@ -14,12 +14,12 @@ import android.widget.Toast;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.DraftsAdapter;
 import com.zenvivik.android.net.NetworkHelper;
-import com.zenvivik.android.common.LoadingDialog;
+import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.common.RequestTask;
 import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.LoadingView;
-import com.zenvivik.android.view.MessageToast;
-import com.zenvivik.android.view.MessageToast2;
+import com.zenvivik.android.view.BigToast;
+import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.PullableListView;
 
 import java.util.List;
@@ -108,7 +108,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     	JSONObject jsonData = null;
     	if(pageIndex == 0) {
     		// 首页先使用缓存的数据
-    		jsonData = cache.getJson("Drafts");
+    		jsonData = appState.getJson("Drafts");
     		// If parsing the cache throws, jsonData is still non-null, so the network thread
     		// starts even without a connection.
     		if(jsonData != null ) {
@@ -153,7 +153,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     		if(shouldFinish){
     			finish();
     		} else {
-    			MessageToast.create(this, "发布成功!", 
+    			BigToast.makeBigToast(this, "发布成功!", 
     	    			preferences.getString("thread_success_message", "已提交到审核区"), 1).show();
     	    	
     			preferences.edit().putBoolean("thread_success", false).commit();
@@ -172,11 +172,11 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     		//重置页码
     		pageIndex=0 ;
     		//判断网络是否可用
-    		if( !this.netHelper.isNetworkConnected(this) )
+    		if( !this.netHelper.isNetworkAvailable(this) )
 	    	{
 	    		//检查网络，网络不给力...
 	    		AppLog.log(tag,"检查网络 网路不给力...11111111111");
-	    		MessageToast2.create(this, "网络不给力",  Toast.LENGTH_LONG, 0).show();;
+	    		CustomDialogToast.makeCustomToast(this, "网络不给力",  Toast.LENGTH_LONG, 0).show();;
 	    	}
     		else 
     		{

@@ -31,9 +31,9 @@ import com.zenvivik.android.dialog.EditDatumDialog;
 import com.zenvivik.android.dialog.EditUsernameDialog;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.util.FileUtils;
-import com.zenvivik.android.util.ImageLoader;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.RightToast;
 import com.zenvivik.android.view.wheel.WheelView;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class EditDatumActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 	private final String tag = getClass().getSimpleName();
 	private ImageView avatarView;
-	private ImageLoader profileHelper = null;
+	private ImageLoader2 profileHelper = null;
 	private PopupWindow popupWindow = null;
 	private File avatarFile;
 	private Uri imageUri, cropUri;
@@ -268,7 +268,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		modifyMap.put("province", account.getProvince_id());
 		modifyMap.put("industry", account.getIndustry_id());
 		modifyMap.put("username", account.getUsername());
-		profileHelper = new ImageLoader();
+		profileHelper = new ImageLoader2();
 		avatarView = (ImageView) findViewById(R.id.iv_edit_datum_avatar);
 		nicknameView = (TextView) findViewById(R.id.tv_edit_datum_nickname);
 		genderView = (TextView) findViewById(R.id.tv_edit_datum_gender);
@@ -618,7 +618,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 					if (Build.VERSION.SDK_INT >= 23) {
 						path = getFilePath(imageUri);
 					} else {
-						path = FileUtils.getPath(getApplicationContext(), imageUri);
+						path = FileUtils.getPathFromUri(getApplicationContext(), imageUri);
 					}
 					if (path != null && !path.equals("")) {
 						imageUri = Uri.fromFile(new File(path));
@@ -661,7 +661,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 						CustomDialogToast.makeCustomToast(this, "修改失败", Toast.LENGTH_SHORT, 0).show();
 					}
 				} catch (JSONException e) {
-					ProvinceReader.logMessage("JSONException:" + e.getMessage());
+					AppLog.log("JSONException:" + e.getMessage());
 				}
 			}
 			break;
@@ -674,7 +674,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	private String getFilePath(Uri uri) {
 		String path = "";
 		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			path = FileUtils.getPath(getApplicationContext(), uri);
+			path = FileUtils.getPathFromUri(getApplicationContext(), uri);
 		} else {
 			pub.devrel.easypermissions.EasyPermissions.requestPermissions(
 					this,
@@ -841,7 +841,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		if (qindex != -1) {
 			avatarUrl = avatarUrl.substring(0, avatarUrl.lastIndexOf("?"));
 		}
-		if (FileUtils.hasSdCard()) {
+		if (FileUtils.isExternalStorageMounted()) {
 			return StoragePaths.getImageDir(this) + FileUtils.getFileName(avatarUrl);
 		}
 		return "";
@@ -907,7 +907,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		if (requestCode == 1) {
-			String path = FileUtils.getPath(getApplicationContext(), imageUri);
+			String path = FileUtils.getPathFromUri(getApplicationContext(), imageUri);
 			if (path != null && !path.equals("")) {
 				imageUri = Uri.fromFile(new File(path));
 				cropImage(imageUri);

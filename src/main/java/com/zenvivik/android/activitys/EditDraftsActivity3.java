@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.net.NetworkHelper;
-import com.zenvivik.android.common.LoadingDialog;
-import com.zenvivik.android.util.ImageLoader;
+import com.zenvivik.android.dialog.LoadingDialog;
+import com.zenvivik.android.util.ImageLoader2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +150,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 			fid.setText( items.get(position).get("fid").toString() );
 			
 			
-			ImageLoader.load(items.get(position).get("icon").toString(), icon, EditDraftsActivity3.this);
+			ImageLoader2.loadImage(items.get(position).get("icon").toString(), icon, EditDraftsActivity3.this);
 			// A row shows as selected if its is_select is "1" or its fid equals the fid this page
 			// was opened with. More than one row can therefore show as selected.
 			if(items.get(position).get("is_select").toString().equals("1") 

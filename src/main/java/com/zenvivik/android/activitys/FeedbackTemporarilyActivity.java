@@ -134,9 +134,9 @@ public class FeedbackTemporarilyActivity extends Activity {
 		deviceModel = Build.BRAND+Build.MODEL;
 		systemVersion = Build.VERSION.RELEASE;
 		appVersion = getVersionName(this);
-		AppInfo.load();
+		AppInfo.load(this);
 		int versionCode = AppInfo.getVersionCode();
-		AppInfo.load();
+		AppInfo.load(this);
 		// For example, version code 35 and channel "x" give "35|x".
 		clientInfo = versionCode + "|" + AppInfo.getChannel();
 		// Logged in means that some auth string is stored under "kaoder_auth".

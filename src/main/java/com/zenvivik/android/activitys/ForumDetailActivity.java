@@ -62,9 +62,9 @@ import com.zenvivik.android.jude95.EasyRecyclerView;
 import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.swipe.SwipeMode;
 import com.zenvivik.android.util.BitmapUtil;
-import com.zenvivik.android.util.FeedParser;
+import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.BigToast;
 import com.zenvivik.android.view.CancelSubscribeDialog;
 import com.zenvivik.android.view.CustomDialogToast;
@@ -97,7 +97,7 @@ import org.json.JSONObject;
  * through handler. RefreshTask polls new counts every 60 s.
  */
 @SuppressLint({"CutPasteId", "ResourceAsColor", "NewApi"})
-public class ForumDetailActivity extends BaseActivity implements EasyAdapter.RefreshListener {
+public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnLoadMoreListener {
     ForumMenuDialog menuDialog;
     InformDialog informDialog;
     CancelSubscribeDialog cancelDialog;
@@ -652,7 +652,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             cacheSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws JSONException {
-                    JSONObject jObject = appState.getAsJSONObject("ForumDetailActivity_Head" + account.getUid() + forumId);
+                    JSONObject jObject = appState.getJson("ForumDetailActivity_Head" + account.getUid() + forumId);
                     if (jObject != null) {
                         readForumInfo(jObject);
                         // isrefresh tells applyForumHead what to rebuild. "0" rebuilds the join,
@@ -675,7 +675,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             netSubscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws ApiException, JSONException {
-                    JSONObject jsonObject = new ApiClient(ForumDetailActivity.this).getForumHead(forumId, loggedIn);
+                    JSONObject jsonObject = new ApiClient(ForumDetailActivity.this).getForumInfo(forumId, loggedIn);
                     // When errno is not 0, the whole response is passed on. applyForumHead then
                     // fails reading foruminfo, and its catch leaves headPending as it was.
                     result.setHeightError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
@@ -1121,7 +1121,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         // Tab 1 is rebuilt from scratch. An optional title item comes first, used
                         // only for digestformod_all, then one "empty" placeholder. pauseMore keeps
                         // the footer from requesting more.
-                        feedAdapter.resetItems();
+                        feedAdapter.clear();
                         recyclerView.setAdapter(feedAdapter);
                         dataList.clear();
                         List<Map<String, Object>> showTypeList = new ArrayList<>();
@@ -1166,7 +1166,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         // head stays. Otherwise the full-screen failure view covers both.
                         if (!feedLoaded && oldAllCount <= 1) {
                             if (!headPending) {
-                                feedAdapter.resetItems();
+                                feedAdapter.clear();
                                 recyclerView.setAdapter(feedAdapter);
                                 dataList.clear();
                                 List<Map<String, Object>> showTypeList = new ArrayList<>();
@@ -1229,7 +1229,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             }
                             dataList.clear();
                             dataList.addAll(dates);
-                            feedAdapter.clearItems();
+                            feedAdapter.clear();
                             feedAdapter.addAll(dataList);
                             feedAdapter.notifyDataSetChanged();
                             if (feedType != null && feedType.equals("digestformod_all")) {
@@ -1302,7 +1302,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                 if (jObject.getInt("errno") == 0) {
                                     RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), 0).show();
                                     feedAdapter.notifyDataSetChanged();
-                                    ProvinceReader.logWithTag(tag, "存储isUpdate");
+                                    AppLog.log(tag, "存储isUpdate");
                                     // Marks the home data as changed for other screens to pick up.
                                     prefs.edit().putBoolean("isMyHomeDataUpdated", true).apply();
                                 } else {
@@ -1338,7 +1338,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                         JSONArray jArray = jObject.getJSONObject("data").getJSONArray("feedlist");
                                         List<Map<String, Object>> list = null;
                                         if (jArray != null && jArray.length() > 0) {
-                                            list = FeedParser.toMapList(ForumDetailActivity.this, jArray);
+                                            list = JsonUtils.jsonArrayToList(ForumDetailActivity.this, jArray);
                                         }
                                         if (tabType == 1) {
                                             if (feedAdapter != null) {
@@ -1373,7 +1373,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                     }
                                     JSONArray jArray = jObject.getJSONArray("data");
                                     if (jArray != null && jArray.length() > 0) {
-                                        List<Map<String, Object>> list = FeedParser.toMapList(ForumDetailActivity.this, jArray);
+                                        List<Map<String, Object>> list = JsonUtils.jsonArrayToList(ForumDetailActivity.this, jArray);
                                         // New items go to the front of dataList, and the list
                                         // jumps back to the top.
                                         dataList.addAll(0, list);
@@ -1387,7 +1387,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             }
                         }
                     } else if (msg.arg1 == 100) {
-                        ProvinceReader.logMessage("10秒钟消息得到了");
+                        AppLog.log("10秒钟消息得到了");
                         updateTabBadges();
                         // Rotating the counts makes the next tick measure only what was added
                         // since this one. A pending positive count is still kept by RefreshTask.
@@ -1614,7 +1614,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     try {
                         // A manager's traffic dialog is built from viewlist, and the button
                         // rebuilds it if it was dropped.
-                        final List<Map<String, Object>> viewList = FeedParser.toMapList(this,
+                        final List<Map<String, Object>> viewList = JsonUtils.jsonArrayToList(this,
                                 jObjectHead.getJSONObject("foruminfo").getJSONArray("viewlist"));
                         createViewListDialog(viewList);
                         headView.findViewById(R.id.bt_forum_detail_head_uvpv).setOnClickListener(new View.OnClickListener() {
@@ -1638,18 +1638,18 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     // visibility change, and an empty list hides the whole row.
                     if (friendsArray.length() > 3) {
                         avatar4.setVisibility(View.VISIBLE);
-                        ImageLoader2.loadImageWithPlaceholder(friendsArray.getJSONObject(3).getString("avatar"), avatar4, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
+                        ImageLoader2.loadImage(friendsArray.getJSONObject(3).getString("avatar"), avatar4, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
                     }
                     if (friendsArray.length() > 2) {
                         avatar3.setVisibility(View.VISIBLE);
-                        ImageLoader2.loadImageWithPlaceholder(friendsArray.getJSONObject(2).getString("avatar"), avatar3, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
+                        ImageLoader2.loadImage(friendsArray.getJSONObject(2).getString("avatar"), avatar3, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
                     }
                     if (friendsArray.length() > 1) {
                         avatar2.setVisibility(View.VISIBLE);
-                        ImageLoader2.loadImageWithPlaceholder(friendsArray.getJSONObject(1).getString("avatar"), avatar2, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
+                        ImageLoader2.loadImage(friendsArray.getJSONObject(1).getString("avatar"), avatar2, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
                     }
                     if (friendsArray.length() > 0) {
-                        ImageLoader2.loadImageWithPlaceholder(friendsArray.getJSONObject(0).getString("avatar"), avatar1, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
+                        ImageLoader2.loadImage(friendsArray.getJSONObject(0).getString("avatar"), avatar1, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
                     } else {
                         avatarLayout.setVisibility(View.GONE);
                     }
@@ -1692,20 +1692,20 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         joinedLayout.setVisibility(View.VISIBLE);
         ImageLoader2.loadImage(account.getAvatar(), myAvatarImage, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
         if (isManager) {
-            ImageLoader2.loadResource(R.drawable.lv_shezhang1, myLevelImage, getApplicationContext());
+            ImageLoader2.loadImage(R.drawable.lv_shezhang1, myLevelImage, getApplicationContext());
         } else {
             // Ranks outside "1" to "5" leave the level image unchanged. Managers get the manager
             // badge and no digest value.
             if (userRank.equals("1")) {
-                ImageLoader2.loadResource(R.drawable.lv1, myLevelImage, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.lv1, myLevelImage, getApplicationContext());
             } else if (userRank.equals("2")) {
-                ImageLoader2.loadResource(R.drawable.lv2, myLevelImage, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.lv2, myLevelImage, getApplicationContext());
             } else if (userRank.equals("3")) {
-                ImageLoader2.loadResource(R.drawable.lv3, myLevelImage, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.lv3, myLevelImage, getApplicationContext());
             } else if (userRank.equals("4")) {
-                ImageLoader2.loadResource(R.drawable.lv4, myLevelImage, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.lv4, myLevelImage, getApplicationContext());
             } else if (userRank.equals("5")) {
-                ImageLoader2.loadResource(R.drawable.lv5, myLevelImage, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.lv5, myLevelImage, getApplicationContext());
             }
             myDigestValueText.setText(getString(R.string.forum_detail_digest_value, userCredit));
         }
@@ -1763,7 +1763,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
 
                 }
             });
-            ImageLoader2.loadResource(R.drawable.card_guide_y2, imageView, getApplicationContext());
+            ImageLoader2.loadImage(R.drawable.card_guide_y2, imageView, getApplicationContext());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1792,7 +1792,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 titleNewBadge.setVisibility(View.VISIBLE);
             }
             if (goodNewCount > 0) {
-                ImageLoader2.loadResource(R.drawable.guide_circle_bg_r, goodNewBadge, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.guide_circle_bg_r, goodNewBadge, getApplicationContext());
                 goodNewBadge.setVisibility(View.VISIBLE);
             }
             if (newCount > 0) {
@@ -1818,7 +1818,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 feedNewBadge.setVisibility(View.VISIBLE);
             }
             if (goodNewCount > 0) {
-                ImageLoader2.loadResource(R.drawable.guide_circle_bg_r, goodNewBadge, getApplicationContext());
+                ImageLoader2.loadImage(R.drawable.guide_circle_bg_r, goodNewBadge, getApplicationContext());
                 goodNewBadge.setVisibility(View.VISIBLE);
             }
             if (newCount > 0 && titleCountText.isShown()) {
@@ -2073,7 +2073,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 // unset.
                 Message msg = Message.obtain(handler);
                 try {
-                    JSONObject object = new ApiClient(ForumDetailActivity.this).joinForum(forumId);
+                    JSONObject object = new ApiClient(ForumDetailActivity.this).getEditor(forumId);
                     msg.arg1 = 1001;
                     msg.arg2 = 0;
                     msg.what = 1;
@@ -2097,7 +2097,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         if (firstStart) {
             try {
                 if (tabType == 1 && feedType.equals("allfeeds")) {
-                    JSONObject object = appState.getAsJSONObject("ForumDetailActivity_Data" + account.getUid() + forumId + tabType);
+                    JSONObject object = appState.getJson("ForumDetailActivity_Data" + account.getUid() + forumId + tabType);
                     if (object != null) {
                         result.setError(0, "");
                         feedLoaded = true;
@@ -2106,7 +2106,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             return;
                         }
                         feedMaxPage = object.getInt("max_page");
-                        List<Map<String, Object>> list = FeedParser.toMapList(this, object.getJSONArray("feedlist"));
+                        List<Map<String, Object>> list = JsonUtils.jsonArrayToList(this, object.getJSONArray("feedlist"));
                         if (message.what != 3 && message.what != 4) {
                             message.what = 2;
                         }
@@ -2143,7 +2143,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         if (tabType == 1) {
                             // The page is incremented before the call. reloadFeeds sets it to 0,
                             // so the first request after a reload asks for page 1.
-                            object = new ApiClient(ForumDetailActivity.this).getForumFeeds(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
+                            object = new ApiClient(ForumDetailActivity.this).getFeedList(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
                             result.setError(object.getInt("errno"), object.getString("errstr"));
                             lastFeedType = feedType;
                             // The empty-list check reads the raw response, before "data" is
@@ -2159,7 +2159,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             }
                             feedMaxPage = object.getInt("max_page");
                         } else if (tabType == 2) {
-                            object = new ApiClient(ForumDetailActivity.this).getForumFeeds(forumId, isMyCenter, loggedIn, ++goodPage, goodFeedType);
+                            object = new ApiClient(ForumDetailActivity.this).getFeedList(forumId, isMyCenter, loggedIn, ++goodPage, goodFeedType);
                             result.setError(object.getInt("errno"), object.getString("errstr"));
                             lastGoodFeedType = goodFeedType;
                             if (object.getJSONObject("data").get("feedlist").toString().equals("[]")) {
@@ -2169,7 +2169,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                             object = object.getJSONObject("data");
                             goodMaxPage = object.getInt("max_page");
                         } else if (tabType == 3) {
-                            object = new ApiClient(ForumDetailActivity.this).getMyInformation(forumId, ++myInfoPage);
+                            object = new ApiClient(ForumDetailActivity.this).getNewsList(forumId, ++myInfoPage);
                             result.setError(object.getInt("errno"), object.getString("errstr"));
                             if (myInformationFragment != null) {
                                 myInformationFragment.setAutoLoad(true);
@@ -2227,7 +2227,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             myInfoCacheEnabled = false;
             Message message = handler.obtainMessage();
             try {
-                JSONObject object = appState.getAsJSONObject("ForumDetailActivity_My_Information" + account.getUid() + forumId + tabType);
+                JSONObject object = appState.getJson("ForumDetailActivity_My_Information" + account.getUid() + forumId + tabType);
                 if (object != null) {
                     myInfoLoaded = true;
                     if (object.get("messagelist").toString().equals("[]")) {
@@ -2276,7 +2276,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
 
     private void parseFeedMessage(JSONObject object, Message message, boolean pendingHeadUpdate) throws JSONException {
         this.pendingHeadUpdate = pendingHeadUpdate;
-        List<Map<String, Object>> list = FeedParser.toMapList(this, object.getJSONArray("feedlist"));
+        List<Map<String, Object>> list = JsonUtils.jsonArrayToList(this, object.getJSONArray("feedlist"));
         maxOffset = goodTipCount + feedTipCount;
         message.obj = list;
     }
@@ -2287,7 +2287,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             goodCacheEnabled = false;
             try {
                 Message message = handler.obtainMessage();
-                JSONObject object = appState.getAsJSONObject("ForumDetailActivity_Good_Data" + account.getUid() + forumId + tabType);
+                JSONObject object = appState.getJson("ForumDetailActivity_Good_Data" + account.getUid() + forumId + tabType);
                 if (object != null) {
                     result.setError(0, "");
                     goodLoaded = true;
@@ -2295,7 +2295,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         message.what = 4;
                     } else {
                         goodMaxPage = object.getInt("max_page");
-                        List<Map<String, Object>> list = FeedParser.toMapList(this, object.getJSONArray("feedlist"));
+                        List<Map<String, Object>> list = JsonUtils.jsonArrayToList(this, object.getJSONArray("feedlist"));
                         if (message.what != 3 && message.what != 4) {
                             message.what = 2;
                         }
@@ -2314,7 +2314,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
             @Override
             public List<Map<String, Object>> call() throws ApiException, JSONException {
                 JSONObject object = new ApiClient(ForumDetailActivity.this)
-                        .getForumFeeds(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
+                        .getFeedList(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
                 result.setError(object.getInt("errno"), object.getString("errstr"));
                 // errno 4 marks an empty page. The list is used only when result.isRight() holds.
                 if (object.getJSONObject("data").get("feedlist").toString().equals("[]")) {
@@ -2327,7 +2327,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 }
                 feedMaxPage = data.getInt("max_page");
                 JSONArray feedArray = data.getJSONArray("feedlist");
-                List<Map<String, Object>> list = FeedParser.toMapList(ForumDetailActivity.this, feedArray);
+                List<Map<String, Object>> list = JsonUtils.jsonArrayToList(ForumDetailActivity.this, feedArray);
                 maxOffset = goodTipCount + feedTipCount;
                 return list;
             }
@@ -2357,7 +2357,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         try {
                             dataList.clear();
                             dataList.addAll(list);
-                            feedAdapter.clearItems();
+                            feedAdapter.clear();
                             feedAdapter.addAll(dataList);
                             feedAdapter.notifyDataSetChanged();
                             if (tabType == 1 && feedMaxPage == 0) {
@@ -2378,7 +2378,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         // The back key stops polling before the screen closes. With the search panel open, back
         // only closes the panel and returns false.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && refreshTimer != null) {
-            ProvinceReader.logWithTag(tag, "取消定时器...");
+            AppLog.log(tag, "取消定时器...");
             refreshTask.cancel();
             refreshTimer.cancel();
         }
@@ -2396,7 +2396,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         // The task and timer are cancelled here. A cancelled Timer cannot be scheduled again, so
         // onResume creates a new one.
         if (refreshTimer != null) {
-            ProvinceReader.logWithTag(tag, "取消定时器...");
+            AppLog.log(tag, "取消定时器...");
             refreshTask.cancel();
             refreshTimer.cancel();
         }
@@ -2474,10 +2474,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     if (tabType == 1) {
                         // When position 0 holds item type 0, only a redraw is done. Otherwise the
                         // item at removePosition, set through setRemovePosition, is removed.
-                        if (feedAdapter.getItemTypeAt(0) == 0) {
+                        if (feedAdapter.getViewType(0) == 0) {
                             feedAdapter.notifyDataSetChanged();
                         } else {
-                            feedAdapter.removeItem(removePosition);
+                            feedAdapter.remove(removePosition);
                             feedAdapter.notifyDataSetChanged();
                         }
                     } else if (tabType == 2) {
@@ -2515,7 +2515,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 try {
                     // The position comes from appState "forum_detail_position". The item is
                     // updated only if its tid still matches.
-                    int position = Integer.parseInt(appState.getAsObject("forum_detail_position").toString());
+                    int position = Integer.parseInt(appState.get("forum_detail_position").toString());
                     if (dataList.get(position).containsKey("tid") && Integer.parseInt(dataList.get(position).get("tid").toString()) == prefs.getInt("CommentsList_change_tid", 0)) {
                         Map<String, Object> item = dataList.get(position);
                         // posts falls back to the count inside threadinfo when CommentsListCount
@@ -2575,7 +2575,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
 
     private void bindHeadAdapter() {
         // The header returns the single headView each time. It is built once, in initHeadView.
-        feedAdapter.addHeader(new EasyAdapter.ExtraViewCallback() {
+        feedAdapter.addHeader(new EasyAdapter.ItemView() {
             @Override
             public View onCreateView(ViewGroup parent) {
                 return headView;
@@ -2740,15 +2740,15 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                         try {
                             JSONObject object = null;
                             if (tabType == 1) {
-                                object = new ApiClient(ForumDetailActivity.this).getForumFeeds(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
+                                object = new ApiClient(ForumDetailActivity.this).getFeedList(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
                                 lastFeedType = feedType;
                                 feedMaxPage = object.getJSONObject("data").getInt("max_page");
                             } else if (tabType == 2) {
-                                object = new ApiClient(ForumDetailActivity.this).getForumFeeds(forumId, isMyCenter, loggedIn, ++goodPage, goodFeedType);
+                                object = new ApiClient(ForumDetailActivity.this).getFeedList(forumId, isMyCenter, loggedIn, ++goodPage, goodFeedType);
                                 lastGoodFeedType = goodFeedType;
                                 goodMaxPage = object.getJSONObject("data").getInt("max_page");
                             } else if (tabType == 3) {
-                                object = new ApiClient(ForumDetailActivity.this).getMyInformation(forumId, ++myInfoPage);
+                                object = new ApiClient(ForumDetailActivity.this).getNewsList(forumId, ++myInfoPage);
                                 myInfoMaxPage = object.getJSONObject("data").getInt("max_page");
                             }
                             // A failed request leaves obj null. The arg1 8 branch then only
@@ -2789,7 +2789,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 reloadFeeds();
                 prefs.edit().putBoolean("join_forum", true).apply();
             } else if (resultCode == R.id.adv03) {
-                ProvinceReader.logWithTag("testUIActivity", "成为编辑失败了");
+                AppLog.log("testUIActivity", "成为编辑失败了");
             }
         }
         // 1001 is the cover-crop request started from applyForumInfo and createCoverDialog. The
@@ -2823,7 +2823,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     forumIconAddLayout.setVisibility(View.GONE);
                     forumIconChangeLayout.setVisibility(View.VISIBLE);
                 }
-                ImageLoader2.loadImageNoPlaceholder(data.getStringExtra("banner"), coverImage, getApplicationContext());
+                ImageLoader2.loadImage(data.getStringExtra("banner"), coverImage, getApplicationContext());
                 // Both caches are removed, so the next open reads the new banner from the server.
                 appState.remove("ForumDetailActivity_Head" + account.getUid() + forumId);
                 appState.remove("ForumDetailActivity_Data" + account.getUid() + forumId);
@@ -2855,7 +2855,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                                     try {
                                         // A failed request sends obj null. The arg1 1002 branch
                                         // then shows the load-failed toast.
-                                        msg.obj = new ApiClient(ForumDetailActivity.this).exitForum(forumId);
+                                        msg.obj = new ApiClient(ForumDetailActivity.this).cancelEditor(forumId);
                                     } catch (Exception e) {
                                         msg.obj = null;
                                         e.printStackTrace();
@@ -2904,7 +2904,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                     });
                 }
             } else {
-                ImageLoader2.loadImageNoPlaceholder(jObject.getJSONObject("foruminfo").getString("banner"), coverImage, getApplicationContext());
+                ImageLoader2.loadImage(jObject.getJSONObject("foruminfo").getString("banner"), coverImage, getApplicationContext());
                 if (isManager) {
                     forumIconChangeLayout.setVisibility(View.VISIBLE);
                     forumIconChangeLayout.setOnClickListener(new View.OnClickListener() {
@@ -2936,7 +2936,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         } else {
             coverLayout.setVisibility(View.GONE);
             forumIconLayout.setVisibility(View.VISIBLE);
-            ImageLoader2.loadImageNoPlaceholder(jObject.getJSONObject("foruminfo").getString("icon"), headForumIcon, getApplicationContext());
+            ImageLoader2.loadImage(jObject.getJSONObject("foruminfo").getString("icon"), headForumIcon, getApplicationContext());
             // In icon mode, managers get a 53 dp top margin plus the icon text and the join icon.
             if (isManager) {
                 ((RelativeLayout.LayoutParams) headForumIcon.getLayoutParams()).setMargins(0, ActivityNavigator.dpToPx(this, 53.0F), 0, 0);
@@ -3185,7 +3185,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
         public void run() {
             // This runs on the Timer thread. Everything that touches views goes through handler.
             if (!result.checkNetState(getApplicationContext())) {
-                ProvinceReader.logWithTag(tag, "后台任务检查到网络故障...run方法就此终止");
+                AppLog.log(tag, "后台任务检查到网络故障...run方法就此终止");
                 isOkConnection = false;
             } else {
                 isOkConnection = true;
@@ -3194,7 +3194,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.Ref
                 Message msg = Message.obtain(handler);
                 JSONObject object = null;
                 try {
-                    object = new ApiClient(getApplicationContext()).getNewCounts(forumId);
+                    object = new ApiClient(getApplicationContext()).getForumThreadCount(forumId);
                     newAllCount = object.getJSONObject("data").getInt("allfeedcount");
                     newUpgradeCount = object.getJSONObject("data").getInt("upgradefeedcount");
                     // newCount is replaced on every tick, unlike the two differences below.

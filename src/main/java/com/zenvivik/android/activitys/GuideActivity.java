@@ -95,7 +95,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     private void createCacheDir() {
         try {
             if (FileUtils.isExternalStorageMounted()) {
-                File dir = new File(StoragePaths.getAppDirPath(this));
+                File dir = new File(StoragePaths.getAppDir(this));
                 if (!dir.exists()) {
                     // Any exception is printed and ignored, so the guide still opens.
                     dir.mkdir();

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.PersonalCenterAdapter;
 import com.zenvivik.android.net.NetworkHelper;
-import com.zenvivik.android.common.LoadingDialog;
-import com.zenvivik.android.util.ImageLoader;
+import com.zenvivik.android.dialog.LoadingDialog;
+import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.PullableListView;
 
 import java.util.List;
@@ -220,7 +220,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 			setBackground(headRelationIcon,grayDrawable);
 		}
 			
-		ImageLoader.load(userInfo.get("avatar").toString(), headAvatar, this);
+		ImageLoader2.loadImage(userInfo.get("avatar").toString(), headAvatar, this);
 		
 	}
 	@TargetApi(16)
@@ -268,7 +268,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 			setBackground(relationIcon,grayDrawable);
 		}
 			
-		ImageLoader.load(userInfo.get("avatar").toString(), avatar, this);
+		ImageLoader2.loadImage(userInfo.get("avatar").toString(), avatar, this);
 	}
 	/**
 	 * Each call adds another header to the list, and headerAdded records that one exists. This

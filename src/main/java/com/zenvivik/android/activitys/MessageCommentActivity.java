@@ -71,7 +71,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 		statusView = (FrameLayout) findViewById(R.id.empty_view_status_tips);
 		refreshLayout = (PtrDefaultHeadlerLayout) findViewById(R.id.store_house_ptr_frame);
-		refreshLayout.initHeader(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 		refreshLayout.updateHeader("MessageCommentActivity", null, R.color.white);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 
@@ -180,7 +180,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 			emptyContent2 = (TextView) activitesView.findViewById(R.id.content);
 			emptyTitle2.setText("还没有人回应你");
 			emptyContent2.setVisibility(View.INVISIBLE);
-			ImageLoader2.displayResource(R.drawable.my_psersonal_information_e_mail, emptyIcon2, this);
+			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, emptyIcon2, this);
 			statusView.addView(activitesView);
 		}
 		statusView.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 							// Only page 1 is stored in the cache and in the comments field.
 							if (MessageCommentActivity.this.page == 1) {
 								MessageCommentActivity.this.comments = comments;
-								MessageCommentActivity.this.appState.putJson("getCommentMessage", respone, 2592000);
+								MessageCommentActivity.this.appState.put("getCommentMessage", respone, 2592000);
 							}
 						}
 					} else {

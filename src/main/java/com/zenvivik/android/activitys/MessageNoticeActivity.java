@@ -235,7 +235,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 						// Only the page 1 response is cached.
 						if (_page == 1) {
 							// 缓存
-							appState.putJson("getPrivateNotice", response, 2592000);
+							appState.put("getPrivateNotice", response, 2592000);
 						}
 						msg.arg1 = _page;
 					} else {
@@ -293,7 +293,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 			emptyContent3 = (TextView) activitesView.findViewById(R.id.content);
 			emptyTitle3.setText("系统君还没有骚扰你");
 			emptyContent3.setVisibility(View.INVISIBLE);
-			ImageLoader2.displayResource(R.drawable.my_psersonal_information_e_mail, emptyIcon3, this);
+			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, emptyIcon3, this);
 			statusView.addView(activitesView);
 		}
 		statusView.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
         // 加载时内容未空视图
         emptyView10 = (FrameLayout) findViewById(R.id.empty_view_status_tips);
         refreshLayout.disableWhenHorizontalMove(true);
-        refreshLayout.setHeaderBackground("MessagePrivateActivity", null, R.color.white);
+        refreshLayout.updateHeader("MessagePrivateActivity", null, R.color.white);
         // 下拉刷新
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -192,7 +192,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
             contentView = (TextView) view.findViewById(R.id.content);
             titleView.setText("你还没有私信哦");
             contentView.setVisibility(View.INVISIBLE);
-            ImageLoader2.loadResource(R.drawable.my_psersonal_information_e_mail, iconView, this);
+            ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, iconView, this);
             emptyView10.addView(view);
         }
         emptyView10.setVisibility(View.VISIBLE);

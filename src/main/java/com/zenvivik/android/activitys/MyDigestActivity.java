@@ -28,7 +28,7 @@ import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.jude95.PtrDefaultHeadlerLayout;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.PullableListView;
 
 import java.util.List;
@@ -403,7 +403,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
         String cacheKey = "myDigest" + fid + isGood;
         // The cache key depends on fid and isGood only; for example, fid 12 with isGood 1 gives
         // "myDigest121".
-        JSONObject cacheJSONObject = appState.getAsJSONObject(cacheKey);
+        JSONObject cacheJSONObject = appState.getJson(cacheKey);
         // 如果当前列表为空才显示缓存
         if (null != cacheJSONObject && null == adapter) {
             try {
@@ -416,7 +416,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                 // 有数据时，看为没错，从而引导到列表界面
                 result.setErrno(0);
             } catch (Exception e) {
-                ProvinceReader.logWithTag(className, e.getMessage());
+                AppLog.log(className, e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -21,7 +21,7 @@ import com.zenvivik.android.appwidget.ApiException;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.LogUtil;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.PullableListView;
 
 import java.util.List;
@@ -243,7 +243,7 @@ public class MyForumActivity extends BaseActivity implements
 	 * 先显示缓存，再启动子线程从网络加载精选社数据 *
 	 ****************************************/
 	private void loadData() {
-		final JSONObject cached = appState.readJson("myForum");
+		final JSONObject cached = appState.getJson("myForum");
 		// 启动一个线程去加载数据
 		new Thread(new Runnable() {
 			@Override
@@ -259,7 +259,7 @@ public class MyForumActivity extends BaseActivity implements
 							msg.sendToTarget();
 							result.setErrno(0);
 						} catch (JSONException e) {
-							LogUtil.log(tag, e.getMessage());
+							AppLog.log(tag, e.getMessage());
 							e.printStackTrace();
 						}
 					}
@@ -287,9 +287,9 @@ public class MyForumActivity extends BaseActivity implements
 						JSONObject json;
 						if(uid!=null){
 						 	json = new ApiClient(MyForumActivity.this)
-						.getUserForumList(++page,uid,BaseActivity.loggedIn);
+						.getUserForums(++page,uid,BaseActivity.loggedIn);
 						}else{
- 							json=new ApiClient(MyForumActivity.this).getForumList(++page, 
+ 							json=new ApiClient(MyForumActivity.this).getMyForums(++page, 
 									type);
 						}
 						// 验证
@@ -301,7 +301,7 @@ public class MyForumActivity extends BaseActivity implements
 						} else {
 								msg.obj =  json.getJSONObject("data").getJSONArray("forum_list");
 							msg.arg1 = 1;
-							appState.saveJson("myForum",json, 2592000);
+							appState.put("myForum",json, 2592000);
 						}
 
 					} catch (Exception e) {
@@ -336,7 +336,7 @@ public class MyForumActivity extends BaseActivity implements
 
 					// 读取数据
 					JSONObject json =  new ApiClient(MyForumActivity.this)
-							.getForumList(++page,type);
+							.getMyForums(++page,type);
 					try {
 						result.setError(json.getInt("errno"),
 								json.getString("errstr"));

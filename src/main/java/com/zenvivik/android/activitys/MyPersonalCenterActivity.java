@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.PersonalCenterAdapter;
 import com.zenvivik.android.net.NetworkHelper;
-import com.zenvivik.android.common.LoadingDialog;
+import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.util.AppLog;
-import com.zenvivik.android.util.ImageLoader;
-import com.zenvivik.android.view.MessageToast2;
+import com.zenvivik.android.util.ImageLoader2;
+import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.XListView;
 
 import java.util.List;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 我的个人中心页面
  */
 public class MyPersonalCenterActivity extends BaseActivity implements
-		XListView.IXListViewListener {
+		XListView.XListViewListener {
 
 	/** 网络帮助类 */
 	NetworkHelper networkHelper = new NetworkHelper();
@@ -116,11 +116,11 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		// 初始化数据
 		new Thread(new BackgroundLoadRunnable(this)).start();
 		// load data
-		if (!networkHelper.isNetworkConnected(this)) {
+		if (!networkHelper.isNetworkAvailable(this)) {
 			// When offline, no loading dialog is shown and no profile thread starts, but the
 			// background thread above has already been started.
 			AppLog.log(tag, "检查网络 网路不给力...11111111111");
-			MessageToast2.makeText(this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(this, "网络不给力", 0, 0).show();
 		} else {
 			// 加载中状态
 			showLoading(this, "数据加载中");
@@ -150,7 +150,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		threadsNumView.setText(profileJson.getString("threads"));
 		followsNumView.setText(profileJson.getString("follows"));
 		fansNumView.setText(profileJson.getString("fans"));
-		ImageLoader.load(profileJson.getString("avatar"), avatarView, this);
+		ImageLoader2.loadImage(profileJson.getString("avatar"), avatarView, this);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
             emptyImage = (ImageView)findViewById(R.id.empty_img);
             emptyTitleText = (TextView)findViewById(R.id.empty_text1);
             emptySubText = (TextView)findViewById(R.id.empty_text2);
-            ImageLoader2.displayResource(R.drawable.team_share_list_share, emptyImage, getApplicationContext());
+            ImageLoader2.loadImage(R.drawable.team_share_list_share, emptyImage, getApplicationContext());
             emptyTitleText.setText("暂无转发");
             emptySubText.setText("马上转发文章，展示你的微名片");
         }
@@ -105,7 +105,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
 
             @Override
             public JSONObject call() throws JSONException {
-                JSONObject obj = new ApiClient(MyShareActivity.this).getMyShareList(pageIndex_final);
+                JSONObject obj = new ApiClient(MyShareActivity.this).getMyForwardList(pageIndex_final);
                 // The list is filled before errno is checked. A response without data.threadlist
                 // throws and ends in the error callback.
                 threadList.addAll(JsonUtils.jsonArrayToList(MyShareActivity.this, obj.getJSONObject("data").getJSONArray("threadlist")));

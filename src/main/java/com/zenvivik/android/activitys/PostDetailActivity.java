@@ -268,7 +268,7 @@ public class PostDetailActivity extends BaseActivity {
 							if (coverSrc.equals("")) {
 								postImage.setVisibility(View.INVISIBLE);
 							} else {
-								ImageLoader2.load(coverSrc, postImage,
+								ImageLoader2.loadImage(coverSrc, postImage,
 										getApplicationContext(),
 										R.drawable.ic_launcher_ic);
 							}
@@ -398,7 +398,7 @@ public class PostDetailActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.wv_post_detail_articlecontent);
 
 		scrollLayout = (ScrollableWebLayout) findViewById(R.id.sv_post_detail_scroll);
-		scrollLayout.getHelper().attachWebView(webView);
+		scrollLayout.getHelper().setCurrentScrollableContainer(webView);
 		foggyView = findViewById(R.id.v_post_detail_articlecontent_foggy);
 
 		topAvatarLayout = (RelativeLayout) findViewById(R.id.rl_post_detail_top_avatar);
@@ -670,7 +670,7 @@ public class PostDetailActivity extends BaseActivity {
 										.setVisibility(View.INVISIBLE);
 								dismissLoadingDialog();
 								addLoadingBar.setVisibility(View.GONE);
-								addLoadingBar.stopProgress();
+								addLoadingBar.stop();
 								footLayout.setVisibility(View.INVISIBLE);
 								menuImageButton.setVisibility(View.GONE);
 							} else {
@@ -842,9 +842,9 @@ public class PostDetailActivity extends BaseActivity {
 								blueNameRight.setVisibility(View.GONE);
 								firstDigestText.setVisibility(View.VISIBLE);
 								firstDigestText.setText(postUserName);
-								ImageLoader2.load(R.drawable.post_detail_top_gd, gdIcon, getApplicationContext());
-								ImageLoader2.load(R.drawable.post_detail_top_54j, postIcon, getApplicationContext());
-								ImageLoader2.load(modAvatar, topAvatarImage, getApplicationContext());
+								ImageLoader2.loadImage(R.drawable.post_detail_top_gd, gdIcon, getApplicationContext());
+								ImageLoader2.loadImage(R.drawable.post_detail_top_54j, postIcon, getApplicationContext());
+								ImageLoader2.loadImage(modAvatar, topAvatarImage, getApplicationContext());
 								topAvatarImage.setVisibility(View.VISIBLE);
 								topBlueName.setText(modName);
 								topLeftType.setText("选入");
@@ -900,13 +900,13 @@ public class PostDetailActivity extends BaseActivity {
 										// free, otherwise slot 2.
 										if (topAvatar3.isShown()) {
 											topAvatar2.setVisibility(View.VISIBLE);
-											ImageLoader2.load(
+											ImageLoader2.loadImage(
 													account.getAvatar(),
 													topAvatar2,
 													PostDetailActivity.this);
 										} else {
 											topAvatar3.setVisibility(View.VISIBLE);
-											ImageLoader2.load(
+											ImageLoader2.loadImage(
 													account.getAvatar(),
 													topAvatar3,
 													PostDetailActivity.this);
@@ -1790,7 +1790,7 @@ public class PostDetailActivity extends BaseActivity {
 			// header and not over it.
 			addLoadingBar.setPadding(0, headLayout.getHeight(), 0, 0);
 			addLoadingBar.setVisibility(View.VISIBLE);
-			addLoadingBar.startProgress();
+			addLoadingBar.start();
 			webUrl = url;
 			WebSettings ws = webView.getSettings();
 
@@ -1830,7 +1830,7 @@ public class PostDetailActivity extends BaseActivity {
 						}
 					}
 					addLoadingBar.setVisibility(View.GONE);
-					addLoadingBar.stopProgress();
+					addLoadingBar.stop();
 					// reloading is set by the menu reload and by the retry in showLoadFailed.
 					// Those loads skip the fade-out and the guide chain and just hide the foggy
 					// cover.
@@ -1887,7 +1887,7 @@ public class PostDetailActivity extends BaseActivity {
 							failingUrl);
 					dismissLoadingDialog();
 					addLoadingBar.setVisibility(View.GONE);
-					addLoadingBar.stopProgress();
+					addLoadingBar.stop();
 					// The failure view is inflated once. Tapping it retries the same URL.
 					if (failedLoadView.getChildCount() == 0) {
 						failedLoadView
@@ -1985,7 +1985,7 @@ public class PostDetailActivity extends BaseActivity {
 		if (appPrefs.getInt("team_guide_y8", 0) == 0) {
 			final FrameLayout teamGuideLayout = (FrameLayout) findViewById(R.id.fl_team_guide);
 			final View guideLayoutItem = LayoutInflater.from(PostDetailActivity.this).inflate(R.layout.activity_post_detail_team_guide, null);
-			ImageLoader2.load(R.drawable.team_guide_y8, (ImageView) guideLayoutItem.findViewById(R.id.iv_team_guide_y8), PostDetailActivity.this);
+			ImageLoader2.loadImage(R.drawable.team_guide_y8, (ImageView) guideLayoutItem.findViewById(R.id.iv_team_guide_y8), PostDetailActivity.this);
 			teamGuideLayout.addView(guideLayoutItem);
 			teamGuideLayout.setVisibility(View.VISIBLE);
 			teamGuideLayout.setOnClickListener(new OnClickListener() {
@@ -2058,38 +2058,38 @@ public class PostDetailActivity extends BaseActivity {
 			}
 			firstDigestText.setText(postUserName);
 			topBlueName.setText(modName);
-			ImageLoader2.load(R.drawable.post_detail_top_54j, postIcon, getApplicationContext());
+			ImageLoader2.loadImage(R.drawable.post_detail_top_54j, postIcon, getApplicationContext());
 			digestLeftText.setTextColor(getResources().getColor(R.color.newred));
 			digestLeftText.setText("本社精选");
 			blueNameRightManager.setVisibility(View.VISIBLE);
 			blueNameRight.setVisibility(View.GONE);
 			topAvatarImage.setVisibility(View.VISIBLE);
-			ImageLoader2.load(modAvatar, topAvatarImage, PostDetailActivity.this);
+			ImageLoader2.loadImage(modAvatar, topAvatarImage, PostDetailActivity.this);
 		} else {
 			postUid = postuser.getInt("uid");
 			topLeftType.setText("首推");
 			topBlueName.setText(postUserName);
 			if (isManage) {
-				ImageLoader2.load(R.drawable.post_detail_top_gdh, gdIcon, getApplicationContext());
+				ImageLoader2.loadImage(R.drawable.post_detail_top_gdh, gdIcon, getApplicationContext());
 				digestRightText.setText("推荐值" + credits);
 				digestRightText.setTextColor(getResources().getColor(R.color.newred));
 				digestRightText.setVisibility(View.VISIBLE);
 			} else {
 				if (digestavatar.length() > 0) {
 					topAvatarLayout.setVisibility(View.VISIBLE);
-					ImageLoader2.load(digestavatar.getJSONObject(0).get("avatar").toString(), topAvatar4, PostDetailActivity.this);
+					ImageLoader2.loadImage(digestavatar.getJSONObject(0).get("avatar").toString(), topAvatar4, PostDetailActivity.this);
 					topAvatar4.setVisibility(View.VISIBLE);
 					if (digestavatar.length() > 1) {
-						ImageLoader2.load(digestavatar.getJSONObject(1).get("avatar").toString(), topAvatar3, PostDetailActivity.this);
+						ImageLoader2.loadImage(digestavatar.getJSONObject(1).get("avatar").toString(), topAvatar3, PostDetailActivity.this);
 						topAvatar3.setVisibility(View.VISIBLE);
 					}
 					if (digestavatar.length() > 2) {
-						ImageLoader2.load(digestavatar.getJSONObject(2).get("avatar").toString(), topAvatar2, PostDetailActivity.this);
+						ImageLoader2.loadImage(digestavatar.getJSONObject(2).get("avatar").toString(), topAvatar2, PostDetailActivity.this);
 						topAvatar2.setVisibility(View.VISIBLE);
 					}
 				}
 			}
-			ImageLoader2.load(R.drawable.post_detail_top_54t, postIcon, getApplicationContext());
+			ImageLoader2.loadImage(R.drawable.post_detail_top_54t, postIcon, getApplicationContext());
 			// A digests value of 0 is shown as one recommender, the same as in getGoodTitle.
 			if (threadinfo.get("digests").toString().equals("0")) {
 				digestLeftText.setText("1人已推荐");
@@ -2499,7 +2499,7 @@ public class PostDetailActivity extends BaseActivity {
 					reloading = true;
 					pageLoading = true;
 					addLoadingBar.setVisibility(View.VISIBLE);
-					addLoadingBar.startProgress();
+					addLoadingBar.start();
 					webView.reload();
 					topRightDialog.dismiss();
 					break;

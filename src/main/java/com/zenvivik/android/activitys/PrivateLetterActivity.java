@@ -42,7 +42,7 @@ import com.zenvivik.android.util.BitmapUtil;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.InputChecker;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.emoji.FaceRelativeLayout;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.KeyboardRelativeLayout;
@@ -169,7 +169,7 @@ public class PrivateLetterActivity extends BaseActivity {
 	public void showMatrixImage(String image) {
 		contentEdit.clearFocus();
 		matrixLayout.setVisibility(View.VISIBLE);
-		ImageLoader2.displayImage(image, matrixView, getApplicationContext());
+		ImageLoader2.loadImage(image, matrixView, getApplicationContext());
 	}
 
 	@SuppressLint({ "SimpleDateFormat", "HandlerLeak" })
@@ -304,7 +304,7 @@ public class PrivateLetterActivity extends BaseActivity {
 				R.layout.activity_private_letter_head, null);
 		topProgress = (ImageView) headerView
 				.findViewById(R.id.iv_top_progress);
-		ImageLoader2.displayDrawable(R.drawable.private_letter_jzt, topProgress,
+		ImageLoader2.loadImage(R.drawable.private_letter_jzt, topProgress,
 				getApplicationContext());
 		listView.addHeaderView(headerView);
 
@@ -398,7 +398,7 @@ public class PrivateLetterActivity extends BaseActivity {
 					}
 				} else if (msg.what == 2) {
 					if (msg.obj == null) {
-						ProvinceReader.logWithTag(PrivateLetterActivity.this.tag, "数据null");
+						AppLog.log(PrivateLetterActivity.this.tag, "数据null");
 					} else {
 						List<Map<String, Object>> result = (List<Map<String, Object>>) msg.obj;
 						messageCount = result.size();
@@ -440,7 +440,7 @@ public class PrivateLetterActivity extends BaseActivity {
 					}
 				} else if (msg.what == 3) {
 					if (msg.obj == null) {
-						ProvinceReader.logWithTag(PrivateLetterActivity.this.tag, "数据null");
+						AppLog.log(PrivateLetterActivity.this.tag, "数据null");
 					} else {
 						List<Map<String, Object>> result = (List<Map<String, Object>>) msg.obj;
 						// Only the newest server entry is copied, and only its four display
@@ -579,7 +579,7 @@ public class PrivateLetterActivity extends BaseActivity {
 											throws ApiException, JSONException {
 										JSONObject result = new ApiClient(
 												PrivateLetterActivity.this)
-												.getPrivateMessages(
+												.getChats(
 														PrivateLetterActivity.this.pmid,
 														PrivateLetterActivity.this.targetUid,
 														++PrivateLetterActivity.this.requestPage);
@@ -866,7 +866,7 @@ public class PrivateLetterActivity extends BaseActivity {
 				.fromCallable(new Callable<JSONObject>() {
 					public JSONObject upload() throws IOException {
 						return new ApiClient(PrivateLetterActivity.this)
-								.sendPrivateImage(PrivateLetterActivity.this.targetUid,
+								.sendImagePm(PrivateLetterActivity.this.targetUid,
 										PrivateLetterActivity.this
 												.compressImage(uri));
 					}
@@ -1029,7 +1029,7 @@ public class PrivateLetterActivity extends BaseActivity {
 					try {
 						JSONObject result = new ApiClient(
 								PrivateLetterActivity.this)
-								.getPrivateMessages(pmid, fromUid,
+								.getChats(pmid, fromUid,
 										++PrivateLetterActivity.this.requestPage);
 						PrivateLetterActivity.this.result.setError(
 								result.getInt("errno"),
@@ -1040,8 +1040,8 @@ public class PrivateLetterActivity extends BaseActivity {
 							msg.obj = JsonUtils.jsonArrayToList(PrivateLetterActivity.this, temp);
 							msg.what = 2;
 							msg.sendToTarget();
-							ProvinceReader.logWithTag(PrivateLetterActivity.this.tag, "聊记录获取成功...");
-							PrivateLetterActivity.this.appState.putJson(
+							AppLog.log(PrivateLetterActivity.this.tag, "聊记录获取成功...");
+							PrivateLetterActivity.this.appState.put(
 									"getPrivateMessage" + pmid + fromUid, result, 2592000);
 						} else {
 							msg.what = 4;
@@ -1102,7 +1102,7 @@ public class PrivateLetterActivity extends BaseActivity {
 							}
 						}
 						oldMsgs.add(0, (Map) pendingMessages.get(0));
-						appState.putJsonArray("MyNewsMessage", JsonUtils.listToJsonArray(
+						appState.put("MyNewsMessage", JsonUtils.listToJsonArray(
 								getApplicationContext(), oldMsgs), 31536000);
 					} catch (Exception event) {
 						event.printStackTrace();

@@ -645,7 +645,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 							}
 						});
 			} else {
-				ImageLoader2.display(ret.get(i).get("icon").toString(),
+				ImageLoader2.loadImage(ret.get(i).get("icon").toString(),
 						SearchViewCache.imageView, SearchActivity.this,
 						R.drawable.ic_launcher_ic);
 				SearchViewCache.usersView.setText(item.get("users").toString()
@@ -732,7 +732,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 					industry.setText(map.get("industry").toString());
 				}
 
-				ImageLoader2.display(ret.get(i).get("avatar").toString(),
+				ImageLoader2.loadImage(ret.get(i).get("avatar").toString(),
 						SearchViewCache.imageView, SearchActivity.this);
 				highlightKeyword(SearchViewCache.nameView, ret.get(i).get("name")
 						.toString());

@@ -28,10 +28,10 @@ import com.zenvivik.android.appwidget.DataCache;
 import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.dialog.UpdateDialog;
-import com.zenvivik.android.dialog.UpgradeNoticeDialog;
+import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.mipush.ReflectionInvoker;
 import com.zenvivik.android.util.FileUtils;
-import com.zenvivik.android.util.ImageUtils;
+import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.umeng.analytics.MobclickAgent;
 
@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
     private ImageView splashImageView;
     private YoYo.YoYoString splashAnimator;
     private JSONObject upgradeInfo = null;
-    private UpgradeNoticeDialog updateDialog;
+    private UpdateDialog2 updateDialog;
     private UpdateDialog upgradeDialog;
     private String upgradeUrl;
     private SharedPreferences appPrefs;
@@ -282,7 +282,7 @@ public class SplashActivity extends Activity {
                             }
                             else if(!splashImagePath.equals(""))
                             {
-                                ImageUtils.displayImage(splashImagePath, splashImageView, SplashActivity.this);
+                                ImageLoader2.loadImage(splashImagePath, splashImageView, SplashActivity.this);
                             }
                             splashImageView.setVisibility(View.VISIBLE);
                             splashAnimator = YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn)
@@ -449,7 +449,7 @@ public class SplashActivity extends Activity {
                 
                 try
                 {
-                    splashJson = dataCache.getJSONObject("SplashImgJSON");
+                    splashJson = dataCache.getJson("SplashImgJSON");
                 }
                 catch (Exception e)
                 {
@@ -610,7 +610,7 @@ public class SplashActivity extends Activity {
     }
     
     public void showUpgradeDialog(JSONObject upgradeJson) {
-        this.updateDialog = new UpgradeNoticeDialog(this, R.style.ForumDetailDialog, upgradeJson, new UpgradeNoticeDialog.UpdateListener() {
+        this.updateDialog = new UpdateDialog2(this, R.style.ForumDetailDialog, upgradeJson, new UpdateDialog2.UpdateListener() {
             @Override
             public void onUpdateAction(View view) {
                 switch (view.getId())

@@ -24,7 +24,7 @@ import com.zenvivik.android.dialog.ShareCardDialog;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.PullableListView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -185,7 +185,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 							adapter.setItems(threads);
 							listView.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
-							ProvinceReader.logWithTag(logTag, "文章列表UI更新成功...");
+							AppLog.log(logTag, "文章列表UI更新成功...");
 						} catch (Exception e)
 						{
 							e.printStackTrace();
@@ -287,7 +287,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 						msg.arg1 = 1;
 						msg.obj = obj.getJSONObject("data");
 						// 若获取成功缓存至本地
-						appState.saveCache("getPostList" + forumId+topicId, obj, 2592000);
+						appState.put("getPostList" + forumId+topicId, obj, 2592000);
 					}
 				} catch (Exception e)
 				{

@@ -29,7 +29,7 @@ import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.service.ClipboardService;
 import com.zenvivik.android.util.FileSizeUtils;
 import com.zenvivik.android.util.FileUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.CancelSubscribeDialog;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.RightToast;
@@ -336,7 +336,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 										if (result.isRight()) {
 											 // Local state and the push registrations are cleared
 											 // only when errno reports success.
-											 appState.clearState();
+											 appState.clear();
 											getSharedPreferences("MorningPoster",0).edit().clear().apply();
 											 
 											JSONArray array=new JSONArray();
@@ -358,7 +358,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 										message.sendToTarget();
 									} catch (Exception e) {
 										result.setError(1, "网络不给力");
-										ProvinceReader.logWithTag(tag, e.getMessage());
+										AppLog.log(tag, e.getMessage());
 										message.sendToTarget();
 									}
 								}
@@ -506,7 +506,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 					Message message = Message.obtain(messageHandler);
 					try {
 						// 清理本地缓存
-				          appState.clearState();
+				          appState.clear();
 						getSharedPreferences("MorningPoster",0).edit().clear().apply();
 						message.obj = true;
 						Glide.get((Context) UserHomeSettingActivity.this).clearDiskCache();

@@ -88,7 +88,7 @@ public class AnswerReplyAdapter extends BaseAdapter {
 		// An empty map binds nothing. A fresh row stays as inflated, and a recycled row keeps what
 		// it last showed.
 		if (item.size() != 0) {
-			ImageLoader2.displayImage(item.get("avatar").toString(), holder.avatar,
+			ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar,
 					activity);
 			holder.username.setText(item.get("username").toString());
 			OnClickListener userClickListener = new OnClickListener() {
@@ -131,7 +131,7 @@ public class AnswerReplyAdapter extends BaseAdapter {
 				} else {
 					SpannableStringBuilder builder = activity.linkifyText(
 							holder.message, new SpannableStringBuilder(
-									EmojiParser.getInstance().parseEmoji(activity,
+									EmojiParser.getInstance().parse(activity,
 											item.get("message").toString(), 12,
 											0)));
 					items.get(position)

@@ -88,9 +88,9 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
                 // the row is not bound.
                 MyBusinessCardDataInfo info = GsonUtils.fromJson(cardExtras.get(item.get("infoid").toString()).
                         toString(), MyBusinessCardDataInfo.class);
-                ImageLoader2.displayImage(BaseActivity.account.getAvatar(),
+                ImageLoader2.loadImage(BaseActivity.account.getAvatar(),
                         viewHolder.avatarImage, activity);
-                ImageLoader2.displayImage(cards.get(position).get("bgimg").toString(),
+                ImageLoader2.loadImage(cards.get(position).get("bgimg").toString(),
                         viewHolder.previewImage, activity);
 
                 // An empty show name falls back to the account's username.
@@ -110,10 +110,10 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
                 viewHolder.avatarImage.setVisibility(View.GONE);
                 viewHolder.previewLayout.setVisibility(View.GONE);
                 viewHolder.previewImage.setVisibility(View.GONE);
-                ImageLoader2.displayImage(cards.get(position).get("coverimg").toString(), viewHolder.coverImage, activity);
+                ImageLoader2.loadImage(cards.get(position).get("coverimg").toString(), viewHolder.coverImage, activity);
             }
 
-            ImageLoader2.displayImage(item.get("coverimg").toString(), viewHolder.coverImage, activity);
+            ImageLoader2.loadImage(item.get("coverimg").toString(), viewHolder.coverImage, activity);
 
             // The first card gets the left edge line and the default tag, and the last card gets
             // the right edge line. A single card therefore shows both lines.
@@ -216,7 +216,7 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
         // QR Code
         if (!info.getQrcode().equals("")) {
             viewHolder.wechatIcon.setVisibility(View.VISIBLE);
-            ImageLoader2.displayImage(info.getQrcode(), viewHolder.wechatIcon, activity);
+            ImageLoader2.loadImage(info.getQrcode(), viewHolder.wechatIcon, activity);
         } else {
             viewHolder.wechatIcon.setVisibility(View.INVISIBLE);
         }

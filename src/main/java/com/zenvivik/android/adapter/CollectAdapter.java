@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.zenvivik.android.appwidget.CommonUtils;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.CancelSubscribeDialog;
-import com.zenvivik.android.view.ToastUtil;
+import com.zenvivik.android.view.CustomDialogToast;
 
 import java.util.List;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class CollectAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(a);
 		// Reserves 115 dp of the row for other content. On a 1080 px screen at 3x density the
 		// subject gets 1080 − 345 = 735 px.
-		this.subjectMaxWidth = screenWidth - CommonUtils.dpToPx(a, 115.0F);
+		this.subjectMaxWidth = screenWidth - ActivityNavigator.dpToPx(a, 115.0F);
 	}
 
 	public void addItems(List<Map<String, Object>> items_) {
@@ -143,13 +143,13 @@ public class CollectAdapter extends BaseAdapter {
 		holder.dateView.setText(item.get("dateline").toString());
 
 		holder.nameView.setText(item.get("forum_name").toString());
-		ImageLoader2.loadImageWithDefault(item.get("forum_icon").toString(), holder.forumIcon, activity, R.drawable.ic_launcher_ic);
+		ImageLoader2.loadImage(item.get("forum_icon").toString(), holder.forumIcon, activity, R.drawable.ic_launcher_ic);
 		// INVISIBLE keeps the cover's space, so rows without a cover keep the same layout.
 		if (item.get("coversrc").toString().equals("")) {
 			holder.subjectIcon.setVisibility(View.INVISIBLE);
 		} else {
 			holder.subjectIcon.setVisibility(View.VISIBLE);
-			ImageLoader2.loadImageWithDefault(item.get("coversrc").toString(), holder.subjectIcon,
+			ImageLoader2.loadImage(item.get("coversrc").toString(), holder.subjectIcon,
 					activity, R.drawable.ic_launcher_ic);
 		}
 
@@ -163,11 +163,11 @@ public class CollectAdapter extends BaseAdapter {
 		if (item.get("is_digest").toString().equals("1")) {
 			holder.statusView.setText("本社精选");
 			holder.statusView.setTextColor(activity.getResources().getColor(R.color.newred));
-			ImageLoader2.loadDrawable(R.drawable.forum_detail_gengduojing, holder.goodIcon, activity);
+			ImageLoader2.loadImage(R.drawable.forum_detail_gengduojing, holder.goodIcon, activity);
 		} else {
 			holder.statusView.setText("推荐中");
 			holder.statusView.setTextColor(activity.getResources().getColor(R.color.newblue));
-			ImageLoader2.loadDrawable(R.drawable.forum_feed_dianqi, holder.goodIcon, activity);
+			ImageLoader2.loadImage(R.drawable.forum_feed_dianqi, holder.goodIcon, activity);
 		}
 		holder.subjectView.setText(item.get("subject").toString().trim());
 		
@@ -201,7 +201,7 @@ public class CollectAdapter extends BaseAdapter {
 									activity.refreshData();
 								}
 							} else {
-								ToastUtil.makeBlackToast(activity, (String) message.obj, 0).show();
+								CustomDialogToast.makeBlackToast(activity, (String) message.obj, 0).show();
 							}
 							break;
 						}
@@ -233,7 +233,7 @@ public class CollectAdapter extends BaseAdapter {
 										public void run() {
 											try {
 												JSONObject result = new ApiClient(activity)
-													.cancelCollect(Integer.parseInt(items.get(position).get("fid").toString()), 
+													.unstoreThread(Integer.parseInt(items.get(position).get("fid").toString()), 
 														Integer.parseInt(items.get(position).get("tid").toString()));
 												// obtain(handler) sets the target, so sendToTarget
 												// delivers the message to the handler above.
@@ -273,13 +273,13 @@ public class CollectAdapter extends BaseAdapter {
 				case R.id.tv_collect_replycount_click3:
 				case R.id.iv_collect_replycount:
 				case R.id.tv_collect_replycount:
-					CommonUtils.openThreadDetail(activity, 
+					ActivityNavigator.openDigestAndReply(activity, 
 							Integer.parseInt(items.get(position).get("fid").toString()), 
 							Integer.parseInt(items.get(position).get("tid").toString()), 
 							0, 0, "reply");
 					break;
 				case R.id.ll_collect_forum:
-					CommonUtils.openForumDetail(activity, Integer.parseInt(items.get(position).get("fid").toString()));
+					ActivityNavigator.openForumDetail(activity, Integer.parseInt(items.get(position).get("fid").toString()));
 					break;
 				default:
 					break;

@@ -104,7 +104,7 @@ public class DigestDetailAdapter extends BaseAdapter {
 		} else {
 			holder.firstText.setVisibility(View.GONE);
 		}
-		ImageLoader2.loadUrl(
+		ImageLoader2.loadImage(
 				item.get("avatar").toString(),
 				holder.avatarView, activity);
 
@@ -112,22 +112,22 @@ public class DigestDetailAdapter extends BaseAdapter {
 		if (item.get("ismanage").toString().equals("1") || item.get("ustars").toString().equals("6") ) {
 			holder.belowText.setVisibility(View.GONE);
 			holder.rightIconView.setVisibility(View.VISIBLE);
-			ImageLoader2.loadResource(R.drawable.icon_shezhang_h, holder.rightIconView, activity);
+			ImageLoader2.loadImage(R.drawable.icon_shezhang_h, holder.rightIconView, activity);
 		} else {
 			if (item.get("ustars").toString().equals("0")) {
 				holder.ustarsView.setVisibility(View.GONE);
 			} else {
 				holder.ustarsView.setVisibility(View.VISIBLE);
 				if (item.get("ustars").toString().equals("1")) {
-					ImageLoader2.loadResource(R.drawable.lv1, holder.ustarsView, activity);
+					ImageLoader2.loadImage(R.drawable.lv1, holder.ustarsView, activity);
 				} else if (item.get("ustars").toString().equals("2")) {
-					ImageLoader2.loadResource(R.drawable.lv2, holder.ustarsView, activity);
+					ImageLoader2.loadImage(R.drawable.lv2, holder.ustarsView, activity);
 				} else if (item.get("ustars").toString().equals("3")) {
-					ImageLoader2.loadResource(R.drawable.lv3, holder.ustarsView, activity);
+					ImageLoader2.loadImage(R.drawable.lv3, holder.ustarsView, activity);
 				} else if (item.get("ustars").toString().equals("4")) {
-					ImageLoader2.loadResource(R.drawable.lv4, holder.ustarsView, activity);
+					ImageLoader2.loadImage(R.drawable.lv4, holder.ustarsView, activity);
 				} else if (item.get("ustars").toString().equals("5")) {
-					ImageLoader2.loadResource(R.drawable.lv5, holder.ustarsView, activity);
+					ImageLoader2.loadImage(R.drawable.lv5, holder.ustarsView, activity);
 				}
 			}
 		}

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.zenvivik.android.R;
 import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.bean.Mresult;
-import com.zenvivik.android.util.DefaultImageLoader;
 import com.zenvivik.android.util.ImageLoader2;
 
 import java.util.List;
@@ -90,11 +89,11 @@ public class ForumCategoryRightAdapter extends BaseAdapter {
             convertView.setTag(holder);
 
             // Both new and recycled views get the default image before the URL load starts.
-            DefaultImageLoader.setDefaultImage(activity, holder.iconView, R.drawable.ic_launcher_ic);
+            ImageLoader2.showDrawable(activity, holder.iconView, R.drawable.ic_launcher_ic);
         } else {
             holder = (ForumCategoryRightAdapter.ViewHolder) convertView.getTag();
             // 复用时先重置为默认图，避免滑动时先显示其他项的图片
-            DefaultImageLoader.setDefaultImage(activity, holder.iconView, R.drawable.ic_launcher_ic);
+            ImageLoader2.showDrawable(activity, holder.iconView, R.drawable.ic_launcher_ic);
         }
 
         // Any exception here is printed and the row is still returned. Fields after the failing
@@ -103,7 +102,7 @@ public class ForumCategoryRightAdapter extends BaseAdapter {
             /**
              设置图片
              **/
-            ImageLoader2.loadUrl(icon, holder.iconView, activity);
+            ImageLoader2.loadImage(icon, holder.iconView, activity);
             holder.nameText.setText(item.get("name").toString());
             // users is concatenated, not converted, so a missing value shows as "null人已加入".
             holder.userNumText.setText(item.get("users") + "人已加入 ");

@@ -15,7 +15,7 @@ import com.zenvivik.android.forum.detail.SpecialTopicHolder;
 import com.zenvivik.android.forum.detail.ThreadGradeHolder;
 import com.zenvivik.android.jude95.BaseViewHolder;
 import com.zenvivik.android.jude95.EasyAdapter;
-import com.zenvivik.android.swipe.SwipeController;
+import com.zenvivik.android.swipe.SwipeMode;
 import com.zenvivik.android.swipe.SwipeDelegate;
 import com.zenvivik.android.swipe.SwipeItemHost;
 
@@ -76,7 +76,7 @@ public class ForumDetailAdapter extends EasyAdapter<Object> implements SwipeItem
      * list builds its first holders. Holders already created keep the values passed to setup.
      */
     @Override
-    public BaseViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder dataViewHolder;
         switch (viewType) {
             case 0:
@@ -159,7 +159,7 @@ public class ForumDetailAdapter extends EasyAdapter<Object> implements SwipeItem
     public int getSwipeLayoutId(int position) {
         return R.id.sdv_root;
     }
-    public void setSwipeListener(SwipeController.SwipeListener swipeListener) {
+    public void setSwipeListener(SwipeMode.SwipeListener swipeListener) {
         this.swipeDelegate.setSwipeListener(swipeListener);
     }
 }

@@ -86,7 +86,7 @@ public class JoinTeamAdapter extends BaseAdapter{
 			holder = (TeamViewHolder)convertView.getTag();
 		}
 		// 头像
-		ImageLoader2.displayImage(item.get("teamimg").toString(), holder.avatar,context, R.drawable.ic_launcher);
+		ImageLoader2.loadImage(item.get("teamimg").toString(), holder.avatar,context, R.drawable.ic_launcher);
 		
 		// 圈名称
 		holder.manager.setText(item.get("username").toString());

@@ -106,7 +106,7 @@ public class MemorabiliaAdapter extends BaseAdapter {
 		// printed and the row is returned bound only up to that point.
 		try {
 			ImageLoader2
-					.displayImage(item.get("avatar").toString(), holder.avatar, activity);
+					.loadImage(item.get("avatar").toString(), holder.avatar, activity);
 			holder.dateline.setText(item.get("dateline").toString());
 			holder.username.setText(item.get("username").toString());
 			// Listeners are set again on every bind because a recycled row must act on its new
@@ -149,7 +149,7 @@ public class MemorabiliaAdapter extends BaseAdapter {
 				} else {
 					holder.nineGrid.setVisibility(View.VISIBLE);
 					holder.nineGrid.setTeamBase(activity);
-					holder.nineGrid.setUrlList(JsonUtils.toImageUrlList(activity,
+					holder.nineGrid.setUrlList(JsonUtils.jsonArrayToList(activity,
 							new JSONArray(item.get("imglist").toString())));
 				}
 				if (item.get("message").toString().equals("")) {

@@ -18,9 +18,8 @@ import android.widget.TextView;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.ReplyToComment;
-import com.zenvivik.android.appwidget.CommonUtils;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.emoji.EmojiParser;
-import com.zenvivik.android.util.ImageLoader;
 import com.zenvivik.android.util.ImageLoader2;
 
 import java.util.List;
@@ -31,7 +30,7 @@ import java.util.Map;
  */
 public class MessageAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private ImageLoader imageCache = null;
+	private ImageLoader2 imageCache = null;
 	private Activity activity;
 	private Context context;
 	List<Map<String, Object>> items;
@@ -40,7 +39,7 @@ public class MessageAdapter extends BaseAdapter {
 		context = context_;
 		activity = activity_;
 		inflater = LayoutInflater.from(context);
-		imageCache = new ImageLoader();
+		imageCache = new ImageLoader2();
 	}
 
 	/**
@@ -114,20 +113,20 @@ public class MessageAdapter extends BaseAdapter {
 			} else {
 				holder.badgeIcon.setVisibility(View.VISIBLE);
 				if (item.get("ustars").toString().equals("1")) {
-					ImageLoader2.loadDrawable(R.drawable.lv1, holder.badgeIcon, context);
+					ImageLoader2.loadImage(R.drawable.lv1, holder.badgeIcon, context);
 				} else if (item.get("ustars").toString().equals("2")) {
-					ImageLoader2.loadDrawable(R.drawable.lv2, holder.badgeIcon, context);
+					ImageLoader2.loadImage(R.drawable.lv2, holder.badgeIcon, context);
 				} else if (item.get("ustars").toString().equals("3")) {
-					ImageLoader2.loadDrawable(R.drawable.lv3, holder.badgeIcon, context);
+					ImageLoader2.loadImage(R.drawable.lv3, holder.badgeIcon, context);
 				} else if (item.get("ustars").toString().equals("4")) {
-					ImageLoader2.loadDrawable(R.drawable.lv4, holder.badgeIcon, context);
+					ImageLoader2.loadImage(R.drawable.lv4, holder.badgeIcon, context);
 				} else if (item.get("ustars").toString().equals("5")) {
-					ImageLoader2.loadDrawable(R.drawable.lv5, holder.badgeIcon, context);
+					ImageLoader2.loadImage(R.drawable.lv5, holder.badgeIcon, context);
 				}
 			}
 		} else {
 			holder.badgeIcon.setVisibility(View.VISIBLE);
-			ImageLoader2.loadDrawable(R.drawable.icon_shezhang_h, holder.badgeIcon, context);
+			ImageLoader2.loadImage(R.drawable.icon_shezhang_h, holder.badgeIcon, context);
 		}
 		
 		
@@ -147,7 +146,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder.subjectView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonUtils.openThread(activity, 
+					ActivityNavigator.openPostDetail(activity, 
 							Integer.parseInt(item.get("fid").toString()), 
 							Integer.parseInt(item.get("tid").toString()),
 							true);
@@ -263,7 +262,7 @@ public class MessageAdapter extends BaseAdapter {
 		if (item.get("type").toString().equals("topic")
 				&& !item.get("hasimage").toString().equals("0")) {
 			Drawable dr = activity.getResources().getDrawable( R.drawable.forum_detail_feed_pic );
-			dr.setBounds(0, 0, CommonUtils.dpToPx(context, 14.0F), CommonUtils.dpToPx(context, 13.0F));
+			dr.setBounds(0, 0, ActivityNavigator.dpToPx(context, 14.0F), ActivityNavigator.dpToPx(context, 13.0F));
 			// The two spaces are a placeholder. The span covers only index 1, so the first space
 			// stays as a gap before the 14×13 dp icon.
 			SpannableString tempss = new SpannableString( "  " );
@@ -277,7 +276,7 @@ public class MessageAdapter extends BaseAdapter {
 				|| (item.get("type").toString().equals("topic") && !item.get("replytype").toString().equals("normal"))) {
 			// image
 			Drawable dr = activity.getResources().getDrawable( R.drawable.forum_detail_feed_lianjie );
-			dr.setBounds(0, 0, CommonUtils.dpToPx(context, 14.0F), CommonUtils.dpToPx(context, 13.0F));
+			dr.setBounds(0, 0, ActivityNavigator.dpToPx(context, 14.0F), ActivityNavigator.dpToPx(context, 13.0F));
 			// 1. "  " 占位
 			SpannableString tempss = new SpannableString( "  " );
 			tempss.setSpan(new ImageSpan(dr, ImageSpan.ALIGN_BASELINE), 1, tempss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -303,7 +302,7 @@ public class MessageAdapter extends BaseAdapter {
 		} else {
 			z = Integer.valueOf(items.get(position).get("uid").toString());
 		}
-		CommonUtils.openReplyDetail(activity, 
+		ActivityNavigator.openReplyToCommentWithSubject(activity, 
 				Integer.valueOf(items.get(position).get("fid").toString()), // fid
 				Integer.valueOf(items.get(position).get("tid").toString()), // tid
 				Integer.valueOf(items.get(position).get("replyid").toString()), 

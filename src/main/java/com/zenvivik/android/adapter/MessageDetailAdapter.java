@@ -80,7 +80,7 @@ public class MessageDetailAdapter extends BaseAdapter{
 			holder = (MessageHolder)convertView.getTag();
 		}
 
-		ImageLoader2.displayImage(item.get("avatar").toString(), holder.avatar, activity);
+		ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar, activity);
 		holder.username.setText(item.get("username").toString());
 		// 查看用户信息
 		OnClickListener clickListener = new OnClickListener(){
@@ -95,7 +95,7 @@ public class MessageDetailAdapter extends BaseAdapter{
 		holder.avatar.setOnClickListener(clickListener);
 		holder.dateline.setText(item.get("dateline").toString());
 		// 回复内容
-		SpannableString spannableString = EmojiParser.getInstance().toSpannable(
+		SpannableString spannableString = EmojiParser.getInstance().parse(
 				activity, 
 				item.get("message").toString(), 
 				13, 

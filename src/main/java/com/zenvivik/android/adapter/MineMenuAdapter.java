@@ -17,7 +17,7 @@ import com.zenvivik.android.activity.MyMine;
 import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.activitys.FeedbackTemporarilyActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
-import com.zenvivik.android.appwidget.Navigator;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.util.ImageLoader2;
 
 import java.util.ArrayList;
@@ -98,42 +98,42 @@ public class MineMenuAdapter extends BaseAdapter {
 		// Spacing marks the first row of each block (0, 3, 6). The divider is hidden on each
 		// block's last row (2, 5, 7).
 		if (position == 0) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_g, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_g, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.VISIBLE);
 			holder.divider.setVisibility(View.VISIBLE);
 		} else if (position == 1) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_zhuan, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_zhuan, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.VISIBLE);
 		} else if (position == 2) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_shou, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_shou, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.GONE);
 		} else if (position == 3) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_c, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_c, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.VISIBLE);
 			holder.divider.setVisibility(View.VISIBLE);
 		} else if (position == 4) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_zhang, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_zhang, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.VISIBLE);
 		} else if (position == 5) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_y, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_y, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.GONE);
 		} else if (position == 6) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_j, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_j, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.VISIBLE);
 			holder.divider.setVisibility(View.VISIBLE);
 		} else if (position == 7) {
-			ImageLoader2.load(R.drawable.my_home_page_icon_she, holder.icon,
+			ImageLoader2.loadImage(R.drawable.my_home_page_icon_she, holder.icon,
 					activity);
 			holder.spacing.setVisibility(View.GONE);
 			holder.divider.setVisibility(View.GONE);
@@ -150,19 +150,19 @@ public class MineMenuAdapter extends BaseAdapter {
 				// a case does nothing.
 				switch (label) {
 				case "个人资料":
-					Navigator.openPersonalInformation(activity, false);
+					ActivityNavigator.openPersonalInformation(activity, false);
 					break;
 				case "邀请好友送钻石":
 					bundle.putString("type", "invite");
-					Navigator.openMyMineMore(activity, bundle);
+					ActivityNavigator.openMyMineMore(activity, bundle);
 					break;
 				case "账户明细":
 					bundle.putString("type", "detail");
-					Navigator.openMyMineMore(activity, bundle);
+					ActivityNavigator.openMyMineMore(activity, bundle);
 					break;
 				case "充值中心":
 					bundle.putString("type", "recharge");
-					Navigator.openMyMineMore(activity, bundle);
+					ActivityNavigator.openMyMineMore(activity, bundle);
 					break;
 				case "我的收藏":
 					Intent intent = new Intent(activity, CollectActivity.class);
@@ -170,7 +170,7 @@ public class MineMenuAdapter extends BaseAdapter {
 					activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					break;
 				case "我的转发":
-					Navigator.openMyShare(activity);
+					ActivityNavigator.openMyShare(activity);
 					break;
 				case "举报":
 					Intent intent_report = new Intent(activity, FeedbackTemporarilyActivity.class);

@@ -89,7 +89,7 @@ public class MyForumAdapter extends BaseAdapter {
 			holder.forumName.setTextColor(context.getResources().getColor(
 					R.color.System_content_text_gray2));
 		
-		ImageLoader2.displayImage(items.get(position).get("icon").toString(), holder.icon, context);
+		ImageLoader2.loadImage(items.get(position).get("icon").toString(), holder.icon, context);
 		
 		return convertView;
 	}

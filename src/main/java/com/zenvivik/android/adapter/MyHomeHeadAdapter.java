@@ -101,7 +101,7 @@ public class MyHomeHeadAdapter extends BaseAdapter {
 				holder.root.setVisibility(View.VISIBLE);
 				holder.icon.getLayoutParams().height = itemHeight;
 				holder.icon.requestLayout();
-				ImageLoader2.displayImage(item.get("icon").toString(), holder.icon,activity);
+				ImageLoader2.loadImage(item.get("icon").toString(), holder.icon,activity);
 				holder.name.setText(item.get("name").toString());
 				holder.root.setOnClickListener(new OnClickListener() {
 					@Override

@@ -118,7 +118,7 @@ public class MyHomePostAdapter extends BaseAdapter {
 			holder.timeText.setText(item.get("dateline").toString());
 		}
 
-		ImageLoader2.displayImage(item.get("imgsrc").toString(), holder.avatarImage,
+		ImageLoader2.loadImage(item.get("imgsrc").toString(), holder.avatarImage,
 				activity);
 		holder.subjectText.setText(item.get("subject").toString());
 		holder.rootLayout.setOnClickListener(new View.OnClickListener() {

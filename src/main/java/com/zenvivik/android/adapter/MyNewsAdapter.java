@@ -120,12 +120,12 @@ public class MyNewsAdapter extends BaseAdapter implements SwipeItemHost {
 			}
 			holder.countText.setText(item.get("isnew").toString());
 		}
-		ImageLoader2.displayImage(item.get("avatar").toString(), holder.avatarImage,
+		ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatarImage,
 				activity, R.drawable.ic_launcher_user_icon_y);
 		holder.usernameText.setText(item.get("username").toString());
 		holder.datelineText.setText(item.get("dateline").toString());
 
-		SpannableString span = EmojiParser.getInstance().parseEmoji(activity,
+		SpannableString span = EmojiParser.getInstance().parse(activity,
 				item.get("message").toString(), 11, 0);
 		holder.messageText.setText(span);
 
@@ -242,7 +242,7 @@ public class MyNewsAdapter extends BaseAdapter implements SwipeItemHost {
 	}
 
 	@Override
-	public int getSwipeViewId(int position) {
+	public int getSwipeLayoutId(int position) {
 		// Every row uses the same swipe view id, whatever its position.
 		return R.id.sl_root;
 	}

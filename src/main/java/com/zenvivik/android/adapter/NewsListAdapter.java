@@ -133,7 +133,7 @@ public class NewsListAdapter extends BaseAdapter {
             }
 
             // Load User avatar
-            ImageLoader2.displayImageWithDefault(item.get("avatar").toString(), holder.avatar,
+            ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar,
                     activity, R.drawable.ic_launcher_user_icon_y);
             holder.username.setText(item.get("username").toString());
             holder.dateline.setText(item.get("dateline").toString());
@@ -212,7 +212,7 @@ public class NewsListAdapter extends BaseAdapter {
             holder.message.setSingleLine();
 
             // Load User avatar
-            ImageLoader2.displayImageWithDefault(item.get("avatar").toString(), holder.avatar,
+            ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar,
                     activity, R.drawable.ic_launcher_user_icon_y);
             holder.username.setText(item.get("username").toString());
             holder.dateline.setText(item.get("dateline").toString());
@@ -285,7 +285,7 @@ public class NewsListAdapter extends BaseAdapter {
             // Lets the full reply show. It is set at every bind.
             holder.message.setMaxLines(Integer.MAX_VALUE);
             // Load User avatar
-            ImageLoader2.displayImageWithDefault(item.get("avatar").toString(), holder.avatar,
+            ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar,
                     activity, R.drawable.ic_launcher_user_icon_y);
             holder.username.setText(item.get("username").toString());
             holder.dateline.setText(item.get("dateline").toString());
@@ -361,7 +361,7 @@ public class NewsListAdapter extends BaseAdapter {
                                                 // Update the cached copy of the first page
                                                 if (position < 10) {
                                                     //JSON -> List
-                                                    List localNewsData = JsonUtils.jsonArrayToList(activity, activity.appState.getAsString("ReceivedReplies"));
+                                                    List localNewsData = JsonUtils.jsonArrayToList(activity, activity.appState.getJsonArray("ReceivedReplies"));
                                                     localNewsData.remove(position);
                                                     localNewsData.add(position, item);
                                                     //list -> JSON
@@ -376,9 +376,9 @@ public class NewsListAdapter extends BaseAdapter {
                                 break;
                             case R.id.tv_news_from:
                                 if (item.get("type").toString().startsWith("stopi")) {
-                                    ActivityNavigator.openMyDigestOrDetail(activity, Integer.parseInt(item.get("objectid").toString()), Integer.parseInt(item.get("fid").toString()), true);
+                                    ActivityNavigator.openStopicList(activity, Integer.parseInt(item.get("objectid").toString()), Integer.parseInt(item.get("fid").toString()), true);
                                 } else {
-                                    ActivityNavigator.openForumDetailWithCounts(activity, Integer.parseInt(item.get("fid").toString()), Integer.parseInt(item.get("objectid").toString()), false);
+                                    ActivityNavigator.openPostDetail(activity, Integer.parseInt(item.get("fid").toString()), Integer.parseInt(item.get("objectid").toString()), false);
                                 }
                                 break;
                         }

@@ -100,14 +100,14 @@ public class PaymentOptionAdapter extends RecyclerView.Adapter<PaymentOptionAdap
             // Both branches set the same icon and the same four colours, so a recycled holder
             // never keeps the checked look of another row.
             if (selectedIndex == position) {
-                ImageLoader2.displayDrawable(R.drawable.pay_check,
+                ImageLoader2.loadImage(R.drawable.pay_check,
                         viewHolder.iconView, activity);
                 viewHolder.nowPriceText.setTextColor(ContextCompat.getColor(activity, R.color.newred));
                 viewHolder.typeText.setTextColor(ContextCompat.getColor(activity, R.color.newred));
                 viewHolder.orgPriceText.setTextColor(ContextCompat.getColor(activity, R.color.menu_backgroud));
                 viewHolder.orgPriceIcon.setTextColor(ContextCompat.getColor(activity, R.color.menu_backgroud));
             } else {
-                ImageLoader2.displayDrawable(R.drawable.pay_uncheck,
+                ImageLoader2.loadImage(R.drawable.pay_uncheck,
                         viewHolder.iconView, activity);
                 viewHolder.nowPriceText.setTextColor(ContextCompat.getColor(activity, R.color.newred90));
                 viewHolder.typeText.setTextColor(ContextCompat.getColor(activity, R.color.c8e90));

@@ -55,7 +55,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 		// Medal icons share three columns across the screen width minus 104dp, and their height is
 		// 0.865 of their width. For example, a 1080px screen at density 3 gives (1080 - 312) / 3 =
 		// 256px wide and 221px high.
-		columnWidth = (activity.getScreenWidth() - ActivityNavigator.dip2px(activity, 104.0F)) / 3;
+		columnWidth = (activity.getScreenWidth() - ActivityNavigator.dpToPx(activity, 104.0F)) / 3;
 		itemHeight = (int) (columnWidth * 0.865);
 	}
 
@@ -139,7 +139,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 				if (current.get("medalnum").toString().equals("0")) {
 					holder0.emptyLayout.setVisibility(View.VISIBLE);
 					holder0.emptyText.setText("还没有荣誉");
-					ImageLoader2.loadResource(R.drawable.his_personal_information_item_empty_medal,
+					ImageLoader2.loadImage(R.drawable.his_personal_information_item_empty_medal,
 							holder0.emptyIcon, activity);
 					holder0.viewPager.setVisibility(View.GONE);
 					holder0.indicatorLayout.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 				if (current.get("teamnum").toString().equals("0")) {
 					holder1.emptyLayout.setVisibility(View.VISIBLE);
 					holder1.emptyText.setText("还没有团队");
-					ImageLoader2.loadResource(R.drawable.his_personal_information_item_empty_team,
+					ImageLoader2.loadImage(R.drawable.his_personal_information_item_empty_team,
 							holder1.emptyIcon, activity);
 					holder1.listView.setVisibility(View.GONE);
 				} else {
@@ -192,7 +192,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 							@Override
 							public void onClick(View v) {
 								holder1.loadingLayout.setVisibility(View.VISIBLE);
-								holder1.progressBar.startProgress();
+								holder1.progressBar.start();
 								holder1.moreText.setVisibility(View.GONE);
 								personalInfo.loadTeams(personalInfo.teamPage);
 
@@ -232,14 +232,14 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 					holder2.cover.setVisibility(View.INVISIBLE);
 				} else {
 					holder2.cover.setVisibility(View.VISIBLE);
-					ImageLoader2.loadUrl(current.get("coversrc").toString(), holder2.cover, activity);
+					ImageLoader2.loadImage(current.get("coversrc").toString(), holder2.cover, activity);
 				}
 				// The listener is replaced on every bind, so a recycled row opens the thread of
 				// its current item. fid and tid must parse as ints.
 				holder2.clickArea.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityNavigator.openThread(activity,
+						ActivityNavigator.openPostDetail(activity,
 								Integer.parseInt(current.get("fid").toString()),
 								Integer.parseInt(current.get("tid").toString()), false);
 					}
@@ -273,7 +273,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 					holder3.emptyLayout.setVisibility(View.VISIBLE);
 
 					holder3.emptyText.setText("还没有转发文章");
-					ImageLoader2.loadResource(R.drawable.his_personal_information_item_empty_thread,
+					ImageLoader2.loadImage(R.drawable.his_personal_information_item_empty_thread,
 							holder3.emptyIcon, activity);
 				} else {
 					holder3.emptyLayout.setVisibility(View.GONE);
@@ -321,8 +321,8 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 		ViewListPagerAdapter pagerAdapter;
 
 		private HonorHolder(View convertView, Map<String, Object> current) {
-			int imageWidth = ActivityNavigator.dip2px(activity, 10.0F);
-			int radiusWidth = ActivityNavigator.dip2px(activity, 4.0F);
+			int imageWidth = ActivityNavigator.dpToPx(activity, 10.0F);
+			int radiusWidth = ActivityNavigator.dpToPx(activity, 4.0F);
 
 			// 初始化viewPager等部分
 			viewPager = (ViewPager) convertView.findViewById(R.id.vp_medal);
@@ -531,7 +531,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 			holder1.icon.getLayoutParams().height = itemHeight;
 			holder1.icon.requestLayout();
 
-			ImageLoader2.loadUrl(medal.getIcon(), holder1.icon, activity);
+			ImageLoader2.loadImage(medal.getIcon(), holder1.icon, activity);
 			holder1.name.setText(medal.getName());
 			// One listener serves both the icon and the name. The medal goes to the next screen as
 			// JSON under "medal", with type "honor_detail".
@@ -541,7 +541,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 					Bundle bundle = new Bundle();
 					bundle.putString("type", "honor_detail");
 					bundle.putString("medal", GsonUtils.toJson(medal));
-					ActivityNavigator.openWithBundle(activity, bundle);
+					ActivityNavigator.openAchievement(activity, bundle);
 				}
 			};
 			holder1.name.setOnClickListener(clickListener);
@@ -600,7 +600,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 			} else {
 				holder = (TeamHolder) convertView.getTag();
 			}
-			ImageLoader2.loadUrl(team.getTeamimg(), holder.teamIcon, activity);
+			ImageLoader2.loadImage(team.getTeamimg(), holder.teamIcon, activity);
 			holder.teamName.setText(team.getTeamname());
 			holder.leaderName.setText(team.getLeadername());
 			StringBuffer build=new StringBuffer(team.getUsernum());

@@ -109,7 +109,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 			if(message.containsKey("issuccess")){
 				if(message.get("issuccess").toString().equals("0")){
 					holder.statusIcon.setVisibility(View.VISIBLE);
-					ImageLoader2.loadResource(R.drawable.private_letter_jzt, holder.statusIcon, activity);
+					ImageLoader2.loadImage(R.drawable.private_letter_jzt, holder.statusIcon, activity);
 					holder.statusIcon.startAnimation(activity.createRotateAnimation());	
 					if(message.containsKey("type") && message.get("type").toString().equals("1")){
 						holder.foggyLayout.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 					// Stops the spin a recycled pending row may still be running before the
 					// failure icon is shown.
 					holder.statusIcon.clearAnimation();
-					ImageLoader2.loadResource(R.drawable.private_letter_sbt, holder.statusIcon, activity);
+					ImageLoader2.loadImage(R.drawable.private_letter_sbt, holder.statusIcon, activity);
 					OnClickListener listener = new OnClickListener() {
 						
 						@Override
@@ -148,7 +148,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 				}
 			}
 			holder.timeText.setText(message.get("dateline").toString());
-			ImageLoader2.loadUrl(message.get("avatar").toString(), holder.userAvatar, activity);
+			ImageLoader2.loadImage(message.get("avatar").toString(), holder.userAvatar, activity);
 			
 
 			// An image message's "message" is JSON holding "coverimg" for the thumbnail and "img"
@@ -161,7 +161,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 					// If parsing fails the error is only printed, and the image layout stays
 					// visible without a thumbnail.
 					final JSONObject json = new JSONObject(message.get("message").toString());
-					ImageLoader2.loadUrl(json.getString("coverimg"), holder.picture, activity);
+					ImageLoader2.loadImage(json.getString("coverimg"), holder.picture, activity);
 					holder.imageLayout.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -264,7 +264,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 				linkify(message, holder.contentText, position);
 			}
 			holder.timeText.setText(message.get("dateline").toString());
-			ImageLoader2.loadUrl(message.get("avatar").toString(), holder.userAvatar,activity);
+			ImageLoader2.loadImage(message.get("avatar").toString(), holder.userAvatar,activity);
 		}
 		return convertView;
 	}

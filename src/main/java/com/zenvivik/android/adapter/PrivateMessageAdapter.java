@@ -99,7 +99,7 @@ public class PrivateMessageAdapter extends BaseAdapter {
 				.toString(), 14, 0);
 		holder.message.setText(ss);
 		ImageLoader2
-				.loadUrl(messages.get(position).get("avatar").toString(),
+				.loadImage(messages.get(position).get("avatar").toString(),
 						holder.avatar, activity);
 		OnClickListener onClickListener = new OnClickListener() {
 			@Override

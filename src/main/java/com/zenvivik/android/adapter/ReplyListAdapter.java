@@ -108,7 +108,7 @@ public class ReplyListAdapter extends BaseAdapter {
 
         // Handle display message data
         final String avatarString = (String) item.get("avatar");
-        ImageLoader2.displayImage(avatarString, holder.avatar, activity);
+        ImageLoader2.loadImage(avatarString, holder.avatar, activity);
         holder.touidView.setText(item.get("uid").toString());
         holder.midText.setText(item.get("username").toString());
         SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 16, 1);

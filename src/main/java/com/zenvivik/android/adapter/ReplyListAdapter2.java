@@ -144,7 +144,7 @@ public class ReplyListAdapter2 extends BaseAdapter {
 
         // Each of dateline, replies, ismanage, username and message (and ustars for non-managers)
         // must be present, because toString on a missing value throws NullPointerException.
-        ImageLoader2.loadUrl(
+        ImageLoader2.loadImage(
                 (String) item.get("avatar"),
                 holder.avatarView, activity);
         holder.datelineText.setText(item.get("dateline").toString());

@@ -213,7 +213,7 @@ public class ReplyListAdapter3 extends BaseAdapter {
 		h.favourButton.setTag(items.get(position));
 		h.replyId.setText(repliesMap.get("replyid").toString());
 		String str=items.get(position).get("message").toString();		
-		SpannableString spannableString2 = EmojiParser.getInstance().parseEmoji(activity,str,12,1);
+		SpannableString spannableString2 = EmojiParser.getInstance().parse(activity,str,12,1);
 		h.contentView.setText(spannableString2);
 		h.commentUid.setText(repliesMap.get("uid").toString());
 

@@ -157,7 +157,7 @@ public class SearchAdapter extends BaseAdapter {
 			String subject = "";
 			if (map.containsKey("subject"))
 				subject = map.get("subject").toString();
-			ImageLoader2.displayImageWithDefault(map.get("forum_icon").toString(), holder.forumIcon,
+			ImageLoader2.loadImage(map.get("forum_icon").toString(), holder.forumIcon,
 					activity, R.drawable.ic_launcher_ic);
 
 			if (map.containsKey("thumb")) {
@@ -166,7 +166,7 @@ public class SearchAdapter extends BaseAdapter {
 					holder.subjectIcon.setVisibility(View.INVISIBLE);
 				} else {
 					holder.subjectIcon.setVisibility(View.VISIBLE);
-					ImageLoader2.displayImageWithDefault(map.get("thumb").toString(),
+					ImageLoader2.loadImage(map.get("thumb").toString(),
 							holder.subjectIcon, activity, R.drawable.ic_launcher_ic);
 				}
 			}
@@ -177,14 +177,14 @@ public class SearchAdapter extends BaseAdapter {
 				holder.statusView.setText("本社精选");
 				holder.statusView.setTextColor(activity.getResources().getColor(
 						R.color.newred));
-				ImageLoader2.displayResource(R.drawable.forum_detail_gengduojing,
+				ImageLoader2.loadImage(R.drawable.forum_detail_gengduojing,
 						holder.goodIcon, activity);
 
 			} else {
 				holder.statusView.setText("推荐中");
 				holder.statusView.setTextColor(activity.getResources().getColor(
 						R.color.newblue));
-				ImageLoader2.displayResource(R.drawable.forum_feed_dianqi, holder.goodIcon,
+				ImageLoader2.loadImage(R.drawable.forum_feed_dianqi, holder.goodIcon,
 						activity);
 			}
 
@@ -276,7 +276,7 @@ public class SearchAdapter extends BaseAdapter {
 									.toString()));
 				}
 			});
-			ImageLoader2.displayImageWithDefault(items.get(position).get("icon").toString(),
+			ImageLoader2.loadImage(items.get(position).get("icon").toString(),
 					holder.imageView, activity, R.drawable.ic_launcher_ic);
 			holder.usersView.setText(items.get(position).get("users")
 					.toString()
@@ -336,7 +336,7 @@ public class SearchAdapter extends BaseAdapter {
 				holder.industryView.setVisibility(View.VISIBLE);
 				holder.industryView.setText(map.get("industry").toString());
 			}
-			ImageLoader2.displayImage(items.get(position).get("avatar").toString(),
+			ImageLoader2.loadImage(items.get(position).get("avatar").toString(),
 					holder.avatarView, activity);
 			highlightKeywords(holder.nameView, items.get(position).get("name")
 					.toString());

@@ -95,11 +95,11 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 					// Only the presence of "isshowmore" counts; its value is never read.
 					if (item.containsKey("isshowmore")) {
 						holder.showMore.setText("收起全部");
-						ImageLoader2.load(R.drawable.select_poster_bg_up_arrow,
+						ImageLoader2.loadImage(R.drawable.select_poster_bg_up_arrow,
 								holder.showMoreIcon, poster);
 					} else {
 						holder.showMore.setText("查看全部");
-						ImageLoader2.load(
+						ImageLoader2.loadImage(
 								R.drawable.select_poster_bg_down_arrow,
 								holder.showMoreIcon, poster);
 					}
@@ -341,7 +341,7 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 			// "coverimg" as given, with a placeholder.
 			if (item.get("tagsid").toString().equals("0")) {
 				if (poster.qrCodeUrl.equals(item.get("imgid").toString())) {
-					ImageLoader2.load(
+					ImageLoader2.loadImage(
 							poster.imageStore.resolveUrl(item.get("coverimg").toString()),
 							holder.selectImage, poster);
 				} else {
@@ -377,11 +377,11 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 				}
 			} else {
 				if (poster.qrCodeUrl.equals(item.get("imgid").toString())) {
-					ImageLoader2.load(item.get("coverimg").toString(),
+					ImageLoader2.loadImage(item.get("coverimg").toString(),
 							holder.selectImage, poster,
 							R.drawable.ic_launcher_vertical);
 				} else {
-					ImageLoader2.load(item.get("coverimg").toString(),
+					ImageLoader2.loadImage(item.get("coverimg").toString(),
 							holder.image, poster,
 							R.drawable.ic_launcher_vertical);
 				}

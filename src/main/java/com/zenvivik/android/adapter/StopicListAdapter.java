@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvivik.android.R;
-import com.zenvivik.android.appwidget.Navigator;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.util.ImageLoader2;
 
 import java.util.List;
@@ -109,13 +109,13 @@ public class StopicListAdapter extends BaseAdapter {
 			holder.statusText.setText("本社精选");
 			holder.statusText.setTextColor(activity.getResources().getColor(
 					R.color.newred));
-			ImageLoader2.load(R.drawable.forum_detail_gengduojing,
+			ImageLoader2.loadImage(R.drawable.forum_detail_gengduojing,
 					holder.statusIcon, activity);
 		} else {
 			holder.statusText.setText("推荐中");
 			holder.statusText.setTextColor(activity.getResources().getColor(
 					R.color.newblue));
-			ImageLoader2.load(R.drawable.forum_feed_dianqi, holder.statusIcon,
+			ImageLoader2.loadImage(R.drawable.forum_feed_dianqi, holder.statusIcon,
 					activity);
 
 		}
@@ -127,7 +127,7 @@ public class StopicListAdapter extends BaseAdapter {
 		} else {
 
 			holder.imageSrc.setVisibility(View.VISIBLE);
-			ImageLoader2.load(imgSrc, holder.imageSrc, activity,
+			ImageLoader2.loadImage(imgSrc, holder.imageSrc, activity,
 					R.drawable.ic_launcher_ic);
 		}
 		// The reply count, its icon and the three extra tap areas all open the thread in "reply"
@@ -136,7 +136,7 @@ public class StopicListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Navigator.openDigestAndReply(activity, forumId, Integer.parseInt(items
+				ActivityNavigator.openDigestAndReply(activity, forumId, Integer.parseInt(items
 						.get(position).get("tid").toString()), 0, 0, "reply");
 			}
 		};
@@ -153,7 +153,7 @@ public class StopicListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// This handler needs "tid" stored as a String because of the cast, while the reply
 				// handler accepts any value through toString. Both throw if it is not numeric.
-				Navigator.openPostDetail(
+				ActivityNavigator.openPostDetail(
 						activity,
 						forumId,
 						Integer.valueOf((String) items.get(position)

@@ -64,13 +64,13 @@ public class TeamClassAdapter extends BaseAdapter {
 
 		// Only the presence of the isselect key marks a row as selected; its value is never read.
 		if (map.containsKey("isselect")) {
-			ImageLoader2.displayResource(R.drawable.team_contacts_selected,
+			ImageLoader2.loadImage(R.drawable.team_contacts_selected,
 					ih.selectIcon, activity);
 		} else {
-			ImageLoader2.displayResource(R.drawable.team_contacts_unselected,
+			ImageLoader2.loadImage(R.drawable.team_contacts_unselected,
 					ih.selectIcon, activity);
 		}
-		ImageLoader2.displayImage(map.get("coverimg").toString(),
+		ImageLoader2.loadImage(map.get("coverimg").toString(),
 				ih.coverImage,activity);
 		ih.titleView.setText(map.get("title").toString());
 		// The last row hides its divider. The else branch restores it because a recycled view may

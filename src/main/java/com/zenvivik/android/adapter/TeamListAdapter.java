@@ -112,7 +112,7 @@ public class TeamListAdapter extends BaseAdapter {
 			holder.contentText.setText(item.get("newfeed").toString()+"条新内容   ");
 		}
 		
-		ImageLoader2.displayImage(item.get("teamimg").toString(), holder.avatarImage,
+		ImageLoader2.loadImage(item.get("teamimg").toString(), holder.avatarImage,
 				activity);
 
 		

@@ -96,11 +96,11 @@ public class TeamMemberAdapter extends BaseAdapter {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityNavigator.openUserHome(activity, member.get("uid").toString(), myUid);
+				ActivityNavigator.openPersonalOrTeam(activity, member.get("uid").toString(), myUid);
 			}
 		};
 		holder.name.setText(member.get("username").toString());
-		ImageLoader2.loadUrlWithPlaceholder(member.get("avatar").toString(), holder.avatar, activity,
+		ImageLoader2.loadImage(member.get("avatar").toString(), holder.avatar, activity,
 				R.drawable.ic_launcher_user_icon_y);
 		holder.name.setOnClickListener(clickListener);
 		holder.avatar.setOnClickListener(clickListener);

@@ -66,7 +66,7 @@ public class TeamMemberAdapter2 extends BaseAdapter {
 		}
 
 		// avatar, username and uid must be present, because toString on a missing value throws.
-		ImageLoader2.loadUrl(member.get("avatar").toString(),
+		ImageLoader2.loadImage(member.get("avatar").toString(),
 				holder.avatarView, teamActivity);
 		holder.usernameText.setText(member.get("username").toString());
 		// Only the last row hides its divider. Both branches set visibility because a recycled

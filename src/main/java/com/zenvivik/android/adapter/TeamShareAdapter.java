@@ -98,16 +98,16 @@ public class TeamShareAdapter extends BaseAdapter {
 
 		// A thumb is preferred over coversrc. The launcher icon stands in until or unless the
 		// image loads.
-		ImageLoader2.displayImageWithDefault(
+		ImageLoader2.loadImage(
 				item.get(item.containsKey("thumb") ? "thumb" : "coversrc")
 						.toString(), holder.cover, activity,
 				R.drawable.ic_launcher);
 		
 		// A missing isselected key counts as unselected.
 		if(item.containsKey("isselected")&&item.get("isselected").toString().equals("1"))
-			ImageLoader2.displayDrawable(R.drawable.team_contacts_selected, holder.selectIcon, activity);
+			ImageLoader2.loadImage(R.drawable.team_contacts_selected, holder.selectIcon, activity);
 		else 
-			ImageLoader2.displayDrawable(R.drawable.team_contacts_unselected, holder.selectIcon, activity);
+			ImageLoader2.loadImage(R.drawable.team_contacts_unselected, holder.selectIcon, activity);
 
 		return convertView;
 	}

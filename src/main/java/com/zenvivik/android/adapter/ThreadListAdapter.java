@@ -121,7 +121,7 @@ public class ThreadListAdapter extends BaseAdapter {
 		holder.fidText.setText(data.get(position).get("fid").toString());
 		holder.threadNameText.setText(data.get(position).get("forum_name")
 				.toString());
-		ImageLoader2.displayImage(data.get(position).get("forum_icon")
+		ImageLoader2.loadImage(data.get(position).get("forum_icon")
 				.toString(), holder.forumIcon, activity,
 				R.drawable.ic_launcher_ic);
 		// An empty "coversrc" makes the cover INVISIBLE, not GONE, so it keeps its space and rows
@@ -130,7 +130,7 @@ public class ThreadListAdapter extends BaseAdapter {
 			holder.subjectIcon.setVisibility(View.INVISIBLE);
 		} else {
 			holder.subjectIcon.setVisibility(View.VISIBLE);
-			ImageLoader2.displayImage(data.get(position).get("coversrc")
+			ImageLoader2.loadImage(data.get(position).get("coversrc")
 					.toString(), holder.subjectIcon, activity,
 					R.drawable.ic_launcher_ic);
 		}
@@ -149,13 +149,13 @@ public class ThreadListAdapter extends BaseAdapter {
 			holder.statusText.setText("本社精选");
 			holder.statusText.setTextColor(activity.getResources().getColor(
 					R.color.newred));
-			ImageLoader2.displayImage(R.drawable.forum_detail_gengduojing,
+			ImageLoader2.loadImage(R.drawable.forum_detail_gengduojing,
 					holder.goodIcon, activity);
 		} else {
 			holder.statusText.setText("推荐中");
 			holder.statusText.setTextColor(activity.getResources().getColor(
 					R.color.newblue));
-			ImageLoader2.displayImage(R.drawable.forum_feed_dianqi,
+			ImageLoader2.loadImage(R.drawable.forum_feed_dianqi,
 					holder.goodIcon, activity);
 		}
 		if (data.get(position).get("isfirst").toString().equals("1")) {

@@ -92,7 +92,7 @@ public class TopicDetailAdapter extends BaseAdapter {
 			holder = (TopicDetailViewHolder) convertView.getTag();
 		}
 
-		ImageLoader2.displayImage(item.get("avatar").toString(), holder.avatar, activity);
+		ImageLoader2.loadImage(item.get("avatar").toString(), holder.avatar, activity);
 		holder.username.setText(item.get("username").toString());
 		OnClickListener userClickListener = new OnClickListener() {
 

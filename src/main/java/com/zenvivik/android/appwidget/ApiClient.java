@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.zenvivik.android.util.FileUtils;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 import com.umeng.analytics.MobclickAgent;
@@ -196,7 +196,7 @@ public class ApiClient {
         }else{
             url = this.apiUrl + "m=pm&a=chats&cookie=&pmid=" + pmid +"&fromuid=" + fromUid + "&page=" + page + "&cookie=" + this.cookie;
         }
-        ProvinceReader.logMessage(url);
+        AppLog.log(url);
         try {
             String ret = HttpUtil.request(url, (JSONObject) null);
             return new JSONObject(ret);
@@ -490,7 +490,7 @@ public class ApiClient {
     public JSONObject getTopicList(int fid,int stopicid,int page) throws ApiException {
         String url = this.apiUrl + "m=stopic&a=get_topic_list&fid=" + fid + "&stopicid=" + stopicid + "&page=" + page + "&cookie=" + this.cookie;
         try {
-            ProvinceReader.logMessage("文章列表:" + url);
+            AppLog.log("文章列表:" + url);
             String result = HttpUtil.request(url,(JSONObject) null);
             return new JSONObject(result);
         }catch (Exception e) {
@@ -711,7 +711,7 @@ public class ApiClient {
         String url = this.apiUrl + "m=mobile&a=checkversion&v="+versionCode+"&type=0&cookie=" + this.cookie;
         try {
             String ret = HttpUtil.request(url,(JSONObject) null);
-            ProvinceReader.logMessage("检测新版本："+url);
+            AppLog.log("检测新版本："+url);
             return new JSONObject(ret);
         }catch (Exception e) {
             throw new ApiException("APIException:" + e.getMessage());
@@ -2689,6 +2689,73 @@ public class ApiClient {
             ret = new JSONObject(str);
         }catch (Exception e){
             e.printStackTrace();
+        }
+        return ret;
+    }
+
+    //获取用户名称
+    public JSONObject getNameInfo() throws ApiException{
+        String url = this.apiUrl + "m=my&a=get_nameinfo&cookie="+this.cookie;
+        try{
+            String ret = HttpUtil.request(url,(JSONObject) null);
+            return new JSONObject(ret);
+        }catch (Exception e){
+            throw new ApiException("APIException:" + e.getMessage());
+        }
+    }
+
+    //获取推荐帖子的用户列表
+    public JSONObject getDigestUsers(int fid,int tid,int page) throws ApiException{
+        String url = this.apiUrl + "m=digest&a=digest_users&fid="+fid+"&tid="+tid+"&page="+page+"&cookie="+this.cookie;
+        try{
+            String ret = HttpUtil.request(url,(JSONObject) null);
+            return new JSONObject(ret);
+        }catch (Exception e){
+            throw new ApiException("APIException:" + e.getMessage());
+        }
+    }
+
+    //获取K币充值价格列表
+    public JSONObject getRechargeList(){
+        String url;
+        JSONObject ret;
+        try{
+            url = this.apiUrl + "m=recharge&a=getrechargelist&cookie="+cookie;
+            String str = HttpUtil.request(url,(JSONObject) null);
+            ret = new JSONObject(str);
+        }catch (Exception e){
+            e.printStackTrace();
+            ret = new JSONObject();
+        }
+        return ret;
+    }
+
+    //K币充值下单(订单未支付)
+    public JSONObject createRechargeOrder(String type){
+        String url;
+        JSONObject ret;
+        try{
+            url = this.apiUrl + "m=recharge&a=readyforpay&cookie="+cookie;
+            String str = HttpUtil.request(url,new FormEncodingBuilder().add("type",type).build());
+            ret = new JSONObject(str);
+        }catch (Exception e){
+            e.printStackTrace();
+            ret = new JSONObject();
+        }
+        return ret;
+    }
+
+    //K币充值结果
+    public JSONObject queryPaymentResult(String paymentNo){
+        String url;
+        JSONObject ret;
+        try{
+            url = this.apiUrl + "m=recharge&a=getpayresult&cookie="+cookie;
+            String str = HttpUtil.request(url,new FormEncodingBuilder().add("paymentno",paymentNo).build());
+            ret = new JSONObject(str);
+        }catch (Exception e){
+            e.printStackTrace();
+            ret = new JSONObject();
         }
         return ret;
     }

@@ -98,7 +98,7 @@ public class Mresult {
 	}
 	public boolean checkNetStateShowToast(Context context) {
 		boolean isconnection = true;
-		int netflat = NetworkUtil.getNetworkType(context);
+		int netflat = NetworkUtil.getNetworkState(context);
 		// 0 means no network connection
 		if (netflat == 0) {
 			isconnection = false;
@@ -113,7 +113,7 @@ public class Mresult {
 	 */
 	public boolean checkNetState(Context context) {
 		boolean isconnection = true;
-		int netflat = NetworkUtil.getNetworkType(context);
+		int netflat = NetworkUtil.getNetworkState(context);
 		if (netflat == 0) {
 			isconnection = false;
 		}

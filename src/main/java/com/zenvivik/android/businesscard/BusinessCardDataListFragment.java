@@ -82,7 +82,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
 
             public JSONObject loadInfo() throws JSONException {
                 ApiClient client = new ApiClient(activity);
-                JSONObject json = client.getCardInfoList("0");
+                JSONObject json = client.getMyInfoList("0");
                 result.setError(json);
                 // Fields are assigned only on a successful response. The UI callback checks the
                 // same result object, so a failed response leaves the list and costs untouched. A
@@ -176,7 +176,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                                         // the user left to recharge.
                                         activity.goneToRecharge = true;
                                         bundle.putString("type", "recharge");
-                                        ActivityNavigator.startActivityByType(activity, bundle);
+                                        ActivityNavigator.openMyMineMore(activity, bundle);
                                         break;
                                     case R.id.right:
                                         if (costDiamond <= activity.wallet.getDiamond()) {
@@ -204,7 +204,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
 
                                     public JSONObject fetchAccountInfo() {
                                         ApiClient client = new ApiClient(activity);
-                                        return client.getWalletInfo();
+                                        return client.getAccountInfo();
                                     }
 
                                 }).subscribeOn(Schedulers.io())
@@ -484,9 +484,9 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                 } else {
                     viewHolder.statusImage.setVisibility(View.VISIBLE);
                     if (!info.get("status").toString().equals("0") && !info.get("status").toString().equals("4")) {
-                        ImageLoader2.loadResource(R.drawable.card_info_not_pass, viewHolder.statusImage, activity);
+                        ImageLoader2.loadImage(R.drawable.card_info_not_pass, viewHolder.statusImage, activity);
                     } else {
-                        ImageLoader2.loadResource(R.drawable.card_info_under_review, viewHolder.statusImage, activity);
+                        ImageLoader2.loadImage(R.drawable.card_info_under_review, viewHolder.statusImage, activity);
                     }
                 }
             }

@@ -138,7 +138,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             loadCardInfo();
             foggyView.setVisibility(View.VISIBLE);
         } else {
-            ImageLoader2.display(BaseActivity.account.getAvatar(), avatarImage, activity);
+            ImageLoader2.loadImage(BaseActivity.account.getAvatar(), avatarImage, activity);
             usernameEdit.setText(BaseActivity.account.getUsername());
             telephoneEdit.setText(BaseActivity.account.getPhoneNum());
             // The watcher has not seen this prefilled phone number, so the flag is set here to
@@ -207,7 +207,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                     refuseReasonLayout.setVisibility(View.VISIBLE);
                                     refuseReasonText.setText(data.getString("refusereason"));
                                 }
-                                ImageLoader2.displayWithPlaceholder(data.getString("avatar"), avatarImage,
+                                ImageLoader2.loadImage(data.getString("avatar"), avatarImage,
                                         activity, R.drawable.ic_launcher_user_icon_y);
                                 usernameEdit.setText(data.getString("showname"));
                                 formData.put("showname", data.getString("showname"));
@@ -233,7 +233,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                 provinceId = data.getInt("province");
                                 if (!data.getString("qrcode").equals("")) {
                                     hasQrCode = true;
-                                    ImageLoader2.display(data.getString("qrcode"), qrCodeImage, activity);
+                                    ImageLoader2.loadImage(data.getString("qrcode"), qrCodeImage, activity);
                                 } else {
                                     hasQrCode = false;
                                 }

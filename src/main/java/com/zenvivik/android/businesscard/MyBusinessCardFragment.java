@@ -34,7 +34,7 @@ import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.dialog.PaymentDialog;
 import com.zenvivik.android.service.LoopService;
 import com.zenvivik.android.util.GsonUtils;
-import com.zenvivik.android.util.ImageUtils;
+import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.XListView;
@@ -545,7 +545,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			ImageView guideImage = (ImageView)parentView.findViewById(R.id.iv_guide_y6);
 			View guideY6View = parentView.findViewById(R.id.v_guide_y6);
 			guideY6Layout.setVisibility(View.VISIBLE);
-			ImageUtils.loadDrawable(R.drawable.card_guide_y6, guideImage, activity);
+			ImageLoader2.loadImage(R.drawable.card_guide_y6, guideImage, activity);
 			guideY6View.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -575,7 +575,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				.findViewById(R.id.iv_guide_y7);
 		View guideY7View = parentView.findViewById(R.id.v_guide_y7);
 		guideLayout.setVisibility(View.VISIBLE);
-		ImageUtils.loadDrawable(R.drawable.card_guide_y7, guideImage,
+		ImageLoader2.loadImage(R.drawable.card_guide_y7, guideImage,
 				activity);
 		guideY7View.setOnClickListener(new OnClickListener() {
 			@Override
@@ -728,7 +728,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() {
-						JSONObject result = new ApiClient(activity).getBalance();
+						JSONObject result = new ApiClient(activity).getAccountInfo();
 						return result;
 					}
 				})
@@ -809,7 +809,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
-						JSONObject result = new ApiClient(activity).getMyCards();
+						JSONObject result = new ApiClient(activity).getMyCardList();
 						apiResult.setError(result);
 						if (apiResult.isRight()) {
 							activity.cardInfo = GsonUtils.fromJson(result.getJSONObject("data").getString("cardinfo"),
@@ -1152,7 +1152,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				holder.previewLinear.setVisibility(View.GONE);
 				holder.previewMainImage.setVisibility(View.GONE);
 				holder.addInfoLayout.setVisibility(View.VISIBLE);
-				ImageUtils.loadImage(account.getAvatar(),
+				ImageLoader2.loadImage(account.getAvatar(),
 						holder.avatarImage, activity);
 				holder.shadowView.getLayoutParams().height = cardWidth;
 				holder.addInfoLayout.getLayoutParams().height = cardWidth;
@@ -1204,8 +1204,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					holder.shadowView.getLayoutParams().height = cardWidth;
 					holder.previewMainImage.getLayoutParams().height = cardHeight;
 					holder.shadowView.requestLayout();
-					ImageUtils.loadImage(account.getAvatar(), holder.avatarImage, activity);
-					ImageUtils.loadImage(cardMap.get("bgimg").toString(), holder.previewMainImage, activity);
+					ImageLoader2.loadImage(account.getAvatar(), holder.avatarImage, activity);
+					ImageLoader2.loadImage(cardMap.get("bgimg").toString(), holder.previewMainImage, activity);
 					if (!cardInfo.getShowname().equals("")) {
 						holder.nameText.setText(cardInfo.getShowname());
 					} else {
@@ -1228,7 +1228,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				} else {
 					holder.coverImage.setVisibility(View.VISIBLE);
 					holder.previewLayout.setVisibility(View.GONE);
-					ImageUtils.loadImage(
+					ImageLoader2.loadImage(
 							cardMap.get("coverimg").toString(),
 							holder.coverImage, activity);
 				}
@@ -1413,7 +1413,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			}
 			if (!info.getQrcode().equals("")) {
 				holder.wechatIcon.setVisibility(View.VISIBLE);
-				ImageUtils.loadImage(info.getQrcode(), holder.wechatIcon, activity);
+				ImageLoader2.loadImage(info.getQrcode(), holder.wechatIcon, activity);
 			} else {
 				holder.wechatIcon.setVisibility(View.INVISIBLE);
 			}

@@ -17,7 +17,7 @@ import com.zenvivik.android.R;
 import com.zenvivik.android.activity.BusinessCardSetting;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.zenvivik.android.appwidget.DisplayUtils;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
@@ -326,7 +326,7 @@ public class OptionalModuleFragment extends Fragment {
 		 * Thumbnail size is 94% of the screen width minus 108dp. For example, on a 1080px screen
 		 * at density 3 that is (1080 - 324) * 0.94 = 710px.
 		 */
-		int cardWidth = (int) ((activity.getScreenWidth() - DisplayUtils.dpToPx(activity, 108)) * .94);
+		int cardWidth = (int) ((activity.getScreenWidth() - ActivityNavigator.dpToPx(activity, 108)) * .94);
 
 		@Override
 		public int getCount() {
@@ -402,7 +402,7 @@ public class OptionalModuleFragment extends Fragment {
 					ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
 					// The height is set to the width, so thumbnails are square.
 					params.height = cardWidth;
-					ImageLoader2.load(cards.get(position).get("imgsrc").toString(), holder.thumbnail,
+					ImageLoader2.loadImage(cards.get(position).get("imgsrc").toString(), holder.thumbnail,
 							activity, R.drawable.optional_module_amoren);
 					holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 						// Both prices are read when the row binds, and a click uses those captured

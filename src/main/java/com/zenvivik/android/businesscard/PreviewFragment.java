@@ -123,7 +123,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			View guideClickArea = view
 					.findViewById(R.id.v_guide_y5);
 			guideLayout.setVisibility(View.VISIBLE);
-			ImageLoader2.loadImageResource(R.drawable.card_guide_y5,
+			ImageLoader2.loadImage(R.drawable.card_guide_y5,
 					guideImage, setting);
 
 			guideClickArea.setOnClickListener(new View.OnClickListener() {

@@ -371,10 +371,10 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 			ImageLoader2.loadImage(item.get("qrcode").toString(), qrcodeImage, activity);
 
 			if (activity.selectedInfoId.equals(item.get("infoid").toString())) {
-				ImageLoader2.loadDrawable(R.drawable.select_business_card_data_select,
+				ImageLoader2.loadImage(R.drawable.select_business_card_data_select,
 						selectedImage, activity);
 			} else {
-				ImageLoader2.loadDrawable(R.drawable.select_business_card_oval_bg,
+				ImageLoader2.loadImage(R.drawable.select_business_card_oval_bg,
 						selectedImage, activity);
 			}
 

@@ -191,7 +191,7 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 					// rid.
 					cardActivity.selectedRid = templateList.get(position).get("rid")
 							.toString();
-					ImageLoader2.loadDrawable(
+					ImageLoader2.loadImage(
 							R.drawable.select_business_card_template_blue_line,
 							bgImage, cardActivity);
 

@@ -114,14 +114,14 @@ public class CalendarDialog extends Dialog implements View.OnClickListener{
                     monthView.previousMonth();
                 }
                 if (dateText.getText().equals("2017年  2月")) {
-                    ImageLoader2.loadResource(R.drawable.date_month_left, leftArrow, activity);
+                    ImageLoader2.loadImage(R.drawable.date_month_left, leftArrow, activity);
                 }
                 break;
             case R.id.v_right:
                 //下个月
                 monthView.nextMonth();
                 if (dateText.getText().equals("2017年  1月")) {
-                    ImageLoader2.loadResource(R.drawable.date_month_left_k, leftArrow, activity);
+                    ImageLoader2.loadImage(R.drawable.date_month_left_k, leftArrow, activity);
                 }
                 break;
         }
@@ -174,6 +174,6 @@ public class CalendarDialog extends Dialog implements View.OnClickListener{
     private void updateSelectStyle(int layoutsrc, int textsrc, int imagesrc) {
         selectDateLayout.setBackgroundResource(layoutsrc);
         selectDateText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, textsrc));
-        ImageLoader2.loadResource(imagesrc, selectDateIcon, activity);
+        ImageLoader2.loadImage(imagesrc, selectDateIcon, activity);
     }
 }

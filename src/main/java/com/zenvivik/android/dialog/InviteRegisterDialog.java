@@ -50,7 +50,7 @@ public class InviteRegisterDialog extends Dialog implements android.view.View.On
 		// with id R.id.qq.
 		if(source.equals("朋友圈")){
 			ImageView image = (ImageView) findViewById(R.id.qq);
-			ImageLoader2.loadDrawable(R.drawable.invitation_to_register_wechatcircle, image, context);
+			ImageLoader2.loadImage(R.drawable.invitation_to_register_wechatcircle, image, context);
 			TextView textView = (TextView) findViewById(R.id.textView2);
 			textView.setText("朋友圈");
 			TextView textView2 = (TextView) findViewById(R.id.textView3);

@@ -97,7 +97,7 @@ public class PostDetailDialog extends Dialog implements
             layoutItem4.setVisibility(View.GONE);
             layoutItem2.setVisibility(View.GONE);
             layoutItem3.setVisibility(View.GONE);
-            ImageLoader2.displayDrawable(R.drawable.share_g, (ImageView) findViewById(R.id.image1), context);
+            ImageLoader2.loadImage(R.drawable.share_g, (ImageView) findViewById(R.id.image1), context);
             line1.setVisibility(View.GONE);
             line2.setVisibility(View.GONE);
             findViewById(R.id.line4).setVisibility(View.GONE);
@@ -109,34 +109,34 @@ public class PostDetailDialog extends Dialog implements
 
         } else if (subAction != null && subAction.equals("下架")) {
             ((TextView) findViewById(R.id.second_text)).setText("下架");
-            ImageLoader2.displayDrawable(R.drawable.forum_detail_ready_item_icon_bbg, (ImageView) findViewById(R.id.second_img), context);
+            ImageLoader2.loadImage(R.drawable.forum_detail_ready_item_icon_bbg, (ImageView) findViewById(R.id.second_img), context);
         } else if (action.equals("退出精选社") || action.equals("加入精选社")) {
             SharedPreferences sp = context.getSharedPreferences("zenvivik",
                     android.content.Context.MODE_PRIVATE);
             findViewById(R.id.line5).setVisibility(View.VISIBLE);
             layoutItem5.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_titile_popup_item5)).setText(context.getString(R.string.forum_detail_top_dialog_search));
-            ImageLoader2.displayDrawable(R.drawable.forum_detail_top_right_search, (ImageView) findViewById(R.id.image5), context);
+            ImageLoader2.loadImage(R.drawable.forum_detail_top_right_search, (ImageView) findViewById(R.id.image5), context);
             layoutItem6.setVisibility(View.GONE);
             findViewById(R.id.line6).setVisibility(View.GONE);
             titleText.setText("推送定制");
             ((TextView) findViewById(R.id.second_text)).setText("添加到桌面");
             if (action.equals("退出精选社")) {
                 ((TextView) findViewById(R.id.third_text)).setText("退出精选社");
-                ImageLoader2.displayDrawable(R.drawable.forum_detail_top_right_tuichuj,
+                ImageLoader2.loadImage(R.drawable.forum_detail_top_right_tuichuj,
                         (ImageView) findViewById(R.id.third_img), context);
             } else {
                 layoutItem3.setVisibility(View.GONE);
                 findViewById(R.id.line2).setVisibility(View.GONE);
             }
             ImageLoader2
-                    .displayDrawable(R.drawable.forum_detail_ready_item_icon_tip_t,
+                    .loadImage(R.drawable.forum_detail_ready_item_icon_tip_t,
                             (ImageView) findViewById(R.id.second_img), context);
             ImageView image1 = (ImageView) findViewById(R.id.image1);
             if (subAction.equals("false")) {
-                ImageLoader2.displayDrawable(R.drawable.push_setting_off, image1, context);
+                ImageLoader2.loadImage(R.drawable.push_setting_off, image1, context);
             } else {
-                ImageLoader2.displayDrawable(R.drawable.push_setting_on, image1, context);
+                ImageLoader2.loadImage(R.drawable.push_setting_on, image1, context);
             }
             ImageView third_new = (ImageView) findViewById(R.id.third_new);
             if (sp.getBoolean("push_setting_from_forum", false)) {
@@ -160,21 +160,21 @@ public class PostDetailDialog extends Dialog implements
             TextView second_text = (TextView) findViewById(R.id.second_text);
             ImageView second_img = (ImageView) findViewById(R.id.second_img);
             if (action.equals("退出团队")) {
-                ImageLoader2.displayDrawable(R.drawable.team_decription, image1, context);
+                ImageLoader2.loadImage(R.drawable.team_decription, image1, context);
                 tv_titile_popup_item1.setText("团队介绍");
                 ImageLoader2
-                        .displayDrawable(R.drawable.team_home_top_right_memorabilia,
+                        .loadImage(R.drawable.team_home_top_right_memorabilia,
                                 second_img, context);
                 second_text.setText("团队大事记");
             } else {
                 if (subAction.equals("2")) {
-                    ImageLoader2.displayDrawable(R.drawable.team_memorabilia_detail_share,
+                    ImageLoader2.loadImage(R.drawable.team_memorabilia_detail_share,
                             image1, context);
                     tv_titile_popup_item1.setText("分享");
-                    ImageLoader2.displayDrawable(R.drawable.top_right_edit, second_img, context);
+                    ImageLoader2.loadImage(R.drawable.top_right_edit, second_img, context);
                     second_text.setText("编辑");
                 } else {
-                    ImageLoader2.displayDrawable(R.drawable.top_right_edit, image1, context);
+                    ImageLoader2.loadImage(R.drawable.top_right_edit, image1, context);
                     tv_titile_popup_item1.setText("编辑");
                 }
             }
@@ -190,7 +190,7 @@ public class PostDetailDialog extends Dialog implements
                 ImageView third_img = (ImageView) findViewById(R.id.third_img);
                 if (action.equals("退出团队")) {
                     if (subAction.equals("1")) {
-                        ImageLoader2.displayDrawable(R.drawable.exit_team, third_img, context);
+                        ImageLoader2.loadImage(R.drawable.exit_team, third_img, context);
                         third_text.setText("退出团队");
                         third_text.setTextColor(ContextCompat
                                 .getColor(context, R.color.new3black));
@@ -198,7 +198,7 @@ public class PostDetailDialog extends Dialog implements
                         layoutItem3.setVisibility(View.VISIBLE);
                         line2.setVisibility(View.VISIBLE);
                     } else {
-                        ImageLoader2.displayDrawable(R.drawable.management_team_level,
+                        ImageLoader2.loadImage(R.drawable.management_team_level,
                                 second_img, context);
                         second_text.setText("管理层级");
                         secondNews = (TextView) findViewById(R.id.second_news);
@@ -209,14 +209,14 @@ public class PostDetailDialog extends Dialog implements
                     }
                 } else {
                     if (subAction.equals("2")) {
-                        ImageLoader2.displayDrawable(R.drawable.top_right_del, third_img, context);
+                        ImageLoader2.loadImage(R.drawable.top_right_del, third_img, context);
                         third_text.setText("删除");
                         third_text.setTextColor(ContextCompat.getColor(context, R.color.new3black));
                         third_text.setTextSize(2, 15);
                         layoutItem3.setVisibility(View.VISIBLE);
                         line2.setVisibility(View.VISIBLE);
                     } else {
-                        ImageLoader2.displayDrawable(R.drawable.top_right_del, second_img, context);
+                        ImageLoader2.loadImage(R.drawable.top_right_del, second_img, context);
                         second_text.setText("删除");
                     }
                 }
@@ -242,8 +242,8 @@ public class PostDetailDialog extends Dialog implements
             line5.setVisibility(View.GONE);
             line6.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tv_titile_popup_item4)).setText("分享");
-            ImageLoader2.displayDrawable(R.drawable.team_memorabilia_detail_share, (ImageView) findViewById(R.id.image4), context);
-            ImageLoader2.displayDrawable(R.drawable.copy_url, (ImageView) findViewById(R.id.image1), context);
+            ImageLoader2.loadImage(R.drawable.team_memorabilia_detail_share, (ImageView) findViewById(R.id.image4), context);
+            ImageLoader2.loadImage(R.drawable.copy_url, (ImageView) findViewById(R.id.image1), context);
             titleText.setText("复制链接");
         } else if (action.equals("话题")) {
             layoutItem5.setVisibility(View.GONE);
@@ -252,9 +252,9 @@ public class PostDetailDialog extends Dialog implements
             findViewById(R.id.line4).setVisibility(View.GONE);
             ImageView img = (ImageView) findViewById(R.id.second_img);
             if (subAction.equals("下架")) {
-                ImageLoader2.displayDrawable(R.drawable.forum_detail_ready_item_icon_bbg, img, context);
+                ImageLoader2.loadImage(R.drawable.forum_detail_ready_item_icon_bbg, img, context);
             } else {
-                ImageLoader2.displayDrawable(R.drawable.forum_detail_ready_item_icon_tip, img, context);
+                ImageLoader2.loadImage(R.drawable.forum_detail_ready_item_icon_tip, img, context);
             }
             ((TextView) findViewById(R.id.second_text)).setText(subAction);
         }

@@ -76,7 +76,7 @@ public class PostTopRightDialog extends Dialog implements
 				TextView second_text = (TextView) findViewById(R.id.second_text);
 				second_text.setText("下架");
 				ImageView second_img = (ImageView) findViewById(R.id.second_img);
-				ImageLoader2.loadResource(
+				ImageLoader2.loadImage(
 						R.drawable.forum_detail_ready_item_icon_bbg,
 						second_img, context);
 			}

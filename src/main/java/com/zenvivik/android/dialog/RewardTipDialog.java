@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.MyHome;
-import com.zenvivik.android.appwidget.PageNavigator;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.util.ImageLoader2;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.umeng.analytics.MobclickAgent;
@@ -113,13 +113,13 @@ public class RewardTipDialog extends Dialog {
 		bindDismissOnClick(R.id.root);
 		JSONObject para = data.getJSONObject("para");
 		ImageView openurl = (ImageView) findViewById(R.id.openurl);
-		ImageLoader2.loadUrl(para.getString("coverimg"), openurl, home);
+		ImageLoader2.loadImage(para.getString("coverimg"), openurl, home);
 		// Read before the listener is set, so a missing "openurl" fails while building, not on
 		// tap.
 		String openUrl = para.getString("openurl");
 		openurl.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				PageNavigator.openAdvertisement(home, openUrl);
+				ActivityNavigator.openAdvertisement(home, openUrl);
 				dismiss();
 			}
 		});
@@ -191,7 +191,7 @@ public class RewardTipDialog extends Dialog {
 		// A ranknum of 3 reads 第3名.
 		ranknum.setText(new StringBuilder("第").append(para.getString("ranknum")).append("名"));
 		// The avatar comes from the signed-in account, not from the payload.
-		ImageLoader2.loadUrl(MyHome.account.getAvatar(), avatar, home);
+		ImageLoader2.loadImage(MyHome.account.getAvatar(), avatar, home);
 		showScoreReward();
 	}
 
@@ -209,7 +209,7 @@ public class RewardTipDialog extends Dialog {
 		bindShareButtons();
 		JSONObject para = data.getJSONObject("para");
 		ImageView medal = (ImageView) findViewById(R.id.medal);
-		ImageLoader2.loadUrl(para.getString("icon"), medal, home);
+		ImageLoader2.loadImage(para.getString("icon"), medal, home);
 	}
 
 	private void showLevelUp() throws JSONException {
@@ -220,7 +220,7 @@ public class RewardTipDialog extends Dialog {
 		ImageView medal = (ImageView) findViewById(R.id.medal);
 		TextView text1 = (TextView) findViewById(R.id.text1);
 		text1.setText(new StringBuffer("恭喜你，升级为").append(para.getString("name")));
-		ImageLoader2.loadUrl(para.getString("icon"), medal, home);
+		ImageLoader2.loadImage(para.getString("icon"), medal, home);
 	}
 
 	/**
@@ -343,9 +343,9 @@ public class RewardTipDialog extends Dialog {
 		LinearLayout view3 = (LinearLayout) findViewById(R.id.view3);
 		LinearLayout view4 = (LinearLayout) findViewById(R.id.view4);
 
-		ImageLoader2.loadUrl(data.getString("avatar"), avatar, home);
-		ImageLoader2.loadUrl(data.getString("qrcode"), code, home);
-		ImageLoader2.loadUrl(data.getString("defaultimg"), poster, home);
+		ImageLoader2.loadImage(data.getString("avatar"), avatar, home);
+		ImageLoader2.loadImage(data.getString("qrcode"), code, home);
+		ImageLoader2.loadImage(data.getString("defaultimg"), poster, home);
 		Calendar now = Calendar.getInstance();
 		// 1 selects the new-year layout (view4), and any other value shows the dated layout (view2
 		// and view3). The same value goes to the poster as "newyear".
@@ -403,7 +403,7 @@ public class RewardTipDialog extends Dialog {
 							bundle.putString("data", data.toString());
 							bundle.putDouble("kcoin",Double.valueOf(home.morningCosts.get("morning_cost_kcoin").toString()));
 							bundle.putDouble("diamond", Double.valueOf(home.morningCosts.get("morning_cost_diamond").toString()));
-							PageNavigator.openPoster(home, bundle);
+							ActivityNavigator.openPoster(home, bundle);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}

@@ -169,7 +169,7 @@ public class SelectDateDialog extends Dialog implements View.OnClickListener {
 
                 // This is checked after the move, so it tests the label of the month now shown.
                 if (dateText.getText().equals("2017年  2月")) {
-                    ImageLoader2.loadResource(R.drawable.date_month_left, leftIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.date_month_left, leftIcon, activity);
                 }
                 break;
 
@@ -178,7 +178,7 @@ public class SelectDateDialog extends Dialog implements View.OnClickListener {
 
                 // This is checked after nextMonth, so it tests the label of the newly shown month.
                 if (dateText.getText().equals("2017年  1月")) {
-                    ImageLoader2.loadResource(R.drawable.date_month_left_k, leftIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.date_month_left_k, leftIcon, activity);
                 }
                 break;
         }

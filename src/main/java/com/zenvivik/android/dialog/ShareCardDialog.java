@@ -154,7 +154,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 									Context.MODE_PRIVATE).getInt(
 									"card_guide_yb", 1) == 1 ? true : false;
 					if (shown) {
-						ImageLoader2.loadResource(R.drawable.card_guide_yb, guideYbView, activity);
+						ImageLoader2.loadImage(R.drawable.card_guide_yb, guideYbView, activity);
 						guideYbView.setVisibility(View.VISIBLE);
 						activity.getSharedPreferences("zenvivik",
 								Context.MODE_PRIVATE).edit()

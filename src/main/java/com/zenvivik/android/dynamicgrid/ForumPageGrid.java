@@ -691,7 +691,7 @@ public class ForumPageGrid{
         pageArrays.add(page2, movedArray);
         saveOrder();
         // Saved before the grid is notified, so a redraw already sees the stored order.
-        gridView.notifyPagesChanged();
+        gridView.refresh();
     }
 
     public void moveItemRight(int page, int posi) {

@@ -300,7 +300,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      * Init viewpager
      */
     private void initPager() {
-        viewPager.setAdapter(new EmojiPagerAdapter(pageViews));
+        viewPager.setAdapter(new com.zenvivik.android.adapter.ViewListPagerAdapter(pageViews));
         // Starts on the first grid. currentPage is the group index, one less than the page index.
         viewPager.setCurrentItem(1);
         currentPage = 0;
@@ -388,7 +388,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                     ea.delete(selection - 1, selection);
                 }
                 else {
-                    ea.delete(selection - 1, selection);
+                    ea.delete(text.offsetByCodePoints(selection, -1), selection);
                 }
             }
         }

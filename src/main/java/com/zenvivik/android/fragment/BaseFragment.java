@@ -80,7 +80,7 @@ public abstract class BaseFragment extends Fragment {
     protected void showEmpty(Context context, int imageId, String title, String
             subText) {
         emptyView.setVisibility(View.VISIBLE);
-        ImageLoader2.loadResource(imageId, emptyImage, context);
+        ImageLoader2.loadImage(imageId, emptyImage, context);
         emptyTitleText.setText(title);
         emptySubText.setText(subText);
     }

@@ -387,7 +387,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        public void setData(Object o) {
+        public void bind(Object o) {
             // Unchecked cast: every row is expected to be a Map built from the thread JSON array.
             Map<String, Object> data = (Map<String, Object>) o;
             bindData(data);
@@ -431,12 +431,12 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                 statusText.setText("本社精选");
                 statusText.setTextColor(activity.getResources().getColor(
                         R.color.newred));
-                ImageLoader2.loadResource(R.drawable.forum_detail_gengduojing, goodIcon, activity);
+                ImageLoader2.loadImage(R.drawable.forum_detail_gengduojing, goodIcon, activity);
             } else {
                 statusText.setText("推荐中");
                 statusText.setTextColor(activity.getResources().getColor(
                         R.color.newblue));
-                ImageLoader2.loadResource(R.drawable.forum_feed_dianqi, goodIcon, activity);
+                ImageLoader2.loadImage(R.drawable.forum_feed_dianqi, goodIcon, activity);
             }
 
             if (data.get("isgood").toString().equals("0")) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-public class ForumMyInformationFragment extends Fragment implements EasyAdapter.RefreshListener{
+public class ForumMyInformationFragment extends Fragment implements EasyAdapter.OnLoadMoreListener{
 
     private ForumDetailActivity activity;
 
@@ -100,12 +100,12 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
         this.emptyGuideLayout = (LinearLayout) this.myInformationView.findViewById(R.id.Ll_forum_my_information_empty);
         this.digestsLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ActivityNavigator.openMyInformation(ForumMyInformationFragment.this.activity, ForumMyInformationFragment.this.activity.forumName, ForumMyInformationFragment.this.activity.forumId, 0);
+                ActivityNavigator.openMyDigest(ForumMyInformationFragment.this.activity, ForumMyInformationFragment.this.activity.forumName, ForumMyInformationFragment.this.activity.forumId, 0);
             }
         });
         this.myInformationLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ActivityNavigator.openMyInformation(ForumMyInformationFragment.this.activity, ForumMyInformationFragment.this.activity.forumName, ForumMyInformationFragment.this.activity.forumId, 1);
+                ActivityNavigator.openMyDigest(ForumMyInformationFragment.this.activity, ForumMyInformationFragment.this.activity.forumName, ForumMyInformationFragment.this.activity.forumId, 1);
             }
         });
         //等级图标
@@ -175,24 +175,24 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
         // The callback returns the same view every time, so there is only one header instance. Its
         // content is filled directly by loadMyInformation, which is why bindHeaderView does
         // nothing.
-        this.adapter.addHeader(new EasyAdapter.ExtraViewCallback() {
+        this.adapter.addHeader(new EasyAdapter.ItemView() {
             @Override
-            public View getHeaderView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return ForumMyInformationFragment.this.myInformationView;
             }
 
             @Override
-            public void bindHeaderView(View holder) {}
+            public void onBindView(View holder) {}
         });
         this.recyclerView.setAdapter(this.adapter);
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // The spinner starts before the request so the footer shows progress while the activity
         // loads.
         this.loadingProgressBar.start();
-        this.activity.loadMore();
+        this.activity.onLoadMore();
     }
 
     /**
@@ -204,7 +204,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
             super(context);
         }
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
             return new ForumMyInformationFragment.DigestViewHolder(parent);
         }
     }
@@ -220,7 +220,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                 }else{
                     ForumMyInformationFragment.this.emptyGuideLayout.setVisibility(View.VISIBLE);
                     Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.empty_forum_my_join_information)).into(ForumMyInformationFragment.this.emptyImage);
-                    ForumMyInformationFragment.this.adapter.refresh();
+                    ForumMyInformationFragment.this.adapter.notifyDataSetChanged();
                 }
             }
         }, 100);
@@ -257,7 +257,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                     ForumMyInformationFragment.this.myInformationView.findViewById(R.id.ll_forum_my_information_next_level).setVisibility(View.VISIBLE);
                                 }
                                 //头像
-                                ImageLoader2.loadUrl(myInformation.get("avatar").toString(), ForumMyInformationFragment.this.avatarView, ForumMyInformationFragment.this.activity);
+                                ImageLoader2.loadImage(myInformation.get("avatar").toString(), ForumMyInformationFragment.this.avatarView, ForumMyInformationFragment.this.activity);
                                 //用户名
                                 ForumMyInformationFragment.this.usernameText.setText(myInformation.get("username").toString());
                                 //加精
@@ -436,12 +436,12 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                 JSONObject followusers = new JSONObject(map.get("followuser").toString());
                 //已加精处理
                 if(map.get("messagetype").toString().equals("digested")) {
-                    ImageLoader2.loadResource(R.drawable.forum_my_information_t32, this.typeIcon, ForumMyInformationFragment.this.activity);
+                    ImageLoader2.loadImage(R.drawable.forum_my_information_t32, this.typeIcon, ForumMyInformationFragment.this.activity);
                     this.typeText.setTextColor(android.support.v4.content.ContextCompat.getColor(ForumMyInformationFragment.this.activity, R.color.newblue));
                     this.typeText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_digest_count, new Object[]{followusers.get("usercount").toString()}));
                     bindDigestAvatars(threadinfo, followusers);
                 }else{
-                    ImageLoader2.loadResource(R.drawable.forum_my_information_j32, this.typeIcon, ForumMyInformationFragment.this.activity);
+                    ImageLoader2.loadImage(R.drawable.forum_my_information_j32, this.typeIcon, ForumMyInformationFragment.this.activity);
                     this.typeText.setTextColor(android.support.v4.content.ContextCompat.getColor(ForumMyInformationFragment.this.activity, R.color.newred));
                     this.typeText.setText(ForumMyInformationFragment.this.getString(R.string.forum_my_information_select));
                     bindSelectState(map, threadinfo, followusers);
@@ -514,7 +514,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                 if(i == userAvatarSum -1 && userAvatarSum == this.maxAvatarCount){
                     avatarLayout.setPadding(ActivityNavigator.dpToPx(ForumMyInformationFragment.this.activity, 10),0,0,0);
                     moreImage.setVisibility(View.VISIBLE);
-                    ImageLoader2.loadResource(R.drawable.forum_my_information_70gd, moreImage, ForumMyInformationFragment.this.activity);
+                    ImageLoader2.loadImage(R.drawable.forum_my_information_70gd, moreImage, ForumMyInformationFragment.this.activity);
                     avatar.setVisibility(View.GONE);
                     usernameText.setVisibility(View.GONE);
 
@@ -533,7 +533,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                     });
                 }else{
                     //用户头像赋值
-                    ImageLoader2.loadUrl(userList.getJSONObject(i).getString("avatar"), avatar, ForumMyInformationFragment.this.activity);
+                    ImageLoader2.loadImage(userList.getJSONObject(i).getString("avatar"), avatar, ForumMyInformationFragment.this.activity);
                     //用户名赋值
                     usernameText.setText(userList.getJSONObject(i).getString("username"));
                 }
@@ -555,15 +555,15 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
             //未选中默认显示用户头像
             if(userlist.length() >1) {
                 this.avatar2.setVisibility(View.VISIBLE);
-                ImageLoader2.loadUrl(userlist.getJSONObject(1).get("avatar").toString(), this.avatar2, ForumMyInformationFragment.this.activity);
+                ImageLoader2.loadImage(userlist.getJSONObject(1).get("avatar").toString(), this.avatar2, ForumMyInformationFragment.this.activity);
             }
             if(userlist.length() >2) {
                 this.avatar3.setVisibility(View.VISIBLE);
-                ImageLoader2.loadUrl(userlist.getJSONObject(2).get("avatar").toString(), this.avatar3, ForumMyInformationFragment.this.activity);
+                ImageLoader2.loadImage(userlist.getJSONObject(2).get("avatar").toString(), this.avatar3, ForumMyInformationFragment.this.activity);
             }
             if(userlist.length() >3) {
                 this.avatar4.setVisibility(View.VISIBLE);
-                ImageLoader2.loadUrl(userlist.getJSONObject(3).get("avatar").toString(), this.avatar4, ForumMyInformationFragment.this.activity);
+                ImageLoader2.loadImage(userlist.getJSONObject(3).get("avatar").toString(), this.avatar4, ForumMyInformationFragment.this.activity);
             }
             // These hides undo what a recycled holder may have shown for a longer list. The show
             // and hide checks together keep exactly the first min(length, 4) avatars visible.
@@ -579,7 +579,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
             // An empty userlist makes getJSONObject(0) throw a JSONException. It ends in
             // bindItem's catch after the hides above have run, so avatar1 keeps whatever the
             // recycled holder last showed.
-            ImageLoader2.loadUrl(userlist.getJSONObject(0).get("avatar").toString(), this.avatar1, ForumMyInformationFragment.this.activity);
+            ImageLoader2.loadImage(userlist.getJSONObject(0).get("avatar").toString(), this.avatar1, ForumMyInformationFragment.this.activity);
         }
     }
     public void setAutoLoad(boolean enabled) {

@@ -67,7 +67,7 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
         failedLoadView = (FrameLayout) view
                 .findViewById(R.id.empty_view_failed_to_load);
-        replyCache = DataCache.get(activity);
+        replyCache = DataCache.getInstance(activity);
         replyList.setOnLoadListener(this);
         loadCachedReplies();
         // Integer.parseInt throws NumberFormatException if newReplyCount is missing or not
@@ -114,7 +114,7 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
 
             public List<Map<String, Object>> readCachedReplies() {
                 List<Map<String, Object>> cachedReplies = JsonUtils
-                        .jsonArrayToList(activity, replyCache.getAsJSONArray("ReceivedReplies"));
+                        .jsonArrayToList(activity, replyCache.getJsonArray("ReceivedReplies"));
                 return cachedReplies;
 
             }

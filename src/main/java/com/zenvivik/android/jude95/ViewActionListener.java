@@ -9,7 +9,7 @@ public interface ViewActionListener {
 
     public void onViewAttached(View view);
 
-    public void onViewClicked(View view, EasyAdapter.RefreshListener listener);
+    public void onViewClicked(View view, EasyAdapter.OnLoadMoreListener listener);
 
     public void onPageSelected(int position);
 

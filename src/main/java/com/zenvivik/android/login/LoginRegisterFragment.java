@@ -87,21 +87,21 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 		scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
 		head = (LinearLayout) rootView.findViewById(R.id.head);
 		titleBar = (RelativeLayout) rootView.findViewById(R.id.title);
-		ImageLoader2.loadDrawable(R.drawable.login_register_bjtq, bg, activity);
+		ImageLoader2.loadImage(R.drawable.login_register_bjtq, bg, activity);
 		//设置键盘监听
 		observeKeyboard();
 		loginTab.setOnClickListener(this);
 		registerTab.setOnClickListener(this);
-		dp2Px = ActivityNavigator.dip2px(activity, 2);
-		dp9Px = ActivityNavigator.dip2px(activity, 9);
-		dp11Px = ActivityNavigator.dip2px(activity, 11);
-		dp12Px = ActivityNavigator.dip2px(activity, 12);
+		dp2Px = ActivityNavigator.dpToPx(activity, 2);
+		dp9Px = ActivityNavigator.dpToPx(activity, 9);
+		dp11Px = ActivityNavigator.dpToPx(activity, 11);
+		dp12Px = ActivityNavigator.dpToPx(activity, 12);
 		restoreTimer(savedInstanceState);
 		initPanels();
 		head.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				TranslateAnimation headAnimation = new TranslateAnimation(0, 0, ActivityNavigator.dip2px(activity, 255), 0);
+				TranslateAnimation headAnimation = new TranslateAnimation(0, 0, ActivityNavigator.dpToPx(activity, 255), 0);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
 				AnimationSet animationSet = new AnimationSet(true);
 				animationSet.addAnimation(headAnimation);
@@ -293,7 +293,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 				registerCodeInput.setText("");
 				break;
 			case R.id.tv_login_find_pwd:
-				ActivityNavigator.openFindPassword(activity);
+				ActivityNavigator.openForgetPassword(activity);
 				break;
 			case R.id.rl_login_enter:
 				submitLogin();
@@ -311,7 +311,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 				showRegisterPanel();
 				break;
 			case R.id.ll_service_agreement:
-				ActivityNavigator.openServiceAgreement(activity);
+				ActivityNavigator.openUserAgreement(activity);
 				break;
 		}
 	}
@@ -348,7 +348,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 			requestSubscription = rx.Observable.fromCallable(new Callable() {
 				@Override
 				public JSONObject call() throws ApiException, JSONException {
-					JSONObject jsonObject = new ApiClient().getVerificationCode(phone);
+					JSONObject jsonObject = new ApiClient().checkTelphone(phone);
 					result.setError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
 					return jsonObject;
 				}
@@ -380,8 +380,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 										registerCodeInput.requestFocus();
 										getCodeButton.setVisibility(View.VISIBLE);
 										getCodeButton.setBackgroundResource(R.drawable.gary_aaaaaa_radius_rectangle_line);
-										getCodeButton.setPadding(ActivityNavigator.dip2px(activity, 31), ActivityNavigator.dip2px(activity, 6)
-												, ActivityNavigator.dip2px(activity, 31), ActivityNavigator.dip2px(activity, 6));
+										getCodeButton.setPadding(ActivityNavigator.dpToPx(activity, 31), ActivityNavigator.dpToPx(activity, 6)
+												, ActivityNavigator.dpToPx(activity, 31), ActivityNavigator.dpToPx(activity, 6));
 										countDownTimer = new CountDownTimer(countdownMillis, 1000) {
 											@Override
 											public void onTick(long millisUntilFinished) {
@@ -419,8 +419,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 		getCodeButton.setVisibility(View.VISIBLE);
 		getCodeButton.setText(getString(R.string.register_get_verification_code));
 		getCodeButton.setBackgroundResource(R.drawable.blue_5fa3ee_radius_rectangle_line);
-		getCodeButton.setPadding(ActivityNavigator.dip2px(activity, 10), ActivityNavigator.dip2px(activity, 6)
-				, ActivityNavigator.dip2px(activity, 10), ActivityNavigator.dip2px(activity, 6));
+		getCodeButton.setPadding(ActivityNavigator.dpToPx(activity, 10), ActivityNavigator.dpToPx(activity, 6)
+				, ActivityNavigator.dpToPx(activity, 10), ActivityNavigator.dpToPx(activity, 6));
 	}
 
 	//请求服务器登录
@@ -507,7 +507,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 			registerTab.setTextColor(0xFF999999);
 			loginPanel.setVisibility(View.VISIBLE);
 			registerPanel.setVisibility(View.GONE);
-			ImageLoader2.loadDrawable(R.drawable.login_register_title_left, titleBg, activity);
+			ImageLoader2.loadImage(R.drawable.login_register_title_left, titleBg, activity);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 			registerTab.setTextColor(0xFF5FA3EE);
 			loginPanel.setVisibility(View.GONE);
 			registerPanel.setVisibility(View.VISIBLE);
-			ImageLoader2.loadDrawable(R.drawable.login_register_title_right, titleBg, activity);
+			ImageLoader2.loadImage(R.drawable.login_register_title_right, titleBg, activity);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
         animView = (ImageView) view.findViewById(R.id.anim);
         maskView = view.findViewById(R.id.v_register_foggy);
 
-        ImageLoader2.loadResource(R.drawable.login_register_bjtq, bgImage, loginActivity);
+        ImageLoader2.loadImage(R.drawable.login_register_bjtq, bgImage, loginActivity);
 
         usernameInput.setFilters(new InputFilter[]{new EmojiInputFilter()});
 
@@ -180,14 +180,14 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
                     usernameInput.setText(username.substring(0, 10));
                     usernameInput.setSelection(10);
                     //用户昵称超出限制
-                    CustomDialogToast.makeText(loginActivity, getString(R.string.register_username_too_long), 0, 0).show();
+                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_username_too_long), 0, 0).show();
                 } else if (passwordInput.getText().length() > 20)
                 {
                     //密码最大20个字符
                     passwordInput.setText(password.substring(0, 20));
                     passwordInput.setSelection(20);
                     //密码太长了
-                    CustomDialogToast.makeText(loginActivity, getString(R.string.register_pwd_too_long), 0, 0).show();
+                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_pwd_too_long), 0, 0).show();
                 }
 
                 //任一输入为空时显示遮罩层
@@ -266,10 +266,10 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
         final String password = passwordInput.getText().toString().trim();
 
         //判断注册信息是否正确
-        if (!InputChecker.isValid(username))
+        if (!InputChecker.isNotEmpty(username))
         {
             loginActivity.showToast(getString(R.string.register_username_toast));
-        } else if (!InputChecker.isValid(password))
+        } else if (!InputChecker.isNotEmpty(password))
         {
             loginActivity.showToast(getString(R.string.register_pwd_toast));
         } else if (password.length() < 6)

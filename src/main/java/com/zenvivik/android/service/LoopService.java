@@ -69,14 +69,14 @@ public class LoopService extends Service{
 				    		@Override
 				    		public void call() {
 				    			try{
-				    				JSONObject cardUpResponse = new ApiClient(LoopService.this).getCardUpdateTime();
+				    				JSONObject cardUpResponse = new ApiClient(LoopService.this).getLastUpdateTime();
 		                            int errno = cardUpResponse.getInt("errno");
 		                            // Every key is suffixed with the current account's uid, so
 		                            // each account keeps its own cache. The stored update time is
 		                            // written only in the final edit, so a failure part way leaves
 		                            // the old time and the next callback fetches again.
 		                            if (errno == 0 && !cardPrefs.getString("cardlastuptime"+BaseActivity.account.getUid(),"").equals(cardUpResponse.getJSONObject("data").getString("cardlastuptime"))) {
-		        				    	JSONObject rootData = new ApiClient(LoopService.this).getMyCardInfo();
+		        				    	JSONObject rootData = new ApiClient(LoopService.this).getMyCardList();
 		        				        String cost_kcoin = rootData.getJSONObject("data").getJSONObject("costlist").getString("cost_kcoin");
 		        				        String cost_diamond = rootData.getJSONObject("data").getJSONObject("costlist").getString("cost_diamond");
 		        				        // 名片列表及信息

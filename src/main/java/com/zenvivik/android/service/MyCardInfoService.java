@@ -51,11 +51,11 @@ public class MyCardInfoService extends Service{
     				int cardliststatus = 0;
         			cardPrefs = getSharedPreferences("card",MODE_PRIVATE);
     				// 名片信息及模板更新时间
-	                JSONObject cardUpResponse = new ApiClient(MyCardInfoService.this).getCardUpdateTime();
+	                JSONObject cardUpResponse = new ApiClient(MyCardInfoService.this).getLastUpdateTime();
 	                int errno = cardUpResponse.getInt("errno");
 	                // 判断服务器名片信息是否更新，更新时更新本地数据
 	                if (errno == 0 && !cardPrefs.getString("cardlastuptime"+BaseActivity.account.getUid(),"").equals(cardUpResponse.getJSONObject("data").getString("cardlastuptime"))) {
-	    				JSONObject rootData = new ApiClient(MyCardInfoService.this).getMyCardInfo();
+	    				JSONObject rootData = new ApiClient(MyCardInfoService.this).getMyCardList();
 		                // An empty data array means no card info, so nothing card related is
 		                // written or broadcast.
 		                if(!rootData.getString("data").equals("[]")){

@@ -22,7 +22,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.bean.Mresult;
 import com.zenvivik.android.util.InputChecker;
 import com.zenvivik.android.util.InputFormatter;
-import com.zenvivik.android.util.ProvinceReader;
+import com.zenvivik.android.util.AppLog;
 import com.zenvivik.android.view.CustomDialogToast;
 
 import org.json.JSONException;
@@ -218,7 +218,7 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                 case R.id.ll_phone_num_forget_next:
                     phoneNum = phoneEdit.getText().toString()
                             .trim().replaceAll(" ", "");
-                    if (!InputChecker.isPhoneNumber(phoneNum)) {
+                    if (!ActivityNavigator.isMobileNumber(phoneNum)) {
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入手机号", Toast.LENGTH_SHORT,
                                 0).show();
                         return;
@@ -245,14 +245,14 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                     phoneNum = phoneEdit.getText()
                             .toString().trim().replaceAll(" ", "");
 
-                    if (!InputChecker.isPhoneNumber(phoneNum)) {
+                    if (!ActivityNavigator.isMobileNumber(phoneNum)) {
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入手机号",
                                 Toast.LENGTH_SHORT, 0).show();
                         return;
                     }
 
                     if (!netChecker.checkNetState(ForgetPwdPhoneNum1Activity.this)) {
-                        ProvinceReader.log(logTag, "检查网络 网路不给力...11111111111");
+                        AppLog.log(logTag, "检查网络 网路不给力...11111111111");
                         CustomDialogToast.makeCustomToast(
                                 ForgetPwdPhoneNum1Activity.this,
                                 "网络不给力"

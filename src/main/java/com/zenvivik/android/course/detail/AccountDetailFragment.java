@@ -114,9 +114,9 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
 
                 ApiClient client=new ApiClient(activity);
                 // The API takes the tab as a 1-based type: tab 0 sends 1 and tab 1 sends 2.
-                JSONObject jsonObject=client.getAccountDetail(currentPage+1, page);
+                JSONObject jsonObject=client.getDetailsList(currentPage+1, page);
 
-                List<Map<String, Object>> newDataList = JsonUtils.toMapList(activity,jsonObject.getJSONObject("data").getJSONArray("detaillist"));
+                List<Map<String, Object>> newDataList = JsonUtils.jsonArrayToList(activity,jsonObject.getJSONObject("data").getJSONArray("detaillist"));
 
                 // Page 1 replaces the tab's rows, and later pages are appended.
                 if(page==1){
@@ -202,10 +202,10 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
             TextView emptyText2= (TextView) pageView.findViewById(R.id.empty_text2);
             if(i==0){
                 emptyText1.setText("暂无K币明细");
-                ImageLoader2.display(R.drawable.account_detail_empty_k, emptyImg, activity);
+                ImageLoader2.loadImage(R.drawable.account_detail_empty_k, emptyImg, activity);
             }else{
                 emptyText1.setText("暂无钻石明细");
-                ImageLoader2.display(R.drawable.account_detail_empty_z, emptyImg, activity);
+                ImageLoader2.loadImage(R.drawable.account_detail_empty_z, emptyImg, activity);
             }
             emptyText1.setPadding(0, ActivityNavigator.dpToPx(activity, 2), 0, 0);
             emptyText1.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.replygary));
@@ -274,7 +274,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
      * differ from replygary.
      */
     private void updateTab(int drawableId, int color,ImageView icon,TextView text,View indeicator){
-        ImageLoader2.display(drawableId, icon, activity);
+        ImageLoader2.loadImage(drawableId, icon, activity);
         text.setTextColor(android.support.v4.content.ContextCompat.getColor(activity,color));
         if(color==R.color.replygary){
             indeicator.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.bean.minemore.CoursesClass;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.fragment.BaseFragment;
-import com.zenvivik.android.network.NetworkReceiver;
+import com.zenvivik.android.network.NetworkChangeReceiver;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.NetworkUtil;
 import com.zenvivik.android.view.PullableListView;
@@ -29,7 +29,7 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
  * Shows one class of a course with its player and class list; the host's classList and
  * currentIndex are the shared selection state.
  */
-public class CourseDetailFragment extends BaseFragment implements View.OnClickListener, NetworkReceiver.NetworkListener, JCVideoPlayerCourses.ChangePlayImgListener {
+public class CourseDetailFragment extends BaseFragment implements View.OnClickListener, NetworkChangeReceiver.NetworkChangeListener, JCVideoPlayerCourses.ChangePlayImgListener {
 	
 	public JCVideoPlayerCourses videoPlayer;
 	public JCVideoPlayer player;
@@ -40,7 +40,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	private ImageView lastButton, playButton, nextButton, fullButton, listButton, closeButton;
 	private TextView classNumText, nameText;
 	private RelativeLayout moreLayout;
-	private NetworkReceiver networkReceiver;
+	private NetworkChangeReceiver networkReceiver;
 	private MessageDialog networkDialog;
 	
 	@Override
@@ -84,10 +84,10 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 		handlePlayState(networkState);
 	}
 
-	// Syncs the play button with the player state (3 = playing)
+	// Syncs the play button with the player state
 	@Override
 	public void changePlayImg() {
-		if (videoPlayer.currentState == 3) {
+		if (videoPlayer.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING) {
 			playButton.setImageResource(R.drawable.courses_pause);
 		} else {
 			playButton.setImageResource(R.drawable.courses_play);
@@ -118,7 +118,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 				activity.currentClass = activity.classList.get(activity.currentIndex);
 				nameText.setText(activity.currentClass.getSubject());
 				player.setUp(activity.currentClass.getVideourl(), 2, new Object[]{activity.currentClass.getSubject()});
-				player.setState(player.currentState);
+				player.setUiWitStateAndScreen(player.currentState);
 				player.prepareMediaPlayer();
 				player.startProgressTimer();
 			} else {
@@ -192,7 +192,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent intent, String name) {
+	public void onNetworkChanged(Context context, Intent intent, String name) {
 		
 	}
 	
@@ -220,7 +220,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 			}
 		} else if (networkState == 0) {
 			emptyView.setVisibility(View.VISIBLE);
-			ImageLoader2.loadImageResource(R.drawable.courses_list_top_placeholder, emptyImage, activity);
+			ImageLoader2.loadImage(R.drawable.courses_list_top_placeholder, emptyImage, activity);
 			// Each no-network call replaces this listener; the empty view stays visible until the
 			// check returns non-zero.
 			emptyTitleText.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 			case R.id.play:
 				videoPlayer.togglePlay();
 				// The icon is chosen from the state read after the call.
-				if (videoPlayer.currentState == 3) {
+				if (videoPlayer.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING) {
 					playButton.setImageResource(R.drawable.courses_pause);
 				} else {
 					playButton.setImageResource(R.drawable.courses_play);

@@ -223,9 +223,9 @@ public class CoursesListFragment extends BaseFragment {
 		TextView usernameText = (TextView) headerView.findViewById(R.id.username);
 		final TextView descText = (TextView) headerView.findViewById(R.id.description);
 		TextView classnumText = (TextView) headerView.findViewById(R.id.classnum);
-		ImageLoader2.display(activity.courseInfo.getCoverimg(), coverImg, activity,
+		ImageLoader2.loadImage(activity.courseInfo.getCoverimg(), coverImg, activity,
 				R.drawable.courses_list_top_placeholder);
-		ImageLoader2.display(activity.courseInfo.getAvatar(), avatarView, activity);
+		ImageLoader2.loadImage(activity.courseInfo.getAvatar(), avatarView, activity);
 		nameText.setText(activity.courseInfo.getName());
 		usernameText.setText(new StringBuffer("讲师：").append(activity.courseInfo.getUsername()));
 		classnumText.setText(new StringBuffer("全部课程(").append(activity.courseInfo.getClassnum())
@@ -452,7 +452,7 @@ public class CoursesListFragment extends BaseFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ImageLoader2.display(classInfo.getCoverimg(), holder.coverView, activity,
+			ImageLoader2.loadImage(classInfo.getCoverimg(), holder.coverView, activity,
 					R.drawable.courses_list_item_placeholder);
 			holder.timelenView.setText(classInfo.getTimelen());
 			// The row of the last studied class gets a blue subject with a continue prefix. Its

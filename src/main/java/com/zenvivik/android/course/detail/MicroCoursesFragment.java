@@ -93,7 +93,7 @@ public class MicroCoursesFragment extends BaseFragment {
 			}
 
 			private JSONObject loadCourses() throws JSONException {
-				JSONObject data = activity.appState.read(
+				JSONObject data = activity.appState.getJson(
 						"MicroCoursesFragment" + MyMineMore.account.getUid());
 				List<CoursesInfo> tempList = GsonUtils.fromJsonList(
 						data.getString("data"), CoursesInfo.class);
@@ -149,14 +149,14 @@ public class MicroCoursesFragment extends BaseFragment {
 
 			private JSONObject fetchCourses() throws JSONException {
 				ApiClient client = new ApiClient(activity);
-				JSONObject data = client.getMicroCourses();
+				JSONObject data = client.getCoursesList();
 				List<CoursesInfo> tempList = GsonUtils.fromJsonList(
 						data.getString("data"), CoursesInfo.class);
 				// If "data" is missing, getString has already thrown, so the old list survives.
 				courses.clear();
 				courses.addAll(tempList);
 				// Saved before errno is checked, so an error response is cached too.
-				activity.appState.save("MicroCoursesFragment"
+				activity.appState.put("MicroCoursesFragment"
 						+ MyMineMore.account.getUid(), data);
 				return data;
 			}

@@ -51,7 +51,7 @@ public class AdvertViewHolder extends ForumDetailHolder {
                 smallLayout.setVisibility(View.VISIBLE);
                 bigIconView.setVisibility(View.GONE);
 
-                ImageLoader2.loadImageWithPlaceholder(advert.get("advert_coversrc").toString(),subjectIcon,
+                ImageLoader2.loadImage(advert.get("advert_coversrc").toString(),subjectIcon,
                         activity, R.drawable.ic_launcher_ic);
                 // 头像
                 ImageLoader2.loadImage(advert.get("advert_avatar").toString(), avatarView, activity);
@@ -64,7 +64,7 @@ public class AdvertViewHolder extends ForumDetailHolder {
                         ActivityNavigator.dpToPx(activity, 12.0F), 0);
             }
             else if(advert.get("advert_type").toString().equals("digest_bigimage")){
-                ImageLoader2.loadImageWithPlaceholder(advert.get("advert_coversrc").toString(),bigIconView,
+                ImageLoader2.loadImage(advert.get("advert_coversrc").toString(),bigIconView,
                         activity, R.drawable.ic_launcher_huatik);
                 smallTagView.setVisibility(View.VISIBLE);
                 smallLayout.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class DigestItemHolder extends ForumDetailHolder {
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
                 swipeLayout.addSwipeListener(new SwipeCallback() {
                     @Override
-                    public void onSwipe(final SwipeLayout layout, int delay) {
+                    public void onDelete(final SwipeLayout layout, int delay) {
                         // Removes the item from the list, then reports it to the server in the background
                         layout.postDelayed(new Runnable() {
                             @Override

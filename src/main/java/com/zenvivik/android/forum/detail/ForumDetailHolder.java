@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * activity, forumId and isManager. The Views fields used by a bind method must first be filled by
  * findCommonViews()/findPostViews().
  */
-public class ForumDetailHolder extends BaseViewHolder<Map<String, Object>> {
+public class ForumDetailHolder extends BaseViewHolder<Object> {
     protected ForumDetailActivity activity;
     protected String forumType;
     protected String forumKey;

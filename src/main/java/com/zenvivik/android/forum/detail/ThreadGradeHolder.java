@@ -118,7 +118,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
 
             RelativeLayout candidate = (RelativeLayout) byView.findViewById(R.id.rv_detail_candidate);
 
-            ImageLoader2.loadResource(R.drawable.thread_grade, digestIcon, activity);
+            ImageLoader2.loadImage(R.drawable.thread_grade, digestIcon, activity);
 
             ImageView avatar = (ImageView) byView.findViewById(R.id.iv_forum_detail_avatar);
             ImageView manager = (ImageView) byView.findViewById(R.id.iv_forum_detail_manager);
@@ -127,7 +127,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
             manager.setVisibility(View.VISIBLE);
             advertisementUp.setText("选入本社精选");
             advertisementUp.setTextColor(activity.getResources().getColor(R.color.newred));
-            ImageLoader2.loadUrl(threadinfo.get("avatar").toString(), avatar, activity, R.drawable.ic_launcher_user_icon_y);
+            ImageLoader2.loadImage(threadinfo.get("avatar").toString(), avatar, activity, R.drawable.ic_launcher_user_icon_y);
 
             username.setText(threadinfo.get("username").toString());
 
@@ -153,7 +153,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                     @Override
                     public void onClick(View v) {
                         try {
-                            ActivityNavigator.openReason(activity, Integer.parseInt(post.get("fid").toString()), Integer.parseInt(post.get("tid").toString()), Integer.parseInt(post.get("reason_id").toString()), threadinfo.get("username").toString(), false, "thread", 0, false, post.get("subject").toString());
+                            ActivityNavigator.openReplyToCommentWithSubject(activity, Integer.parseInt(post.get("fid").toString()), Integer.parseInt(post.get("tid").toString()), Integer.parseInt(post.get("reason_id").toString()), threadinfo.get("username").toString(), false, "thread", 0, false, post.get("subject").toString());
                             activity.setRequestCode(-10);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -200,7 +200,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                 postImg.setVisibility(View.GONE);
             }else {
                 postImg.setVisibility(View.VISIBLE);
-                ImageLoader2.loadUrl(post.get("coversrc").toString(), postImg, activity, R.drawable.ic_launcher_ic);
+                ImageLoader2.loadImage(post.get("coversrc").toString(), postImg, activity, R.drawable.ic_launcher_ic);
             }
 
             candidate.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                     try {
                         // forumId comes from the holder and the rest from this post. A bad tid
                         // throws and is caught, so the tap does nothing.
-                        ActivityNavigator.openThread(activity, forumId, Integer.parseInt(post.get("tid").toString()), post.get("coversrc").toString(), post.get("subject").toString(), post.get("posts").toString(), false, "1", post.get("digests").toString());
+                        ActivityNavigator.openPostDetailWithInfo(activity, forumId, Integer.parseInt(post.get("tid").toString()), post.get("coversrc").toString(), post.get("subject").toString(), post.get("posts").toString(), false, "1", post.get("digests").toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

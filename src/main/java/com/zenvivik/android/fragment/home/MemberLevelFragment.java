@@ -70,23 +70,23 @@ public class MemberLevelFragment extends Fragment implements View.OnClickListene
         {
             case 1:
                 levelText.setText(new StringBuffer("当前等级：").append("铜牌"));
-                ImageLoader2.loadResource(R.drawable.member_level_b_1, icon, homeActivity);
+                ImageLoader2.loadImage(R.drawable.member_level_b_1, icon, homeActivity);
                 break;
             case 2:
                 levelText.setText(new StringBuffer("当前等级：").append("银牌"));
-                ImageLoader2.loadResource(R.drawable.member_level_b_2, icon, homeActivity);
+                ImageLoader2.loadImage(R.drawable.member_level_b_2, icon, homeActivity);
                 break;
             case 3:
                 levelText.setText(new StringBuffer("当前等级：").append("金牌"));
-                ImageLoader2.loadResource(R.drawable.member_level_b_3, icon, homeActivity);
+                ImageLoader2.loadImage(R.drawable.member_level_b_3, icon, homeActivity);
                 break;
             case 4:
                 levelText.setText(new StringBuffer("当前等级：").append("铂金"));
-                ImageLoader2.loadResource(R.drawable.member_level_b_4, icon, homeActivity);
+                ImageLoader2.loadImage(R.drawable.member_level_b_4, icon, homeActivity);
                 break;
             case 5:
                 levelText.setText(new StringBuffer("当前等级：").append("钻石"));
-                ImageLoader2.loadResource(R.drawable.member_level_b_5, icon, homeActivity);
+                ImageLoader2.loadImage(R.drawable.member_level_b_5, icon, homeActivity);
                 break;
         }
         headLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -128,16 +128,16 @@ public class MemberLevelFragment extends Fragment implements View.OnClickListene
                     switch (i)
                     {
                         case 1:
-                            ImageLoader2.loadResource(R.drawable.member_level_s_1, icon, homeActivity);
+                            ImageLoader2.loadImage(R.drawable.member_level_s_1, icon, homeActivity);
                             setBarBackground(i, percentage, R.drawable.member_level_b_sradient_1, R.drawable.member_level_br_sradient_1);
                             break;
                         case 2:
                             if (i > level)
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_gray_s_2, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_gray_s_2, icon, homeActivity);
                             } else
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_s_2, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_s_2, icon, homeActivity);
                             }
                             setBarBackground(i, percentage, R.drawable.member_level_b_sradient_2, R.drawable.member_level_br_sradient_2);
                             break;
@@ -145,30 +145,30 @@ public class MemberLevelFragment extends Fragment implements View.OnClickListene
 
                             if (i > level)
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_gray_s_3, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_gray_s_3, icon, homeActivity);
                             } else
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_s_3, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_s_3, icon, homeActivity);
                             }
                             setBarBackground(i, percentage, R.drawable.member_level_b_sradient_3, R.drawable.member_level_br_sradient_3);
                             break;
                         case 4:
                             if (i > level)
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_gray_s_4, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_gray_s_4, icon, homeActivity);
                             } else
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_s_4, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_s_4, icon, homeActivity);
                             }
                             setBarBackground(i, percentage, R.drawable.member_level_b_sradient_4, R.drawable.member_level_br_sradient_4);
                             break;
                         case 5:
                             if (i > level)
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_gray_s_5, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_gray_s_5, icon, homeActivity);
                             } else
                             {
-                                ImageLoader2.loadResource(R.drawable.member_level_s_5, icon, homeActivity);
+                                ImageLoader2.loadImage(R.drawable.member_level_s_5, icon, homeActivity);
                             }
                             break;
                     }
@@ -227,7 +227,7 @@ public class MemberLevelFragment extends Fragment implements View.OnClickListene
         switch (v.getId())
         {
             case R.id.url:
-                ActivityNavigator.openWebPage(homeActivity, "http://article.studyforum.example/help/index.html#getscore");
+                ActivityNavigator.openAdvertisement(homeActivity, "http://article.studyforum.example/help/index.html#getscore");
                 break;
         }
     }

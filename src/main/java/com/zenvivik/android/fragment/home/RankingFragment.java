@@ -73,7 +73,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
      */
     private void loadRanking() {
         loadingProgress.setVisibility(View.VISIBLE);
-        loadingProgress.refreshAnimation();
+        loadingProgress.start();
 
         rankingSubscription = rx.Observable.fromCallable(new Callable() {
             @Override
@@ -83,7 +83,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
 
             private JSONObject fetchRanking() {
                 ApiClient client = new ApiClient(home);
-                JSONObject rankingResult = client.getRanking();
+                JSONObject rankingResult = client.getStatisticsRank();
 
                 return rankingResult;
 
@@ -119,7 +119,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
 
                         // The toplist order is taken as rank order: row index i is shown as rank i
                         // + 1.
-                        rankingDatas = JsonUtils.toMapList(home,result.getJSONObject("data").getJSONArray("toplist"));
+                        rankingDatas = JsonUtils.jsonArrayToList(home,result.getJSONObject("data").getJSONArray("toplist"));
 
                         for(int i=0;i<rankingDatas.size();i++){
                             View v=LayoutInflater.from(home).inflate(R.layout.fragment_my_home_ranking_item,null);
@@ -137,11 +137,11 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                                 myrank_first.setVisibility(View.VISIBLE);
                                 myrank_last.setVisibility(View.GONE);
                                 if(i==0){
-                                    ImageLoader2.display(R.drawable.my_home_ranking_first, myrank_first, home);
+                                    ImageLoader2.loadImage(R.drawable.my_home_ranking_first, myrank_first, home);
                                 }else if(i==1){
-                                    ImageLoader2.display(R.drawable.my_home_ranking_second, myrank_first, home);
+                                    ImageLoader2.loadImage(R.drawable.my_home_ranking_second, myrank_first, home);
                                 }else{
-                                    ImageLoader2.display(R.drawable.my_home_ranking_thrid, myrank_first, home);
+                                    ImageLoader2.loadImage(R.drawable.my_home_ranking_thrid, myrank_first, home);
                                 }
                             }else{
                                 myrank_first.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                                 user_name.setTextColor( android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                                 user_show_num.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                             }
-                            ImageLoader2.display(itemData.get("avatar").toString(), user_avatar, home);
+                            ImageLoader2.loadImage(itemData.get("avatar").toString(), user_avatar, home);
                             rankingContent.addView(v);
                         }
                         // num can be the string "1000+". The equals test must stay first so that
@@ -183,7 +183,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
 
                             // The myrank object is converted on its own, and its num is shown as
                             // given, so "1000+" appears as is.
-                            Map<String, Object> itemData = JsonUtils.toMap(home,result.getJSONObject("data").getJSONObject("myrank"));
+                            Map<String, Object> itemData = JsonUtils.jsonObjectToMap(home,result.getJSONObject("data").getJSONObject("myrank"));
 
                             myrank_num_text.setText(itemData.get("num").toString());
                             user_name.setText(itemData.get("username").toString());
@@ -191,7 +191,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                             myrank_num_text.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                             user_name.setTextColor( android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
                             user_show_num.setTextColor(android.support.v4.content.ContextCompat.getColor(home,R.color.ff6600));
-                            ImageLoader2.display(itemData.get("avatar").toString(), user_avatar, home);
+                            ImageLoader2.loadImage(itemData.get("avatar").toString(), user_avatar, home);
                             rankingContent.addView(v);
                         }
 
@@ -213,7 +213,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                 // success, an errno failure or a parse exception alike.
                 loadingLine.setVisibility(View.GONE);
                 loadingProgress.setVisibility(View.GONE);
-                loadingProgress.refreshAnimation();
+                loadingProgress.stop();
             }
 
         });

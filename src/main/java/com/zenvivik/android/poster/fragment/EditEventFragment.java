@@ -346,7 +346,7 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
         detailEdit.setText("");
         if (poster.cropBitmap != null)
         {
-            ImageLoader2.display(R.drawable.bussiness_card_info_add_line, qrCodeView, poster);
+            ImageLoader2.loadImage(R.drawable.bussiness_card_info_add_line, qrCodeView, poster);
             poster.cropBitmap.recycle();
             poster.cropBitmap = null;
         }
@@ -417,22 +417,22 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
             switch (position)
             {
                 case 0:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_1, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_1, holder.bgImage, poster);
                     break;
                 case 1:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_2, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_2, holder.bgImage, poster);
                     break;
                 case 2:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_3, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_3, holder.bgImage, poster);
                     break;
                 case 3:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_4, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_4, holder.bgImage, poster);
                     break;
                 case 4:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_5, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_5, holder.bgImage, poster);
                     break;
                 case 5:
-                    ImageLoader2.display(R.drawable.edit_event_small_bg_6, holder.bgImage, poster);
+                    ImageLoader2.loadImage(R.drawable.edit_event_small_bg_6, holder.bgImage, poster);
                     break;
                 default:
                     break;
@@ -624,7 +624,7 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
             dateText.setText("");
             if (poster.cropBitmap != null)
             {
-                ImageLoader2.display(R.drawable.bussiness_card_info_add_line, qrCodeView, poster);
+                ImageLoader2.loadImage(R.drawable.bussiness_card_info_add_line, qrCodeView, poster);
                 poster.cropBitmap.recycle();
                 poster.cropBitmap = null;
             }

@@ -20,7 +20,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.util.GsonUtils;
-import com.zenvivik.android.util.ImageLoader;
+import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.MyGridView;
 import com.zenvivik.android.view.ScrollBottomScrollView;
 
@@ -240,7 +240,7 @@ public class MyEventPosterFragment extends BaseFragment {
 			holder.image.getLayoutParams().width = columnWidth;
 			holder.image.getLayoutParams().height = itemHeight;
 			
-			ImageLoader.display(item.get("thumbimg").toString(), holder.image, poster);
+			ImageLoader2.loadImage(item.get("thumbimg").toString(), holder.image, poster);
 			
 			// Event items are captioned by name, others by dateline.
 			if (poster.posterType.equals("event")) {

@@ -30,6 +30,7 @@ import com.zenvivik.android.glide.BlurTransformation;
 import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.makeramen.roundedimageview.RoundedImageView;
+import lunar.calendar.util.date.LunarDate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,7 +152,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 bgLayoutParams.width = w;
                 bgFrameParams.width = w;
                 smallBgImage.getLayoutParams().height = (int) (w * 1.56);
-                shadowView.getLayoutParams().width = w + ActivityNavigator.dip2px(poster, 14.0F);
+                shadowView.getLayoutParams().width = w + ActivityNavigator.dpToPx(poster, 14.0F);
 
                 ViewGroup.LayoutParams bigLayoutParams = bigBgLayout.getLayoutParams();
                 ViewGroup.LayoutParams bigFrameParams = bigBgFrame.getLayoutParams();
@@ -194,7 +195,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 // A userPhone of "0" makes the images come from cached bytes keyed by shareUrl,
                 // not from the URL itself.
                 if (poster.userPhone.equals("0")) {
-                    Glide.with(poster).load(poster.cache.getBytes(poster.shareUrl)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
+                    Glide.with(poster).load(poster.appState.getBytes(poster.shareUrl)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
                         @Override
                         public boolean onException(
                                 Exception e,
@@ -218,9 +219,9 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                             return false;
                         }
                     }).into(blurBgImage);
-                    ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), smallBgImage, poster);
-                    ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), bigBgImage, poster);
-                    ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), poster.posterBgImage, poster);
+                    ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
+                    ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
+                    ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.posterBgImage, poster);
                 } else {
                     Glide.with(poster).load(poster.shareUrl).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
@@ -273,11 +274,11 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 // When the request returns null, the cached copy is used. If that is also null,
                 // the subscriber's getInt throws and is caught, which ends in onLoadError.
                 if (json == null) {
-                    json = poster.cache.getJson("NewYearMorningInfo");
+                    json = poster.appState.getJson("NewYearMorningInfo");
                 } else {
                     if (json.getInt("errno") == 0) {
                         // Only a response with errno 0 is cached. 2592000 = 30 × 86400.
-                        poster.cache.put("NewYearMorningInfo", json, 2592000);
+                        poster.appState.put("NewYearMorningInfo", json, 2592000);
                     }
                 }
                 return json;
@@ -319,10 +320,10 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                             // All three fields get the same id, so onHiddenChanged sees no pending
                             // change.
                             poster.shareUrl = poster.qrCodeUrl = poster.userName = poster.prefs.getString("newyearselectimgid", "");
-                            ImageLoader2.loadBlurImage(poster.cache.getBytes(poster.shareUrl), blurBgImage, poster);
-                            ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), smallBgImage, poster);
-                            ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), bigBgImage, poster);
-                            ImageLoader2.loadImage(poster.cache.getBytes(poster.shareUrl), poster.posterBgImage, poster);
+                            ImageLoader2.loadBlurImage(poster.appState.getBytes(poster.shareUrl), blurBgImage, poster);
+                            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
+                            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
+                            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.posterBgImage, poster);
                         }
                         bindMorningInfo();
                         // After loading, style 0 is always shown.
@@ -535,7 +536,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
 
         // Calendar.MONTH is zero-based, so 1 is added. January gives 0 + 1 = 1.
         Calendar calendar = Calendar.getInstance();
-        lunar.calendar.util.date.LunarDate lunar = lunar.calendar.util.date.LunarDate.fromSolar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        lunar.calendar.util.date.LunarDate lunar = LunarDate.fromSolar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         switch (style) {
             case 0:
                 // The "卅十" value gets fixed text. Any other value shows getMonthName() + "月" + getDayName().

@@ -67,22 +67,22 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 		// eventStyle 0 to 5 picks a blurred backdrop; any other value leaves blurImage unset.
 		switch (poster.eventStyle) {
 			case 0:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_1, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_1, blurImage, poster);
 				break;
 			case 1:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_2, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_2, blurImage, poster);
 				break;
 			case 2:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_3, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_3, blurImage, poster);
 				break;
 			case 3:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_4, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_4, blurImage, poster);
 				break;
 			case 4:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_5, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_5, blurImage, poster);
 				break;
 			case 5:
-				ImageLoader2.displayBlur(R.drawable.edit_event_small_bg_6, blurImage, poster);
+				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_6, blurImage, poster);
 				break;
 		}
 	}

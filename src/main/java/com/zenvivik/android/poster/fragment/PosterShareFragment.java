@@ -93,9 +93,9 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
         // Anything starting with "http" (which includes "https") counts as a full URL. Other
         // values go through toFullUrl first.
         if (poster.shareUrl.startsWith("http")) {
-            ImageLoader2.display(poster.shareUrl, blurImage, poster);
+            ImageLoader2.loadImage(poster.shareUrl, blurImage, poster);
         } else {
-            ImageLoader2.display(poster.urlResolver.toFullUrl(poster.shareUrl), blurImage, poster);
+            ImageLoader2.loadImage(poster.urlResolver.toFullUrl(poster.shareUrl), blurImage, poster);
         }
     }
 

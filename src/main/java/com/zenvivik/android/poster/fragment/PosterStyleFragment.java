@@ -192,11 +192,11 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 							return false;
 						}
 					}).into(blurBgImage);
-					ImageLoader2.display(poster.bgPath, smallBgImage, poster);
-					ImageLoader2.display(poster.bgPath, bigBgImage, poster);
-					ImageLoader2.display(poster.bgPath, poster.posterBgImage, poster);
+					ImageLoader2.loadImage(poster.bgPath, smallBgImage, poster);
+					ImageLoader2.loadImage(poster.bgPath, bigBgImage, poster);
+					ImageLoader2.loadImage(poster.bgPath, poster.posterBgImage, poster);
 				} else {
-					Glide.with(poster).load(poster.cache.getBytes(poster.bgPath)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
+					Glide.with(poster).load(poster.appState.getBytes(poster.bgPath)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, byte[] model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -209,9 +209,9 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 							return false;
 						}
 					}).into(blurBgImage);
-					ImageLoader2.display(poster.cache.getBytes(poster.bgPath), smallBgImage, poster);
-					ImageLoader2.display(poster.cache.getBytes(poster.bgPath), bigBgImage, poster);
-					ImageLoader2.display(poster.cache.getBytes(poster.bgPath), poster.posterBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), smallBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), bigBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), poster.posterBgImage, poster);
 				}
 				// Marked as shown once the loads are started, even if one later fails.
 				poster.shownBgId = poster.currentBgId;
@@ -236,10 +236,10 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 				// With no network result, the cached copy is used; a failed reply with a nonzero
 				// errno is returned but not cached.
 				if (json == null) {
-					json = poster.cache.getJson("MorningInfo");
+					json = poster.appState.getJson("MorningInfo");
 				} else if (json.getInt("errno") == 0) {
 					// 60*60*24*30 = 2,592,000, the number of seconds in 30 days.
-					poster.cache.put("MorningInfo", json, 60 * 60 * 24 * 30);
+					poster.appState.put("MorningInfo", json, 60 * 60 * 24 * 30);
 				}
 				return json;
 			}
@@ -275,16 +275,16 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 							// reloading the same background.
 							poster.currentBgId = poster.shownBgId = String.valueOf(poster.morningInfo.getImgid());
 							poster.bgPath = poster.morningInfo.getDefaultimg();
-							ImageLoader2.displayBlur(poster.bgPath, blurBgImage, poster);
-							ImageLoader2.display(poster.bgPath, smallBgImage, poster);
-							ImageLoader2.display(poster.bgPath, bigBgImage, poster);
-							ImageLoader2.display(poster.bgPath, poster.posterBgImage, poster);
+							ImageLoader2.loadBlurImage(poster.bgPath, blurBgImage, poster);
+							ImageLoader2.loadImage(poster.bgPath, smallBgImage, poster);
+							ImageLoader2.loadImage(poster.bgPath, bigBgImage, poster);
+							ImageLoader2.loadImage(poster.bgPath, poster.posterBgImage, poster);
 						} else {
 							poster.currentBgId = poster.shownBgId = poster.bgPath = poster.preferences.getString("selectimgid", "");
-							ImageLoader2.displayBlur(poster.cache.getBytes(poster.bgPath), blurBgImage, poster);
-							ImageLoader2.display(poster.cache.getBytes(poster.bgPath), smallBgImage, poster);
-							ImageLoader2.display(poster.cache.getBytes(poster.bgPath), bigBgImage, poster);
-							ImageLoader2.display(poster.cache.getBytes(poster.bgPath), poster.posterBgImage, poster);
+							ImageLoader2.loadBlurImage(poster.appState.getBytes(poster.bgPath), blurBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), smallBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), bigBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), poster.posterBgImage, poster);
 						}
 						refreshInfoViews();
 						showSmallBg(0);
@@ -306,13 +306,13 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void bindUserInfo(ImageView avatar, ImageView code, TextView username, TextView telphone, MorningInfo info) {
-		ImageLoader2.display(info.getAvatar(), avatar, poster);
+		ImageLoader2.loadImage(info.getAvatar(), avatar, poster);
 		// A bitmap already on the poster wins over the info's QR code; an empty QR string leaves
 		// the image untouched.
 		if (poster.qrcodeBitmap != null) {
 			code.setImageBitmap(poster.qrcodeBitmap);
 		} else if (!info.getQrcode().equals("")) {
-			ImageLoader2.display(info.getQrcode(), code, poster);
+			ImageLoader2.loadImage(info.getQrcode(), code, poster);
 		}
 		username.setText(info.getUsername());
 		telphone.setText(info.getTelphone());
@@ -435,9 +435,9 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 			// A flag of 1 shows the highlighted drawable, the first resource id; 0 shows the
 			// normal one.
 			if (selectedList.get(position) == 1) {
-				ImageLoader2.display(resIdSelected, holder.thumbImage, poster);
+				ImageLoader2.loadImage(resIdSelected, holder.thumbImage, poster);
 			} else {
-				ImageLoader2.display(resIdNormal, holder.thumbImage, poster);
+				ImageLoader2.loadImage(resIdNormal, holder.thumbImage, poster);
 			}
 		}
 

@@ -69,7 +69,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
 
         // An empty string means there is no QR code to load. A null value would throw here.
         if (!poster.morningInfo.getQrcode().equals("")) {
-            ImageLoader2.load(poster.morningInfo.getQrcode(), qrCodeView, poster);
+            ImageLoader2.loadImage(poster.morningInfo.getQrcode(), qrCodeView, poster);
         }
 
         titleText.setText("修改海报内容");

@@ -48,7 +48,7 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
             public void onGlobalLayout() {
                 // The shadow is 0.562 of its own height plus 7dp. For a height of 1000 px, that is
                 // 562 px plus 7dp. The listener removes itself after the first layout.
-                shadowView.getLayoutParams().width = (int)(shadowView.getHeight() * 0.562) + ActivityNavigator.dip2px(poster, 7.0F);
+                shadowView.getLayoutParams().width = (int)(shadowView.getHeight() * 0.562) + ActivityNavigator.dpToPx(poster, 7.0F);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     shadowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }else {

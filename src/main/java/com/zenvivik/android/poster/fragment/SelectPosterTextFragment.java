@@ -192,7 +192,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                 }
 
                 public JSONObject callApi() {
-                    return new ApiClient(poster).updateTeamName(
+                    return new ApiClient(poster).updateUserInfo(
                             name,
                             phone,
                             poster.morningInfo.getCateid(),
@@ -316,7 +316,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
 
     private void setLoading(int loading) {
         progressBar.setVisibility(loading);
-        progressBar.refresh();
+        if (loading == View.VISIBLE) progressBar.start(); else progressBar.stop();
     }
 
     private void showEmpty() {

@@ -506,7 +506,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
     protected JSONObject uploadImage(Bitmap bitmap)
     {
         ApiClient apiClient = new ApiClient(team);
-        JSONObject response = apiClient.uploadTeamImage(team.requestParams.get("teamid"),
+        JSONObject response = apiClient.uploadTopicImg(team.requestParams.get("teamid"),
                 BitmapUtil.encodeBase64(bitmap));
         return response;
     }

@@ -192,9 +192,9 @@ public class ContactSelectFragment extends Fragment {
             viewHolder.nameView.setText(contact.getName());
             viewHolder.phoneView.setText(contact.getPhoneNum());
             if (contact.getSelect() == 0)
-                ImageLoader2.displayResource(R.drawable.team_contacts_unselected, viewHolder.selectView, activity);
+                ImageLoader2.loadImage(R.drawable.team_contacts_unselected, viewHolder.selectView, activity);
             else
-                ImageLoader2.displayResource(R.drawable.team_contacts_selected, viewHolder.selectView, activity);
+                ImageLoader2.loadImage(R.drawable.team_contacts_selected, viewHolder.selectView, activity);
             viewHolder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

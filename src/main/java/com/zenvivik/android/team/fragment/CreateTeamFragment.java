@@ -154,7 +154,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 editingStatus = true;
                 JSONObject object = new JSONObject(activity.requestParams.get("statusinfo"));
                 fillTeamInfo(object.getString("taglist"), object.getString("name"), object.getString("description"), object.getString("areastr"), object.getString("canadd"), object.getString("cansee"), object.getString("areaid"), object.getString("cityid"), object.getString("provinceid"));
-                // statusid is kept in requestParams for resubmitTeam.
+                // statusid is kept in requestParams for updateTeamStatus.
                 activity.requestParams.put("statusid", object.getString("statusid"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -220,11 +220,11 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
         }
         // Both flags default to "1". Only "0" changes the icon and the value.
         if (canapply.equals("0")) {
-            ImageLoader2.loadDrawable(R.drawable.preview_xuanhui, purviewAddIcon, activity);
+            ImageLoader2.loadImage(R.drawable.preview_xuanhui, purviewAddIcon, activity);
             canApply = "0";
         }
         if (cansee.equals("0")) {
-            ImageLoader2.loadDrawable(R.drawable.preview_xuanhui, purviewSeeIcon, activity);
+            ImageLoader2.loadImage(R.drawable.preview_xuanhui, purviewSeeIcon, activity);
             canSee = "0";
         }
         areaId = areaid;
@@ -264,20 +264,20 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 // The permission flags are the strings "1" and "0". preview_xuanlan shows "1" and
                 // preview_xuanhui shows "0".
                 if (canApply.equals("1")) {
-                    ImageLoader2.loadDrawable(R.drawable.preview_xuanhui, purviewAddIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.preview_xuanhui, purviewAddIcon, activity);
                     canApply = "0";
                 } else {
-                    ImageLoader2.loadDrawable(R.drawable.preview_xuanlan, purviewAddIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.preview_xuanlan, purviewAddIcon, activity);
                     canApply = "1";
                 }
                 break;
             // 点击可见权限
             case R.id.iv_create_purview_see:
                 if (canSee.equals("1")) {
-                    ImageLoader2.loadDrawable(R.drawable.preview_xuanhui, purviewSeeIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.preview_xuanhui, purviewSeeIcon, activity);
                     canSee = "0";
                 } else {
-                    ImageLoader2.loadDrawable(R.drawable.preview_xuanlan, purviewSeeIcon, activity);
+                    ImageLoader2.loadImage(R.drawable.preview_xuanlan, purviewSeeIcon, activity);
                     canSee = "1";
                 }
                 break;
@@ -592,7 +592,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                     }
                     JSONObject jsonObject;
                     if (editingTeam) {
-                        jsonObject = new ApiClient(activity).editTeam(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, activity.requestParams.get("teamid"));
+                        jsonObject = new ApiClient(activity).updateTeamInfo(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, activity.requestParams.get("teamid"));
                         // On success, requestParams is updated here so the caller sees the new
                         // values. teamstatus "4" may be overwritten with "1" below when no review
                         // is needed.
@@ -609,9 +609,9 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                             activity.requestParams.put("teamstatus", "4");
                         }
                     } else if (editingStatus) {
-                        jsonObject = new ApiClient(activity).resubmitTeam(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, activity.requestParams.get("statusid"));
+                        jsonObject = new ApiClient(activity).updateTeamStatus(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, activity.requestParams.get("statusid"));
                     } else {
-                        jsonObject = new ApiClient(activity).createTeam(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, inviteCode);
+                        jsonObject = new ApiClient(activity).buildTeam(name, description, taglist, canApply, canSee, provinceId, cityId, areaId, inviteCode);
                         // need_update is set whatever the server answers.
                         BaseActivity.appPrefs.edit().putBoolean("need_update", true).apply();
                     }

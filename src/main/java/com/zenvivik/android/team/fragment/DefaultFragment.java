@@ -129,7 +129,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                         String phoneNums = "";
                         for (int i = 0; i < activity.selectedContacts.size(); i++)
                             phoneNums += activity.selectedContacts.get(i).getPhoneNum() + ",";
-                        return new ApiClient(activity).invitePhoneNums(activity.requestParams.get("teamid"), phoneNums);
+                        return new ApiClient(activity).inviteUserJoin(activity.requestParams.get("teamid"), phoneNums);
                     }
                 }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                     @Override

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.zenvivik.android.appwidget.AppContext;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.util.ByteLengthUtil;
 
 import rx.Subscription;
@@ -184,7 +184,7 @@ public class InvitationCodeFragment extends android.support.v4.app.Fragment impl
             if (ByteLengthUtil.getGbkLength(nameInput.getText()) > 30) {
                 activity.showToast("名称不能超过15字");
             } else {
-                if (!AppContext.isMobileNumber(phoneNumber)) {
+                if (!ActivityNavigator.isMobileNumber(phoneNumber)) {
                     activity.showToast("手机号输入错误");
                 } else {
                     // The spinner is hidden again on both the error and the response paths.
@@ -196,7 +196,7 @@ public class InvitationCodeFragment extends android.support.v4.app.Fragment impl
                         }
 
                         public JSONObject requestInvite() {
-                            return new ApiClient(activity).requestInvitationCode(nameInput.getText().toString().trim(),
+                            return new ApiClient(activity).applyInviteCode(nameInput.getText().toString().trim(),
                                     phoneInput.getText().toString().trim(),
                                     wechatInput.getText().toString().trim());
                         }

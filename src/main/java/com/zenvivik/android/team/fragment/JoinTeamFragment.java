@@ -184,7 +184,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                     // The first load reads the cached list, later loads go to the server
                     JSONObject jsonObject;
                     if (firstLoad) {
-                        jsonObject = team.appState.readCache("getTeamList");
+                        jsonObject = team.appState.getJson("getTeamList");
                     } else {
                         jsonObject = new ApiClient(team).getTeamList(page);
                     }
@@ -196,7 +196,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                         if (!firstLoad && page == 1) {
                             // Only a server response for page 1 is cached, so the "getTeamList"
                             // cache always holds the first page.
-                            rx.schedulers.Schedulers.io().createWorker().schedule(() -> team.appState.writeCache("getTeamList", jsonObject));
+                            rx.schedulers.Schedulers.io().createWorker().schedule(() -> team.appState.put("getTeamList", jsonObject));
                         }
                         // A page whose team list is empty leaves teamList untouched; on page 1 the
                         // list is cleared only when new entries arrive.
@@ -224,7 +224,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
                     @Override
                     public void onError(Throwable e) {
-                        refreshLayout.finishRefresh();
+                        refreshLayout.refreshComplete();
                         // A failed cache read is not shown as an error; the flag is cleared and
                         // the server is asked for page 1 instead.
                         if (firstLoad) {
@@ -240,7 +240,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
-                            refreshLayout.finishRefresh();
+                            refreshLayout.refreshComplete();
                             if (result.isRight()) {
                                 // The value is not used, but getJSONObject throws when "data" is
                                 // missing, which sends a malformed success into the catch branch.
@@ -292,7 +292,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
     private void setupRefresh() {
         refreshLayout.updateHeader("MyTeam", null, R.color.white);
-        refreshLayout.setRefreshEnabled(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {

@@ -125,7 +125,7 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
                                 // again in onDestroy().
                                 team.requestParams.put("isMarketingClass", "1");
 
-                                ImageLoader2.loadImageWithPlaceholder(jsonData.getString("avatar"), avatarView, team, R.drawable.ic_launcher_user_icon_y);
+                                ImageLoader2.loadImage(jsonData.getString("avatar"), avatarView, team, R.drawable.ic_launcher_user_icon_y);
                                 final String uid = jsonData.getString("uid");
                                 View.OnClickListener listener = new View.OnClickListener() {
                                     @Override

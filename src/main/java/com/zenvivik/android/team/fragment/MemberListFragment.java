@@ -252,7 +252,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
         // The guide is shown at most once. The flag is written as soon as it appears, not when it
         // is dismissed.
         if (BaseActivity.appPrefs.getInt("team_guide_y6", 0) == 0) {
-            ImageLoader2.displayResource(R.drawable.team_guide_y6, guideImage, team);
+            ImageLoader2.loadImage(R.drawable.team_guide_y6, guideImage, team);
             guideLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -467,7 +467,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                 // is loaded.
                 if (!member.get("username").toString().equals("")) {
                     final ImageView avatarView = (ImageView) inviteView.findViewById(R.id.avatar);
-                    ImageLoader2.displayImage(member.get("avatar").toString(), avatarView, team, R.drawable.ic_launcher_user_icon_y);
+                    ImageLoader2.loadImage(member.get("avatar").toString(), avatarView, team, R.drawable.ic_launcher_user_icon_y);
                     nameText.setText(member.get("username").toString());
                     nameText.setOnClickListener(clickListener);
                 } else {

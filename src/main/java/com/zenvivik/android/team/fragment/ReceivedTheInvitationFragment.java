@@ -102,7 +102,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 					public JSONObject call() throws JSONException {
 						JSONObject json;
 						if (firstLoad)
-							json = teamActivity.appState.readCache("getMyInvitedList");
+							json = teamActivity.appState.getJson("getMyInvitedList");
 						else
 						{
 							ApiClient client = new ApiClient(teamActivity);
@@ -119,7 +119,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 									
 									@Override
 									public void call() {
-										teamActivity.appState.saveCache("getMyInvitedList", json);
+										teamActivity.appState.put("getMyInvitedList", json);
 										
 									}
 								});
@@ -177,7 +177,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 									listView.setAdapter(adapter);
 									if(invitations.size() ==0){
 										emptyView.setVisibility(View.VISIBLE);
-										ImageLoader2.displayDrawable(
+										ImageLoader2.loadImage(
 												R.drawable.received_the_invitation_empty,
 												emptyImage,
 												teamActivity);

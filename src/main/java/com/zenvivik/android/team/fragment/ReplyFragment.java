@@ -114,14 +114,14 @@ public class ReplyFragment extends BaseDraftFragment {
             classTextView.setText(activity.requestParams.get("classname"));
             onContentChanged();
         } else if (hidden) {
-            activity.setInputEnabled(false, messageEdit);
+            activity.toggleSoftInput2(false, messageEdit);
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setInputEnabled(true, messageEdit);
+        activity.toggleSoftInput2(true, messageEdit);
 
         deleteClassIcon.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,7 +69,7 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 		emptyView15 = (RelativeLayout) view.findViewById(R.id.empty_view);
 		emptyText = (TextView) view.findViewById(R.id.empty_text);
 		emptyImage2 = (ImageView) view.findViewById(R.id.empty_img);
-		ImageLoader2.display(R.drawable.empty_search, emptyImage2, getContext());
+		ImageLoader2.loadImage(R.drawable.empty_search, emptyImage2, getContext());
 		listView = (PullableListView) view.findViewById(R.id.lv_search_team_list);
 
 		searchInput.setSingleLine();

@@ -174,7 +174,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 												obj.put("tid", item.get("tid"));
 												array.put(obj);
 											}
-											return new ApiClient(team).shareThreads(team.requestParams.get("teamid"), shareDialog.getText(), array.toString());
+											return new ApiClient(team).shareThreadToTeam(team.requestParams.get("teamid"), shareDialog.getText(), array.toString());
 										}
 									})
 											.subscribeOn(rx.schedulers.Schedulers.io())

@@ -77,13 +77,13 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                                 // The join label is checked before any message, so the delete
                                 // messages only matter when the label is not "申请加入".
                                 if (rightText.equals("申请加入"))
-                                    jsonObject = new ApiClient(activity).applyToJoin(activity.requestParams.get("teamid"));
+                                    jsonObject = new ApiClient(activity).applyJoinTeam(activity.requestParams.get("teamid"));
                                 else if (message.equals("删除该问答"))
                                     jsonObject = new ApiClient(activity).deleteTopic(activity.requestParams.get("teamid"), activity.requestParams.get("topicid"));
                                 else if (message.equals("删除该留言"))
                                     jsonObject = new ApiClient(activity).deleteMessage(activity.requestParams.get("teamid"), activity.requestParams.get("messageid"));
                                 else if (message.equals("删除团队大事记"))
-                                    jsonObject = new ApiClient(activity).deleteMemorabilia(activity.requestParams.get("teamid"), activity.requestParams.get("objectid"));
+                                    jsonObject = new ApiClient(activity).deleteRecord(activity.requestParams.get("teamid"), activity.requestParams.get("objectid"));
                                 return jsonObject;
                             }
                         }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {

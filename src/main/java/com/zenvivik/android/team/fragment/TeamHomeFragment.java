@@ -26,7 +26,7 @@ import com.zenvivik.android.adapter.TeamHomeAdapter;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.activitys.BaseActivity;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.zenvivik.android.appwidget.DisplayUtil;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.dialog.PostDetailDialog;
 import com.zenvivik.android.jude95.PtrDefaultHeadlerLayout;
@@ -258,8 +258,8 @@ public class TeamHomeFragment extends BaseFragment implements
 		});
 		listView.setOnScrollListener(new OnScrollListener() {
 
-			int topThreshold = DisplayUtil.dpToPx(teamActivity, 40.0F);
-			int bottomThreshold = DisplayUtil.dpToPx(teamActivity, 38.0F);
+			int topThreshold = ActivityNavigator.dpToPx(teamActivity, 40.0F);
+			int bottomThreshold = ActivityNavigator.dpToPx(teamActivity, 38.0F);
 			boolean topShown = false;
 
 			@Override
@@ -597,7 +597,7 @@ public class TeamHomeFragment extends BaseFragment implements
 					final RelativeLayout layout = (RelativeLayout) guideView
 							.findViewById(R.id.rl_team_guide_y4);
 					View view = guideView.findViewById(R.id.v_team_guide_y4);
-					ImageLoader2.displayDrawable(
+					ImageLoader2.loadImage(
 							R.drawable.team_guide_y4,
 							(ImageView) guideView
 									.findViewById(R.id.iv_team_guide_y4),
@@ -610,7 +610,7 @@ public class TeamHomeFragment extends BaseFragment implements
 
 					// View Height
 					view.getLayoutParams().height = location[1]
-							- DisplayUtil.dpToPx(teamActivity, 25.0F);
+							- ActivityNavigator.dpToPx(teamActivity, 25.0F);
 					view.requestLayout();
 
 					layout.setOnClickListener(new OnClickListener() {
@@ -648,13 +648,13 @@ public class TeamHomeFragment extends BaseFragment implements
 			if (teamActivity.requestParams.get("ismyteam").equals("0")) {
 				layout = (RelativeLayout) guideView
 						.findViewById(R.id.rl_team_guide_y5);
-				ImageLoader2.displayDrawable(R.drawable.team_guide_y5,
+				ImageLoader2.loadImage(R.drawable.team_guide_y5,
 						(ImageView) guideView.findViewById(R.id.iv_team_guide_y5),
 						teamActivity);
 			} else {
 				layout = (RelativeLayout) guideView
 						.findViewById(R.id.rl_team_guide_y5_1);
-				ImageLoader2.displayDrawable(R.drawable.team_guide_y5_1,
+				ImageLoader2.loadImage(R.drawable.team_guide_y5_1,
 						(ImageView) guideView
 								.findViewById(R.id.iv_team_guide_y5_1),
 						teamActivity);
@@ -1546,7 +1546,7 @@ public class TeamHomeFragment extends BaseFragment implements
 			memberCountText.setText("共" + json.getString("usernum") + "人");
 
 			if (json.getInt("canadd") == 2) {
-				ImageLoader2.displayWithPlaceholder(
+				ImageLoader2.loadImage(
 						json.getString("avatar"),
 						commonAvatar,
 						teamActivity,
@@ -1568,7 +1568,7 @@ public class TeamHomeFragment extends BaseFragment implements
 					managerTagText.setVisibility(View.VISIBLE);
 					for (int i = 0; i < count; i++) {
 						if (i == 0) {
-							ImageLoader2.display(
+							ImageLoader2.loadImage(
 									avatarList.getString(i),
 									commonAvatar,
 									teamActivity);
@@ -1579,7 +1579,7 @@ public class TeamHomeFragment extends BaseFragment implements
 											null);
 							ImageView iv = ((ImageView) statusView
 									.findViewById(R.id.avatar));
-							ImageLoader2.displayWithPlaceholder(
+							ImageLoader2.loadImage(
 									avatarList.getString(i),
 									iv,
 									teamActivity,
@@ -1988,11 +1988,11 @@ public class TeamHomeFragment extends BaseFragment implements
 	 */
 	private void showNewFeedBanner() {
 		if (hasNewFeed) {
-			if (headerView.getBottom() < DisplayUtil.dpToPx(teamActivity, 38.0F)) {
+			if (headerView.getBottom() < ActivityNavigator.dpToPx(teamActivity, 38.0F)) {
 				newFeedBannerShown = true;
 				newCountTopText.setVisibility(View.VISIBLE);
 				newCountText.setVisibility(View.GONE);
-			} else if (headerView.getBottom() > DisplayUtil.dpToPx(teamActivity, 38.0F)) {
+			} else if (headerView.getBottom() > ActivityNavigator.dpToPx(teamActivity, 38.0F)) {
 				newFeedBannerShown = false;
 				newCountTopText.setVisibility(View.GONE);
 				newCountText.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.PersonalInfoAdapter;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.zenvivik.android.appwidget.AppContext;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.bean.team.TeamInfo;
 import com.zenvivik.android.bean.team.UserInfo;
 import com.zenvivik.android.team.BaseFragment;
@@ -115,7 +115,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             public JSONObject requestTeams() throws JSONException {
                 // The counter is incremented before the call, so a failed request still advances
                 // it.
-                JSONObject response = new ApiClient(teamActivity).fetchUserTeams(teamActivity.requestParams.get("uid"), ++teamPage);
+                JSONObject response = new ApiClient(teamActivity).getUserTeamList(teamActivity.requestParams.get("uid"), ++teamPage);
                 // A response without data or max_page throws JSONException here, and nothing below
                 // runs.
                 teamMaxPage = response.getJSONObject("data").getInt("max_page");
@@ -185,7 +185,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             }
 
             public JSONObject requestThreads() throws JSONException {
-                JSONObject response = new ApiClient(teamActivity).fetchUserThreads(teamActivity.requestParams.get("uid"), ++threadPage);
+                JSONObject response = new ApiClient(teamActivity).getUserForwardList(teamActivity.requestParams.get("uid"), ++threadPage);
                 threadMaxPage = response.getJSONObject("data").getInt("max_page");
                 // Rows are appended inside call(), before errno is checked below.
                 appendThreads(response);
@@ -264,7 +264,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             // Adds the medal row, then the team row, then threads. loadTeams depends on this order
             // when items starts out empty.
             public JSONObject requestProfile() throws JSONException {
-                JSONObject response = new ApiClient(teamActivity).fetchUserProfile(teamActivity.requestParams.get("uid"));
+                JSONObject response = new ApiClient(teamActivity).getPersonalCenter(teamActivity.requestParams.get("uid"));
                 userInfo = GsonUtils.fromJson(response.getJSONObject("data").getString("userinfo"), UserInfo.class);
                 Map<String, Object> map1 = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("medalinfo"));
                 map1.put("type", 0);
@@ -339,8 +339,8 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         TextView tv_sex = (TextView) (headerView.findViewById(R.id.sex));
         TextView tv_sig = (TextView) (headerView.findViewById(R.id.signature));
 
-        ImageLoader2.load(userInfo.getAvatar(), iv_avatar, teamActivity);
-        ImageLoader2.load(userInfo.getAvatar(), titleImage, teamActivity);
+        ImageLoader2.loadImage(userInfo.getAvatar(), iv_avatar, teamActivity);
+        ImageLoader2.loadImage(userInfo.getAvatar(), titleImage, teamActivity);
         StringBuilder sb = new StringBuilder();
         // Province and city join with no separator. Industry gets "/" only if something precedes
         // it, e.g. "A"+"B"+"C" gives "AB/C" and industry alone gives "C".
@@ -375,12 +375,12 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         //header的背景应该等比拉伸
         topImage.getLayoutParams().height = headHeight;
         view.getLayoutParams().height =
-                headHeight - AppContext.dpToPx(teamActivity, 46.0F);
+                headHeight - ActivityNavigator.dpToPx(teamActivity, 46.0F);
         // Editing LayoutParams.height in place does not re-measure the views, so layout is
         // requested explicitly.
         view.requestLayout();
         topImage.requestLayout();
-        ImageLoader2.loadResource(R.drawable.team_his_personal_top_bg, topImage, teamActivity);
+        ImageLoader2.loadImage(R.drawable.team_his_personal_top_bg, topImage, teamActivity);
 
         //向listview添加头部
         listView.addHeader(headerView);
@@ -398,7 +398,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         listView.setOnTheScrollListener(new AbsListView.OnScrollListener() {
 
             //通过计算得到变更的临界值
-            int threshold = -(int) (teamActivity.getScreenWidth() * 0.293) + AppContext.dpToPx(teamActivity, 59);
+            int threshold = -(int) (teamActivity.getScreenWidth() * 0.293) + ActivityNavigator.dpToPx(teamActivity, 59);
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

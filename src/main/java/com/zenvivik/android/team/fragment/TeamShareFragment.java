@@ -270,7 +270,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		ImageView emptyImg = (ImageView) shareListView.findViewById(R.id.empty_img);
 		TextView emptyText1 = (TextView) shareListView.findViewById(R.id.empty_text1);
 		TextView emptyText2 = (TextView) shareListView.findViewById(R.id.empty_text2);
-		ImageLoader2.loadResource(R.drawable.team_share_list_share,emptyImg,teamActivity);
+		ImageLoader2.loadImage(R.drawable.team_share_list_share,emptyImg,teamActivity);
 		emptyText1.setText("暂无转发");
 		emptyText2.setText("我转发的文章都会出现在这里");
 		shareList = (PullableListView) shareListView.findViewById(R.id.listview);
@@ -286,7 +286,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		ImageView collectImg = (ImageView) collectListView.findViewById(R.id.empty_img);
 		TextView collectText1 = (TextView) collectListView.findViewById(R.id.empty_text1);
 		TextView collectText2 = (TextView) collectListView.findViewById(R.id.empty_text2);
-		ImageLoader2.loadResource(R.drawable.team_share_list_share,collectImg,teamActivity);
+		ImageLoader2.loadImage(R.drawable.team_share_list_share,collectImg,teamActivity);
 		collectText1.setText("暂无收藏");
 		collectText2.setText("我收藏的文章都会出现在这里");
 		collectList = (PullableListView) collectListView.findViewById(R.id.listview);

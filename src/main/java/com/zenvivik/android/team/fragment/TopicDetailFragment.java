@@ -13,7 +13,7 @@ import com.zenvivik.android.adapter.TopicDetailAdapter;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.ApiException;
-import com.zenvivik.android.appwidget.AppUtils;
+import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.ScrollBottomScrollView;
@@ -89,7 +89,7 @@ public class TopicDetailFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        detailScrollView.setScrollBottomListener(new ScrollBottomScrollView.ScrollBottomListener() {
+        detailScrollView.setScrollBottomListener(new ScrollBottomScrollView.OnScrollBottomListener() {
             @Override
             public void onScrollBottom() {
                 // The next page is requested only while the last reply response reported max_page
@@ -97,7 +97,7 @@ public class TopicDetailFragment extends BaseFragment {
                 // bottom does nothing. The pre-increment moves replyPage forward on every request.
                 if (maxPage == 1) {
                     loadingLayout.setVisibility(View.VISIBLE);
-                    loadingProgress.stop();
+                    loadingProgress.start();
                     loadingProgress.setColorSchemeResources(
                             R.color.newblue, R.color.newred);
                     loadReplies(++replyPage);
@@ -142,7 +142,7 @@ public class TopicDetailFragment extends BaseFragment {
                 try {
                     replyAddedCount++;
                     replies.add(
-                            JsonUtils.jsonToMap(activity, new JSONObject(
+                            JsonUtils.jsonObjectToMap(activity, new JSONObject(
                                     BaseActivity.appPrefs.getString("topic_reply_one", ""))));
                     replyLine.setVisibility(View.VISIBLE);
                     replyEmptyView.setVisibility(View.GONE);
@@ -222,14 +222,14 @@ public class TopicDetailFragment extends BaseFragment {
                                     datelineView.setText(jsonData.getString("dateline"));
                                     // Sets the divider to 15dp. The change only takes effect after
                                     // requestLayout below.
-                                    middleDivider.getLayoutParams().height = AppUtils.dpToPx(activity, 15.0F);
+                                    middleDivider.getLayoutParams().height = ActivityNavigator.dpToPx(activity, 15.0F);
                                     // Captured as a final local so the click listener opens the
                                     // profile of this topic's author.
                                     final String uid = jsonData.getString("uid");
                                     usernameView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            AppUtils.openPersonalOrTeam(activity, uid, TeamBase.account.getUid());
+                                            ActivityNavigator.openPersonalOrTeam(activity, uid, TeamBase.account.getUid());
                                         }
                                     });
                                     middleDivider.requestLayout();
@@ -304,9 +304,9 @@ public class TopicDetailFragment extends BaseFragment {
                         // replyAddedCount says how many there are. A fetched page is inserted just
                         // before them so they stay last. For example, 12 entries of which 2 are
                         // local means the page is inserted at index 10.
-                        replies.addAll(replies.size() - replyAddedCount, JsonUtils.jsonToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
+                        replies.addAll(replies.size() - replyAddedCount, JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
                     } else {
-                        replies.addAll(JsonUtils.jsonToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
+                        replies.addAll(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
                     }
                 }
                 return json;

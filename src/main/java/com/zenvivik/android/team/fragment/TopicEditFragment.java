@@ -159,11 +159,11 @@ public class TopicEditFragment extends BaseDraftFragment {
         }
         // Without a topicid a new topic is posted to teamid. Otherwise the existing one is edited.
         if (!activity.requestParams.containsKey("topicid")) {
-            requestData = new ApiClient(activity).postTopic(
+            requestData = new ApiClient(activity).sendTopic(
                     activity.requestParams.get("teamid"), titleText2, htmlContent, isMarketingClass);
         } else {
             String topicId = activity.requestParams.get("topicid");
-            requestData = new ApiClient(activity).editTopic(topicId, titleText2, htmlContent);
+            requestData = new ApiClient(activity).updateTopic(topicId, titleText2, htmlContent);
         }
         // Written back whatever the server answered.
         activity.requestParams.put("title", titleText2);
@@ -174,7 +174,7 @@ public class TopicEditFragment extends BaseDraftFragment {
     @Override
     public void onDestroyView() {
         if (activity != null) {
-            activity.setInputEnabled(false, messageEdit); // 隐藏输入法
+            activity.toggleSoftInput2(false, messageEdit); // 隐藏输入法
         }
         super.onDestroyView();
     }
