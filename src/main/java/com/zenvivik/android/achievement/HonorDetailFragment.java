@@ -195,7 +195,7 @@ public class HonorDetailFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onError(Throwable throwable) {
-                achievement.showError();
+                achievement.showDefaultNetworkError();
             }
 
             @Override

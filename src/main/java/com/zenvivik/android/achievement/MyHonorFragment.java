@@ -111,7 +111,7 @@ public class MyHonorFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable throwable) {
-                achievement.showError();
+                achievement.showDefaultNetworkError();
             }
 
             @Override

@@ -123,7 +123,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
                         achievement.showToast(jsonObject.getString("errstr"));
                     }
                 } catch (Exception e) {
-                    achievement.showError();
+                    achievement.showDefaultNetworkError();
                     e.printStackTrace();
                 }
             }

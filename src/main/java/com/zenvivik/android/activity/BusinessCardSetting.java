@@ -624,9 +624,9 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 			}
 		}
 
-		refreshKcoinDialog(leftDialog);
+		dismissDialog(leftDialog);
 
-		refreshKcoinDialog(promptDialog);
+		dismissDialog(promptDialog);
 
 		try {
 			// unregisterReceiver throws if the receiver is not registered, so the call is wrapped

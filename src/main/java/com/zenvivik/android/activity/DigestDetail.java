@@ -85,7 +85,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	private int pageIndex = 0;
 	/**
 	 * 0 means the server reports no further pages, and the list is then finished with
-	 * finishLoadingNoMore.
+	 * showNoMore.
 	 */
 	private int maxPage = 0;
 	// request param
@@ -228,9 +228,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 				//接收服务器返回的数据
 				if(msg.arg1 == 1){
 					if (maxPage == 0) {
-						speakList.finishLoadingNoMore();
+						speakList.showNoMore();
 					} else {
-						speakList.finishLoading();
+						speakList.showLoading();
 					}
 					// An empty first page creates no adapter, so speakAdapter keeps its previous
 					// value.
@@ -342,9 +342,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 				speakAdapter.notifyDataSetChanged();
 				pagerAdapter.notifyDataSetChanged();
 				if (maxPage == 0) {
-					speakList.finishLoadingNoMore();
+					speakList.showNoMore();
 				} else {
-					speakList.finishLoading();
+					speakList.showLoading();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -8,13 +8,16 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -22,9 +25,13 @@ import org.json.JSONObject;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
+import com.zenvivik.android.activitys.MyForumActivity;
+import com.zenvivik.android.appwidget.ActivityNavigator;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.manager.ResourceManager;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.util.ImageLoader2;
+import com.zenvivik.android.view.CustomDialogToast;
 
 /**
  * Profile screen for another user. It reads uid, allowpm and ismutual from the intent, then loads
@@ -56,7 +63,7 @@ public class HisPersonalInformation extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_his_person_information);
         initTitleBar();
-        setTitleText("TA的个人信息");
+        setMenuTitle("TA的个人信息");
 
         // Views must be looked up before the click listeners below are attached, or those calls
         // hit null fields.
@@ -112,7 +119,7 @@ public class HisPersonalInformation extends BaseActivity {
     }
 
     private void loadUserInfo() {
-        showLoading();
+        showDefaultLoadingDialog();
         // The load runs on its own thread, since views may only be touched from the main thread.
         new Thread(new InfoLoadTask(this)).start();
     }
@@ -201,5 +208,118 @@ public class HisPersonalInformation extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ResourceManager.release();
+    }
+
+    /** Loads the user's profile (data.userinfo) and hands it to the handler as what 1. */
+    static class InfoLoadTask implements Runnable {
+        HisPersonalInformation a;
+
+        InfoLoadTask(HisPersonalInformation a) {
+            this.a = a;
+        }
+
+        @Override
+        public void run() {
+            Message msg = a.handler.obtainMessage(1);
+            try {
+                msg.obj = new ApiClient(a).getPersonalCenter(a.uid).getJSONObject("data").getJSONObject("userinfo");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            msg.sendToTarget();
+        }
+    }
+
+    /** what 1: profile loaded (obj null on failure); what 2: follow request done, arg1 the new state or -1 (obj message). */
+    static class InfoHandler extends Handler {
+        HisPersonalInformation a;
+
+        InfoHandler(HisPersonalInformation a) {
+            this.a = a;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                a.dismissLoadingDialog();
+                if (msg.obj == null) {
+                    a.emptyView.setVisibility(View.VISIBLE);
+                    CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+                    return;
+                }
+                a.userInfo = (JSONObject) msg.obj;
+                try {
+                    a.bindUserInfo();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                a.hideRotatingView(a.relationLoadingView);
+                if (msg.arg1 < 0) {
+                    CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+                    return;
+                }
+                a.mutualState = msg.arg1;
+            }
+            a.updateRelationButton();
+        }
+    }
+
+    /** The relation views follow or unfollow the user; the send views open a private letter. */
+    static class PersonalInfoClickListener implements View.OnClickListener {
+        HisPersonalInformation a;
+
+        PersonalInfoClickListener(HisPersonalInformation a) {
+            this.a = a;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.tv_his_personal_information_send) {
+                if (!a.allowPrivateMessage) {
+                    CustomDialogToast.makeCustomToast(a, "对方不接收私信", Toast.LENGTH_SHORT, 0).show();
+                    return;
+                }
+                HashMap<String, Object> item = new HashMap<String, Object>();
+                item.put("uid", a.uid);
+                item.put("username", a.userInfo == null ? "" : a.userInfo.optString("username"));
+                item.put("avatar", a.userInfo == null ? "" : a.userInfo.optString("avatar"));
+                ActivityNavigator.openPrivateLetter(a, item, "HisPersonalCenterActivity");
+                return;
+            }
+            // A running request keeps its spinner animation until the handler stops it.
+            if (a.relationLoadingView.getAnimation() != null) return;
+            a.showRotatingView(a.relationLoadingView);
+            final boolean follow = a.mutualState <= 0;
+            new Thread() {
+                @Override
+                public void run() {
+                    Message msg = a.handler.obtainMessage(2, -1, 0, "网络不给力");
+                    try {
+                        ApiClient api = new ApiClient(a);
+                        JSONObject json = follow ? api.addFollow(Integer.parseInt(a.uid)) : api.cancelFollow(Integer.parseInt(a.uid));
+                        if (json.getInt("errno") == 0) msg.arg1 = follow ? 1 : 0;
+                        else msg.obj = json.getString("errstr");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    msg.sendToTarget();
+                }
+            }.start();
+        }
+    }
+
+    /** Lists the forums this user belongs to. */
+    static class ForumClickListener implements View.OnClickListener {
+        HisPersonalInformation a;
+
+        ForumClickListener(HisPersonalInformation a) {
+            this.a = a;
+        }
+
+        @Override
+        public void onClick(View v) {
+            a.startActivity(new Intent(a, MyForumActivity.class).putExtra("uid", a.uid));
+        }
     }
 }

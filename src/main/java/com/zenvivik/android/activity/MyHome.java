@@ -650,7 +650,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     if (maxPage == 1)
                         listView.showNoMore();
                     else
-                        listView.showHasMore();
+                        listView.showLoading();
                     hasMore = true;
                     if (!b) {
                         if (!refreshing)
@@ -1339,7 +1339,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         rankingContainer = (FrameLayout) findViewById(R.id.fl_my_home_ranking);
         bgImage = (ImageView) mainView.findViewById(R.id.iv_my_home_bg);
         listView = (PullableListView) mainView.findViewById(R.id.lv_collect_list);
-        listView.init(this, R.color.white);
+        listView.setFootBackground(this, R.color.white);
         listView.setOnLoadListener(this);
         initListListeners();
         emptyView6 = (FrameLayout) mainView.findViewById(R.id.empty_view_failed_to_load);
@@ -1753,7 +1753,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         forumDialog = new JoinForumDialog(this, R.style.ForumDetailDialog, new JoinForumDialog.JoinForumListener() {
 
             @Override
-            public void onButtonClick(View v) {
+            public void onJoinAction(View v) {
                 switch (v.getId()) {
                     case R.id.bt_left:
                         forumDialog.dismiss();
@@ -2007,7 +2007,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                 if (maxPage == 1)
                                     listView.showNoMore();
                                 else
-                                    listView.showHasMore();
+                                    listView.showLoading();
                                 jobj = jobj.getJSONObject("data");
                                 threadAdapter.addData(
                                         JsonUtils.jsonArrayToList(MyHome.this, jobj.getJSONArray("threadlist")), false);

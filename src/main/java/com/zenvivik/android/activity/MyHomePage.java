@@ -285,7 +285,7 @@ public class MyHomePage extends BaseActivity {
 
 		personalInfoLayout = (LinearLayout) findViewById(R.id.ll_my_home_page_to_personal_information);
 
-		if (loggedin) {
+		if (loggedIn) {
 			slidingMenuList = (ListView) findViewById(R.id.iv_my_home_page_sliding_menu_list);
 			slidingMenuList.setEnabled(false);
 
@@ -307,7 +307,7 @@ public class MyHomePage extends BaseActivity {
 				switch (v.getId()) {
 				case R.id.iv_my_home_page_right_menu_messages:
 					// 消息
-					if (loggedin) {
+					if (loggedIn) {
 						ActivityNavigator.openMyMessages(MyHomePage.this, 
 								newMsg);
 						drawerLayout.closeDrawer(rightMenuLayout);
@@ -324,7 +324,7 @@ public class MyHomePage extends BaseActivity {
 					}
 					break;
 				case R.id.ll_my_home_page_to_personal_information:
-					if (loggedin) {
+					if (loggedIn) {
 						ActivityNavigator.openPersonalInformation(MyHomePage.this,
 								newMsg[2]);
 						drawerLayout.closeDrawer(rightMenuLayout);
@@ -565,7 +565,7 @@ public class MyHomePage extends BaseActivity {
 		cellWidth = (getScreenWidth() - ActivityNavigator.dpToPx(this, 37.0f)) / 2;
 		cellHeight = (int) (cellWidth * 1.13);
 		appPrefs.edit().putBoolean("join_forum", false).apply();
-		if (loggedin)
+		if (loggedIn)
 			new Thread(new Runnable() {
 
 				@Override
@@ -604,7 +604,7 @@ public class MyHomePage extends BaseActivity {
 					}
 				}
 			}).start();
-		if (loggedin) {
+		if (loggedIn) {
 			pollTimer = new Timer();
 			pollTask = new PollTask();
 			// Polls start after 1 second and repeat every 60 seconds. Each call to refreshData
@@ -616,7 +616,7 @@ public class MyHomePage extends BaseActivity {
 	private void loadCachedData() {
 		if (!cardLoaded) {
 			cardLoaded = true;
-			if (loggedin) {
+			if (loggedIn) {
 				//读入缓存数据
 				new Thread(new Runnable() {
 					@Override
@@ -791,7 +791,7 @@ public class MyHomePage extends BaseActivity {
 										.into(personalIcon);
 								e.printStackTrace();
 							}
-							if (loggedin) {
+							if (loggedIn) {
 								ImageLoader2.loadImage(avatarUrl,
 										userInfoIcon, MyHomePage.this);
 							}

@@ -363,7 +363,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 								// The list is complete, so its serialized form is stored under
 								// share_team_list.
 								if (maxPage == 0) {
-									listView.setNoMoreData();
+									listView.showNoMore();
 									appPrefs.edit()
 											.putString(
 													"share_team_list",
@@ -373,7 +373,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 															.toString())
 											.apply();
 								} else {
-									listView.setHasMoreData();
+									listView.showLoading();
 									// During the cache pass no pages are fetched. After a network
 									// load, loadMoreTeams keeps calling itself until max_page is
 									// 0, so the whole list is loaded without scrolling.
@@ -794,7 +794,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						public void onInvitationAction(View view) {
 							switch (view.getId()) {
 							case R.id.left:
-								joinDialog.handleLeftClick();
+								joinDialog.submitCode();
 								break;
 							case R.id.right_click:
 								Bundle bundle = createBundle(3);
@@ -942,9 +942,9 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 							if (result.isRight()) {
 								teamAdapter.notifyDataSetChanged();
 								if (maxPage == 0) {
-									listView.setNoMoreData();
+									listView.showNoMore();
 								} else {
-									listView.setHasMoreData();
+									listView.showLoading();
 
 									loadMoreTeams();
 								}

@@ -10,13 +10,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -31,19 +36,24 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
+import com.zenvivik.android.activitys.DraftsActivity;
 import com.zenvivik.android.activitys.fragment.EditFragment;
 import com.zenvivik.android.activitys.fragment.ImageFragment;
 import com.zenvivik.android.activitys.fragment.LinkFragment;
 import com.zenvivik.android.activitys.fragment.TextFragment;
+import com.zenvivik.android.appwidget.ApiClient;
+import com.zenvivik.android.bean.ThreadContent;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.dialog.ProgressDialog;
+import com.zenvivik.android.util.BitmapUtil;
 import com.zenvivik.android.util.FileUtils;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -121,7 +131,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         params.put("coversrc", "");
         params.put("reason", "");
         params.put("onePicUrl", "");
-        prefs = getSharedPreferences("kaoderv3", MODE_PRIVATE);
+        prefs = getSharedPreferences("zenvivik", MODE_PRIVATE);
         uiHandler = new NewThread.UiHandler(NewThread.this);
 
         //取消按钮的点击事件
@@ -299,7 +309,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     /**
      * 返回请求参数
      */
-    public Map<String, Object> getParams() {
+    public Map<String, Object> getThreadParams() {
         return params;
     }
 
@@ -787,6 +797,324 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     CustomDialogToast.makeCustomToast(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
                 }
             }
+        }
+    }
+
+    /** A step run off the UI thread; it reports to uiHandler as what 1 with its result code in arg1. */
+    abstract static class Task implements Runnable {
+        final NewThread t;
+
+        Task(NewThread t) {
+            this.t = t;
+        }
+
+        void send(int code, Object obj) {
+            Handler handler = uiHandler;
+            if (handler != null) handler.obtainMessage(1, code, 0, obj).sendToTarget();
+        }
+
+        /** 102 hands the URL to the handler, which pairs it with the newest local tag; 106 reports a failure. */
+        void upload(Bitmap bm) {
+            try {
+                JSONObject json = new ApiClient(t).uploadThreadImg(BitmapUtil.encodeBase64(bm));
+                if (json.getInt("errno") == 0) send(102, json.getJSONObject("data").getString("img_src"));
+                else send(106, json.getString("errstr"));
+            } catch (Exception e) {
+                send(106, "图片上传失败");
+            }
+        }
+    }
+
+    /** "Next": the editor step goes on to the cover choice; the link text and cover steps submit. */
+    static class NextClickListener implements View.OnClickListener {
+        final NewThread t;
+
+        NextClickListener(NewThread t) {
+            this.t = t;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A running step keeps its spinner animation until the handler stops it.
+            if (t.loadingIcon.getAnimation() != null) return;
+            Object type = t.params.get("thread_type");
+            if (type.equals(2) && t.params.get("from_type").equals(1)) t.startLoadingSpinner();
+            else if (!type.equals(0)) t.startSubmitSpinner();
+        }
+    }
+
+    /** Shows a picked picture in the editor once its upload URL has arrived (run by the handler on 102). */
+    static class PendingImageTask extends Task {
+        final Bitmap bitmap;
+        final String tag;
+
+        PendingImageTask(NewThread t, Bitmap bitmap, String tag) {
+            super(t);
+            this.bitmap = bitmap;
+            this.tag = tag;
+        }
+
+        @Override
+        public void run() {
+            if (t.editFragment != null) t.editFragment.insertImage(bitmap, tag);
+        }
+    }
+
+    /** Sends the post with the current parameters (107 with the answer, 109 on failure). */
+    static class SubmitTask extends Task {
+        SubmitTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            try {
+                Map<String, Object> form = new HashMap<>(t.params);
+                if (t.editMode) form.put("tid", t.threadId);
+                send(107, new ApiClient(t).newThread(form));
+            } catch (Exception e) {
+                send(109, "网络不给力");
+            }
+        }
+    }
+
+    /** Submits into the forum(s) ids under the subject threadname. */
+    static class BackgroundTask extends SubmitTask {
+        BackgroundTask(NewThread t, String ids, String threadname) {
+            super(t);
+            t.putParam("fid", ids);
+            t.putParam("title", threadname);
+        }
+    }
+
+    /** After the editor step, on the UI thread: stop the spinner and let the user choose a cover. */
+    static class HandlerPostTask extends Task {
+        HandlerPostTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            t.loadingIcon.clearAnimation();
+            t.loadingIcon.setVisibility(View.GONE);
+            t.showImageFragment();
+            t.setNextText("提交");
+            t.runBackgroundTask();
+        }
+    }
+
+    /** Reads the pasted link: 105 with the answer (pid, title, url, coversrc, imglist), 106 on failure. */
+    static class FetchLinksTask extends Task {
+        final String url;
+
+        FetchLinksTask(NewThread t, String url) {
+            super(t);
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            try {
+                send(105, new ApiClient(t).readLink(url));
+            } catch (Exception e) {
+                send(106, "链接读取失败");
+            }
+        }
+    }
+
+    /**
+     * Editor step: needs a title and text, and every picture uploaded. The text becomes HTML with
+     * each local picture replaced by its URL (param message), then the cover choice follows.
+     */
+    static class NextStepTask extends Task {
+        NextStepTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            Object title = t.params.get("title");
+            Editable content = ThreadContent.getDraft();
+            if (title == null || title.toString().trim().equals("") || content == null || content.toString().trim().equals("")) {
+                send(109, "请填写标题和正文");
+                return;
+            }
+            String html = Html.toHtml(content);
+            for (ImageSpan span : content.getSpans(0, content.length(), ImageSpan.class)) {
+                String src = span.getSource();
+                String url = t.urlMap.get(src);
+                if (url != null) {
+                    html = html.replace("<img src=\"" + src + "\">", "<img src=\"" + url + "\">");
+                } else if (!src.startsWith("http")) {
+                    send(109, "还有图片没有上传成功");
+                    return;
+                }
+            }
+            t.putParam("message", html);
+            t.postToUiHandler();
+        }
+    }
+
+    /** The pictures of the message, for the cover choice (108). */
+    static class FetchImageListTask extends Task {
+        FetchImageListTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            send(108, new JSONArray(t.extractImageSrcs(String.valueOf(t.params.get("message")))));
+        }
+    }
+
+    static class UploadPhotoTask extends Task {
+        final Bitmap bm;
+
+        UploadPhotoTask(NewThread t, Bitmap bm) {
+            super(t);
+            this.bm = bm;
+        }
+
+        @Override
+        public void run() {
+            upload(bm);
+        }
+    }
+
+    /** The camera photo is already in the editor, so no earlier pending picture may run on its 102. */
+    static class UploadCameraPhotoTask extends UploadPhotoTask {
+        UploadCameraPhotoTask(NewThread t, Bitmap bm) {
+            super(t, bm);
+            t.pendingRunnable = null;
+        }
+    }
+
+    /** Decodes the picked picture at path to a 600-wide bitmap. */
+    static class PathCompressTask {
+        final NewThread t;
+        final String path;
+
+        PathCompressTask(NewThread t, String path) {
+            this.t = t;
+            this.path = path;
+        }
+
+        Bitmap compress() {
+            return t.decodeThumbnail(path);
+        }
+    }
+
+    static class IntentCompressTask extends PathCompressTask {
+        IntentCompressTask(NewThread t, Intent data) {
+            super(t, data.getStringExtra("imgPath"));
+        }
+    }
+
+    /** Compresses the picture, keeps it to show once its URL arrives (tag = its path), and uploads it. */
+    static class PathUploadTask extends Task {
+        final PathCompressTask compressTask;
+        final String path;
+
+        PathUploadTask(NewThread t, PathCompressTask compressTask, String path) {
+            super(t);
+            this.compressTask = compressTask;
+            this.path = path;
+        }
+
+        @Override
+        public void run() {
+            Bitmap bm = compressTask.compress();
+            if (bm == null) {
+                send(106, "图片读取失败");
+                return;
+            }
+            t.setPendingImage(bm, path);
+            upload(bm);
+        }
+    }
+
+    static class IntentUploadTask extends PathUploadTask {
+        IntentUploadTask(NewThread t, IntentCompressTask compressTask, Intent data) {
+            super(t, compressTask, data.getStringExtra("imgPath"));
+        }
+    }
+
+    /** Counts the saved drafts over all pages (103; -1 when unknown). */
+    static class FetchDraftCountTask extends Task {
+        FetchDraftCountTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            int count = 0;
+            try {
+                for (int page = 1, maxPage = 1; page <= maxPage; page++) {
+                    JSONObject data = new ApiClient(t).getDraftList(page).getJSONObject("data");
+                    maxPage = data.optInt("max_page", 1);
+                    count += data.getJSONArray("draft_list").length();
+                }
+            } catch (Exception e) {
+                count = -1;
+            }
+            send(103, count);
+        }
+    }
+
+    /** Edit mode: loads the post and renders its HTML, pictures included, into ThreadContent for the editor (104). */
+    static class LoadThreadTask extends Task {
+        LoadThreadTask(NewThread t) {
+            super(t);
+        }
+
+        @Override
+        public void run() {
+            try {
+                JSONObject json = new ApiClient(t).getThreadView(Integer.parseInt(t.params.get("fid").toString()), t.threadId, false);
+                if (json.getInt("errno") != 0) {
+                    send(106, json.getString("errstr"));
+                    return;
+                }
+                JSONObject data = json.getJSONObject("data");
+                t.putParam("title", data.getJSONObject("threadinfo").getString("subject"));
+                ThreadContent.setDraft(new SpannableStringBuilder(Html.fromHtml(data.getString("message"), t.imageGetter, null)));
+                send(104, null);
+            } catch (Exception e) {
+                send(106, "网络不给力");
+            }
+        }
+    }
+
+    /** Pictures of the loaded post, downloaded on the loading thread; the span keeps the URL as its source. */
+    static class ThreadImageGetter implements Html.ImageGetter {
+        final NewThread t;
+
+        ThreadImageGetter(NewThread t) {
+            this.t = t;
+        }
+
+        @Override
+        public Drawable getDrawable(String source) {
+            Bitmap bm = BitmapUtil.downloadBitmap(source);
+            if (bm == null) return null;
+            Drawable drawable = new BitmapDrawable(t.getResources(), bm);
+            drawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+            return drawable;
+        }
+    }
+
+    /** Opens the drafts of this forum. */
+    static class DraftClickListener implements View.OnClickListener {
+        final NewThread t;
+
+        DraftClickListener(UiHandler handler, NewThread t) {
+            this.t = t;
+        }
+
+        @Override
+        public void onClick(View v) {
+            t.startActivity(new Intent(t, DraftsActivity.class)
+                    .putExtra("fid", String.valueOf(t.params.get("fid"))).putExtra("isFromForum", t.fromForum));
         }
     }
 }

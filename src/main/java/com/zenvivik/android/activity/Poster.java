@@ -170,7 +170,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			} else {
 				morningFragment = new PosterStyleFragment();
 				if (bundle.getString("data") != null && !bundle.getString("data").equals("")) {
-					morningFragment.setExtraJson(bundle.getString("data"));
+					morningFragment.setSelectImgId(bundle.getString("data"));
 				}
 				showFragment(morningFragment);
 			}

@@ -50,7 +50,7 @@ import com.zenvivik.android.fragment.ReceivedRepliesFragment;
 import com.zenvivik.android.richedittext.RichTextUtil;
 import com.zenvivik.android.richedittext.RichTextUtil.RichTagHandler;
 import com.zenvivik.android.team.fragment.AnswerReplyFragment;
-import com.zenvivik.android.fragment.team.BaseFragment;
+import com.zenvivik.android.team.fragment.TeamBaseFragment;
 import com.zenvivik.android.team.fragment.CreateTeamFragment;
 import com.zenvivik.android.team.fragment.DefaultFragment;
 import com.zenvivik.android.team.fragment.InvitationCodeFragment;
@@ -142,7 +142,7 @@ public class TeamBase extends BaseActivity {
         int openType = bundle.getInt("open_type", 0); //打开方式
         // This default uid is set first so open types 8, 9 and 10 can replace it with the bundle's
         // uid.
-        requestParams.put("uid", TeamHomeFragment.getUid());
+        requestParams.put("uid", account.getUid());
         if (openType == 1) { //收到邀请页面
             addFragment(new ReceivedTheInvitationFragment());
         } else if (openType == 2) { //邀请码页面
@@ -528,7 +528,7 @@ public class TeamBase extends BaseActivity {
                     matrixLayout.setVisibility(View.GONE);
                 }
             });
-            List<View> views = new ArrayList<View>();
+            ArrayList<View> views = new ArrayList<View>();
             final Map<Integer, Integer> isLoadMatrix = new HashMap<Integer, Integer>();
             for (int i = 0; i < imageItems.size(); i++) {
                 View view = LayoutInflater.from(this).inflate(R.layout.activity_team_base_matrix, null);
@@ -676,7 +676,7 @@ public class TeamBase extends BaseActivity {
      * 回复菜单
      */
     public void showReplyMenu(View anchorView, int menuType, boolean isTopicReply, String replyId,
-                              int position, BaseFragment fragment) {
+                              int position, TeamBaseFragment fragment) {
         // Popup views are inflated once and reused; listeners are rebuilt on each call so they
         // capture the current reply, position and fragment.
         if (popupView == null) {
@@ -742,7 +742,7 @@ public class TeamBase extends BaseActivity {
      * removes the row at position; otherwise the server's errstr is shown. Loading is hidden on
      * every path.
      */
-    private void deleteReply(final boolean isTopicReply, final String replyId,  final int position, final BaseFragment fragment) {
+    private void deleteReply(final boolean isTopicReply, final String replyId,  final int position, final TeamBaseFragment fragment) {
         showLoading("删除中");
         // Storing the task lets onDestroy reach it; only the latest request is kept.
         requestTask = rx.Observable
@@ -778,7 +778,7 @@ public class TeamBase extends BaseActivity {
                         try {
                             hideLoading();
                             if (jsonObject.getInt("errno") == 0) {
-                                fragment.onReplyDeleted(position);
+                                fragment.onStateChanged(position);
                             } else {
                                 showToast(jsonObject.getString("errstr"));
                             }

@@ -101,7 +101,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * 1920), the height is 1848 and the result is 1848 - 72 = 1776. AppInfo is updated only when
      * the frame height is non-zero.
      */
-    private void measureWindow(Activity activity) {
+    protected void measureWindow(Activity activity) {
         Rect rectgle = new Rect();
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
@@ -195,7 +195,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     public void showDefaultLoadingDialog() {
         try {
             if (loadingDialog == null) {
-                loadingDialog = new LoadingDialog(this);
+                loadingDialog = LoadingDialog.create(this);
             }
             loadingDialog.show();
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * @param message 文本
      */
     public void showToast(String message) {
-        CustomDialogToast makeCustomToast = CustomDialogToast.makeCustomToast(
+        Toast makeCustomToast = CustomDialogToast.makeCustomToast(
                 getApplicationContext(), message, Toast.LENGTH_SHORT,0);
         makeCustomToast.show();
     }

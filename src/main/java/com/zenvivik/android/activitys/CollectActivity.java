@@ -96,7 +96,7 @@ public class CollectActivity extends BaseActivity implements
         setMenuTitle(getString(R.string.collect_title));
         initViews();
         // 设置清除
-        preferences.edit().putBoolean("isChanageCollect", false).apply();
+        appPrefs.edit().putBoolean("isChanageCollect", false).apply();
     }
 
     @Override
@@ -104,11 +104,11 @@ public class CollectActivity extends BaseActivity implements
         super.onStart();
         // Preferences carry a pending removal, a flag plus "collectTid". The matching row is
         // dropped in place instead of reloading the list.
-        boolean isChanageCollect = preferences.getBoolean("isChanageCollect", false);
+        boolean isChanageCollect = appPrefs.getBoolean("isChanageCollect", false);
         if (isChanageCollect){
             if(adapter!=null){
                 List<Map<String,Object>> list =  adapter.getItems();
-                int tid = preferences.getInt("collectTid", 0);
+                int tid = appPrefs.getInt("collectTid", 0);
                 Map<String,Object> map;
                 for(int i=0;i<list.size();i++){
                     map = list.get(i);
@@ -124,7 +124,7 @@ public class CollectActivity extends BaseActivity implements
             }
             // The flag is cleared even when no adapter exists yet, so the removal is not replayed
             // on a later start.
-            preferences.edit().putBoolean("isChanageCollect", false).apply();
+            appPrefs.edit().putBoolean("isChanageCollect", false).apply();
         }
     }
 
@@ -189,7 +189,7 @@ public class CollectActivity extends BaseActivity implements
 
         listView.setOnLoadListener(CollectActivity.this);
         // The dialog is closed by showCollectList or showError, whichever result arrives.
-        showLoadingDialog();
+        showDefaultLoadingDialog();
         loadData();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

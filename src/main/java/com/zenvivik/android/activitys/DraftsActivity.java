@@ -1,22 +1,28 @@
 package com.zenvivik.android.activitys;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvivik.android.R;
+import com.zenvivik.android.activity.NewThread;
 import com.zenvivik.android.adapter.DraftsAdapter;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.common.RequestTask;
 import com.zenvivik.android.util.AppLog;
+import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.LoadingView;
 import com.zenvivik.android.view.BigToast;
 import com.zenvivik.android.view.CustomDialogToast;
@@ -25,6 +31,7 @@ import com.zenvivik.android.view.PullableListView;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -66,7 +73,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 		
 		initTitleBar();
 		
-		setTitleText("草稿箱");
+		setMenuTitle("草稿箱");
 		
 		intent = getIntent();
 		forumId = intent.getStringExtra("fid");
@@ -104,7 +111,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 	 * network is up.
 	 */
 	final void loadDrafts() {
-    	showLoading();
+    	showDefaultLoadingDialog();
     	JSONObject jsonData = null;
     	if(pageIndex == 0) {
     		// 首页先使用缓存的数据
@@ -128,20 +135,20 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     	}
     	// The failed-to-load view is shown only when there is neither a cache entry nor a network.
     	if(jsonData == null && !netHelper.isNetworkAvailable(this)) {
-    		hideLoading();
+    		dismissLoadingDialog();
     		showEmptyView();
     	} else {
     		new Thread(new LoadDraftsRunnable(this)).start();
     	}
     }
 	@Override
-	public void onLoadMore() {
+	public void onLoad() {
 		//判断是否有网络
 		if( !netHelper.isNetworkAvailable(this)) {
 			listView.setHaveNetState(false);
 		}
 		else {
-			new Thread(new LoadMoreDraftsRunnable(this)).start();
+			new Thread(new LoadDraftsRunnable(this)).start();
 		}
 	}
 	@Override
@@ -149,20 +156,20 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     	super.onStart();
     	// The success flag is cleared only when this page stays open. With shouldFinish set, the
     	// page finishes and the flag is left as it is.
-    	if(preferences.getBoolean("thread_success", false)) {
+    	if(appPrefs.getBoolean("thread_success", false)) {
     		if(shouldFinish){
     			finish();
     		} else {
     			BigToast.makeBigToast(this, "发布成功!", 
-    	    			preferences.getString("thread_success_message", "已提交到审核区"), 1).show();
+    	    			appPrefs.getString("thread_success_message", "已提交到审核区"), 1).show();
     	    	
-    			preferences.edit().putBoolean("thread_success", false).commit();
+    			appPrefs.edit().putBoolean("thread_success", false).commit();
     		}
     	}
     	
     	if( shouldFinish) {
     		//添加返回版块的标记
-	    	preferences.edit().putBoolean("isBackToForum", true).commit();
+	    	appPrefs.edit().putBoolean("isBackToForum", true).commit();
 	    	finish();
 	    }
     	
@@ -180,8 +187,8 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 	    	}
     		else 
     		{
-    			showLoading();
-    	    	new Thread( new RefreshDraftsRunnable(this) ).start();
+    			showDefaultLoadingDialog();
+    	    	new Thread( new LoadDraftsRunnable(this) ).start();
     		}
     	}
     }
@@ -212,4 +219,165 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     	listView.setVisibility(View.GONE);
     	emptyView.setVisibility(View.GONE);
     }
+
+    /** Drops results still queued for the handler; a running request thread ends by itself. */
+    void cancelRequest(RequestTask task) {
+    	handler.removeCallbacksAndMessages(null);
+    }
+
+	/** what 1: arg1 1 = first page, 2 = one more page (obj draft_list); arg1 0 = failure (obj message). */
+	static class DraftsHandler extends Handler {
+		DraftsActivity a;
+
+		DraftsHandler(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			a.dismissLoadingDialog();
+			a.firstStart = false;
+			if (msg.arg1 == 0) {
+				if (a.draftList == null) a.showEmptyView();
+				else a.listView.showLoading();
+				CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+				return;
+			}
+			List<Map<String, Object>> page = JsonUtils.jsonArrayToList(a, (JSONArray) msg.obj);
+			if (msg.arg1 == 1 || a.draftList == null) {
+				a.draftList = page;
+				a.draftsAdapter = new DraftsAdapter(a, page);
+				a.listView.setAdapter(a.draftsAdapter);
+			} else {
+				a.draftList.addAll(page);
+				a.draftsAdapter.notifyDataSetChanged();
+			}
+			a.failedView.setVisibility(View.GONE);
+			a.listView.setVisibility(a.draftList.isEmpty() ? View.GONE : View.VISIBLE);
+			a.emptyView.setVisibility(a.draftList.isEmpty() ? View.VISIBLE : View.GONE);
+			if (a.pageIndex >= a.maxPage) a.listView.showNoMore();
+			else a.listView.showLoading();
+		}
+	}
+
+	/** Loads page pageIndex + 1; page 1 also refreshes the "Drafts" cache. */
+	static class LoadDraftsRunnable implements Runnable {
+		DraftsActivity a;
+
+		LoadDraftsRunnable(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			Message msg = a.handler.obtainMessage(1);
+			try {
+				int page = a.pageIndex + 1;
+				JSONObject json = new ApiClient(a).getDraftList(page);
+				if (json.getInt("errno") == 0) {
+					if (page == 1) a.appState.put("Drafts", json);
+					a.maxPage = json.getJSONObject("data").getInt("max_page");
+					a.pageIndex = page;
+					msg.arg1 = page == 1 ? 1 : 2;
+					msg.obj = json.getJSONObject("data").getJSONArray("draft_list");
+				} else {
+					msg.obj = json.getString("errstr");
+				}
+			} catch (Exception e) {
+				msg.obj = "网络不给力";
+			}
+			msg.sendToTarget();
+		}
+	}
+
+	/** Opens the forum chooser for a new post. */
+	static class DraftsNextClickListener implements View.OnClickListener {
+		DraftsActivity a;
+
+		DraftsNextClickListener(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.startActivity(new Intent(a, EditDraftsActivity3.class).putExtra("fid", a.forumId));
+		}
+	}
+
+	/** Opens the draft in NewThread; this page closes when that one returns. */
+	static class DraftsItemClickListener implements AdapterView.OnItemClickListener {
+		DraftsActivity a;
+
+		DraftsItemClickListener(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (!(item instanceof Map)) return;
+			Map<?, ?> draft = (Map<?, ?>) item;
+			a.shouldFinish = true;
+			a.startActivity(new Intent(a, NewThread.class)
+					.putExtra("id", Integer.parseInt(draft.get("tid").toString()))
+					.putExtra("fid", Integer.parseInt(draft.get("fid").toString()))
+					.putExtra("isFromForum", a.isFromForum));
+		}
+	}
+
+	/** Long press asks to delete the draft, then reloads the first page. */
+	static class DraftsItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		DraftsActivity a;
+
+		DraftsItemLongClickListener(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getItemAtPosition(position);
+			if (!(item instanceof Map)) return false;
+			final String tid = ((Map<?, ?>) item).get("tid").toString();
+			new AlertDialog.Builder(a).setMessage("删除这篇草稿?").setNegativeButton("取消", null)
+					.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							a.showDefaultLoadingDialog();
+							new Thread() {
+								@Override
+								public void run() {
+									try {
+										JSONObject json = new ApiClient(a).deleteDraft(tid);
+										if (json.getInt("errno") != 0) {
+											a.handler.obtainMessage(1, 0, 0, json.getString("errstr")).sendToTarget();
+											return;
+										}
+									} catch (Exception e) {
+										a.handler.obtainMessage(1, 0, 0, "网络不给力").sendToTarget();
+										return;
+									}
+									a.pageIndex = 0;
+									new LoadDraftsRunnable(a).run();
+								}
+							}.start();
+						}
+					}).show();
+			return true;
+		}
+	}
+
+	static class DraftsReloadClickListener implements View.OnClickListener {
+		DraftsActivity a;
+
+		DraftsReloadClickListener(DraftsActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.failedView.setVisibility(View.GONE);
+			a.listView.setVisibility(View.VISIBLE);
+			a.loadDrafts();
+		}
+	}
 }

@@ -142,7 +142,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 									.putString("sex", displayMap.get("sex").toString())
 									.putString("industry", displayMap.get("industry").toString())
 									.apply();
-							reloadAccount();
+							loadAccount();
 							refreshViews();
 							finishNicknameEdit(true);
 						} catch (Exception e) {
@@ -213,7 +213,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 						EditDatumActivity.this, R.style.ForumDetailDialog,
 						new EditUsernameDialog.ClickListener() {
 							@Override
-							public void onClick2(View v) {
+							public void onClick(View v) {
 								// Set before the upload so that finishNicknameEdit acts only on
 								// replies to a nickname edit.
 								nicknameChanged = true;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,15 +18,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
+import com.zenvivik.android.activity.NewThread;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.util.ImageLoader2;
+import com.zenvivik.android.util.JsonUtils;
+import com.zenvivik.android.view.CustomDialogToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
 * 选择版块
@@ -57,7 +67,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 		intent = getIntent();
 		
 		
-		setTitleText("草稿箱");
+		setMenuTitle("草稿箱");
 		
 		
 		initViews();
@@ -76,7 +86,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 		listView = (ListView) findViewById(R.id.lv_edit_drafts3_list);
 		
 		
-		setupListView(this, listView, "", "");
+		setEmptyView(this, listView, "", "");
 		
 		
 		handler = new ForumListHandler(this);
@@ -84,7 +94,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 		searchButton.setOnClickListener(new ForumSearchClickListener(this) );
 		loadForums();
 		
-		searchEdit.addTextChangedListener(new ForumSearchTextWatcher(this));
+		searchEdit.addTextChangedListener(new ForumSearchClickListener(this));
 	}
 	/**
 	 * This is a case-sensitive substring match on "name" that keeps the order of allForums.
@@ -167,7 +177,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 	}
 		
 	final void loadForums() {
-    	showLoading();
+    	showDefaultLoadingDialog();
     	new Thread( new LoadForumsRunnable(this) ).start();
     }
     @Override
@@ -192,4 +202,142 @@ public class EditDraftsActivity3 extends BaseActivity{
     	//显示重新加载的图片
     	failedView.setVisibility(View.VISIBLE);
     }
+
+	/** Reads every page of the user's forums; each entry gets is_select "0" unless the server set it. */
+	static class LoadForumsRunnable implements Runnable {
+		EditDraftsActivity3 a;
+
+		LoadForumsRunnable(EditDraftsActivity3 a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			List<Map<String, Object>> forums = new ArrayList<Map<String, Object>>();
+			Message msg = a.handler.obtainMessage(1);
+			try {
+				int maxPage = 1;
+				for (int page = 1; page <= maxPage; page++) {
+					JSONObject json = new ApiClient(a).getMyForums(page, "");
+					if (json.getInt("errno") != 0) throw new Exception(json.getString("errstr"));
+					maxPage = json.getJSONObject("data").optInt("max_page", 1);
+					forums.addAll(JsonUtils.jsonArrayToList(a, json.getJSONObject("data").getJSONArray("forum_list")));
+				}
+				for (Map<String, Object> forum : forums) {
+					if (!forum.containsKey("is_select")) forum.put("is_select", "0");
+				}
+				msg.arg1 = 1;
+				msg.obj = forums;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+		}
+	}
+
+	/** what 1: arg1 1 = forums loaded (obj list), 0 = failure (obj message). */
+	static class ForumListHandler extends Handler {
+		EditDraftsActivity3 a;
+
+		ForumListHandler(EditDraftsActivity3 a) {
+			this.a = a;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			a.dismissLoadingDialog();
+			if (msg.arg1 == 1) {
+				a.allForums = (List<Map<String, Object>>) msg.obj;
+				a.failedView.setVisibility(View.GONE);
+				new ForumSearchClickListener(a).onClick(null);
+			} else {
+				a.showEmptyView();
+				CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+			}
+		}
+	}
+
+	/** Shows the forums whose name contains the search text; also runs on every text change. */
+	static class ForumSearchClickListener implements View.OnClickListener, TextWatcher {
+		EditDraftsActivity3 a;
+
+		ForumSearchClickListener(EditDraftsActivity3 a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (a.allForums == null) return;
+			a.adapter = a.new EditDraftsAdapter(a, a.filterForums(a.searchEdit.getText().toString()));
+			a.listView.setAdapter(a.adapter);
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			onClick(null);
+		}
+	}
+
+	/** Selects the row's forum: forumId becomes its fid, so only that row (and rows the server marked) shows selected. */
+	class ForumItemClickListener implements View.OnClickListener {
+		EditDraftsAdapter adapter;
+		int position;
+		ImageView radioButton;
+
+		ForumItemClickListener(EditDraftsAdapter adapter, int position, ImageView radioButton) {
+			this.adapter = adapter;
+			this.position = position;
+			this.radioButton = radioButton;
+		}
+
+		@Override
+		public void onClick(View v) {
+			selectedPosition = position;
+			forumId = adapter.items.get(position).get("fid").toString();
+			radioButton.setBackgroundResource(R.drawable.inform_radio_y);
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Opens NewThread in the chosen forum and closes the chooser. */
+	static class ForumNextClickListener implements View.OnClickListener {
+		EditDraftsActivity3 a;
+
+		ForumNextClickListener(EditDraftsActivity3 a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (a.forumId == null || a.forumId.equals("")) {
+				CustomDialogToast.makeCustomToast(a, "请选择版块", Toast.LENGTH_SHORT, 0).show();
+				return;
+			}
+			a.startActivity(new Intent(a, NewThread.class).putExtra("fid", Integer.parseInt(a.forumId)));
+			a.finish();
+		}
+	}
+
+	static class ForumReloadClickListener implements View.OnClickListener {
+		EditDraftsActivity3 a;
+
+		ForumReloadClickListener(EditDraftsActivity3 a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.failedView.setVisibility(View.GONE);
+			a.loadForums();
+		}
+	}
 }

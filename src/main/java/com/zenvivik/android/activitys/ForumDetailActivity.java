@@ -268,6 +268,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
     boolean isListScrolled = false;
     boolean isTouchDown = false;
     public boolean goodNeedRefresh = false;
+    // Set once the card guide has covered the good tab, so the good list keeps its own guide for a
+    // later visit.
+    public boolean hideGuide = false;
     private boolean isFirstLoad = true;
     public String sourceKey = "";
     public String sourceLabel = "";
@@ -281,6 +284,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
     public String userRank = "";
     public String userCredit = "";
     public String bannerUrl = "";
+    // The moderator's name, shown as the author when a digest reason is opened for a reply.
+    public String replyToName = "";
     private boolean feedsInitialized = false;
     public boolean showFootTab = true;
     private Subscription cacheSubscription = null;
@@ -390,7 +395,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         feedAdapter = new ForumDetailAdapter(this);
         feedAdapter.setSwipeListener(SwipeMode.SwipeListener.Single);
         feedAdapter.setActivity(this);
-        feedAdapter.setViewMode(forumId);
+        feedAdapter.setImageSize(forumId);
         moreView = LayoutInflater.from(this).inflate(R.layout.view_more, null);
         loadingProgress = (CircleProgressBar) moreView.findViewById(R.id.loadingImageView);
         loadingProgress.setColorSchemeResources(R.color.newblue, R.color.newred);
@@ -937,8 +942,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 goodFeedType = "upgradefeeds";
                 showDefaultLoadingDialog();
                 reloadFeeds();
-                goodListFragment.resetList();
-                goodListFragment.recyclerView.scrollTo(0, 0);
+                goodListFragment.resetFilter();
+                goodListFragment.listView.scrollTo(0, 0);
                 goodNewBadge.setVisibility(View.GONE);
                 goodNeedRefresh = false;
             }
@@ -1103,6 +1108,16 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         return true;
     }
 
+    // Puts the list back at row position and resets the bar over it: transparent with the title
+    // hidden when a head of headHeight px sits under the bar, as at the top of the list.
+    private void showTransparentBar(int position, int headHeight) {
+        recyclerView.scrollToPosition(position);
+        if (headHeight > 0) {
+            switchToTransparentBar();
+            hideTitleText();
+        }
+    }
+
     private void initHandler() {
         handler = new Handler() {
             @SuppressLint("NewApi")
@@ -1126,7 +1141,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         dataList.clear();
                         List<Map<String, Object>> showTypeList = new ArrayList<>();
                         if (feedType.equals("digestformod_all") || goodFeedType.equals("digestformod_all")) {
-                            feedAdapter.setManager(isManager);
+                            feedAdapter.setShowPoster(isManager);
                             Map<String, Object> map0 = new HashMap<>();
                             map0.put("type", "title");
                             showTypeList.add(map0);
@@ -1200,7 +1215,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         }
                         myInformationFragment.setHaveNetState(false);
                     }
-                    showErrorToast(result.getErrstr());
+                    showToast(result.getErrstr());
                     result.setError();
                 } else if (msg.what == 2) {
                     recyclerView.setHaveNetState(true);
@@ -1403,7 +1418,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                     if (levelUpDialog == null) {
                                         levelUpDialog = new LevelUpDialog(ForumDetailActivity.this, new LevelUpDialog.LevelUpListener() {
                                             @Override
-                                            public void onClick(View v) {
+                                            public void onLevelUpAction(View v) {
                                                 switch (v.getId()) {
                                                     case R.id.bt_left:
                                                         levelUpDialog.dismiss();
@@ -1450,7 +1465,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 joinLoadingImage.clearAnimation();
                                 joinLoadingImage.setVisibility(View.GONE);
                                 if (msg.arg2 == 1) {
-                                    showLoadFailedToast(getApplicationContext());
+                                    showNetworkError(getApplicationContext());
                                     return;
                                 }
                             }
@@ -1468,7 +1483,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 userRank = "1";
                                 userCredit = "1";
                                 onJoinedForum();
-                                feedAdapter.setEditor(true);
+                                feedAdapter.setShowDigest(true);
                                 feedAdapter.notifyDataSetChanged();
                                 new LevelToastDialog(ForumDetailActivity.this,
                                         jObject.getJSONObject("data").get("credit").toString(),
@@ -1490,7 +1505,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 // Dropped so the next tap builds the popup with the new label.
                                 threadPopup = null;
                             } else {
-                                showErrorToast(jObject.getString("errstr"));
+                                showToast(jObject.getString("errstr"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1499,7 +1514,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         try {
                             JSONObject jObject = (JSONObject) msg.obj;
                             if (jObject == null) {
-                                showLoadFailedToast(getApplicationContext());
+                                showNetworkError(getApplicationContext());
                             } else if (jObject.getInt("errno") == 0) {
                                 exitDialog.dismiss();
                                 if (tabType == 4) {
@@ -1514,7 +1529,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                     descriptionText.setText(forumDescription);
                                 }
                                 isEditor = false;
-                                feedAdapter.setEditor(false);
+                                feedAdapter.setShowDigest(false);
                                 feedAdapter.notifyDataSetChanged();
                                 prefs.edit().putBoolean("join_forum", false)
                                         .putString("exit_forum_name", forumName)
@@ -1541,7 +1556,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 // Dropped so the next tap builds the popup with the new label.
                                 threadPopup = null;
                             } else {
-                                showErrorToast(jObject.getString("errstr"));
+                                showToast(jObject.getString("errstr"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1551,7 +1566,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 }
                 // Every branch reaches this call except the early returns in the what 2 branch and
                 // in the arg1 1001 failure path.
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
         };
     }
@@ -1752,6 +1767,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         // guide is on screen, so it appears once.
         if (prefs.getInt("card_guide_y2", 0) == 0) {
             guideLayout = (RelativeLayout) findViewById(R.id.rl_guide_y2);
+            hideGuide = true;
             ImageView imageView = (ImageView) findViewById(R.id.iv_guide_y2);
             View view = findViewById(R.id.v_guide_y2);
             guideLayout.setVisibility(View.VISIBLE);
@@ -2026,8 +2042,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         recyclerView.scrollToPosition(0);
                     } else if (tabType == 2) {
                         goodFeedType = "upgradefeeds";
-                        goodListFragment.resetList();
-                        goodListFragment.recyclerView.scrollTo(0, 0);
+                        goodListFragment.resetFilter();
+                        goodListFragment.listView.scrollTo(0, 0);
                     } else {
                         myInformationFragment.recyclerView.scrollToPosition(0);
                     }
@@ -2039,7 +2055,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         inflater = LayoutInflater.from(this);
         // Replaces the list created with the field. Nothing has used that list yet.
         dataList = new ArrayList<Map<String, Object>>();
-        titleBarLayout.setVisibility(View.INVISIBLE);
+        menuLayout.setVisibility(View.INVISIBLE);
         recyclerView = (EasyRecyclerView) findViewById(R.id.xlv_forum_detail_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -2127,10 +2143,10 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             // nothing.
             if (!feedLoaded && tabType == 1 || !goodLoaded && tabType == 2 || !myInfoLoaded && tabType == 3) {
                 showLoadFailed();
-                showLoadFailedToast(getApplicationContext());
+                showNetworkError(getApplicationContext());
             }
             recyclerView.setHaveNetState(false);
-            hideLoadingDialog();
+            dismissLoadingDialog();
         } else {
             if (!needsTopRefresh) {
             }
@@ -2449,7 +2465,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                     if (joinButtonLayout != null) {
                         onJoinedForum();
                     }
-                    feedAdapter.setEditor(true);
+                    feedAdapter.setShowDigest(true);
                     feedAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
@@ -2686,8 +2702,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             // Offline with both caches already read, the reload ends with a toast. Offline before
             // that, it goes on so loadFeedData can still use the caches.
             if (!result.checkNetState(this) && !goodCacheEnabled && !myInfoCacheEnabled) {
-                hideLoadingDialog();
-                showLoadFailedToast(getApplicationContext());
+                dismissLoadingDialog();
+                showNetworkError(getApplicationContext());
                 return;
             }
             if (titleNewBadge.isShown()) {
@@ -2840,7 +2856,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         String message = isSuperuser ? "退出后,你将不再是本社牛人" : "退出后,你将无法继续关注本社的点点滴滴";
         exitDialog = new JoinForumDialog(ForumDetailActivity.this, R.style.ForumDetailDialog, new JoinForumDialog.JoinForumListener() {
             @Override
-            public void onClick(View v) {
+            public void onJoinAction(View v) {
                 switch (v.getId()) {
                     case R.id.bt_left:
                         exitDialog.dismiss();
@@ -2946,6 +2962,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             }
         }
         managerNameText.setText(getString(R.string.forum_detail_manager, jObject.getJSONObject("foruminfo").getString("modname")));
+        replyToName = jObject.getJSONObject("foruminfo").getString("modname");
         forumDescription = jObject.getJSONObject("foruminfo").getString("description");
         descriptionText.setText(forumDescription);
         if (isEditor || isManager) {
@@ -3045,7 +3062,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 R.style.ForumDetailDialog, "更换社封面", "确定", "取消",
                 new CancelSubscribeDialog.DialogClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onButtonClick(View v) {
                         switch (v.getId()) {
                             case R.id.bt_cannel_subscribe_cannel:
                                 coverDialog.hide();
@@ -3082,15 +3099,15 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         isSuperuser = jsonObject.get("is_superuser").toString().equals("1");
         isUpgrade = jsonObject.get("isupgrade").toString().equals("1");
         digestCount = jsonObject.getInt("digests");
-        feedAdapter.setUsername(account.getUsername());
-        feedAdapter.setEditor(isEditor);
-        feedAdapter.setManager(isManager);
+        feedAdapter.setForumDescription(account.getUsername());
+        feedAdapter.setShowDigest(isEditor);
+        feedAdapter.setShowPoster(isManager);
         feedAdapter.setHandler(handler);
         feedAdapter.setForumName(forumName);
         // Number of member avatars that fit in a row: screen width minus 122 dp, divided by 28 dp
         // per avatar, rounded down. Example: 1080 px at 3 px per dp gives (1080 - 366) / 84 = 8.
         int requireWidth = (getScreenWidth() - ActivityNavigator.dpToPx(this, 122.0F)) / ActivityNavigator.dpToPx(this, 28.0F);
-        feedAdapter.setMaxAvatarCount(requireWidth);
+        feedAdapter.setViewMode(requireWidth);
         // push_setting_isJoin is set for members and never cleared in this class.
         if (isEditor || isManager) {
             prefs.edit().putBoolean("push_setting_isJoin", true).apply();

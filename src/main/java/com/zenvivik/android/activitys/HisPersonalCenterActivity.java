@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,14 +16,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
+import com.zenvivik.android.activity.HisPersonalInformation;
 import com.zenvivik.android.adapter.PersonalCenterAdapter;
+import com.zenvivik.android.appwidget.ActivityNavigator;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.util.ImageLoader2;
+import com.zenvivik.android.util.JsonUtils;
+import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.PullableListView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,7 +104,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_his_personal_center);
 		initTitleBar();
-		setTitleText("TA的个人中心");
+		setMenuTitle("TA的个人中心");
 		
 		intent = getIntent();
 		uid = intent.getStringExtra("uid");
@@ -127,7 +136,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		listView.setOnLoadListener(this);
 		listView.setOnePageItems(3);
 		
-		isFromEditorList = preferences.getBoolean("isFromEditorList", false);
+		isFromEditorList = appPrefs.getBoolean("isFromEditorList", false);
 		
 		// The handler and footer views must exist before loadPosts starts, because results are
 		// delivered through the handler.
@@ -174,7 +183,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
             listView.setHaveNetState(false);
         }
 		else {
-			showLoading();
+			showDefaultLoadingDialog();
 			new Thread(new LoadPostsRunnable(this) ).start();
 		}
 	}
@@ -329,15 +338,15 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		avatar.setOnClickListener(clickListener);
 	}
 	@Override
-	public void onLoadMore() {
+	public void onLoad() {
 		// With no network, the list is marked offline and its loading state is ended.
 		if( !netHelper.isNetworkAvailable(getApplicationContext()) ) {
 			listView.setHaveNetState(false);
-			listView.finishLoading();
+			listView.showLoading();
 		} else { 
 			//判断loadState==1 为已返回数据 可以进行加载
 			if(loadState == 1) {
-				new Thread( new LoadMorePostsRunnable(this) ).start();
+				new Thread( new LoadPostsRunnable(this) ).start();
 			}
 			
 		}
@@ -377,4 +386,170 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
     	//显示重新加载的图片
     	failedView.setVisibility(View.VISIBLE);
     }
+
+	/**
+	 * Page 0 also loads the profile. Then reads the next page of the user's forwarded posts, keeping
+	 * only those of forum fid when one was chosen (fid 0 = all).
+	 */
+	static class LoadPostsRunnable implements Runnable {
+		HisPersonalCenterActivity a;
+
+		LoadPostsRunnable(HisPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			Message msg = a.handler.obtainMessage(1);
+			try {
+				ApiClient api = new ApiClient(a);
+				if (a.page == 0) {
+					JSONObject info = api.getPersonalCenter(a.uid).getJSONObject("data").getJSONObject("userinfo");
+					a.userInfo = JsonUtils.jsonObjectToMap(a, info);
+					a.relation = info.optInt("ismutual");
+					a.followFlag = a.relation > 0 ? 1 : 0;
+				}
+				JSONObject data = api.getUserForwardList(a.uid, a.page + 1).getJSONObject("data");
+				List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
+				for (Map<String, Object> post : JsonUtils.jsonArrayToList(a, data.getJSONArray("threadlist"))) {
+					if (a.fid == 0 || post.get("fid").toString().equals(String.valueOf(a.fid))) posts.add(post);
+				}
+				a.page++;
+				msg.arg1 = a.page == 1 ? 1 : 2;
+				msg.arg2 = a.page >= data.optInt("max_page", 1) ? 1 : 0;
+				msg.obj = posts;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+		}
+	}
+
+	/**
+	 * what 1: arg1 1 = first page, 2 = one more page (obj posts, arg2 1 = last page), 0 = failure.
+	 * what 2: follow request done, arg1 the new relation or -1 (obj message).
+	 */
+	static class PersonalCenterHandler extends Handler {
+		HisPersonalCenterActivity a;
+
+		PersonalCenterHandler(HisPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			if (msg.what == 2) {
+				a.hideRotatingView(a.relationLoading);
+				if (msg.arg1 < 0) {
+					CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+					return;
+				}
+				a.relation = msg.arg1;
+				a.followFlag = a.relation > 0 ? 1 : 0;
+				a.bindFooterData();
+				a.bindHeadData();
+				return;
+			}
+			a.dismissLoadingDialog();
+			if (msg.arg1 == 0) {
+				if (a.posts == null) a.showEmptyView();
+				else a.listView.showLoading();
+				CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+				return;
+			}
+			List<Map<String, Object>> page = (List<Map<String, Object>>) msg.obj;
+			if (msg.arg1 == 1) {
+				if (!a.headerAdded) a.addHeadView();
+				a.bindHeadData();
+				a.bindFooterData();
+				a.posts = page;
+				a.postsAdapter = new PersonalCenterAdapter(a, page);
+				a.listView.setAdapter(a.postsAdapter);
+			} else {
+				a.posts.addAll(page);
+				a.postsAdapter.notifyDataSetChanged();
+			}
+			a.failedView.setVisibility(View.GONE);
+			a.footView.setVisibility(a.posts.isEmpty() ? View.VISIBLE : View.GONE);
+			a.loadState = 1;
+			if (msg.arg2 == 1) a.listView.showNoMore();
+			else a.listView.showLoading();
+		}
+	}
+
+	/** Send opens a private letter, the avatar opens the profile, the relation views follow or unfollow. */
+	static class PersonalCenterClickListener implements View.OnClickListener {
+		HisPersonalCenterActivity a;
+
+		PersonalCenterClickListener(HisPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (a.userInfo == null) return;
+			if (v.getId() == R.id.bt_center_head_send) {
+				HashMap<String, Object> item = new HashMap<String, Object>();
+				item.put("uid", a.uid);
+				item.put("username", a.userInfo.get("username"));
+				item.put("avatar", a.userInfo.get("avatar"));
+				ActivityNavigator.openPrivateLetter(a, item, "HisPersonalCenterActivity");
+				return;
+			}
+			if (v.getId() == R.id.iv_center_head_avatar) {
+				a.startActivity(new Intent(a, HisPersonalInformation.class).putExtra("uid", a.uid)
+						.putExtra("ismutual", a.relation).putExtra("allowpm", 1));
+				return;
+			}
+			if (a.relationLoading.getAnimation() != null) return;
+			a.showRotatingView(a.relationLoading);
+			final boolean follow = a.relation == 0;
+			new Thread() {
+				@Override
+				public void run() {
+					Message msg = a.handler.obtainMessage(2, -1, 0, "网络不给力");
+					try {
+						ApiClient api = new ApiClient(a);
+						JSONObject json = follow ? api.addFollow(Integer.parseInt(a.uid)) : api.cancelFollow(Integer.parseInt(a.uid));
+						if (json.getInt("errno") == 0) msg.arg1 = follow ? 1 : 0;
+						else msg.obj = json.getString("errstr");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					msg.sendToTarget();
+				}
+			}.start();
+		}
+	}
+
+	/** Chooses one of the user's forums; MyForumActivity answers with result 1001 (fid, forumName). */
+	static class ForumFilterClickListener implements View.OnClickListener {
+		HisPersonalCenterActivity a;
+
+		ForumFilterClickListener(HisPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.startActivityForResult(new Intent(a, MyForumActivity.class).putExtra("uid", a.uid)
+					.putExtra("fid", a.fid).putExtra("forumName", a.forumName), 1001);
+		}
+	}
+
+	static class PostsReloadClickListener implements View.OnClickListener {
+		HisPersonalCenterActivity a;
+
+		PostsReloadClickListener(HisPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			a.failedView.setVisibility(View.GONE);
+			a.page = 0;
+			a.loadPosts();
+		}
+	}
 }

@@ -280,7 +280,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 					}
 				else {
 					MessageCommentActivity.this.listView.setHaveNetState(false);
-					MessageCommentActivity.this.listView.finishLoading();
+					MessageCommentActivity.this.listView.showLoading();
 					MessageCommentActivity.this.showToast(MessageCommentActivity.this.result.getErrstr());
 				}
 				// Re-enabled so that the next onLoad can start a task.
@@ -294,9 +294,9 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 					MessageCommentActivity.this.listView.setVisibility(View.VISIBLE);
 				MessageCommentActivity.this.listView.setHaveNetState(true);
 				if (MessageCommentActivity.this.maxPage == 0)
-					MessageCommentActivity.this.listView.setNoMore();
+					MessageCommentActivity.this.listView.showNoMore();
 				else
-					MessageCommentActivity.this.listView.setHasMore();
+					MessageCommentActivity.this.listView.showLoading();
 				// The first success builds the adapter on this list, which on page 1 or from the
 				// cache is also the comments field. Later pages are appended to that field.
 				if (MessageCommentActivity.this.adapter == null) {

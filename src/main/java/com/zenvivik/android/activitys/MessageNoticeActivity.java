@@ -77,7 +77,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 		statusView = (FrameLayout) findViewById(R.id.empty_view_status_tips);
 		notices = new ArrayList<Map<String, Object>>();
 		adapter = new NoticeAdapter(this);
-		adapter.setItems(notices);
+		adapter.setData(notices);
 		listView.setAdapter(adapter);
 
 		// Created in onCreate, so messages are handled on the main thread. Only what == 1 is
@@ -91,9 +91,9 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 					dismissLoadingDialog();
 					listView.setHaveNetState(true);
 					if (maxPage == 0) {
-						listView.setNoMore();
+						listView.showNoMore();
 					} else {
-						listView.setHasMore();
+						listView.showLoading();
 					}
 					if (msg.arg1 == 1) {
 						if (result.isRight()) {
@@ -104,7 +104,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 							} else {
 								List<Map<String, Object>> tempNotices = (List<Map<String, Object>>) msg.obj;
 								notices.addAll(tempNotices);
-								adapter.setItems(notices);
+								adapter.setData(notices);
 								adapter.notifyDataSetChanged();
 							}
 						} else {
@@ -114,7 +114,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 					} else if (msg.arg1 == 2) {
 						List<Map<String, Object>> tempNotices = (List<Map<String, Object>>) msg.obj;
 						notices.addAll(tempNotices);
-						adapter.setItems(notices);
+						adapter.setData(notices);
 						adapter.notifyDataSetChanged();
 					} else if (msg.arg1 == 3) {
 						listView.setHaveNetState(false);

@@ -276,9 +276,9 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                         listView.setAdapter(adapter);
                         // A null or empty forumName tells the adapter that no forum is selected.
                         if (null == forumName || forumName.equals("")) {
-                            adapter.setForumSelected(false);
+                            adapter.setEditMode(false);
                         } else {
-                            adapter.setForumSelected(true);
+                            adapter.setEditMode(true);
                         }
                         adapter.notifyDataSetChanged();
                     }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.PersonalCenterAdapter;
+import com.zenvivik.android.appwidget.ActivityNavigator;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.net.NetworkHelper;
 import com.zenvivik.android.dialog.LoadingDialog;
 import com.zenvivik.android.util.AppLog;
@@ -19,6 +21,7 @@ import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.view.CustomDialogToast;
 import com.zenvivik.android.view.XListView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -254,4 +257,87 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 		}
 	}
 
+	/** Shows the profile cached by the last load (what 1, arg1 0) before the network answers. */
+	static class BackgroundLoadRunnable implements Runnable {
+		MyPersonalCenterActivity a;
+
+		BackgroundLoadRunnable(MyPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			JSONObject cached = a.appState.getJson("MyPersonalCenter");
+			if (cached != null) a.handler.obtainMessage(1, 0, 0, cached).sendToTarget();
+		}
+	}
+
+	/** Loads my profile (data.user_info), caches it and sends it as what 1, arg1 1; a failure sends the message text. */
+	static class ProfileLoadRunnable implements Runnable {
+		MyPersonalCenterActivity a;
+
+		ProfileLoadRunnable(MyPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			Message msg = a.handler.obtainMessage(1, 1, 0, "网络不给力");
+			try {
+				JSONObject json = new ApiClient(a).getMyProfile();
+				if (json.getInt("errno") == 0) {
+					a.appState.put("MyPersonalCenter", json);
+					msg.obj = json;
+				} else {
+					msg.obj = json.getString("errstr");
+				}
+			} catch (Exception e) {
+				AppLog.log(a.tag, e.getMessage());
+			}
+			msg.sendToTarget();
+		}
+	}
+
+	/** Binds the profile into the list header, adding the header (and the list's adapter) once. */
+	static class PersonalCenterHandler extends Handler {
+		MyPersonalCenterActivity a;
+
+		PersonalCenterHandler(MyPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.arg1 == 1) a.dismissLoading();
+			if (msg.obj instanceof String) {
+				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, 0).show();
+				return;
+			}
+			if (a.usernameView == null) {
+				a.initHeaderView();
+				a.dataList = new ArrayList<Map<String, Object>>();
+				a.adapter = new PersonalCenterAdapter(a, a.dataList);
+				a.listView.setAdapter(a.adapter);
+			}
+			try {
+				a.bindUserInfo((JSONObject) msg.obj, msg);
+			} catch (JSONException e) {
+				AppLog.log(a.tag, e.getMessage());
+			}
+		}
+	}
+
+	/** Opens the profile editor. */
+	static class PersonalCenterClickListener implements View.OnClickListener {
+		MyPersonalCenterActivity a;
+
+		PersonalCenterClickListener(MyPersonalCenterActivity a) {
+			this.a = a;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ActivityNavigator.openEditDatum(a);
+		}
+	}
 }

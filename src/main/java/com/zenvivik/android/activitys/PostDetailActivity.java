@@ -302,7 +302,7 @@ public class PostDetailActivity extends BaseActivity {
 											// (answered as arg1 3).
 											if (recommendState == 3 && !isDigest) {
 												loadingIcon.setVisibility(View.VISIBLE);
-												loadingIcon.startAnimation(getLoadingAnimation());
+												loadingIcon.startAnimation(createRotateAnimation());
 												postDetailTask = new PostDetailTask(PostDetailActivity.this, "setGoods");
 												postDetailTask.start();
 												break;
@@ -313,7 +313,7 @@ public class PostDetailActivity extends BaseActivity {
 															"网络不给力", 0, 0).show();
 												}
 												loadingIcon.setVisibility(View.VISIBLE);
-												loadingIcon.startAnimation(getLoadingAnimation());
+												loadingIcon.startAnimation(createRotateAnimation());
 												postDetailTask = new PostDetailTask(PostDetailActivity.this, "recommend");
 												postDetailTask.start();
 												break;
@@ -1645,7 +1645,7 @@ public class PostDetailActivity extends BaseActivity {
 		if (shareCardDialog == null) {
 			shareCardDialog = new ShareCardDialog(this, new ShareCardDialog.ClickListener() {
 				@Override
-				public void onItemClick(View v) {
+				public void onClick(View v) {
 					switch (v.getId()) {
 						case R.id.pengyouquan:
 							// The channel code is set before shareTo, because addShare sends it

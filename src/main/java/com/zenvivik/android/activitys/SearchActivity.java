@@ -186,7 +186,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	}
 
 	private void initViews() {
-		measureWindow(this, getScreenWidth());
+		measureWindow(this);
 
 		forumPreviewLimit = 4;
 		memberPreviewLimit = 6;

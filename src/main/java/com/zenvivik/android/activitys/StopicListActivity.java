@@ -424,7 +424,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 			shareDialog = new ShareCardDialog(this, new ShareCardDialog.ClickListener()
 			{
 				@Override
-				public void onItemClick(View view)
+				public void onClick(View view)
 				{
 					switch (view.getId())
 					{

@@ -77,7 +77,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 	private Intent clipboardIntent;
 	private SharedPreferences  cardPrefs;
 	private void initViews() {
-		uid = userInfo.getUid();
+		uid = account.getUid();
 		// The file name joins the uid and a trailing "0". For uid "42" it is "push_setting420".
 		pushPrefs = getSharedPreferences("push_setting" + uid + "0",
 				Context.MODE_PRIVATE);
@@ -101,7 +101,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// The intent is built once, so later startService and stopService calls name the same
 		// service. It carries the auth cookie as the "cookie" extra.
 		clipboardIntent = new Intent(this,ClipboardService.class);
-		clipboardIntent.putExtra("cookie", userInfo.getKaoder_auth());
+		clipboardIntent.putExtra("cookie", account.getKaoder_auth());
 		// This key must match the one written in toggleWechatCopy, or the switch state is lost
 		// between launches.
 		wechatCopyEnabled = appPrefs.getBoolean("iv_setting_wechatcopy_change", false);
@@ -342,7 +342,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 											JSONArray array=new JSONArray();
 											// An empty stored list leaves the array empty, so the
 											// loop below does nothing.
-											if (!pushPrefs.getString(userInfo.getUid()+ "forumpush", "").equals("")) {
+											if (!pushPrefs.getString(account.getUid()+ "forumpush", "").equals("")) {
 												array = new JSONArray(pushPrefs.getString(uid + "forumpush", ""));
 											}
 											if (array != null && array.length() > 0) {
@@ -512,9 +512,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 						Glide.get((Context) UserHomeSettingActivity.this).clearDiskCache();
 						 // 清除模板缓存信息
 						 cardPrefs.edit().putBoolean("isMyCardNeedRefresh",true)
-								.remove("cardlastuptime" + userInfo.getUid())
-								.remove("oldtemplastuptime" + userInfo.getUid())
-								.remove("newtemplastuptime" + userInfo.getUid()).apply();
+								.remove("cardlastuptime" + account.getUid())
+								.remove("oldtemplastuptime" + account.getUid())
+								.remove("newtemplastuptime" + account.getUid()).apply();
 					} catch (Exception e) {
 						// A failure also reports true, so the UI shows the same success toast.
 						message.obj = true;

@@ -145,7 +145,7 @@ public class AnswerReplyAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (replyCallback.checkCanReply(activity)) {
+					if (replyCallback.checkMemberPermission(activity)) {
 						// The whole item map is handed over, so the fragment reads the target's
 						// fields from it.
 						replyCallback.replyTo(item);

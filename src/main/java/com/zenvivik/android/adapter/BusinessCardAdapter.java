@@ -46,7 +46,7 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
         this.myCardInfo = myCardInfo;
         // cards must be non-empty and its first map must hold "cardid". This step makes the
         // activity's selected card match the initial selectedIndex of 0.
-        activity.setSelectedCardId(cards.get(0).get("cardid").toString());
+        activity.setCardId(cards.get(0).get("cardid").toString());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
                 @Override
                 public void onClick(View view) {
                     selectedIndex = position;//记录当前选中的position
-                    activity.setSelectedCardId(item.get("cardid").toString());
+                    activity.setCardId(item.get("cardid").toString());
                     notifyDataSetChanged();//重启绑定这些item数据
                 }
             });

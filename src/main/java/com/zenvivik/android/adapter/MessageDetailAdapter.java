@@ -129,9 +129,9 @@ public class MessageDetailAdapter extends BaseAdapter{
 		holder.replyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Replying goes through the listener and only when canReply allows it for this
+				// Replying goes through the listener and only when checkMemberPermission allows it for this
 				// activity.
-				if(listener.canReply(activity)){
+				if(listener.checkMemberPermission(activity)){
 					listener.replyTo(item);
 				}
 			}
@@ -144,7 +144,7 @@ public class MessageDetailAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// Passes 1 when requestParams "isleader" is "1" or the current user wrote this
 				// reply, else 0. "||" binds tighter than "?:". position is the one from bind time.
-				activity.showReplyOptions(finalHolder.arrowIcon, activity.requestParams.get("isleader").equals("1") || 
+				activity.showReplyMenu(finalHolder.arrowIcon, activity.requestParams.get("isleader").equals("1") || 
 						BaseActivity.account.getUid().equals(item.get("uid").toString())? 1 : 0, false,
 						item.get("replyid").toString(), position, listener);
 			}

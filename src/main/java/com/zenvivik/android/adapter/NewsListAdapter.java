@@ -347,7 +347,7 @@ public class NewsListAdapter extends BaseAdapter {
                                 // 0, and refreshes the list. toString() of that value is "0", so
                                 // the read checks at bind still match.
                                 if (!item.get("isnew").toString().equals("0")) {
-                                    unreadCounter.showReplyCount(unreadCounter.unreadReplyCount - 1);
+                                    unreadCounter.showReplyCount(--unreadCounter.replyCount);
                                     item.put("isnew", 0);
                                     // The same map is put back at its own index, so the row keeps
                                     // its place.

@@ -340,7 +340,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 					pages++;
 				}
 
-				List<View> viewList = new ArrayList<View>();
+				ArrayList<View> viewList = new ArrayList<View>();
 				indicatorLayout.removeAllViews();
 				// honorPage belongs to the adapter and outlives each holder. If the medal list now
 				// has fewer pages than the remembered one, it steps back one so the highlighted

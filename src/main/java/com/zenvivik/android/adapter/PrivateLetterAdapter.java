@@ -169,14 +169,14 @@ public class PrivateLetterAdapter extends BaseAdapter {
 							try {
 								// A failed image (issuccess "2") is uploaded again from "img" and
 								// a pending one ("0") ignores the tap; sent or untracked images
-								// pass "img" to sendImage.
+								// pass "img" to showMatrixImage.
 								if(message.containsKey("issuccess") && !message.get("issuccess").toString().equals("1")){ //不是成功状态
 									if(message.get("issuccess").toString().equals("2")){
 										activity.setMessageStatus("0", position ,true);
 										activity.uploadImage(Uri.parse(json.getString("img")));
 									}
 								}else{
-									activity.sendImage(json.getString("img")); //直接访问原图url
+									activity.showMatrixImage(json.getString("img")); //直接访问原图url
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -337,16 +337,16 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 					holder.selectIcon.setVisibility(View.GONE);
 				}
 			}
-			// Images in group "0" go through poster.imageStore.resolveUrl. Other groups load
+			// Images in group "0" load from poster.appState.getBytes. Other groups load
 			// "coverimg" as given, with a placeholder.
 			if (item.get("tagsid").toString().equals("0")) {
 				if (poster.qrCodeUrl.equals(item.get("imgid").toString())) {
 					ImageLoader2.loadImage(
-							poster.imageStore.resolveUrl(item.get("coverimg").toString()),
+							poster.appState.getBytes(item.get("coverimg").toString()),
 							holder.selectImage, poster);
 				} else {
 					Glide.with(poster)
-                            .load(poster.imageStore.resolveUrl(item.get("coverimg").toString())).dontAnimate()
+                            .load(poster.appState.getBytes(item.get("coverimg").toString())).dontAnimate()
 							.listener(new RequestListener<byte[], GlideDrawable>() {
 
 										@Override
@@ -411,7 +411,7 @@ public class SelectPosterBgAdapter extends BaseAdapter implements StickyListHead
 					// Indices of -1 only refresh the list, which moves the highlight to the new
 					// choice.
 					removeImage(-1, -1);
-					poster.refreshPoster();
+					poster.popFragment();
 				}
 			});
 			return convertView;

@@ -113,7 +113,7 @@ public class TeamInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 presenter.adapter.notifyDataSetChanged();
                                 // count now points to the slot for the next confirmed number.
                                 activity.count++;
-                                presenter.onPhoneAdded();
+                                presenter.showFooter();
                             } else {
                                 activity.showToast("手机号重复");
                             }
@@ -199,7 +199,7 @@ public class TeamInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Empty content means no confirmed numbers are left, so the
                                 // presenter is told the list is empty.
                                 if (activity.content.length() == 0) {
-                                    presenter.onInviteListEmpty();
+                                    presenter.hideFooter();
                                 }
                             }
 

@@ -128,7 +128,7 @@ public class TeamMemberAdapter extends BaseAdapter {
 				holder.managerBadge.setVisibility(View.VISIBLE);
 			else
 				holder.managerBadge.setVisibility(View.GONE);
-			HighlightUtil.highlight(activity, holder.name, member.get("username").toString(), keyword);
+			HighlightUtil.highlightKeyword(activity, holder.name, member.get("username").toString(), keyword);
 			// 显示团员名字
 		} else {
 			// Outside leader mode, name colour and badge follow position. The text colour is set

@@ -170,7 +170,7 @@ public class TopicDetailAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The reply target's fields travel through requestParams to AnswerReplyFragment.
 				// The position is kept so the fragment can remove this row later.
-				if (replyCallback.checkCanReply(activity)) {
+				if (replyCallback.checkMemberPermission(activity)) {
 					activity.requestParams.put("isreply", "1");
 					activity.requestParams.put("touid", item.get("uid").toString());
 					activity.requestParams.put("tousername", item

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
     private Context context;
-    public String apiUrl = "http://app.service.example/?apptype=android&"; // API接口地址
+    public String apiUrl = System.getProperty("zenvivik.server", "http://app.service.example/") + "?apptype=android&"; // API接口地址; -Dzenvivik.server points it at another host
     private String cookie = "";
     public ApiClient() {
 
@@ -2758,5 +2758,41 @@ public class ApiClient {
             ret = new JSONObject();
         }
         return ret;
+    }
+
+    // 发帖: 草稿箱列表(d.draft_list[], d.max_page)
+    public JSONObject getDraftList(int page) throws ApiException {
+        return threadRequest("draftlist&page=" + page, null);
+    }
+
+    // 删除草稿
+    public JSONObject deleteDraft(String id) throws ApiException {
+        return threadRequest("deldraft", new FormEncodingBuilder().add("id", id).build());
+    }
+
+    // 读取链接(d.pid, title, url, coversrc, imglist)
+    public JSONObject readLink(String link) throws ApiException {
+        return threadRequest("readlink", new FormEncodingBuilder().add("url", link).build());
+    }
+
+    // 上传帖子图片, base64 (d.img_src)
+    public JSONObject uploadThreadImg(String img) throws ApiException {
+        return threadRequest("uploadimg", new FormEncodingBuilder().add("imgdata", img).build());
+    }
+
+    // 发帖或编辑帖子, 每个参数作为一个表单字段
+    public JSONObject newThread(Map<String, Object> params) throws ApiException {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (Map.Entry<String, Object> e : params.entrySet()) form.add(e.getKey(), String.valueOf(e.getValue()));
+        return threadRequest("newthread", form.build());
+    }
+
+    private JSONObject threadRequest(String action, RequestBody body) throws ApiException {
+        String url = this.apiUrl + "m=thread&a=" + action + "&cookie=" + this.cookie;
+        try {
+            return new JSONObject(body == null ? HttpUtil.request(url, (JSONObject) null) : HttpUtil.request(url, body));
+        } catch (Exception e) {
+            throw new ApiException("APIException:" + e.getMessage());
+        }
     }
 }

@@ -57,7 +57,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_business_card_data_list, container, false);
         activity = (BusinessCardSetting) getActivity();
-        activity.fragmentTag = "BusinessCardDataListFragment";
+        activity.valueX = "BusinessCardDataListFragment";
 
         backButton = (ImageView) view.findViewById(R.id.iv_back);
         listView = (ListView) view.findViewById(R.id.lv_list);
@@ -108,7 +108,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                         // One placeholder row per purchased slot not yet filled. For example,
                         // infonum 5 and useinfonum 3 append 2 rows; zero or a negative difference
                         // appends none.
-                        addPlaceholders(activity.cardAccount.getInfonum() - activity.cardAccount.getUseinfonum());
+                        addPlaceholders(activity.myCardInfo.getInfonum() - activity.myCardInfo.getUseinfonum());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -134,11 +134,11 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
         footerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.wallet.setCostdiamond(costDiamond);
-                activity.wallet.setCostkcoin(costKcoin);
-                if (activity.cardAccount.getVipstatus().equals("1")) {
+                activity.accountCost.setCostdiamond(costDiamond);
+                activity.accountCost.setCostkcoin(costKcoin);
+                if (activity.myCardInfo.getVipstatus().equals("1")) {
                     //Vip 需要判断上限
-                    if (activity.cardAccount.getAllowinfonum() <= infoList.size()) {
+                    if (activity.myCardInfo.getAllowinfonum() <= infoList.size()) {
                         CustomDialogToast.makeTwoLineToast(activity, "无法添加", "微名片资料数已达上限", 0, 0).show();
                     } else {
                         openCardEditor();
@@ -150,8 +150,8 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                         dialogParams.put("top", "购买1套微名片资料");
                         dialogParams.put("costkcoin", costKcoin);
                         dialogParams.put("costdiamond", costDiamond);
-                        dialogParams.put("kcoin", activity.wallet.getKcoin());
-                        dialogParams.put("diamond", activity.wallet.getDiamond());
+                        dialogParams.put("kcoin", activity.accountCost.getKcoin());
+                        dialogParams.put("diamond", activity.accountCost.getDiamond());
                         paymentDialog = new PaymentDialog(activity, dialogParams, new PaymentDialog.PaymentListener() {
                             // One Bundle is kept per listener and reused on every recharge click.
                             Bundle bundle = new Bundle();
@@ -160,7 +160,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                             public void onPaymentClick(View v) {
                                 switch (v.getId()) {
                                     case R.id.left:
-                                        if (costKcoin <= activity.wallet.getKcoin()) {
+                                        if (costKcoin <= activity.accountCost.getKcoin()) {
                                             purchase("1");
                                             // The dialog is dismissed as soon as the request
                                             // starts; the outcome is reported later through a
@@ -174,12 +174,12 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                                     case R.id.error:
                                         // Flag set before navigating so the activity can tell that
                                         // the user left to recharge.
-                                        activity.goneToRecharge = true;
+                                        activity.needRefresh = true;
                                         bundle.putString("type", "recharge");
                                         ActivityNavigator.openMyMineMore(activity, bundle);
                                         break;
                                     case R.id.right:
-                                        if (costDiamond <= activity.wallet.getDiamond()) {
+                                        if (costDiamond <= activity.accountCost.getDiamond()) {
                                             purchase("2");
                                             paymentDialog.dismiss();
                                         } else {
@@ -241,8 +241,8 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                                                                     .putString("diamond", dialogParams.get("diamond").toString())
                                                                     .putBoolean("need_update_k_d", true)
                                                                     .apply();
-                                                            activity.wallet.setKcoin(Double.parseDouble(dialogParams.get("kcoin").toString()));
-                                                            activity.wallet.setDiamond(Double.parseDouble(dialogParams.get("diamond").toString()));
+                                                            activity.accountCost.setKcoin(Double.parseDouble(dialogParams.get("kcoin").toString()));
+                                                            activity.accountCost.setDiamond(Double.parseDouble(dialogParams.get("diamond").toString()));
                                                         } else {
                                                             paymentDialog.showError("余额不足，立即充值 >>");
                                                         }
@@ -297,8 +297,8 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                             if (json.getInt("errno") == 0) {
                                 // Slot counts and balances come from the purchase response, so
                                 // later placeholder math uses the server totals.
-                                activity.cardAccount.setInfonum(json.getJSONObject("data").getInt("infototalnum"));
-                                activity.cardAccount.setUseinfonum(json.getJSONObject("data").getInt("useinfonum"));
+                                activity.myCardInfo.setInfonum(json.getJSONObject("data").getInt("infototalnum"));
+                                activity.myCardInfo.setUseinfonum(json.getJSONObject("data").getInt("useinfonum"));
                                 activity.saveKcoinDiamond(Double.valueOf(json.getJSONObject("data").getDouble("kcoin")), Double.valueOf(json.getJSONObject("data").getDouble("diamond")));
                                 // Type "1" pays with kcoin and "2" with diamond, so the message
                                 // quotes the matching cost and unit.
@@ -343,10 +343,10 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
     private void openCardEditor() {
         // With more than one template, the user picks a template first; otherwise a new info page
         // opens directly.
-        if (activity.cardAccount.getCardtempnum() > 1) {
+        if (activity.myCardInfo.getCardtempnum() > 1) {
             activity.addFragment(R.id.fl_bc_template);
         } else {
-            activity.isNewInfo = true;
+            activity.loading = true;
             activity.addFragment(R.id.fl_bc_info);
         }
     }
@@ -496,11 +496,11 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     if (info.containsKey("unused")) {
-                        activity.isNewInfo = true;
+                        activity.loading = true;
                         activity.addFragment(R.id.fl_bc_info);
                     } else {
-                        activity.isNewInfo = false;
-                        // Entries under review (status "0" or "4") cannot be edited; isNewInfo is
+                        activity.loading = false;
+                        // Entries under review (status "0" or "4") cannot be edited; loading is
                         // already false at this point.
                         if (info.get("status").toString().equals("0") || info.get("status").toString().equals("4")) {
                             activity.showToast("审核中无法修改");

@@ -128,13 +128,13 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.fragment_business_card_info, container, false);
         activity = (BusinessCardSetting) getActivity();
         // The tag is set on the host activity so it can tell which page is showing.
-        activity.fragmentTag = "BusinessCardInfoFragment";
+        activity.valueX = "BusinessCardInfoFragment";
         result = new Mresult();
         // Views must be bound before the mode branch below touches them.
         bindViews(view);
         // Edit mode loads the existing card and shows the overlay until the required fields are
         // known. Add mode and no-card mode prefill from the account instead.
-        if (!activity.isNoCardMode() && !activity.addMode) {
+        if (!activity.isNoCardMode() && !activity.loading) {
             loadCardInfo();
             foggyView.setVisibility(View.VISIBLE);
         } else {
@@ -280,12 +280,12 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
         // provinceName stays "" unless the picker was confirmed in this session. The numeric id,
         // however, comes from the loaded card.
         formData.put("provincestr", provinceName);
-        formData.put("rid", activity.userId);
+        formData.put("rid", activity.extraString);
         formData.put("infoid", activity.infoId);
         // In add or no-card mode, an untouched QR code is sent as "". In edit mode, an untouched
         // QR code keeps the URL that loadCardInfo stored in formData. A newly picked image is
         // always sent as base64.
-        if (!qrChanged && (activity.isNoCardMode() || activity.addMode)) {
+        if (!qrChanged && (activity.isNoCardMode() || activity.loading)) {
             formData.put("qrcode", "");
         } else if (qrChanged) {
             qrCodeImage.setDrawingCacheEnabled(true);
@@ -801,26 +801,26 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                 public JSONObject saveCard() throws JSONException {
                     collectCardInfo();
                     JSONObject jObject;
-                    if (!activity.isNoCardMode() && !activity.addMode) {
+                    if (!activity.isNoCardMode() && !activity.loading) {
                         jObject = new ApiClient(activity).updateCardInfo(formData);
-                        activity.operationName = "修改资料";
+                        activity.valueY = "修改资料";
                     } else {
                         jObject = new ApiClient(activity).addCardInfo(formData);
                     }
                     // This is set as soon as the response has been read, before errno is checked,
                     // so it is also true when the server reports an error.
-                    activity.cardSaved = true;
+                    activity.needRefresh = true;
                     result.setError(jObject.getInt("errno"), jObject.getString("errstr"));
                     if (result.isRight()) {
                         // On success jObject is replaced by its "data" object, so the observer
                         // below reads "status" from that object, while on failure it still gets
                         // the whole response and reads "data" itself.
                         jObject = jObject.getJSONObject("data");
-                        if (activity.addMode) {
-                            activity.wallet.setKcoin(jObject.getDouble("kcoin"));
-                            activity.wallet.setDiamond(jObject.getDouble("diamond"));
+                        if (activity.loading) {
+                            activity.accountCost.setKcoin(jObject.getDouble("kcoin"));
+                            activity.accountCost.setDiamond(jObject.getDouble("diamond"));
                         }
-                        if (activity.isNoCardMode() || activity.addMode) {
+                        if (activity.isNoCardMode() || activity.loading) {
                             JSONObject info = buildCardJson();
                             info.put("qrcode", jObject.getString("qrcode"));
                             info.put("infoid", jObject.getString("infoid"));
@@ -828,31 +828,31 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                             if (jObject.has("status")) {
                                 info.put("status", jObject.getString("status"));
                             }
-                            activity.cardInfoMap.put(jObject.getString("infoid"), info);
-                            activity.wallet.setKcoin(jObject.getDouble("kcoin"));
-                            activity.wallet.setDiamond(jObject.getDouble("diamond"));
+                            activity.infoListMap.put(jObject.getString("infoid"), info);
+                            activity.accountCost.setKcoin(jObject.getDouble("kcoin"));
+                            activity.accountCost.setDiamond(jObject.getDouble("diamond"));
                             // need_update_k_d marks the stored kcoin and diamond values as changed
-                            // for readers of walletPrefs.
-                            activity.walletPrefs.edit()
+                            // for readers of sharePrefs.
+                            activity.sharePrefs.edit()
                                     .putString("kcoin", jObject.get("kcoin").toString())
                                     .putString("diamond", jObject.get("diamond").toString())
                                     .putBoolean("need_update_k_d", true).apply();
                         }
-                        activity.myCard.setAvatar(jObject.getString("avatar"));
+                        activity.myCardInfo.setAvatar(jObject.getString("avatar"));
                         if (jObject.has("status")) {
-                            activity.myCard.setStatus(jObject.getInt("status"));
+                            activity.myCardInfo.setStatus(jObject.getInt("status"));
                             // Every key here gets the account uid as a suffix, so each account
                             // keeps its own cached card state on the same device.
-                            activity.cardPrefs.edit()
+                            activity.prefs.edit()
                                     .putInt("hascard" + BaseActivity.account.getUid(), 1)
                                     .putString("cardlastuptime" + BaseActivity.account.getUid(),
                                             jObject.getString("cardlastuptime"))
                                     .putString("cardinfo" + BaseActivity.account.getUid(),
-                                            GsonUtils.toJson(activity.myCard))
+                                            GsonUtils.toJson(activity.myCardInfo))
                                     .putInt("cardinfo_status" + BaseActivity.account.getUid(),
-                                            activity.myCard.getStatus())
+                                            activity.myCardInfo.getStatus())
                                     .putString("infoListMap" + BaseActivity.account.getUid(),
-                                            JsonUtils.mapToJsonObject(activity, activity.cardInfoMap).toString())
+                                            JsonUtils.mapToJsonObject(activity, activity.infoListMap).toString())
                                     .apply();
                             // When status is 1, the cached entry for this infoid is replaced with
                             // the submitted fields plus the returned status and qrcode.
@@ -861,15 +861,15 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                 info.put("infoid", formData.get("infoid").toString());
                                 info.put("status", jObject.getString("status"));
                                 info.put("qrcode", jObject.getString("qrcode"));
-                                activity.cardInfoMap.put(formData.get("infoid").toString(), info);
+                                activity.infoListMap.put(formData.get("infoid").toString(), info);
                             }
                         }
                         if (activity.isNoCardMode()) {
-                            activity.firstTime = false;
-                            activity.myCard.setVipstatus(jObject.getString("vipstatus"));
+                            activity.firstLoad = false;
+                            activity.myCardInfo.setVipstatus(jObject.getString("vipstatus"));
                         }
-                        if (activity.addMode) {
-                            activity.myCard.setUseinfonum(activity.myCard.getUseinfonum() + 1);
+                        if (activity.loading) {
+                            activity.myCardInfo.setUseinfonum(activity.myCardInfo.getUseinfonum() + 1);
                         }
                         BaseActivity.appPrefs.edit().putBoolean("add_card_info", true).apply();
                         // The new avatar URL goes into app prefs and the account only when the
@@ -908,18 +908,18 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                             try {
                                 activity.hideRotatingView(loadingImage);
                                 if (result.isRight()) {
-                                    activity.reviewPending = false;
+                                    activity.pendingFlag = false;
                                     // The first card in no-card mode restarts BusinessCardSetting
                                     // with hascard=1 and finishes this activity, where other modes
                                     // only pop the fragment.
                                     if (activity.isNoCardMode()) {
-                                        activity.cardPrefs.edit()
+                                        activity.prefs.edit()
                                                 .remove("cardlastuptime" + BaseActivity.account.getUid())
                                                 .putInt("cardcount" + BaseActivity.account.getUid(), 1)
                                                 .apply();
                                         Intent intent = new Intent(activity, BusinessCardSetting.class);
                                         intent.putExtra("hascard", 1);
-                                        if (!activity.firstTime) {
+                                        if (!activity.firstLoad) {
                                             intent.putExtra("isfirst", false);
                                         }
                                         activity.startActivity(intent);
@@ -944,8 +944,8 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                         } else {
                                             activity.showShortToast(result.getErrstr());
                                         }
-                                        activity.addMode = false;
-                                        activity.reviewPending = true;
+                                        activity.loading = false;
+                                        activity.pendingFlag = true;
                                         activity.popFragment(0);
                                     }
                                     InputMethodManager imm = (InputMethodManager) activity

@@ -84,7 +84,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_my_business_card, container, false);
 		activity = (BusinessCardSetting)getActivity();
-		activity.fragmentTag = "MyBusinessCardFragment";
+		activity.valueX = "MyBusinessCardFragment";
 		backButton = (ImageView)view.findViewById(R.id.iv_back);
 		listView = (ListView)view.findViewById(R.id.lv_list);
 		titleView = (TextView)view.findViewById(R.id.tv_title_change);
@@ -94,7 +94,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		loadRemoteCards();
 		// A missing extra counts as a first visit.
 		if (activity.getIntent().getBooleanExtra("isfirst", true)) {
-			activity.fragmentVisible = true;
+			activity.loaded = true;
 			showGuideY6(view);
 		}
 		if (activity.isNoCardMode()) {
@@ -116,13 +116,13 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				// 0 is the idle scroll state, so the position is saved only once scrolling stops.
 				if (scrollState == 0) {
-					activity.accountInfo.setScrollPos(listView.getFirstVisiblePosition());
+					activity.accountCost.setScrollPos(listView.getFirstVisiblePosition());
 				}
 				if (activity.cardList != null) {
 					View topView = listView.getChildAt(0);
 					// Pixel offset of the first visible child, or 0 when nothing is laid out yet.
 					int top = topView != null ? topView.getTop() : 0;
-					activity.accountInfo.setScrollTop(top);
+					activity.accountCost.setScrollTop(top);
 				}
 			}
 		});
@@ -133,17 +133,17 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	 * 保存字段
 	 */
 	public void saveCardList() {
-		// Precondition: selectedPosition must be a valid index, as set by the info click in the
+		// Precondition: selectedIndex must be a valid index, as set by the info click in the
 		// adapter; -1 throws. The map is updated in place, so removing and re-adding it at the
 		// same index keeps its slot.
-		Map<String,Object> cardMap = activity.cardList.get(activity.selectedPosition);
+		Map<String,Object> cardMap = activity.cardList.get(activity.selectedIndex);
 		cardMap.put("infoid", activity.infoId);
-		activity.cardList.remove(activity.selectedPosition);
-		activity.cardList.add(activity.selectedPosition, cardMap);
+		activity.cardList.remove(activity.selectedIndex);
+		activity.cardList.add(activity.selectedIndex, cardMap);
 		adapter.notifyDataSetChanged();
-		activity.selectedPosition = -1;
+		activity.selectedIndex = -1;
 		activity.infoId = "";
-		activity.cardId = "";
+		activity.pendingCardId = "";
 		// The same list, placeholder rows included, is written under both the "mycardlist" and
 		// "sharecardlist" keys for the current uid.
 		activity.prefs
@@ -164,9 +164,9 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	@SuppressWarnings("unchecked")
 	public void loadLocalCards() {
 		// The stored value wins; the current status is only the fallback when nothing is stored.
-		activity.cardInfo.setStatus(activity.prefs.getInt(
+		activity.myCardInfo.setStatus(activity.prefs.getInt(
 				"cardinfo_status" + account.getUid(),
-				activity.cardInfo.getStatus()));
+				activity.myCardInfo.getStatus()));
 		updateStatusHint();
 		try {
 			activity.cardList = JsonUtils.jsonArrayToList(activity,
@@ -201,17 +201,17 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				}
 			}
 			adapter.notifyDataSetChanged();
-			activity.cardInfo = GsonUtils.fromJson(activity.prefs.getString(
+			activity.myCardInfo = GsonUtils.fromJson(activity.prefs.getString(
 							"cardinfo" + account.getUid(), ""),
 					MyBusinessCardInfo.class);
 			// A total of 0 is treated as 1, so at least one slot, real or placeholder, is shown.
-			if (activity.cardInfo.getCardtotalnum() == 0) {
-				activity.cardInfo.setCardtotalnum(1);
+			if (activity.myCardInfo.getCardtotalnum() == 0) {
+				activity.myCardInfo.setCardtotalnum(1);
 			}
 			// Side padding is always 61 dp. An empty list also gets a top padding of 15 dp when
 			// status is 1, and 25 dp otherwise.
 			if (activity.cardList.size() == 0) {
-				if (activity.cardInfo.getStatus() == 1) {
+				if (activity.myCardInfo.getStatus() == 1) {
 					listView.setPadding(ActivityNavigator.dpToPx(activity, 61),
 							ActivityNavigator.dpToPx(activity, 15),
 							ActivityNavigator.dpToPx(activity, 61), 0);
@@ -237,10 +237,10 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		// Adds one "unused" row per free slot: a total of 3 with 1 used gives 2 placeholders.
 		// Nothing is added when used is equal to or above the total. Rows are appended on every
 		// call.
-		if (activity.cardInfo.getUsecardnum() < activity.cardInfo
+		if (activity.myCardInfo.getUsecardnum() < activity.myCardInfo
 				.getCardtotalnum()) {
 			Map<String, Object> cardMap;
-			for (int i = 0; i < (activity.cardInfo.getCardtotalnum() - activity.cardInfo.getUsecardnum()); i++) {
+			for (int i = 0; i < (activity.myCardInfo.getCardtotalnum() - activity.myCardInfo.getUsecardnum()); i++) {
 				cardMap = new HashMap<>();
 				cardMap.put("unused", "");
 				activity.cardList.add(cardMap);
@@ -253,23 +253,23 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	public void onResume() {
 		super.onResume();
 		resumed = true;
-		activity.fragmentVisible = true;
+		activity.loaded = true;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		resumed = false;
-		activity.fragmentVisible = false;
+		activity.loaded = false;
 		// cardcount counts list rows, placeholder rows included.
 		appPrefs
 				.edit()
 				.putInt("cardcount", activity.cardList.size())
-				.putInt("cardstatus", activity.cardInfo.getStatus())
+				.putInt("cardstatus", activity.myCardInfo.getStatus())
 				.putInt("inforefusenum",
-						activity.cardInfo.getInforefusenum())
+						activity.myCardInfo.getInforefusenum())
 				.putInt("inforeviewnum",
-						activity.cardInfo.getInforeviewnum()).apply();
+						activity.myCardInfo.getInforeviewnum()).apply();
 	}
 
 	/**
@@ -288,19 +288,19 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 						activity.cardList = JsonUtils.jsonArrayToList(activity,
 								new JSONArray(activity.prefs.getString("mycardlist"
 										+ account.getUid(), "")));
-						activity.cardInfo = GsonUtils.fromJson(activity.prefs.getString(
+						activity.myCardInfo = GsonUtils.fromJson(activity.prefs.getString(
 								"cardinfo" + account.getUid(), ""),
 								MyBusinessCardInfo.class);
-						activity.infoMap = JsonUtils.jsonObjectToMap(activity, new JSONObject(activity.prefs.getString("infoListMap" + account.getUid(), "")));
+						activity.infoListMap = JsonUtils.jsonObjectToMap(activity, new JSONObject(activity.prefs.getString("infoListMap" + account.getUid(), "")));
 						kcoinCost = Double.valueOf(activity.prefs.getString("MyBusinessCardFragment_cost_kcoin", "-1"));
 						diamondCost = Double.valueOf(activity.prefs.getString("MyBusinessCardFragment_cost_diamond", "-1"));
 						// Same 0-to-1 rule for the card total as in loadLocalCards.
-						if (activity.cardInfo.getCardtotalnum() == 0) {
-							activity.cardInfo.setCardtotalnum(1);
+						if (activity.myCardInfo.getCardtotalnum() == 0) {
+							activity.myCardInfo.setCardtotalnum(1);
 						}
 						// With exactly one info entry, its key becomes infoId.
-						if (activity.infoMap.size() == 1) {
-							for (Map.Entry<String, Object> entry : activity.infoMap.entrySet()) {
+						if (activity.infoListMap.size() == 1) {
+							for (Map.Entry<String, Object> entry : activity.infoListMap.entrySet()) {
 								activity.infoId = entry.getKey().toString();
 							}
 						}
@@ -340,7 +340,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					public void onNext(JSONObject result) {
 						try {
 							if (activity.cardList.size() == 0) {
-								if (activity.cardInfo.getStatus() == 1) {
+								if (activity.myCardInfo.getStatus() == 1) {
 									listView.setPadding(
 											ActivityNavigator.dpToPx(
 													activity, 61), ActivityNavigator
@@ -365,7 +365,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							// cached (kcoinCost keeps its "-1" default), or when
 							// "isMyCardNeedRefresh" is set. refreshCardInfo removes that flag on
 							// success.
-							if (activity.cardInfo.getStatus() != 1
+							if (activity.myCardInfo.getStatus() != 1
 									|| kcoinCost == -1
 									|| activity.prefs.getBoolean("isMyCardNeedRefresh", false)) {
 								refreshCardInfo();
@@ -395,20 +395,20 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		// Placeholders are appended only after buildCardIdList has run, because they have no
 		// "tempid" and would make it throw.
 		addPlaceholderCards();
-		listView.setSelectionFromTop(activity.scrollPosition, activity.scrollTop);
+		listView.setSelectionFromTop(activity.scrollPos, activity.scrollTop);
 	}
 
 	/***
 	 * 组装对比ID
 	 */
 	private void buildCardIdList() {
-		activity.tempIds = "";
+		activity.cacheText = "";
 		if (activity.cardList.size() > 0) {
 			for (Map<String, Object> cardMap : activity.cardList) {
 				// Each pass wraps the whole string again, so ids "a" then "b" give ",a," and then
 				// ",,a,b,". Every id ends up with a comma on both sides. Every entry must carry
 				// "tempid", which placeholder rows do not.
-				activity.tempIds = "," + activity.tempIds
+				activity.cacheText = "," + activity.cacheText
 						+ cardMap.get("tempid").toString() + ",";
 			}
 		}
@@ -420,10 +420,10 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	private void updateStatusHint() {
 		// Status 0 and 4 show a blue pending hint; 2 and 6 show a red hint. Any other status hides
 		// it. Tapping the hint opens the data list.
-		if (activity.cardInfo.getStatus() == 0
-				|| activity.cardInfo.getStatus() == 4) {
+		if (activity.myCardInfo.getStatus() == 0
+				|| activity.myCardInfo.getStatus() == 4) {
 			hintView.setVisibility(View.VISIBLE);
-			if (activity.cardInfo.getStatus() == 0) {
+			if (activity.myCardInfo.getStatus() == 0) {
 				hintView.setText(getString(R.string.fragment_my_business_card_check));
 			} else {
 				hintView.setText(getString(R.string.fragment_my_business_card_check2));
@@ -435,8 +435,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					activity.addFragment(R.id.fl_bc_data_list);
 				}
 			});
-		} else if (activity.cardInfo.getStatus() == 2
-				|| activity.cardInfo.getStatus() == 6) {
+		} else if (activity.myCardInfo.getStatus() == 2
+				|| activity.myCardInfo.getStatus() == 6) {
 			hintView.setVisibility(View.VISIBLE);
 			hintView.setText(getString(R.string.fragment_my_business_card_not_pass));
 			hintView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.newred));
@@ -498,8 +498,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		confirmDialog = new MessageDialog(activity, new MessageDialog.ButtonListener() {
 					@Override
 					public void onButtonClick(View v) {
-						activity.addNewCard = true;
-						activity.cardId = "";
+						activity.ready = true;
+						activity.pendingCardId = "";
 						goToAddCard();
 						confirmDialog.dismiss();
 					}
@@ -602,8 +602,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			public void onClick(View v) {
 				// VIP users add cards for free up to allownum. Everyone else pays, unless both
 				// costs are 0.
-				if (activity.cardInfo.getVipstatus().equals("1")) {
-					if (activity.cardInfo.getCardnum() < activity.cardInfo
+				if (activity.myCardInfo.getVipstatus().equals("1")) {
+					if (activity.myCardInfo.getCardnum() < activity.myCardInfo
 							.getAllownum()) {
 						goToAddCard();
 					} else {
@@ -621,8 +621,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							rechargeParams.put("top", "购买1张微名片");
 							rechargeParams.put("costkcoin", kcoinCost);
 							rechargeParams.put("costdiamond", diamondCost);
-							rechargeParams.put("kcoin", activity.accountInfo.getKcoin());
-							rechargeParams.put("diamond", activity.accountInfo.getDiamond());
+							rechargeParams.put("kcoin", activity.accountCost.getKcoin());
+							rechargeParams.put("diamond", activity.accountCost.getDiamond());
 							paymentDialog = new PaymentDialog(activity, rechargeParams, new PaymentDialog.PaymentListener() {
 								public Bundle bundle = new Bundle();
 								@Override
@@ -632,7 +632,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										// Left pays with K币 (type "1") and right pays with
 										// diamonds (type "2"). Too few diamonds triggers a balance
 										// refresh before an error is shown.
-										if (kcoinCost <= activity.accountInfo.getKcoin()) {
+										if (kcoinCost <= activity.accountCost.getKcoin()) {
 											// 使用K币购买
 											purchaseCard("1");
 										} else {
@@ -640,7 +640,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										}
 										break;
 									case R.id.right:
-										if (diamondCost <= activity.accountInfo.getDiamond()) {
+										if (diamondCost <= activity.accountCost.getDiamond()) {
 											purchaseCard("2");
 										} else {
 											// 刷新数据
@@ -649,7 +649,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										break;
 									case R.id.recharge:
 									case R.id.error:
-										activity.rechargeFlag = true;
+										activity.needRefresh = true;
 										bundle.putString("type", "recharge");
 										ActivityNavigator.openMyMineMore(activity, bundle);
 										break;
@@ -699,16 +699,16 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					public void onNext(JSONObject result) {
 						try {
 							// On success, the new slot counts and balances are stored and the
-							// updated cardInfo is cached under "cardinfo" + uid.
+							// updated myCardInfo is cached under "cardinfo" + uid.
 							if (result.getInt("errno") == 0) {
-								activity.cardInfo.setCardtotalnum(result.getJSONObject("data").getInt("cardtotalnum"));
-								activity.cardInfo.setUsecardnum(result.getJSONObject("data").getInt("usecardnum"));
+								activity.myCardInfo.setCardtotalnum(result.getJSONObject("data").getInt("cardtotalnum"));
+								activity.myCardInfo.setUsecardnum(result.getJSONObject("data").getInt("usecardnum"));
 								activity.saveKcoinDiamond(Double.valueOf(result.getJSONObject("data").getDouble("kcoin")),
 										                  Double.valueOf(result.getJSONObject("data").getDouble("diamond")));
 								// Type "1" reports the K币 cost; any other type reports the diamond
 								// cost.
 								showConfirmDialog("购买成功", "使用：" + (type.equals("1") ? kcoinCost : diamondCost) + (type.equals("1") ? "K币" : "钻石"), "", "确定");
-								activity.prefs.edit().putString("cardinfo" + account.getUid(), GsonUtils.toJson(activity.cardInfo)).apply();
+								activity.prefs.edit().putString("cardinfo" + account.getUid(), GsonUtils.toJson(activity.myCardInfo)).apply();
 							} else {
 								activity.showToast(result.getString("errstr"));
 							}
@@ -761,8 +761,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										.putString("kcoin", rechargeParams.get("kcoin").toString())
 										.putString("diamond", rechargeParams.get("diamond").toString())
 										.putBoolean("need_update_k_d", true).apply();
-									activity.accountInfo.setKcoin(Double.parseDouble(rechargeParams.get("kcoin").toString()));
-									activity.accountInfo.setDiamond(Double.parseDouble(rechargeParams.get("diamond").toString()));
+									activity.accountCost.setKcoin(Double.parseDouble(rechargeParams.get("kcoin").toString()));
+									activity.accountCost.setDiamond(Double.parseDouble(rechargeParams.get("diamond").toString()));
 
 								} else {
 									paymentDialog.showError("余额不足，立即充值 >>");
@@ -786,12 +786,12 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		addPlaceholderCards();
 		// With more than one info entry the user picks one first, with infoId cleared. Otherwise
 		// fl_bc_optional opens with no card selected.
-		if (activity.cardInfo.getInfonum() > 1) {
+		if (activity.myCardInfo.getInfonum() > 1) {
 			activity.infoId = "";
 			activity.addFragment(R.id.fl_bc_select_data);
 		} else {
 			activity.addFragment(R.id.fl_bc_optional);
-			activity.selectedPosition = -1;
+			activity.selectedIndex = -1;
 		}
 		if (paymentDialog != null && paymentDialog.isShowing()) {
 			paymentDialog.dismiss();
@@ -812,18 +812,18 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 						JSONObject result = new ApiClient(activity).getMyCardList();
 						apiResult.setError(result);
 						if (apiResult.isRight()) {
-							activity.cardInfo = GsonUtils.fromJson(result.getJSONObject("data").getString("cardinfo"),
+							activity.myCardInfo = GsonUtils.fromJson(result.getJSONObject("data").getString("cardinfo"),
 									MyBusinessCardInfo.class);
-							activity.infoMap = JsonUtils.jsonObjectToMap(
+							activity.infoListMap = JsonUtils.jsonObjectToMap(
 									activity, new JSONObject(result.getJSONObject("data").getString("infolist")));
 							// Same single-entry rule for infoId as in loadRemoteCards.
-							if(activity.infoMap.size() == 1) {
-								for (Map.Entry<String,Object> entry : activity.infoMap.entrySet()) {
+							if(activity.infoListMap.size() == 1) {
+								for (Map.Entry<String,Object> entry : activity.infoListMap.entrySet()) {
 									activity.infoId = entry.getKey().toString();
 								}
 							}
-							if (activity.cardInfo.getCardtotalnum() == 0) {
-								activity.cardInfo.setCardtotalnum(1);
+							if (activity.myCardInfo.getCardtotalnum() == 0) {
+								activity.myCardInfo.setCardtotalnum(1);
 							}
 							if (activity.cardList.size() > 1) {
 								boolean b = false;
@@ -869,7 +869,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										result.getJSONObject("data").getJSONArray("cardlist"));
 								if (activity.cardList.size() == 0) {
 									activity.cardList = new ArrayList<>();
-									if (activity.cardInfo.getStatus() == 1) {
+									if (activity.myCardInfo.getStatus() == 1) {
 										listView.setPadding(
 												ActivityNavigator.dpToPx(
 														activity, 61), ActivityNavigator
@@ -940,8 +940,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	}
 
 	@Override
-	public void d_() {
-		super.d_();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -968,16 +968,16 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 		// Acts once per needRefresh flag, which is cleared right away.
 		if (activity.needRefresh) {
 			activity.needRefresh = false;
-			if (activity.pageType.equals("微名片")) {
+			if (activity.valueY.equals("微名片")) {
 				// Runs only when "cardlastuptime" has moved since the last value seen.
 				if (!activity.lastUpdateTime.equals(activity.prefs.getString(
 						"cardlastuptime" + account.getUid(), ""))) {
 					// No selected card means a card was added: scroll to the top and count it.
-					if (activity.selectedPosition == -1) {
+					if (activity.selectedIndex == -1) {
 						listView.smoothScrollToPosition(0);
-						int cardTotal = activity.cardInfo.getCardnum();
+						int cardTotal = activity.myCardInfo.getCardnum();
 						cardTotal++;
-						activity.cardInfo.setCardnum(cardTotal);
+						activity.myCardInfo.setCardnum(cardTotal);
 						// When the list holds a single card, that card is made default on the
 						// server.
 						if (activity.cardList.size() == 1) {
@@ -995,7 +995,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							});
 						}
 					} else {
-						activity.selectedPosition = -1;
+						activity.selectedIndex = -1;
 					}
 					buildCardIdList();
 					adapter.notifyDataSetChanged();
@@ -1004,7 +1004,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				// The current stamp is kept so the same update is not handled twice.
 				activity.lastUpdateTime = activity.prefs.getString(
 						"cardlastuptime" + account.getUid(), "");
-			} else if (activity.pageType.equals("修改资料")) {
+			} else if (activity.valueY.equals("修改资料")) {
 				activity.lastUpdateTime = activity.prefs.getString(
 						"cardlastuptime" + account.getUid(), "");
 				Intent intent = new Intent(activity,
@@ -1159,12 +1159,12 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				holder.longClickView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (activity.cardInfo.getInfonum() > 1) {
+						if (activity.myCardInfo.getInfonum() > 1) {
 							activity.infoId = "";
 							activity.addFragment(R.id.fl_bc_select_data);
 						} else {
 							activity.addFragment(R.id.fl_bc_optional);
-							activity.selectedPosition = -1;
+							activity.selectedIndex = -1;
 						}
 					}
 				});
@@ -1188,16 +1188,16 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					holder.coverImage.setVisibility(View.GONE);
 					holder.previewLayout.setVisibility(View.VISIBLE);
 					MyBusinessCardDataInfo cardInfo;
-					// Cards whose infoid is not in infoMap are drawn with the data under
-					// activity.infoId. That field holds the only key when infoMap has exactly one
+					// Cards whose infoid is not in infoListMap are drawn with the data under
+					// activity.infoId. That field holds the only key when infoListMap has exactly one
 					// entry.
-					if(activity.infoMap.containsKey(cardMap.get("infoid").toString())) {
+					if(activity.infoListMap.containsKey(cardMap.get("infoid").toString())) {
 						cardInfo = GsonUtils.fromJson(
-								activity.infoMap.get(cardMap.get("infoid").toString()).toString(),
+								activity.infoListMap.get(cardMap.get("infoid").toString()).toString(),
 								MyBusinessCardDataInfo.class);
 					} else {
 						cardInfo = GsonUtils.fromJson(
-								activity.infoMap.get(activity.infoId).toString(),
+								activity.infoListMap.get(activity.infoId).toString(),
 								MyBusinessCardDataInfo.class);
 					}
 					holder.previewLinear.getLayoutParams().height = cardHeight;
@@ -1255,9 +1255,9 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 						switch (v.getId()) {
 						case R.id.iv_info:
 						case R.id.tv_info:
-							activity.cardId = cardMap.get("cardid").toString();
+							activity.pendingCardId = cardMap.get("cardid").toString();
 							activity.infoId = cardMap.get("infoid").toString();
-							activity.selectedPosition = position;
+							activity.selectedIndex = position;
 							activity.addFragment(R.id.fl_bc_select_data);
 							break;
 						case R.id.tv_change: // 更换
@@ -1268,10 +1268,10 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 								guideY6Layout.setVisibility(View.GONE);
 							}
 							showGuideAfterDelay();
-							activity.addNewCard = false;
-							activity.selectedPosition = position;
-							activity.cardId = cardMap.get("cardid").toString();
-							activity.tempId = cardMap.get("tempid").toString();
+							activity.ready = false;
+							activity.selectedIndex = position;
+							activity.pendingCardId = cardMap.get("cardid").toString();
+							activity.pendingTempId = cardMap.get("tempid").toString();
 							break;
 						}
 					}

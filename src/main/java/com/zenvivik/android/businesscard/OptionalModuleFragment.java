@@ -60,15 +60,15 @@ public class OptionalModuleFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_optional_module, container, false);
 
 		activity = (BusinessCardSetting) getActivity();
-		activity.fragmentName = "OptionalModuleFragment";
-		activity.showBackButton = false;
+		activity.valueX = "OptionalModuleFragment";
+		activity.synced = false;
 		backButton = (ImageView) view.findViewById(R.id.iv_back);
 		leftList = (ListView) view.findViewById(R.id.lv_left_list);
 		rightList = (ListView) view.findViewById(R.id.lv_right_list);
 		// The template ids fall back to the per-user saved value only when none are set yet.
 		// No-card mode then clears them regardless.
-		if (activity.tempIds.equals("")) activity.tempIds = activity.prefs.getString("my_tempids" + BaseActivity.account.getUid(), "");
-		if (activity.isNoCardMode()) activity.tempIds = "";
+		if (activity.cacheText.equals("")) activity.cacheText = activity.prefs.getString("my_tempids" + BaseActivity.account.getUid(), "");
+		if (activity.isNoCardMode()) activity.cacheText = "";
 		rightList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -411,8 +411,8 @@ public class OptionalModuleFragment extends Fragment {
 
 						@Override
 						public void onClick(View v) {
-							activity.cardInfo.setBgcostkcoin(kcoin);
-							activity.cardInfo.setBgcostdiamond(diamond);
+							activity.accountCost.setBgcostkcoin(kcoin);
+							activity.accountCost.setBgcostdiamond(diamond);
 							openPreview(position);
 						}
 					});

@@ -67,8 +67,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preview, container, false);
 		setting = (BusinessCardSetting) getActivity();
-		setting.fragmentName = "PreviewFragment";
-		setting.titleVisible = false;
+		setting.valueX = "PreviewFragment";
+		setting.synced = false;
 
 		bindMainViews(view);
 		bindSetViews(view);
@@ -90,7 +90,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		ImageLoader2.loadImage(BaseActivity.account.getAvatar()
 				, avatarImage, setting);
 		
-		MyBusinessCardDataInfo bInfo = GsonUtils.fromJson(setting.cardJsonList.get(setting.currentCardIndex).toString(), MyBusinessCardDataInfo.class);
+		MyBusinessCardDataInfo bInfo = GsonUtils.fromJson(setting.infoListMap.get(setting.infoId).toString(), MyBusinessCardDataInfo.class);
 		// Every card field is compared with equals(""), so each getter must return a non-null
 		// string. An empty show name falls back to the account username.
 		if (!bInfo.getShowname().equals(""))
@@ -101,8 +101,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		String s = bInfo.getDescription().replaceAll("\r|\n", "");
 		mainDescriptionText.setText(s);
 		
-		if (setting.needsRefresh) {
-			setting.needsRefresh = false;
+		if (setting.needRefresh) {
+			setting.needRefresh = false;
 		}
 		
 		showCardInfo(bInfo);
@@ -375,7 +375,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		case R.id.rl_preview_yes:
 			// The dialog opens only if either cost is positive. Otherwise the card is saved as a
 			// free purchase.
-			if (setting.balanceInfo.getBgcostdiamond() > 0 || setting.balanceInfo.getBgcostkcoin() > 0) {
+			if (setting.accountCost.getBgcostdiamond() > 0 || setting.accountCost.getBgcostkcoin() > 0) {
 				showBuyDialog(setting.getInfoMap());
 			} else {
 				purchase("0");
@@ -394,10 +394,10 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 	private void showBuyDialog(final Map<String, Object> map) {
 		if (paymentDialog == null) {
 			map.put("top", "购买1张背景");
-			map.put("costkcoin", setting.balanceInfo.getBgcostkcoin());
-			map.put("costdiamond", setting.balanceInfo.getBgcostdiamond());
-			map.put("kcoin", setting.balanceInfo.getKcoin());
-			map.put("diamond", setting.balanceInfo.getDiamond());
+			map.put("costkcoin", setting.accountCost.getBgcostkcoin());
+			map.put("costdiamond", setting.accountCost.getBgcostdiamond());
+			map.put("kcoin", setting.accountCost.getKcoin());
+			map.put("diamond", setting.accountCost.getDiamond());
 			
 			paymentDialog = new PaymentDialog(setting , map
 					, new PaymentDialog.PaymentListener() {
@@ -407,8 +407,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 						public void onPaymentClick(View v) {
 							switch (v.getId()) {
 							case R.id.left:
-								map.put("kcoin", setting.balanceInfo.getKcoin());
-								if (setting.balanceInfo.getBgcostkcoin() > setting.balanceInfo.getKcoin()) {
+								map.put("kcoin", setting.accountCost.getKcoin());
+								if (setting.accountCost.getBgcostkcoin() > setting.accountCost.getKcoin()) {
 									paymentDialog.showError("余额不足，立即充值 >>");
 								} else {
 									purchase("1");
@@ -416,7 +416,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 								}
 								break;
 							case R.id.right:
-								if (setting.balanceInfo.getBgcostdiamond() > setting.balanceInfo.getDiamond()) {
+								if (setting.accountCost.getBgcostdiamond() > setting.accountCost.getDiamond()) {
 									// An apparently short diamond balance is rechecked against the
 									// server instead of failing at once.
 									refreshDiamondBalance();
@@ -428,7 +428,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 								break;
 							case R.id.error:
 							case R.id.recharge:
-								setting.rechargeRequested = true;
+								setting.needRefresh = true;
 								b.putString("type", "recharge");
 								ActivityNavigator.openMyMineMore(setting, b);
 								break;
@@ -481,12 +481,12 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        				JSONObject dataJson = json.getJSONObject("data");
 		        				
 		        				double added = 0;
-		        				if (dataJson.getDouble("diamond") > setting.balanceInfo.getDiamond()) {
-		        					added = dataJson.getDouble("diamond") - setting.balanceInfo.getDiamond();
-		        					setting.balanceInfo.setDiamond(dataJson.getDouble("diamond"));
+		        				if (dataJson.getDouble("diamond") > setting.accountCost.getDiamond()) {
+		        					added = dataJson.getDouble("diamond") - setting.accountCost.getDiamond();
+		        					setting.accountCost.setDiamond(dataJson.getDouble("diamond"));
 		        				}
 		        				
-		        				if (setting.balanceInfo.getBgcostdiamond() > setting.balanceInfo.getDiamond()) {
+		        				if (setting.accountCost.getBgcostdiamond() > setting.accountCost.getDiamond()) {
 		        					paymentDialog.showError("余额不足，立即充值 >>");
 		        				} else {
 		        					purchase("2"); 
@@ -521,16 +521,16 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			public JSONObject call() throws JSONException {
 				JSONObject json;
 				// A new card is added when adding or in no-card mode. Otherwise the template of
-				// the existing card at cardKey is updated.
-				if (setting.isAddingCard || setting.isNoCardMode()) {
+				// the existing card at pendingCardId is updated.
+				if (setting.ready || setting.isNoCardMode()) {
 					ApiClient client = new ApiClient(setting);
 					json = client.addCard(setting.getInfoMap().get("tempid").toString()
-					, encodeCardPreview(), setting.currentCardIndex, payType);
+					, encodeCardPreview(), setting.infoId, payType);
 				} else {
 					ApiClient client = new ApiClient(setting);
-					json = client.updateCardTemplate(setting.cardKey
+					json = client.updateCardTemplate(setting.pendingCardId
 					, setting.getInfoMap().get("tempid").toString()
-					, encodeCardPreview(), setting.currentCardIndex
+					, encodeCardPreview(), setting.infoId
 					, payType);
 				}
 
@@ -568,13 +568,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        				Map<String, Object> map = new android.support.v4.util.ArrayMap<String, Object>();
 		        				// When editing, the entry is replaced at the same index and its
 		        				// cover image is cleared. A new card is inserted at the front.
-		        				if (setting.editIndex != -1) {
-		        					map = cardList.get(setting.editIndex);
+		        				if (setting.selectedIndex != -1) {
+		        					map = cardList.get(setting.selectedIndex);
 		        					map.put("tempid", setting.getInfoMap().get("tempid"));
 		        					map.put("coverimg", "");
 									map.put("bgimg", setting.getInfoMap().get("bgimg").toString());
-			        				cardList.remove(setting.editIndex);
-		        					cardList.add(setting.editIndex, map);
+			        				cardList.remove(setting.selectedIndex);
+		        					cardList.add(setting.selectedIndex, map);
 
 		        				} else {
 		        					map = new HashMap<String, Object>();
@@ -584,7 +584,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        					map.put("bgimg", setting.getInfoMap().get("bgimg").toString());
 		        					map.put("coverimg", "");
 		        					map.put("isdefault", json.getJSONObject("data").get("isdefault"));
-		        					map.put("infoid", setting.currentCardIndex);
+		        					map.put("infoid", setting.infoId);
 
 		        					// The list is checked before the insert, so the first card a
 		        					// user has is always marked default.
@@ -594,17 +594,17 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        					cardList.add(0, map);
 		        				}
 		        				
-		        				setting.cardListChanged = true;
+		        				setting.needRefresh = true;
 		        				
 		        				// The cached last-update time is dropped and the card count and
 		        				// card info are rewritten for this account.
 		        				setting.prefs.edit()
 		        				.remove("cardlastuptime" + BaseActivity.account.getUid())
 		        				.putInt("cardcount" + BaseActivity.account.getUid(), 1)
-		        				.putString("cardinfo" + BaseActivity.account.getUid(), GsonUtils.toJson(setting.cardInfo))
+		        				.putString("cardinfo" + BaseActivity.account.getUid(), GsonUtils.toJson(setting.myCardInfo))
 		        				.apply();
 		        				
-		        				setting.pageTitle = "微名片";
+		        				setting.valueY = "微名片";
 		        				
 		        				// Balances are saved only for paid purchases, using the values the
 		        				// server returns.
@@ -612,7 +612,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        					setting.saveKcoinDiamond(json.getJSONObject("data").getDouble("kcoin")
 		        							, json.getJSONObject("data").getDouble("diamond"));
 		        				}
-		        				if (setting.balanceInfo.getBgcostdiamond() > 0) {
+		        				if (setting.accountCost.getBgcostdiamond() > 0) {
 									setting.prefs.edit().remove("oldtemplastuptime" + BaseActivity.account.getUid()).apply();
 		        				}
 
@@ -632,8 +632,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 												}
 											}
 			    					, "购买成功"
-			    					, "使用：" + (payType.equals("1") ? setting.balanceInfo.getBgcostkcoin() 
-			    							: setting.balanceInfo.getBgcostdiamond()) 
+			    					, "使用：" + (payType.equals("1") ? setting.accountCost.getBgcostkcoin() 
+			    							: setting.accountCost.getBgcostdiamond()) 
 			    							+ (payType.equals("1") ? "K币" : "钻石")
 			    					, ""
 			    					, "确定"
@@ -666,13 +666,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		intent.putExtra("hascard", 1);
 		// isfirst is put only when this is not the first visit. Otherwise the extra is left
 		// absent.
-		if (!setting.isFirstVisit)
+		if (!setting.firstLoad)
 			intent.putExtra("isfirst", false);
-		intent.putExtra("scrollPos", setting.balanceInfo.getScrollPos());
-		intent.putExtra("scrollTop", setting.balanceInfo.getScrollTop());
+		intent.putExtra("scrollPos", setting.accountCost.getScrollPos());
+		intent.putExtra("scrollTop", setting.accountCost.getScrollTop());
 		setting.startActivity(intent);
 
-		if (setting.isAddingCard)
+		if (setting.ready)
 			ActivityNavigator.openSuccess(setting
      			, "添加微名片成功"
      			, ""

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user choose which info entry the card shows. The choice is stored on the activity as
- * selectedInfoId and selectedRid.
+ * infoId and extraString.
  */
 public class SelectCardDataFragment extends Fragment implements OnClickListener {
 	private BusinessCardSetting activity;
@@ -65,7 +65,7 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 				R.layout.fragment_select_business_card_data, container, false);
 
 		activity = (BusinessCardSetting) getActivity();
-		activity.currentFragmentName = "SelectBusinessCardDataFragment";
+		activity.valueX = "SelectBusinessCardDataFragment";
 
 		titleText = (TextView) v.findViewById(R.id.tv_title_text);
 
@@ -104,18 +104,18 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 									.getJSONObject("data").getString(
 											"cardinfo"),
 									MyBusinessCardInfo.class);
-							activity.infoMap = JsonUtils.jsonObjectToMap(activity,
+							activity.infoListMap = JsonUtils.jsonObjectToMap(activity,
 									new JSONObject(response.getJSONObject(
 											"data").getString("infolist")));
 
 							// With a single entry and nothing selected yet, select that entry
-							if (activity.selectedInfoId.equals("")
-									&& activity.infoMap.size() == 1) {
+							if (activity.infoId.equals("")
+									&& activity.infoListMap.size() == 1) {
 								// The map holds exactly one entry here, so the loop runs once and
 								// takes its key.
-								for (Map.Entry<String, Object> entry : activity.infoMap
+								for (Map.Entry<String, Object> entry : activity.infoListMap
 										.entrySet()) {
-									activity.selectedInfoId = entry.getKey().toString();
+									activity.infoId = entry.getKey().toString();
 								}
 							}
 						}
@@ -202,15 +202,15 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 
 									// A selection that already exists is kept. Only an empty one
 									// defaults to the first entry.
-									if (activity.selectedInfoId.equals("")) {
-										activity.selectedInfoId = infoList.get(0)
+									if (activity.infoId.equals("")) {
+										activity.infoId = infoList.get(0)
 												.get("infoid").toString();
 									}
 
 									// The rid always comes from the first entry, even when
-									// selectedInfoId was kept from an earlier choice and names a
+									// infoId was kept from an earlier choice and names a
 									// different entry.
-									activity.selectedRid = infoList.get(0).get("rid")
+									activity.extraString = infoList.get(0).get("rid")
 											.toString();
 								} else {
 									emptyLayout.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 			public void onClick(View v) {
 				// With no card id yet there is nothing to update, so the next setup screen opens
 				// instead of sending the change.
-				if (activity.cardId.equals("")) {
+				if (activity.pendingCardId.equals("")) {
 					activity.addFragment(R.id.fl_bc_optional);
 				} else {
 					submitSelection();
@@ -253,7 +253,7 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 			@Override
 			public JSONObject call() {
 				JSONObject response = new ApiClient(activity).changeCardInfo(
-						activity.cardId, activity.selectedInfoId);
+						activity.pendingCardId, activity.infoId);
 
 				return response;
 			}
@@ -279,7 +279,7 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 							// missing key throws, and the catch reports that as a network error.
 							if (response.getInt("errno") == 0) {
 								activity.popFragment(0);
-								activity.myCardFragment.refresh();
+								activity.myCardFragment.refreshCardInfo();
 							} else {
 								activity.showToast(response.getString("errstr"));
 							}
@@ -370,7 +370,7 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 			contentText.setText(item.get("description").toString());
 			ImageLoader2.loadImage(item.get("qrcode").toString(), qrcodeImage, activity);
 
-			if (activity.selectedInfoId.equals(item.get("infoid").toString())) {
+			if (activity.infoId.equals(item.get("infoid").toString())) {
 				ImageLoader2.loadImage(R.drawable.select_business_card_data_select,
 						selectedImage, activity);
 			} else {
@@ -384,8 +384,8 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 				public void onClick(View v) {
 					// Both ids change together. Redrawing moves the selected drawable to the
 					// tapped row only.
-					activity.selectedInfoId = item.get("infoid").toString();
-					activity.selectedRid = item.get("rid").toString();
+					activity.infoId = item.get("infoid").toString();
+					activity.extraString = item.get("rid").toString();
 
 					InfoAdapter.this.notifyDataSetChanged();
 				}

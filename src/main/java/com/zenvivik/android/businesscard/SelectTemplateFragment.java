@@ -51,7 +51,7 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 				false);
 
 		cardActivity = (BusinessCardSetting) getActivity();
-		cardActivity.currentFragmentName = "SelectBusinessCardTemplateFragment";
+		cardActivity.valueX = "SelectBusinessCardTemplateFragment";
 		backIcon = (ImageView) v.findViewById(R.id.iv_back);
 		listView = (ListView) v.findViewById(R.id.lv_list);
 
@@ -65,7 +65,7 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 	 * before each request.
 	 */
 	public void loadTemplates() {
-		cardActivity.showLoading();
+		cardActivity.showDefaultLoadingDialog();
 		subscription = Observable
 				.fromCallable(new Callable<JSONObject>() {
 
@@ -95,12 +95,14 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 
 					@Override
 					public final void onError(Throwable e) {
+						cardActivity.dismissLoadingDialog();
 						cardActivity.showDefaultNetworkError();
 						cardActivity.showRetryView(SelectTemplateFragment.this);
 					}
 
 					@Override
 					public final void onNext(JSONObject response) {
+						cardActivity.dismissLoadingDialog();
 						try {
 							// An empty template list is handled like a network failure and offers
 							// a retry.
@@ -189,7 +191,7 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 				public void onClick(View v) {
 					// The position is captured per row, so each cover stores its own template's
 					// rid.
-					cardActivity.selectedRid = templateList.get(position).get("rid")
+					cardActivity.extraString = templateList.get(position).get("rid")
 							.toString();
 					ImageLoader2.loadImage(
 							R.drawable.select_business_card_template_blue_line,

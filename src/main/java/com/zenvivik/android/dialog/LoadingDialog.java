@@ -41,12 +41,27 @@ public class LoadingDialog extends Dialog {
 	private String message = null;
 
 	/**
+	 * Offsets from the screen centre, set by the (context, width, height) constructor.
+	 */
+	private int offsetX = 0, offsetY = 0;
+
+	/**
 	 * 构造函数
 	 */
 	public LoadingDialog(Context context, int themeResId) {
 		super(context, themeResId);
 		// The context must be an Activity, or this cast throws ClassCastException.
 		ownerActivity = (Activity) context;
+	}
+
+	/**
+	 * Centres the dialog over what is left beside a column of the given width and below a
+	 * header of the given height.
+	 */
+	public LoadingDialog(Context context, int width, int height) {
+		this(context, R.style.CustomProgressDialog);
+		offsetX = width / 2;
+		offsetY = height / 2;
 	}
 
 	/**
@@ -64,6 +79,8 @@ public class LoadingDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_dialog);
 		getWindow().getAttributes().gravity = Gravity.CENTER;
+		getWindow().getAttributes().x = offsetX;
+		getWindow().getAttributes().y = offsetY;
 		progressBar = (CircleProgressBar) findViewById(R.id.loadingImageView);
 
 		progressBar.setColorSchemeResources(R.color.newblue, R.color.newred);

@@ -415,7 +415,7 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 			// handles it itself.
 			if (activity != null) {
 				if (!activity.isFinishing()) {
-					activity.onShareDialogBackPressed();
+					activity.dismissShareDialog();
 					return true;
 				}
 			}

@@ -89,7 +89,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
         initCountView();
         bindListeners();
         initAdapter();
-        activity.setSearchMode(true);
+        activity.toggleKeyboard(true);
         // Runs after bindListeners, so the text watcher fires on the empty text and hides the
         // clear button.
         keywordInput.setText("");
@@ -136,7 +136,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onError(Throwable e) {
-                        activity.hideLoading();
+                        activity.dismissLoadingDialog();
                         // A failure on the first page replaces the list with the retry view. A
                         // failure on a later page leaves the loaded rows in place.
                         if (page <= 1) {
@@ -156,7 +156,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
-                            activity.hideLoading();
+                            activity.dismissLoadingDialog();
                             if (jsonObject.getInt("errno") == 0) {
                                 resultList.setHaveNetState(true);
                                 JSONObject data = jsonObject
@@ -310,7 +310,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                             // new keyword starts from page 1.
                             searchAdapter.clear();
                             page = 0;
-                            activity.showLoading();
+                            activity.showDefaultLoadingDialog();
                             searchThreads();
                         }
                         // Returning false lets the input method go on with its own handling of the
@@ -577,8 +577,8 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                 // The search is reset before search mode is switched off, so reopening starts from
                 // the prompt.
                 resetSearch();
-                activity.setSearchMode(false);
-                activity.closeSearch();
+                activity.toggleKeyboard(false);
+                activity.hideSearchPanel();
                 break;
             case R.id.search_clear:
                 resetSearch();
@@ -632,7 +632,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                     // A retry starts again from the first page.
                     page = 0;
                     failedLoadView.setVisibility(View.GONE);
-                    activity.showLoading();
+                    activity.showDefaultLoadingDialog();
                     searchThreads();
                 }
             });

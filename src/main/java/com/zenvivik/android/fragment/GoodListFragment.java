@@ -159,7 +159,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				activity.refresh();
+				activity.reloadFeeds();
 			}
 		});
 	}
@@ -176,8 +176,8 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 					isLoading = true;
 					// "stopicfeeds" is the feed type set by the third filter option. Its empty
 					// view includes emptyRightView, which reopens the filter popup.
-					if (activity.feedType != null
-							&& activity.feedType.equals("stopicfeeds")) {
+					if (activity.goodFeedType != null
+							&& activity.goodFeedType.equals("stopicfeeds")) {
 						emptyRightView.setVisibility(View.VISIBLE);
 						emptyGood2Layout.setVisibility(View.VISIBLE);
 						emptyGood2Layout.setFocusable(true);
@@ -440,7 +440,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 
 							@Override
 							public void onClick(View v) {
-								activity.onItemClicked();
+								activity.hideFootCard();
 							}
 						};
 						holder.username1Text.setOnClickListener(listenerUser);
@@ -495,8 +495,8 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 															.toString()),
 													Integer.parseInt(item
 															.get("reason_id")
-															.toString()), activity.replyUserId, false, "thread", 0, false, threadInfo.get("subject").toString());
-									activity.onItemClicked();
+															.toString()), activity.replyToName, false, "thread", 0, false, threadInfo.get("subject").toString());
+									activity.hideFootCard();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -522,7 +522,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 						@Override
 						public void onClick(View v) {
 							// The root opens the post. The reply icon and count open the reply
-							// list. onItemClicked runs after any click, including ids not listed
+							// list. hideFootCard runs after any click, including ids not listed
 							// here.
 							switch (v.getId()) {
 							case R.id.rl_root:
@@ -540,7 +540,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 													.toString(), false, "1", threadInfo.get("all_digests").toString());
 									// position is the adapter index, which does not count the list
 									// header.
-									activity.onItemOpened(position);
+									activity.setRemovePosition(position);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -557,7 +557,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 								}
 								break;
 							}
-							activity.onItemClicked();
+							activity.hideFootCard();
 						}
 					};
 					holder.rootLayout.setOnClickListener(listener);
@@ -686,7 +686,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 							switch (v.getId()) {
 							case R.id.rl_root:
 								try {
-									ActivityNavigator.openStopicList(activity, Integer.parseInt(stopicInfo.get("stopicid").toString()), activity.forumId, (activity.isAdmin||activity.isManager));
+									ActivityNavigator.openStopicList(activity, Integer.parseInt(stopicInfo.get("stopicid").toString()), activity.forumId, (activity.isEditor||activity.isManager));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -695,13 +695,13 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 							case R.id.tv_good_list_item_thread_reply_count:
 								try {
 									ActivityNavigator.openCommentsList(activity,activity.forumId, Integer.parseInt(stopicInfo.get("stopicid").toString()), "stopicid", 
-											activity.forumName, (activity.isManager|activity.isAdmin));
+											activity.forumName, (activity.isManager|activity.isEditor));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								break;
 							}
-							activity.onItemClicked();
+							activity.hideFootCard();
 						}
 					};
 					holder.rootLayout.setOnClickListener(listener);
@@ -837,22 +837,22 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 					selectedFilter = 0;
 					// Each option sets its feed type and then refreshes. The refresh result comes
 					// back through showList.
-					activity.setFeedType("upgradefeeds");
-					activity.refresh();
+					activity.setGoodFeedType("upgradefeeds");
+					activity.reloadFeeds();
 				}else if (v.getId() == R.id.tv_feed_list_title_item2) {
 					articleItemText.setTextColor(0xff6c9ed6);
 					typeText.setText("文章");
 					filterPopup.dismiss();
 					selectedFilter = 1;
-					activity.setFeedType("classicthreadfeeds");
-					activity.refresh();
+					activity.setGoodFeedType("classicthreadfeeds");
+					activity.reloadFeeds();
 				}else if (v.getId() == R.id.tv_feed_list_title_item3) {
 					topicItemText.setTextColor(0xff6c9ed6);
 					typeText.setText("专题");
 					filterPopup.dismiss();
 					selectedFilter = 2;
-					activity.setFeedType("stopicfeeds");
-					activity.refresh();
+					activity.setGoodFeedType("stopicfeeds");
+					activity.reloadFeeds();
 				}
 			}
 		};
@@ -861,8 +861,8 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		topicItemText.setOnClickListener(listener);
 	}
 	@Override
-	public void onLoadMore() {
-		activity.loadMore();
+	public void onLoad() {
+		activity.onLoadMore();
 	}
 	/**
 	 * position is an index into the adapter's items, not a ListView position that includes the

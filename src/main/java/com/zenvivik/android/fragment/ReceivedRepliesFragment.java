@@ -141,7 +141,7 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
 
                                 replyAdapter = new NewsListAdapter(activity,
                                         cachedFava, ReceivedRepliesFragment.this);
-                                replyAdapter.setFromCache(true);
+                                replyAdapter.setHideNewMark(true);
                                 replyList.setAdapter(replyAdapter);
                                 replyAdapter.notifyDataSetChanged();
                                 // Marks that rows are already visible, so a later first-page
@@ -305,7 +305,7 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
                 public void onClick(View arg0) {
                     page = 0;
                     failedLoadView.setVisibility(View.GONE);
-                    activity.showLoading();
+                    loadReplies();
 
                 }
             });

@@ -70,6 +70,11 @@ public abstract class EasyAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         items.remove(position);
     }
 
+    /** Removes the given item; the caller notifies the change. */
+    public void remove(T item) {
+        items.remove(item);
+    }
+
     public void addHeader(ItemView header) {
         headers.add(header);
         notifyDataSetChanged();

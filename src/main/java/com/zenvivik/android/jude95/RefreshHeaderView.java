@@ -154,7 +154,7 @@ public class RefreshHeaderView extends FrameLayout implements PtrUIHandler {
         // The previous coefficient is passed back each time, so the value carries across move
         // events until the refresh begins and zeroes it.
         if (isPullingDown && activity != null) {
-            offsetCoefficient = activity.computeScrollOffset(scrollF80p, offsetCoefficient);
+            offsetCoefficient = activity.calculatePullOffset(scrollF80p, offsetCoefficient);
         }
 
         // The trim only follows the pull between 28dp and 120dp. Outside that band

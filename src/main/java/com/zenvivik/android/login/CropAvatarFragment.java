@@ -24,7 +24,7 @@ public class CropAvatarFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	protected void initView(View view, Bundle bundle) {
+	protected void initContent(View view, Bundle bundle) {
 		activity = (LoginOrRegister) getActivity();
 		cropView = (CropViewInRound) view.findViewById(R.id.crop_view);
 		confirmView = (TextView) view.findViewById(R.id.yes);
@@ -58,7 +58,7 @@ public class CropAvatarFragment extends BaseFragment implements View.OnClickList
 		switch (v.getId()) {
 			case R.id.yes:
 				if (activity.registerFragment != null) {
-					activity.registerFragment.setCroppedImage(cropView.getOutput());
+					activity.registerFragment.setAvatar(cropView.getOutput());
 				}
 				goBack();
 				break;

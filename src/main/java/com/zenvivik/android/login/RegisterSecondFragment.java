@@ -245,7 +245,7 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
                 loginActivity.openLocalImage();
                 break;
             case R.id.menu_button:
-                loginActivity.showMenu();
+                loginActivity.popFragment();
                 break;
             case R.id.rl_register_over:
                 submitRegister();
@@ -379,10 +379,10 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
             {
                 per = 25;
             }
-            avatarData = BitmapUtil.encodeBitmap(bitmap, per);
+            avatarData = BitmapUtil.encodeBase64WithQuality(bitmap, per);
         } else
         {
-            avatarData = BitmapUtil.encodeBitmap(bitmap, 100);
+            avatarData = BitmapUtil.encodeBase64WithQuality(bitmap, 100);
         }
     }
 

@@ -134,7 +134,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onError(Throwable ex) {
-                activity.showNetworkError();
+                activity.showDefaultNetworkError();
                 // The empty view appears only when the first page failed with no rows loaded, so a
                 // failure on a later page keeps the rows shown.
                 if(currentPageNumbers.get(currentPage)==1&&dataLists.get(currentPage).size()==0){
@@ -164,16 +164,16 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                         listAdapters.get(currentPage).notifyDataSetChanged();//更新listview的内容
                         // A max_page of 0 tells the list that no further pages can be loaded.
                         if(maxPages.get(currentPage)==0){
-                            listViews.get(currentPage).finishLoadNoMore();//通知loadFinish
+                            listViews.get(currentPage).showNoMore();//通知loadFinish
                         }else{
-                            listViews.get(currentPage).finishLoad();
+                            listViews.get(currentPage).showLoading();
                         }
 
                     } else {
                         activity.showToast(jsonObject.getString("errstr"));
                     }
                 } catch (Exception e) {
-                    activity.showNetworkError();
+                    activity.showDefaultNetworkError();
                     e.printStackTrace();
 
                 }
@@ -186,7 +186,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     protected void goBack(){
         // activity is set only in initContent, so going back before that does nothing.
         if(activity != null) {
-            activity.closeFragment();
+            activity.popFragment();
         }
     }
     private void initPages() {

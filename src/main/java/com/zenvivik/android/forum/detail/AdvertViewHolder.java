@@ -122,7 +122,7 @@ public class AdvertViewHolder extends ForumDetailHolder {
 
 
     @Override
-    public void bindItem(Object item) {
+    public void bind(Object item) {
         // The cast is outside the try, so a non-Map item throws ClassCastException to the caller.
         bindAdvertisement((Map<String,Object>)item);
     }

@@ -44,9 +44,9 @@ public class ForumTitleBarHolder extends ForumDetailHolder {
         try {
             // Only these two orders relabel the menu. Any other order, such as "allfeeds", keeps
             // the text the view already has. A null sortOrder throws and is caught below.
-            if (activity.sortOrder.equals("newthreadfeeds")) {
+            if (activity.feedType.equals("newthreadfeeds")) {
                 menuText.setText("按最新文章排序");
-            } else if (activity.sortOrder.equals("digestformod_all")) {
+            } else if (activity.feedType.equals("digestformod_all")) {
                 menuText.setText("按推荐值排序");
             }
 
@@ -97,11 +97,11 @@ public class ForumTitleBarHolder extends ForumDetailHolder {
         // The starting highlight follows the current order. For "allfeeds" no color is set here,
         // so the layout's own colors stay.
         if (activity != null) {
-            if (activity.sortOrder.equals("newthreadfeeds")) {
+            if (activity.feedType.equals("newthreadfeeds")) {
                 tvItem2.setTextColor(0xff6c9ed6);
                 tvItem1.setTextColor(Color.GRAY);
                 menuText.setText("按最新文章排序");
-            } else if (activity.sortOrder.equals("digestformod_all")) {
+            } else if (activity.feedType.equals("digestformod_all")) {
                 tvItem3.setTextColor(0xff6c9ed6);
                 tvItem1.setTextColor(Color.GRAY);
                 menuText.setText("按推荐值排序");
@@ -120,26 +120,26 @@ public class ForumTitleBarHolder extends ForumDetailHolder {
                     menuText.setText("默认排序");
                     // The new order is set before refreshList, so the reload uses it. The popup is
                     // dismissed first so it doesn't stay over the reloading list.
-                    activity.setSortOrder("allfeeds");
+                    activity.setFeedType("allfeeds");
                     sortPopup.dismiss();
-                    activity.refreshList();
+                    activity.reloadFeeds();
                 } else if (v.getId() == R.id.tv_feed_list_title_item2) {
                     tvItem2.setTextColor(0xff6c9ed6);
                     tvItem1.setTextColor(Color.GRAY);
                     tvItem3.setTextColor(Color.GRAY);
                     menuText.setText("按最新文章排序");
-                    activity.setSortOrder("newthreadfeeds");
+                    activity.setFeedType("newthreadfeeds");
                     sortPopup.dismiss();
-                    activity.refreshList();
+                    activity.reloadFeeds();
                 } else if (v.getId() == R.id.tv_feed_list_title_item3) {
                     tvItem2.setTextColor(Color.GRAY);
                     tvItem1.setTextColor(Color.GRAY);
                     tvItem3.setTextColor(0xff6c9ed6);
                     menuText.setText("按推荐值排序");
                     sortType = 1;
-                    activity.setSortOrder("digestformod_all");
+                    activity.setFeedType("digestformod_all");
                     sortPopup.dismiss();
-                    activity.refreshList();
+                    activity.reloadFeeds();
                 } else if (v.getId() == R.id.ll_root) {
                     popupView.setVisibility(View.GONE);
                 }

@@ -28,7 +28,7 @@ public class SpecialTopicHolder extends ForumDetailHolder {
     }
 
     public void hideCandidate(Map<String, Object> threadinfo) {
-        views.candidateLayout.setVisibility(View.GONE);
+        views.extraContainer.setVisibility(View.GONE);
     }
 
     private void initViews() {
@@ -36,9 +36,9 @@ public class SpecialTopicHolder extends ForumDetailHolder {
         // views holder.
         findCommonViews();
 
-        views.candidateLayout = (LinearLayout) findView(R.id.ll_detail_candidate);
-        views.topicIcon = (ImageView) findView(R.id.iv_forum_detail_stopic_icon);
-        views.topicSubject = (TextView) findView(R.id.tv_forum_detail_stopic_subject);
+        views.extraContainer = (LinearLayout) findView(R.id.ll_detail_candidate);
+        views.badge = (ImageView) findView(R.id.iv_forum_detail_stopic_icon);
+        views.extraText = (TextView) findView(R.id.tv_forum_detail_stopic_subject);
         views.replyCount = (TextView) findView(R.id.iv_forum_detail_reply_count);
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Row of graded threads. Each thread in "threadlist" gets its own inflated child inside goodList.
+ * Row of graded threads. Each thread in "threadlist" gets its own inflated child inside container.
  */
 public class ThreadGradeHolder extends ForumDetailHolder {
 
@@ -48,7 +48,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
 
             filterThreads(threadinfo, posts);
             // Only a morecount of exactly "0" skips showing "more". Nothing here hides it again.
-            if (!(threadinfo.get("morecount").toString().equals("0"))) activity.moreView.setVisibility(View.VISIBLE);
+            if (!(threadinfo.get("morecount").toString().equals("0"))) views.footer.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,18 +57,18 @@ public class ThreadGradeHolder extends ForumDetailHolder {
     private void filterThreads(Map<String, Object> threadinfo, JSONArray posts) throws JSONException {
         // Cleared first so that rebinding a recycled holder doesn't stack a second set of
         // children.
-        views.goodList.removeAllViews();
+        views.container.removeAllViews();
         // Code -10 is set when a reason page is opened below. On return, the thread id stored
         // under remove_post_success_tid is dropped from the list. A stored -1 means there is
         // nothing to drop.
-        if (activity.getRequestCode() == -10) {
+        if (activity.getRemovePosition() == -10) {
             SharedPreferences sp = activity.getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
             int tid = sp.getInt("remove_post_success_tid", -1);
             if (tid != -1) {
                 // With a single thread, the whole row is removed from the adapter and nothing is
                 // drawn.
                 if (posts.length() == 1) {
-                    activity.adapter.remove(threadinfo);
+                    activity.feedAdapter.remove(threadinfo);
                     return;
                 }
                 JSONArray posts_new = new JSONArray();
@@ -154,7 +154,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                     public void onClick(View v) {
                         try {
                             ActivityNavigator.openReplyToCommentWithSubject(activity, Integer.parseInt(post.get("fid").toString()), Integer.parseInt(post.get("tid").toString()), Integer.parseInt(post.get("reason_id").toString()), threadinfo.get("username").toString(), false, "thread", 0, false, post.get("subject").toString());
-                            activity.setRequestCode(-10);
+                            activity.setRemovePosition(-10);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -216,7 +216,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                 }
             });
 
-            views.goodList.addView(byView);
+            views.container.addView(byView);
         }
     }
 
@@ -224,8 +224,8 @@ public class ThreadGradeHolder extends ForumDetailHolder {
         findCommonViews();
         findPostViews();
 
-        views.goodList = (LinearLayout) findView(R.id.ll_forum_detail_good_list);
-        views.goodMore = (LinearLayout) findView(R.id.ll_forum_detail_good_more);
+        views.container = (LinearLayout) findView(R.id.ll_forum_detail_good_list);
+        views.footer = (LinearLayout) findView(R.id.ll_forum_detail_good_more);
         advertIcon = (ImageView) findView(R.id.tv_forum_detail_advertisement_up_right);
     }
 }

@@ -99,7 +99,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onError(Throwable ex) {
                 // A failed request shows the network error and the empty view and adds no rows.
-                home.showNetworkError();
+                home.showDefaultNetworkError();
                 emptyView14.setVisibility(View.VISIBLE);
             }
 
@@ -199,12 +199,12 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                         if(result != null) {
                             home.showToast(result.getString("errstr"));
                         }else {
-                            home.showNetworkError();
+                            home.showDefaultNetworkError();
                         }
                         emptyView14.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    home.showNetworkError();
+                    home.showDefaultNetworkError();
                     emptyView14.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
         switch (view.getId()) {
             case R.id.iv_close:
             case R.id.view1:
-                home.closeRanking();
+                home.hideRankingPanel();
                 break;
         }
     }

@@ -48,14 +48,14 @@ public class CropImageFragment extends com.zenvivik.android.fragment.BaseFragmen
         bottomView = root.findViewById(R.id.bottom);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            // Posted so it runs after the view is attached. The height is poster.shareEnabled()
+            // Posted so it runs after the view is attached. The height is the status bar height
             // truncated to int.
             topView.post(new Runnable() {
                 @Override
                 public void run()
                 {
                     ViewGroup.LayoutParams params = topView.getLayoutParams();
-                    params.height = (int) poster.shareEnabled();
+                    params.height = (int) poster.getStatusBarHeight();
                 }
             });
         }
@@ -109,7 +109,7 @@ public class CropImageFragment extends com.zenvivik.android.fragment.BaseFragmen
         // poster is assigned in initContent, so it can still be null if goBack runs before that.
         if (poster != null)
         {
-            poster.closePoster();
+            poster.popFragment();
         }
     }
 

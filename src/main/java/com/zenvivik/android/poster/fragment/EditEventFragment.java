@@ -589,7 +589,7 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
     protected void goBack()
     {
         if (poster != null)
-            poster.closePoster();
+            poster.popFragment();
     }
 
     @Override

@@ -179,7 +179,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
             }
         });
 
-        goBack.setText("春节海报");
+        titleText.setText("春节海报");
     }
 
 
@@ -221,7 +221,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                     }).into(blurBgImage);
                     ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
                     ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
-                    ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.posterBgImage, poster);
+                    ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.imageCropBg, poster);
                 } else {
                     Glide.with(poster).load(poster.shareUrl).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
@@ -247,7 +247,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                     }).into(blurBgImage);
                     ImageLoader2.loadImage(poster.shareUrl, smallBgImage, poster);
                     ImageLoader2.loadImage(poster.shareUrl, bigBgImage, poster);
-                    ImageLoader2.loadImage(poster.shareUrl, poster.posterBgImage, poster);
+                    ImageLoader2.loadImage(poster.shareUrl, poster.imageCropBg, poster);
                 }
 
                 // This records the background as applied, so showing the fragment again does not
@@ -259,7 +259,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
             // once, then is removed.
             if (poster.extraParams.containsKey("NewYearSelectPosterTextFragment")) {
                 bindMorningInfo();
-                poster.updatePoster(0);
+                poster.updateMessageText(0);
                 poster.extraParams.remove("NewYearSelectPosterTextFragment");
             }
         }
@@ -315,7 +315,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                             ImageLoader2.loadBlurImage(poster.shareUrl, blurBgImage, poster);
                             ImageLoader2.loadImage(poster.shareUrl, smallBgImage, poster);
                             ImageLoader2.loadImage(poster.shareUrl, bigBgImage, poster);
-                            ImageLoader2.loadImage(poster.shareUrl, poster.posterBgImage, poster);
+                            ImageLoader2.loadImage(poster.shareUrl, poster.imageCropBg, poster);
                         } else {
                             // All three fields get the same id, so onHiddenChanged sees no pending
                             // change.
@@ -323,7 +323,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                             ImageLoader2.loadBlurImage(poster.appState.getBytes(poster.shareUrl), blurBgImage, poster);
                             ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
                             ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
-                            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.posterBgImage, poster);
+                            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.imageCropBg, poster);
                         }
                         bindMorningInfo();
                         // After loading, style 0 is always shown.
@@ -332,7 +332,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                         poster.showToast(json.getString("errstr"));
                     }
                 } catch (Exception e) {
-                    poster.onLoadError();
+                    poster.dismissLoadingDialog3();
                     e.printStackTrace();
                 }
             }
@@ -384,7 +384,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
     @Override
     protected void goBack() {
         if (poster != null) {
-            poster.back();
+            poster.popFragment();
         }
     }
 
@@ -396,8 +396,8 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 poster.showFragment(selectPosterBgFragment);
                 break;
             case R.id.change_text:
-                poster.posterTextFragment = new PosterTextFragment();
-                poster.showFragment(poster.posterTextFragment);
+                poster.newYearPage = new PosterTextFragment();
+                poster.showFragment(poster.newYearPage);
                 break;
             case R.id.my:
                 MyEventPosterFragment myEventPosterFragment = new MyEventPosterFragment();
@@ -409,7 +409,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
                 if (poster.ready) {
                     poster.ready = false;
                     bigBgFrame.removeAllViews();
-                    poster.savePosterBitmap(poster.posterLayout, "bitmap");
+                    poster.loadStyleView(poster.frameCropBg, "bitmap");
                 }
                 break;
             case R.id.rl_big_bg:

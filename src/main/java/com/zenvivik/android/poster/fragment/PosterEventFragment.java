@@ -55,17 +55,17 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 				}
 			}
 		});
-		imageView.setImageBitmap(poster.eventBitmap);
-		// Only one of back and close is visible at a time, chosen by showClose.
-		if (poster.showClose) {
+		imageView.setImageBitmap(poster.posterBitmap);
+		// Only one of back and close is visible at a time, chosen by paid.
+		if (poster.paid) {
 			backButton.setVisibility(View.GONE);
 			closeButton.setVisibility(View.VISIBLE);
 		} else {
 			backButton.setVisibility(View.VISIBLE);
 			closeButton.setVisibility(View.GONE);
 		}
-		// eventStyle 0 to 5 picks a blurred backdrop; any other value leaves blurImage unset.
-		switch (poster.eventStyle) {
+		// bgIndex 0 to 5 picks a blurred backdrop; any other value leaves blurImage unset.
+		switch (poster.bgIndex) {
 			case 0:
 				ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_1, blurImage, poster);
 				break;
@@ -98,9 +98,9 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	protected void goBack() {
 		if (poster != null) {
-			poster.back();
-			// showClose is reset only when poster has been set.
-			poster.showClose = false;
+			poster.popFragment();
+			// paid is reset only when poster has been set.
+			poster.paid = false;
 		}
 	}
 
@@ -108,19 +108,19 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.close:
-				// goBack runs twice, so back() is called two times before the event fragment is
-				// refreshed.
+				// goBack runs twice, so popFragment() is called two times before the event form is
+				// cleared.
 				goBack();
 
 				goBack();
 
-				poster.eventFragment.refresh();
+				poster.eventPage.clearForm();
 				break;
 			case R.id.download:
-				poster.saveImage((View) poster.eventView, "weimingpianhuodong_");
+				poster.savePosterImage((View) poster.cropFrame, "weimingpianhuodong_");
 				break;
 			case R.id.share:
-				poster.shareDialog(poster.eventView);
+				poster.shareDialog(poster.cropFrame);
 				break;
 		}
 	}

@@ -91,11 +91,11 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Anything starting with "http" (which includes "https") counts as a full URL. Other
-        // values go through toFullUrl first.
+        // values are keys into the byte cache.
         if (poster.shareUrl.startsWith("http")) {
             ImageLoader2.loadImage(poster.shareUrl, blurImage, poster);
         } else {
-            ImageLoader2.loadImage(poster.urlResolver.toFullUrl(poster.shareUrl), blurImage, poster);
+            ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), blurImage, poster);
         }
     }
 
@@ -113,7 +113,7 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
     protected void goBack() {
         // Guards a back press that arrives before initContent has set poster.
         if (poster != null) {
-            poster.resetPoster();
+            poster.popFragment();
             poster.paid = false;
         }
     }
@@ -190,7 +190,7 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Only request code 1 is handled. Other codes are ignored.
         if (requestCode == 1) {
-            poster.showErrorToast("无法下载,请在设置中开启权限");
+            poster.showToast("无法下载,请在设置中开启权限");
         }
     }
 }

@@ -172,14 +172,14 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 		if (!isVisibleToUser) {
 
 			// the background was changed elsewhere: reload the previews
-			if (!poster.currentBgId.equals(poster.shownBgId)) {
+			if (!poster.qrCodeUrl.equals(poster.userName)) {
 
-				// A bgSourceType of "0" means bgPath is a key into the byte cache; any other value
-				// loads bgPath itself.
-				if (!poster.bgSourceType.equals("0")) {
+				// A userPhone (source tag) of "0" means shareUrl is a key into the byte cache; any
+				// other value loads shareUrl itself.
+				if (!poster.userPhone.equals("0")) {
 					// The blur uses radius 15. The listeners return false, so Glide still delivers
 					// failures and results to the target as usual.
-					Glide.with(poster).load(poster.bgPath).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
+					Glide.with(poster).load(poster.shareUrl).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<String, GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -192,11 +192,11 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 							return false;
 						}
 					}).into(blurBgImage);
-					ImageLoader2.loadImage(poster.bgPath, smallBgImage, poster);
-					ImageLoader2.loadImage(poster.bgPath, bigBgImage, poster);
-					ImageLoader2.loadImage(poster.bgPath, poster.posterBgImage, poster);
+					ImageLoader2.loadImage(poster.shareUrl, smallBgImage, poster);
+					ImageLoader2.loadImage(poster.shareUrl, bigBgImage, poster);
+					ImageLoader2.loadImage(poster.shareUrl, poster.imageCropBg, poster);
 				} else {
-					Glide.with(poster).load(poster.appState.getBytes(poster.bgPath)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
+					Glide.with(poster).load(poster.appState.getBytes(poster.shareUrl)).dontAnimate().bitmapTransform(new Transformation[]{new BlurTransformation(poster, 15)}).listener(new RequestListener<byte[], GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, byte[] model, Target<GlideDrawable> target, boolean isFirstResource) {
 
@@ -209,17 +209,17 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 							return false;
 						}
 					}).into(blurBgImage);
-					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), smallBgImage, poster);
-					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), bigBgImage, poster);
-					ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), poster.posterBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
+					ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.imageCropBg, poster);
 				}
 				// Marked as shown once the loads are started, even if one later fails.
-				poster.shownBgId = poster.currentBgId;
-			} else if (poster.pendingUpdates.containsKey("SelectPosterTextFragment")) {
+				poster.userName = poster.qrCodeUrl;
+			} else if (poster.extraParams.containsKey("SelectPosterTextFragment")) {
 				refreshInfoViews();
-				poster.applyStyle(poster.selectedStyle);
+				poster.updateMessageText(poster.newYearStyle);
 
-				poster.pendingUpdates.remove("SelectPosterTextFragment");
+				poster.extraParams.remove("SelectPosterTextFragment");
 			}
 		}
 	}
@@ -273,18 +273,18 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 						if (poster.morningInfo.getDefaultimg().startsWith("http")) {
 							// Setting both ids together keeps the visibility handler from
 							// reloading the same background.
-							poster.currentBgId = poster.shownBgId = String.valueOf(poster.morningInfo.getImgid());
-							poster.bgPath = poster.morningInfo.getDefaultimg();
-							ImageLoader2.loadBlurImage(poster.bgPath, blurBgImage, poster);
-							ImageLoader2.loadImage(poster.bgPath, smallBgImage, poster);
-							ImageLoader2.loadImage(poster.bgPath, bigBgImage, poster);
-							ImageLoader2.loadImage(poster.bgPath, poster.posterBgImage, poster);
+							poster.qrCodeUrl = poster.userName = String.valueOf(poster.morningInfo.getImgid());
+							poster.shareUrl = poster.morningInfo.getDefaultimg();
+							ImageLoader2.loadBlurImage(poster.shareUrl, blurBgImage, poster);
+							ImageLoader2.loadImage(poster.shareUrl, smallBgImage, poster);
+							ImageLoader2.loadImage(poster.shareUrl, bigBgImage, poster);
+							ImageLoader2.loadImage(poster.shareUrl, poster.imageCropBg, poster);
 						} else {
-							poster.currentBgId = poster.shownBgId = poster.bgPath = poster.preferences.getString("selectimgid", "");
-							ImageLoader2.loadBlurImage(poster.appState.getBytes(poster.bgPath), blurBgImage, poster);
-							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), smallBgImage, poster);
-							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), bigBgImage, poster);
-							ImageLoader2.loadImage(poster.appState.getBytes(poster.bgPath), poster.posterBgImage, poster);
+							poster.qrCodeUrl = poster.userName = poster.shareUrl = poster.prefs.getString("selectimgid", "");
+							ImageLoader2.loadBlurImage(poster.appState.getBytes(poster.shareUrl), blurBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), smallBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), bigBgImage, poster);
+							ImageLoader2.loadImage(poster.appState.getBytes(poster.shareUrl), poster.imageCropBg, poster);
 						}
 						refreshInfoViews();
 						showSmallBg(0);
@@ -292,7 +292,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 						poster.showToast(json.getString("errstr"));
 					}
 				} catch (Exception e) {
-					poster.hideLoading();
+					poster.dismissLoadingDialog3();
 					e.printStackTrace();
 				}
 			}
@@ -300,17 +300,17 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void refreshInfoViews() {
-		poster.morningMessage = poster.morningInfo.getMessage();
+		poster.messageContent = poster.morningInfo.getMessage();
 		bindUserInfo(smallAvatar, smallCode, smallUsername, smallTelphone, poster.morningInfo);
-		bindUserInfo(poster.posterAvatar, poster.posterCode, poster.posterUsername, poster.posterTelphone, poster.morningInfo);
+		bindUserInfo(poster.bigAvatar, poster.bigCode, poster.bigUsername, poster.bigTelphone, poster.morningInfo);
 	}
 
 	private void bindUserInfo(ImageView avatar, ImageView code, TextView username, TextView telphone, MorningInfo info) {
 		ImageLoader2.loadImage(info.getAvatar(), avatar, poster);
 		// A bitmap already on the poster wins over the info's QR code; an empty QR string leaves
 		// the image untouched.
-		if (poster.qrcodeBitmap != null) {
-			code.setImageBitmap(poster.qrcodeBitmap);
+		if (poster.cropBitmap != null) {
+			code.setImageBitmap(poster.cropBitmap);
 		} else if (!info.getQrcode().equals("")) {
 			ImageLoader2.loadImage(info.getQrcode(), code, poster);
 		}
@@ -333,7 +333,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	protected void goBack() {
 		// poster is assigned only in initContent.
 		if (poster != null)
-			poster.back();
+			poster.popFragment();
 	}
 
 	@Override
@@ -343,23 +343,23 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 				bigBgLayout.setVisibility(View.GONE);
 				break;
 			case R.id.change_bg:
-				poster.addFragment(new SelectPosterBgFragment2());
+				poster.showFragment(new SelectPosterBgFragment2());
 				break;
 			case R.id.change_text:
-				poster.textFragment = new SelectPosterTextFragment();
-				poster.addFragment(poster.textFragment);
+				poster.morningPage = new SelectPosterTextFragment();
+				poster.showFragment(poster.morningPage);
 				break;
 			case R.id.my:
-				poster.addFragment(new MyEventPosterFragment());
+				poster.showFragment(new MyEventPosterFragment());
 				break;
 			case R.id.next:
-				if (poster.canGoNext) {
-					// Cleared before saving so repeated taps start no second save until canGoNext
-					// is set again.
-					poster.canGoNext = false;
+				if (poster.ready) {
+					// Cleared before saving so repeated taps start no second save until ready is
+					// set again.
+					poster.ready = false;
 
 					bigBgFrame.removeAllViews();
-					poster.saveImage(poster.posterView, "bitmap");
+					poster.loadStyleView(poster.frameCropBg, "bitmap");
 				}
 				break;
 		}
@@ -420,12 +420,12 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 			holder.thumbImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Keeps exactly one flag at 1 only while poster.selectedStyle names the index
+					// Keeps exactly one flag at 1 only while poster.newYearStyle names the index
 					// currently flagged.
-					selectedList.set(poster.selectedStyle, 0);
+					selectedList.set(poster.newYearStyle, 0);
 					selectedList.set(position, 1);
 					notifyDataSetChanged();
-					poster.selectedStyle = position;
+					poster.newYearStyle = position;
 					showSmallBg(position);
 				}
 			});
@@ -497,7 +497,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 			}
 			// A position outside 0 to 8 inflates nothing and leaves the frame empty.
 			if (fragment != null) {
-				poster.bindStyleView(position, fragment);
+				poster.fillDateInfo(position, fragment);
 				smallBgFrame.addView(fragment);
 				fragmentCache.put(position, fragment);
 			}

@@ -48,7 +48,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initContent(View view, Bundle savedInstanceState) {
-        poster = (Poster) getHostActivity();
+        poster = (Poster) getActivity();
 
         scrollView = (ScrollView) view.findViewById(R.id.scroll);
         descriptionInput = (EditText) view.findViewById(R.id.description);
@@ -84,8 +84,8 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initListeners(Bundle savedInstanceState) {
-        super.initListeners(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         openButton.setOnClickListener(this);
         qrCodeView.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -210,7 +210,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        disposable = observable.subscribeOn(Schedulers.io())
+        subscription = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JSONObject>() {
                     @Override

@@ -67,9 +67,9 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        // eventStyle 0 to 5 maps to backgrounds 1 to 6. Any other value leaves the blur view
+        // bgIndex 0 to 5 maps to backgrounds 1 to 6. Any other value leaves the blur view
         // empty.
-        switch (poster.eventStyle){
+        switch (poster.bgIndex){
             case 0:
                 ImageLoader2.loadBlurImage(R.drawable.edit_event_small_bg_1, blurImage, poster);
                 break;
@@ -105,7 +105,7 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.next:
-                poster.purchase("购买活动海报");
+                poster.showPayDialog("购买活动海报");
                 break;
         }
     }
@@ -113,7 +113,7 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
     @Override
     protected void goBack() {
         if (poster != null){
-            poster.back();
+            poster.popFragment();
         }
     }
 }

@@ -214,7 +214,7 @@ public class SelectPosterBgFragment extends BaseFragment {
 	public void onDestroy() {
 		// The cache is written before super.onDestroy() runs.
 		saveCache();
-		poster.setMessageDialog(listener);
+		poster.dismissDialog(listener);
 		super.onDestroy();
 	}
 

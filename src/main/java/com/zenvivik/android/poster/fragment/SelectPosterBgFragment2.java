@@ -40,7 +40,7 @@ public class SelectPosterBgFragment2 extends BaseFragment
 
     @Override
     protected void initContent(View view, Bundle b){
-        poster = (Poster)getHostActivity();
+        poster = (Poster)getActivity();
         listView = (StickyListHeadersListView) view.findViewById(R.id.list_view);
         titleText.setText("选择海报背景");
 
@@ -212,19 +212,19 @@ public class SelectPosterBgFragment2 extends BaseFragment
     }
 
     @Override
-    public void onLeave() {
+    public void onDestroy() {
         saveSelection();
         poster.dismissDialog(bgSelector);
-        super.onLeave();
+        super.onDestroy();
     }
 
     @Override
-    public void onUserVisibleChanged(boolean isVisible)
+    public void onHiddenChanged(boolean isVisible)
     {
-        super.onUserVisibleChanged(isVisible);
+        super.onHiddenChanged(isVisible);
         if(!isVisible) {
-            // This runs only when the fragment is hidden and avatarUrl holds an image. The URL is
-            // appended to the library section as both imgid and coverimg, with tagsid "0".
+            // This runs only when the fragment is shown again and avatarUrl holds an image. The URL
+            // is appended to the library section as both imgid and coverimg, with tagsid "0".
             if(!poster.avatarUrl.equals("")) {
                 try {
                     List<Map<String, Object>> items = adapter.getItems();

@@ -57,7 +57,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void initContent(View view, Bundle b) {
-        poster = (Poster) getHostActivity();
+        poster = (Poster) getActivity();
         scrollView = (ScrollView) view.findViewById(R.id.scroll);
         titleView = (TextView) view.findViewById(R.id.catename);
         descriptionView = (TextView) view.findViewById(R.id.description);
@@ -106,8 +106,8 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void bindListeners(Bundle b) {
-        super.bindListeners(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         openView.setOnClickListener(this);
         qrView.setOnClickListener(this);
         emptyLayout.setOnClickListener(this);

@@ -101,7 +101,7 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	protected void onRetry(final int page) {
 		// Remembers the page being requested for the current tab.
 		curPages.set(currentPage, page);
-		request = rx.Observable.fromCallable(new Callable<JSONObject>() {
+		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
 						JSONObject res = null;

@@ -62,7 +62,7 @@ public class ContactSelectFragment extends Fragment {
                 if (selectedContacts.size() == 0) {
                     if (!hintShown) {
                         hintShown = true;
-                        activity.showError("请选择要添加的联系人");
+                        activity.showToast("请选择要添加的联系人");
                     } else
                         activity.popFragment();
                 } else {
@@ -89,7 +89,7 @@ public class ContactSelectFragment extends Fragment {
             public void onClick(View v) {
                 // The footer button merges without asking, but refuses an empty selection.
                 if (selectedContacts.size() == 0)
-                    activity.showError("请选择要添加的联系人");
+                    activity.showToast("请选择要添加的联系人");
                 else
                     inviteSelected();
             }

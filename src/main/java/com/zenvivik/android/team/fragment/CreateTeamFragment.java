@@ -567,9 +567,9 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
             activity.showToast("请添加团队名称");
         } else if (description.equals("")) {
             activity.showToast("请添加团队介绍");
-        } else if (ByteLengthUtil.count(nameEdit.getText()) > 30) {
+        } else if (ByteLengthUtil.getGbkLength(nameEdit.getText()) > 30) {
             activity.showToast("名称不能超过15个字");
-        } else if (ByteLengthUtil.count(descriptionEdit.getText()) > 100) {
+        } else if (ByteLengthUtil.getGbkLength(descriptionEdit.getText()) > 100) {
             activity.showToast("介绍不能超过50个字");
         } else if (editingStatus && !contentChanged) {
             activity.showToast("请修改内容");
@@ -717,7 +717,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
 
             @Override
             public void afterTextChanged(Editable s) {
-                int sLength = ByteLengthUtil.count(s);
+                int sLength = ByteLengthUtil.getGbkLength(s);
                 // The counter turns red only on crossing 100 units and back, not on every
                 // keystroke.
                 if (!overLimit && sLength > 100) {

@@ -93,7 +93,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                 // 0 is the idle scroll state
                 if (newState != 0 && idle) {
                     idle = false;
-                    activity.toggleSoftInput(false, titleText);
+                    activity.toggleSoftInput2(false, titleText);
                 } else if (newState == 0) idle = true;
             }
         });
@@ -138,7 +138,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
 
                     @Override
                     public void onError(Throwable throwable) {
-                        activity.showRequestError();
+                        activity.showDefaultNetworkError();
                     }
 
                     @Override
@@ -148,7 +148,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                             // numbers already sent are not skipped by the duplicate check during a
                             // later import.
                             if (jsonObject.getInt("errno") == 0) {
-                                activity.showSuccess(jsonObject.getString("errstr"));
+                                activity.showShortToast(jsonObject.getString("errstr"));
                                 hideFooter();
                                 activity.selectedContacts.clear();
                                 activity.content = "";
@@ -158,9 +158,9 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                                 if (!jsonObject.getString("data").equals("[]"))
                                     activity.requestParams.put("invitelist", jsonObject.getString("data"));
                             } else
-                                activity.showError(jsonObject.getString("errstr"));
+                                activity.showToast(jsonObject.getString("errstr"));
                         } catch (Exception e) {
-                            activity.showRequestError();
+                            activity.showDefaultNetworkError();
                             e.printStackTrace();
                         }
                     }
@@ -175,7 +175,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
         // empty.
         if (activity != null) {
             activity.popFragment();
-            activity.toggleSoftInput(false, footLayout);
+            activity.toggleSoftInput2(false, footLayout);
             activity.content = "";
             activity.selectedContacts.clear();
         }
@@ -194,12 +194,13 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "允许示例应用访问你的通讯录", 1, Manifest.permission.READ_CONTACTS);
             } else {
-                activity.confirmDialog = new MessageDialog(activity, new MessageDialog.ButtonListener() {
+                activity.messageDialog = new MessageDialog(activity, new MessageDialog.ButtonListener() {
                     @Override
                     public void onButtonClick(View view) {
                         openMiuiPermissionSettings();
                     }
                 }, "无法导入，需要您在设置中去开启", "", "", "去开启");
+                activity.messageDialog.show();
             }
         }
         return hasPermission;
@@ -301,7 +302,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
             @Override
             public void onError(Throwable throwable) {
                 activity.hideLoading();
-                activity.showError("导入失败");
+                activity.showToast("导入失败");
             }
 
             @Override
@@ -311,7 +312,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                     // An empty address book shows an error and stays on this screen. Otherwise the
                     // list goes into activity.contacts, which ContactSelectFragment reads.
                     if (contacts.size() == 0)
-                        activity.showError("你的通讯录无联系人");
+                        activity.showToast("你的通讯录无联系人");
                     else {
                         activity.contacts = contacts;
                         activity.addFragment(new ContactSelectFragment());
@@ -324,8 +325,8 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void onStart() {
+        super.onStart();
         // Non-empty content means contacts were merged while this screen was away, so the footer
         // and rows are refreshed.
         if (activity.content.length() > 0) {

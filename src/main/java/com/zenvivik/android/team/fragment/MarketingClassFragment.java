@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Shows one marketing class, as a video or a linked cover, with its paged topic list underneath.
  */
-public class MarketingClassFragment extends BaseFragment implements PullableListView.OnLoadListener {
+public class MarketingClassFragment extends TeamBaseFragment implements PullableListView.OnLoadListener {
     private TeamBase          team;
     private PullableListView  listView;
     private View              headView;
@@ -61,7 +61,7 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
 
         listView.setOnLoadListener(this);
         titleText.setText("微营销课堂");
-        actionText = "提问";
+        contentType = "提问";
 
         setupHeader();
         loadTopicDetail();
@@ -73,9 +73,9 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
         topicView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The topic editor opens only when checkPermission passes for the hosting
+                // The topic editor opens only when checkMemberPermission passes for the hosting
                 // activity.
-                if (checkPermission(team))
+                if (checkMemberPermission(team))
                     team.addFragment(new TopicEditFragment());
             }
         });
@@ -299,10 +299,10 @@ public class MarketingClassFragment extends BaseFragment implements PullableList
     }
 
     @Override
-    protected void onRequestError() {
+    protected void showFooter() {
 
     }
 
     @Override
-    public void loadPage(int page) { }
+    public void onStateChanged(int page) { }
 }

@@ -119,7 +119,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
             }
 
             public JSONObject requestPage() throws JSONException {
-                JSONObject object = new ApiClient(team).getTeamUserList(team.teamData.get("teamid"), pageIndex);
+                JSONObject object = new ApiClient(team).getTeamUserList(team.requestParams.get("teamid"), pageIndex);
                 // result keeps the status of the latest response. The callback below checks it
                 // rather than the returned object, so a newer request replaces what it sees.
                 result.setError(object);
@@ -130,7 +130,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                         rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
                             @Override
                             public void call() {
-                                team.responseCache.save("getTeamUserList", object);
+                                team.appState.put("getTeamUserList", object);
                             }
                         });
                     }
@@ -163,8 +163,8 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                     firstLoad = false;
                     loadMembers(1);
                 } else {
-                    team.onLoadFailed("TeamMemberListFragment");
-                    team.showNetworkError();
+                    team.showLoadError("TeamMemberListFragment");
+                    team.showDefaultNetworkError();
                 }
                 refreshing = false;
 
@@ -175,7 +175,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                 try {
                     if (result.isRight()) {
                         final JSONObject jsonObject = object.getJSONObject("data");
-                        team.hideProgress();
+                        team.hideLoadError();
                         // refreshing is set only by the reload after an apply is handled. In that
                         // case the header sections, title and guide are left alone and only the
                         // member list is refreshed.
@@ -183,7 +183,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                             // ismyteam "1" shows the management header with invite and apply
                             // sections. Any other value hides the management rows and the invite
                             // buttons.
-                            if (team.teamData.get("ismyteam").equals("1")) {
+                            if (team.requestParams.get("ismyteam").equals("1")) {
                                 intervalLayout.setVisibility(View.GONE);
                                 if (!jsonObject.getString("invitelist").equals("[]")) {
                                     showInviteList(jsonObject.getJSONArray("invitelist"));
@@ -220,21 +220,21 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                         }
                         // The guide is offered only on a first-page, non-refresh load of the
                         // user's own team.
-                        if (!refreshing && pageIndex == 1 && team.teamData.get("ismyteam").equals("1")) {
+                        if (!refreshing && pageIndex == 1 && team.requestParams.get("ismyteam").equals("1")) {
                             showGuide();
                         }
 
                     } else {
-                        team.onLoadFailed("TeamMemberListFragment");
-                        team.showErrorToast(object.getString("errstr"));
+                        team.showLoadError("TeamMemberListFragment");
+                        team.showToast(object.getString("errstr"));
                     }
                 } catch (Exception exception) {
                     // A parse failure is reported only after the first load, and only when no
                     // members are shown. Otherwise the list already shown is kept.
                     if (!firstLoad) {
                         if (members == null || members.size() == 0) {
-                            team.onLoadFailed("TeamMemberListFragment");
-                            team.showNetworkError();
+                            team.showLoadError("TeamMemberListFragment");
+                            team.showDefaultNetworkError();
                         }
                     }
                     exception.printStackTrace();
@@ -364,7 +364,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                             actionText.setText("忽略");
                         }
                         team.hideRotatingView(icon);
-                        team.showNetworkError();
+                        team.showDefaultNetworkError();
                     }
 
                     @Override
@@ -397,7 +397,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                                             // applyCount mirrors the rows still shown and is
                                             // copied into teamData as a string for other screens.
                                             applyCount--;
-                                            team.teamData.put("applyCount", String.valueOf(applyCount));
+                                            team.requestParams.put("applyCount", String.valueOf(applyCount));
                                         }
                                         refreshing = true;
                                         loadMembers(1);
@@ -409,7 +409,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                                 } else {
                                     actionText.setText("忽略");
                                 }
-                                team.showErrorToast(object.getString("errstr"));
+                                team.showToast(object.getString("errstr"));
                             }
                         } catch (final Exception exception) {
                             if (action.equals("pass")) {
@@ -417,7 +417,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                             } else {
                                 actionText.setText("忽略");
                             }
-                            team.showNetworkError();
+                            team.showDefaultNetworkError();
                             exception.printStackTrace();
                         }
                     }
@@ -430,13 +430,13 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
         // When the flag is false, an invite list left in teamData as a JSON string is drawn once
         // and then removed. This way it is not applied again the next time.
         if (!isVisibleToUser) {
-            if (team.teamData.containsKey("invitelist")) {
+            if (team.requestParams.containsKey("invitelist")) {
                 try {
-                    showInviteList(new JSONArray(team.teamData.get("invitelist")));
+                    showInviteList(new JSONArray(team.requestParams.get("invitelist")));
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                team.teamData.remove("invitelist");
+                team.requestParams.remove("invitelist");
             }
         }
     }
@@ -511,13 +511,13 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
         searchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                team.showFragment(new MemberSearchFragment());
+                team.addFragment(new MemberSearchFragment());
             }
         });
         phoneInviteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                team.showFragment(new DefaultFragment());
+                team.addFragment(new DefaultFragment());
             }
         });
         wechatInviteLayout.setOnClickListener(new View.OnClickListener() {
@@ -570,7 +570,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                team.goBack();
+                team.popFragment();
             }
         });
     }
@@ -642,7 +642,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
             }
 
             public JSONObject requestCancel() {
-                return new ApiClient(team).backToInvite(team.teamData.get("teamid"), inviteId);
+                return new ApiClient(team).backToInvite(team.requestParams.get("teamid"), inviteId);
             }
         })
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -654,7 +654,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
             @Override
             public void onError(final Throwable error) {
                 team.hideLoading();
-                team.showNetworkError();
+                team.showDefaultNetworkError();
             }
 
             @Override
@@ -664,7 +664,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                     // errno 0 means the invite was revoked. Otherwise the server's errstr is shown
                     // and the row stays.
                     if (o == null || ((JSONObject) o).getInt("errno") != 0) {
-                        team.showErrorToast(((JSONObject) o).getString("errstr"));
+                        team.showToast(((JSONObject) o).getString("errstr"));
                     } else {
                         // The section is hidden once the last invite row is gone.
                         invitedLayout.removeView(view);
@@ -674,7 +674,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                         }
                     }
                 } catch (final Exception exception) {
-                    team.showNetworkError();
+                    team.showDefaultNetworkError();
                     exception.printStackTrace();
                 }
             }
@@ -710,7 +710,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                         }
 
                         public JSONObject requestDelete() {
-                            return new ApiClient(team).deleteTeamUser(team.teamData.get("teamid"), user.get("tuid").toString(), user.get("uid").toString());
+                            return new ApiClient(team).deleteTeamUser(team.requestParams.get("teamid"), user.get("tuid").toString(), user.get("uid").toString());
                         }
                     })
                             .subscribeOn(rx.schedulers.Schedulers.io())
@@ -734,12 +734,12 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                                         // given when the dialog opened, without reloading.
                                         members.remove(position);
                                         adapter.notifyDataSetChanged();
-                                        team.showSuccessToast(((JSONObject) o).getString("errstr"));
+                                        team.showShortToast(((JSONObject) o).getString("errstr"));
                                     } else {
-                                        team.showErrorToast(((JSONObject) o).getString("errstr"));
+                                        team.showToast(((JSONObject) o).getString("errstr"));
                                     }
                                 } else {
-                                    team.showNetworkError();
+                                    team.showDefaultNetworkError();
                                 }
                             } catch (final Exception exception) {
                                 exception.printStackTrace();

@@ -102,8 +102,8 @@ public class ReplyFragment extends BaseDraftFragment {
     }
 
     @Override
-    public void onUserVisibilityChanged(boolean hidden) {
-        super.onUserVisibilityChanged(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // bottomLayout is null until the views exist. A non-empty classname on re-show turns the
         // class row on and counts as content for sending.
         if (!hidden && bottomLayout != null && activity.requestParams.containsKey("classname")

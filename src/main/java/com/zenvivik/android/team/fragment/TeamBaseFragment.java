@@ -94,7 +94,7 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                             @Override
                             public void onError(Throwable throwable) {
                                 activity.hideLoading();
-                                activity.showRequestError();
+                                activity.showDefaultNetworkError();
                             }
 
                             @Override
@@ -106,7 +106,7 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                                     // After a join request, canadd becomes "4" so the next
                                     // permission check shows the pending prompt.
                                     if (jsonObject.getInt("errno") == 0) {
-                                        activity.showSuccess(jsonObject.getString("errstr"));
+                                        activity.showShortToast(jsonObject.getString("errstr"));
                                         if (rightText.equals("确定")) {
                                             activity.requestParams.put("need_update", "");
                                             goBack();
@@ -116,9 +116,9 @@ public abstract class TeamBaseFragment extends com.zenvivik.android.fragment.Bas
                                             activity.requestParams.put("canadd_change", "");
                                         }
                                     } else
-                                        activity.showError(jsonObject.getString("errstr"));
+                                        activity.showToast(jsonObject.getString("errstr"));
                                 } catch (Exception e) {
-                                    activity.showRequestError();
+                                    activity.showDefaultNetworkError();
                                     e.printStackTrace();
                                 }
                             }

@@ -30,7 +30,7 @@ import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.dialog.PostDetailDialog;
 import com.zenvivik.android.jude95.PtrDefaultHeadlerLayout;
-import com.zenvivik.android.team.BaseFragment;
+import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.view.PullableListView;
@@ -129,9 +129,9 @@ public class TeamHomeFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void onViewCreatedExtra(View view, Bundle savedInstanceState) {
+	protected void initContent(View view, Bundle savedInstanceState) {
 		// The host activity must be a TeamBase.
-		teamActivity = (TeamBase) getHostActivity();
+		teamActivity = (TeamBase) getActivity();
 		// initViews2 must run before initHeader, because initHeader adds the header to listView,
 		// which initViews2 looks up. The info load comes after both because bindTeamInfo fills the
 		// header's views.
@@ -354,7 +354,7 @@ public class TeamHomeFragment extends BaseFragment implements
 									BaseActivity.appPrefs.edit()
 											.putBoolean("exit_team", true)
 											.apply();
-									teamActivity.showSuccessToast(json
+									teamActivity.showShortToast(json
 											.getString("errstr"));
 
 									String shareList = BaseActivity.appPrefs.getString(
@@ -390,11 +390,11 @@ public class TeamHomeFragment extends BaseFragment implements
 										}
 									}
 								} else {
-									teamActivity.showErrorToast(
+									teamActivity.showToast(
 											json.getString("errstr"));
 								}
 							} else {
-								teamActivity.showNetworkError();
+								teamActivity.showDefaultNetworkError();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -423,8 +423,8 @@ public class TeamHomeFragment extends BaseFragment implements
 					@Override
 					public void onError(Throwable e) { // 接收错误
 						refreshLayout.refreshComplete();
-						teamActivity.showLoadFailed("");
-						teamActivity.showNetworkError();
+						teamActivity.showLoadError("");
+						teamActivity.showDefaultNetworkError();
 					}
 
 					@Override
@@ -436,18 +436,18 @@ public class TeamHomeFragment extends BaseFragment implements
 									loadFeed(1);
 								} else {
 									refreshLayout.refreshComplete();
-									teamActivity.showLoadFailed("");
-									teamActivity.showNetworkError();
+									teamActivity.showLoadError("");
+									teamActivity.showDefaultNetworkError();
 								}
 							} else {
 								refreshLayout.refreshComplete();
-								teamActivity.showLoadFailed("");
-								teamActivity.showNetworkError();
+								teamActivity.showLoadError("");
+								teamActivity.showDefaultNetworkError();
 							}
 						} catch (Exception e) {
 							refreshLayout.refreshComplete();
-							teamActivity.showLoadFailed("");
-							teamActivity.showNetworkError();
+							teamActivity.showLoadError("");
+							teamActivity.showDefaultNetworkError();
 							e.printStackTrace();
 						}
 					}
@@ -521,16 +521,16 @@ public class TeamHomeFragment extends BaseFragment implements
 										listView.setAdapter(feedAdapter);
 									}
 									if (maxPage == 0) {
-										listView.setNoMoreData();
+										listView.showNoMore();
 									} else {
-										listView.setHasMoreData();
+										listView.showLoading();
 									}
 
 									// The empty state shows only when the first page has no items.
 									// Its hint differs for the user's own team and for other
 									// teams.
 									if (page == 1 && feedList.size() == 0) {
-										listView.hideFooter();
+										listView.hideFootView();
 
 										if (teamActivity.requestParams
 												.get("ismyteam").equals("1")) {
@@ -561,11 +561,11 @@ public class TeamHomeFragment extends BaseFragment implements
 										showGuide(false);
 									}
 								} else {
-									teamActivity.showErrorToast(
+									teamActivity.showToast(
 											json.getString("errstr"));
 								}
 							} else {
-								teamActivity.showNetworkError();
+								teamActivity.showDefaultNetworkError();
 							}
 
 							// Runs after any response that does not throw, whether it succeeded or
@@ -947,7 +947,7 @@ public class TeamHomeFragment extends BaseFragment implements
 
 					@Override
 					public void onError(Throwable e) { // 接收错误
-						teamActivity.showNetworkError();
+						teamActivity.showDefaultNetworkError();
 						teamActivity.hideRotatingView(loadingImage);
 					}
 
@@ -964,14 +964,14 @@ public class TeamHomeFragment extends BaseFragment implements
 										"join_team_canadd", "4");
 								teamActivity.requestParams.put("canadd", "4");
 
-								teamActivity.showSuccessToast(json
+								teamActivity.showShortToast(json
 										.getString("errstr"));
 							} else {
-								teamActivity.showErrorToast(json
+								teamActivity.showToast(json
 										.getString("errstr"));
 							}
 						} catch (Exception e) {
-							teamActivity.showNetworkError();
+							teamActivity.showDefaultNetworkError();
 							e.printStackTrace();
 						}
 					}
@@ -1794,7 +1794,7 @@ public class TeamHomeFragment extends BaseFragment implements
 
 	@Override
 	public void onLoad() {
-		if (networkUtil.checkNetStateShowToast(teamActivity)) {
+		if (result.checkNetStateShowToast(teamActivity)) {
 			// A next page is requested only when the last response reported max_page 1. Resetting
 			// maxPage to 0 first blocks repeat triggers until the new response arrives. Example:
 			// pageIndex3 is 1, max_page is 1, so page 2 is requested and maxPage stays 0 until
@@ -1817,7 +1817,7 @@ public class TeamHomeFragment extends BaseFragment implements
 		}
 		teamActivity.dismissDialog(popupMenu);
 		teamActivity.dismissDialog(confirmDialog);
-		teamActivity.releaseResources();
+		teamActivity.hideLoading();
 	}
 
 	/**
@@ -1826,8 +1826,8 @@ public class TeamHomeFragment extends BaseFragment implements
 	 * requestParams and is also saved to prefs.
 	 */
 	@Override
-	public void onVisibilityChanged(boolean visibility) {
-		super.onVisibilityChanged(visibility);
+	public void onHiddenChanged(boolean visibility) {
+		super.onHiddenChanged(visibility);
 
 		if ((teamActivity.requestParams.containsKey("edit_team_info") && teamActivity.requestParams
 				.get("edit_team_info").equals("1"))) {
@@ -1887,7 +1887,7 @@ public class TeamHomeFragment extends BaseFragment implements
 
 	/**
 	 * Polls the new-feed count every 60 seconds, with the first poll after 60 seconds. The error
-	 * code is recorded through networkUtil before the data is returned, and the observer checks
+	 * code is recorded through result before the data is returned, and the observer checks
 	 * isRight before using it.
 	 */
 	private void startNewFeedPolling() {
@@ -1918,7 +1918,7 @@ public class TeamHomeFragment extends BaseFragment implements
 														teamActivity.requestParams
 																.get("teamid"),
 														lastFeedCount);
-										networkUtil.setError(
+										result.setError(
 												json.getInt("errno"),
 												json.getString("errstr"));
 										return json.getJSONObject("data");
@@ -1940,7 +1940,7 @@ public class TeamHomeFragment extends BaseFragment implements
 									public void onNext(JSONObject json) {
 										try {
 											if (json != null
-													&& networkUtil.isRight()
+													&& result.isRight()
 													&& json.getInt("newfeedcount") > 0) {
 												// A positive count marks feeds as pending, writes
 												// "N条新动态" to both labels, stores the count in prefs

@@ -269,7 +269,7 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 
 	@Override
 	public void onLoad() {
-		if (networkUtil.checkNetStateShowToast(team)) {
+		if (result.checkNetStateShowToast(team)) {
 			// Only maxPage 1 triggers a load. Setting it back to 0 first stops repeated scroll
 			// callbacks from firing a second request. Example: after page 1, the next onLoad
 			// requests page 2.

@@ -15,7 +15,7 @@ import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.ActivityNavigator;
 import com.zenvivik.android.bean.team.TeamInfo;
 import com.zenvivik.android.bean.team.UserInfo;
-import com.zenvivik.android.team.BaseFragment;
+import com.zenvivik.android.fragment.BaseFragment;
 import com.zenvivik.android.util.GsonUtils;
 import com.zenvivik.android.util.ImageLoader2;
 import com.zenvivik.android.util.JsonUtils;
@@ -209,12 +209,12 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                     public void onNext(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("errno") == 0) {
-                                // 0 shows the end footer. Otherwise completeLoading lets the next
+                                // 0 shows the end footer. Otherwise showLoading lets the next
                                 // scroll trigger loadMore again.
                                 if (threadMaxPage == 0) {
-                                    listView.showNoMoreData();
+                                    listView.showNoMore();
                                 } else {
-                                    listView.completeLoading();
+                                    listView.showLoading();
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -310,7 +310,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                                     adapter = new PersonalInfoAdapter(teamActivity, items, TeamPersonalInfoFragment.this);
                                     listView.setAdapter(adapter);
                                 }
-                                listView.completeLoading();
+                                listView.showLoading();
                                 adapter.notifyDataSetChanged();
                                 // Enables loadMore for the next thread page, whatever the first
                                 // page held.
@@ -383,7 +383,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
         ImageLoader2.loadImage(R.drawable.team_his_personal_top_bg, topImage, teamActivity);
 
         //向listview添加头部
-        listView.addHeader(headerView);
+        listView.addHeaderView(headerView);
     }
 
     private void bindViews(View root) {

@@ -163,10 +163,9 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 					public void onButtonClick(View view) {
 						if (view.getId() == R.id.right_click) {
 							if (shareDialog.validateInput()) {
-								// showLoadError on the dialog's icon view is called before the
-								// request. showLoading on that view is called on both success and
-								// failure.
-								teamActivity.showLoadError(shareDialog.getIconView());
+								// The dialog's icon view spins from before the request until
+								// success or failure.
+								teamActivity.showRotatingView(shareDialog.getIconView());
 								subscription=rx.Observable.fromCallable(new Callable<JSONObject>() {
 											@Override
 											public JSONObject call() throws JSONException {
@@ -195,14 +194,14 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 
 											@Override
 											public void onError(Throwable throwable) {
-												teamActivity.showLoading(shareDialog.getIconView());
+												teamActivity.hideRotatingView(shareDialog.getIconView());
 												teamActivity.showDefaultNetworkError();
 											}
 
 											@Override
 											public void onNext(JSONObject t) {
 												try {
-													teamActivity.showLoading(shareDialog.getIconView());
+													teamActivity.hideRotatingView(shareDialog.getIconView());
 													if (t.getInt("errno") == 0) {
 														shareDialog.dismiss();
 														teamActivity.showShortToast(t.getString("errstr"));
@@ -532,7 +531,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 	}
 	@Override
 	public void onLoad() {
-		if (networkUtil.checkNetStateShowToast(teamActivity)) {
+		if (result.checkNetStateShowToast(teamActivity)) {
 			// A max_page of 1 is treated as "another page may follow". Setting it to 0 before
 			// requesting stops a second pull, made while the request is in flight, from fetching
 			// the same page twice. A response that leaves it at 0 shows the list's end state

@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopicDetailFragment extends BaseFragment {
+public class TopicDetailFragment extends TeamBaseFragment {
 
    private TeamBase activity;
     private TextView datelineView;
@@ -59,16 +59,16 @@ public class TopicDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewReady(View rootView, Bundle savedInstanceState) {
+    protected void initContent(View rootView, Bundle savedInstanceState) {
         // The host activity must be a TeamBase, otherwise this cast throws.
         activity = (TeamBase) getActivity();
-        initViews(rootView);
-        pageTitle = "问答";
+        findViews(rootView);
+        contentType = "问答";
         titleText.setText("问答");
         loadTopicDetail();
    }
 
-    private void initViews(View rootView) {
+    private void findViews(View rootView) {
         titleView = (TextView) rootView.findViewById(R.id.title);
         usernameView = (TextView) rootView.findViewById(R.id.username);
         datelineView = (TextView) rootView.findViewById(R.id.dateline);
@@ -108,16 +108,16 @@ public class TopicDetailFragment extends BaseFragment {
         replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The reply screen opens only when canPost allows it for this activity.
-                if (canPost(activity)) {
-                    openReplyEditor();
+                // The reply screen opens only when checkMemberPermission allows it.
+                if (checkMemberPermission(activity)) {
+                    showFooter();
                 }
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackClick();
+                goBack();
             }
         });
     }
@@ -181,7 +181,7 @@ public class TopicDetailFragment extends BaseFragment {
             // removeIndex must already have been set through setRemoveIndex before this flag is
             // seen.
             if (activity.requestParams.containsKey("needremoveitem")) {
-                removeReply(removeIndex);
+                onStateChanged(removeIndex);
                 activity.requestParams.remove("needremoveitem");
             }
         }
@@ -264,14 +264,14 @@ public class TopicDetailFragment extends BaseFragment {
                                         menuIcon.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                showMenu(activity);
+                                                showPopupMenu(activity);
                                             }
                                         });
                                     } else {
                                         menuIcon.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    activity.showError(json.getString("errstr"));
+                                    activity.showToast(json.getString("errstr"));
                                 }
                             } else {
                                 activity.showDefaultNetworkError();
@@ -361,14 +361,14 @@ public class TopicDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected void onBackClick() {
+    protected void goBack() {
         if (activity != null) {
             activity.popFragment();
         }
     }
 
     @Override
-    protected void openReplyEditor() {
+    protected void showFooter() {
         activity.addFragment(new ReplyFragment());
     }
 
@@ -376,7 +376,7 @@ public class TopicDetailFragment extends BaseFragment {
      * position must be a valid index into replies, and replyAdapter must already exist.
      */
     @Override
-    public void removeReply(int position) {
+    public void onStateChanged(int position) {
         replies.remove(position);
         replyAdapter.notifyDataSetChanged();
         replyTotal--;
