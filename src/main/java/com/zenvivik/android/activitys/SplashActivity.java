@@ -93,7 +93,7 @@ public class SplashActivity extends Activity {
             this.loadSplashAd();
             this.requestStartupInfo();
             
-            if(appPrefs.getString("kaoder_auth", "").equals(""))
+            if(!appPrefs.getString("kaoder_auth", "").equals(""))
             {
                 this.syncUserInfo();
             }

@@ -110,6 +110,11 @@ public class ApiServer {
         return http.getAddress().getPort();
     }
 
+    /** The state, for a test's own changes (e.g. a newer app version). */
+    public Store store() {
+        return store;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
