@@ -96,7 +96,7 @@ public class HeaderFooterAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
             public int getSpanSize(GridLayoutManager layoutManager, GridLayoutManager.SpanSizeLookup spanSizeLookup, int position) {
 
                 int viewType = HeaderFooterAdapter.this.getItemViewType(position);
-                // Headers and footers take layoutManager.c(). Other positions use the earlier
+                // Headers and footers take layoutManager.getSpanCount(). Other positions use the earlier
                 // lookup, or 1 if there was none.
                 return headers.get(viewType) != null ?  layoutManager.getSpanCount() :
                         footers.get(viewType) != null ? layoutManager.getSpanCount() :
