@@ -1,13 +1,16 @@
 package com.zenvivik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.zenvivik.android.activity.LoginOrRegister;
 import com.zenvivik.android.activity.MyHome;
@@ -59,6 +62,28 @@ public class StartTest extends ServerTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor("profile", () -> "测试用户".equals(app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE).getString("username", "")));
         waitForStarted(MyHome.class);
+    }
+
+    @Test
+    public void theSplashPictureShowsOnlyInsideItsWindow() throws Exception {
+        notFirstRun();
+        SharedPreferences prefs = app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
+        // what the home screen keeps of getStartupPic for the next start
+        prefs.edit().putString("SplashImgJSON", new ApiClient(app()).getStartupPic().toString()).commit();
+        Activity inside = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("splash picture", () -> inside.findViewById(R.id.iv_splash_ad).isShown());
+
+        long ended = System.currentTimeMillis() / 1000 - 60;
+        long end = server.store().splash.endtime;
+        server.store().splash.endtime = ended;
+        try {
+            prefs.edit().putString("SplashImgJSON", new ApiClient(app()).getStartupPic().toString()).commit();
+        } finally {
+            server.store().splash.endtime = end;
+        }
+        Activity after = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("splash without picture", () -> after.findViewById(R.id.ll_splash_ad).getVisibility() == View.GONE);
+        assertFalse(after.findViewById(R.id.iv_splash_ad).isShown());
     }
 
     @Test
