@@ -6,15 +6,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvivik.android.activity.LoginOrRegister;
+import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.server.ApiServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +124,34 @@ public abstract class ServerTestBase {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Logs in on the login screen with a seeded account and opens the home the app then starts. */
+    protected static MyHome logInToHome(String phone, String password) {
+        Activity login = Robolectric.buildActivity(LoginOrRegister.class).setup().get();
+        ((EditText) login.findViewById(R.id.tv_login_phone_num)).setText(phone);
+        ((EditText) login.findViewById(R.id.tv_login_pwd)).setText(password);
+        login.findViewById(R.id.rl_login_enter).performClick();
+        return Robolectric.buildActivity(MyHome.class, waitForStarted(MyHome.class)).setup().get();
+    }
+
+    /** The seeded user 测试用户 at home. */
+    protected static MyHome logInToHome() {
+        return logInToHome("13800000000", "123456");
+    }
+
+    /**
+     * The view with that id on the page of the pager now in sight, or null. A tab activity's decor view is a
+     * namespace of its own, which the host's findViewById does not enter.
+     */
+    protected static <T extends View> T tabPage(ViewPager pager, int id) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getWidth() > 0 && page.getLeft() == pager.getScrollX() && page.findViewById(id) != null) {
+                return page.findViewById(id);
+            }
+        }
+        return null;
     }
 
     protected static Context app() {
