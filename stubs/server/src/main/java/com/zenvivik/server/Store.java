@@ -38,6 +38,14 @@ public class Store {
         /** File name of the big avatar under /img/; the app derives the _middle and _small names. */
         public String avatar;
         public List<Integer> follows = new ArrayList<>();
+        /** Balances; every change goes through {@link Store#account}, which records it. */
+        public double kcoin;
+        public double diamond;
+        /** "0" never, "1" active, "2" expired; the dates as the app shows them (yyyy-MM-dd). */
+        public String vipstatus = "0";
+        public String viplevel = "0";
+        public String vip_start = "";
+        public String vip_end = "";
 
         public String sex() {
             return gender == 1 ? "男" : gender == 0 ? "女" : "保密";
@@ -59,7 +67,20 @@ public class Store {
         public String image;
     }
 
+    /** One credit or debit of a user's K-coin (usetype 1) or diamonds (usetype 2). */
+    public static class Detail {
+        public int uid;
+        /** 1 K-coin, 2 diamond. */
+        public int usetype;
+        /** 1 income, 2 spending. */
+        public int accounttype;
+        public double usenum;
+        public String description;
+        public long dateline;
+    }
+
     public List<User> users = new ArrayList<>();
+    public List<Detail> details = new ArrayList<>();
     public Version version;
     public Splash splash;
 
@@ -98,6 +119,30 @@ public class Store {
         user.avatar = "avatar_" + user.uid + "_big.png";
         users.add(user);
         return user;
+    }
+
+    /**
+     * Adds amount (negative: spends it) to the user's K-coin (usetype 1) or diamonds (2) and records it;
+     * a spending above the balance fails with the app's own "balance short" errno 1.
+     */
+    public void account(User user, int usetype, double amount, String description) {
+        double balance = usetype == 1 ? user.kcoin : user.diamond;
+        if (balance + amount < 0) {
+            throw new ApiServer.Fail(1, usetype == 1 ? "K币余额不足" : "钻石余额不足");
+        }
+        if (usetype == 1) {
+            user.kcoin += amount;
+        } else {
+            user.diamond += amount;
+        }
+        Detail detail = new Detail();
+        detail.uid = user.uid;
+        detail.usetype = usetype;
+        detail.accounttype = amount < 0 ? 2 : 1;
+        detail.usenum = Math.abs(amount);
+        detail.description = description;
+        detail.dateline = System.currentTimeMillis() / 1000;
+        details.add(detail);
     }
 
     /** Number of users who follow uid. */
