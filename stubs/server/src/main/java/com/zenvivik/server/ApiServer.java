@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * Answers {@code /?apptype=android&versionum=..&m=<module>&a=<action>&cookie=<token>} (GET, or POST with a form
@@ -97,6 +98,7 @@ public class ApiServer {
         }
         StartApi.routes(server);
         AccountApi.routes(server);
+        CardApi.routes(server);
         server.http.start();
         return server;
     }
@@ -122,6 +124,19 @@ public class ApiServer {
 
     public void route(String m, String a, Handler handler) {
         routes.put(m + "/" + a, handler);
+    }
+
+    /** A web page at path, made from the request's query (cookie and all) under the state's lock. */
+    public void page(String path, Function<Call, String> page) {
+        http.createContext(path, exchange -> {
+            Map<String, String> params = new HashMap<>();
+            parse(exchange.getRequestURI().getRawQuery(), params);
+            String html;
+            synchronized (store) {
+                html = page.apply(new Call(store, params, "http://" + exchange.getRequestHeaders().getFirst("Host")));
+            }
+            send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        });
     }
 
     public static Map<String, Object> map(Object... keysAndValues) {

@@ -83,6 +83,7 @@ public class Store {
     public List<Detail> details = new ArrayList<>();
     public Version version;
     public Splash splash;
+    public CardState cards = new CardState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
@@ -177,6 +178,11 @@ public class Store {
         }
     }
 
+    /** Stores an uploaded image under that name. */
+    public void putImage(String name, byte[] bytes) {
+        images.put(name, bytes);
+    }
+
     /** An uploaded image, or a plain coloured PNG for a name the state uses (avatars in three sizes, the splash). */
     public byte[] image(String name) {
         byte[] bytes = images.get(name);
@@ -187,6 +193,8 @@ public class Store {
                 bytes = png(720, 1280, name.hashCode());
             } else if (users.stream().anyMatch(u -> big.equals(u.avatar))) {
                 bytes = png(size, size, big.hashCode());
+            } else if (cards.images().contains(name)) {
+                bytes = png(300, 300, name.hashCode());
             } else {
                 return null;
             }

@@ -1,0 +1,127 @@
+package com.zenvivik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvivik.android.activity.BusinessCardSetting;
+import com.zenvivik.server.CardApi;
+import com.zenvivik.server.CardState;
+import com.zenvivik.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/**
+ * The business-card jobs inside BusinessCardSetting. The home header's card area, which starts it, shows only
+ * with the home's index data; each test logs in on the login screen and starts BusinessCardSetting with the
+ * intent that click builds (MyHome: ActivityNavigator.openBusinessCardSetting, extra hascard).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardTest extends ServerTestBase {
+
+    private static Store.User user(String phone) {
+        return server.store().byPhone(phone);
+    }
+
+    private static CardState cards() {
+        return server.store().cards;
+    }
+
+    /** As the home header's card area opens it: hascard 0 without any info set, else 1. */
+    private static BusinessCardSetting openCards(int hascard) {
+        Intent intent = new Intent(app(), BusinessCardSetting.class).putExtra("hascard", hascard);
+        return Robolectric.buildActivity(BusinessCardSetting.class, intent).setup().get();
+    }
+
+    /** The row the list shows at position (the footer after the rows), as its adapter makes it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void withoutACardTheInfoEditorMakesTheFirstCard() {
+        logInToHome("13700000002", "pass6666");
+        BusinessCardSetting setting = openCards(0);
+        View editor = setting.infoFragment.getView();
+        ((EditText) editor.findViewById(R.id.et_bc_info_description)).setText("十五年教龄的数学老师");
+        editor.findViewById(R.id.rl_bc_info_commit).performClick();
+        // No QR picture: the app asks first; "直接提交" sends.
+        dialog().findViewById(R.id.left).performClick();
+        Intent next = waitForStarted(BusinessCardSetting.class);
+        assertEquals(1, next.getIntExtra("hascard", 0));
+
+        Store.User user = user("13700000002");
+        assertEquals("十五年教龄的数学老师", cards().infos(user.uid).get(0).description);
+        Map<String, Object> header = CardApi.cardFields(server.store(), user);
+        assertEquals(1, header.get("cardcount"));
+        assertEquals(0, header.get("cardstatus"));
+        assertEquals(1L, header.get("inforeviewnum"));
+
+        BusinessCardSetting mine = Robolectric.buildActivity(BusinessCardSetting.class, next).setup().get();
+        ListView list = mine.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("the new card, not usable while under review", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1
+                && shows(row(list, 0), "暂不可用"));
+    }
+
+    @Test
+    public void myCardsSetTheDefaultAndBuyASlotWithDiamonds() {
+        logInToHome();
+        Store.User user = user("13800000000");
+        BusinessCardSetting setting = openCards(1);
+        ListView list = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        int slots = cards().owner(user.uid).cardslots;
+        double diamond = user.diamond;
+        waitFor("my cards and the free slots", () -> list.getAdapter() != null && list.getAdapter().getCount() == slots + 1);
+        int other = -1;
+        for (int i = 0; i < setting.cardList.size(); i++) {
+            if (setting.cardList.get(i).containsKey("cardid") && row(list, i).findViewById(R.id.iv_default).getVisibility() != View.VISIBLE) {
+                other = i;
+            }
+        }
+        String cardid = setting.cardList.get(other).get("cardid").toString();
+        row(list, other).findViewById(R.id.longclick).performLongClick();
+        dialog().findViewById(R.id.right).performClick();
+        waitFor("the new default on the server", () -> cards().card(user.uid, cardid).isdefault == 1);
+        assertEquals(1, cards().cards(user.uid).stream().filter(c -> c.isdefault == 1).count());
+
+        row(list, list.getAdapter().getCount() - 1).findViewById(R.id.text).performClick();
+        Dialog pay = dialog();
+        assertTrue(shows(pay.findViewById(R.id.top).getRootView(), "购买1张微名片"));
+        pay.findViewById(R.id.right).performClick();
+        waitFor("bought", () -> dialog() != pay && shows(dialog().findViewById(R.id.top).getRootView(), "购买成功"));
+        assertEquals(slots + 1, cards().owner(user.uid).cardslots);
+        assertEquals(diamond - cards().cardcost.cost_diamond, user.diamond, 0.001);
+    }
+}
