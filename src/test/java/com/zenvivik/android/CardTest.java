@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The business-card jobs inside BusinessCardSetting. The home header's card area, which starts it, shows only
@@ -47,9 +49,11 @@ public class CardTest extends ServerTestBase {
         return Robolectric.buildActivity(BusinessCardSetting.class, intent).setup().get();
     }
 
-    /** The row the list shows at position (the footer after the rows), as its adapter makes it. */
+    /** The row the list shows at position (the footer after the rows); one out of sight as its adapter makes it. */
     private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        waitFor("the list laid out", () -> !list.isLayoutRequested());
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 
     private static boolean shows(View view, String text) {
@@ -64,6 +68,12 @@ public class CardTest extends ServerTestBase {
             }
         }
         return false;
+    }
+
+    /** The view of the screen the last click stacked, once the fragment manager has made it. */
+    private static View screen(Supplier<Fragment> fragment) {
+        waitFor("the screen", () -> fragment.get() != null && fragment.get().getView() != null);
+        return fragment.get().getView();
     }
 
     private static Dialog dialog() {
@@ -123,5 +133,59 @@ public class CardTest extends ServerTestBase {
         waitFor("bought", () -> dialog() != pay && shows(dialog().findViewById(R.id.top).getRootView(), "购买成功"));
         assertEquals(slots + 1, cards().owner(user.uid).cardslots);
         assertEquals(diamond - cards().cardcost.cost_diamond, user.diamond, 0.001);
+    }
+
+    @Test
+    public void theDataListShowsTheInfoSetsAndBuysOneWithDiamonds() {
+        logInToHome();
+        Store.User user = user("13800000000");
+        int slots = cards().owner(user.uid).infoslots;
+        double diamond = user.diamond;
+        BusinessCardSetting setting = openCards(1);
+        setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
+        ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
+        waitFor("the info sets and the free slots", () -> list.getAdapter().getCount() == slots + 1);
+        for (int i = 0; i < cards().infos(user.uid).size(); i++) {
+            assertTrue(shows(row(list, i), cards().infos(user.uid).get(i).description));
+        }
+
+        row(list, list.getAdapter().getCount() - 1).findViewById(R.id.text).performClick();
+        Dialog pay = dialog();
+        assertTrue(shows(pay.findViewById(R.id.top).getRootView(), "购买1套微名片资料"));
+        pay.findViewById(R.id.right).performClick();
+        waitFor("bought", () -> dialog() != pay && shows(dialog().findViewById(R.id.top).getRootView(), "购买成功"));
+        assertEquals(slots + 1, cards().owner(user.uid).infoslots);
+        assertEquals(diamond - cards().infocost.cost_diamond, user.diamond, 0.001);
+        // The new set is filled in next, after its layout is picked.
+        dialog().findViewById(R.id.right).performClick();
+        ListView layouts = screen(() -> setting.templateFragment).findViewById(R.id.lv_list);
+        waitFor("the layouts", () -> layouts.getCount() == cards().layouts.size());
+    }
+
+    @Test
+    public void aNewInfoSetKeepsTheLayoutPicked() {
+        logInToHome("13900000001", "abc12345");
+        Store.User user = user("13900000001");
+        BusinessCardSetting setting = openCards(1);
+        setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
+        ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
+        waitFor("the info sets", () -> list.getAdapter().getCount() > 1 && ((TextView) row(list, list.getAdapter().getCount() - 1)
+                .findViewById(R.id.diamond)).getText().length() > 0);
+        // A VIP adds sets up to the allowance without paying.
+        row(list, list.getAdapter().getCount() - 1).findViewById(R.id.text).performClick();
+        ListView layouts = screen(() -> setting.templateFragment).findViewById(R.id.lv_list);
+        waitFor("the layouts", () -> layouts.getCount() == cards().layouts.size());
+        row(layouts, 1).findViewById(R.id.iv_img).performClick();
+        View editor = screen(() -> setting.infoFragment);
+        ((EditText) editor.findViewById(R.id.et_bc_info_description)).setText("课后答疑，欢迎联系");
+        ((EditText) editor.findViewById(R.id.et_bc_info_wechat)).setText("wang_teacher");
+        editor.findViewById(R.id.rl_bc_info_commit).performClick();
+        dialog().findViewById(R.id.left).performClick();
+        Intent success = waitForStarted(com.zenvivik.android.activity.Success.class);
+        assertEquals("微名片信息已提交审核", success.getBundleExtra("bundle").getString("text1"));
+        CardState.Info added = cards().infos(user.uid).get(cards().infos(user.uid).size() - 1);
+        assertEquals("wang_teacher", added.wechat);
+        assertEquals(cards().layouts.get(1).rid, added.rid);
+        assertEquals(0, added.status);
     }
 }

@@ -88,7 +88,6 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                 // same result object, so a failed response leaves the list and costs untouched. A
                 // missing "data", "infolist" or "costlist" throws from here.
                 if (result.isRight()) {
-                    infoList = JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("infolist"));
                     costKcoin = json.getJSONObject("data").getJSONObject("costlist").getDouble("cost_kcoin");
                     costDiamond = json.getJSONObject("data").getJSONObject("costlist").getDouble("cost_diamond");
                 }
@@ -102,6 +101,8 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                     // Any exception while updating the views is printed and swallowed, so a
                     // partial update can remain on screen.
                     if (result.isRight()) {
+                        // The adapter's list changes here on the main thread, right before the list is told.
+                        infoList = JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("infolist"));
                         adapter.notifyDataSetChanged();
                         kcoinText.setText(String.valueOf(costKcoin));
                         diamondText.setText(String.valueOf(costDiamond));
@@ -344,6 +345,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
         // With more than one template, the user picks a template first; otherwise a new info page
         // opens directly.
         if (activity.myCardInfo.getCardtempnum() > 1) {
+            activity.loading = true;
             activity.addFragment(R.id.fl_bc_template);
         } else {
             activity.loading = true;
