@@ -1,12 +1,18 @@
 package com.zenvivik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -187,5 +196,61 @@ public class CardTest extends ServerTestBase {
         assertEquals("wang_teacher", added.wechat);
         assertEquals(cards().layouts.get(1).rid, added.rid);
         assertEquals(0, added.status);
+    }
+
+    /** A picture file, as the gallery's document picker returns it. */
+    private static Intent picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    @Test
+    public void editingARefusedInfoSetChecksTheFieldsAndSendsItToReview() throws Exception {
+        logInToHome();
+        Store.User user = user("13800000000");
+        CardState.Info refused = cards().info(user.uid, "3");
+        String seededQrcode = refused.qrcode;
+        BusinessCardSetting setting = openCards(1);
+        setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
+        ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
+        int position = cards().infos(user.uid).indexOf(refused);
+        waitFor("the info sets", () -> list.getAdapter().getCount() > position + 1);
+        row(list, position).findViewById(R.id.shadow).performClick();
+        View editor = screen(() -> setting.infoFragment);
+        EditText description = editor.findViewById(R.id.et_bc_info_description);
+        waitFor("the set", () -> description.getText().toString().equals(refused.description));
+        assertEquals(refused.refusereason, ((TextView) editor.findViewById(R.id.tv_refuse_reason)).getText().toString());
+
+        editor.findViewById(R.id.rl_bc_info_commit).performClick();
+        assertTrue(latestToastText().contains("请修改后再提交"));
+        EditText phone = editor.findViewById(R.id.et_bc_info_telephone);
+        phone.setText("12345");
+        editor.findViewById(R.id.rl_bc_info_commit).performClick();
+        assertTrue(latestToastText().contains("电话号输入错误"));
+
+        phone.setText("13800000000");
+        description.setText("十年产品经验，欢迎交流");
+        shadowOf(setting.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.iv_bc_info_qr_code).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, picture("qr.png", Color.BLUE));
+        waitFor("the crop frame", () -> setting.findViewById(R.id.crop_view).getWidth() > 0);
+        setting.findViewById(R.id.tv_crop_view_yes).performClick();
+        editor.findViewById(R.id.rl_bc_info_commit).performClick();
+        Intent success = waitForStarted(com.zenvivik.android.activity.Success.class);
+        assertEquals("微名片信息已提交审核", success.getBundleExtra("bundle").getString("text1"));
+        assertEquals("十年产品经验，欢迎交流", refused.description);
+        assertEquals(0, refused.status);
+        assertNotEquals(seededQrcode, refused.qrcode);
+        // The picture the app cropped, as the JPEG it sent.
+        assertEquals((byte) 0xFF, server.store().image(refused.qrcode)[0]);
+        assertEquals(0, CardApi.cardFields(server.store(), user).get("cardstatus"));
+        waitFor("the list shows the change", () -> shows(row(list, position), "十年产品经验，欢迎交流"));
     }
 }
