@@ -253,4 +253,33 @@ public class CardTest extends ServerTestBase {
         assertEquals(0, CardApi.cardFields(server.store(), user).get("cardstatus"));
         waitFor("the list shows the change", () -> shows(row(list, position), "十年产品经验，欢迎交流"));
     }
+
+    @Test
+    public void aCardTakesAnotherInfoSet() {
+        logInToHome();
+        Store.User user = user("13800000000");
+        CardState.Card card = cards().card(user.uid, "2");
+        CardState.Info other = cards().infos(user.uid).stream().filter(i -> i.usable() && i.infoid != card.infoid).findFirst().get();
+        BusinessCardSetting setting = openCards(1);
+        ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 1 && setting.cardList.get(1).containsKey("cardid"));
+        int position = 0;
+        while (!setting.cardList.get(position).get("cardid").toString().equals("2")) {
+            position++;
+        }
+        row(cardList, position).findViewById(R.id.tv_info).performClick();
+        ListView list = screen(() -> setting.selectDataFragment).findViewById(R.id.lv_list);
+        long usable = cards().infos(user.uid).stream().filter(CardState.Info::usable).count();
+        waitFor("the sets a card may show", () -> list.getAdapter() != null && list.getAdapter().getCount() == usable);
+        int pick = 0;
+        while (!shows(row(list, pick), other.description)) {
+            pick++;
+        }
+        row(list, pick).findViewById(R.id.ll_root).performClick();
+        setting.selectDataFragment.getView().findViewById(R.id.rl_click).performClick();
+        waitFor("the card's new set on the server", () -> card.infoid == other.infoid);
+        int row = position;
+        waitFor("the card shows it", () -> setting.cardList.get(row).get("infoid").toString().equals(String.valueOf(other.infoid))
+                && shows(row(cardList, row), other.showname));
+    }
 }
