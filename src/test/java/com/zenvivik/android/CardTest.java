@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +21,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.BusinessCardSetting;
+import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.appwidget.ApiClient;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.zenvivik.server.CardApi;
 import com.zenvivik.server.CardState;
 import com.zenvivik.server.Store;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -43,6 +52,15 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends ServerTestBase {
+
+    /**
+     * The animation library keeps the animations it runs in statics, which outlive a test, while each test's main
+     * looper starts empty: one left running would keep every later screen from sliding in or out.
+     */
+    @Before
+    public void clearAnimations() {
+        ValueAnimator.clearAllAnimations();
+    }
 
     private static Store.User user(String phone) {
         return server.store().byPhone(phone);
@@ -79,9 +97,10 @@ public class CardTest extends ServerTestBase {
         return false;
     }
 
-    /** The view of the screen the last click stacked, once the fragment manager has made it. */
+    /** The view of the screen the last click stacked, once the fragment manager has made it and it has slid in (400 ms). */
     private static View screen(Supplier<Fragment> fragment) {
         waitFor("the screen", () -> fragment.get() != null && fragment.get().getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return fragment.get().getView();
     }
 
@@ -281,5 +300,143 @@ public class CardTest extends ServerTestBase {
         int row = position;
         waitFor("the card shows it", () -> setting.cardList.get(row).get("infoid").toString().equals(String.valueOf(other.infoid))
                 && shows(row(cardList, row), other.showname));
+    }
+
+    /** Where the modules list shows a background the server lists outside "我的" (it lists them as the screen does). */
+    private static int moduleRow(Predicate<JSONObject> which) throws Exception {
+        JSONArray list = new ApiClient(app()).getCardTemplates().getJSONObject("data").getJSONArray("cardlist");
+        for (int i = 0; i < list.length(); i++) {
+            if (!list.getJSONObject(i).getString("catename").equals("我的") && which.test(list.getJSONObject(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no such background");
+    }
+
+    private static double cost(JSONObject template, String key) {
+        return template.optJSONObject("costlist").optDouble(key);
+    }
+
+    /** The modules screen once its lists show the server's categories and backgrounds. */
+    private static ListView modules(BusinessCardSetting setting) throws Exception {
+        View screen = screen(() -> setting.optionalFragment);
+        JSONObject data = new ApiClient(app()).getCardTemplates().getJSONObject("data");
+        ListView categories = screen.findViewById(R.id.lv_left_list);
+        ListView backgrounds = screen.findViewById(R.id.lv_right_list);
+        waitFor("the backgrounds", () -> backgrounds.getAdapter() != null && backgrounds.getCount() == data.optJSONArray("cardlist").length());
+        for (int i = 0; i < data.getJSONArray("category").length(); i++) {
+            assertTrue(shows(row(categories, i), data.getJSONArray("category").getJSONObject(i).getString("catename")));
+        }
+        return backgrounds;
+    }
+
+    /** A placeholder row of my cards, then the data to show, then the modules. */
+    private static ListView newCardModules(BusinessCardSetting setting, String description) throws Exception {
+        ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("a free slot", () -> cardList.getAdapter() != null && setting.cardList.stream().anyMatch(c -> c.containsKey("unused")));
+        int free = 0;
+        while (!setting.cardList.get(free).containsKey("unused")) {
+            free++;
+        }
+        row(cardList, free).findViewById(R.id.longclick).performClick();
+        ListView infos = screen(() -> setting.selectDataFragment).findViewById(R.id.lv_list);
+        waitFor("the sets", () -> infos.getAdapter() != null && infos.getCount() > 0);
+        int pick = 0;
+        while (!shows(row(infos, pick), description)) {
+            pick++;
+        }
+        row(infos, pick).findViewById(R.id.ll_root).performClick();
+        setting.selectDataFragment.getView().findViewById(R.id.rl_click).performClick();
+        return modules(setting);
+    }
+
+    @Test
+    public void aFreeBackgroundSavesTheNewCardAtOnce() throws Exception {
+        logInToHome();
+        Store.User user = user("13800000000");
+        CardState.Info info = cards().info(user.uid, "2");
+        int before = cards().cards(user.uid).size();
+        BusinessCardSetting setting = openCards(1);
+        ListView backgrounds = newCardModules(setting, info.description);
+        int free = moduleRow(t -> cost(t, "cost_kcoin") == 0 && cost(t, "cost_diamond") == 0);
+        String tempid = new ApiClient(app()).getCardTemplates().getJSONObject("data").getJSONArray("cardlist").getJSONObject(free).getString("tempid");
+        row(backgrounds, free).findViewById(R.id.iv_thumbnail).performClick();
+        View preview = screen(() -> setting.previewFragment);
+        assertEquals(info.showname, ((TextView) preview.findViewById(R.id.tv_preview_main_name)).getText().toString());
+        preview.findViewById(R.id.rl_preview_yes).performClick();
+        // Started last, the success page comes first out of the record of started screens.
+        assertEquals("添加微名片成功", waitForStarted(com.zenvivik.android.activity.Success.class).getBundleExtra("bundle").getString("text1"));
+        Intent cards = waitForStarted(BusinessCardSetting.class);
+        assertEquals(before + 1, cards().cards(user.uid).size());
+        CardState.Card added = cards().cards(user.uid).get(before);
+        assertEquals(tempid, String.valueOf(added.tempid));
+        assertEquals(info.infoid, added.infoid);
+
+        BusinessCardSetting again = Robolectric.buildActivity(BusinessCardSetting.class, cards).setup().get();
+        waitFor("the new card in my cards", () -> again.cardList.stream().anyMatch(c -> String.valueOf(added.cardid).equals(String.valueOf(c.get("cardid")))));
+    }
+
+    @Test
+    public void aPaidBackgroundIsPaidWithDiamonds() throws Exception {
+        logInToHome();
+        Store.User user = user("13800000000");
+        CardState.Card card = cards().card(user.uid, "1");
+        double diamond = user.diamond;
+        BusinessCardSetting setting = openCards(1);
+        ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 0 && setting.cardList.get(0).containsKey("cardid"));
+        int position = 0;
+        while (!String.valueOf(setting.cardList.get(position).get("cardid")).equals("1")) {
+            position++;
+        }
+        row(cardList, position).findViewById(R.id.tv_change).performClick();
+        ListView backgrounds = modules(setting);
+        int paid = moduleRow(t -> cost(t, "cost_diamond") > 0);
+        JSONObject template = new ApiClient(app()).getCardTemplates().getJSONObject("data").getJSONArray("cardlist").getJSONObject(paid);
+        View item = row(backgrounds, paid);
+        assertEquals(cost(template, "cost_diamond"), Double.parseDouble(((TextView) item.findViewById(R.id.cost_diamond)).getText().toString()), 0);
+        item.findViewById(R.id.iv_thumbnail).performClick();
+        screen(() -> setting.previewFragment).findViewById(R.id.rl_preview_yes).performClick();
+        Dialog pay = dialog();
+        assertTrue(shows(pay.findViewById(R.id.top).getRootView(), "购买1张背景"));
+        pay.findViewById(R.id.right).performClick();
+        waitFor("paid", () -> dialog() != pay && shows(dialog().findViewById(R.id.top).getRootView(), "购买成功"));
+        assertEquals(diamond - cost(template, "cost_diamond"), user.diamond, 0.001);
+        assertEquals(template.getInt("tempid"), card.tempid);
+        dialog().findViewById(R.id.right).performClick();
+        assertEquals("修改微名片成功", waitForStarted(com.zenvivik.android.activity.Success.class).getBundleExtra("bundle").getString("text1"));
+        // Bought once, it is the user's own and free from then on.
+        JSONArray list = new ApiClient(app()).getCardTemplates().getJSONObject("data").getJSONArray("cardlist");
+        assertEquals(0, cost(list.getJSONObject(moduleRow(t -> t.optInt("tempid") == card.tempid)), "cost_diamond"), 0);
+    }
+
+    @Test
+    public void aVipAddsACardFreeButAShortBalanceOffersTheRecharge() throws Exception {
+        logInToHome("13900000001", "abc12345");
+        Store.User user = user("13900000001");
+        int before = cards().cards(user.uid).size();
+        BusinessCardSetting setting = openCards(1);
+        ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 0 && setting.cardList.get(0).containsKey("cardid")
+                && ((TextView) row(cardList, cardList.getAdapter().getCount() - 1).findViewById(R.id.diamond)).getText().length() > 0);
+        Dialog shown = dialog();
+        row(cardList, cardList.getAdapter().getCount() - 1).findViewById(R.id.text).performClick();
+        // No payment for the card itself: the data to show comes next.
+        View select = screen(() -> setting.selectDataFragment);
+        assertEquals(shown, dialog());
+        ListView infos = select.findViewById(R.id.lv_list);
+        waitFor("the sets", () -> infos.getAdapter() != null && infos.getCount() > 0);
+        select.findViewById(R.id.rl_click).performClick();
+        ListView backgrounds = modules(setting);
+        row(backgrounds, moduleRow(t -> cost(t, "cost_diamond") > user.diamond)).findViewById(R.id.iv_thumbnail).performClick();
+        screen(() -> setting.previewFragment).findViewById(R.id.rl_preview_yes).performClick();
+        Dialog pay = dialog();
+        pay.findViewById(R.id.right).performClick();
+        TextView error = pay.findViewById(R.id.error);
+        waitFor("the balance checked on the server", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("余额不足，立即充值 >>", error.getText().toString());
+        error.performClick();
+        assertEquals("recharge", waitForStarted(MyMineMore.class).getBundleExtra("bundle").getString("type"));
+        assertEquals(before, cards().cards(user.uid).size());
     }
 }

@@ -307,7 +307,7 @@ public class CardApi {
         return map("status", s.status(u.uid), "viplevel", u.viplevel, "vipstatus", u.vipstatus, "vip_start", u.vip_start, "vip_end", u.vip_end,
                 "vip_len", len, "avatar", c.img(u.avatar), "cardnum", s.cards(u.uid).size(), "allownum", s.vipcards, "allowinfonum", s.vipinfos,
                 "cardtempnum", s.layouts.size(), "inforefusenum", count(infos, 2, 6), "inforeviewnum", count(infos, 0, 4),
-                "infonum", o.infoslots, "useinfonum", infos.size(), "cardtotalnum", o.cardslots, "usecardnum", s.cards(u.uid).size());
+                "infonum", Math.max(o.infoslots, infos.size()), "useinfonum", infos.size(), "cardtotalnum", o.cardslots, "usecardnum", s.cards(u.uid).size());
     }
 
     private static Map<String, Object> info(Call c, Info i) {
