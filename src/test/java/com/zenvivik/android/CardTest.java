@@ -8,22 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.zenvivik.android.activity.BusinessCardSetting;
+import com.zenvivik.android.activity.BusinessCardWebView;
+import com.zenvivik.android.activity.DataStatistics;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.appwidget.ApiClient;
-import com.nineoldandroids.animation.ValueAnimator;
+import com.zenvivik.server.ApiServer;
 import com.zenvivik.server.CardApi;
 import com.zenvivik.server.CardState;
 import com.zenvivik.server.Store;
@@ -31,6 +36,7 @@ import com.zenvivik.server.Store;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -52,6 +61,12 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends ServerTestBase {
+
+    /** card/get_card_statistics belongs to the home's endpoints, which come with the home; until then this routes it. */
+    @BeforeClass
+    public static void routeStatistics() {
+        server.route("card", "get_card_statistics", c -> ApiServer.ok("", CardApi.statistics(c.store, c.me(), c.get("countdate"))));
+    }
 
     /**
      * The animation library keeps the animations it runs in statics, which outlive a test, while each test's main
@@ -438,5 +453,71 @@ public class CardTest extends ServerTestBase {
         error.performClick();
         assertEquals("recharge", waitForStarted(MyMineMore.class).getBundleExtra("bundle").getString("type"));
         assertEquals(before, cards().cards(user.uid).size());
+    }
+
+    @Test
+    public void statisticsShowTheViewsOfTheDayPicked() {
+        logInToHome();
+        // As the home header's statistics area opens it.
+        DataStatistics statistics = Robolectric.buildActivity(DataStatistics.class, new Intent(app(), DataStatistics.class)).setup().get();
+        TextView total = statistics.findViewById(R.id.tv_card_show_count);
+        ViewGroup threads = statistics.findViewById(R.id.ll_thread_show_list);
+        // Seeded: the user's cards were shown 7 times yesterday, 4 of them with one article; twice the day before.
+        waitFor("yesterday's views", () -> total.getText().toString().equals("7"));
+        assertEquals(2, threads.getChildCount());
+        assertEquals("如何做好产品需求评审", ((TextView) threads.getChildAt(0).findViewById(R.id.subject)).getText().toString());
+        assertEquals("4", ((TextView) threads.getChildAt(0).findViewById(R.id.shownum)).getText().toString());
+        ViewGroup slots = statistics.findViewById(R.id.ll_time_show_list);
+        assertEquals("8:00-10:00", ((TextView) slots.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("2", ((TextView) slots.getChildAt(0).findViewById(R.id.tv_show_num)).getText().toString());
+
+        statistics.findViewById(R.id.tv_before_yesterday).performClick();
+        waitFor("the day before's views", () -> total.getText().toString().equals("2"));
+    }
+
+    /** What the page's call native.name(args) sends through the bridge's prompt, answered as the page would be. */
+    private static void pageCalls(WebView web, String call) {
+        JsPromptResult answer = new JsPromptResult(result -> { });
+        assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, shadowOf(web).getLastLoadedUrl(), call, "native", answer));
+    }
+
+    /** The page's pick of a picture: the gallery's result, then the upload, then the page's callback. */
+    private static String pickFor(BusinessCardWebView editor, WebView web, String call, Intent picture) {
+        String before = shadowOf(web).getLastLoadedUrl();
+        pageCalls(web, call);
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, picture);
+        waitFor("the page called back", () -> !shadowOf(web).getLastLoadedUrl().equals(before));
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theWebEditorUploadsTheAvatarAndPictureItsPageAsksFor() throws Exception {
+        logInToHome();
+        Store.User user = user("13800000000");
+        // MyHomePage, a home nothing starts, opens the editor at the address the server gives.
+        String url = new ApiClient(app()).getVerifyInfoStatus().getJSONObject("data").getString("url");
+        Intent intent = new Intent(app(), BusinessCardWebView.class).putExtra("url", url);
+        BusinessCardWebView editor = Robolectric.buildActivity(BusinessCardWebView.class, intent).setup().get();
+        WebView web = editor.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page.contains("native.uploadAvatar('avatar',0,0)"));
+        assertTrue(page.contains("function callbackforuploadavatar"));
+
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String avatar = user.avatar;
+        String callback = pickFor(editor, web, "{\"method\":\"uploadAvatar\",\"args\":[\"avatar\",0,0]}", picture("avatar.png", Color.RED));
+        assertNotEquals(avatar, user.avatar);
+        assertEquals("javascript:callbackforuploadavatar(\"avatar\",\"" + url.substring(0, url.indexOf("/card/")) + "/img/" + user.avatar + "\")", callback);
+
+        callback = pickFor(editor, web, "{\"method\":\"uploadImage\",\"args\":[\"picture\",\"1\",0,0]}", picture("picture.png", Color.GREEN));
+        String name = callback.substring(callback.lastIndexOf("/img/") + 5, callback.length() - 2);
+        assertTrue(callback.startsWith("javascript:callbackforuploadimg(\"picture\","));
+        assertEquals((byte) 0xFF, server.store().image(name)[0]);
     }
 }
