@@ -86,7 +86,7 @@ public class BusinessCardDataListFragment extends Fragment implements View.OnCli
                 result.setError(json);
                 // Fields are assigned only on a successful response. The UI callback checks the
                 // same result object, so a failed response leaves the list and costs untouched. A
-                // missing "data", "infolist" or "costlist" throws from here.
+                // missing "data" or "costlist" throws from here.
                 if (result.isRight()) {
                     costKcoin = json.getJSONObject("data").getJSONObject("costlist").getDouble("cost_kcoin");
                     costDiamond = json.getJSONObject("data").getJSONObject("costlist").getDouble("cost_diamond");
