@@ -370,7 +370,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
 
         // On a later start, if the stored top activity equals this literal class name, both keys
         // are cleared and the page closes.
-        if (!firstStart&&prefs.getString("topActivity", "").equals("com.kaoder.android.activity.MyMessages")) {
+        if (!firstStart&&prefs.getString("topActivity", "").equals("com.zenvivik.android.activity.MyMessages")) {
             // commit() writes synchronously, so the keys are cleared before finish().
             prefs.edit().putString("topActivity", "").putString("topActivityId","").commit();
             finish();

@@ -2448,7 +2448,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             }
             // Finishes only when both the stored class name and the forum id match this screen.
             // Both are cleared first, so this happens once.
-            if (prefs.getString("topActivity", "").equals("com.kaoder.android.activitys.ForumDetailActivity")
+            if (prefs.getString("topActivity", "").equals("com.zenvivik.android.activitys.ForumDetailActivity")
                     && prefs.getString("topActivityId", "").equals("" + forumId)) {
                 prefs.edit().putString("topActivity", "").putString("topActivityId", "").apply();
                 finish();

@@ -92,7 +92,7 @@ public class MessageReceiver extends PushMessageReceiver {
             // package name.
             List<ActivityManager.RunningTaskInfo> topActivity = am.getRunningTasks(100);
             for (ActivityManager.RunningTaskInfo info : topActivity) {
-                if (info.topActivity.getPackageName().equals("com.kaoder.android") || (info.baseActivity.getPackageName().equals("com.kaoder.android"))) {
+                if (info.topActivity.getPackageName().equals("com.zenvivik.android") || (info.baseActivity.getPackageName().equals("com.zenvivik.android"))) {
                     topActivityName = info.topActivity.getClassName();
                     Log.i("TAG", info.topActivity.getPackageName() + " info.baseActivity.getPackageName()=" + info.baseActivity.getPackageName());
                     inTopApp = true;
