@@ -97,6 +97,7 @@ public class ApiServer {
         }
         StartApi.routes(server);
         AccountApi.routes(server);
+        TeamApi.routes(server);
         server.http.start();
         return server;
     }

@@ -83,6 +83,7 @@ public class Store {
     public List<Detail> details = new ArrayList<>();
     public Version version;
     public Splash splash;
+    public TeamState team = new TeamState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
@@ -187,6 +188,8 @@ public class Store {
                 bytes = png(720, 1280, name.hashCode());
             } else if (users.stream().anyMatch(u -> big.equals(u.avatar))) {
                 bytes = png(size, size, big.hashCode());
+            } else if (team.names(name)) {
+                bytes = png(300, 200, name.hashCode());
             } else {
                 return null;
             }
