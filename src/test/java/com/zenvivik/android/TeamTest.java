@@ -4,24 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activity.Success;
 import com.zenvivik.android.activity.TeamBase;
+import com.zenvivik.android.dialog.InvitationCodeDialog;
+import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.TeamState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The team jobs: the team tab, invitations, codes, founding a team, finding teams, the team home, members. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +57,8 @@ public class TeamTest extends ServerTestBase {
             list = (View) list.getParent();
         }
         View page = list;
-        waitFor("team list", () -> ((android.widget.ListView) page.findViewById(R.id.lv_team_list)).getAdapter() != null
-                && page.findViewById(R.id.lv_team_list).isShown());
+        // The invitations' label is set once a page has come (a fresh app has no cached one).
+        waitFor("team page", () -> ((TextView) page.findViewById(R.id.tv_team_invite)).getText().length() > 0);
         return page;
     }
 
@@ -102,6 +117,58 @@ public class TeamTest extends ServerTestBase {
         return view;
     }
 
+    /** Clicks the list row that shows text. */
+    private static void clickRow(View root, int listId, String text) {
+        AbsListView list = root.findViewById(listId);
+        View row = inList(root, listId, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The home of a team the user belongs to, opened from the team tab. */
+    private static TeamBase teamHome(String phone, String password, String team) {
+        clickRow(teamTab(phone, password), R.id.lv_team_list, team);
+        TeamBase home = startedTeamBase();
+        waitFor("team home", () -> text(home.findViewById(R.id.tv_team_name), team) != null);
+        return home;
+    }
+
+    /** The view of the page on top of a TeamBase (its pages are fragments stacked in one container). */
+    private static View top(TeamBase base) {
+        List<Fragment> pages = base.getSupportFragmentManager().getFragments();
+        return pages.isEmpty() ? null : pages.get(pages.size() - 1).getView();
+    }
+
+    /** Picks province, city and district by hand in the area picker that is showing. */
+    private static void pickArea(int province, int city, int district) {
+        List<WheelView> wheels = new ArrayList<>();
+        collect(latestDialog().getWindow().getDecorView(), WheelView.class, wheels);
+        wheels.get(0).setCurrentItem(province);
+        wheels.get(1).setCurrentItem(city);
+        wheels.get(2).setCurrentItem(district);
+        text(latestDialog().getWindow().getDecorView(), "确定").performClick();
+    }
+
+    private static <T> void collect(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The Success screen the app started shows the text. */
+    private static void successShows(String text) {
+        Activity success = Robolectric.buildActivity(Success.class, waitForStarted(Success.class)).setup().get();
+        assertEquals(text, ((TextView) success.findViewById(R.id.text1)).getText().toString());
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -123,5 +190,142 @@ public class TeamTest extends ServerTestBase {
         waitFor("invitations answered", () -> text(tab, "蓝海精英会") == null && text(tab, "长风营销团队") == null);
         inList(tab, R.id.lv_team_list, "长风营销团队");
         assertEquals((waiting - 2) + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
+    }
+
+    @Test
+    public void createEntryFollowsTheTeamStatus() {
+        // 4: the founding is under review.
+        teamTab("13500000006", "sun12345").findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("review dialog", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "创建团队审核中，请耐心等待") != null);
+        // 0: no team led, the invitation code is asked for. (Each page shows the last user's cached
+        // page first, so each waits for its own user's teams.)
+        View tab = teamTab("13700000002", "pass6666");
+        inList(tab, R.id.lv_team_list, "飞鹰团队");
+        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog && latestDialog().isShowing());
+        // 1: the user leads a team already.
+        tab = teamTab("13800000000", "123456");
+        inList(tab, R.id.lv_team_list, "星火销售一部");
+        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("toast", () -> latestToastText().contains("无法创建，您只能创建1个团队"));
+    }
+
+    @Test
+    public void invitationCodeIsCheckedByTheServerAndOpensCreateTeam() {
+        View tab = teamTab("13700000002", "pass6666");
+        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog);
+        Dialog dialog = latestDialog();
+        EditText code = dialog.findViewById(R.id.code);
+        TextView error = dialog.findViewById(R.id.error);
+        dialog.findViewById(R.id.left).performClick();
+        assertEquals("请添加邀请码", error.getText().toString());
+        code.setText("WRONG123");
+        dialog.findViewById(R.id.left).performClick();
+        waitFor("server's message", () -> error.isShown() && error.getText().toString().equals("邀请码无效或已被使用"));
+        code.setText("TEAM2026");
+        dialog.findViewById(R.id.left).performClick();
+        Intent intent = waitForStarted(TeamBase.class);
+        Bundle bundle = intent.getBundleExtra("bundle");
+        assertEquals(3, bundle.getInt("open_type"));
+        assertEquals("TEAM2026", bundle.getString("invitecode"));
+        TeamBase create = Robolectric.buildActivity(TeamBase.class, intent).setup().get();
+        View page = create.findViewById(R.id.fl_fragment_view);
+        waitFor("create team", () -> page.findViewById(R.id.tv_add_superior) != null);
+        assertEquals("星火销售一部", ((TextView) page.findViewById(R.id.tv_add_superior)).getText().toString());
+    }
+
+    @Test
+    public void applyForAnInvitationCode() {
+        logInToHome();
+        Bundle bundle = new Bundle();
+        bundle.putInt("open_type", 2);
+        // Nothing in the app opens this page (open_type 2): it is started as the others are.
+        TeamBase page = Robolectric.buildActivity(TeamBase.class, new Intent(app(), TeamBase.class).putExtra("bundle", bundle)).setup().get();
+        waitFor("form", () -> page.findViewById(R.id.et_name) != null);
+        ((EditText) page.findViewById(R.id.et_phonenum)).setText("13800000000");
+        ((EditText) page.findViewById(R.id.et_wechat)).setText("wx_test");
+        page.findViewById(R.id.rl_submit).performClick();
+        assertTrue(latestToastText().contains("请添加团队名称"));
+        ((EditText) page.findViewById(R.id.et_name)).setText("我的新团队");
+        ((EditText) page.findViewById(R.id.et_phonenum)).setText("");
+        page.findViewById(R.id.rl_submit).performClick();
+        assertTrue(latestToastText().contains("请添加手机号"));
+        ((EditText) page.findViewById(R.id.et_phonenum)).setText("13800000000");
+        page.findViewById(R.id.rl_submit).performClick();
+        waitFor("request kept", () -> state().coderequests.stream().anyMatch(r -> r.uid == 1 && r.name.equals("我的新团队")
+                && r.telphone.equals("13800000000") && r.wechat.equals("wx_test")));
+        waitFor("server's answer", () -> latestToastText().contains("申请已提交"));
+    }
+
+    @Test
+    public void createATeamWithAnInvitationCode() {
+        View tab = teamTab("13500000004", "zhao1234");
+        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog);
+        ((EditText) latestDialog().findViewById(R.id.code)).setText("JOIN8888");
+        latestDialog().findViewById(R.id.left).performClick();
+        TeamBase create = startedTeamBase();
+        waitFor("create team", () -> create.findViewById(R.id.et_create_name) != null);
+        ((EditText) create.findViewById(R.id.et_create_name)).setText("东方之星");
+        ((EditText) create.findViewById(R.id.et_create_description)).setText("新人成长的团队");
+        // The device knows where it is; the area is then picked in the picker that opens.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.15);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        create.findViewById(R.id.rl_select_location).performClick();
+        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
+        pickArea(11, 1, 2);
+        assertEquals("浙江省-杭州市-西湖区", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
+        create.findViewById(R.id.iv_yes).performClick();
+        successShows("创建团队成功");
+        TeamState.Team team = state().ledBy(4);
+        assertEquals("东方之星", team.name);
+        assertEquals(1, team.status);
+        assertEquals(2, team.pid);
+        assertEquals(List.of("11", "1101", "110102"), List.of(team.provinceid, team.cityid, team.areaid));
+    }
+
+    @Test
+    public void reapplyARefusedTeam() {
+        View tab = teamTab("13500000005", "qian1234");
+        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+        waitFor("refused dialog", () -> latestDialog() != null
+                && text(latestDialog().getWindow().getDecorView(), "失败原因：团队介绍过于简单") != null);
+        latestDialog().findViewById(R.id.right).performClick();
+        TeamBase create = startedTeamBase();
+        waitFor("the refused team", () -> create.findViewById(R.id.et_create_name) != null);
+        assertEquals("钱氏财富", ((EditText) create.findViewById(R.id.et_create_name)).getText().toString());
+        assertEquals("四川省-成都市", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
+        create.findViewById(R.id.iv_yes).performClick();
+        assertTrue(latestToastText().contains("请修改内容"));
+        ((EditText) create.findViewById(R.id.et_create_description)).setText("家庭理财规划与保险配置");
+        create.findViewById(R.id.iv_yes).performClick();
+        successShows("团队信息已提交审核");
+        assertEquals(4, state().team(9).status);
+        assertEquals("家庭理财规划与保险配置", state().team(9).description);
+    }
+
+    @Test
+    public void leaderEditsTheTeamAndPicksTheAreaByHand() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        home.findViewById(R.id.rl_edit_click).performClick();
+        waitFor("edit team", () -> text(top(home), "修改团队信息") != null);
+        View edit = top(home);
+        EditText description = edit.findViewById(R.id.et_create_description);
+        assertEquals(state().team(1).description, description.getText().toString());
+        description.setText("保险销售团队，新人带教");
+        edit.findViewById(R.id.rl_select_location).performClick();
+        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
+        pickArea(19, 1, 2);
+        edit.findViewById(R.id.iv_yes).performClick();
+        waitFor("saved", () -> state().team(1).description.equals("保险销售团队，新人带教"));
+        assertEquals(List.of("19", "1901", "190102"), List.of(state().team(1).provinceid, state().team(1).cityid, state().team(1).areaid));
+        waitFor("home shows the area", () -> text(home.findViewById(R.id.tv_location), "广东省-广州市-天河区") != null);
     }
 }
