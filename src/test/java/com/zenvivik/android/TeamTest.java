@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.MyHome;
@@ -108,10 +109,9 @@ public class TeamTest extends ServerTestBase {
         return text(list, text);
     }
 
-    /** The row (child of the list's parent chain) holding text. */
-    private static View rowOf(View root, String text, int containerId) {
-        View view = waitForText(root, text);
-        while (view.findViewById(containerId) == null || view.findViewById(containerId) == view) {
+    /** The closest ancestor of view that holds a view with the id (a row and its button). */
+    private static View rowOf(View view, int id) {
+        while (view.findViewById(id) == null || view.findViewById(id) == view) {
             view = (View) view.getParent();
         }
         return view;
@@ -139,7 +139,12 @@ public class TeamTest extends ServerTestBase {
     /** The view of the page on top of a TeamBase (its pages are fragments stacked in one container). */
     private static View top(TeamBase base) {
         List<Fragment> pages = base.getSupportFragmentManager().getFragments();
-        return pages.isEmpty() ? null : pages.get(pages.size() - 1).getView();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.get(i).getView() != null && !pages.get(i).isHidden()) {
+                return pages.get(i).getView();
+            }
+        }
+        return null;
     }
 
     /** Picks province, city and district by hand in the area picker that is showing. */
@@ -181,10 +186,10 @@ public class TeamTest extends ServerTestBase {
         long waiting = state().invites.stream().filter(i -> i.telphone.equals("13800000000") && i.status == 0).count();
         assertEquals(waiting + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
 
-        rowOf(tab, "长风营销团队", R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
+        rowOf(waitForText(tab, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
         waitFor("joined", () -> state().member(state().team(3), 1) != null);
         waitForText(tab, "已同意");
-        rowOf(tab, "蓝海精英会", R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
+        rowOf(waitForText(tab, "蓝海精英会"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
         waitFor("ignored", () -> state().invites.stream().anyMatch(i -> i.inviteid == 302 && i.status == 2));
         // The page reloads: the answered invitations are gone, the new team is listed.
         waitFor("invitations answered", () -> text(tab, "蓝海精英会") == null && text(tab, "长风营销团队") == null);
@@ -327,5 +332,32 @@ public class TeamTest extends ServerTestBase {
         waitFor("saved", () -> state().team(1).description.equals("保险销售团队，新人带教"));
         assertEquals(List.of("19", "1901", "190102"), List.of(state().team(1).provinceid, state().team(1).cityid, state().team(1).areaid));
         waitFor("home shows the area", () -> text(home.findViewById(R.id.tv_location), "广东省-广州市-天河区") != null);
+    }
+
+    @Test
+    public void findTeamsSearchAndApplyToJoin() {
+        teamTab("13800000000", "123456").findViewById(R.id.ll_my_team_head_top_right).performClick();
+        TeamBase find = startedTeamBase();
+        View page = top(find);
+        ViewPager banners = find.findViewById(R.id.is_img_slide).findViewById(R.id.vp_image_title);
+        waitFor("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == state().banners.size() + 2);
+        // The second page comes as the list scrolls.
+        View farTeam = rowOf(inList(page, R.id.lv_join_team_list, "远山健康管理"), R.id.tv_type);
+        assertEquals("申请加入", ((TextView) farTeam.findViewById(R.id.tv_type)).getText().toString());
+        assertEquals("广东省-广州市-天河区", ((TextView) farTeam.findViewById(R.id.tv_location)).getText().toString());
+        View closedTeam = rowOf(inList(page, R.id.lv_join_team_list, "蓝海精英会"), R.id.tv_type);
+        assertEquals("不允许加入", ((TextView) closedTeam.findViewById(R.id.tv_type)).getText().toString());
+
+        find.findViewById(R.id.ll_search).performClick();
+        waitFor("search", () -> top(find) != null && top(find).findViewById(R.id.et_search) != null);
+        View search = top(find);
+        EditText keyword = search.findViewById(R.id.et_search);
+        keyword.setText("远山");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        clickRow(search, R.id.lv_search_team_list, "远山健康管理");
+        waitFor("team home", () -> text(top(find), "申请加入") != null && top(find).findViewById(R.id.rl_yes) != null);
+        top(find).findViewById(R.id.rl_yes).performClick();
+        waitFor("application", () -> state().waitingApply(7, 1) != null);
+        waitForText(top(find), "申请中");
     }
 }
