@@ -36,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The team jobs: the team tab, invitations, codes, founding a team, finding teams, the team home, members. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +99,23 @@ public class TeamTest extends ServerTestBase {
         return text(root, text);
     }
 
-    /** Scrolls the list, as a user does, until a row shows text. */
+    /**
+     * Scrolls the list down from its top row by row, as a user does, until a row shows text; past the last row
+     * it scrolls on to the footer, where the list asks for its next page.
+     */
     private static TextView inList(View root, int listId, String text) {
         AbsListView list = root.findViewById(listId);
         int[] position = {0};
+        list.setSelection(0);
         waitFor("\"" + text + "\" in the list", () -> {
             if (text(list, text) != null) {
                 return true;
             }
-            list.setSelection(position[0]++ % Math.max(1, list.getCount()));
+            if (position[0] < list.getCount() - 2) {
+                list.setSelection(++position[0]);
+            } else {
+                list.scrollListBy(list.getHeight() / 3);
+            }
             return false;
         });
         return text(list, text);
@@ -359,5 +371,95 @@ public class TeamTest extends ServerTestBase {
         top(find).findViewById(R.id.rl_yes).performClick();
         waitFor("application", () -> state().waitingApply(7, 1) != null);
         waitForText(top(find), "申请中");
+    }
+
+    @Test
+    public void teamHomeShowsEveryKindOfFeedItemAndCountsNewOnes() {
+        // The home polls for new items every minute on the computation scheduler: the test moves its clock.
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        try {
+            TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+            View page = top(home);
+            assertEquals(state().team(1).notices, ((TextView) page.findViewById(R.id.tv_notice)).getText().toString());
+            assertEquals("(" + state().team(1).members.size() + ")", ((TextView) page.findViewById(R.id.tv_manage_member)).getText().toString());
+            for (String shown : new String[] {"高效沟通的五个技巧", "课后讨论：沟通技巧怎么用", "春季培训精选", "新品发布会报名",
+                    "昨日名片浏览排行，恭喜前三名！", "团队成立一周年，全员聚餐庆祝", "客户需求分析", "本月业绩冲刺，大家加油！",
+                    "客户说“再考虑一下”该怎么回应？", "如何在三个月内提升客户转化率"}) {
+                inList(page, R.id.lv_team_list, shown);
+            }
+            // The ranking is computed from yesterday's card views: the most viewed member first.
+            View rank = rowOf(inList(page, R.id.lv_team_list, "昨日名片浏览排行"), R.id.rank);
+            assertEquals("杰哥", ((TextView) rank.findViewById(R.id.username)).getText().toString());
+            assertEquals("200", ((TextView) rank.findViewById(R.id.num)).getText().toString());
+
+            TeamState.Feed shared = new TeamState.Feed();
+            shared.feedid = state().nextId();
+            shared.teamid = 1;
+            shared.feedtype = "transpondthread";
+            shared.uid = 2;
+            shared.dateline = System.currentTimeMillis() / 1000;
+            TeamState.Thread thread = new TeamState.Thread();
+            thread.fid = 1;
+            thread.tid = 103;
+            thread.subject = "一次成功的回访";
+            shared.threads.add(thread);
+            synchronized (server.store()) {
+                state().feeds.add(shared);
+            }
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            TextView count = page.findViewById(R.id.tv_new_count);
+            waitFor("new items", () -> count.getText().toString().equals("1条新动态"));
+            count.performClick();
+            // Tapping the count reloads the feed, which then holds the new item.
+            waitFor("reloaded", () -> !count.isShown() && page.findViewById(R.id.tv_content).isShown());
+            inList(page, R.id.lv_team_list, "一次成功的回访");
+
+        } finally {
+            RxJavaHooks.reset();
+        }
+    }
+
+    @Test
+    public void memberReadsAMessageAndTheTeamDescription() {
+        TeamBase home = teamHome("13800000000", "123456", "飞鹰团队");
+        inList(top(home), R.id.lv_team_list, "周末团建活动报名");
+        waitFor("read", () -> state().messages.stream().anyMatch(m -> m.messageid == 701 && m.readers.contains(1)));
+        home.findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item1).performClick();
+        waitFor("description", () -> text(top(home), "团队介绍") != null && top(home).findViewById(R.id.teamleader) != null);
+        View page = top(home);
+        assertEquals("小王", ((TextView) page.findViewById(R.id.teamleader)).getText().toString());
+        assertEquals("共" + state().team(2).members.size() + "人", ((TextView) page.findViewById(R.id.teamcount)).getText().toString());
+        assertEquals("教育行业的销售精英。", ((TextView) page.findViewById(R.id.description)).getText().toString());
+        assertEquals("上海市-浦东新区", ((TextView) page.findViewById(R.id.location)).getText().toString());
+        assertNotNull(text(page.findViewById(R.id.tag), "教育"));
+    }
+
+    @Test
+    public void memberQuitsTheTeam() {
+        TeamBase home = teamHome("13700000002", "pass6666", "飞鹰团队");
+        home.findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item3).performClick();
+        waitFor("confirm", () -> text(latestDialog().getWindow().getDecorView(), "退出该团队") != null);
+        latestDialog().findViewById(R.id.right).performClick();
+        waitFor("quit", () -> state().member(state().team(2), 3) == null);
+        // The home reloads as a stranger sees it.
+        waitFor("join button", () -> text(top(home).findViewById(R.id.tv_yes), "申请加入") != null);
+    }
+
+    @Test
+    public void leaderDeletesASharedThread() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        View row = rowOf(inList(top(home), R.id.lv_team_list, "销售新人必读的十条建议"), R.id.del);
+        row.findViewById(R.id.del).performClick();
+        waitFor("confirm", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "删除该文章") != null);
+        latestDialog().findViewById(R.id.right).performClick();
+        waitFor("deleted", () -> state().feeds.stream().filter(f -> f.feedid == 500).allMatch(f -> f.threads.size() == 1
+                && f.threads.get(0).tid == 101));
+        waitFor("gone from the feed", () -> text(top(home), "销售新人必读的十条建议") == null);
+        assertNotNull(text(top(home), "如何在三个月内提升客户转化率"));
     }
 }
