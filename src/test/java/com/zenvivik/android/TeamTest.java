@@ -9,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +49,7 @@ import rx.schedulers.TestScheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /** The team jobs: the team tab, invitations, codes, founding a team, finding teams, the team home, members. */
 @RunWith(RobolectricTestRunner.class)
@@ -461,5 +469,152 @@ public class TeamTest extends ServerTestBase {
                 && f.threads.get(0).tid == 101));
         waitFor("gone from the feed", () -> text(top(home), "销售新人必读的十条建议") == null);
         assertNotNull(text(top(home), "如何在三个月内提升客户转化率"));
+    }
+
+    /** The leader's member list of team 1, from its home. */
+    private static TeamBase memberList() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        home.findViewById(R.id.ll_manage_member).performClick();
+        waitFor("member list", () -> text(top(home), "管理团队成员(") != null);
+        return home;
+    }
+
+    private static void confirm(String question) {
+        waitFor(question, () -> latestDialog() != null && latestDialog().isShowing()
+                && text(latestDialog().getWindow().getDecorView(), question) != null);
+        latestDialog().findViewById(R.id.right).performClick();
+    }
+
+    @Test
+    public void leaderAnswersApplicationsWithdrawsAnInvitationAndRemovesAMember() {
+        TeamBase team = memberList();
+        View page = top(team);
+        assertEquals("管理团队成员(" + state().team(1).members.size() + ")", ((TextView) page.findViewById(R.id.tv_title_text)).getText().toString());
+        rowOf(waitForText(page.findViewById(R.id.ll_apply), "郑好"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
+        waitFor("passed", () -> state().member(state().team(1), 9) != null);
+        rowOf(waitForText(page.findViewById(R.id.ll_apply), "陈晨"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
+        waitFor("ignored", () -> state().applies.stream().anyMatch(a -> a.applyid == 202 && a.status == 2));
+        waitFor("applications answered", () -> text(page.findViewById(R.id.ll_apply), "郑好") == null
+                && text(page.findViewById(R.id.ll_apply), "陈晨") == null);
+        inList(page, R.id.lv_team_list, "郑好");
+
+        ((AbsListView) page.findViewById(R.id.lv_team_list)).setSelection(0);
+        rowOf(waitForText(page.findViewById(R.id.ll_invited), "13500000099"), R.id.cancel).findViewById(R.id.cancel).performClick();
+        confirm("撤回该成员的邀请");
+        waitFor("withdrawn", () -> state().invites.stream().noneMatch(i -> i.telphone.equals("13500000099")));
+        waitFor("invitation row gone", () -> text(page.findViewById(R.id.ll_invited), "13500000099") == null);
+
+        rowOf(inList(page, R.id.lv_team_list, "王芳"), R.id.delete).findViewById(R.id.delete).performClick();
+        confirm("删除该成员");
+        waitFor("removed", () -> state().member(state().team(1), 10) == null);
+        waitFor("row gone", () -> text(page.findViewById(R.id.lv_team_list), "王芳") == null);
+    }
+
+    @Test
+    public void searchAMemberAndGiveARemark() {
+        TeamBase team = memberList();
+        top(team).findViewById(R.id.ll_search).performClick();
+        waitFor("search", () -> top(team).findViewById(R.id.et_search) != null);
+        View search = top(team);
+        EditText keyword = search.findViewById(R.id.et_search);
+        keyword.setText("吴");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        rowOf(inList(search, R.id.lv_search_team_list, "吴桐"), R.id.change).findViewById(R.id.change).performClick();
+        waitFor("remark dialog", () -> latestDialog() != null && latestDialog().findViewById(R.id.edit) != null);
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText("");
+        dialog.findViewById(R.id.right_click).performClick();
+        waitFor("server's message", () -> text(dialog.findViewById(R.id.error), "昵称不能为空") != null);
+        ((EditText) dialog.findViewById(R.id.edit)).setText("小吴");
+        dialog.findViewById(R.id.right_click).performClick();
+        waitFor("kept", () -> state().member(state().team(1), 8).name.equals("小吴"));
+        inList(search, R.id.lv_search_team_list, "小吴");
+    }
+
+    /** The device's address book: contacts and their phone rows, as the contacts provider answers. */
+    public static class AddressBook extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "老同学", "13500000088"}, {"2", "李老师", "13700000002"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/contacts")) {
+                MatrixCursor contacts = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                for (String[] person : PEOPLE) {
+                    contacts.addRow(new Object[] {person[0], person[1]});
+                }
+                return contacts;
+            }
+            MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (String[] person : PEOPLE) {
+                if (selection.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + person[0])) {
+                    phones.addRow(new Object[] {person[2]});
+                }
+            }
+            return phones;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void inviteByPhoneAndFromContactsAndTheInviteeSeesIt() {
+        TeamBase team = memberList();
+        top(team).findViewById(R.id.ll_phone_invite).performClick();
+        waitFor("invite page", () -> text(top(team), "手机号添加") != null);
+        View page = top(team);
+        RecyclerView rows = page.findViewById(R.id.rv_recycler);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        waitFor("phone row", () -> rows.findViewById(R.id.edit) != null);
+        ((EditText) rows.findViewById(R.id.edit)).setText("12345");
+        rows.findViewById(R.id.yes).performClick();
+        assertTrue(latestToastText().contains("手机号格式错误"));
+        ((EditText) rows.findViewById(R.id.edit)).setText("13500000077");
+        rows.findViewById(R.id.yes).performClick();
+        waitForText(rows, "13500000077");
+
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        rows.getChildAt(0).performClick();
+        waitFor("address book", () -> text(top(team), "我的通讯录") != null && text(top(team), "李老师") != null);
+        rowOf(text(top(team), "李老师"), R.id.click).findViewById(R.id.click).performClick();
+        top(team).findViewById(R.id.tv_foot).performClick();
+        waitFor("back with the contact", () -> text(top(team), "手机号添加") != null);
+        waitForText(rows, "李老师");
+        page.findViewById(R.id.rl_foot).performClick();
+        waitFor("invited", () -> state().invites.stream().filter(i -> i.teamid == 1 && i.status == 0)
+                .map(i -> i.telphone).collect(Collectors.toSet()).containsAll(List.of("13500000077", "13700000002")));
+        waitFor("server's answer", () -> latestToastText().contains("邀请已发送"));
+        // Back on the member list the invitations are listed.
+        team.popFragment();
+        waitFor("invited listed", () -> text(top(team), "管理团队成员(") != null);
+        ((AbsListView) top(team).findViewById(R.id.lv_team_list)).setSelection(0);
+        waitForText(top(team).findViewById(R.id.ll_invited), "李老师");
+        waitForText(top(team).findViewById(R.id.ll_invited), "13500000077");
+
+        View tab = teamTab("13700000002", "pass6666");
+        waitForText(tab.findViewById(R.id.ll_team_invite_list), "星火销售一部");
     }
 }

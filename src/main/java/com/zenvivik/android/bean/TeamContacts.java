@@ -3,11 +3,12 @@ package com.zenvivik.android.bean;
 import com.zenvivik.android.util.PinyinUtil;
 
 /**
- * A phone-book contact to invite into a team. Contacts sort by the pinyin of their names.
+ * A phone-book contact to invite into a team. Contacts sort by the pinyin of their names. A blank row (the
+ * no-argument constructor) has an empty name and number, which its callers test for.
  */
 public class TeamContacts implements Comparable<TeamContacts> {
-    private String name;                //姓名
-    private String phoneNum;            //手机号
+    private String name = "";           //姓名
+    private String phoneNum = "";       //手机号
     private int select;                 //是否选中 (0 否, 1 是)
 
     public TeamContacts() {
