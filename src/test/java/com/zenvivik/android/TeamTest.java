@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -32,6 +35,8 @@ import android.widget.TextView;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.Success;
 import com.zenvivik.android.activity.TeamBase;
+import com.zenvivik.android.calendarview.MonthDateView;
+import com.zenvivik.android.dialog.CalendarDialog;
 import com.zenvivik.android.dialog.InvitationCodeDialog;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.TeamState;
@@ -42,10 +47,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -616,5 +624,97 @@ public class TeamTest extends ServerTestBase {
 
         View tab = teamTab("13700000002", "pass6666");
         waitForText(tab.findViewById(R.id.ll_team_invite_list), "星火销售一部");
+    }
+
+    @Test
+    public void leaderEditsTheNotice() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        home.findViewById(R.id.ll_edit_notice).performClick();
+        waitFor("notice editor", () -> text(top(home), "编辑公告") != null);
+        View page = top(home);
+        EditText notice = page.findViewById(R.id.edit);
+        assertEquals(state().team(1).notices, notice.getText().toString());
+        notice.setText("长".repeat(151));
+        page.findViewById(R.id.iv_yes).performClick();
+        assertTrue(latestToastText().contains("公告不能超过150个字"));
+        notice.setText("下周三全员培训，地点三楼会议室。");
+        page.findViewById(R.id.iv_yes).performClick();
+        waitFor("kept", () -> state().team(1).notices.equals("下周三全员培训，地点三楼会议室。"));
+        waitFor("home shows it", () -> text(home.findViewById(R.id.tv_notice), "下周三全员培训，地点三楼会议室。") != null);
+    }
+
+    /** The figures a statistics row shows for a member: "shown/shared". */
+    private static String figures(View page, int listId, String member) {
+        View row = rowOf(inList(page, listId, member), R.id.showcount);
+        return ((TextView) row.findViewById(R.id.showcount)).getText() + "/" + ((TextView) row.findViewById(R.id.sharecount)).getText();
+    }
+
+    /** Taps a day (a date in GMT+8, as the app counts days) in the calendar dialog that is showing. */
+    private static void tapDay(LocalDate day) {
+        Dialog dialog = latestDialog();
+        MonthDateView month = dialog.findViewById(R.id.month_date_view);
+        waitFor("calendar laid out", () -> month.getWidth() > 0 && month.getHeight() > 0);
+        if (month.getmSelMonth() != day.getMonthValue()) {
+            dialog.findViewById(R.id.v_left).performClick();
+        }
+        // The grid of days exists once the month is drawn.
+        month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[][] days = ReflectionHelpers.getField(month, "mDays");
+        int width = ReflectionHelpers.getField(month, "mCellWidth");
+        int height = ReflectionHelpers.getField(month, "mCellHeight");
+        for (int row = 0; row < days.length; row++) {
+            for (int col = 0; col < days[row].length; col++) {
+                if (days[row][col] == day.getDayOfMonth()) {
+                    float x = col * width + width / 2f;
+                    float y = row * height + height / 2f;
+                    month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                    month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + day + " in the calendar");
+    }
+
+    @Test
+    public void teamStatisticsOfADayFromTheSeededCardViews() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        home.findViewById(R.id.ll_view_statistics).performClick();
+        waitFor("statistics", () -> text(top(home), "团队数据统计") != null);
+        View page = top(home);
+        // Yesterday, the most shown first.
+        assertEquals("200/12", figures(page, R.id.lv_list_view, "杰哥"));
+        assertEquals("120/8", figures(page, R.id.lv_list_view, "测试用户"));
+        TextView first = rowOf(inList(page, R.id.lv_list_view, "杰哥"), R.id.showcount).findViewById(R.id.username);
+        assertEquals(1, ((AbsListView) page.findViewById(R.id.lv_list_view)).getPositionForView(first));
+        page.findViewById(R.id.tv_before_yesterday).performClick();
+        waitFor("the day before", () -> figures(page, R.id.lv_list_view, "小王").equals("150/9"));
+        assertEquals("95/5", figures(page, R.id.lv_list_view, "测试用户"));
+        // A day from the calendar.
+        page.findViewById(R.id.ll_select_date).performClick();
+        waitFor("calendar", () -> latestDialog() instanceof CalendarDialog && latestDialog().isShowing());
+        tapDay(LocalDate.now(ZoneOffset.ofHours(8)).minusDays(5));
+        waitFor("five days ago", () -> figures(page, R.id.lv_list_view, "测试用户").equals("40/2"));
+        assertEquals("0/0", figures(page, R.id.lv_list_view, "杰哥"));
+
+        page.findViewById(R.id.ll_search).performClick();
+        waitFor("search", () -> top(home).findViewById(R.id.et_search) != null);
+        View search = top(home);
+        EditText keyword = search.findViewById(R.id.et_search);
+        keyword.setText("杰");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("200/12", figures(search, R.id.lv_search_team_list, "杰哥"));
+        assertNull(text(search.findViewById(R.id.lv_search_team_list), "测试用户"));
+    }
+
+    @Test
+    public void aMembersStatisticsFromTheMemberList() {
+        TeamBase team = memberList();
+        rowOf(inList(top(team), R.id.lv_team_list, "测试用户"), R.id.statistics).findViewById(R.id.statistics).performClick();
+        waitFor("member's figures", () -> top(team).findViewById(R.id.lv_search_team_list) != null);
+        View page = top(team);
+        assertEquals("120/8", figures(page, R.id.lv_search_team_list, "测试用户"));
+        page.findViewById(R.id.tv_before_yesterday).performClick();
+        waitFor("the day before", () -> figures(page, R.id.lv_search_team_list, "测试用户").equals("95/5"));
     }
 }
