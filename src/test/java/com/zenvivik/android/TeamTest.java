@@ -12,24 +12,24 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.MyHome;
@@ -105,13 +105,8 @@ public class TeamTest extends ServerTestBase {
         return null;
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     private static TextView waitForText(View root, String text) {
-        try { waitFor("\"" + text + "\"", () -> text(root, text) != null); } catch (AssertionError e) { dump(root, ""); throw e; }
+        waitFor("\"" + text + "\"", () -> text(root, text) != null);
         return text(root, text);
     }
 
@@ -121,8 +116,7 @@ public class TeamTest extends ServerTestBase {
      */
     private static TextView inList(View root, int listId, String text) {
         AbsListView list = root.findViewById(listId);
-        int[] position = {0};
-        list.setSelection(0);
+        int[] position = {-1};
         waitFor("\"" + text + "\" in the list", () -> {
             if (text(list, text) != null) {
                 return true;
@@ -223,6 +217,23 @@ public class TeamTest extends ServerTestBase {
         waitFor("invitations answered", () -> text(tab, "蓝海精英会") == null && text(tab, "长风营销团队") == null);
         inList(tab, R.id.lv_team_list, "长风营销团队");
         assertEquals((waiting - 2) + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
+    }
+
+    @Test
+    public void receivedInvitationsPageAndAreAnswered() {
+        teamTab("13800000000", "123456").findViewById(R.id.ll_team_invite).performClick();
+        TeamBase received = startedTeamBase();
+        waitFor("invitations", () -> text(top(received), "我收到的邀请") != null);
+        View page = top(received);
+        // The oldest (accepted) invitation is on the second page.
+        View old = rowOf(inList(page, R.id.lv_list, "飞鹰团队"), R.id.tv_status);
+        assertEquals("已加入", ((TextView) old.findViewById(R.id.tv_status)).getText().toString());
+        rowOf(inList(page, R.id.lv_list, "晨曦读书会"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
+        waitFor("joined", () -> state().member(state().team(5), 1) != null);
+        rowOf(inList(page, R.id.lv_list, "启航创业营"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
+        waitFor("ignored", () -> state().invites.stream().anyMatch(i -> i.inviteid == 304 && i.status == 2));
+        waitFor("answered rows", () -> text(rowOf(inList(page, R.id.lv_list, "启航创业营"), R.id.tv_status), "已忽略") != null
+                && text(rowOf(inList(page, R.id.lv_list, "晨曦读书会"), R.id.tv_status), "已加入") != null);
     }
 
     @Test
