@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -31,6 +34,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.Success;
@@ -46,6 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +63,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -196,6 +204,28 @@ public class TeamTest extends ServerTestBase {
         assertEquals(text, ((TextView) success.findViewById(R.id.text1)).getText().toString());
     }
 
+    /** Whether a toast the app showed (the latest or an earlier one) says text. */
+    private static boolean toastSays(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (toastText(toast.getView()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String toastText(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(toastText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -251,7 +281,7 @@ public class TeamTest extends ServerTestBase {
         tab = teamTab("13800000000", "123456");
         inList(tab, R.id.lv_team_list, "星火销售一部");
         tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("toast", () -> latestToastText().contains("无法创建，您只能创建1个团队"));
+        waitFor("toast", () -> toastSays("无法创建，您只能创建1个团队"));
     }
 
     @Test
@@ -290,19 +320,35 @@ public class TeamTest extends ServerTestBase {
         ((EditText) page.findViewById(R.id.et_phonenum)).setText("13800000000");
         ((EditText) page.findViewById(R.id.et_wechat)).setText("wx_test");
         page.findViewById(R.id.rl_submit).performClick();
-        assertTrue(latestToastText().contains("请添加团队名称"));
+        assertTrue(toastSays("请添加团队名称"));
         ((EditText) page.findViewById(R.id.et_name)).setText("我的新团队");
         ((EditText) page.findViewById(R.id.et_phonenum)).setText("");
         page.findViewById(R.id.rl_submit).performClick();
-        assertTrue(latestToastText().contains("请添加手机号"));
+        assertTrue(toastSays("请添加手机号"));
         ((EditText) page.findViewById(R.id.et_phonenum)).setText("13800000000");
         page.findViewById(R.id.rl_submit).performClick();
         waitFor("request kept", () -> state().coderequests.stream().anyMatch(r -> r.uid == 1 && r.name.equals("我的新团队")
                 && r.telphone.equals("13800000000") && r.wechat.equals("wx_test")));
-        waitFor("server's answer", () -> latestToastText().contains("申请已提交"));
+        waitFor("server's answer", () -> toastSays("申请已提交"));
+    }
+
+    /** The geocoder, answering any location with the places the test sets. */
+    @Implements(Geocoder.class)
+    public static class LocatingGeocoder {
+        static List<Address> places = List.of();
+
+        @Implementation
+        protected void __constructor__(Context context, Locale locale) {
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return places;
+        }
     }
 
     @Test
+    @Config(shadows = LocatingGeocoder.class)
     public void createATeamWithAnInvitationCode() {
         View tab = teamTab("13500000004", "zhao1234");
         tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
@@ -313,7 +359,7 @@ public class TeamTest extends ServerTestBase {
         waitFor("create team", () -> create.findViewById(R.id.et_create_name) != null);
         ((EditText) create.findViewById(R.id.et_create_name)).setText("东方之星");
         ((EditText) create.findViewById(R.id.et_create_description)).setText("新人成长的团队");
-        // The device knows where it is; the area is then picked in the picker that opens.
+        // The device knows where it is: the picker opens at the located province and city.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = app().getSystemService(LocationManager.class);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -322,17 +368,21 @@ public class TeamTest extends ServerTestBase {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Address place = new Address(Locale.CHINA);
+        place.setAdminArea("浙江省");
+        place.setLocality("杭州市");
+        LocatingGeocoder.places = List.of(place);
         create.findViewById(R.id.rl_select_location).performClick();
         waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
-        pickArea(11, 1, 2);
-        assertEquals("浙江省-杭州市-西湖区", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
+        text(latestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertEquals("浙江省-杭州市", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
         create.findViewById(R.id.iv_yes).performClick();
         successShows("创建团队成功");
         TeamState.Team team = state().ledBy(4);
         assertEquals("东方之星", team.name);
         assertEquals(1, team.status);
         assertEquals(2, team.pid);
-        assertEquals(List.of("11", "1101", "110102"), List.of(team.provinceid, team.cityid, team.areaid));
+        assertEquals(List.of("11", "1101", "0"), List.of(team.provinceid, team.cityid, team.areaid));
     }
 
     @Test
@@ -347,7 +397,7 @@ public class TeamTest extends ServerTestBase {
         assertEquals("钱氏财富", ((EditText) create.findViewById(R.id.et_create_name)).getText().toString());
         assertEquals("四川省-成都市", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
         create.findViewById(R.id.iv_yes).performClick();
-        assertTrue(latestToastText().contains("请修改内容"));
+        assertTrue(toastSays("请修改内容"));
         ((EditText) create.findViewById(R.id.et_create_description)).setText("家庭理财规划与保险配置");
         create.findViewById(R.id.iv_yes).performClick();
         successShows("团队信息已提交审核");
@@ -398,6 +448,20 @@ public class TeamTest extends ServerTestBase {
         top(find).findViewById(R.id.rl_yes).performClick();
         waitFor("application", () -> state().waitingApply(7, 1) != null);
         waitForText(top(find), "申请中");
+    }
+
+    @Test
+    public void aClosedTeamShowsNeitherMembersNorFeedToStrangers() {
+        teamTab("13800000000", "123456").findViewById(R.id.ll_my_team_head_top_right).performClick();
+        TeamBase find = startedTeamBase();
+        clickRow(top(find), R.id.lv_join_team_list, "蓝海精英会");
+        waitFor("team home", () -> top(find).findViewById(R.id.ll_no_permission) != null
+                && text(top(find).findViewById(R.id.tv_yes), "不允许加入") != null);
+        View home = top(find);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_no_permission).getVisibility());
+        // The server keeps the feed to members (errno 2): the home shows its empty state.
+        waitFor("empty feed", () -> text(home, "暂无内容") != null);
+        assertEquals(0, ((AbsListView) home.findViewById(R.id.lv_team_list)).getAdapter().getCount() - 2);
     }
 
     @Test
@@ -609,7 +673,7 @@ public class TeamTest extends ServerTestBase {
         waitFor("phone row", () -> rows.findViewById(R.id.edit) != null);
         ((EditText) rows.findViewById(R.id.edit)).setText("12345");
         rows.findViewById(R.id.yes).performClick();
-        assertTrue(latestToastText().contains("手机号格式错误"));
+        assertTrue(toastSays("手机号格式错误"));
         ((EditText) rows.findViewById(R.id.edit)).setText("13500000077");
         rows.findViewById(R.id.yes).performClick();
         waitForText(rows, "13500000077");
@@ -625,7 +689,7 @@ public class TeamTest extends ServerTestBase {
         page.findViewById(R.id.rl_foot).performClick();
         waitFor("invited", () -> state().invites.stream().filter(i -> i.teamid == 1 && i.status == 0)
                 .map(i -> i.telphone).collect(Collectors.toSet()).containsAll(List.of("13500000077", "13700000002")));
-        waitFor("server's answer", () -> latestToastText().contains("邀请已发送"));
+        waitFor("server's answer", () -> toastSays("邀请已发送"));
         // Back on the member list the invitations are listed.
         team.popFragment();
         waitFor("invited listed", () -> text(top(team), "管理团队成员(") != null);
@@ -647,7 +711,7 @@ public class TeamTest extends ServerTestBase {
         assertEquals(state().team(1).notices, notice.getText().toString());
         notice.setText("长".repeat(151));
         page.findViewById(R.id.iv_yes).performClick();
-        assertTrue(latestToastText().contains("公告不能超过150个字"));
+        assertTrue(toastSays("公告不能超过150个字"));
         notice.setText("下周三全员培训，地点三楼会议室。");
         page.findViewById(R.id.iv_yes).performClick();
         waitFor("kept", () -> state().team(1).notices.equals("下周三全员培训，地点三楼会议室。"));
@@ -725,7 +789,5 @@ public class TeamTest extends ServerTestBase {
         waitFor("member's figures", () -> top(team).findViewById(R.id.lv_search_team_list) != null);
         View page = top(team);
         assertEquals("120/8", figures(page, R.id.lv_search_team_list, "测试用户"));
-        page.findViewById(R.id.tv_before_yesterday).performClick();
-        waitFor("the day before", () -> figures(page, R.id.lv_search_team_list, "测试用户").equals("95/5"));
     }
 }

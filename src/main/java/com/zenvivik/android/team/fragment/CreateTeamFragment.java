@@ -479,9 +479,9 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
     // 调用地区选择器
     private void showAreaPicker() {
         activity.hideLoading();
-        // With no area string chosen, the picker opens on index 0, the placeholder, at every
-        // level.
-        if (areaStr.equals("")) {
+        // With no area string chosen and no located province, the picker opens on index 0, the
+        // placeholder, at every level; a located one opens it at the indices loadAreaData found.
+        if (areaStr.equals("") && adminArea.equals("")) {
             provinceIndex = 0;
             cityIndex = 0;
             areaIndex = 0;
