@@ -238,13 +238,14 @@ public class TeamTest extends ServerTestBase {
         long waiting = state().invites.stream().filter(i -> i.telphone.equals("13800000000") && i.status == 0).count();
         assertEquals(waiting + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
 
-        rowOf(waitForText(tab, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
+        View invitations = tab.findViewById(R.id.ll_team_invite_list);
+        rowOf(waitForText(invitations, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
         waitFor("joined", () -> state().member(state().team(3), 1) != null);
-        waitForText(tab, "已同意");
-        rowOf(waitForText(tab, "蓝海精英会"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
+        waitForText(invitations, "已同意");
+        rowOf(waitForText(invitations, "蓝海精英会"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
         waitFor("ignored", () -> state().invites.stream().anyMatch(i -> i.inviteid == 302 && i.status == 2));
         // The page reloads: the answered invitations are gone, the new team is listed.
-        waitFor("invitations answered", () -> text(tab, "蓝海精英会") == null && text(tab, "长风营销团队") == null);
+        waitFor("invitations answered", () -> text(invitations, "蓝海精英会") == null && text(invitations, "长风营销团队") == null);
         inList(tab, R.id.lv_team_list, "长风营销团队");
         assertEquals((waiting - 2) + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
     }
