@@ -99,6 +99,7 @@ public class ApiServer {
         StartApi.routes(server);
         AccountApi.routes(server);
         CardApi.routes(server);
+        TeamApi.routes(server);
         server.http.start();
         return server;
     }

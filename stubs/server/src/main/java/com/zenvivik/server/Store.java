@@ -84,6 +84,7 @@ public class Store {
     public Version version;
     public Splash splash;
     public CardState cards = new CardState();
+    public TeamState team = new TeamState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
@@ -195,6 +196,8 @@ public class Store {
                 bytes = png(size, size, big.hashCode());
             } else if (cards.images().contains(name)) {
                 bytes = png(300, 300, name.hashCode());
+            } else if (team.names(name)) {
+                bytes = png(300, 200, name.hashCode());
             } else {
                 return null;
             }
