@@ -97,6 +97,8 @@ public class ApiServer {
         }
         StartApi.routes(server);
         AccountApi.routes(server);
+        HomeApi.routes(server);
+        ForumApi.routes(server);
         server.http.start();
         return server;
     }

@@ -46,6 +46,12 @@ public class Store {
         public String viplevel = "0";
         public String vip_start = "";
         public String vip_end = "";
+        /** Member points (the level follows from them), earned medal ids, done task ids. */
+        public int score;
+        public List<Integer> medals = new ArrayList<>();
+        public List<Integer> tasks = new ArrayList<>();
+        /** Users who followed this one since the fans list was last looked at. */
+        public List<Integer> newfans = new ArrayList<>();
 
         public String sex() {
             return gender == 1 ? "男" : gender == 0 ? "女" : "保密";
@@ -83,6 +89,7 @@ public class Store {
     public List<Detail> details = new ArrayList<>();
     public Version version;
     public Splash splash;
+    public ForumState forum = new ForumState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
@@ -177,14 +184,22 @@ public class Store {
         }
     }
 
+    /** Stores an uploaded picture under its name. */
+    public void putImage(String name, byte[] bytes) {
+        images.put(name, bytes);
+    }
+
     /** An uploaded image, or a plain coloured PNG for a name the state uses (avatars in three sizes, the splash). */
     public byte[] image(String name) {
         byte[] bytes = images.get(name);
         if (bytes == null) {
             String big = name.replace("_middle.", "_big.").replace("_small.", "_big.");
             int size = name.contains("_small.") ? 50 : name.contains("_middle.") ? 100 : 200;
+            int[] forumSize = forum.imageSize(name);
             if (name.equals(splash.image)) {
                 bytes = png(720, 1280, name.hashCode());
+            } else if (forumSize != null) {
+                bytes = png(forumSize[0], forumSize[1], name.hashCode());
             } else if (users.stream().anyMatch(u -> big.equals(u.avatar))) {
                 bytes = png(size, size, big.hashCode());
             } else {

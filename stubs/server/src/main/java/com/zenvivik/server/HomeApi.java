@@ -1,0 +1,356 @@
+// Stand-in server for the app's API: the home's endpoints (dashboard, its thread feed, card views and ranking,
+// the unread poll and its notices, balances, search, follow).
+package com.zenvivik.server;
+
+import static com.zenvivik.server.ApiServer.map;
+import static com.zenvivik.server.ApiServer.ok;
+
+import com.google.gson.Gson;
+import com.zenvivik.server.ApiServer.Call;
+import com.zenvivik.server.ApiServer.Fail;
+import com.zenvivik.server.ForumState.Forum;
+import com.zenvivik.server.ForumState.Note;
+import com.zenvivik.server.ForumState.Thread;
+import com.zenvivik.server.Store.User;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+class HomeApi {
+
+    /** Points at which each member level (1-5) starts; the last is the top of level 5. */
+    static final int[] LEVELS = {0, 100, 500, 2000, 5000, 10000};
+    static final int THREAD_PAGE = 6;
+    static final int SEARCH_PAGE = 4;
+
+    static void routes(ApiServer server) {
+        server.route("index", "myindex", HomeApi::index);
+        server.route("thread", "threadlist", HomeApi::threadList);
+        server.route("card", "get_card_statistics", HomeApi::cardStatistics);
+        server.route("card", "statisticsrank", HomeApi::statisticsRank);
+        server.route("card", "getmy_accountinfo", HomeApi::accountInfo);
+        server.route("card", "get_verifyinfo_status", HomeApi::verifyStatus);
+        server.route("pm", "newmessage_count", HomeApi::newMessageCount);
+        server.route("usermessage", "read_message", HomeApi::readMessage);
+        server.route("my", "get_nameinfo", HomeApi::nameInfo);
+        server.route("forum", "gethotforum", HomeApi::hotForums);
+        server.route("so", "forum", HomeApi::searchForums);
+        server.route("so", "user", HomeApi::searchUsers);
+        server.route("so", "thread", HomeApi::searchThreads);
+        server.route("my", "add_follow", HomeApi::addFollow);
+        server.route("my", "cancel_follow", HomeApi::cancelFollow);
+    }
+
+    static Map<String, Object> index(Call c) {
+        User u = c.me();
+        ForumState f = c.store.forum;
+        Forum mine = f.forums.stream().filter(x -> x.creator == u.uid && x.members.contains(u.uid)).findFirst().orElse(null);
+        List<Object> added = f.joined(u.uid).stream().filter(x -> x != mine).map(x -> gridForum(c, x, u)).collect(Collectors.toList());
+        Map<String, Object> data = map("new_notice_count", newReplies(c.store, u) + newPms(c.store, u),
+                "invitenum", teamCounts(c.store, u)[0], "hasteamnews", teamCounts(c.store, u)[1], "new_fans", u.newfans.size(),
+                "user_info", map("uid", u.uid, "username", u.username, "modavatar", c.img(u.avatar.replace("_big", "_middle"))),
+                "added_forum_list", added, "myforum", mine == null ? List.of() : gridForum(c, mine, u),
+                "myteaminfo", teamInfo(c.store, u),
+                "sharecard", new Gson().toJson(map("url", c.base + "/card?uid=" + u.uid, "coverimg", c.img(u.avatar),
+                        "title", u.username + "的微名片", "summary", u.signature)),
+                "toolslist", f.tools, "morning_costlist", f.morning_cost, "activity_costlist", f.activity_cost);
+        int stage = stage(u.score);
+        Map<String, Object> card = new LinkedHashMap<>(cardFields(c.store, u));
+        card.put("mycardrank", String.valueOf(rank(c.store, u)));
+        card.put("unfinishedtask", f.tasks.stream().filter(t -> !u.tasks.contains(t.taskid)).count());
+        card.put("score", u.score);
+        card.put("lastscore", LEVELS[stage - 1]);
+        card.put("nextscore", LEVELS[stage]);
+        card.put("stage", stage);
+        card.put("kcoin", number(u.kcoin));
+        card.put("diamond", number(u.diamond));
+        card.put("vipstatus", u.vipstatus);
+        card.put("viplevel", u.viplevel);
+        card.put("vip_start", u.vip_start);
+        card.put("vip_end", u.vip_end);
+        card.put("vip_len", "1".equals(u.vipstatus) ? ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(u.vip_end)) : 0);
+        List<Object> medals = f.medals.stream().filter(m -> u.medals.contains(m.medalid))
+                .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon.replace("_big", "_small")))).collect(Collectors.toList());
+        card.put("mymedalnum", medals.size());
+        card.put("medallist", medals);
+        card.put("medalicon_lastuptime", String.valueOf(u.medals.hashCode()));
+        card.put("hasinvitednum", "0");
+        card.put("getdiamond", "0");
+        card.put("giftdiamond", "0");
+        data.put("mycardinfo", card);
+        return ok("", data);
+    }
+
+    /** A forum tile of the home grid; the counts are of what happened since uid's last visit of the forum. */
+    private static Map<String, Object> gridForum(Call c, Forum forum, User u) {
+        long last = c.store.forum.visits.stream().filter(v -> v.fid == forum.fid && v.uid == u.uid)
+                .mapToLong(v -> ForumState.time(v.dateline)).max().orElse(0);
+        List<Thread> upgraded = c.store.forum.threads(forum.fid).stream().filter(t -> t.isgood == 1 && ForumState.time(t.goodtime) > last)
+                .collect(Collectors.toList());
+        long mine = upgraded.stream().filter(t -> t.uid == u.uid).count();
+        long recommended = upgraded.stream().filter(t -> t.uid != u.uid && t.digests.contains(u.uid)).count();
+        return map("fid", forum.fid, "name", forum.name, "icon", c.img(forum.icon), "logoutmythreadup", mine,
+                "logoutmydigestup", recommended, "logoutdigested", upgraded.size() - mine - recommended);
+    }
+
+    /** The featured threads of the forums the user joined, latest first. */
+    static Map<String, Object> threadList(Call c) {
+        User u = c.me();
+        ForumState f = c.store.forum;
+        List<Thread> good = f.threads(0).stream().filter(t -> t.isgood == 1 && f.forum(t.fid).members.contains(u.uid))
+                .sorted(Comparator.comparingLong((Thread t) -> ForumState.time(t.goodtime)).reversed()).collect(Collectors.toList());
+        List<Object> list = ForumState.page(good, page(c), THREAD_PAGE).stream().map(t -> map("tid", t.tid, "fid", t.fid,
+                "subject", t.subject, "imgsrc", c.img(t.cover.isEmpty() ? f.forum(t.fid).icon : t.cover),
+                "dateline", day(t.goodtime))).collect(Collectors.toList());
+        return ok("", map("threadlist", list, "max_page", ForumState.pages(good, THREAD_PAGE)));
+    }
+
+    /** countdate: "" today, else a unix time in the day. The day's showings of my card, by 2-hour slot and by thread. */
+    static Map<String, Object> cardStatistics(Call c) {
+        User u = c.me();
+        ForumState f = c.store.forum;
+        LocalDate date = c.get("countdate").isEmpty() ? LocalDate.now() : localDate(Long.parseLong(c.get("countdate")));
+        List<ForumState.View> views = f.views.stream().filter(v -> v.uid == u.uid && localDate(ForumState.time(v.dateline)).equals(date))
+                .collect(Collectors.toList());
+        List<Object> slots = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            int slot = i;
+            slots.add(map("index", i, "period", (2 * i) + ":00-" + (2 * i + 2) + ":00", "shownum", views.stream()
+                    .filter(v -> new Date(ForumState.time(v.dateline) * 1000).toInstant().atZone(ZoneId.systemDefault()).getHour() / 2 == slot).count()));
+        }
+        List<Object> threads = views.stream().filter(v -> v.tid != 0).map(v -> v.tid).distinct().map(f::thread).filter(t -> t != null)
+                .map(t -> map("tid", t.tid, "subject", t.subject, "coversrc", t.cover.isEmpty() ? "" : c.img(t.cover), "dateline", day(t.dateline),
+                        "shownum", views.stream().filter(v -> v.tid == t.tid).count())).collect(Collectors.toList());
+        return ok("", map("total", views.size(), "timelist", slots, "threadlist", threads));
+    }
+
+    /** The users by showings of their cards in the last 7 days (top 10), and my place. */
+    static Map<String, Object> statisticsRank(Call c) {
+        User u = c.me();
+        List<User> ranked = ranking(c.store);
+        List<Object> top = new ArrayList<>();
+        for (int i = 0; i < Math.min(10, ranked.size()); i++) {
+            top.add(rankRow(c, ranked.get(i), i + 1));
+        }
+        return ok("", map("toplist", top, "myrank", rankRow(c, u, ranked.indexOf(u) + 1)));
+    }
+
+    private static Map<String, Object> rankRow(Call c, User u, int num) {
+        return map("uid", u.uid, "num", num, "username", u.username, "avatar", c.img(u.avatar.replace("_big", "_small")),
+                "viewcount", weekViews(c.store, u));
+    }
+
+    private static List<User> ranking(Store store) {
+        return store.users.stream().sorted(Comparator.comparingLong((User x) -> weekViews(store, x)).reversed()).collect(Collectors.toList());
+    }
+
+    private static long weekViews(Store store, User u) {
+        long since = System.currentTimeMillis() / 1000 - 7 * 86400;
+        return store.forum.views.stream().filter(v -> v.uid == u.uid && ForumState.time(v.dateline) > since).count();
+    }
+
+    static int rank(Store store, User u) {
+        return ranking(store).indexOf(u) + 1;
+    }
+
+    static Map<String, Object> accountInfo(Call c) {
+        User u = c.me();
+        return ok("", map("kcoin", number(u.kcoin), "diamond", number(u.diamond)));
+    }
+
+    /** The card counts the older home shows, from the card keys of myindex. */
+    static Map<String, Object> verifyStatus(Call c) {
+        Map<String, Object> card = cardFields(c.store, c.me());
+        return ok("", map("allcard_count", card.get("infototalnum"), "passcard_count", card.get("infonum"),
+                "reviewcard_count", card.get("inforeviewnum"), "refusecard_count", card.get("inforefusenum"),
+                "url", c.base + "/card?uid=" + c.me().uid));
+    }
+
+    static Map<String, Object> nameInfo(Call c) {
+        User u = c.me();
+        return ok("", map("uid", u.uid, "name", u.username));
+    }
+
+    static Map<String, Object> newMessageCount(Call c) {
+        User u = c.me();
+        List<Object> notes = c.store.forum.notes.stream().filter(n -> n.uid == u.uid && !n.read).map(n -> note(c, n)).collect(Collectors.toList());
+        return ok("", map("new_reply", newReplies(c.store, u), "new_pm", newPms(c.store, u), "new_fans", u.newfans.size(),
+                "invitenum", teamCounts(c.store, u)[0], "lastinviteid", teamCounts(c.store, u)[2], "hasteamnews", teamCounts(c.store, u)[1],
+                "newumsgnum", notes.size(), "messagelist", notes));
+    }
+
+    /** A notice as the app reads it; image names in para and shareinfo become this server's URLs. */
+    private static Map<String, Object> note(Call c, Note n) {
+        Map<String, Object> data = map("messageid", n.messageid, "type", n.type, "para", urls(c, n.para),
+                "rewardsinfo", n.rewardsinfo == null ? "" : n.rewardsinfo);
+        if (n.shareinfo != null) {
+            data.put("shareinfo", urls(c, n.shareinfo));
+        }
+        return data;
+    }
+
+    private static Map<String, Object> urls(Call c, Map<String, Object> values) {
+        Map<String, Object> out = new LinkedHashMap<>(values);
+        for (String key : List.of("icon", "coverimg", "avatar", "qrcode", "defaultimg")) {
+            if (out.get(key) instanceof String && !((String) out.get(key)).startsWith("http")) {
+                out.put(key, c.img((String) out.get(key)));
+            }
+        }
+        return out;
+    }
+
+    static Map<String, Object> readMessage(Call c) {
+        User u = c.me();
+        Note note = c.store.forum.notes.stream().filter(n -> n.uid == u.uid && String.valueOf(n.messageid).equals(c.get("messageid")))
+                .findFirst().orElseThrow(() -> new Fail(1, "消息不存在"));
+        note.read = true;
+        return ok("", List.of());
+    }
+
+    static Map<String, Object> hotForums(Call c) {
+        return ok("", c.store.forum.forums.stream().filter(x -> x.hot > 0).sorted(Comparator.comparingInt(x -> x.hot))
+                .map(x -> map("fid", x.fid, "forumname", x.name)).collect(Collectors.toList()));
+    }
+
+    static Map<String, Object> searchForums(Call c) {
+        String keyword = c.get("keyword").trim();
+        List<Forum> found = c.store.forum.forums.stream().filter(x -> x.name.contains(keyword) || x.description.contains(keyword))
+                .collect(Collectors.toList());
+        return ok("", map("forum", ForumState.page(found, page(c), SEARCH_PAGE).stream().map(x -> forumRow(c, x)).collect(Collectors.toList()),
+                "forum_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+    }
+
+    /** A forum in the lists of search and categories. */
+    static Map<String, Object> forumRow(Call c, Forum x) {
+        return map("fid", x.fid, "name", x.name, "icon", c.img(x.icon), "description", x.description, "users", String.valueOf(x.members.size()));
+    }
+
+    static Map<String, Object> searchUsers(Call c) {
+        User me = c.me();
+        String keyword = c.get("keyword").trim();
+        List<User> found = c.store.users.stream().filter(x -> x.username.contains(keyword)).collect(Collectors.toList());
+        List<Object> rows = ForumState.page(found, page(c), SEARCH_PAGE).stream().map(x -> map("uid", x.uid, "name", x.username,
+                "username", x.username, "avatar", c.img(x.avatar.replace("_big", "_middle")), "signature", x.signature, "stage", x.stage,
+                "industry", x.industry, "ismutual", !me.follows.contains(x.uid) ? "0" : x.follows.contains(me.uid) ? "2" : "1"))
+                .collect(Collectors.toList());
+        return ok("", map("user", rows, "user_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+    }
+
+    /** keyword in the subject; fid (optional) keeps one forum's threads. */
+    static Map<String, Object> searchThreads(Call c) {
+        ForumState f = c.store.forum;
+        String keyword = c.get("keyword").trim();
+        List<Thread> found = f.threads(c.get("fid").isEmpty() ? 0 : Integer.parseInt(c.get("fid"))).stream()
+                .filter(t -> t.subject.contains(keyword)).collect(Collectors.toList());
+        List<Object> rows = ForumState.page(found, page(c), SEARCH_PAGE).stream().map(t -> {
+            User author = user(c.store, t.uid);
+            return map("tid", t.tid, "fid", t.fid, "uid", t.uid, "subject", t.subject, "thumb", t.cover.isEmpty() ? "" : c.img(t.cover),
+                    "dateline", day(t.dateline), "posts", String.valueOf(f.replyCount(t.tid)), "isgood", String.valueOf(t.isgood),
+                    "username", author.username, "avatar", c.img(author.avatar.replace("_big", "_small")),
+                    "forum_name", f.forum(t.fid).name, "forum_icon", c.img(f.forum(t.fid).icon));
+        }).collect(Collectors.toList());
+        return ok("", map("thread", rows, "thread_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+    }
+
+    /** Follow: both users' lists change (mine gains them, theirs gains me as a new fan). */
+    static Map<String, Object> addFollow(Call c) {
+        User me = c.me();
+        User other = user(c.store, Integer.parseInt(c.get("uid")));
+        if (other == null || other == me) {
+            throw new Fail(1, "不能关注该用户");
+        }
+        if (me.follows.contains(other.uid)) {
+            throw new Fail(1, "已经关注过了");
+        }
+        me.follows.add(other.uid);
+        other.newfans.add(me.uid);
+        return ok("关注成功", List.of());
+    }
+
+    static Map<String, Object> cancelFollow(Call c) {
+        User me = c.me();
+        Integer uid = Integer.valueOf(c.get("uid"));
+        if (!me.follows.remove(uid)) {
+            throw new Fail(1, "尚未关注该用户");
+        }
+        User other = user(c.store, uid);
+        if (other != null) {
+            other.newfans.remove((Integer) me.uid);
+        }
+        return ok("已取消关注", List.of());
+    }
+
+    static User user(Store store, int uid) {
+        return store.users.stream().filter(x -> x.uid == uid).findFirst().orElse(null);
+    }
+
+    /** Replies to my threads or my replies by others that I have not read. */
+    static long newReplies(Store store, User u) {
+        ForumState f = store.forum;
+        return f.replies.stream().filter(r -> !r.read && r.uid != u.uid && addressee(f, r) == u.uid).count();
+    }
+
+    static int addressee(ForumState f, ForumState.Reply r) {
+        if (r.toreplyid != 0) {
+            return f.replies.stream().filter(x -> x.replyid == r.toreplyid).mapToInt(x -> x.uid).findFirst().orElse(0);
+        }
+        Thread t = f.threads.stream().filter(x -> x.tid == r.tid).findFirst().orElse(null);
+        return t == null ? 0 : t.uid;
+    }
+
+    static long newPms(Store store, User u) {
+        return store.forum.pms.stream().filter(p -> p.touid == u.uid && !p.read).count();
+    }
+
+    /**
+     * The card keys of mycardinfo: "no card yet". The card area's own state answers them at merge.
+     */
+    private static Map<String, Object> cardFields(Store store, User u) {
+        return map("cardcount", 0, "cardstatus", -1, "hascard", 0, "infonum", 0, "infototalnum", 0, "inforefusenum", 0,
+                "inforeviewnum", 0, "cardlastuptime", "0", "templastuptime", "0");
+    }
+
+    /** invitenum, hasteamnews, lastinviteid of the user's teams: none here; the team area answers them at merge. */
+    private static int[] teamCounts(Store store, User u) {
+        return new int[] {0, 0, 0};
+    }
+
+    /** The team the user leads ({teamid, teamname}), or [] : the team area answers it at merge. */
+    private static Object teamInfo(Store store, User u) {
+        return List.of();
+    }
+
+    static int stage(int score) {
+        int stage = 1;
+        while (stage < 5 && score >= LEVELS[stage]) {
+            stage++;
+        }
+        return stage;
+    }
+
+    static int page(Call c) {
+        return c.get("page").isEmpty() ? 1 : Integer.parseInt(c.get("page"));
+    }
+
+    /** A balance as the app shows it: 20, not 20.0. */
+    static Object number(double value) {
+        return value == Math.rint(value) ? (Object) (long) value : (Object) value;
+    }
+
+    static String day(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(ForumState.time(time) * 1000));
+    }
+
+    private static LocalDate localDate(long time) {
+        return new Date(time * 1000).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+}
