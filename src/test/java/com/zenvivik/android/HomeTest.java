@@ -4,25 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvivik.android.activity.Advertisement;
 import com.zenvivik.android.activity.ForumCategory;
+import com.zenvivik.android.activity.HomeBase;
 import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activity.MyHomePage;
 import com.zenvivik.android.activitys.ForumDetailActivity;
+import com.zenvivik.android.activitys.SearchActivity;
+import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.dialog.RewardTipDialog;
 import com.zenvivik.server.ForumState;
+import com.zenvivik.server.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -143,5 +161,146 @@ public class HomeTest extends ServerTestBase {
         JSONObject poll = new ApiClient(app()).getNewMessageCount().getJSONObject("data");
         assertEquals(0, poll.getInt("newumsgnum"));
         assertEquals(0, poll.getJSONArray("messagelist").length());
+    }
+
+    private static Store.User user(int uid) {
+        return server.store().users.stream().filter(u -> u.uid == uid).findFirst().get();
+    }
+
+    /** Whether a page the pager has made (in sight or not) holds that view. */
+    private static boolean madePage(ViewPager pager, int id) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The colour in the middle of what an image view shows. */
+    private static int shownColour(ImageView view) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        view.getDrawable().setBounds(0, 0, 8, 8);
+        view.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(4, 4);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChosenBackgroundIsKeptAndShown() {
+        MyHome home = logInToHome();
+        home.findViewById(R.id.ll_my_home_change_bg).performClick();
+        waitFor("backgrounds", () -> home.findViewById(R.id.gv_grid) != null && ((GridView) home.findViewById(R.id.gv_grid)).getChildCount() > 2);
+        ((GridView) home.findViewById(R.id.gv_grid)).getChildAt(2).findViewById(R.id.iv_bg).performClick();
+        home.findViewById(R.id.tv_yes).performClick();
+        assertEquals(R.raw.b3, app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE).getInt("my_home_bg_id1", 0));
+
+        int b3 = BitmapFactory.decodeResource(home.getResources(), R.raw.b3).getPixel(10, 10);
+        MyHome next = Robolectric.buildActivity(MyHome.class).setup().get();
+        ImageView background = next.findViewById(R.id.iv_my_home_bg);
+        waitFor("background", () -> background.getDrawable() != null && shownColour(background) == b3);
+    }
+
+    @Test
+    public void theRankingListsTheWeeksCardViews() {
+        MyHome home = logInToHome();
+        waitFor("header", () -> home.findViewById(R.id.tv_ranking_my_home) != null);
+        home.findViewById(R.id.tv_ranking_my_home).performClick();
+        waitFor("ranking", () -> home.findViewById(R.id.ll_ranking_content) != null
+                && ((ViewGroup) home.findViewById(R.id.ll_ranking_content)).getChildCount() == 3);
+        ViewGroup rows = home.findViewById(R.id.ll_ranking_content);
+        String[][] expected = {{"小王", "5"}, {"测试用户", "3"}, {"李老师", "1"}};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(expected[i][0], text(rows.getChildAt(i), R.id.tv_username));
+            assertEquals(expected[i][1], text(rows.getChildAt(i), R.id.tv_show_num));
+        }
+    }
+
+    @Test
+    public void theMemberLevelShowsThePointsStillNeededAndItsHelp() {
+        MyHome home = logInToHome();
+        waitFor("header", () -> home.findViewById(R.id.ll_level) != null);
+        home.findViewById(R.id.ll_level).performClick();
+        waitFor("member level", () -> home.findViewById(R.id.need) != null);
+        assertEquals("当前等级：银牌", text(home.getWindow().getDecorView(), R.id.level));
+        assertEquals("升级还需240积分", text(home.getWindow().getDecorView(), R.id.need));
+        home.findViewById(R.id.url).performClick();
+        assertEquals("http://article.studyforum.example/help/index.html#getscore", waitForStarted(Advertisement.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void theHomeKeepsTheSplashPictureForTheNextStart() {
+        SharedPreferences prefs = app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
+        prefs.edit().remove("SplashImgJSON").commit();
+        logInToHome();
+        waitFor("splash picture kept", () -> prefs.getString("SplashImgJSON", "").contains("splash.png"));
+        app().getSharedPreferences("isFirstStart", Context.MODE_PRIVATE).edit().putInt("isFirst2.3.5", 1).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("splash picture shown", () -> splash.findViewById(R.id.iv_splash_ad).isShown());
+    }
+
+    @Test
+    public void theOlderHomesOpenWithTheirTabsAndData() {
+        logInToHome();
+        Activity base = Robolectric.buildActivity(HomeBase.class).setup().get();
+        ViewPager pager = base.findViewById(R.id.vp_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        waitFor("home page", () -> tabPage(pager, R.id.tv_my_home_mine) != null);
+        assertEquals("Hi，测试用户", ((TextView) tabPage(pager, R.id.tv_my_home_mine)).getText().toString());
+        // this host turns its pages with a smooth scroll, which needs drawing: the page chosen and made is what counts
+        base.findViewById(R.id.ll_message_foot).performClick();
+        waitFor("messages page", () -> pager.getCurrentItem() == 2 && madePage(pager, R.id.lv_news_list));
+
+        // the push a splash screen hands on opens the thread's forum; the page shows the user and card state
+        Intent push = new Intent(app(), MyHomePage.class).putExtra("is_from_splash", true).putExtra("forum_name", "push")
+                .putExtra("push_type", "thread").putExtra("tid", 2).putExtra("fid", 1);
+        Activity page = Robolectric.buildActivity(MyHomePage.class, push).setup().get();
+        Intent forum = waitForStarted(ForumDetailActivity.class);
+        assertEquals(2, forum.getIntExtra("tid", 0));
+        assertEquals(1, forum.getIntExtra("fid", 0));
+        waitFor("user", () -> text(page.getWindow().getDecorView(), R.id.tv_my_home_page_to_personal_information_name).equals("测试用户"));
+        waitFor("card state", () -> page.findViewById(R.id.tv_bc_title) != null && text(page.getWindow().getDecorView(), R.id.tv_bc_title).equals("立即创建名片"));
+    }
+
+    @Test
+    public void searchFindsForumsUsersAndThreadsAndFollowsAUser() {
+        MyHome home = logInToHome();
+        home.findViewById(R.id.iv_my_home_page_search).performClick();
+        Activity search = Robolectric.buildActivity(SearchActivity.class, waitForStarted(SearchActivity.class)).setup().get();
+        GridView hot = search.findViewById(R.id.gv_forum_search_hot);
+        waitFor("hot forums", () -> hot.getAdapter() != null && hot.getAdapter().getCount() == 3);
+
+        EditText input = search.findViewById(R.id.et_search_content);
+        input.setText("销售");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("results", () -> text(search.getWindow().getDecorView(), R.id.tv_search_forum_all_num).equals("精选社(2)"));
+        assertEquals("成员(0)", text(search.getWindow().getDecorView(), R.id.tv_search_member_all_num));
+        assertEquals("文章(4)", text(search.getWindow().getDecorView(), R.id.tv_search_thread_all_num));
+        ViewGroup forums = search.findViewById(R.id.ll_search_all_forum);
+        forums.getChildAt(0).findViewById(R.id.rl_search_all_forum).performClick();
+        assertEquals(1, waitForStarted(ForumDetailActivity.class).getIntExtra("fid", 0));
+
+        input.setText("李");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("user found", () -> text(search.getWindow().getDecorView(), R.id.tv_search_member_all_num).equals("成员(1)"));
+        View user = ((ViewGroup) search.findViewById(R.id.ll_search_all_member)).getChildAt(0);
+        assertEquals("关注", text(user, R.id.tv_search_all_member_mutual));
+        user.findViewById(R.id.iv_search_all_member_mutual).performClick();
+        waitFor("followed", () -> text(user, R.id.tv_search_all_member_mutual).equals("已关注"));
+        assertTrue(user(1).follows.contains(3));
+        assertTrue(user(3).newfans.contains(1));
+        user.findViewById(R.id.iv_search_all_member_mutual).performClick();
+        waitFor("unfollowed", () -> text(user, R.id.tv_search_all_member_mutual).equals("关注"));
+        assertFalse(user(1).follows.contains(3));
+        assertFalse(user(3).newfans.contains(1));
+    }
+
+    @Test
+    public void anEmptySearchGetsTheCodesMessage() {
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText input = search.findViewById(R.id.et_search_content);
+        input.setText("  ");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(latestToastText().contains("请输入搜索内容"));
     }
 }
