@@ -543,7 +543,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         shortcutIntent.putExtra("forum_name", forumName);
         shortcutIntent.putExtra("fid", forumId);
-        shortcutIntent.setClassName("com.kaoder.android", "com.kaoder.android.activitys.SplashActivity");
+        shortcutIntent.setClassName("com.zenvivik.android", "com.zenvivik.android.activitys.SplashActivity");
         shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // Created on the calling thread, so the broadcast and the toast run there once the icon

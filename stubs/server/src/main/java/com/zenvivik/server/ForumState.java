@@ -15,7 +15,7 @@ public class ForumState {
     /** The server's start, in unix seconds: a seeded time below 0 means that many seconds before it. */
     static final long START = System.currentTimeMillis() / 1000;
 
-    static long time(long t) {
+    public static long time(long t) {
         return t < 0 ? START + t : t;
     }
 
@@ -170,6 +170,8 @@ public class ForumState {
     /** Poster prices: {kcoin, diamond}. */
     public Map<String, Object> morning_cost = new LinkedHashMap<>();
     public Map<String, Object> activity_cost = new LinkedHashMap<>();
+    /** Uploaded covers so far (names them). */
+    transient int uploads;
 
     public Forum forum(int fid) {
         return forums.stream().filter(f -> f.fid == fid).findFirst().orElse(null);

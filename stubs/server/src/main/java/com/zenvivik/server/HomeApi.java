@@ -223,10 +223,10 @@ class HomeApi {
 
     static Map<String, Object> searchForums(Call c) {
         String keyword = c.get("keyword").trim();
-        List<Forum> found = c.store.forum.forums.stream().filter(x -> x.name.contains(keyword) || x.description.contains(keyword))
+        List<Forum> found = c.store.forum.forums.stream().filter(x -> !keyword.isEmpty() && (x.name.contains(keyword) || x.description.contains(keyword)))
                 .collect(Collectors.toList());
         return ok("", map("forum", ForumState.page(found, page(c), SEARCH_PAGE).stream().map(x -> forumRow(c, x)).collect(Collectors.toList()),
-                "forum_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+                "forum_count", found.size(), "max_page", ForumApi.more(found, page(c), SEARCH_PAGE)));
     }
 
     /** A forum in the lists of search and categories. */
@@ -234,23 +234,24 @@ class HomeApi {
         return map("fid", x.fid, "name", x.name, "icon", c.img(x.icon), "description", x.description, "users", String.valueOf(x.members.size()));
     }
 
+    /** The app asks for later pages without its login (new ApiClient()): without it no one is followed. */
     static Map<String, Object> searchUsers(Call c) {
-        User me = c.me();
+        User me = c.store.byToken(c.get("cookie"));
         String keyword = c.get("keyword").trim();
-        List<User> found = c.store.users.stream().filter(x -> x.username.contains(keyword)).collect(Collectors.toList());
+        List<User> found = c.store.users.stream().filter(x -> !keyword.isEmpty() && x.username.contains(keyword)).collect(Collectors.toList());
         List<Object> rows = ForumState.page(found, page(c), SEARCH_PAGE).stream().map(x -> map("uid", x.uid, "name", x.username,
                 "username", x.username, "avatar", c.img(x.avatar.replace("_big", "_middle")), "signature", x.signature, "stage", x.stage,
-                "industry", x.industry, "ismutual", !me.follows.contains(x.uid) ? "0" : x.follows.contains(me.uid) ? "2" : "1"))
+                "industry", x.industry, "ismutual", me == null || !me.follows.contains(x.uid) ? "0" : x.follows.contains(me.uid) ? "2" : "1"))
                 .collect(Collectors.toList());
-        return ok("", map("user", rows, "user_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+        return ok("", map("user", rows, "user_count", found.size(), "max_page", ForumApi.more(found, page(c), SEARCH_PAGE)));
     }
 
-    /** keyword in the subject; fid (optional) keeps one forum's threads. */
+    /** keyword in the subject; fid (optional) keeps one forum's threads. The lists' max_page 1: more follow; an empty keyword finds nothing. */
     static Map<String, Object> searchThreads(Call c) {
         ForumState f = c.store.forum;
         String keyword = c.get("keyword").trim();
         List<Thread> found = f.threads(c.get("fid").isEmpty() ? 0 : Integer.parseInt(c.get("fid"))).stream()
-                .filter(t -> t.subject.contains(keyword)).collect(Collectors.toList());
+                .filter(t -> !keyword.isEmpty() && t.subject.contains(keyword)).collect(Collectors.toList());
         List<Object> rows = ForumState.page(found, page(c), SEARCH_PAGE).stream().map(t -> {
             User author = user(c.store, t.uid);
             return map("tid", t.tid, "fid", t.fid, "uid", t.uid, "subject", t.subject, "thumb", t.cover.isEmpty() ? "" : c.img(t.cover),
@@ -258,10 +259,10 @@ class HomeApi {
                     "username", author.username, "avatar", c.img(author.avatar.replace("_big", "_small")),
                     "forum_name", f.forum(t.fid).name, "forum_icon", c.img(f.forum(t.fid).icon));
         }).collect(Collectors.toList());
-        return ok("", map("thread", rows, "thread_count", found.size(), "max_page", ForumState.pages(found, SEARCH_PAGE)));
+        return ok("", map("thread", rows, "thread_count", found.size(), "max_page", ForumApi.more(found, page(c), SEARCH_PAGE)));
     }
 
-    /** Follow: both users' lists change (mine gains them, theirs gains me as a new fan). */
+    /** Follow: both users' lists change (mine gains them, theirs gains me as a new fan); follow 2: both ways. */
     static Map<String, Object> addFollow(Call c) {
         User me = c.me();
         User other = user(c.store, Integer.parseInt(c.get("uid")));
@@ -273,7 +274,7 @@ class HomeApi {
         }
         me.follows.add(other.uid);
         other.newfans.add(me.uid);
-        return ok("关注成功", List.of());
+        return ok("关注成功", map("follow", other.follows.contains(me.uid) ? 2 : 1));
     }
 
     static Map<String, Object> cancelFollow(Call c) {
