@@ -113,7 +113,8 @@ public class AccountTest extends ServerTestBase {
         Activity first = Robolectric.buildActivity(ForgetPwdPhoneNum1Activity.class).setup().get();
         type(first, R.id.et_phone_num_forget_pnum, phone);
         click(first, R.id.tv_phone_forget_send_num_m);
-        waitFor("SMS code", () -> smsCode(phone) != null);
+        // the code the server logged, once the app has its answer (it checks the code against it)
+        waitFor("SMS code", () -> smsCode(phone) != null && latestToastText().contains("验证码已发送"));
         type(first, R.id.et_phone_forget_checked_num, smsCode(phone));
         click(first, R.id.ll_phone_num_forget_next);
         Intent next = waitForStarted(ForgetPwdPhoneNum3Activity.class);

@@ -137,25 +137,51 @@ public class ForumTest extends ServerTestBase {
         return false;
     }
 
-    /** The "more" tile of the home grid opens the category page. */
-    private static ForumCategory openCategories() {
-        MyHome home = logInToHome();
-        waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null);
+    /** The home grid's tile that opens a forum (fid 0: the "more" tile), or null. */
+    private static View tile(MyHome home, int fid) {
+        waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null && ((ViewPager) home.findViewById(R.id.gv_forum)).getChildCount() > 0);
         ViewPager forums = home.findViewById(R.id.gv_forum);
         for (int i = 0; i < forums.getChildCount(); i++) {
             GridView grid = forums.getChildAt(i).findViewById(R.id.grid);
-            if (((Map<?, ?>) grid.getAdapter().getItem(0)).containsKey("ismore")) {
-                grid.getChildAt(0).findViewById(R.id.root).performClick();
+            for (int j = 0; j < grid.getAdapter().getCount(); j++) {
+                Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(j);
+                if (fid == 0 ? j == 0 && item.containsKey("ismore") : String.valueOf(fid).equals(String.valueOf(item.get("fid")))) {
+                    // the grid makes the rows in sight; a tile below them is the same view its adapter makes
+                    View view = j < grid.getChildCount() ? grid.getChildAt(j) : grid.getAdapter().getView(j, null, grid);
+                    return view.findViewById(R.id.root);
+                }
             }
         }
+        return null;
+    }
+
+    /** The "more" tile of the home grid opens the category page. */
+    private static ForumCategory openCategories(MyHome home) {
+        tile(home, 0).performClick();
         return Robolectric.buildActivity(ForumCategory.class, waitForStarted(ForumCategory.class)).setup().get();
     }
 
-    /** A forum's home as a forum link opens it (the home grid, the category page). */
+    /** A forum's home as the user opens it: its tile on the home grid, or (not joined) its row among the featured forums. */
     private static ForumDetailActivity openForum(int fid) {
-        logInToHome();
-        Intent intent = new Intent(app(), ForumDetailActivity.class).putExtra("fid", fid);
-        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, intent).setup().get();
+        MyHome home = logInToHome();
+        View tile = tile(home, fid);
+        if (tile != null) {
+            tile.performClick();
+        } else {
+            ListView right = openCategories(home).findViewById(R.id.lv_forum_category_right_list);
+            waitFor("featured forum", () -> {
+                for (int i = 0; right.getAdapter() != null && i < right.getChildCount(); i++) {
+                    Object item = right.getAdapter().getItem(right.getFirstVisiblePosition() + i);
+                    if (item instanceof Map && String.valueOf(fid).equals(String.valueOf(((Map<?, ?>) item).get("fid")))) {
+                        right.getChildAt(i).performClick();
+                        return true;
+                    }
+                }
+                right.scrollListBy(right.getHeight() / 2);
+                return false;
+            });
+        }
+        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
         waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
                 && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
         return forum;
@@ -170,7 +196,7 @@ public class ForumTest extends ServerTestBase {
 
     @Test
     public void theCategoriesListTheirForumsAndOpenOne() {
-        ForumCategory page = openCategories();
+        ForumCategory page = openCategories(logInToHome());
         ListView left = page.findViewById(R.id.lv_forum_category_left_list);
         ListView right = page.findViewById(R.id.lv_forum_category_right_list);
         waitFor("categories", () -> left.getAdapter() != null && left.getAdapter().getCount() == 5);
@@ -182,6 +208,9 @@ public class ForumTest extends ServerTestBase {
             return names(right, "name").size() == 5;
         });
         assertEquals("烘焙", names(right, "name").get(4));
+        // the newest forums
+        left.getChildAt(1).findViewById(R.id.tv_forum_category_left_item_name).performClick();
+        waitFor("latest", () -> names(right, "name").equals(List.of("烘焙", "摄影", "职场心理", "营销学院")));
 
         // a category: its sub-categories on the left, its forums on the right
         left.getChildAt(2).findViewById(R.id.tv_forum_category_left_item_name).performClick();
