@@ -62,12 +62,6 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends ServerTestBase {
 
-    /** card/get_card_statistics belongs to the home's endpoints, which come with the home; until then this routes it. */
-    @BeforeClass
-    public static void routeStatistics() {
-        server.route("card", "get_card_statistics", c -> ApiServer.ok("", CardApi.statistics(c.store, c.me(), c.get("countdate"))));
-    }
-
     /**
      * The animation library keeps the animations it runs in statics, which outlive a test, while each test's main
      * looper starts empty: one left running would keep every later screen from sliding in or out.

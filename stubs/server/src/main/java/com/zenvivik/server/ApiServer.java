@@ -100,6 +100,8 @@ public class ApiServer {
         AccountApi.routes(server);
         CardApi.routes(server);
         TeamApi.routes(server);
+        HomeApi.routes(server);
+        ForumApi.routes(server);
         server.http.start();
         return server;
     }

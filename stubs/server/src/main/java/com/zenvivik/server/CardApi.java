@@ -42,7 +42,6 @@ public class CardApi {
         server.route("card", "change_cardinfo", CardApi::changeInfo);
         server.route("card", "buy_card", CardApi::buyCard);
         server.route("card", "buy_card_info", CardApi::buyInfo);
-        server.route("card", "getmy_accountinfo", CardApi::balance);
         server.route("card", "getlastuptime", CardApi::lastUpdate);
         server.route("card", "get_verifyinfo_status", CardApi::verifyStatus);
         server.route("card", "uploadqrcode", CardApi::uploadImage);
@@ -243,11 +242,6 @@ public class CardApi {
         s.owner(u.uid).infoslots++;
         s.touch(u.uid);
         return ok("购买成功", map("infototalnum", s.owner(u.uid).infoslots, "useinfonum", s.infos(u.uid).size(), "kcoin", u.kcoin, "diamond", u.diamond));
-    }
-
-    static Map<String, Object> balance(Call c) {
-        User u = c.me();
-        return ok("", map("kcoin", u.kcoin, "diamond", u.diamond));
     }
 
     static Map<String, Object> lastUpdate(Call c) {
