@@ -26,6 +26,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.zenvivik.android.activity.BusinessCardSetting;
 import com.zenvivik.android.activity.BusinessCardWebView;
 import com.zenvivik.android.activity.DataStatistics;
+import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.server.ApiServer;
@@ -55,9 +56,8 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
- * The business-card jobs inside BusinessCardSetting. The home header's card area, which starts it, shows only
- * with the home's index data; each test logs in on the login screen and starts BusinessCardSetting with the
- * intent that click builds (MyHome: ActivityNavigator.openBusinessCardSetting, extra hascard).
+ * The business-card jobs inside BusinessCardSetting. Each test logs in on the login screen and opens it from the
+ * home header's card area (MyHome: ActivityNavigator.openBusinessCardSetting, extra hascard).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends ServerTestBase {
@@ -79,9 +79,13 @@ public class CardTest extends ServerTestBase {
         return server.store().cards;
     }
 
-    /** As the home header's card area opens it: hascard 0 without any info set, else 1. */
-    private static BusinessCardSetting openCards(int hascard) {
-        Intent intent = new Intent(app(), BusinessCardSetting.class).putExtra("hascard", hascard);
+    /** A click on the home header's card area: hascard 0 without any info set, else 1. */
+    private static BusinessCardSetting openCards(MyHome home, int hascard) {
+        waitFor("the home header", () -> home.findViewById(R.id.click_businesscardsetting) != null
+                && home.findViewById(R.id.click_businesscardsetting).hasOnClickListeners());
+        home.findViewById(R.id.click_businesscardsetting).performClick();
+        Intent intent = waitForStarted(BusinessCardSetting.class);
+        assertEquals(hascard, intent.getIntExtra("hascard", -1));
         return Robolectric.buildActivity(BusinessCardSetting.class, intent).setup().get();
     }
 
@@ -119,8 +123,8 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void withoutACardTheInfoEditorMakesTheFirstCard() {
-        logInToHome("13700000002", "pass6666");
-        BusinessCardSetting setting = openCards(0);
+        MyHome home = logInToHome("13700000002", "pass6666");
+        BusinessCardSetting setting = openCards(home, 0);
         View editor = setting.infoFragment.getView();
         ((EditText) editor.findViewById(R.id.et_bc_info_description)).setText("十五年教龄的数学老师");
         editor.findViewById(R.id.rl_bc_info_commit).performClick();
@@ -144,9 +148,9 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void myCardsSetTheDefaultAndBuyASlotWithDiamonds() {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         ListView list = setting.myCardFragment.getView().findViewById(R.id.lv_list);
         int slots = cards().owner(user.uid).cardslots;
         double diamond = user.diamond;
@@ -174,11 +178,11 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void theDataListShowsTheInfoSetsAndBuysOneWithDiamonds() {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
         int slots = cards().owner(user.uid).infoslots;
         double diamond = user.diamond;
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
         ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
         waitFor("the info sets and the free slots", () -> list.getAdapter().getCount() == slots + 1);
@@ -201,9 +205,9 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aNewInfoSetKeepsTheLayoutPicked() {
-        logInToHome("13900000001", "abc12345");
+        MyHome home = logInToHome("13900000001", "abc12345");
         Store.User user = user("13900000001");
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
         ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
         waitFor("the info sets", () -> list.getAdapter().getCount() > 1 && ((TextView) row(list, list.getAdapter().getCount() - 1)
@@ -239,11 +243,11 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void editingARefusedInfoSetChecksTheFieldsAndSendsItToReview() throws Exception {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
         CardState.Info refused = cards().info(user.uid, "3");
         String seededQrcode = refused.qrcode;
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
         ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
         int position = cards().infos(user.uid).indexOf(refused);
@@ -284,11 +288,11 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aCardTakesAnotherInfoSet() {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
         CardState.Card card = cards().card(user.uid, "2");
         CardState.Info other = cards().infos(user.uid).stream().filter(i -> i.usable() && i.infoid != card.infoid).findFirst().get();
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
         waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 1 && setting.cardList.get(1).containsKey("cardid"));
         int position = 0;
@@ -361,11 +365,11 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aFreeBackgroundSavesTheNewCardAtOnce() throws Exception {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
         CardState.Info info = cards().info(user.uid, "2");
         int before = cards().cards(user.uid).size();
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         ListView backgrounds = newCardModules(setting, info.description);
         int free = moduleRow(t -> cost(t, "cost_kcoin") == 0 && cost(t, "cost_diamond") == 0);
         String tempid = new ApiClient(app()).getCardTemplates().getJSONObject("data").getJSONArray("cardlist").getJSONObject(free).getString("tempid");
@@ -387,11 +391,11 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aPaidBackgroundIsPaidWithDiamonds() throws Exception {
-        logInToHome();
+        MyHome home = logInToHome();
         Store.User user = user("13800000000");
         CardState.Card card = cards().card(user.uid, "1");
         double diamond = user.diamond;
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
         waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 0 && setting.cardList.get(0).containsKey("cardid"));
         int position = 0;
@@ -421,10 +425,10 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aVipAddsACardFreeButAShortBalanceOffersTheRecharge() throws Exception {
-        logInToHome("13900000001", "abc12345");
+        MyHome home = logInToHome("13900000001", "abc12345");
         Store.User user = user("13900000001");
         int before = cards().cards(user.uid).size();
-        BusinessCardSetting setting = openCards(1);
+        BusinessCardSetting setting = openCards(home, 1);
         ListView cardList = setting.myCardFragment.getView().findViewById(R.id.lv_list);
         waitFor("my cards", () -> cardList.getAdapter() != null && setting.cardList.size() > 0 && setting.cardList.get(0).containsKey("cardid")
                 && ((TextView) row(cardList, cardList.getAdapter().getCount() - 1).findViewById(R.id.diamond)).getText().length() > 0);
