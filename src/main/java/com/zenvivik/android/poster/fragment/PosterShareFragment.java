@@ -55,9 +55,12 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
                 int offset = ActivityNavigator.dpToPx(poster, 7.0F);
                 // 0.562 approximates 9/16. Example: a 1600 px tall shadow gets (int)(1600 × 0.562)
                 // = 899 px, plus 7dp. The listener stays registered, so the width is recomputed
-                // after every layout pass.
-                shadowView.getLayoutParams().width = (int) (shadowView.getHeight() * 0.562) + offset;
-                shadowView.requestLayout();
+                // after every layout pass; only a changed width asks for another pass.
+                int width = (int) (shadowView.getHeight() * 0.562) + offset;
+                if (shadowView.getLayoutParams().width != width) {
+                    shadowView.getLayoutParams().width = width;
+                    shadowView.requestLayout();
+                }
             }
         });
 
@@ -67,8 +70,11 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
             public void onGlobalLayout() {
                 // Same 9:16 rule as the shadow but with no margin. Example: 1600 px tall gives 899
                 // px wide.
-                posterImage.getLayoutParams().width = (int) (posterImage.getHeight() * 0.562);
-                posterImage.requestLayout();
+                int width = (int) (posterImage.getHeight() * 0.562);
+                if (posterImage.getLayoutParams().width != width) {
+                    posterImage.getLayoutParams().width = width;
+                    posterImage.requestLayout();
+                }
             }
         });
 

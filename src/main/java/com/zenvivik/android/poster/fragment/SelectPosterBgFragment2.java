@@ -145,7 +145,7 @@ public class SelectPosterBgFragment2 extends BaseFragment
                         if (page == 1) {
                             items.addAll(curItems);
                         } else {
-                            adapter.appendItems(items);
+                            adapter.appendItems(curItems);
                         }
                     }
                 }

@@ -102,6 +102,8 @@ public class ApiServer {
         TeamApi.routes(server);
         HomeApi.routes(server);
         ForumApi.routes(server);
+        PosterApi.routes(server);
+        WalletApi.routes(server);
         server.http.start();
         return server;
     }

@@ -139,11 +139,20 @@ public class ForumState {
         public int medalid;
         public String name;
         public String icon;
+        public String description = "";
+        /** Its stages (bronze, silver, gold) come at these counts of operate ("thread", "follow", "poster"). */
+        public String operate = "";
+        public int[] levels = {1, 5, 20};
     }
 
     public static class Task {
         public int taskid;
         public String title;
+        public String description = "";
+        /** The diamonds it rewards; its goal is a count of operate ("thread", "follow", "poster", "profile"). */
+        public int diamond;
+        public String operate = "";
+        public int target = 1;
     }
 
     public List<Category> categories = new ArrayList<>();

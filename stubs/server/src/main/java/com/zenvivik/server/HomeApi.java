@@ -82,9 +82,10 @@ class HomeApi {
         card.put("mymedalnum", medals.size());
         card.put("medallist", medals);
         card.put("medalicon_lastuptime", String.valueOf(u.medals.hashCode()));
-        card.put("hasinvitednum", "0");
-        card.put("getdiamond", "0");
-        card.put("giftdiamond", "0");
+        long invited = c.store.users.stream().filter(x -> x.inviter == u.uid).count();
+        card.put("hasinvitednum", String.valueOf(invited));
+        card.put("getdiamond", String.valueOf(number(invited * c.store.wallet.giftdiamond)));
+        card.put("giftdiamond", String.valueOf(number(c.store.wallet.giftdiamond)));
         data.put("mycardinfo", card);
         return ok("", data);
     }

@@ -50,6 +50,8 @@ public class Store {
         public int score;
         public List<Integer> medals = new ArrayList<>();
         public List<Integer> tasks = new ArrayList<>();
+        /** The user whose invitation this one registered with, 0 none. */
+        public int inviter;
         /** Users who followed this one since the fans list was last looked at. */
         public List<Integer> newfans = new ArrayList<>();
 
@@ -78,7 +80,7 @@ public class Store {
         public int uid;
         /** 1 K-coin, 2 diamond. */
         public int usetype;
-        /** 1 income, 2 spending. */
+        /** 1 spending, 2 income (the app shows 1 with a minus). */
         public int accounttype;
         public double usenum;
         public String description;
@@ -92,6 +94,7 @@ public class Store {
     public CardState cards = new CardState();
     public TeamState team = new TeamState();
     public ForumState forum = new ForumState();
+    public WalletState wallet = new WalletState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
@@ -147,7 +150,7 @@ public class Store {
         Detail detail = new Detail();
         detail.uid = user.uid;
         detail.usetype = usetype;
-        detail.accounttype = amount < 0 ? 2 : 1;
+        detail.accounttype = amount < 0 ? 1 : 2;
         detail.usenum = Math.abs(amount);
         detail.description = description;
         detail.dateline = System.currentTimeMillis() / 1000;
@@ -208,6 +211,10 @@ public class Store {
                 bytes = png(300, 300, name.hashCode());
             } else if (team.names(name)) {
                 bytes = png(300, 200, name.hashCode());
+            } else if (wallet.imageSize(name) != null) {
+                bytes = png(wallet.imageSize(name)[0], wallet.imageSize(name)[1], name.hashCode());
+            } else if (wallet.audio(name) != null) {
+                bytes = wallet.audio(name);
             } else {
                 return null;
             }

@@ -1,0 +1,223 @@
+package com.zenvivik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activity.Poster;
+import com.zenvivik.android.activitys.FragmentStackActivity;
+import com.zenvivik.android.dialog.MessageDialog;
+import com.zenvivik.android.fragment.BaseFragment;
+import com.zenvivik.server.Store;
+import com.zenvivik.server.WalletState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/** The posters (activity.Poster and its fragments), reached from the home's tools. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PosterTest extends ServerTestBase {
+
+    @Before
+    public void clearAnimations() {
+        ValueAnimator.clearAllAnimations();
+    }
+
+    static Store.User user(int uid) {
+        return server.store().users.stream().filter(u -> u.uid == uid).findFirst().get();
+    }
+
+    static WalletState wallet() {
+        return server.store().wallet;
+    }
+
+    /** Clicks a tool of the home header and starts the screen the app asked for. */
+    static <T extends Activity> T openTool(MyHome home, int id, Class<T> type) {
+        waitFor("the home header", () -> home.findViewById(id) != null && home.findViewById(id).hasOnClickListeners());
+        home.findViewById(id).performClick();
+        return Robolectric.buildActivity(type, waitForStarted(type)).setup().get();
+    }
+
+    /** The view of the screen (a BaseFragment; Glide adds fragments of its own) stacked last, once made and slid in. */
+    static View top(FragmentStackActivity host) {
+        waitFor("the screen", () -> last(host) != null && last(host).getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return last(host).getView();
+    }
+
+    private static Fragment last(FragmentStackActivity host) {
+        Fragment last = null;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment) {
+                last = f;
+            }
+        }
+        return last;
+    }
+
+    /** The row at position, scrolled into sight. */
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor("row " + position, () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= position
+                && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A picture file, as the gallery returns it. */
+    static Intent picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    @Test
+    public void aMorningPosterIsMadeWithKcoinSavedListedAndShared() throws Exception {
+        Store.User me = user(1);
+        double kcoin = me.kcoin;
+        int made = wallet().posters.size();
+        Poster poster = openTool(logInToHome(), R.id.ll_my_home_morning, Poster.class);
+        View style = top(poster);
+        waitFor("the morning info", () -> text(style, R.id.small_username).equals("测试用户"));
+        assertEquals("13800000000", text(style, R.id.small_telphone));
+        assertEquals("2.0", text(style, R.id.kcoin));
+
+        // another style
+        RecyclerView styles = style.findViewById(R.id.style_recycler);
+        waitFor("the styles", () -> styles.getChildCount() > 3);
+        styles.getChildAt(3).findViewById(R.id.img).performClick();
+        assertEquals(3, poster.newYearStyle);
+
+        // another greeting and name
+        style.findViewById(R.id.change_text).performClick();
+        View text = top(poster);
+        assertEquals("励志", text(text, R.id.catename));
+        text.findViewById(R.id.open).performClick();
+        ListView cates = text.findViewById(R.id.list);
+        waitFor("the categories", () -> cates.getAdapter() != null && cates.getChildCount() == 3);
+        cates.getChildAt(2).findViewById(R.id.root).performClick();
+        waitFor("the category ticked", () -> cates.getChildAt(2).findViewById(R.id.select).isShown());
+        text.findViewById(R.id.right).performClick();
+        assertEquals("今天的努力是明天的业绩", text(text, R.id.description));
+        ((EditText) text.findViewById(R.id.username)).setText("王经理");
+        text.findViewById(R.id.iv_yes).performClick();
+        WalletState.Info info = wallet().infos.stream().filter(i -> i.uid == 1 && i.kind.equals("morning")).findFirst().get();
+        waitFor("saved", () -> info.username.equals("王经理"));
+        assertEquals(3, info.cateid);
+        waitFor("the new name", () -> text(style, R.id.small_username).equals("王经理"));
+
+        // another background: the groups page in, two a page, after the user's own pictures
+        style.findViewById(R.id.change_bg).performClick();
+        ListView groups = ((StickyListHeadersListView) top(poster).findViewById(R.id.list_view)).getWrappedList();
+        waitFor("the background groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1 + wallet().tags.size());
+        GridView nature = row(groups, 2).findViewById(R.id.grid);
+        waitFor("the pictures", () -> nature.getChildCount() == 2);
+        nature.getChildAt(1).findViewById(R.id.img).performClick();
+        assertEquals("6", poster.qrCodeUrl);
+        assertTrue(poster.shareUrl.endsWith("/img/morningbg_6.png"));
+
+        // make it: K-coin
+        waitFor("back at the style", () -> top(poster).findViewById(R.id.style_recycler) != null);
+        style.findViewById(R.id.next).performClick();
+        waitFor("the payment", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.pay_kcoin) != null);
+        Dialog pay = dialog();
+        assertEquals("购买早安海报", ((TextView) pay.findViewById(R.id.top)).getText().toString());
+        pay.findViewById(R.id.left).performClick();
+        waitFor("bought", () -> dialog() instanceof MessageDialog && dialog().isShowing());
+        assertEquals("使用：2.0K币", ((TextView) dialog().findViewById(R.id.down)).getText().toString());
+        assertEquals(kcoin - 2, me.kcoin, 0);
+        assertEquals(made + 1, wallet().posters.size());
+        WalletState.Poster made1 = wallet().posters.get(made);
+        assertEquals("今天的努力是明天的业绩", made1.message);
+        assertTrue(made1.bgimg.endsWith("/img/morningbg_6.png"));
+        assertEquals((byte) 0xFF, server.store().image(made1.image)[0]);
+        Store.Detail paid = server.store().details.get(server.store().details.size() - 1);
+        assertEquals("制作早安海报", paid.description);
+        dialog().findViewById(R.id.right).performClick();
+
+        // save and share
+        View share = top(poster);
+        assertEquals("今日早安海报", text(share, R.id.tv_title_text));
+        shadowOf(poster.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        share.findViewById(R.id.download).performClick();
+        waitFor("saved", () -> latestToastText().contains("已保存到手机"));
+        Intent scan = shadowOf(poster.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).reduce((a, b) -> b).get();
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
+        share.findViewById(R.id.share).performClick();
+        Dialog menu = dialog();
+        assertTrue(menu.isShowing());
+        menu.findViewById(R.id.wechat).performClick();
+        assertTrue(!menu.isShowing());
+
+        // my posters: the new one first
+        share.findViewById(R.id.close).performClick();
+        waitFor("back at the style", () -> top(poster).findViewById(R.id.style_recycler) != null);
+        style.findViewById(R.id.my).performClick();
+        View mine = top(poster);
+        GridView grid = mine.findViewById(R.id.grid);
+        waitFor("my posters", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertTrue(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("orgimg").toString().endsWith("/img/" + made1.image));
+    }
+}
