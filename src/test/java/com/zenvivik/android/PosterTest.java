@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -219,5 +220,75 @@ public class PosterTest extends ServerTestBase {
         GridView grid = mine.findViewById(R.id.grid);
         waitFor("my posters", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertTrue(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("orgimg").toString().endsWith("/img/" + made1.image));
+    }
+
+    @Test
+    public void theNewYearEntryIsHiddenOutsideItsWindow() {
+        MyHome home = logInToHome();
+        waitFor("the home header", () -> home.findViewById(R.id.ll_my_home_new_year) != null && home.findViewById(R.id.ll_my_home_new_year).hasOnClickListeners());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.ll_my_home_new_year).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ll_my_home_line2_tool).getVisibility());
+    }
+
+    /** Behind its date window: started with the bundle the home's entry builds. */
+    @Test
+    public void aNewYearPosterTakesAGreetingAndABackgroundAndIsListed() {
+        logInToHome();
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "morning");
+        bundle.putInt("newyear", 1);
+        bundle.putDouble("kcoin", 2);
+        bundle.putDouble("diamond", 20);
+        Poster poster = Robolectric.buildActivity(Poster.class, new Intent(app(), Poster.class).putExtra("bundle", bundle)).setup().get();
+        View style = top(poster);
+        waitFor("the New-Year info", () -> text(style, R.id.small_username).equals("测试用户"));
+        assertEquals("新春快乐，万事如意", poster.messageContent);
+
+        // a listed greeting, another phone
+        style.findViewById(R.id.change_text).performClick();
+        View text = top(poster);
+        assertEquals("新春快乐，万事如意", text(text, R.id.description));
+        text.findViewById(R.id.open).performClick();
+        ListView greetings = top(poster).findViewById(R.id.list_view);
+        waitFor("the greetings", () -> greetings.getAdapter() != null && greetings.getChildCount() >= 3);
+        greetings.getChildAt(2).findViewById(R.id.message).performClick();
+        top(poster).findViewById(R.id.yes).performClick();
+        waitFor("back at the text", () -> top(poster) == text);
+        assertEquals("新年新气象，生意更兴旺", text(text, R.id.description));
+        ((EditText) text.findViewById(R.id.telphone)).setText("13912345678");
+        text.findViewById(R.id.yes).performClick();
+        WalletState.Info info = wallet().infos.stream().filter(i -> i.uid == 1 && i.kind.equals("newyear")).findFirst().get();
+        waitFor("saved", () -> info.telphone.equals("13912345678"));
+        assertEquals("新年新气象，生意更兴旺", info.message);
+        waitFor("the poster shows it", () -> text(style, R.id.small_telphone).equals("13912345678"));
+
+        // a New-Year background
+        style.findViewById(R.id.change_bg).performClick();
+        ListView groups = ((StickyListHeadersListView) top(poster).findViewById(R.id.list_view)).getWrappedList();
+        waitFor("the backgrounds", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+        GridView newYear = row(groups, 1).findViewById(R.id.grid);
+        waitFor("the pictures", () -> newYear.getChildCount() == 3);
+        newYear.getChildAt(2).findViewById(R.id.img).performClick();
+        assertEquals("103", poster.qrCodeUrl);
+
+        // made free of charge, then listed
+        int made = wallet().posters.size();
+        double kcoin = user(1).kcoin;
+        waitFor("back at the style", () -> top(poster).findViewById(R.id.style_recycler) != null);
+        style.findViewById(R.id.next).performClick();
+        waitFor("made", () -> wallet().posters.size() == made + 1);
+        WalletState.Poster p = wallet().posters.get(made);
+        assertEquals("newyear", p.kind);
+        assertEquals("新年新气象，生意更兴旺", p.message);
+        assertTrue(p.bgimg.endsWith("/img/newyearbg_3.png"));
+        assertEquals(kcoin, user(1).kcoin, 0);
+        waitFor("the share screen", () -> text(top(poster), R.id.tv_title_text).equals("今日春节海报"));
+        top(poster).findViewById(R.id.iv_back).performClick();
+        waitFor("back at the style", () -> top(poster).findViewById(R.id.style_recycler) != null);
+        style.findViewById(R.id.my).performClick();
+        View mine = top(poster);
+        assertEquals("我的春节海报", text(mine, R.id.tv_title_text));
+        GridView grid = mine.findViewById(R.id.grid);
+        waitFor("my New-Year posters", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
     }
 }
