@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -99,8 +101,10 @@ public class PosterTest extends ServerTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The text of that view under root, null without one. */
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     static boolean shows(View view, String text) {
@@ -139,7 +143,7 @@ public class PosterTest extends ServerTestBase {
         int made = wallet().posters.size();
         Poster poster = openTool(logInToHome(), R.id.ll_my_home_morning, Poster.class);
         View style = top(poster);
-        waitFor("the morning info", () -> text(style, R.id.small_username).equals("测试用户"));
+        waitFor("the morning info", () -> "测试用户".equals(text(style, R.id.small_username)));
         assertEquals("13800000000", text(style, R.id.small_telphone));
         assertEquals("2.0", text(style, R.id.kcoin));
 
@@ -165,7 +169,7 @@ public class PosterTest extends ServerTestBase {
         WalletState.Info info = wallet().infos.stream().filter(i -> i.uid == 1 && i.kind.equals("morning")).findFirst().get();
         waitFor("saved", () -> info.username.equals("王经理"));
         assertEquals(3, info.cateid);
-        waitFor("the new name", () -> text(style, R.id.small_username).equals("王经理"));
+        waitFor("the new name", () -> "王经理".equals(text(style, R.id.small_username)));
 
         // another background: the groups page in, two a page, after the user's own pictures
         style.findViewById(R.id.change_bg).performClick();
@@ -241,7 +245,7 @@ public class PosterTest extends ServerTestBase {
         bundle.putDouble("diamond", 20);
         Poster poster = Robolectric.buildActivity(Poster.class, new Intent(app(), Poster.class).putExtra("bundle", bundle)).setup().get();
         View style = top(poster);
-        waitFor("the New-Year info", () -> text(style, R.id.small_username).equals("测试用户"));
+        waitFor("the New-Year info", () -> "测试用户".equals(text(style, R.id.small_username)));
         assertEquals("新春快乐，万事如意", poster.messageContent);
 
         // a listed greeting, another phone
@@ -260,7 +264,7 @@ public class PosterTest extends ServerTestBase {
         WalletState.Info info = wallet().infos.stream().filter(i -> i.uid == 1 && i.kind.equals("newyear")).findFirst().get();
         waitFor("saved", () -> info.telphone.equals("13912345678"));
         assertEquals("新年新气象，生意更兴旺", info.message);
-        waitFor("the poster shows it", () -> text(style, R.id.small_telphone).equals("13912345678"));
+        waitFor("the poster shows it", () -> "13912345678".equals(text(style, R.id.small_telphone)));
 
         // a New-Year background
         style.findViewById(R.id.change_bg).performClick();
@@ -282,7 +286,7 @@ public class PosterTest extends ServerTestBase {
         assertEquals("新年新气象，生意更兴旺", p.message);
         assertTrue(p.bgimg.endsWith("/img/newyearbg_3.png"));
         assertEquals(kcoin, user(1).kcoin, 0);
-        waitFor("the share screen", () -> text(top(poster), R.id.tv_title_text).equals("今日春节海报"));
+        waitFor("the share screen", () -> "今日春节海报".equals(text(top(poster), R.id.tv_title_text)));
         top(poster).findViewById(R.id.iv_back).performClick();
         waitFor("back at the style", () -> top(poster).findViewById(R.id.style_recycler) != null);
         style.findViewById(R.id.my).performClick();
@@ -290,5 +294,94 @@ public class PosterTest extends ServerTestBase {
         assertEquals("我的春节海报", text(mine, R.id.tv_title_text));
         GridView grid = mine.findViewById(R.id.grid);
         waitFor("my New-Year posters", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+    }
+
+    /** The first view under root showing exactly that text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void anEventPosterChecksItsFieldsAndIsPaidWithKcoinWhenDiamondsAreShort() {
+        Store.User me = user(1);
+        Poster poster = openTool(logInToHome(), R.id.ll_my_home_event, Poster.class);
+        View edit = top(poster);
+        edit.findViewById(R.id.tv_preview).performClick();
+        assertTrue(latestToastText().contains("请添加活动名称"));
+        ((EditText) edit.findViewById(R.id.et_title)).setText("春季新品发布会暨客户答谢晚宴活动");
+        edit.findViewById(R.id.tv_preview).performClick();
+        assertTrue(latestToastText().contains("请选择日期"));
+
+        // the day from the calendar, the time from the wheels
+        edit.findViewById(R.id.et_date).performClick();
+        View month = dialog().findViewById(R.id.month_date_view);
+        waitFor("the calendar", () -> month.getWidth() > 0);
+        // the calendar sizes its cells when drawn, which the host does and Robolectric does not
+        month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(month, month.getWidth() * 3.5f / 7, month.getHeight() * 2.5f / 6);
+        String day = text(edit, R.id.et_date);
+        assertTrue(day.matches("\\d{4}-\\d{2}-\\d{2}"));
+        edit.findViewById(R.id.et_time).performClick();
+        find(dialog().getWindow().getDecorView(), "确定").performClick();
+        assertTrue(text(edit, R.id.et_time).matches("\\d{2}:\\d{2}"));
+        ((EditText) edit.findViewById(R.id.et_location)).setText("国际会展中心");
+        ((EditText) edit.findViewById(R.id.et_name)).setText("王经理");
+        ((EditText) edit.findViewById(R.id.et_phone)).setText("13800000000");
+        ((EditText) edit.findViewById(R.id.et_detail)).setText("新品体验与抽奖");
+        edit.findViewById(R.id.tv_preview).performClick();
+        assertTrue(latestToastText().contains("活动名称不能超过15个字"));
+        ((EditText) edit.findViewById(R.id.et_title)).setText("春季新品发布会");
+        edit.findViewById(R.id.tv_preview).performClick();
+
+        // the preview, then 50 diamonds are more than the balance: the server's balance is asked, then K-coin
+        waitFor("the preview", () -> "5.0".equals(text(top(poster), R.id.kcoin)));
+        top(poster).findViewById(R.id.next).performClick();
+        Dialog pay = dialog();
+        assertEquals("购买活动海报", ((TextView) pay.findViewById(R.id.top)).getText().toString());
+        pay.findViewById(R.id.right).performClick();
+        waitFor("short of diamonds", () -> pay.findViewById(R.id.error).isShown());
+        assertEquals("余额不足，立即充值 >>", ((TextView) pay.findViewById(R.id.error)).getText().toString());
+        int made = wallet().posters.size();
+        double kcoin = me.kcoin;
+        double diamond = me.diamond;
+        pay.findViewById(R.id.left).performClick();
+        waitFor("bought", () -> dialog() instanceof MessageDialog && dialog().isShowing());
+        assertEquals(kcoin - 5, me.kcoin, 0);
+        assertEquals(diamond, me.diamond, 0);
+        WalletState.Poster event = wallet().posters.get(made);
+        assertEquals("event", event.kind);
+        assertEquals("春季新品发布会", event.name);
+        assertEquals("国际会展中心", event.place);
+        assertEquals("1", event.bgimg);
+        dialog().findViewById(R.id.right).performClick();
+        waitFor("the event poster", () -> "活动海报".equals(text(top(poster), R.id.tv_title_text)));
+
+        // closed: back at an empty form, and the poster is in my event posters
+        top(poster).findViewById(R.id.close).performClick();
+        waitFor("the form", () -> top(poster) == edit);
+        assertEquals("", text(edit, R.id.et_title));
+        edit.findViewById(R.id.my).performClick();
+        View mine = top(poster);
+        assertEquals("我的活动海报", text(mine, R.id.tv_title_text));
+        GridView grid = mine.findViewById(R.id.grid);
+        waitFor("my event posters", () -> grid.getChildCount() == 2);
+        assertEquals("春季新品发布会", text(grid.getChildAt(0), R.id.text));
+        assertEquals("新品发布会", text(grid.getChildAt(1), R.id.text));
     }
 }
