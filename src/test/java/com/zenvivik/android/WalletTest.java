@@ -1,0 +1,191 @@
+package com.zenvivik.android;
+
+import static com.zenvivik.android.PosterTest.dialog;
+import static com.zenvivik.android.PosterTest.openTool;
+import static com.zenvivik.android.PosterTest.row;
+import static com.zenvivik.android.PosterTest.text;
+import static com.zenvivik.android.PosterTest.top;
+import static com.zenvivik.android.PosterTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.dialog.MessageDialog;
+import com.zenvivik.server.ForumState;
+import com.zenvivik.server.Store;
+import com.zenvivik.server.WalletState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Recharge, the account's records, invitations, micro-courses, VIP, tasks and medals. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest extends ServerTestBase {
+
+    @Before
+    public void clearAnimations() {
+        ValueAnimator.clearAllAnimations();
+    }
+
+    static WalletState wallet() {
+        return server.store().wallet;
+    }
+
+    /** The "mine" tab's list: its info header, its honour header, then the menu. */
+    static ListView mineTab(MyHome home) {
+        waitFor("the home header", () -> home.findViewById(R.id.tv_my_home_mine) != null);
+        home.findViewById(R.id.ll_my_foot).performClick();
+        ViewPager pager = home.findViewById(R.id.vp_view_pager);
+        waitFor("the mine tab", () -> tabPage(pager, R.id.recharge) != null);
+        return tabPage(pager, R.id.list);
+    }
+
+    /** The screen that click started, built; its controller to leave and come back. */
+    static ActivityController<MyMineMore> started() {
+        return Robolectric.buildActivity(MyMineMore.class, waitForStarted(MyMineMore.class)).setup();
+    }
+
+    /** The user goes to WeChat Pay and comes back (restart starts the screen again). */
+    static void payAndReturn(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().restart().resume();
+    }
+
+    @Test
+    public void aRechargeStaysUnpaidUntilPaidThenShowsTheNewBalance() {
+        MyHome home = logInToHome();
+        Store.User me = user(1);
+        mineTab(home);
+        ViewPager pager = home.findViewById(R.id.vp_view_pager);
+        tabPage(pager, R.id.recharge).performClick();
+        ActivityController<MyMineMore> screen = started();
+        View recharge = top(screen.get());
+        assertEquals(String.valueOf((long) me.kcoin), text(recharge, R.id.kcoin));
+        GridView grid = recharge.findViewById(R.id.grid);
+        waitFor("the packages", () -> grid.getChildCount() == 3);
+        assertEquals("确认充值 6元", text(recharge, R.id.recharge));
+        assertEquals("300", text(grid.getChildAt(1), R.id.right));
+        grid.getChildAt(1).findViewById(R.id.bg).performClick();
+        assertEquals("确认充值 30元", text(recharge, R.id.recharge));
+
+        int orders = wallet().orders.size();
+        recharge.findViewById(R.id.recharge).performClick();
+        waitFor("the order", () -> wallet().orders.size() == orders + 1);
+        WalletState.Order order = wallet().orders.get(orders);
+        assertEquals("2", order.type);
+        double kcoin = me.kcoin;
+
+        // back from WeChat, nothing paid: the result is pending and the balance stays
+        payAndReturn(screen);
+        waitFor("asked", () -> order.queries == 1);
+        shadowIdle();
+        assertFalse(dialog() instanceof MessageDialog && dialog().isShowing());
+        assertEquals(kcoin, me.kcoin, 0);
+
+        // paid (what WeChat Pay tells the server): the next return shows the new balance
+        wallet().pay(server.store(), order.paymentno);
+        payAndReturn(screen);
+        waitFor("the new balance", () -> String.valueOf((long) kcoin + 300).equals(text(recharge, R.id.kcoin)));
+        assertEquals(kcoin + 300, me.kcoin, 0);
+        assertEquals("账户余额：" + ((long) kcoin + 300) + "(K币)", ((TextView) dialog().findViewById(R.id.down)).getText().toString());
+        Store.Detail credit = server.store().details.get(server.store().details.size() - 1);
+        assertEquals("充值300K币", credit.description);
+        assertEquals(2, credit.accounttype);
+    }
+
+    private static void shadowIdle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A user's records of one balance, newest first, as the server keeps them. */
+    static List<Store.Detail> records(int uid, int usetype) {
+        return server.store().details.stream().filter(d -> d.uid == uid && d.usetype == usetype)
+                .sorted(Comparator.comparingLong((Store.Detail d) -> ForumState.time(d.dateline)).reversed()).collect(Collectors.toList());
+    }
+
+    /** The list of the account detail's page whose empty view says that. */
+    static ListView list(ViewPager pages, String empty) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (empty.equals(text(pages.getChildAt(i), R.id.empty_text1))) {
+                return pages.getChildAt(i).findViewById(R.id.listview);
+            }
+        }
+        throw new AssertionError("no page " + empty);
+    }
+
+    /** The rows of a list that pages in (without its header and footer). */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Scrolls to the end until the next page is in. */
+    static void nextPage(ListView list, int rows) {
+        waitFor("the next page", () -> {
+            list.scrollListBy(list.getHeight());
+            return rows(list) == rows;
+        });
+    }
+
+    @Test
+    public void theAccountDetailShowsTheServersRecordsOfEachBalancePageByPage() {
+        ListView menu = mineTab(logInToHome());
+        assertEquals("账户明细", text(row(menu, 6), R.id.iv_my_home_page_sliding_menu_text));
+        row(menu, 6).performClick();
+        View detail = top(started().get());
+        ViewPager pages = detail.findViewById(R.id.view_pager);
+        ListView kcoin = list(pages, "暂无K币明细");
+        List<Store.Detail> records = records(1, 1);
+        waitFor("the K-coin records", () -> rows(kcoin) == 10);
+        Store.Detail newest = records.get(0);
+        assertEquals(newest.description, text(row(kcoin, 0), R.id.left));
+        assertEquals((newest.accounttype == 1 ? "-" : "+") + (long) newest.usenum + "K币", text(row(kcoin, 0), R.id.right));
+        nextPage(kcoin, records.size());
+        assertEquals(records.get(records.size() - 1).description, text(row(kcoin, records.size() - 1), R.id.left));
+
+        detail.findViewById(R.id.ll_right).performClick();
+        ListView diamond = list(pages, "暂无钻石明细");
+        List<Store.Detail> diamonds = records(1, 2);
+        waitFor("the diamond records", () -> rows(diamond) == diamonds.size());
+        assertEquals(diamonds.get(0).description, text(row(diamond, 0), R.id.left));
+        assertTrue(text(row(diamond, 0), R.id.right).endsWith("钻石"));
+    }
+
+    @Test
+    public void inviteFriendsShowsTheInvitationsAndShares() {
+        MyHome home = logInToHome();
+        waitFor("the home", () -> home.findViewById(R.id.iv_my_home_suspension) != null && home.findViewById(R.id.tv_my_home_mine) != null);
+        home.findViewById(R.id.iv_my_home_suspension).performClick();
+        View invite = top(started().get());
+        long invited = server.store().users.stream().filter(u -> u.inviter == 1).count();
+        assertEquals(String.valueOf(invited), text(invite, R.id.invite));
+        assertEquals(String.valueOf(invited * 500), text(invite, R.id.diamond));
+        assertTrue(text(invite, R.id.text).startsWith("1.每邀请一个新用户成功注册，获得500钻石。"));
+        invite.findViewById(R.id.share).performClick();
+        android.app.Dialog menu = dialog();
+        assertTrue(menu.isShowing());
+        menu.findViewById(R.id.wechat).performClick();
+        assertFalse(menu.isShowing());
+    }
+}
