@@ -76,6 +76,11 @@ public class HomeTest extends ServerTestBase {
             waitFor("tab page", () -> tabPage(pager, tab[1]) != null);
         }
         assertEquals(3, pager.getCurrentItem());
+        // the messages tab shows its first data: the latest conversation, with 小王
+        home.findViewById(R.id.ll_message_foot).performClick();
+        ListView news = tabPage(pager, R.id.lv_news_list);
+        waitFor("conversations", () -> news.getAdapter() != null && news.getAdapter().getCount() > 2);
+        assertEquals("小王", ((Map<?, ?>) news.getItemAtPosition(1)).get("username"));
     }
 
     @Test
@@ -143,8 +148,8 @@ public class HomeTest extends ServerTestBase {
         app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE).edit().putBoolean("my_home_guide_over", true).commit();
         MyHome home = logInToHome();
         TextView badge = home.findViewById(R.id.tv_message_new);
-        // two replies to the user's threads and one private message, unread
-        waitFor("unread badge", () -> badge.isShown() && badge.getText().toString().equals("3"));
+        // four replies to the user's threads and replies, two to his team items and three private messages, unread
+        waitFor("unread badge", () -> badge.isShown() && badge.getText().toString().equals("9"));
 
         waitFor("task notice", () -> ShadowDialog.getLatestDialog() instanceof RewardTipDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog task = ShadowDialog.getLatestDialog();

@@ -102,6 +102,11 @@ public class ForumState {
         public String message;
         public long dateline;
         public boolean read;
+        /** 0 text, 1 picture (img: its name under /img/). */
+        public int type;
+        public String img = "";
+        /** Users who deleted it from their conversations. */
+        public List<Integer> deleted = new ArrayList<>();
     }
 
     /** A notice the home pops up (RewardTipDialog): type, para, rewardsinfo and shareinfo as the app reads them. */

@@ -272,10 +272,9 @@ class HomeApi {
         return store.users.stream().filter(x -> x.uid == uid).findFirst().orElse(null);
     }
 
-    /** Replies to my threads or my replies by others that I have not read. */
+    /** Replies to my threads, my replies or my team items by others that I have not read. */
     static long newReplies(Store store, User u) {
-        ForumState f = store.forum;
-        return f.replies.stream().filter(r -> !r.read && r.uid != u.uid && addressee(f, r) == u.uid).count();
+        return MessageApi.unreadReplies(store, u);
     }
 
     static int addressee(ForumState f, ForumState.Reply r) {

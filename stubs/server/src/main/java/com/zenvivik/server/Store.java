@@ -92,6 +92,7 @@ public class Store {
     public CardState cards = new CardState();
     public TeamState team = new TeamState();
     public ForumState forum = new ForumState();
+    public MessageState messages = new MessageState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
