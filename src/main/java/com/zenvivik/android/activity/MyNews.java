@@ -551,7 +551,8 @@ public class MyNews extends BaseActivity {
 
                                     //消息总数有0条，此时需要新建
                                     if (messages.size() > 0) {
-                                        adapter = new MyNewsAdapter(MyNews.this, messages);
+                                        // A copy: loadMoreMessages appends to the field on a worker thread.
+                                        adapter = new MyNewsAdapter(MyNews.this, new ArrayList<Map<String, Object>>(messages));
                                     } else {
                                         // An empty adapter is still set so that later merges find
                                         // one.
