@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMessages;
 import com.zenvivik.android.activity.ReplyToComment;
@@ -56,7 +58,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The messages tab, conversations, contacts, the messages centre and the replies to the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,8 +182,9 @@ public class MessageTest extends ServerTestBase {
 
         // while the tab shows, its poll brings a new conversation to the top
         as(8, "m=pm&a=sendpm", "touid=1&message=" + URLEncoder.encode("周五的会议改到下午", "UTF-8"));
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        // the home goes to the background and comes back, as when the user switches apps: it restarts the tab's poll
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         waitFor("polled conversation", () -> "吴桐".equals(values(list, "username").get(0)));
         assertEquals("周五的会议改到下午", values(list, "message").get(0));
     }
@@ -265,6 +267,7 @@ public class MessageTest extends ServerTestBase {
         assertTrue(latestToastText().contains("私信内容不能少于4个字"));
         send(letter, "明天上午十点见");
         waitFor("sent", () -> lastState(chat).equals("1"));
+        assertEquals("明天上午十点见", values(chat, "message").get(values(chat, "message").size() - 1));
         assertTrue(server.store().forum.pms.stream().anyMatch(p -> p.fromuid == 1 && p.touid == 2 && p.message.equals("明天上午十点见")));
         JSONObject theirs = as(2, "m=pm&a=chats&fromuid=1&page=1", null).getJSONArray("data").getJSONObject(0);
         assertEquals("明天上午十点见", theirs.getString("message"));
