@@ -71,12 +71,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest extends ServerTestBase {
 
-    private static TeamState state() {
+    static TeamState state() {
         return server.store().team;
     }
 
     /** The team tab of the user's home, once its list has come from the server. */
-    private static View teamTab(String phone, String password) {
+    static View teamTab(String phone, String password) {
         MyHome home = logInToHome(phone, password);
         ViewPager pager = home.findViewById(R.id.vp_view_pager);
         home.findViewById(R.id.ll_team_foot).performClick();
@@ -92,13 +92,13 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** The TeamBase the app started, started. */
-    private static TeamBase startedTeamBase() {
+    static TeamBase startedTeamBase() {
         Intent intent = waitForStarted(TeamBase.class);
         return Robolectric.buildActivity(TeamBase.class, intent).setup().get();
     }
 
     /** The first shown TextView under root whose text contains text, or null. */
-    private static TextView text(View root, String text) {
+    static TextView text(View root, String text) {
         if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
             return (TextView) root;
         }
@@ -113,7 +113,7 @@ public class TeamTest extends ServerTestBase {
         return null;
     }
 
-    private static TextView waitForText(View root, String text) {
+    static TextView waitForText(View root, String text) {
         waitFor("\"" + text + "\"", () -> text(root, text) != null);
         return text(root, text);
     }
@@ -122,7 +122,7 @@ public class TeamTest extends ServerTestBase {
      * Scrolls the list down from its top row by row, as a user does, until a row shows text; past the last row
      * it scrolls on to the footer, where the list asks for its next page.
      */
-    private static TextView inList(View root, int listId, String text) {
+    static TextView inList(View root, int listId, String text) {
         AbsListView list = root.findViewById(listId);
         int[] position = {-1};
         waitFor("\"" + text + "\" in the list", () -> {
@@ -140,7 +140,7 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** The closest ancestor of view that holds a view with the id (a row and its button). */
-    private static View rowOf(View view, int id) {
+    static View rowOf(View view, int id) {
         while (view.findViewById(id) == null || view.findViewById(id) == view) {
             view = (View) view.getParent();
         }
@@ -148,7 +148,7 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** Clicks the list row that shows text. */
-    private static void clickRow(View root, int listId, String text) {
+    static void clickRow(View root, int listId, String text) {
         AbsListView list = root.findViewById(listId);
         View row = inList(root, listId, text);
         while (row.getParent() != list) {
@@ -159,7 +159,7 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** The home of a team the user belongs to, opened from the team tab. */
-    private static TeamBase teamHome(String phone, String password, String team) {
+    static TeamBase teamHome(String phone, String password, String team) {
         clickRow(teamTab(phone, password), R.id.lv_team_list, team);
         TeamBase home = startedTeamBase();
         waitFor("team home", () -> text(home.findViewById(R.id.tv_team_name), team) != null);
@@ -167,7 +167,7 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** The view of the page on top of a TeamBase (its pages are fragments stacked in one container). */
-    private static View top(TeamBase base) {
+    static View top(TeamBase base) {
         List<Fragment> pages = base.getSupportFragmentManager().getFragments();
         for (int i = pages.size() - 1; i >= 0; i--) {
             if (pages.get(i).getView() != null && !pages.get(i).isHidden()) {
@@ -187,7 +187,7 @@ public class TeamTest extends ServerTestBase {
         text(latestDialog().getWindow().getDecorView(), "确定").performClick();
     }
 
-    private static <T> void collect(View root, Class<T> type, List<T> found) {
+    static <T> void collect(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
@@ -205,7 +205,7 @@ public class TeamTest extends ServerTestBase {
     }
 
     /** Whether a toast the app showed (the latest or an earlier one) says text. */
-    private static boolean toastSays(String text) {
+    static boolean toastSays(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (toastText(toast.getView()).contains(text)) {
                 return true;
@@ -226,7 +226,7 @@ public class TeamTest extends ServerTestBase {
         return all.toString();
     }
 
-    private static Dialog latestDialog() {
+    static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
@@ -563,7 +563,7 @@ public class TeamTest extends ServerTestBase {
         return home;
     }
 
-    private static void confirm(String question) {
+    static void confirm(String question) {
         waitFor(question, () -> latestDialog() != null && latestDialog().isShowing()
                 && text(latestDialog().getWindow().getDecorView(), question) != null);
         latestDialog().findViewById(R.id.right).performClick();

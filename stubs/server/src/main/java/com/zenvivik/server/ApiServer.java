@@ -100,6 +100,7 @@ public class ApiServer {
         AccountApi.routes(server);
         CardApi.routes(server);
         TeamApi.routes(server);
+        TeamPostApi.routes(server);
         server.http.start();
         return server;
     }

@@ -37,7 +37,7 @@ class TeamApi {
 
     static final int PAGE = 4;
     private static final Gson GSON = new Gson();
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.ofHours(8));
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.ofHours(8));
     /** Region names by id, the regions the app's area picker offers. */
     private static final Map<String, String> AREAS = GSON.fromJson(new InputStreamReader(
             TeamApi.class.getResourceAsStream("areas.json"), StandardCharsets.UTF_8), new TypeToken<Map<String, String>>() { }.getType());
@@ -285,12 +285,12 @@ class TeamApi {
         return ok("", c.store.team.banners.stream().map(b -> map("imgsrc", c.img(b.image), "link", b.link)).collect(Collectors.toList()));
     }
 
-    private static int canadd(TeamState s, Team t, int uid) {
+    static int canadd(TeamState s, Team t, int uid) {
         return s.member(t, uid) != null ? 2 : s.waitingApply(t.teamid, uid) != null ? 4 : t.canapply == 0 ? 0 : 1;
     }
 
     /** Members see the team's members and feed; others only when the team lets them (cansee). */
-    private static int usercansee(TeamState s, Team t, int uid) {
+    static int usercansee(TeamState s, Team t, int uid) {
         return s.member(t, uid) != null || t.cansee == 1 ? 1 : 0;
     }
 
@@ -427,12 +427,7 @@ class TeamApi {
             }
             case "cardrank": {
                 TeamState.Rank rank = s.ranks.stream().filter(x -> x.rankid == f.objectid).findFirst().orElseThrow();
-                List<Map<String, Object>> rows = figures(c, t, rank.ago, "").stream()
-                        .filter(r -> (int) r.get("shownum") > 0).limit(10).collect(Collectors.toList());
-                for (int i = 0; i < rows.size(); i++) {
-                    rows.get(i).put("ranknum", i + 1);
-                    rows.get(i).put("avatar", c.img(user(c, (int) rows.get(i).get("uid")).avatar));
-                }
+                List<Map<String, Object>> rows = rankRows(c, t, rank);
                 item.put("objecttype", 18);
                 item.put("replynum", s.replies(18, rank.rankid));
                 item.put("typestr", "发布了名片排行榜");
@@ -447,6 +442,17 @@ class TeamApi {
             }
         }
         return item;
+    }
+
+    /** The ten members most shown on the rank's day, numbered. */
+    static List<Map<String, Object>> rankRows(Call c, Team t, TeamState.Rank rank) {
+        List<Map<String, Object>> rows = figures(c, t, rank.ago, "").stream()
+                .filter(r -> (int) r.get("shownum") > 0).limit(10).collect(Collectors.toList());
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).put("ranknum", i + 1);
+            rows.get(i).put("avatar", c.img(user(c, (int) rows.get(i).get("uid")).avatar));
+        }
+        return rows;
     }
 
     /** The leader deletes one shared thread (tid) from the feed item obid; the item goes with its last thread. */
@@ -668,7 +674,7 @@ class TeamApi {
         }).sorted(Comparator.comparingInt((Map<String, Object> r) -> (int) r.get("shownum")).reversed()).collect(Collectors.toList());
     }
 
-    private static Team memberOf(Call c) {
+    static Team memberOf(Call c) {
         User me = c.me();
         Team t = live(c, number(c.get("teamid")));
         if (c.store.team.member(t, me.uid) == null) {
@@ -679,7 +685,7 @@ class TeamApi {
 
     // ---- helpers
 
-    private static Team live(Call c, int teamid) {
+    static Team live(Call c, int teamid) {
         Team t = c.store.team.team(teamid);
         if (t == null || t.status != 1) {
             throw new Fail(1, "该团队不存在");
@@ -687,31 +693,31 @@ class TeamApi {
         return t;
     }
 
-    private static Team led(Call c, Team t) {
+    static Team led(Call c, Team t) {
         if (t.leader != c.me().uid) {
             throw new Fail(1, "只有团队长可以操作");
         }
         return t;
     }
 
-    private static User user(Call c, int uid) {
+    static User user(Call c, int uid) {
         return c.store.users.stream().filter(u -> u.uid == uid).findFirst().orElseThrow();
     }
 
     /** A member's name in the team: the remark, else his own name. */
-    private static String shown(Call c, Team t, int uid) {
+    static String shown(Call c, Team t, int uid) {
         Member m = c.store.team.member(t, uid);
         return m != null && !m.name.isEmpty() ? m.name : user(c, uid).username;
     }
 
-    private static <T> Map<String, Object> paged(Call c, String key, List<T> all, Function<T, Object> row) {
+    static <T> Map<String, Object> paged(Call c, String key, List<T> all, Function<T, Object> row) {
         int page = Math.max(1, number(c.get("page")));
         int from = Math.min(all.size(), (page - 1) * PAGE);
         int to = Math.min(all.size(), from + PAGE);
         return map(key, all.subList(from, to).stream().map(row).collect(Collectors.toList()), "max_page", to < all.size() ? 1 : 0);
     }
 
-    private static int number(String text) {
+    static int number(String text) {
         try {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {

@@ -131,9 +131,10 @@ public class TeamState {
         public List<Integer> readers = new ArrayList<>();
     }
 
-    /** A marketing class or lesson; playtype 1 is a video at realurl. */
+    /** A marketing class or lesson; playtype 1 is a video at realurl; type: the course list (1-4) it is in. */
     public static class Lesson {
         public int classid;
+        public int type = 1;
         public String title;
         public String image;
         public int playtype;
@@ -173,12 +174,28 @@ public class TeamState {
         public String link = "";
     }
 
-    /** A reply to a feed object: objecttype 16 record, 17 shared threads, 18 rank, 1 topic, 2 message. */
+    /**
+     * A reply to a feed object: objecttype 16 record, 17 shared threads, 18 rank, 1 topic, 2 message. A topic's
+     * answer has parentid 0 (and may cite a lesson, classid); a comment on an answer has the answer as parentid.
+     * toreplyid: the reply it answers (0: the object itself).
+     */
     public static class Reply {
         public int replyid;
         public int objecttype;
         public int objectid;
         public int uid;
+        public String message;
+        public long dateline;
+        public int parentid;
+        public int toreplyid;
+        public int classid;
+    }
+
+    /** A user's report of a reply; type is the reason the app's report dialog picked ("0": other, told in message). */
+    public static class Report {
+        public int replyid;
+        public int uid;
+        public String type;
         public String message;
         public long dateline;
     }
@@ -205,6 +222,7 @@ public class TeamState {
     public List<Advert> adverts = new ArrayList<>();
     public List<Banner> banners = new ArrayList<>();
     public List<Reply> replies = new ArrayList<>();
+    public List<Report> reports = new ArrayList<>();
     public List<View> views = new ArrayList<>();
     /** The last id handed out, for every kind of record. */
     public int lastid = 1000;

@@ -1,0 +1,187 @@
+package com.zenvivik.android;
+
+import static com.zenvivik.android.TeamTest.inList;
+import static com.zenvivik.android.TeamTest.latestDialog;
+import static com.zenvivik.android.TeamTest.rowOf;
+import static com.zenvivik.android.TeamTest.teamHome;
+import static com.zenvivik.android.TeamTest.text;
+import static com.zenvivik.android.TeamTest.toastSays;
+import static com.zenvivik.android.TeamTest.top;
+import static com.zenvivik.android.TeamTest.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenvivik.android.activity.TeamBase;
+import com.zenvivik.server.TeamState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The team jobs of posting: messages, topics and their answers, replies, lessons, memorabilia, read and forward lists. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamMoreTest extends ServerTestBase {
+
+    private static TeamState state() {
+        return server.store().team;
+    }
+
+    /** The leader's home of team 1 with its send menu's item clicked. */
+    private static TeamBase sendFromHome(int item) {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        home.findViewById(R.id.rl_yes).performClick();
+        top(home).findViewById(item).performClick();
+        return home;
+    }
+
+    private static TeamState.Message message(String text) {
+        return state().messages.stream().filter(m -> m.message.equals(text)).findFirst().orElse(null);
+    }
+
+    @Test
+    public void leaderSendsAndEditsAMessage() {
+        TeamBase home = sendFromHome(R.id.send_message);
+        waitFor("message editor", () -> text(top(home), "发留言") != null);
+        View editor = top(home);
+        int before = state().messages.size();
+        // An empty message is not sent; a blank one gets the server's answer.
+        editor.findViewById(R.id.tv_send).performClick();
+        ((EditText) editor.findViewById(R.id.message)).setText("   ");
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("server's message", () -> toastSays("请输入留言内容"));
+        assertEquals(before, state().messages.size());
+        ((EditText) editor.findViewById(R.id.message)).setText("周五下午三点开月度总结会");
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("sent", () -> message("周五下午三点开月度总结会") != null);
+        TeamState.Message sent = message("周五下午三点开月度总结会");
+        assertEquals(1, sent.uid);
+        assertEquals(1, sent.teamid);
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        TextView row = inList(top(home), R.id.lv_team_list, "周五下午三点开月度总结会");
+
+        rowOf(row, R.id.noreadnum).findViewById(R.id.click).performClick();
+        waitFor("message detail", () -> top(home).findViewById(R.id.reply_list) != null
+                && text(top(home), "周五下午三点开月度总结会") != null);
+        top(home).findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item1).performClick();
+        waitFor("edit", () -> text(top(home), "编辑留言") != null);
+        EditText edit = top(home).findViewById(R.id.message);
+        assertEquals("周五下午三点开月度总结会", edit.getText().toString());
+        edit.setText("周五下午四点开月度总结会");
+        top(home).findViewById(R.id.tv_send).performClick();
+        waitFor("edited", () -> sent.message.equals("周五下午四点开月度总结会"));
+        waitFor("detail shows it", () -> text(top(home), "周五下午四点开月度总结会") != null && text(top(home), "编辑留言") == null);
+        home.popFragment();
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        inList(top(home), R.id.lv_team_list, "周五下午四点开月度总结会");
+        assertNull(text(top(home), "周五下午三点开月度总结会"));
+    }
+
+    /** A picture file, as the gallery's document picker returns it. */
+    static Intent picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    /** Answers the gallery the page opened with a picture. */
+    private static void pick(TeamBase team, Intent picture) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult pick = shadowOf(team).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(team).receiveResult(pick.intent, Activity.RESULT_OK, picture);
+    }
+
+    private static void type(EditText edit, String text) {
+        edit.getText().insert(edit.getSelectionStart(), text);
+    }
+
+    private static TeamState.Topic topic(String title) {
+        return state().topics.stream().filter(t -> t.title.equals(title)).findFirst().orElse(null);
+    }
+
+    @Test
+    public void postATopicInRichTextWithAPictureAndEditIt() throws Exception {
+        TeamBase home = sendFromHome(R.id.send_topic);
+        waitFor("topic editor", () -> text(top(home), "发问答") != null);
+        View editor = top(home);
+        ((EditText) editor.findViewById(R.id.title)).setText("怎样开好晨会？");
+        EditText body = editor.findViewById(R.id.message);
+        type(body, "先说");
+        editor.findViewById(R.id.ib_drafts_bold).performClick();
+        type(body, "目标");
+        editor.findViewById(R.id.ib_drafts_bold).performClick();
+        editor.findViewById(R.id.ib_drafts_italic).performClick();
+        type(body, "再分工");
+        editor.findViewById(R.id.ib_drafts_italic).performClick();
+        editor.findViewById(R.id.ib_drafts_underline).performClick();
+        type(body, "最后鼓劲");
+        editor.findViewById(R.id.ib_drafts_underline).performClick();
+        editor.findViewById(R.id.ib_drafts_image).performClick();
+        pick(home, picture("board.png", Color.BLUE));
+        waitFor("picture in the text", () -> body.getText().getSpans(0, body.length(), ImageSpan.class).length == 1);
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("posted", () -> topic("怎样开好晨会？") != null);
+        TeamState.Topic topic = topic("怎样开好晨会？");
+        assertTrue(topic.message, topic.message.contains("先说<b>目标</b><i>再分工</i><u>最后鼓劲</u>"));
+        Matcher img = Pattern.compile("<img src=\"[^\"]*/img/([^\"]*)\"").matcher(topic.message);
+        assertTrue(topic.message, img.find());
+        assertNotNull(server.store().image(img.group(1)));
+
+        // The feed lists it; its page shows the HTML as written.
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        clickRow(inList(top(home), R.id.lv_team_list, "怎样开好晨会？"));
+        waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null && text(top(home), "最后鼓劲") != null);
+        TextView message = top(home).findViewById(R.id.message);
+        Spanned shown = (Spanned) message.getText();
+        int at = shown.toString().indexOf("目标");
+        assertTrue(Arrays.stream(shown.getSpans(at, at + 2, StyleSpan.class)).anyMatch(span -> span.getStyle() == Typeface.BOLD));
+        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        top(home).findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item1).performClick();
+        waitFor("edit", () -> text(top(home), "编辑问答") != null);
+        EditText title = top(home).findViewById(R.id.title);
+        assertEquals("怎样开好晨会？", title.getText().toString());
+        title.setText("怎样开好每天的晨会？");
+        top(home).findViewById(R.id.tv_send).performClick();
+        waitFor("edited", () -> topic.title.equals("怎样开好每天的晨会？"));
+        assertTrue(topic.message.contains("<b>目标</b>"));
+        waitFor("page shows it", () -> text(top(home), "编辑问答") == null && text(top(home), "怎样开好每天的晨会？") != null);
+    }
+
+    /** Clicks the row's clickable area (R.id.click) a shown text is in. */
+    static void clickRow(View shown) {
+        rowOf(shown, R.id.click).findViewById(R.id.click).performClick();
+    }
+}
