@@ -25,7 +25,10 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.TeamBase;
@@ -160,7 +163,7 @@ public class TeamMoreTest extends ServerTestBase {
 
         // The feed lists it; its page shows the HTML as written.
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
-        clickRow(inList(top(home), R.id.lv_team_list, "怎样开好晨会？"));
+        tap(inList(top(home), R.id.lv_team_list, "怎样开好晨会？"));
         waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null && text(top(home), "最后鼓劲") != null);
         TextView message = top(home).findViewById(R.id.message);
         Spanned shown = (Spanned) message.getText();
@@ -180,8 +183,69 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("page shows it", () -> text(top(home), "编辑问答") == null && text(top(home), "怎样开好每天的晨会？") != null);
     }
 
+    private static long answers(int topicid) {
+        return state().replies.stream().filter(r -> r.objecttype == 1 && r.objectid == topicid && r.parentid == 0).count();
+    }
+
+    /** Topic 600's page, opened from team 1's feed by its leader. */
+    private static TeamBase topicPage() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        tap(inList(top(home), R.id.lv_team_list, "客户说“再考虑一下”该怎么回应？"));
+        waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null
+                && text(top(home).findViewById(R.id.reply_count), "条回答") != null);
+        return home;
+    }
+
+    @Test
+    public void topicAnswersPageAndAnAnswerCitesALesson() {
+        TeamBase home = topicPage();
+        View page = top(home);
+        assertEquals("客户说“再考虑一下”该怎么回应？", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        long answers = answers(600);
+        assertEquals(answers + "条回答", ((TextView) page.findViewById(R.id.reply_count)).getText().toString());
+        ListView list = page.findViewById(R.id.reply_list);
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        // The next page comes when the page is scrolled to its bottom.
+        ScrollView scroll = page.findViewById(R.id.sv_topic_detail);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        waitFor("second page", () -> list.getAdapter().getCount() == answers);
+        View cited = rowOf(inList(page, R.id.reply_list, "课程里讲过"), R.id.course_down);
+        assertEquals("异议处理六步法123", ((TextView) cited.findViewById(R.id.course_down)).getText().toString());
+
+        page.findViewById(R.id.bottom).performClick();
+        waitFor("answer editor", () -> top(home).findViewById(R.id.add_class) != null);
+        View editor = top(home);
+        type(editor.findViewById(R.id.message), "先认同，再追问顾虑");
+        editor.findViewById(R.id.add_class).performClick();
+        waitFor("lessons", () -> text(top(home), "选择引用的课程") != null && text(top(home), "电话邀约话术") != null);
+        View lessons = top(home);
+        top(home).findViewById(R.id.rl_yes).performClick();
+        assertTrue(toastSays("请选择课程"));
+        pickRow(text(lessons, "电话邀约话术"));
+        lessons.findViewById(R.id.rl_yes).performClick();
+        waitFor("lesson cited", () -> top(home) == editor && text(editor.findViewById(R.id.tv_class), "电话邀约话术") != null);
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("answered", () -> answers(600) == answers + 1);
+        TeamState.Reply answer = state().replies.get(state().replies.size() - 1);
+        assertEquals(802, answer.classid);
+        assertTrue(answer.message, answer.message.contains("先认同，再追问顾虑"));
+        waitFor("listed", () -> top(home) == page && text(page.findViewById(R.id.reply_count), (answers + 1) + "条回答") != null);
+        inList(page, R.id.reply_list, "先认同，再追问顾虑");
+    }
+
+    /** Clicks, as a list does, the list row a shown text is in. */
+    static void pickRow(View shown) {
+        View row = shown;
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /** Clicks the row's clickable area (R.id.click) a shown text is in. */
-    static void clickRow(View shown) {
+    static void tap(View shown) {
         rowOf(shown, R.id.click).findViewById(R.id.click).performClick();
     }
 }
