@@ -21,10 +21,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import com.zenvivik.server.TeamState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -231,6 +236,171 @@ public class TeamMoreTest extends ServerTestBase {
         assertTrue(answer.message, answer.message.contains("先认同，再追问顾虑"));
         waitFor("listed", () -> top(home) == page && text(page.findViewById(R.id.reply_count), (answers + 1) + "条回答") != null);
         inList(page, R.id.reply_list, "先认同，再追问顾虑");
+    }
+
+    /** The detail page of a feed item of team 1, opened from the feed by its leader. */
+    private static TeamBase detailFromFeed(String shown) {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        tap(inList(top(home), R.id.lv_team_list, shown));
+        waitFor("detail", () -> top(home).findViewById(R.id.reply_list) != null && top(home).findViewById(R.id.edit) != null);
+        return home;
+    }
+
+    private static TeamState.Reply reply(String message) {
+        return state().replies.stream().filter(r -> r.message.equals(message)).findFirst().orElse(null);
+    }
+
+    private static String shownText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aMessageShowsItsRepliesTakesAReplyAndAnAnswerToAReply() {
+        TeamBase home = detailFromFeed("本月业绩冲刺，大家加油！");
+        View page = top(home);
+        waitForText(page, "本月业绩冲刺，大家加油！");
+        // The newest first; the oldest on the next page.
+        inList(page, R.id.reply_list, "没问题");
+        assertEquals("回复小王", shownText(rowOf(inList(page, R.id.reply_list, "一起加油"), R.id.tousername), R.id.tousername));
+        inList(page, R.id.reply_list, "收到");
+        EditText box = page.findViewById(R.id.edit);
+        page.findViewById(R.id.send).performClick();
+        assertTrue(toastSays("请输入回复内容"));
+        box.setText("本周我负责三个新客户");
+        page.findViewById(R.id.send).performClick();
+        waitFor("replied", () -> reply("本周我负责三个新客户") != null);
+        TeamState.Reply mine = reply("本周我负责三个新客户");
+        assertEquals(List.of(2, 700, 0, 1), List.of(mine.objecttype, mine.objectid, mine.toreplyid, mine.uid));
+        fromTop(page, R.id.reply_list, "本周我负责三个新客户");
+
+        rowOf(inList(page, R.id.reply_list, "目标已定"), R.id.reply).findViewById(R.id.reply).performClick();
+        assertEquals("回复吴桐", box.getHint().toString());
+        box.setText("好样的");
+        page.findViewById(R.id.send).performClick();
+        waitFor("answered", () -> reply("好样的") != null);
+        assertEquals(reply("目标已定").replyid, reply("好样的").toreplyid);
+        assertEquals("回复吴桐", shownText(rowOf(fromTop(page, R.id.reply_list, "好样的"), R.id.tousername), R.id.tousername));
+    }
+
+    /** Back from a page of a TeamBase to the one under it, the team home. */
+    private static View backHome(TeamBase home) {
+        home.popFragment();
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        return top(home);
+    }
+
+    @Test
+    public void aRecordSharedPostsAndARankShowWithTheirReplies() {
+        TeamBase home = detailFromFeed("团队成立一周年，全员聚餐庆祝");
+        View page = top(home);
+        assertEquals("大事记", shownText(page, R.id.tv_title_text));
+        fromTop(page, R.id.reply_list, "生日快乐！");
+        assertEquals(2, ((ViewGroup) page.findViewById(R.id.nineimg)).getChildCount());
+        ((EditText) page.findViewById(R.id.edit)).setText("明年继续");
+        page.findViewById(R.id.send).performClick();
+        waitFor("replied", () -> reply("明年继续") != null);
+        assertEquals(List.of(16, 900), List.of(reply("明年继续").objecttype, reply("明年继续").objectid));
+        fromTop(page, R.id.reply_list, "明年继续");
+
+        tap(inList(backHome(home), R.id.lv_team_list, "这两篇值得一读"));
+        waitFor("shared posts", () -> text(top(home), "分享文章") != null && top(home).findViewById(R.id.reply_list) != null);
+        View shared = top(home);
+        waitForText(shared.findViewById(R.id.more), "销售新人必读的十条建议");
+        fromTop(shared, R.id.reply_list, "受益匪浅");
+
+        tap(inList(backHome(home), R.id.lv_team_list, "昨日名片浏览排行，恭喜前三名！"));
+        waitFor("rank", () -> text(top(home), "排行榜") != null && top(home).findViewById(R.id.reply_list) != null);
+        View rank = top(home);
+        View first = rowOf(waitForText(rank.findViewById(R.id.more), "杰哥"), R.id.num);
+        assertEquals("200", shownText(first, R.id.num));
+        fromTop(rank, R.id.reply_list, "继续努力");
+    }
+
+    /** A TeamBase as the messages tab opens it for a reply notice, with the bundle the notice's click builds. */
+    private static View fromReplyNotice(Bundle notice) {
+        logInToHome();
+        TeamBase base = Robolectric.buildActivity(TeamBase.class, new Intent(app(), TeamBase.class).putExtra("bundle", notice)).setup().get();
+        waitFor("reply page", () -> top(base) != null && top(base).findViewById(R.id.reply_list) != null);
+        return top(base);
+    }
+
+    @Test
+    public void replyNoticesOpenTheRecordAndTheAnswerToReplyTo() {
+        // 小王's reply to the user's record (open_type 8); the messages tab's notice does not name the team.
+        Bundle notice = new Bundle();
+        notice.putInt("open_type", 8);
+        notice.putString("type", "teamrecord");
+        notice.putString("objectid", "900");
+        notice.putString("objecttype", "16");
+        notice.putString("username", "小王");
+        notice.putString("uid", "2");
+        notice.putString("replyid", "5");
+        notice.putString("fromNews", "");
+        View record = fromReplyNotice(notice);
+        waitForText(record, "团队成立一周年，全员聚餐庆祝");
+        fromTop(record, R.id.reply_list, "生日快乐！");
+        EditText box = record.findViewById(R.id.edit);
+        assertEquals("回复小王", box.getHint().toString());
+        box.setText("谢谢祝福");
+        record.findViewById(R.id.send).performClick();
+        waitFor("replied", () -> reply("谢谢祝福") != null);
+        assertEquals(5, reply("谢谢祝福").toreplyid);
+        assertEquals("回复小王", shownText(rowOf(fromTop(record, R.id.reply_list, "谢谢祝福"), R.id.tousername), R.id.tousername));
+
+        // 杰哥's comment on the user's comment under an answer (open_type 9): the answer and its comments.
+        Bundle comment = new Bundle();
+        comment.putInt("open_type", 9);
+        comment.putString("parentid", "2");
+        comment.putString("username", "杰哥");
+        comment.putString("uid", "7");
+        comment.putString("replyid", "11");
+        comment.putString("fromNews", "");
+        View answer = fromReplyNotice(comment);
+        waitForText(answer, "先问清客户的顾虑");
+        fromTop(answer, R.id.reply_list, "说得对");
+        assertEquals("回复测试用户", shownText(rowOf(fromTop(answer, R.id.reply_list, "谢谢队长"), R.id.tousername), R.id.tousername));
+        box = answer.findViewById(R.id.edit);
+        assertEquals("回复杰哥", box.getHint().toString());
+        box.setText("一起进步");
+        answer.findViewById(R.id.send).performClick();
+        waitFor("commented", () -> reply("一起进步") != null);
+        assertEquals(List.of(1, 600, 2, 11), List.of(reply("一起进步").objecttype, reply("一起进步").objectid,
+                reply("一起进步").parentid, reply("一起进步").toreplyid));
+        fromTop(answer, R.id.reply_list, "一起进步");
+    }
+
+    @Test
+    public void anAnswersCommentsOpenFromTheTopicPage() {
+        TeamBase home = topicPage();
+        View page = top(home);
+        View row = rowOf(inList(page, R.id.reply_list, "给客户一个期限"), R.id.reply);
+        row.findViewById(R.id.reply).performClick();
+        waitFor("comments", () -> text(top(home), "评论") != null && top(home).findViewById(R.id.edit) != null);
+        View comments = top(home);
+        waitForText(comments, "给客户一个期限");
+        comments.findViewById(R.id.send).performClick();
+        assertTrue(toastSays("请输入评论内容"));
+        ((EditText) comments.findViewById(R.id.edit)).setText("期限怎么定？");
+        comments.findViewById(R.id.send).performClick();
+        waitFor("commented", () -> reply("期限怎么定？") != null);
+        assertEquals(3, reply("期限怎么定？").parentid);
+        assertEquals(3, reply("期限怎么定？").toreplyid);
+        fromTop(comments, R.id.reply_list, "期限怎么定？");
+    }
+
+    /** A row of the list once its data holds the message, sought from the list's top. */
+    private static TextView fromTop(View page, int listId, String message) {
+        AbsListView list = page.findViewById(listId);
+        waitFor("\"" + message + "\" listed", () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof Map && message.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("message"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.setSelection(0);
+        return inList(page, listId, message);
     }
 
     /** Clicks, as a list does, the list row a shown text is in. */
