@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,10 +31,12 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.TeamBase;
+import com.zenvivik.android.dialog.InformDialog;
 import com.zenvivik.server.TeamState;
 
 import org.junit.Test;
@@ -192,18 +195,29 @@ public class TeamMoreTest extends ServerTestBase {
         return state().replies.stream().filter(r -> r.objecttype == 1 && r.objectid == topicid && r.parentid == 0).count();
     }
 
-    /** Topic 600's page, opened from team 1's feed by its leader. */
-    private static TeamBase topicPage() {
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+    /** Topic 600's page, opened from team 1's feed by a member. */
+    private static TeamBase topicPage(String phone, String password) {
+        TeamBase home = teamHome(phone, password, "星火销售一部");
         tap(inList(top(home), R.id.lv_team_list, "客户说“再考虑一下”该怎么回应？"));
         waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null
                 && text(top(home).findViewById(R.id.reply_count), "条回答") != null);
         return home;
     }
 
+    /** Scrolls the topic page to its bottom, where the next page of answers comes, until all are listed. */
+    private static void allAnswers(View page) {
+        ListView list = page.findViewById(R.id.reply_list);
+        ScrollView scroll = page.findViewById(R.id.sv_topic_detail);
+        long all = answers(600);
+        waitFor("all answers", () -> {
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            return list.getAdapter() != null && list.getAdapter().getCount() == all;
+        });
+    }
+
     @Test
     public void topicAnswersPageAndAnAnswerCitesALesson() {
-        TeamBase home = topicPage();
+        TeamBase home = topicPage("13800000000", "123456");
         View page = top(home);
         assertEquals("客户说“再考虑一下”该怎么回应？", ((TextView) page.findViewById(R.id.title)).getText().toString());
         long answers = answers(600);
@@ -211,9 +225,7 @@ public class TeamMoreTest extends ServerTestBase {
         ListView list = page.findViewById(R.id.reply_list);
         waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         // The next page comes when the page is scrolled to its bottom.
-        ScrollView scroll = page.findViewById(R.id.sv_topic_detail);
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        waitFor("second page", () -> list.getAdapter().getCount() == answers);
+        allAnswers(page);
         View cited = rowOf(inList(page, R.id.reply_list, "课程里讲过"), R.id.course_down);
         assertEquals("异议处理六步法123", ((TextView) cited.findViewById(R.id.course_down)).getText().toString());
 
@@ -371,7 +383,7 @@ public class TeamMoreTest extends ServerTestBase {
 
     @Test
     public void anAnswersCommentsOpenFromTheTopicPage() {
-        TeamBase home = topicPage();
+        TeamBase home = topicPage("13800000000", "123456");
         View page = top(home);
         View row = rowOf(inList(page, R.id.reply_list, "给客户一个期限"), R.id.reply);
         row.findViewById(R.id.reply).performClick();
@@ -386,6 +398,62 @@ public class TeamMoreTest extends ServerTestBase {
         assertEquals(3, reply("期限怎么定？").parentid);
         assertEquals(3, reply("期限怎么定？").toreplyid);
         fromTop(comments, R.id.reply_list, "期限怎么定？");
+    }
+
+    /** Opens the reply menu of the row that shows text, in the list, and returns the menu. */
+    private static View replyMenu(View page, int listId, String text) {
+        rowOf(fromTop(page, listId, text), R.id.arrow).findViewById(R.id.arrow).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        return menu.getContentView();
+    }
+
+    private static void report(int radio) {
+        waitFor("report dialog", () -> latestDialog() instanceof InformDialog && latestDialog().isShowing());
+        Dialog dialog = latestDialog();
+        dialog.findViewById(radio).performClick();
+        dialog.findViewById(R.id.bt_inform_dialog_commit).performClick();
+    }
+
+    @Test
+    public void theLeaderReportsAndDeletesAReplyFromItsMenu() {
+        TeamBase home = detailFromFeed("本月业绩冲刺，大家加油！");
+        View page = top(home);
+        int replyid = reply("没问题").replyid;
+        View menu = replyMenu(page, R.id.reply_list, "没问题");
+        assertTrue(menu.findViewById(R.id.remove).isShown());
+        menu.findViewById(R.id.report).performClick();
+        // "Other" needs a reason.
+        report(R.id.rb_inform_dialog_radio6);
+        assertTrue(toastSays("请简要说明举报理由!"));
+        report(R.id.rb_inform_dialog_radio2);
+        waitFor("reported", () -> state().reports.stream().anyMatch(r -> r.replyid == replyid && r.uid == 1 && r.type.equals("2")));
+        waitFor("server's answer", () -> toastSays("举报成功"));
+
+        replyMenu(page, R.id.reply_list, "没问题").findViewById(R.id.remove).performClick();
+        TeamTest.confirm("删除回复");
+        waitFor("deleted", () -> reply("没问题") == null);
+        waitFor("row gone", () -> text(page.findViewById(R.id.reply_list), "没问题") == null);
+    }
+
+    @Test
+    public void aMemberOnlyReportsOthersAnswersTheLeaderDeletesThem() {
+        TeamBase member = topicPage("13900000001", "abc12345");
+        View menu = replyMenu(top(member), R.id.reply_list, "先问清客户的顾虑");
+        assertEquals(View.GONE, menu.findViewById(R.id.remove).getVisibility());
+        menu.findViewById(R.id.report).performClick();
+        report(R.id.rb_inform_dialog_radio1);
+        waitFor("reported", () -> state().reports.stream().anyMatch(r -> r.replyid == 2 && r.uid == 2 && r.type.equals("1")));
+
+        TeamBase leader = topicPage("13800000000", "123456");
+        View page = top(leader);
+        long answers = answers(600);
+        allAnswers(page);
+        replyMenu(page, R.id.reply_list, "约下次见面的时间").findViewById(R.id.remove).performClick();
+        TeamTest.confirm("删除回复");
+        waitFor("deleted", () -> reply("约下次见面的时间") == null);
+        waitFor("count", () -> text(page.findViewById(R.id.reply_count), (answers - 1) + "条回答") != null);
+        assertNull(text(page.findViewById(R.id.reply_list), "约下次见面的时间"));
     }
 
     /** A row of the list once its data holds the message, sought from the list's top. */
