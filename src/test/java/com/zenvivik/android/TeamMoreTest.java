@@ -456,6 +456,88 @@ public class TeamMoreTest extends ServerTestBase {
         assertNull(text(page.findViewById(R.id.reply_list), "约下次见面的时间"));
     }
 
+    /** Puts an object of the leader's into team 1 with its feed item, as his posting it would. */
+    private static void post(String feedtype, Object object, int objectid) {
+        TeamState.Feed feed = new TeamState.Feed();
+        feed.feedid = state().nextId();
+        feed.teamid = 1;
+        feed.feedtype = feedtype;
+        feed.uid = 1;
+        feed.dateline = System.currentTimeMillis() / 1000;
+        feed.objectid = objectid;
+        synchronized (server.store()) {
+            if (object instanceof TeamState.Message) {
+                state().messages.add((TeamState.Message) object);
+            } else if (object instanceof TeamState.Topic) {
+                state().topics.add((TeamState.Topic) object);
+            } else {
+                state().records.add((TeamState.Record) object);
+            }
+            state().feeds.add(feed);
+        }
+    }
+
+    /** Opens the detail of a feed item, deletes it from its menu (item) and sees it leave the feed. */
+    private static void deleteFromDetail(TeamBase home, String shown, int item, String question) {
+        tap(inList(top(home), R.id.lv_team_list, shown));
+        waitFor("detail", () -> top(home).findViewById(R.id.lv_team_list) == null && top(home).findViewById(R.id.iv_menu).isShown());
+        top(home).findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(item) != null);
+        latestDialog().findViewById(item).performClick();
+        TeamTest.confirm(question);
+        waitFor("back home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        waitFor("gone from the feed", () -> text(top(home), shown) == null);
+    }
+
+    @Test
+    public void theLeaderDeletesAMessageATopicAndARecord() {
+        TeamState.Message message = new TeamState.Message();
+        message.messageid = state().nextId();
+        message.teamid = 1;
+        message.uid = 1;
+        message.message = "这条留言发错了";
+        post("teammessage", message, message.messageid);
+        TeamState.Topic topic = new TeamState.Topic();
+        topic.topicid = state().nextId();
+        topic.teamid = 1;
+        topic.uid = 2;
+        topic.title = "这个问答重复了";
+        post("teamtopic", topic, topic.topicid);
+        TeamState.Record record = new TeamState.Record();
+        record.recordid = state().nextId();
+        record.teamid = 1;
+        record.uid = 1;
+        record.message = "这条大事记写错了";
+        record.dateline = System.currentTimeMillis() / 1000;
+        post("teamrecord", record, record.recordid);
+
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        deleteFromDetail(home, "这条留言发错了", R.id.ll_titile_popup_item2, "删除该留言");
+        assertNull(message("这条留言发错了"));
+        deleteFromDetail(home, "这个问答重复了", R.id.ll_titile_popup_item2, "删除该问答");
+        assertNull(topic("这个问答重复了"));
+        deleteFromDetail(home, "这条大事记写错了", R.id.ll_titile_popup_item3, "删除团队大事记");
+        assertTrue(state().records.stream().noneMatch(r -> r.recordid == record.recordid));
+        assertTrue(state().feeds.stream().noneMatch(f -> f.objectid == message.messageid || f.objectid == topic.topicid
+                || f.objectid == record.recordid));
+    }
+
+    @Test
+    public void aStrangerAppliesToJoinFromATopic() {
+        TeamTest.teamTab("13700000002", "pass6666").findViewById(R.id.ll_my_team_head_top_right).performClick();
+        TeamBase find = TeamTest.startedTeamBase();
+        TeamTest.clickRow(top(find), R.id.lv_join_team_list, "星火销售一部");
+        waitFor("team home", () -> top(find).findViewById(R.id.lv_team_list) != null && text(top(find), "申请加入") != null);
+        tap(inList(top(find), R.id.lv_team_list, "客户说“再考虑一下”该怎么回应？"));
+        waitFor("topic page", () -> top(find).findViewById(R.id.reply_count) != null && text(top(find), "条回答") != null);
+        View page = top(find);
+        page.findViewById(R.id.bottom).performClick();
+        TeamTest.confirm("加入之后，才能参与问答");
+        waitFor("applied", () -> state().waitingApply(1, 3) != null);
+        page.findViewById(R.id.bottom).performClick();
+        waitFor("pending", () -> latestDialog().isShowing() && text(latestDialog().getWindow().getDecorView(), "申请已提交，团队长通过后才能参与问答") != null);
+    }
+
     /** A row of the list once its data holds the message, sought from the list's top. */
     private static TextView fromTop(View page, int listId, String message) {
         AbsListView list = page.findViewById(listId);
