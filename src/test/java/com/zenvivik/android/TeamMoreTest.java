@@ -538,6 +538,46 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("pending", () -> latestDialog().isShowing() && text(latestDialog().getWindow().getDecorView(), "申请已提交，团队长通过后才能参与问答") != null);
     }
 
+    /** A lesson's page from its feed item: its "more" button (views 0) or the item itself. */
+    private static View lessonPage(TeamBase home, String lesson, int button) {
+        View row = rowOf(inList(top(home), R.id.lv_team_list, lesson), button);
+        row.findViewById(button).performClick();
+        waitFor("lesson page", () -> text(top(home), "微营销课堂") != null && text(top(home), lesson) != null);
+        return top(home);
+    }
+
+    @Test
+    public void aLessonsQuestionsPageAndAQuestionIsAskedOnIt() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        View page = lessonPage(home, "高效沟通的五个技巧", R.id.more);
+        assertEquals("分享了课程", shownText(page, R.id.typestr));
+        assertEquals("测试用户", shownText(page, R.id.username));
+        // Newest first; the oldest come on the next page as the list scrolls.
+        assertEquals("2人参与问答>>", shownText(rowOf(inList(page, R.id.lv_team_list, "倾听时怎样回应客户？"), R.id.usernum), R.id.usernum));
+        inList(page, R.id.lv_team_list, "课后讨论：沟通技巧怎么用");
+
+        page.findViewById(R.id.topic).performClick();
+        waitFor("question editor", () -> text(top(home), "向小雅老师提问") != null);
+        ((EditText) top(home).findViewById(R.id.title)).setText("沟通时先听还是先说？");
+        top(home).findViewById(R.id.tv_send).performClick();
+        waitFor("asked", () -> topic("沟通时先听还是先说？") != null);
+        assertEquals(800, topic("沟通时先听还是先说？").classid);
+        assertTrue(state().feeds.stream().noneMatch(f -> f.objectid == topic("沟通时先听还是先说？").topicid));
+        waitFor("lesson page", () -> top(home) == page);
+        page.findViewById(R.id.iv_back).performClick();
+        waitFor("home", () -> top(home).findViewById(R.id.tv_team_name) != null);
+        View again = lessonPage(home, "高效沟通的五个技巧", R.id.more);
+        inList(again, R.id.lv_team_list, "沟通时先听还是先说？");
+
+        // A video lesson opens from its item; nobody has asked on it yet.
+        again.findViewById(R.id.iv_back).performClick();
+        waitFor("home", () -> top(home).findViewById(R.id.tv_team_name) != null);
+        View video = lessonPage(home, "客户需求分析", R.id.click);
+        assertEquals("推荐复习课程", shownText(video, R.id.typestr));
+        assertEquals(View.VISIBLE, video.findViewById(R.id.jcplayer).getVisibility());
+        waitFor("no questions", () -> video.findViewById(R.id.replyempty).isShown());
+    }
+
     /** A row of the list once its data holds the message, sought from the list's top. */
     private static TextView fromTop(View page, int listId, String message) {
         AbsListView list = page.findViewById(listId);
