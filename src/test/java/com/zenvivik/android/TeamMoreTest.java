@@ -28,6 +28,7 @@ import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -576,6 +578,84 @@ public class TeamMoreTest extends ServerTestBase {
         assertEquals("推荐复习课程", shownText(video, R.id.typestr));
         assertEquals(View.VISIBLE, video.findViewById(R.id.jcplayer).getVisibility());
         waitFor("no questions", () -> video.findViewById(R.id.replyempty).isShown());
+    }
+
+    /** The memorabilia page under it whose title shows, once its rows have come. */
+    private static View memorabilia(TeamBase home, View under) {
+        waitFor("memorabilia", () -> top(home) != under && text(top(home), "团队大事记") != null
+                && ((AbsListView) top(home).findViewById(R.id.lv_team_list)).getCount() > 2);
+        return top(home);
+    }
+
+    private static long records2025() {
+        return state().records.stream().filter(r -> r.teamid == 1 && r.dateline >= 1735660800L && r.dateline < 1767196800L).count();
+    }
+
+    @Test
+    public void memorabiliaByYearMonthAndOneByOne() {
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        View feed = top(home);
+        long year = records2025();
+        home.findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item2).performClick();
+        View all = memorabilia(home, feed);
+        View summary = rowOf(inList(all, R.id.lv_team_list, "2025年"), R.id.type);
+        assertEquals(year + "条团队大事记", shownText(summary, R.id.message));
+        assertEquals("等3人发布", shownText(summary, R.id.type));
+        summary.findViewById(R.id.click).performClick();
+        View months = memorabilia(home, all);
+        View june = rowOf(inList(months, R.id.lv_team_list, "2025年06月"), R.id.type);
+        assertEquals("2条团队大事记", shownText(june, R.id.message));
+        inList(months, R.id.lv_team_list, "2025年10月");
+        june.findViewById(R.id.click).performClick();
+        View records = memorabilia(home, months);
+        View first = rowOf(inList(records, R.id.lv_team_list, "新人培训结业"), R.id.remove);
+        assertEquals(0, ((AbsListView) records.findViewById(R.id.lv_team_list)).getPositionForView(first));
+        View picture = rowOf(inList(records, R.id.lv_team_list, "团队业绩首次突破百万"), R.id.nineimg);
+        assertEquals(1, ((ViewGroup) picture.findViewById(R.id.nineimg)).getChildCount());
+
+        first.findViewById(R.id.remove).performClick();
+        TeamTest.confirm("删除团队大事记");
+        waitFor("deleted", () -> records2025() == year - 1);
+        waitFor("row gone", () -> text(records.findViewById(R.id.lv_team_list), "新人培训结业") == null);
+    }
+
+    @Test
+    public void recordAMemorableDayWithAPictureAndEditIt() throws Exception {
+        TeamBase home = sendFromHome(R.id.team_memorabilia);
+        waitFor("record editor", () -> text(top(home), "编辑团队大事记") != null && top(home).findViewById(R.id.grid) != null);
+        View editor = top(home);
+        assertEquals(LocalDate.now().toString(), shownText(editor, R.id.dateline));
+        ((EditText) editor.findViewById(R.id.message)).setText("签下本年度最大的一单");
+        RecyclerView grid = editor.findViewById(R.id.grid);
+        waitFor("add tile", () -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.img).performClick();
+        waitFor("picture source", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.up) != null);
+        latestDialog().findViewById(R.id.up).performClick();
+        pick(home, picture("contract.png", Color.RED));
+        waitFor("picture added", () -> grid.getAdapter().getItemCount() == 2);
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("recorded", () -> state().records.stream().anyMatch(r -> r.message.equals("签下本年度最大的一单")));
+        TeamState.Record record = state().records.stream().filter(r -> r.message.equals("签下本年度最大的一单")).findFirst().get();
+        assertEquals(1, record.images.size());
+        assertNotNull(server.store().image(record.images.get(0)));
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+
+        tap(inList(top(home), R.id.lv_team_list, "签下本年度最大的一单"));
+        waitFor("record page", () -> text(top(home), "大事记") != null && top(home).findViewById(R.id.reply_list) != null);
+        View page = top(home);
+        waitFor("picture shown", () -> ((ViewGroup) page.findViewById(R.id.nineimg)).getChildCount() == 1);
+        page.findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item2).performClick();
+        waitFor("edit", () -> top(home) != page && text(top(home), "签下本年度最大的一单") != null);
+        EditText message = top(home).findViewById(R.id.message);
+        message.setText("签下本年度最大的一单，全队庆祝");
+        top(home).findViewById(R.id.tv_send).performClick();
+        waitFor("edited", () -> record.message.equals("签下本年度最大的一单，全队庆祝"));
+        assertEquals(1, record.images.size());
+        waitFor("page shows it", () -> top(home) == page && text(page, "签下本年度最大的一单，全队庆祝") != null);
     }
 
     /** A row of the list once its data holds the message, sought from the list's top. */
