@@ -28,6 +28,7 @@ import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -656,6 +657,64 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("edited", () -> record.message.equals("签下本年度最大的一单，全队庆祝"));
         assertEquals(1, record.images.size());
         waitFor("page shows it", () -> top(home) == page && text(page, "签下本年度最大的一单，全队庆祝") != null);
+    }
+
+    /** The members' names (as the team shows them) of team 1 besides the author, split by whether they did it. */
+    private static List<List<String>> members(int author, List<Integer> done) {
+        List<List<String>> split = List.of(new java.util.ArrayList<>(), new java.util.ArrayList<>());
+        for (TeamState.Member m : state().team(1).members) {
+            if (m.uid != author) {
+                String name = m.name.isEmpty() ? server.store().users.stream().filter(u -> u.uid == m.uid).findFirst().get().username : m.name;
+                split.get(done.contains(m.uid) ? 1 : 0).add(name);
+            }
+        }
+        return split;
+    }
+
+    /** The status page's tabs: each shows its count and lists its members. */
+    private static void tabsShow(View page, String left, String right, List<List<String>> split) {
+        waitFor("counts", () -> text(page.findViewById(R.id.right_text), right + "(" + split.get(1).size() + ")") != null);
+        assertEquals(left + "(" + split.get(0).size() + ")", shownText(page, R.id.left_text));
+        ViewPager pager = page.findViewById(R.id.vp_view_pager);
+        for (int tab : new int[] {1, 0}) {
+            page.findViewById(tab == 1 ? R.id.right_view : R.id.left_view).performClick();
+            for (String name : split.get(tab)) {
+                // The pager slides to the tab as its frames are drawn.
+                waitFor(name + " in tab " + tab, () -> {
+                    pager.computeScroll();
+                    return tabPage(pager, R.id.listview) != null && text(tabPage(pager, R.id.listview), name) != null;
+                });
+            }
+            for (String name : split.get(1 - tab)) {
+                assertNull(text(tabPage(pager, R.id.listview), name));
+            }
+        }
+    }
+
+    @Test
+    public void whoReadAMessageAndWhoForwardedSharedPosts() {
+        // 杰哥 reads the message as his feed shows it.
+        inList(top(teamHome("13500000007", "zhou1234", "星火销售一部")), R.id.lv_team_list, "本月业绩冲刺，大家加油！");
+        TeamState.Message message = state().messages.stream().filter(m -> m.messageid == 700).findFirst().get();
+        waitFor("read", () -> message.readers.contains(7));
+
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        List<List<String>> read = members(message.uid, message.readers);
+        View row = rowOf(inList(top(home), R.id.lv_team_list, "本月业绩冲刺，大家加油！"), R.id.noreadnum);
+        assertEquals(read.get(1).size() + "人已读", shownText(row, R.id.noreadnum));
+        row.findViewById(R.id.noreadnum).performClick();
+        waitFor("read status", () -> text(top(home), "查看留言列表") != null);
+        tabsShow(top(home), "未读", "已读", read);
+
+        home.popFragment();
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        TeamState.Feed shared = state().feeds.stream().filter(f -> f.feedid == 500).findFirst().get();
+        List<List<String>> forwarded = members(shared.uid, shared.readers);
+        View thread = rowOf(inList(top(home), R.id.lv_team_list, "如何在三个月内提升客户转化率"), R.id.usernum);
+        assertEquals(forwarded.get(1).size() + "人已转发", shownText(thread, R.id.usernum));
+        thread.findViewById(R.id.usernum).performClick();
+        waitFor("forward status", () -> text(top(home), "转发人列表") != null);
+        tabsShow(top(home), "未转发", "已转发", forwarded);
     }
 
     /** A row of the list once its data holds the message, sought from the list's top. */
