@@ -53,7 +53,6 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,9 +64,23 @@ public class TeamMoreTest extends ServerTestBase {
         return server.store().team;
     }
 
+    /**
+     * The leader's home of team 1 from his team tab. The tab first shows the page it cached for the last user
+     * of the app: the leader's own page has come when it counts his invitations.
+     */
+    private static TeamBase leaderHome() {
+        View tab = TeamTest.teamTab("13800000000", "123456");
+        long waiting = state().invites.stream().filter(i -> i.telphone.equals("13800000000") && i.status == 0).count();
+        waitFor("the leader's own page", () -> shownText(tab, R.id.tv_team_invite).equals(waiting + "个新邀请"));
+        TeamTest.clickRow(tab, R.id.lv_team_list, "星火销售一部");
+        TeamBase home = TeamTest.startedTeamBase();
+        waitFor("team home", () -> text(home.findViewById(R.id.tv_team_name), "星火销售一部") != null);
+        return home;
+    }
+
     /** The leader's home of team 1 with its send menu's item clicked. */
     private static TeamBase sendFromHome(int item) {
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TeamBase home = leaderHome();
         home.findViewById(R.id.rl_yes).performClick();
         top(home).findViewById(item).performClick();
         return home;
@@ -96,7 +109,7 @@ public class TeamMoreTest extends ServerTestBase {
         assertEquals(1, sent.uid);
         assertEquals(1, sent.teamid);
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
-        TextView row = inList(top(home), R.id.lv_team_list, "周五下午三点开月度总结会");
+        TextView row = fromTop(top(home), R.id.lv_team_list, "周五下午三点开月度总结会");
 
         rowOf(row, R.id.noreadnum).findViewById(R.id.click).performClick();
         waitFor("message detail", () -> top(home).findViewById(R.id.reply_list) != null
@@ -113,7 +126,7 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("detail shows it", () -> text(top(home), "周五下午四点开月度总结会") != null && text(top(home), "编辑留言") == null);
         home.popFragment();
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
-        inList(top(home), R.id.lv_team_list, "周五下午四点开月度总结会");
+        fromTop(top(home), R.id.lv_team_list, "周五下午四点开月度总结会");
         assertNull(text(top(home), "周五下午三点开月度总结会"));
     }
 
@@ -174,7 +187,7 @@ public class TeamMoreTest extends ServerTestBase {
 
         // The feed lists it; its page shows the HTML as written.
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
-        tap(inList(top(home), R.id.lv_team_list, "怎样开好晨会？"));
+        tap(fromTop(top(home), R.id.lv_team_list, "怎样开好晨会？"));
         waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null && text(top(home), "最后鼓劲") != null);
         TextView message = top(home).findViewById(R.id.message);
         Spanned shown = (Spanned) message.getText();
@@ -198,10 +211,10 @@ public class TeamMoreTest extends ServerTestBase {
         return state().replies.stream().filter(r -> r.objecttype == 1 && r.objectid == topicid && r.parentid == 0).count();
     }
 
-    /** Topic 600's page, opened from team 1's feed by a member. */
+    /** Topic 600's page, opened from team 1's feed by a member (null: the leader). */
     private static TeamBase topicPage(String phone, String password) {
-        TeamBase home = teamHome(phone, password, "星火销售一部");
-        tap(inList(top(home), R.id.lv_team_list, "客户说“再考虑一下”该怎么回应？"));
+        TeamBase home = phone == null ? leaderHome() : teamHome(phone, password, "星火销售一部");
+        tap(fromTop(top(home), R.id.lv_team_list, "客户说“再考虑一下”该怎么回应？"));
         waitFor("topic page", () -> top(home).findViewById(R.id.reply_count) != null
                 && text(top(home).findViewById(R.id.reply_count), "条回答") != null);
         return home;
@@ -220,7 +233,7 @@ public class TeamMoreTest extends ServerTestBase {
 
     @Test
     public void topicAnswersPageAndAnAnswerCitesALesson() {
-        TeamBase home = topicPage("13800000000", "123456");
+        TeamBase home = topicPage(null, null);
         View page = top(home);
         assertEquals("客户说“再考虑一下”该怎么回应？", ((TextView) page.findViewById(R.id.title)).getText().toString());
         long answers = answers(600);
@@ -255,8 +268,8 @@ public class TeamMoreTest extends ServerTestBase {
 
     /** The detail page of a feed item of team 1, opened from the feed by its leader. */
     private static TeamBase detailFromFeed(String shown) {
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
-        tap(inList(top(home), R.id.lv_team_list, shown));
+        TeamBase home = leaderHome();
+        tap(fromTop(top(home), R.id.lv_team_list, shown));
         waitFor("detail", () -> top(home).findViewById(R.id.reply_list) != null && top(home).findViewById(R.id.edit) != null);
         return home;
     }
@@ -317,13 +330,13 @@ public class TeamMoreTest extends ServerTestBase {
         assertEquals(List.of(16, 900), List.of(reply("明年继续").objecttype, reply("明年继续").objectid));
         fromTop(page, R.id.reply_list, "明年继续");
 
-        tap(inList(backHome(home), R.id.lv_team_list, "这两篇值得一读"));
+        tap(fromTop(backHome(home), R.id.lv_team_list, "这两篇值得一读"));
         waitFor("shared posts", () -> text(top(home), "分享文章") != null && top(home).findViewById(R.id.reply_list) != null);
         View shared = top(home);
         waitForText(shared.findViewById(R.id.more), "销售新人必读的十条建议");
         fromTop(shared, R.id.reply_list, "受益匪浅");
 
-        tap(inList(backHome(home), R.id.lv_team_list, "昨日名片浏览排行，恭喜前三名！"));
+        tap(fromTop(backHome(home), R.id.lv_team_list, "昨日名片浏览排行，恭喜前三名！"));
         waitFor("rank", () -> text(top(home), "排行榜") != null && top(home).findViewById(R.id.reply_list) != null);
         View rank = top(home);
         View first = rowOf(waitForText(rank.findViewById(R.id.more), "杰哥"), R.id.num);
@@ -386,7 +399,7 @@ public class TeamMoreTest extends ServerTestBase {
 
     @Test
     public void anAnswersCommentsOpenFromTheTopicPage() {
-        TeamBase home = topicPage("13800000000", "123456");
+        TeamBase home = topicPage(null, null);
         View page = top(home);
         View row = rowOf(inList(page, R.id.reply_list, "给客户一个期限"), R.id.reply);
         row.findViewById(R.id.reply).performClick();
@@ -448,7 +461,7 @@ public class TeamMoreTest extends ServerTestBase {
         report(R.id.rb_inform_dialog_radio1);
         waitFor("reported", () -> state().reports.stream().anyMatch(r -> r.replyid == 2 && r.uid == 2 && r.type.equals("1")));
 
-        TeamBase leader = topicPage("13800000000", "123456");
+        TeamBase leader = topicPage(null, null);
         View page = top(leader);
         long answers = answers(600);
         allAnswers(page);
@@ -482,8 +495,9 @@ public class TeamMoreTest extends ServerTestBase {
 
     /** Opens the detail of a feed item, deletes it from its menu (item) and sees it leave the feed. */
     private static void deleteFromDetail(TeamBase home, String shown, int item, String question) {
-        tap(inList(top(home), R.id.lv_team_list, shown));
-        waitFor("detail", () -> top(home).findViewById(R.id.lv_team_list) == null && top(home).findViewById(R.id.iv_menu).isShown());
+        tap(fromTop(top(home), R.id.lv_team_list, shown));
+        waitFor("detail", () -> top(home).findViewById(R.id.lv_team_list) == null && text(top(home), shown) != null
+                && top(home).findViewById(R.id.iv_menu).isShown());
         top(home).findViewById(R.id.iv_menu).performClick();
         waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(item) != null);
         latestDialog().findViewById(item).performClick();
@@ -514,7 +528,7 @@ public class TeamMoreTest extends ServerTestBase {
         record.dateline = System.currentTimeMillis() / 1000;
         post("teamrecord", record, record.recordid);
 
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TeamBase home = leaderHome();
         deleteFromDetail(home, "这条留言发错了", R.id.ll_titile_popup_item2, "删除该留言");
         assertNull(message("这条留言发错了"));
         deleteFromDetail(home, "这个问答重复了", R.id.ll_titile_popup_item2, "删除该问答");
@@ -537,13 +551,14 @@ public class TeamMoreTest extends ServerTestBase {
         page.findViewById(R.id.bottom).performClick();
         TeamTest.confirm("加入之后，才能参与问答");
         waitFor("applied", () -> state().waitingApply(1, 3) != null);
+        waitFor("server's answer", () -> toastSays("申请已提交，请等待团队长通过"));
         page.findViewById(R.id.bottom).performClick();
         waitFor("pending", () -> latestDialog().isShowing() && text(latestDialog().getWindow().getDecorView(), "申请已提交，团队长通过后才能参与问答") != null);
     }
 
     /** A lesson's page from its feed item: its "more" button (views 0) or the item itself. */
     private static View lessonPage(TeamBase home, String lesson, int button) {
-        View row = rowOf(inList(top(home), R.id.lv_team_list, lesson), button);
+        View row = rowOf(fromTop(top(home), R.id.lv_team_list, lesson), button);
         row.findViewById(button).performClick();
         waitFor("lesson page", () -> text(top(home), "微营销课堂") != null && text(top(home), lesson) != null);
         return top(home);
@@ -551,7 +566,7 @@ public class TeamMoreTest extends ServerTestBase {
 
     @Test
     public void aLessonsQuestionsPageAndAQuestionIsAskedOnIt() {
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TeamBase home = leaderHome();
         View page = lessonPage(home, "高效沟通的五个技巧", R.id.more);
         assertEquals("分享了课程", shownText(page, R.id.typestr));
         assertEquals("测试用户", shownText(page, R.id.username));
@@ -594,7 +609,7 @@ public class TeamMoreTest extends ServerTestBase {
 
     @Test
     public void memorabiliaByYearMonthAndOneByOne() {
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TeamBase home = leaderHome();
         View feed = top(home);
         long year = records2025();
         home.findViewById(R.id.iv_menu).performClick();
@@ -643,7 +658,7 @@ public class TeamMoreTest extends ServerTestBase {
         assertNotNull(server.store().image(record.images.get(0)));
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
 
-        tap(inList(top(home), R.id.lv_team_list, "签下本年度最大的一单"));
+        tap(fromTop(top(home), R.id.lv_team_list, "签下本年度最大的一单"));
         waitFor("record page", () -> text(top(home), "大事记") != null && top(home).findViewById(R.id.reply_list) != null);
         View page = top(home);
         waitFor("picture shown", () -> ((ViewGroup) page.findViewById(R.id.nineimg)).getChildCount() == 1);
@@ -698,9 +713,9 @@ public class TeamMoreTest extends ServerTestBase {
         TeamState.Message message = state().messages.stream().filter(m -> m.messageid == 700).findFirst().get();
         waitFor("read", () -> message.readers.contains(7));
 
-        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TeamBase home = leaderHome();
         List<List<String>> read = members(message.uid, message.readers);
-        View row = rowOf(inList(top(home), R.id.lv_team_list, "本月业绩冲刺，大家加油！"), R.id.noreadnum);
+        View row = rowOf(fromTop(top(home), R.id.lv_team_list, "本月业绩冲刺，大家加油！"), R.id.noreadnum);
         assertEquals(read.get(1).size() + "人已读", shownText(row, R.id.noreadnum));
         row.findViewById(R.id.noreadnum).performClick();
         waitFor("read status", () -> text(top(home), "查看留言列表") != null);
@@ -710,26 +725,46 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
         TeamState.Feed shared = state().feeds.stream().filter(f -> f.feedid == 500).findFirst().get();
         List<List<String>> forwarded = members(shared.uid, shared.readers);
-        View thread = rowOf(inList(top(home), R.id.lv_team_list, "如何在三个月内提升客户转化率"), R.id.usernum);
+        View thread = rowOf(fromTop(top(home), R.id.lv_team_list, "如何在三个月内提升客户转化率"), R.id.usernum);
         assertEquals(forwarded.get(1).size() + "人已转发", shownText(thread, R.id.usernum));
         thread.findViewById(R.id.usernum).performClick();
         waitFor("forward status", () -> text(top(home), "转发人列表") != null);
         tabsShow(top(home), "未转发", "已转发", forwarded);
     }
 
-    /** A row of the list once its data holds the message, sought from the list's top. */
-    private static TextView fromTop(View page, int listId, String message) {
+    /**
+     * A row of the list that shows the text, sought as a user scrolls down from the top (the next page comes at
+     * the bottom); when the list is reloaded (a new adapter, fewer rows, or its data comes to hold the text) the
+     * search starts again at the top.
+     */
+    private static TextView fromTop(View page, int listId, String shown) {
         AbsListView list = page.findViewById(listId);
-        waitFor("\"" + message + "\" listed", () -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i) instanceof Map && message.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("message"))) {
-                    return true;
-                }
+        Object[] adapter = {null};
+        // The row looked at last, the rows counted last, whether the data held the text then.
+        int[] position = {-1, 0, 0};
+        waitFor("\"" + shown + "\" in the list", () -> {
+            boolean held = false;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                held |= String.valueOf(list.getAdapter().getItem(i)).contains(shown);
+            }
+            if (list.getAdapter() != adapter[0] || list.getCount() < position[1] || (held && position[2] == 0)) {
+                adapter[0] = list.getAdapter();
+                position[0] = -1;
+                list.setSelection(0);
+            }
+            position[1] = list.getCount();
+            position[2] = held ? 1 : 0;
+            if (text(list, shown) != null) {
+                return true;
+            }
+            if (position[0] < list.getCount() - 2) {
+                list.setSelection(++position[0]);
+            } else {
+                list.scrollListBy(list.getHeight() / 3);
             }
             return false;
         });
-        list.setSelection(0);
-        return inList(page, listId, message);
+        return text(list, shown);
     }
 
     /** Clicks, as a list does, the list row a shown text is in. */
