@@ -71,7 +71,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest extends ServerTestBase {
 
-    static TeamState state() {
+    private static TeamState state() {
         return server.store().team;
     }
 
@@ -187,7 +187,7 @@ public class TeamTest extends ServerTestBase {
         text(latestDialog().getWindow().getDecorView(), "确定").performClick();
     }
 
-    static <T> void collect(View root, Class<T> type, List<T> found) {
+    private static <T> void collect(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }

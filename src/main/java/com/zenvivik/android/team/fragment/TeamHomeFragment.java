@@ -455,9 +455,9 @@ public class TeamHomeFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Fetches one feed page. The request, the clearing of feedList for page 1 and the appending of
-	 * new items all happen inside the callable. The observer only rebinds the adapter and updates
-	 * footer, empty state and guide.
+	 * Fetches one feed page. The request happens inside the callable; the observer clears feedList
+	 * for page 1, appends the new items, rebinds the adapter and updates footer, empty state and
+	 * guide.
 	 */
 	private void loadFeed(final int page) {
 		if (page == 1) {
@@ -475,17 +475,10 @@ public class TeamHomeFragment extends BaseFragment implements
 					// A page-1 load also drops the stored new-feed count, because the fresh page
 					// already contains those feeds.
 					if (page == 1) {
-						feedList.clear();
 						lastFeedCount = json.getJSONObject("data").getInt(
 								"lastfeedcount");
 						BaseActivity.appPrefs.edit().remove("my_team_newfeed").apply();
 					}
-					List<Map<String, Object>> tempList = JsonUtils
-							.jsonArrayToList(
-									teamActivity,
-									json.getJSONObject("data").getJSONArray(
-											"feedlist"));
-					feedList.addAll(tempList);
 					maxPage = json.getJSONObject("data").getInt("max_page");
 				}
 				return json;
@@ -508,10 +501,18 @@ public class TeamHomeFragment extends BaseFragment implements
 						refreshLayout.refreshComplete();
 						try {
 							if (json != null) {
-								// errno 2 is displayed like success. The callable appends only on
-								// errno 0, so with errno 2 feedList keeps its earlier contents.
+								// errno 2 is displayed like success. Only errno 0 appends, so with
+								// errno 2 feedList keeps its earlier contents.
 								if (json.getInt("errno") == 0
 										|| json.getInt("errno") == 2) {
+									// The list changes here, on the main thread, where it is told at once.
+									if (json.getInt("errno") == 0) {
+										if (page == 1) {
+											feedList.clear();
+										}
+										feedList.addAll(JsonUtils.jsonArrayToList(teamActivity,
+												json.getJSONObject("data").getJSONArray("feedlist")));
+									}
 									// Page 1 gets a new adapter so the list restarts from the top
 									// with the new data.
 									if (feedAdapter == null || page == 1) {

@@ -674,7 +674,7 @@ class TeamApi {
         }).sorted(Comparator.comparingInt((Map<String, Object> r) -> (int) r.get("shownum")).reversed()).collect(Collectors.toList());
     }
 
-    static Team memberOf(Call c) {
+    private static Team memberOf(Call c) {
         User me = c.me();
         Team t = live(c, number(c.get("teamid")));
         if (c.store.team.member(t, me.uid) == null) {

@@ -230,7 +230,8 @@ class TeamPostApi {
     /** An answer says something, cites a lesson, or both. data.replyid: the new answer. */
     static Map<String, Object> answer(Call c) {
         TeamState.Topic topic = topic(c, number(c.get("topicid")));
-        Reply r = newReply(c, member(c, topic.teamid), 1, topic.topicid);
+        member(c, topic.teamid);
+        Reply r = newReply(c, 1, topic.topicid);
         r.classid = number(c.get("classid"));
         if (r.classid != 0 && lesson(c, r.classid) == null) {
             throw new Fail(1, "该课程不存在");
@@ -259,7 +260,8 @@ class TeamPostApi {
     /** parentid: the answer; toreplyid: the answer or one of its comments. */
     static Map<String, Object> comment(Call c) {
         Reply answer = answer(c, number(c.get("parentid")));
-        Reply r = newReply(c, member(c, topic(c, answer.objectid).teamid), 1, answer.objectid);
+        member(c, topic(c, answer.objectid).teamid);
+        Reply r = newReply(c, 1, answer.objectid);
         if (r.toreplyid != answer.replyid && c.store.team.replies.stream().noneMatch(x -> x.replyid == r.toreplyid && x.parentid == answer.replyid)) {
             throw new Fail(1, "该评论不存在");
         }
@@ -328,7 +330,8 @@ class TeamPostApi {
         if (objecttype == 1) {
             throw new Fail(1, "该内容不存在");
         }
-        Reply r = newReply(c, member(c, teamOf(c, objecttype, objectid).teamid), objecttype, objectid);
+        member(c, teamOf(c, objecttype, objectid).teamid);
+        Reply r = newReply(c, objecttype, objectid);
         if (r.toreplyid != 0 && c.store.team.replies.stream().noneMatch(x -> x.replyid == r.toreplyid && x.objecttype == objecttype
                 && x.objectid == objectid)) {
             throw new Fail(1, "该回复不存在");
@@ -340,7 +343,8 @@ class TeamPostApi {
         return ok("回复成功", map("replyid", r.replyid));
     }
 
-    private static Reply newReply(Call c, Team t, int objecttype, int objectid) {
+    /** A reply of the user's to an object; the caller checks it and adds it. */
+    private static Reply newReply(Call c, int objecttype, int objectid) {
         Reply r = new Reply();
         r.replyid = c.store.team.nextId();
         r.objecttype = objecttype;
@@ -529,14 +533,13 @@ class TeamPostApi {
     private static Map<String, Object> recordRow(Call c, Team t, User me, String key, List<TeamState.Record> records) {
         TeamState.Record first = records.get(0);
         boolean single = key.startsWith("#");
-        Map<String, Object> row = map("objectid", single ? first.recordid : 0, "objecttype", 16, "type", single ? 0 : key.length() == 4 ? 2 : 1,
+        return map("objectid", single ? first.recordid : 0, "objecttype", 16, "type", single ? 0 : key.length() == 4 ? 2 : 1,
                 "gettime", single ? "" : key, "uid", first.uid, "username", shown(c, t, first.uid), "avatar", c.img(user(c, first.uid).avatar),
                 "message", single ? first.message : "", "imglist", single ? images(c, first) : List.of(),
                 "dateline", single ? day(first.dateline) : key.length() == 4 ? key + "年" : key.replace("-", "年") + "月",
                 "replynum", single ? c.store.team.replies(16, first.recordid) : 0, "recordnum", records.size(),
                 "usernum", records.stream().map(r -> r.uid).distinct().count(),
                 "candel", single && (first.uid == me.uid || t.leader == me.uid) ? 1 : 0);
-        return row;
     }
 
     private static List<Map<String, Object>> images(Call c, TeamState.Record record) {
