@@ -101,6 +101,8 @@ public class ApiServer {
         CardApi.routes(server);
         TeamApi.routes(server);
         TeamPostApi.routes(server);
+        HomeApi.routes(server);
+        ForumApi.routes(server);
         server.http.start();
         return server;
     }
