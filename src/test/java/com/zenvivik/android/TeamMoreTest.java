@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,6 +46,8 @@ import android.widget.TextView;
 import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.dialog.InformDialog;
 import com.zenvivik.server.TeamState;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -791,13 +794,121 @@ public class TeamMoreTest extends ServerTestBase {
         tabsShow(top(home), "未转发", "已转发", forwarded);
     }
 
+    /** The list on the pager's page in sight, once the pager has slid there (it slides as its frames are drawn). */
+    private static View shownTab(ViewPager pager, int tab) {
+        waitFor("tab " + tab, () -> {
+            pager.computeScroll();
+            return pager.getCurrentItem() == tab && pager.getScrollX() == tab * pager.getWidth() && tabPage(pager, R.id.listview) != null;
+        });
+        return tabPage(pager, R.id.listview);
+    }
+
+    /** The newest feed item of team 1, which holds the posts shared last. */
+    private static TeamState.Feed newestShared() {
+        return state().feeds.stream().filter(f -> f.teamid == 1 && f.feedtype.equals("transpondthread"))
+                .max(java.util.Comparator.comparingInt(f -> f.feedid)).get();
+    }
+
+    private static void shareWith(String description) {
+        waitFor("share dialog", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.right_click) != null);
+        ((EditText) latestDialog().findViewById(R.id.edit)).setText(description);
+        latestDialog().findViewById(R.id.right_click).performClick();
+    }
+
+    @Test
+    public void shareForwardedAndFavouritePostsToTheTeam() {
+        TeamBase home = sendFromHome(R.id.share_thread);
+        waitFor("share page", () -> text(top(home), "分享文章") != null && top(home).findViewById(R.id.vp_view_pager) != null);
+        View page = top(home);
+        ViewPager pager = page.findViewById(R.id.vp_view_pager);
+        page.findViewById(R.id.rl_yes).performClick();
+        assertTrue(toastSays("请选择文章"));
+        // The user's forwards, the newest first; the oldest on the next page.
+        View forwards = shownTab(pager, 0);
+        pickRow(fromTop(forwards, R.id.listview, "每日一句：坚持"));
+        pickRow(fromTop(forwards, R.id.listview, "销售目标拆解"));
+        // The featured favourites only.
+        page.findViewById(R.id.right).performClick();
+        View favourites = shownTab(pager, 1);
+        pickRow(fromTop(favourites, R.id.listview, "徒步三日记"));
+        fromTop(favourites, R.id.listview, "销售开场白的五个技巧");
+        assertNull(text(favourites, "我的第一单"));
+        pickRow(fromTop(favourites, R.id.listview, "销售开场白的五个技巧"));
+        assertTrue(toastSays("只能选择3篇文章"));
+        assertEquals("已选 (3)", shownText(page, R.id.select_text));
+
+        int before = newestShared().feedid;
+        page.findViewById(R.id.rl_yes).performClick();
+        shareWith("三篇好文，周末读完");
+        waitFor("shared", () -> newestShared().feedid != before);
+        TeamState.Feed shared = newestShared();
+        assertEquals(1, shared.uid);
+        assertEquals("三篇好文，周末读完", shared.description);
+        assertEquals(java.util.Set.of(14, 3, 13), shared.threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toSet()));
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        View item = rowOf(fromTop(top(home), R.id.lv_team_list, "三篇好文，周末读完"), R.id.more);
+        for (String subject : new String[] {"每日一句：坚持", "销售目标拆解", "徒步三日记"}) {
+            assertNotNull(subject, text(item, subject));
+        }
+    }
+
+    @Test
+    public void searchFeaturedPostsAndShareOne() {
+        TeamBase home = sendFromHome(R.id.share_thread);
+        waitFor("share page", () -> text(top(home), "分享文章") != null && top(home).findViewById(R.id.ll_search) != null);
+        top(home).findViewById(R.id.ll_search).performClick();
+        waitFor("search", () -> top(home).findViewById(R.id.et_search) != null);
+        View search = top(home);
+        EditText keyword = search.findViewById(R.id.et_search);
+        keyword.setText("开场白");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pickRow(fromTop(search, R.id.lv_search_team_list, "销售开场白的五个技巧"));
+        int before = newestShared().feedid;
+        search.findViewById(R.id.rl_yes).performClick();
+        shareWith("");
+        waitFor("shared", () -> newestShared().feedid != before);
+        assertEquals(List.of(1), newestShared().threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toList()));
+        // Both the search and the share page close on the home, which shows the post.
+        waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
+        fromTop(top(home), R.id.lv_team_list, "销售开场白的五个技巧");
+    }
+
+    @Test
+    public void someonesProfileShowsHisMedalsTeamsAndForwards() {
+        TeamBase home = topicPage(null, null);
+        rowOf(inList(top(home), R.id.reply_list, "先问清客户的顾虑"), R.id.username).findViewById(R.id.username).performClick();
+        Intent intent = waitForStarted(TeamBase.class);
+        assertEquals(10, intent.getBundleExtra("bundle").getInt("open_type"));
+        assertEquals("7", intent.getBundleExtra("bundle").getString("uid"));
+        TeamBase profile = Robolectric.buildActivity(TeamBase.class, intent).setup().get();
+        waitFor("profile", () -> top(profile) != null && text(top(profile), "每天进步一点点") != null);
+        View page = top(profile);
+        assertEquals("周杰", shownText(page, R.id.tv_title_text));
+        assertEquals("广东/保险", shownText(page, R.id.down));
+        assertEquals("保密", shownText(page, R.id.sex));
+        AbsListView list = ((StickyListHeadersListView) page.findViewById(R.id.list_view)).getWrappedList();
+        fromTop(list, "TA的荣誉(1)");
+        // Five teams at first, the sixth after "more".
+        View teams = rowOf(fromTop(list, "TA的团队(6)"), R.id.list).findViewById(R.id.list);
+        waitForText(teams, "长风营销团队");
+        assertNull(text(teams, "远山健康管理"));
+        teams.findViewById(R.id.more).performClick();
+        waitForText(teams, "远山健康管理");
+        // His forwards, the newest first; the next page as the list scrolls.
+        fromTop(list, "新人带教计划");
+        fromTop(list, "销售开场白的五个技巧");
+    }
+
     /**
      * A row of the list that shows the text, sought as a user scrolls down from the top (the next page comes at
      * the bottom); when the list is reloaded (a new adapter, fewer rows, or its data comes to hold the text) the
      * search starts again at the top.
      */
     private static TextView fromTop(View page, int listId, String shown) {
-        AbsListView list = page.findViewById(listId);
+        return fromTop((AbsListView) page.findViewById(listId), shown);
+    }
+
+    private static TextView fromTop(AbsListView list, String shown) {
         Object[] adapter = {null};
         // The row looked at last, the rows counted last, whether the data held the text then.
         int[] position = {-1, 0, 0};

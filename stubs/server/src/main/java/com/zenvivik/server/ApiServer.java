@@ -101,6 +101,7 @@ public class ApiServer {
         CardApi.routes(server);
         TeamApi.routes(server);
         TeamPostApi.routes(server);
+        ProfileApi.routes(server);
         HomeApi.routes(server);
         ForumApi.routes(server);
         server.http.start();

@@ -52,6 +52,9 @@ public class Store {
         public List<Integer> tasks = new ArrayList<>();
         /** Users who followed this one since the fans list was last looked at. */
         public List<Integer> newfans = new ArrayList<>();
+        /** The user's favourite and forwarded forum threads (tids), in the order they were made. */
+        public List<Integer> stores = new ArrayList<>();
+        public List<Integer> forwards = new ArrayList<>();
 
         public String sex() {
             return gender == 1 ? "男" : gender == 0 ? "女" : "保密";

@@ -1,6 +1,6 @@
 // Stand-in server for the app's API: what is posted in a team (messages, topics and their answers and comments,
-// replies to feed objects and reports of replies, lessons, memorabilia records, who read a message or forwarded
-// shared threads). The state is TeamState's; TeamApi's helpers page and name.
+// forum posts shared to it, replies to feed objects and reports of replies, lessons, memorabilia records, who read a
+// message or forwarded shared threads). The state is TeamState's; TeamApi's helpers page and name.
 package com.zenvivik.server;
 
 import static com.zenvivik.server.ApiServer.map;
@@ -12,6 +12,8 @@ import static com.zenvivik.server.TeamApi.paged;
 import static com.zenvivik.server.TeamApi.shown;
 import static com.zenvivik.server.TeamApi.user;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.zenvivik.server.ApiServer.Call;
 import com.zenvivik.server.ApiServer.Fail;
 import com.zenvivik.server.Store.User;
@@ -72,6 +74,7 @@ class TeamPostApi {
         server.route("team", "get_recordlist_year", c -> records(c, c.get("gettime").trim()));
         server.route("team", "get_recordlist_month", c -> records(c, c.get("gettime").trim()));
         server.route("team", "getforwardlist", TeamPostApi::forwardList);
+        server.route("team", "sharethreadtoteam", TeamPostApi::shareThreads);
     }
 
     // ---- messages
@@ -146,6 +149,45 @@ class TeamPostApi {
         data.put(notKey, no.size());
         data.put(doneKey, yes.size());
         return data;
+    }
+
+    /**
+     * teamid: "a,b", teams the user belongs to; threadlist: [{"fid":…,"tid":…}], up to three forum posts. Each team's
+     * feed gains one item with the posts and the description.
+     */
+    static Map<String, Object> shareThreads(Call c) {
+        User me = c.me();
+        TeamState s = c.store.team;
+        List<ForumState.Thread> threads = new ArrayList<>();
+        for (JsonElement item : JsonParser.parseString(c.get("threadlist")).getAsJsonArray()) {
+            ForumState.Thread t = c.store.forum.thread(item.getAsJsonObject().get("tid").getAsInt());
+            if (t == null) {
+                throw new Fail(1, "该文章不存在");
+            }
+            threads.add(t);
+        }
+        if (threads.isEmpty() || threads.size() > 3) {
+            throw new Fail(1, threads.isEmpty() ? "请选择文章" : "只能选择3篇文章");
+        }
+        List<Team> teams = Arrays.stream(c.get("teamid").split(",")).map(String::trim).filter(id -> !id.isEmpty())
+                .map(id -> member(c, number(id))).collect(Collectors.toList());
+        if (teams.isEmpty()) {
+            throw new Fail(1, "请选择团队");
+        }
+        for (Team t : teams) {
+            feed(s, t, "transpondthread", me, 0);
+            Feed feed = s.feeds.get(s.feeds.size() - 1);
+            feed.description = c.get("description").trim();
+            for (ForumState.Thread thread : threads) {
+                TeamState.Thread shared = new TeamState.Thread();
+                shared.fid = thread.fid;
+                shared.tid = thread.tid;
+                shared.subject = thread.subject;
+                shared.imgsrc = thread.cover.isEmpty() ? null : thread.cover;
+                feed.threads.add(shared);
+            }
+        }
+        return ok("分享成功", List.of());
     }
 
     // ---- topics, answers, comments
