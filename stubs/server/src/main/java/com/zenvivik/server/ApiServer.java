@@ -100,6 +100,8 @@ public class ApiServer {
         AccountApi.routes(server);
         CardApi.routes(server);
         TeamApi.routes(server);
+        TeamPostApi.routes(server);
+        ProfileApi.routes(server);
         HomeApi.routes(server);
         ForumApi.routes(server);
         MessageApi.routes(server);
