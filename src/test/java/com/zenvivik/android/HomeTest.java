@@ -148,8 +148,8 @@ public class HomeTest extends ServerTestBase {
         app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE).edit().putBoolean("my_home_guide_over", true).commit();
         MyHome home = logInToHome();
         TextView badge = home.findViewById(R.id.tv_message_new);
-        // four replies to the user's threads and replies, two to his team items and three private messages, unread
-        waitFor("unread badge", () -> badge.isShown() && badge.getText().toString().equals("9"));
+        // four replies to the user's threads and replies, six to his team items and three private messages, unread
+        waitFor("unread badge", () -> badge.isShown() && badge.getText().toString().equals("13"));
 
         waitFor("task notice", () -> ShadowDialog.getLatestDialog() instanceof RewardTipDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog task = ShadowDialog.getLatestDialog();
