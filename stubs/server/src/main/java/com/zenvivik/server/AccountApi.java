@@ -112,7 +112,9 @@ class AccountApi {
         return ok("", map("user_info", map("uid", u.uid, "username", u.username, "avatar", c.img(u.avatar), "sex", u.sex(),
                 "signature", u.signature, "industry", u.industry, "province", u.province, "stage", u.stage,
                 "province_id", u.province_id, "industry_id", u.industry_id, "stage_id", u.stage_id,
-                "follows", String.valueOf(u.follows.size()), "fans", String.valueOf(c.store.fans(u.uid)))));
+                "follows", String.valueOf(u.follows.size()), "fans", String.valueOf(c.store.fans(u.uid)),
+                "forums", String.valueOf(c.store.forum.joined(u.uid).size()),
+                "threads", String.valueOf(c.store.forum.threads(0).stream().filter(t -> t.uid == u.uid).count()))));
     }
 
     static Map<String, Object> logout(Call c) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /**
@@ -102,6 +103,7 @@ public class ApiServer {
         TeamApi.routes(server);
         HomeApi.routes(server);
         ForumApi.routes(server);
+        MineApi.routes(server);
         server.http.start();
         return server;
     }
@@ -139,6 +141,17 @@ public class ApiServer {
                 html = page.apply(new Call(store, params, "http://" + exchange.getRequestHeaders().getFirst("Host")));
             }
             send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** Files under path, made from the name after it under the state's lock (null: not found). */
+    public void file(String path, BiFunction<Store, String, byte[]> files) {
+        http.createContext(path, exchange -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = files.apply(store, exchange.getRequestURI().getPath().substring(path.length()));
+            }
+            send(exchange, bytes == null ? 404 : 200, "application/octet-stream", bytes == null ? new byte[0] : bytes);
         });
     }
 

@@ -52,6 +52,9 @@ public class Store {
         public List<Integer> tasks = new ArrayList<>();
         /** Users who followed this one since the fans list was last looked at. */
         public List<Integer> newfans = new ArrayList<>();
+        /** Tids of the posts the user favourited and of those the user forwarded, the latest last. */
+        public List<Integer> favourites = new ArrayList<>();
+        public List<Integer> forwards = new ArrayList<>();
 
         public String sex() {
             return gender == 1 ? "男" : gender == 0 ? "女" : "保密";
@@ -92,6 +95,7 @@ public class Store {
     public CardState cards = new CardState();
     public TeamState team = new TeamState();
     public ForumState forum = new ForumState();
+    public MineState mine = new MineState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
