@@ -6,11 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -21,10 +39,14 @@ import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.MyPersonalInformation;
 import com.zenvivik.android.activitys.CollectActivity;
+import com.zenvivik.android.activitys.EditDatumActivity;
 import com.zenvivik.android.activitys.FeedbackTemporarilyActivity;
+import com.zenvivik.android.activitys.ModifySignatureActivity;
 import com.zenvivik.android.activitys.MyShareActivity;
+import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
 import com.zenvivik.android.view.PullableListView;
+import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.Store;
 
 import org.junit.Test;
@@ -32,7 +54,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,11 +113,11 @@ public class MineTest extends ServerTestBase {
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
 
-    /** The mine tab of a home, once the home's data reached it. */
+    /** The mine tab of a home. */
     private static ViewPager mineTab(MyHome home) {
         home.findViewById(R.id.ll_my_foot).performClick();
         ViewPager pager = home.findViewById(R.id.vp_view_pager);
-        waitFor("mine tab", () -> tabPage(pager, R.id.medal) != null && ((LinearLayout) tabPage(pager, R.id.medal)).getChildCount() > 0);
+        waitFor("mine tab", () -> tabPage(pager, R.id.list) != null);
         return pager;
     }
 
@@ -113,6 +143,7 @@ public class MineTest extends ServerTestBase {
     @Test
     public void theMineTabShowsTheVipEndAndMedalsAndEachRowOpensItsScreen() {
         ViewPager mine = mineTab(logInToHome("13900000001", "abc12345"));
+        waitFor("the home's data", () -> ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount() > 0);
         assertEquals("会员到期：2027-12-31", ((TextView) tabPage(mine, R.id.endtime)).getText().toString());
         assertEquals("我的荣誉(1个)", ((TextView) tabPage(mine, R.id.text)).getText().toString());
         assertEquals(1, ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount());
@@ -170,5 +201,231 @@ public class MineTest extends ServerTestBase {
             me.follows = follows;
             user(8).newfans.clear();
         }
+    }
+
+    /** The profile editor of a user, reached from the profile's edit button. */
+    private static EditDatumActivity editor(String phone, String password) {
+        MyPersonalInformation profile = fromMenu(phone, password, "个人资料", MyPersonalInformation.class);
+        profile.findViewById(R.id.iv_my_personal_information_head_edit).performClick();
+        return Robolectric.buildActivity(EditDatumActivity.class, waitForStarted(EditDatumActivity.class)).setup().get();
+    }
+
+    /** Opens a picker of the editor, turns its wheel to that item and confirms it. */
+    private static void pick(EditDatumActivity edit, int row, int item) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        edit.findViewById(row).performClick();
+        waitFor("picker", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.province)).setCurrentItem(item);
+        picker.findViewById(R.id.sel_area).performClick();
+    }
+
+    @Test
+    public void theProfileEditorSendsEachChangeAndANewStartShowsThem() {
+        EditDatumActivity edit = editor("13700000002", "pass6666");
+        View page = edit.getWindow().getDecorView();
+        Store.User teacher = user(3);
+
+        edit.findViewById(R.id.ll_edit_datum_nickname).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        EditText nickname = name.findViewById(R.id.et_inform_dialog_content);
+        nickname.setText(" ");
+        name.findViewById(R.id.bt_inform_dialog_commit).performClick();
+        waitFor("refused", () -> latestToastText().contains("昵称不能为空"));
+        assertTrue(name.isShowing());
+        nickname.setText("李明老师");
+        name.findViewById(R.id.bt_inform_dialog_commit).performClick();
+        waitFor("renamed", () -> !name.isShowing());
+        assertEquals("李明老师", teacher.username);
+        assertEquals("李明老师", text(page, R.id.tv_edit_datum_nickname));
+
+        edit.findViewById(R.id.ll_edit_datum_gender).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_edit_datum_item1).performClick();
+        waitFor("gender", () -> "男".equals(text(page, R.id.tv_edit_datum_gender)));
+        pick(edit, R.id.ll_edit_datum_address, 18);
+        waitFor("province", () -> "广东省".equals(text(page, R.id.tv_edit_datum_address)));
+        pick(edit, R.id.ll_edit_datum_industry, 2);
+        waitFor("industry", () -> "金融".equals(text(page, R.id.tv_edit_datum_industry)));
+        pick(edit, R.id.ll_edit_datum_age, 4);
+        waitFor("stage", () -> "90后".equals(text(page, R.id.tv_edit_datum_age)));
+        assertEquals(1, teacher.gender);
+        assertEquals(19, teacher.province_id);
+        assertEquals("金融", teacher.industry);
+        assertEquals("90后", teacher.stage);
+
+        edit.findViewById(R.id.ll_edit_datum_introduce).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(edit).getNextStartedActivityForResult();
+        ModifySignatureActivity signature = Robolectric.buildActivity(ModifySignatureActivity.class, open.intent).setup().get();
+        ((EditText) signature.findViewById(R.id.et_modify_signature_content)).setText("每天进步一点");
+        signature.findViewById(R.id.tv_messages_write_private).performClick();
+        waitFor("signature saved", signature::isFinishing);
+        shadowOf(edit).receiveResult(open.intent, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        assertEquals("每天进步一点", text(page, R.id.tv_edit_datum_introduce));
+        assertEquals("每天进步一点", teacher.signature);
+
+        // a new start on a device that kept only the login: the profile comes from the server
+        SharedPreferences prefs = app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
+        String token = prefs.getString("kaoder_auth", null);
+        prefs.edit().clear().putString("kaoder_auth", token).commit();
+        app().getSharedPreferences("isFirstStart", Context.MODE_PRIVATE).edit().putInt("isFirst2.3.5", 1).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MyHome home = Robolectric.buildActivity(MyHome.class, waitForStarted(MyHome.class)).setup().get();
+        menu(mineTab(home), "个人资料");
+        View profile = Robolectric.buildActivity(MyPersonalInformation.class, waitForStarted(MyPersonalInformation.class)).setup().get()
+                .getWindow().getDecorView();
+        assertEquals("李明老师", text(profile, R.id.tv_my_personal_information_head_name));
+        assertEquals("男", text(profile, R.id.tv_my_personal_information_head_sex));
+        assertEquals("广东省", text(profile, R.id.tv_my_personal_information_head_position));
+        assertEquals("金融", text(profile, R.id.tv_my_personal_information_head_industry));
+        assertEquals("90后", text(profile, R.id.tv_my_personal_information_head_age));
+        assertEquals("每天进步一点", text(profile, R.id.tv_my_personal_information_head_summary));
+    }
+
+    /**
+     * The device's media store: the pictures on the device (id n is the n-th file added) and the files the system
+     * scans into it, as a camera's output is scanned when an app of target SDK 28 names a file for it.
+     */
+    public static class Gallery extends ContentProvider {
+        final List<File> files = new ArrayList<>();
+
+        Uri add(File file) {
+            files.add(file);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
+        }
+
+        private File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection != null ? projection : new String[] {MediaStore.Images.Media._ID,
+                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME});
+            for (int i = 0; i < files.size(); i++) {
+                String id = String.valueOf(i + 1);
+                boolean one = selection != null && selection.startsWith(MediaStore.Images.Media._ID);
+                if (one && !id.equals(args[0]) || uri.getLastPathSegment().matches("\\d+") && !id.equals(uri.getLastPathSegment())) {
+                    continue;
+                }
+                Object[] row = new Object[rows.getColumnCount()];
+                for (int c = 0; c < row.length; c++) {
+                    String column = rows.getColumnName(c);
+                    row[c] = column.equals(MediaStore.Images.Media.DATA) ? files.get(i).getPath()
+                            : column.equals(MediaStore.Images.Media.SIZE) ? files.get(i).length()
+                            : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? files.get(i).getName() : id;
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A picture written into an output stream (a camera's output). */
+    private static void picture(OutputStream out, int size, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream stream = out) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+        }
+    }
+
+    /** A picture the test writes where an app asked for it (a camera's or a crop's output). */
+    private static void picture(File file, int size, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        picture(new FileOutputStream(file), size, color);
+    }
+
+    /** Answers the editor's crop with the system's crop of the picture it names, written where it asks. */
+    private static void crop(EditDatumActivity edit, File source) throws Exception {
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(Uri.fromFile(source), crop.intent.getData());
+        Bitmap picture = BitmapFactory.decodeFile(source.getPath());
+        Bitmap cropped = Bitmap.createScaledBitmap(picture, crop.intent.getIntExtra("outputX", 0), crop.intent.getIntExtra("outputY", 0), true);
+        try (FileOutputStream out = new FileOutputStream(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Waits for the server to keep a 250-pixel avatar of about that colour (a JPEG's) for the user. */
+    private static void waitForAvatar(Store.User u, int colour) {
+        waitFor("avatar", () -> {
+            byte[] bytes = server.store().image(u.avatar);
+            Bitmap avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            int pixel = avatar == null || avatar.getWidth() != 250 ? 0 : avatar.getPixel(125, 125);
+            return Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                    + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 12;
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewAvatarComesFromTheGalleryOrTheCameraThroughTheCrop() throws Exception {
+        EditDatumActivity edit = editor("13500000004", "zhao1234");
+        Store.User zhao = user(4);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        edit.findViewById(R.id.ll_edit_datum_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_edit_datum_item1).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
+        File chosen = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "beach.png");
+        picture(chosen, 400, Color.RED);
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        crop(edit, chosen);
+        waitForAvatar(zhao, Color.RED);
+
+        edit.findViewById(R.id.ll_edit_datum_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_edit_datum_item2).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(edit.getContentResolver().openOutputStream(output), 300, Color.BLUE);
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Cursor scanned = edit.getContentResolver().query(output, null, null, null, null);
+        assertTrue(scanned.moveToFirst());
+        crop(edit, new File(scanned.getString(scanned.getColumnIndex(MediaStore.Images.Media.DATA))));
+        scanned.close();
+        waitForAvatar(zhao, Color.BLUE);
     }
 }
