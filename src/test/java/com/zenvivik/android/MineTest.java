@@ -3,6 +3,7 @@ package com.zenvivik.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,10 @@ import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.activitys.EditDatumActivity;
 import com.zenvivik.android.activitys.FeedbackTemporarilyActivity;
 import com.zenvivik.android.activitys.ModifySignatureActivity;
+import com.zenvivik.android.activitys.MyDigestActivity;
+import com.zenvivik.android.activitys.MyForumActivity;
 import com.zenvivik.android.activitys.MyShareActivity;
+import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
 import com.zenvivik.android.view.PullableListView;
@@ -53,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,6 +70,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The "mine" tab and what it opens: profiles, follows, favourites, forwards, recommendations, settings, feedback.
@@ -427,5 +433,101 @@ public class MineTest extends ServerTestBase {
         crop(edit, new File(scanned.getString(scanned.getColumnIndex(MediaStore.Images.Media.DATA))));
         scanned.close();
         waitForAvatar(zhao, Color.BLUE);
+    }
+
+    /** Clicks a list's row as a tap on it does. */
+    private static void tap(ListView list, View row) {
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Picks an entry of the title's filter pop-up (item1, item2, item3). */
+    private static void filter(View title, int item) {
+        title.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void favouritesListAllOrFeaturedAndAreTakenBackAndOpenTheirPost() {
+        Store.User me = user(1);
+        List<Integer> favourites = new ArrayList<>(me.favourites);
+        try {
+            CollectActivity collect = fromMenu("13800000000", "123456", "我的收藏", CollectActivity.class);
+            ListView list = collect.findViewById(R.id.lv_collect_list);
+            waitFor("favourites", () -> list.getAdapter() != null && rows(list).getCount() == 4 && row(list, "周会怎么开") != null);
+            assertEquals("本社精选", text(row(list, "周会怎么开"), R.id.tv_collect_status));
+            assertEquals("推荐中", text(row(list, "话术一：破冰"), R.id.tv_collect_status));
+            assertEquals("团队管理", text(row(list, "周会怎么开"), R.id.tv_collect_name));
+            collect.onLoad();
+            waitFor("second page", () -> rows(list).getCount() == 6);
+            assertEquals("街角的面馆", ((Map<?, ?>) rows(list).getItem(5)).get("subject"));
+
+            filter(collect.findViewById(R.id.tv_collect_title_right), R.id.tv_feed_list_title_item2);
+            waitFor("featured", () -> rows(list).getCount() == 3 && row(list, "徒步三日记") != null);
+            assertNull(row(list, "话术一：破冰"));
+
+            row(list, "如何跟进老客户").findViewById(R.id.tv_collect_cancel).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+            waitFor("taken back", () -> !me.favourites.contains(2) && rows(list).getCount() == 2);
+            assertNull(row(list, "如何跟进老客户"));
+
+            tap(list, row(list, "徒步三日记"));
+            Intent post = waitForStarted(PostDetailActivity.class);
+            assertEquals(4, post.getIntExtra("fid", 0));
+            assertEquals(13, post.getIntExtra("tid", 0));
+        } finally {
+            me.favourites = favourites;
+        }
+    }
+
+    @Test
+    public void myForwardsPageAndOpenTheirPost() {
+        MyShareActivity share = fromMenu("13800000000", "123456", "我的转发", MyShareActivity.class);
+        ListView list = share.findViewById(R.id.list_view);
+        waitFor("forwards", () -> list.getAdapter() != null && rows(list).getCount() == 4 && row(list, "销售开场白的五个技巧") != null);
+        assertTrue(text(row(list, "话术一：破冰"), R.id.dateline).startsWith("首次转发  "));
+        share.onLoad();
+        waitFor("second page", () -> rows(list).getCount() == 5 && row(list, "十分钟早餐") != null);
+        tap(list, row(list, "十分钟早餐"));
+        Intent post = waitForStarted(PostDetailActivity.class);
+        assertEquals(3, post.getIntExtra("fid", 0));
+        assertEquals(11, post.getIntExtra("tid", 0));
+    }
+
+    @Test
+    public void myRecommendedPostsPageFilterByFeaturedAndByForumAndShowTheEmptyList() {
+        logInToHome();
+        // nothing in the app calls ActivityNavigator.openMyDigest: started with the extras it would give
+        MyDigestActivity digest = Robolectric.buildActivity(MyDigestActivity.class, new Intent(app(), MyDigestActivity.class)
+                .putExtra("forumName", "").putExtra("fid", 0).putExtra("isGood", 0)).setup().get();
+        ListView list = digest.findViewById(R.id.xlv_my_thread_list);
+        waitFor("recommended", () -> list.getAdapter() != null && rows(list).getCount() == 2);
+        digest.onLoad();
+        waitFor("second page", () -> rows(list).getCount() == 3);
+        for (String subject : new String[] {"如何跟进老客户", "话术二：异议处理", "新人带教计划"}) {
+            assertNotNull(subject, row(list, subject));
+        }
+        TextView title = digest.findViewById(R.id.tv_my_thread_title_right);
+        filter(title, R.id.tv_feed_list_title_item3);
+        waitFor("featured", () -> rows(list).getCount() == 1 && row(list, "如何跟进老客户") != null);
+        filter(title, R.id.tv_feed_list_title_item1);
+        waitFor("all", () -> rows(list).getCount() == 2);
+
+        digest.findViewById(R.id.rl_mythread_unlogin_foot_view).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(digest).getNextStartedActivityForResult();
+        assertEquals("digest", open.intent.getStringExtra("type"));
+        MyForumActivity forums = Robolectric.buildActivity(MyForumActivity.class, open.intent).setup().get();
+        ListView forumList = forums.findViewById(R.id.xlv_my_forum_list);
+        waitFor("forums", () -> forumList.getAdapter() != null && rows(forumList).getCount() == 2 && row(forumList, "团队管理") != null);
+        assertNotNull(row(forumList, "销售精英社"));
+        tap(forumList, row(forumList, "团队管理"));
+        assertTrue(forums.isFinishing());
+        shadowOf(digest).receiveResult(open.intent, shadowOf(forums).getResultCode(), shadowOf(forums).getResultIntent());
+        waitFor("one forum's", () -> rows(list).getCount() == 1 && row(list, "新人带教计划") != null);
+        assertEquals("团队管理", text(digest.getWindow().getDecorView(), R.id.tv_my_thread_foot_forum));
+
+        // none of them featured: the server's errno 102, the empty list
+        filter(title, R.id.tv_feed_list_title_item3);
+        waitFor("empty", () -> digest.findViewById(R.id.empty_view).isShown());
+        assertEquals("你的推荐还没有被选入精选", text(digest.getWindow().getDecorView(), R.id.title));
     }
 }
