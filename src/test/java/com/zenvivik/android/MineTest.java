@@ -1,7 +1,9 @@
 package com.zenvivik.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,7 @@ import android.widget.TextView;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.MyPersonalInformation;
+import com.zenvivik.android.activitys.AboutKaoderActivity;
 import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.activitys.EditDatumActivity;
 import com.zenvivik.android.activitys.FeedbackTemporarilyActivity;
@@ -49,6 +52,9 @@ import com.zenvivik.android.activitys.MyShareActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
+import com.zenvivik.android.appwidget.StoragePaths;
+import com.zenvivik.android.dialog.UpdateDialog;
+import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.Store;
@@ -67,7 +73,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -529,5 +538,69 @@ public class MineTest extends ServerTestBase {
         filter(title, R.id.tv_feed_list_title_item3);
         waitFor("empty", () -> digest.findViewById(R.id.empty_view).isShown());
         assertEquals("你的推荐还没有被选入精选", text(digest.getWindow().getDecorView(), R.id.title));
+    }
+
+    /** Waits for the app to open the package installer and returns what it hands it. */
+    private static Intent waitForInstaller() {
+        Intent[] started = new Intent[1];
+        waitFor("installer", () -> {
+            for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null && started[0] == null;
+                    i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                started[0] = Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
+            }
+            return started[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", started[0].getType());
+        return started[0];
+    }
+
+    /** What the server serves at the app's download address. */
+    private static byte[] served(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void settingsCheckForUpdatesDownloadTheNewVersionClearTheCacheAndShowAbout() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserHomeSettingActivity settings = fromMenu("13800000000", "123456", "设置", UserHomeSettingActivity.class);
+        View page = settings.getWindow().getDecorView();
+
+        settings.findViewById(R.id.ll_setting_checknew).performClick();
+        waitFor("up to date", () -> latestToastText().contains("当前已是最新版本"));
+        Store.Version version = server.store().version;
+        String current = version.vname;
+        version.vname = "2.4.0";
+        try {
+            settings.findViewById(R.id.ll_setting_checknew).performClick();
+            waitFor("update offer", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog2);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals("最新版本：2.4.0", text(offer.getWindow().getDecorView(), R.id.vname));
+            offer.findViewById(R.id.bt_update_download).performClick();
+            Dialog download = ShadowDialog.getLatestDialog();
+            assertTrue(download instanceof UpdateDialog && download.isShowing());
+            Intent install = waitForInstaller();
+            assertFalse(download.isShowing());
+            File apk = new File(install.getData().getPath());
+            assertEquals(new File(StoragePaths.getDownloadDir(settings), "app-2.3.5").getPath(), apk.getPath());
+            assertArrayEquals(served("http://127.0.0.1:" + server.port() + version.downurl), Files.readAllBytes(apk.toPath()));
+        } finally {
+            version.vname = current;
+        }
+
+        TextView size = page.findViewById(R.id.tv_setting_cache_size);
+        assertNotEquals("当前共有缓存0B", size.getText().toString());
+        assertTrue(new File(app().getCacheDir(), "data_cache").list().length > 0);
+        settings.findViewById(R.id.ll_setting_clearcache).performClick();
+        waitFor("cleared", () -> "当前共有缓存0kb".contentEquals(size.getText()));
+        assertTrue(latestToastText().contains("清理成功"));
+        View again = Robolectric.buildActivity(UserHomeSettingActivity.class).setup().get().getWindow().getDecorView();
+        waitFor("size again", () -> text(again, R.id.tv_setting_cache_size).startsWith("当前共有缓存0"));
+        assertEquals("当前共有缓存0B", text(again, R.id.tv_setting_cache_size));
+
+        settings.findViewById(R.id.ll_setting_aboutkaoder).performClick();
+        Activity about = Robolectric.buildActivity(AboutKaoderActivity.class, waitForStarted(AboutKaoderActivity.class)).setup().get();
+        assertEquals("版本 2.3.5", text(about.getWindow().getDecorView(), R.id.tv_about_version));
     }
 }
