@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.MyPersonalInformation;
+import com.zenvivik.android.activity.PushSetting;
 import com.zenvivik.android.activitys.AboutKaoderActivity;
 import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.activitys.EditDatumActivity;
@@ -57,6 +59,8 @@ import com.zenvivik.android.dialog.UpdateDialog;
 import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.wheel.WheelView;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.zenvivik.server.MineState;
 import com.zenvivik.server.Store;
 
 import org.junit.Test;
@@ -64,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -602,5 +607,61 @@ public class MineTest extends ServerTestBase {
         settings.findViewById(R.id.ll_setting_aboutkaoder).performClick();
         Activity about = Robolectric.buildActivity(AboutKaoderActivity.class, waitForStarted(AboutKaoderActivity.class)).setup().get();
         assertEquals("版本 2.3.5", text(about.getWindow().getDecorView(), R.id.tv_about_version));
+    }
+
+    /** The drawable an image view was last given. */
+    private static int shownResource(PushSetting push, int id) {
+        return shadowOf(((ImageView) push.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The server's push rule of user 1 for fid (0: site-wide), once it says all on or off. */
+    private static MineState.Push rule(int fid, boolean all) {
+        MineState.Push[] rule = new MineState.Push[1];
+        waitFor("push rule", () -> {
+            rule[0] = server.store().mine.pushes.stream().filter(p -> p.uid == 1 && p.fid == fid).findFirst().orElse(null);
+            return rule[0] != null && rule[0].all == all;
+        });
+        return rule[0];
+    }
+
+    @Test
+    public void pushSettingsSendTheRulesKeepThemAndSubscribeTheForumsTopic() {
+        UserHomeSettingActivity settings = fromMenu("13800000000", "123456", "设置", UserHomeSettingActivity.class);
+        settings.findViewById(R.id.ll_setting_push).performClick();
+        Intent site = waitForStarted(PushSetting.class);
+        ActivityController<PushSetting> push = Robolectric.buildActivity(PushSetting.class, site).setup();
+        push.get().findViewById(R.id.rl_push_setting_relative2).performClick();
+        push.pause().stop().destroy();
+        MineState.Push global = rule(0, true);
+        waitFor("system off", () -> !global.classic);
+        assertTrue(global.notice);
+        SharedPreferences prefs = app().getSharedPreferences("push_setting10", Context.MODE_PRIVATE);
+        assertEquals(0, prefs.getInt("push_setting_system10", 1));
+
+        PushSetting again = Robolectric.buildActivity(PushSetting.class, site).setup().get();
+        assertEquals(R.drawable.push_setting_xuanzeniu_hui, shownResource(again, R.id.iv_push_setting_down_img2));
+        again.findViewById(R.id.rl_push_setting_relative4).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_right).performClick();
+        waitFor("all forums closed", () -> prefs.getBoolean("iscloseallforumpush", false) && latestToastText().contains("已全部关闭"));
+
+        // a forum's own screen, with the extras its menu gives a member
+        Intent forum = new Intent(app(), PushSetting.class).putExtra("isFromForum", true).putExtra("isForumManage", false).putExtra("fid", 1);
+        push = Robolectric.buildActivity(PushSetting.class, forum).setup();
+        assertFalse(push.get().findViewById(R.id.ll_push_setting_down).isShown());
+        push.get().findViewById(R.id.rl_push_setting_relative1).performClick();
+        push.pause().stop().destroy();
+        MineState.Push sales = rule(1, true);
+        assertTrue(sales.classic && sales.notice);
+        waitFor("site-wide on again", () -> global.all && global.classic);
+        waitFor("topic", () -> MiPushClient.getAllTopic(app()).contains("forumclassic1"));
+        assertEquals("[1]", prefs.getString("1forumpush", ""));
+
+        push = Robolectric.buildActivity(PushSetting.class, forum).setup();
+        assertTrue(push.get().findViewById(R.id.ll_push_setting_down).isShown());
+        push.get().findViewById(R.id.rl_push_setting_relative1).performClick();
+        push.pause().stop().destroy();
+        rule(1, false);
+        waitFor("no topic", () -> !MiPushClient.getAllTopic(app()).contains("forumclassic1"));
+        assertEquals("[]", prefs.getString("1forumpush", ""));
     }
 }
