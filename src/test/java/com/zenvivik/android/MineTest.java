@@ -31,7 +31,9 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,6 +59,7 @@ import com.zenvivik.android.activitys.UserHomeSettingActivity;
 import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.dialog.UpdateDialog;
 import com.zenvivik.android.dialog.UpdateDialog2;
+import com.zenvivik.android.imagelib.PicSelectActivity;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -74,6 +77,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -663,5 +667,54 @@ public class MineTest extends ServerTestBase {
         rule(1, false);
         waitFor("no topic", () -> !MiPushClient.getAllTopic(app()).contains("forumclassic1"));
         assertEquals("[]", prefs.getString("1forumpush", ""));
+    }
+
+    @Test
+    public void feedbackSendsItsTextAndUpToThreePicturesFromTheDevice() throws Exception {
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < colours.length; i++) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/p" + i + ".jpg");
+            picture(file, 120, colours[i]);
+            gallery.add(file);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserHomeSettingActivity settings = fromMenu("13800000000", "123456", "设置", UserHomeSettingActivity.class);
+        settings.findViewById(R.id.ll_setting_feedback).performClick();
+        FeedbackTemporarilyActivity feedback = Robolectric.buildActivity(FeedbackTemporarilyActivity.class,
+                waitForStarted(FeedbackTemporarilyActivity.class)).setup().get();
+
+        // nothing written: the hint stays and nothing is sent
+        feedback.findViewById(R.id.bt_feedback_submit).performClick();
+        assertTrue(feedback.findViewById(R.id.messages_write_private_foggy).isShown());
+        assertFalse(feedback.findViewById(R.id.iv_feedback_submit_loading).isShown());
+
+        ((EditText) feedback.findViewById(R.id.tv_feedback_content)).setText("转发后名片不显示");
+        feedback.findViewById(R.id.rl_feedback_temporarily_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
+        PicSelectActivity picker = Robolectric.buildActivity(PicSelectActivity.class, pick.intent).setup().get();
+        GridView grid = picker.findViewById(R.id.gv_pic_select);
+        waitFor("the device's pictures", () -> grid.getChildCount() == 5);
+        for (int i = 1; i <= 4; i++) {
+            ((CheckBox) grid.getChildAt(i).findViewById(R.id.child_checkbox)).setChecked(true);
+        }
+        assertEquals("最多只能选3张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("完成(3/3)", text(picker.getWindow().getDecorView(), R.id.tv_pic_select_done));
+        picker.findViewById(R.id.tv_pic_select_done).performClick();
+        shadowOf(feedback).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(4, ((LinearLayout) feedback.findViewById(R.id.ll_feedback_pic)).getChildCount());
+        assertFalse(feedback.findViewById(R.id.rl_feedback_temporarily_icon).isShown());
+
+        feedback.findViewById(R.id.bt_feedback_submit).performClick();
+        waitFor("sent", feedback::isFinishing);
+        assertTrue(latestToastText().contains("举报成功"));
+        MineState.Feedback sent = server.store().mine.feedbacks.get(server.store().mine.feedbacks.size() - 1);
+        assertEquals(1, sent.uid);
+        assertEquals("转发后名片不显示", sent.content);
+        assertEquals(3, sent.pics.size());
+        for (String pic : sent.pics) {
+            byte[] bytes = served(pic);
+            assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+        }
     }
 }
