@@ -20,6 +20,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -55,7 +58,9 @@ import com.zenvivik.android.activitys.MyForumActivity;
 import com.zenvivik.android.activitys.MyShareActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
+import com.zenvivik.android.activitys.UpdateActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.dialog.UpdateDialog;
 import com.zenvivik.android.dialog.UpdateDialog2;
@@ -716,5 +721,34 @@ public class MineTest extends ServerTestBase {
             byte[] bytes = served(pic);
             assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }
+    }
+
+    @Test
+    public void theOldUpdateScreenInstallsTheDownloadOnlyWhenItIsThisAppSignedAlike() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = new ApiClient(app()).checkVersion("2.3.5").getString("downurl");
+        File apk = new File(StoragePaths.getDownloadDir(app()), "app-2.3.5");
+        // the system's reading of the archive and of the installed app: this app's package, one signing key
+        PackageManager pm = app().getPackageManager();
+        Signature key = new Signature("3082010a0282010100c0ffee");
+        shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[] {key};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app().getPackageName();
+        archive.signatures = new Signature[] {key};
+        shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+
+        // nothing in the app starts it: started with the extra it reads
+        Intent start = new Intent(app(), UpdateActivity.class).putExtra("newVersionUrl", url);
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, start).setup().get();
+        assertEquals(Uri.fromFile(apk), waitForInstaller().getData());
+        assertArrayEquals(served(url), Files.readAllBytes(apk.toPath()));
+        assertTrue(update.isFinishing());
+
+        archive.signatures = new Signature[] {new Signature("3082010a0282010100badbad")};
+        UpdateActivity forged = Robolectric.buildActivity(UpdateActivity.class, start).setup().get();
+        waitFor("refused", forged::isFinishing);
+        assertTrue(latestToastText().contains("下载失败!"));
+        assertFalse(apk.exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

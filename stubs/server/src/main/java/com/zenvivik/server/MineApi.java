@@ -239,10 +239,10 @@ class MineApi {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.putNextEntry(entry("AndroidManifest.xml"));
             zip.write(("<manifest package=\"com.zenvivik.android\" android:versionName=\"" + store.version.vname + "\"/>")
                     .getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.putNextEntry(entry("classes.dex"));
             byte[] code = new byte[64 * 1024];
             new Random(store.version.vname.hashCode()).nextBytes(code);
             zip.write(code);
@@ -250,6 +250,13 @@ class MineApi {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** An archive entry dated the server's start, so that every download of a version is the same bytes. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(ForumState.START * 1000);
+        return entry;
     }
 
     /** The standing threads of those tids, in the list's order. */
