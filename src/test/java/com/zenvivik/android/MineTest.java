@@ -44,6 +44,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvivik.android.activity.HisPersonalInformation;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.MyPersonalInformation;
@@ -52,9 +53,11 @@ import com.zenvivik.android.activitys.AboutKaoderActivity;
 import com.zenvivik.android.activitys.CollectActivity;
 import com.zenvivik.android.activitys.EditDatumActivity;
 import com.zenvivik.android.activitys.FeedbackTemporarilyActivity;
+import com.zenvivik.android.activitys.HisPersonalCenterActivity;
 import com.zenvivik.android.activitys.ModifySignatureActivity;
 import com.zenvivik.android.activitys.MyDigestActivity;
 import com.zenvivik.android.activitys.MyForumActivity;
+import com.zenvivik.android.activitys.MyPersonalCenterActivity;
 import com.zenvivik.android.activitys.MyShareActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
@@ -750,5 +753,67 @@ public class MineTest extends ServerTestBase {
         assertTrue(latestToastText().contains("下载失败!"));
         assertFalse(apk.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anotherUsersOldProfileScreensShowTheirProfileForwardsAndForums() {
+        Store.User me = user(1);
+        List<Integer> follows = new ArrayList<>(me.follows);
+        try {
+            logInToHome();
+            // nothing in the app starts it: started with the extras it reads
+            HisPersonalCenterActivity center = Robolectric.buildActivity(HisPersonalCenterActivity.class,
+                    new Intent(app(), HisPersonalCenterActivity.class).putExtra("uid", "2").putExtra("fid", 0)).setup().get();
+            ListView list = center.findViewById(R.id.xlv_his_personal_center_list);
+            waitFor("forwards", () -> list.getAdapter() != null && rows(list).getCount() == 4 && row(list, "销售目标拆解") != null);
+            View head = list.getChildAt(0);
+            assertEquals("小王", text(head, R.id.tv_center_head_username));
+            assertEquals("互相关注", text(head, R.id.bt_center_head_relation));
+            // the list's footer: more to load after the first page, none after the second
+            assertEquals(View.VISIBLE, list.findViewById(R.id.loading).getVisibility());
+            center.onLoad();
+            waitFor("second page", () -> rows(list).getCount() == 5);
+            assertEquals(View.GONE, list.findViewById(R.id.loading).getVisibility());
+
+            center.findViewById(R.id.rl_his_personal_center_foot_view).performClick();
+            ShadowActivity.IntentForResult choose = shadowOf(center).getNextStartedActivityForResult();
+            MyForumActivity forums = Robolectric.buildActivity(MyForumActivity.class, choose.intent).setup().get();
+            ListView forumList = forums.findViewById(R.id.xlv_my_forum_list);
+            waitFor("their forums", () -> forumList.getAdapter() != null && rows(forumList).getCount() == 5 && row(forumList, "职场心理") != null);
+            tap(forumList, row(forumList, "销售精英社"));
+            shadowOf(center).receiveResult(choose.intent, shadowOf(forums).getResultCode(), shadowOf(forums).getResultIntent());
+            waitFor("one forum's forwards", () -> rows(list).getCount() == 2 && row(list, "销售开场白的五个技巧") != null);
+            assertEquals("销售精英社", text(center.getWindow().getDecorView(), R.id.tv_his_personal_center_footview_text));
+
+            head.findViewById(R.id.iv_center_head_avatar).performClick();
+            HisPersonalInformation info = Robolectric.buildActivity(HisPersonalInformation.class,
+                    waitForStarted(HisPersonalInformation.class)).setup().get();
+            View page = info.getWindow().getDecorView();
+            waitFor("profile", () -> "小王".equals(text(page, R.id.tv_his_personal_information_name)));
+            assertEquals("女", text(page, R.id.tv_his_personal_information_sex));
+            assertEquals("上海市", text(page, R.id.tv_his_personal_information_province));
+            assertEquals("教育", text(page, R.id.tv_his_personal_information_industry));
+            assertEquals("销售精英社", text(page, R.id.tv_his_personal_information_forum));
+            assertEquals("互相关注", text(page, R.id.tv_his_personal_information_relation));
+            info.findViewById(R.id.tv_his_personal_information_relation).performClick();
+            waitFor("unfollowed", () -> "关注".equals(text(page, R.id.tv_his_personal_information_relation)));
+            assertFalse(me.follows.contains(2));
+        } finally {
+            me.follows = follows;
+        }
+    }
+
+    @Test
+    public void myOldProfileScreenShowsMyCounts() {
+        logInToHome();
+        // nothing in the app starts it
+        View page = Robolectric.buildActivity(MyPersonalCenterActivity.class).setup().get().getWindow().getDecorView();
+        waitFor("profile", () -> page.findViewById(R.id.tv_center_head_forums_num) != null
+                && "7".equals(text(page, R.id.tv_center_head_forums_num)));
+        assertEquals("测试用户", text(page, R.id.tv_center_head_username));
+        assertEquals("地域:北京市", text(page, R.id.tv_center_head_provice));
+        assertEquals("3", text(page, R.id.tv_center_head_threads_num));
+        assertEquals("5", text(page, R.id.tv_center_head_follows_num));
+        assertEquals("5", text(page, R.id.tv_center_head_fans_num));
     }
 }

@@ -416,7 +416,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 				}
 				a.page++;
 				msg.arg1 = a.page == 1 ? 1 : 2;
-				msg.arg2 = a.page >= data.optInt("max_page", 1) ? 1 : 0;
+				msg.arg2 = data.optInt("max_page", 0) == 0 ? 1 : 0;
 				msg.obj = posts;
 			} catch (Exception e) {
 				e.printStackTrace();
