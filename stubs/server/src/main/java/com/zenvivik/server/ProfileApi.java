@@ -53,7 +53,7 @@ class ProfileApi {
     static Map<String, Object> stores(Call c) {
         User me = c.me();
         ForumState f = c.store.forum;
-        List<ForumState.Thread> stored = threads(c, me.stores).stream().filter(t -> !c.get("isgood").equals("1") || t.isgood == 1)
+        List<ForumState.Thread> stored = threads(c, me.favourites).stream().filter(t -> !c.get("isgood").equals("1") || t.isgood == 1)
                 .collect(Collectors.toList());
         return ok("", TeamApi.paged(c, "my_store_list", stored, t -> map("tid", String.valueOf(t.tid), "fid", String.valueOf(t.fid),
                 "subject", t.subject, "coversrc", t.cover.isEmpty() ? "" : c.img(t.cover), "dateline", HomeApi.day(t.dateline),

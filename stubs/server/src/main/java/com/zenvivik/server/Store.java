@@ -52,8 +52,8 @@ public class Store {
         public List<Integer> tasks = new ArrayList<>();
         /** Users who followed this one since the fans list was last looked at. */
         public List<Integer> newfans = new ArrayList<>();
-        /** The user's favourite and forwarded forum threads (tids), in the order they were made. */
-        public List<Integer> stores = new ArrayList<>();
+        /** Tids of the posts the user favourited and of those the user forwarded, the latest last. */
+        public List<Integer> favourites = new ArrayList<>();
         public List<Integer> forwards = new ArrayList<>();
 
         public String sex() {
@@ -96,6 +96,7 @@ public class Store {
     public TeamState team = new TeamState();
     public ForumState forum = new ForumState();
     public MessageState messages = new MessageState();
+    public MineState mine = new MineState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
     /** The last SMS code sent to each phone, until it is used. */
