@@ -54,6 +54,9 @@ public class Store {
         public int inviter;
         /** Users who followed this one since the fans list was last looked at. */
         public List<Integer> newfans = new ArrayList<>();
+        /** Tids of the posts the user favourited and of those the user forwarded, the latest last. */
+        public List<Integer> favourites = new ArrayList<>();
+        public List<Integer> forwards = new ArrayList<>();
 
         public String sex() {
             return gender == 1 ? "男" : gender == 0 ? "女" : "保密";
@@ -94,6 +97,8 @@ public class Store {
     public CardState cards = new CardState();
     public TeamState team = new TeamState();
     public ForumState forum = new ForumState();
+    public MessageState messages = new MessageState();
+    public MineState mine = new MineState();
     public WalletState wallet = new WalletState();
 
     private final transient Map<String, Integer> tokens = new HashMap<>();
