@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,12 +30,17 @@ import com.zenvivik.server.ForumState;
 import com.zenvivik.server.Store;
 import com.zenvivik.server.WalletState;
 
+import fm.jiecao.jcvideoplayer_lib.JCMediaManager;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Comparator;
@@ -187,5 +193,77 @@ public class WalletTest extends ServerTestBase {
         assertTrue(menu.isShowing());
         menu.findViewById(R.id.wechat).performClick();
         assertFalse(menu.isShowing());
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void aCourseIsSubscribedWithKcoinItsLessonPlaysAndItsProgressIsKept() {
+        Store.User me = user(1);
+        MyMineMore host = openTool(logInToHome(), R.id.ll_my_home_class, MyMineMore.class);
+        ListView courses = top(host).findViewById(R.id.list);
+        waitFor("the courses", () -> rows(courses) == 3);
+        View subscribed = row(courses, 1);
+        assertEquals("朋友圈营销入门", text(subscribed, R.id.name));
+        assertEquals("1新课", text(subscribed, R.id.rank));
+        assertEquals("已完成1课，共3课", text(subscribed, R.id.message));
+        View offered = row(courses, 0);
+        assertEquals("讲师：李老师   3课", text(offered, R.id.message));
+        assertEquals("20.0", text(offered, R.id.kcoin));
+
+        // subscribed with K-coin: the lessons open
+        double kcoin = me.kcoin;
+        offered.findViewById(R.id.subscribe).performClick();
+        android.app.Dialog pay = dialog();
+        assertEquals("购买整套课程", ((TextView) pay.findViewById(R.id.top)).getText().toString());
+        pay.findViewById(R.id.left).performClick();
+        waitFor("bought", () -> dialog() instanceof MessageDialog && dialog().isShowing());
+        assertTrue(wallet().subscribed(1, 1));
+        assertEquals(kcoin - 20, me.kcoin, 0);
+        assertEquals("使用：20.0K币", ((TextView) dialog().findViewById(R.id.down)).getText().toString());
+        dialog().findViewById(R.id.right).performClick();
+        View lessons = top(host);
+        assertEquals("开始学习：第1课", text(lessons, R.id.foot_text));
+        ListView lessonList = lessons.findViewById(R.id.list);
+        waitFor("the lessons", () -> rows(lessonList) == 3);
+
+        // the first lesson plays (the recording lasts its 5 minutes); leaving it sends how far it got
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.classList.get(0).getVideourl()), new ShadowMediaPlayer.MediaInfo(300000, 0));
+        lessons.findViewById(R.id.foot).performClick();
+        View player = top(host);
+        assertEquals("第一讲 开场白", text(player, R.id.name));
+        assertEquals("课程列表(3)", text(player, R.id.classnum));
+        // on mobile data the app asks first
+        assertEquals("当前网络处于2G/3G/4G，继续播放将产生流量费用，是否继续播放", ((TextView) dialog().findViewById(R.id.top)).getText().toString());
+        dialog().findViewById(R.id.right).performClick();
+        // the system gives the player its surface: the lesson plays; 90 seconds on the user leaves it
+        JCMediaManager.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitFor("playing", () -> host.childFragment.videoPlayer.currentState == JCVideoPlayer.CURRENT_STATE_PLAYING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        player.findViewById(R.id.iv_back).performClick();
+        waitFor("the progress", () -> wallet().progress(1, 1) != null);
+        assertFalse(wallet().progress(1, 1).finished);
+        assertEquals(90, wallet().progress(1, 1).time, 1);
+        waitFor("back at the lessons", () -> top(host) == lessons);
+        assertTrue(text(row(lessonList, 1), R.id.subject).endsWith("第一讲 开场白"));
+
+        // another course, not subscribed: its lessons stay shut, the payment asks first
+        lessons.findViewById(R.id.iv_back).performClick();
+        waitFor("back at the courses", () -> top(host).findViewById(R.id.list) == courses);
+        clickRow(courses, 2);
+        ListView shut = top(host).findViewById(R.id.list);
+        waitFor("its lessons", () -> rows(shut) == 1);
+        assertEquals("订阅", text(top(host), R.id.foot_text));
+        clickRow(shut, 1);
+        pay = dialog();
+        assertEquals("购买整套课程", ((TextView) pay.findViewById(R.id.top)).getText().toString());
+        pay.findViewById(R.id.right).performClick();
+        android.app.Dialog shortPay = pay;
+        waitFor("short of diamonds", () -> shortPay.findViewById(R.id.error).isShown());
+        assertEquals("余额不足，立即充值 >>", ((TextView) pay.findViewById(R.id.error)).getText().toString());
+        assertFalse(wallet().subscribed(1, 3));
+        assertTrue(host.childFragment == null || !host.childFragment.isAdded());
     }
 }

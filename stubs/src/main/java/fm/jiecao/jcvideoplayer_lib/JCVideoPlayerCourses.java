@@ -1,7 +1,10 @@
 package fm.jiecao.jcvideoplayer_lib;
 
+import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.util.AttributeSet;
+import android.view.WindowManager;
 
 /**
  * Stand-in for the course player of a customised JiecaoVideoPlayer, which no registry serves:
@@ -25,6 +28,12 @@ public class JCVideoPlayerCourses extends JCVideoPlayerStandard {
 
         /** Playback paused or stopped: show the play icon. */
         void showPlayImg();
+    }
+
+    static {
+        // The course page is no AppCompatActivity: it has no support action bar or toolbar to hide and show again.
+        ACTION_BAR_EXIST = false;
+        TOOL_BAR_EXIST = false;
     }
 
     /** True while the fullscreen player opened by this one is shown. */
@@ -71,6 +80,29 @@ public class JCVideoPlayerCourses extends JCVideoPlayerStandard {
         if (listener != null) {
             listener.playNext();
         }
+    }
+
+    /**
+     * The served one turns an AppCompatActivity back to NORMAL_ORIENTATION; the course page is a plain
+     * FragmentActivity, so this one does the same work on the activity it finds.
+     */
+    @Override
+    public void onCompletion() {
+        if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
+            JCUtils.saveProgress(getContext(), url, getCurrentPositionWhenPlaying());
+        }
+        cancelProgressTimer();
+        setUiWitStateAndScreen(CURRENT_STATE_NORMAL);
+        textureViewContainer.removeView(JCMediaManager.textureView);
+        JCMediaManager.instance().currentVideoWidth = 0;
+        JCMediaManager.instance().currentVideoHeight = 0;
+        ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(onAudioFocusChangeListener);
+        Activity activity = JCUtils.scanForActivity(getContext());
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        clearFullscreenLayout();
+        activity.setRequestedOrientation(NORMAL_ORIENTATION);
+        JCMediaManager.savedSurfaceTexture = null;
+        cancelDismissControlViewTimer();
     }
 
     @Override
