@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -25,7 +28,9 @@ import android.widget.TextView;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.activity.OnlinePayment;
 import com.zenvivik.android.dialog.MessageDialog;
+import com.zenvivik.android.service.MyCardInfoService;
 import com.zenvivik.server.ForumState;
 import com.zenvivik.server.Store;
 import com.zenvivik.server.WalletState;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -265,5 +271,59 @@ public class WalletTest extends ServerTestBase {
         assertEquals("余额不足，立即充值 >>", ((TextView) pay.findViewById(R.id.error)).getText().toString());
         assertFalse(wallet().subscribed(1, 3));
         assertTrue(host.childFragment == null || !host.childFragment.isAdded());
+    }
+
+    @Test
+    public void aVipPurchaseStaysPendingThenUnpaidUntilPaidThenShowsTheNewEnd() {
+        // 孙悟's membership ran out: the home tells the app so
+        Store.User sun = user(6);
+        sun.vipstatus = "2";
+        sun.vip_end = "2026-01-31";
+        logInToHome("13500000006", "sun12345");
+        SharedPreferences card = app().getSharedPreferences("card", Context.MODE_PRIVATE);
+        waitFor("the home's VIP state", () -> card.getBoolean("is_vip_expired6", false));
+
+        // nothing in the app starts the purchase
+        ActivityController<OnlinePayment> screen = Robolectric.buildActivity(OnlinePayment.class).setup();
+        OnlinePayment pay = screen.get();
+        RecyclerView packages = pay.findViewById(R.id.rv_pay_recycler);
+        waitFor("the packages", () -> packages.getAdapter() != null && packages.getChildCount() == 3);
+        assertEquals("您的会员已到期", text(pay.getWindow().getDecorView(), R.id.tv_pay_stauts));
+        assertEquals("立即支付 19.9元", text(pay.getWindow().getDecorView(), R.id.tv_pay_yes));
+        assertEquals("季度会员", text(packages.getChildAt(1), R.id.tv_pay_type));
+        packages.getChildAt(1).findViewById(R.id.rl_pay_option).performClick();
+        assertEquals("立即支付 49元", text(pay.getWindow().getDecorView(), R.id.tv_pay_yes));
+
+        int orders = wallet().orders.size();
+        pay.findViewById(R.id.rl_pay_yes).performClick();
+        waitFor("the order", () -> wallet().orders.size() == orders + 1);
+        WalletState.Order order = wallet().orders.get(orders);
+        assertEquals("2", order.type);
+
+        // back from WeChat with no answer each time: pending three times, then unpaid; nothing changes
+        for (int i = 1; i <= 4; i++) {
+            int queries = i;
+            payAndReturn(screen);
+            waitFor("asked", () -> order.queries == queries);
+            shadowIdle();
+        }
+        assertFalse(pay.findViewById(R.id.rl_pay_success).isShown());
+        assertEquals("2", sun.vipstatus);
+
+        // paid: the next return shows the new end and the app forgets the membership ran out
+        wallet().pay(server.store(), order.paymentno);
+        payAndReturn(screen);
+        waitFor("paid", () -> pay.findViewById(R.id.rl_pay_success).isShown());
+        assertEquals("1", sun.vipstatus);
+        assertEquals("会员有效期至 " + sun.vip_end, text(pay.getWindow().getDecorView(), R.id.tv_pay_end));
+        assertEquals("金额 49元", text(pay.getWindow().getDecorView(), R.id.tv_pay_money));
+        assertFalse(card.getBoolean("is_vip_expired6", true));
+        assertEquals(0, card.getInt("errCode", 1));
+        // and has the card data read again
+        Intent refresh = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            refresh = MyCardInfoService.class.getName().equals(i.getComponent().getClassName()) ? i : refresh;
+        }
+        assertEquals("00", refresh.getStringExtra("cardlastuptime"));
     }
 }
