@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
+import com.zenvivik.android.activity.Achievement;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.OnlinePayment;
@@ -325,5 +326,21 @@ public class WalletTest extends ServerTestBase {
             refresh = MyCardInfoService.class.getName().equals(i.getComponent().getClassName()) ? i : refresh;
         }
         assertEquals("00", refresh.getStringExtra("cardlastuptime"));
+    }
+
+    @Test
+    public void theUnfinishedTasksAreListedPageByPage() {
+        Achievement host = openTool(logInToHome(), R.id.tv_my_home_unfinished, Achievement.class);
+        View tasks = top(host);
+        ListView list = tasks.findViewById(R.id.list);
+        waitFor("the first page", () -> rows(list) == 7);
+        View follow = row(list, 2);
+        assertEquals("关注五位好友", text(follow, R.id.up));
+        assertEquals("关注五位感兴趣的用户", text(follow, R.id.down));
+        assertEquals("+5", text(follow, R.id.right));
+        assertEquals("(" + Math.min(5, user(1).follows.size()) + "/5)", text(follow, R.id.left));
+        nextPage(list, 9);
+        assertEquals("制作五十张海报", text(row(list, 9), R.id.up));
+        assertEquals("+50", text(row(list, 9), R.id.right));
     }
 }

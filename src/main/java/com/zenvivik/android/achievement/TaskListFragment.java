@@ -55,6 +55,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
         // arrives.
         View headView = LayoutInflater.from(achievement).inflate(R.layout.fragment_task_list_head, null);
         listView.addHeaderView(headView);
+        listView.setOnLoadListener(this);
         titleText.setText("任务列表");
         initViews(view);
         emptyImage.getLayoutParams().width = ActivityNavigator.dpToPx(achievement, 78.5f);

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 class WalletApi {
 
     static final int DETAIL_PAGE = 10;
-    static final int TASK_PAGE = 2;
+    static final int TASK_PAGE = 7;
     static final String[] STAGES = {"铜牌", "银牌", "金牌"};
 
     static void routes(ApiServer server) {
