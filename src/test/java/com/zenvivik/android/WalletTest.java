@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -342,5 +343,37 @@ public class WalletTest extends ServerTestBase {
         nextPage(list, 9);
         assertEquals("制作五十张海报", text(row(list, 9), R.id.up));
         assertEquals("+50", text(row(list, 9), R.id.right));
+    }
+
+    @Test
+    public void theMedalsOfTheMineTabOpenTheHonoursAndAMedalsStages() {
+        ListView mine = mineTab(logInToHome());
+        View honours = row(mine, 1);
+        waitFor("the medal count", () -> "我的荣誉(2个)".equals(text(honours, R.id.text)));
+        honours.performClick();
+        Achievement host = Robolectric.buildActivity(Achievement.class, waitForStarted(Achievement.class)).setup().get();
+        ViewGroup sections = top(host).findViewById(R.id.main);
+        waitFor("the medals", () -> sections.getChildCount() == 3);
+        assertEquals("已获得荣誉", text(sections.getChildAt(0), R.id.title));
+        assertEquals("(2)", text(sections.getChildAt(0), R.id.num));
+        assertEquals("(1)", text(sections.getChildAt(2), R.id.num));
+        GridView earned = sections.getChildAt(0).findViewById(R.id.grid);
+        assertEquals("新人报到", text(earned.getChildAt(0), R.id.text));
+        assertFalse(earned.getChildAt(0).findViewById(R.id.foggy).isShown());
+        GridView unearned = sections.getChildAt(2).findViewById(R.id.grid);
+        assertEquals("名片之星", text(unearned.getChildAt(0), R.id.text));
+        assertTrue(unearned.getChildAt(0).findViewById(R.id.foggy).isShown());
+
+        // 新人报到 counts follows: with five of them its stage is silver (3 to 9)
+        earned.getChildAt(0).findViewById(R.id.img).performClick();
+        View detail = top(host);
+        assertEquals("新人报到", text(detail, R.id.tv_title_text));
+        ViewPager stages = detail.findViewById(R.id.view_pager);
+        waitFor("the stages", () -> stages.getAdapter() != null && stages.getAdapter().getCount() == 3);
+        assertEquals(1, stages.getCurrentItem());
+        assertTrue(PosterTest.shows(stages, "当前荣誉：银牌"));
+        assertTrue(PosterTest.shows(stages, "关注3位好友"));
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.silver_foggy).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.gold_foggy).getVisibility());
     }
 }
