@@ -227,6 +227,45 @@ public class PosterTest extends ServerTestBase {
     }
 
     @Test
+    public void aVipMakesAMorningPosterFreeOfCharge() {
+        Store.User wang = user(2);
+        int made = wallet().posters.size();
+        int records = server.store().details.size();
+        Poster poster = openTool(logInToHome("13900000001", "abc12345"), R.id.ll_my_home_morning, Poster.class);
+        View style = top(poster);
+        waitFor("the morning info", () -> "小王".equals(text(style, R.id.small_username)));
+        style.findViewById(R.id.next).performClick();
+        waitFor("made", () -> wallet().posters.size() == made + 1);
+        assertEquals(2, wallet().posters.get(made).uid);
+        assertEquals(0, wang.kcoin, 0);
+        assertEquals(0, wang.diamond, 0);
+        assertEquals(records, server.store().details.size());
+        waitFor("the share screen", () -> "今日早安海报".equals(text(top(poster), R.id.tv_title_text)));
+    }
+
+    @Test
+    public void aMorningPosterIsPaidWithDiamonds() {
+        Store.User me = user(1);
+        double diamond = me.diamond;
+        double kcoin = me.kcoin;
+        int made = wallet().posters.size();
+        Poster poster = openTool(logInToHome(), R.id.ll_my_home_morning, Poster.class);
+        View style = top(poster);
+        waitFor("the morning info", () -> "20.0".equals(text(style, R.id.diamond)));
+        style.findViewById(R.id.next).performClick();
+        waitFor("the payment", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.pay_kcoin) != null);
+        dialog().findViewById(R.id.right).performClick();
+        waitFor("bought", () -> dialog() instanceof MessageDialog && dialog().isShowing());
+        assertEquals("使用：20.0钻石", ((TextView) dialog().findViewById(R.id.down)).getText().toString());
+        assertEquals(diamond - 20, me.diamond, 0);
+        assertEquals(kcoin, me.kcoin, 0);
+        assertEquals(made + 1, wallet().posters.size());
+        Store.Detail paid = server.store().details.get(server.store().details.size() - 1);
+        assertEquals(2, paid.usetype);
+        assertEquals(20, paid.usenum, 0);
+    }
+
+    @Test
     public void theNewYearEntryIsHiddenOutsideItsWindow() {
         MyHome home = logInToHome();
         waitFor("the home header", () -> home.findViewById(R.id.ll_my_home_new_year) != null && home.findViewById(R.id.ll_my_home_new_year).hasOnClickListeners());
