@@ -276,6 +276,23 @@ public class WalletTest extends ServerTestBase {
     }
 
     @Test
+    public void aVipSubscribesToACourseFreeOfCharge() {
+        Store.User wang = user(2);
+        MyMineMore host = openTool(logInToHome("13900000001", "abc12345"), R.id.ll_my_home_class, MyMineMore.class);
+        ListView courses = top(host).findViewById(R.id.list);
+        waitFor("the courses", () -> rows(courses) == 3);
+        assertFalse(wallet().subscribed(2, 1));
+        row(courses, 0).findViewById(R.id.subscribe).performClick();
+        waitFor("subscribed", () -> wallet().subscribed(2, 1));
+        assertEquals(0, wang.kcoin, 0);
+        assertEquals(0, wang.diamond, 0);
+        // its lessons open at once
+        waitFor("the lessons", () -> "开始学习：第1课".equals(text(top(host), R.id.foot_text)));
+        ListView lessons = top(host).findViewById(R.id.list);
+        waitFor("the lessons", () -> rows(lessons) == 3);
+    }
+
+    @Test
     public void aVipPurchaseStaysPendingThenUnpaidUntilPaidThenShowsTheNewEnd() {
         // 孙悟's membership ran out: the home tells the app so
         Store.User sun = user(6);
