@@ -31,6 +31,7 @@ import com.zenvivik.android.activity.Achievement;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.OnlinePayment;
+import com.zenvivik.android.course.detail.RechargeCentreFragment;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.service.MyCardInfoService;
 import com.zenvivik.server.ForumState;
@@ -109,6 +110,9 @@ public class WalletTest extends ServerTestBase {
         waitFor("the order", () -> wallet().orders.size() == orders + 1);
         WalletState.Order order = wallet().orders.get(orders);
         assertEquals("2", order.type);
+        // the app has handed the order to WeChat Pay
+        waitFor("sent", () -> screen.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof RechargeCentreFragment && ((RechargeCentreFragment) f).paySent));
         double kcoin = me.kcoin;
 
         // back from WeChat, nothing paid: the result is pending and the balance stays
@@ -318,6 +322,7 @@ public class WalletTest extends ServerTestBase {
         waitFor("the order", () -> wallet().orders.size() == orders + 1);
         WalletState.Order order = wallet().orders.get(orders);
         assertEquals("2", order.type);
+        waitFor("sent to WeChat Pay", () -> pay.findViewById(R.id.iv_pay_yes).getVisibility() == View.GONE);
 
         // back from WeChat with no answer each time: pending three times, then unpaid; nothing changes
         for (int i = 1; i <= 4; i++) {
