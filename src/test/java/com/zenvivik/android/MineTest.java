@@ -665,16 +665,15 @@ public class MineTest extends ServerTestBase {
         MineState.Push sales = rule(1, true);
         assertTrue(sales.classic && sales.notice);
         waitFor("site-wide on again", () -> global.all && global.classic);
-        waitFor("topic", () -> MiPushClient.getAllTopic(app()).contains("forumclassic1"));
-        assertEquals("[1]", prefs.getString("1forumpush", ""));
+        // the save's thread subscribes, then keeps the forum in the prefs
+        waitFor("topic", () -> MiPushClient.getAllTopic(app()).contains("forumclassic1") && prefs.getString("1forumpush", "").equals("[1]"));
 
         push = Robolectric.buildActivity(PushSetting.class, forum).setup();
         assertTrue(push.get().findViewById(R.id.ll_push_setting_down).isShown());
         push.get().findViewById(R.id.rl_push_setting_relative1).performClick();
         push.pause().stop().destroy();
         rule(1, false);
-        waitFor("no topic", () -> !MiPushClient.getAllTopic(app()).contains("forumclassic1"));
-        assertEquals("[]", prefs.getString("1forumpush", ""));
+        waitFor("no topic", () -> !MiPushClient.getAllTopic(app()).contains("forumclassic1") && prefs.getString("1forumpush", "").equals("[]"));
     }
 
     @Test

@@ -825,15 +825,15 @@ public class TeamMoreTest extends ServerTestBase {
         assertTrue(toastSays("请选择文章"));
         // The user's forwards, the newest first; the oldest on the next page.
         View forwards = shownTab(pager, 0);
-        pickRow(fromTop(forwards, R.id.listview, "每日一句：坚持"));
+        pickRow(fromTop(forwards, R.id.listview, "十分钟早餐"));
         pickRow(fromTop(forwards, R.id.listview, "销售目标拆解"));
         // The featured favourites only.
         page.findViewById(R.id.right).performClick();
         View favourites = shownTab(pager, 1);
         pickRow(fromTop(favourites, R.id.listview, "徒步三日记"));
-        fromTop(favourites, R.id.listview, "销售开场白的五个技巧");
-        assertNull(text(favourites, "我的第一单"));
-        pickRow(fromTop(favourites, R.id.listview, "销售开场白的五个技巧"));
+        fromTop(favourites, R.id.listview, "周会怎么开");
+        assertNull(text(favourites, "街角的面馆"));
+        pickRow(fromTop(favourites, R.id.listview, "周会怎么开"));
         assertTrue(toastSays("只能选择3篇文章"));
         assertEquals("已选 (3)", shownText(page, R.id.select_text));
 
@@ -844,10 +844,10 @@ public class TeamMoreTest extends ServerTestBase {
         TeamState.Feed shared = newestShared();
         assertEquals(1, shared.uid);
         assertEquals("三篇好文，周末读完", shared.description);
-        assertEquals(java.util.Set.of(14, 3, 13), shared.threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(java.util.Set.of(11, 3, 13), shared.threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toSet()));
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
         View item = rowOf(fromTop(top(home), R.id.lv_team_list, "三篇好文，周末读完"), R.id.more);
-        for (String subject : new String[] {"每日一句：坚持", "销售目标拆解", "徒步三日记"}) {
+        for (String subject : new String[] {"十分钟早餐", "销售目标拆解", "徒步三日记"}) {
             assertNotNull(subject, text(item, subject));
         }
     }

@@ -45,8 +45,8 @@ class MineApi {
         server.route("my", "resetinfo", MineApi::resetInfo);
         server.route("my", "stores", MineApi::stores);
         server.route("thread", "unstore", MineApi::unstore);
-        server.route("my", "getmyforwardlist", c -> forwards(c, c.me(), "thumb"));
-        server.route("ta", "get_user_forwardlist", c -> forwards(c, other(c), "coversrc"));
+        server.route("my", "getmyforwardlist", c -> forwards(c, c.me()));
+        server.route("ta", "get_user_forwardlist", c -> forwards(c, other(c)));
         server.route("my", "digests", MineApi::digests);
         server.route("my", "forumsall", MineApi::myForums);
         server.route("ta", "forumsall", c -> forums(c, c.store.forum.joined(other(c).uid)));
@@ -126,12 +126,13 @@ class MineApi {
         return ok("已取消收藏", List.of());
     }
 
-    /** The posts a user forwarded, the latest first; field: the name of the cover (thumb or coversrc). */
-    private static Map<String, Object> forwards(Call c, User u, String field) {
+    /** The posts a user forwarded, the latest first; the cover as thumb and coversrc, ids as strings (the team's share page reads gson). */
+    private static Map<String, Object> forwards(Call c, User u) {
         List<Thread> list = threads(c, u.forwards);
         Collections.reverse(list);
-        return ok("", map("threadlist", ForumState.page(list, page(c), THREAD_PAGE).stream().map(t -> map("fid", t.fid, "tid", t.tid,
-                "subject", t.subject, field, cover(c, t), "dateline", day(t.dateline))).collect(Collectors.toList()),
+        return ok("", map("threadlist", ForumState.page(list, page(c), THREAD_PAGE).stream().map(t -> map("fid", String.valueOf(t.fid),
+                "tid", String.valueOf(t.tid), "subject", t.subject, "thumb", cover(c, t), "coversrc", cover(c, t), "dateline", day(t.dateline)))
+                .collect(Collectors.toList()),
                 "max_page", ForumApi.more(list, page(c), THREAD_PAGE)));
     }
 
@@ -168,7 +169,7 @@ class MineApi {
         return reply;
     }
 
-    /** Another user's profile (ismutual: 0 I don't follow them, 1 I do, 2 both ways), medals, teams and first forwards. */
+    /** Another user's profile (ismutual: 0 I don't follow them, 1 I do, 2 both ways), medals, first teams and first forwards. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> personalCenter(Call c) {
         User u = other(c);
@@ -176,17 +177,15 @@ class MineApi {
         Forum own = c.store.forum.forums.stream().filter(x -> x.creator == u.uid).findFirst().orElse(null);
         List<Object> medals = c.store.forum.medals.stream().filter(m -> u.medals.contains(m.medalid))
                 .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon))).collect(Collectors.toList());
-        List<Object> teams = c.store.team.teams.stream().filter(t -> t.status == 1 && c.store.team.member(t, u.uid) != null)
-                .map(t -> map("teamid", t.teamid, "teamimg", c.img(t.image), "teamname", t.name, "leadername", user(c.store, t.leader).username,
-                        "usernum", String.valueOf(t.members.size()), "allowusernum", String.valueOf(t.allowusernum),
-                        "isleader", t.leader == u.uid ? 1 : 0)).collect(Collectors.toList());
-        Map<String, Object> data = (Map<String, Object>) forwards(c, u, "coversrc").get("data");
+        List<TeamState.Team> teams = ProfileApi.teamsOf(c, u);
+        Map<String, Object> data = (Map<String, Object>) forwards(c, u).get("data");
         data.put("userinfo", map("uid", String.valueOf(u.uid), "username", u.username, "avatar", c.img(u.avatar), "sex", u.sex(),
                 "stage", u.stage, "signature", u.signature, "industry", u.industry, "province", u.province, "city", "",
                 "forumname", own == null ? "" : own.name,
                 "ismutual", me == null || !me.follows.contains(u.uid) ? 0 : u.follows.contains(me.uid) ? 2 : 1));
         data.put("medalinfo", map("medalnum", medals.size(), "medallist", medals));
-        data.put("teaminfo", map("teamnum", teams.size(), "teamlist", teams));
+        data.put("teaminfo", map("teamnum", teams.size(), "teamlist", teams.stream().limit(ProfileApi.TEAMS)
+                .map(t -> ProfileApi.teamInfo(c, t, u)).collect(Collectors.toList())));
         return ok("", data);
     }
 
@@ -266,7 +265,7 @@ class MineApi {
 
     private static Map<String, Object> threadRow(Call c, Thread t) {
         Forum forum = c.store.forum.forum(t.fid);
-        return map("tid", t.tid, "fid", t.fid, "subject", t.subject, "coversrc", cover(c, t), "dateline", day(t.dateline),
+        return map("tid", String.valueOf(t.tid), "fid", String.valueOf(t.fid), "subject", t.subject, "coversrc", cover(c, t), "dateline", day(t.dateline),
                 "posts", String.valueOf(c.store.forum.replyCount(t.tid)), "is_digest", String.valueOf(t.isgood),
                 "forum_name", forum.name, "forum_icon", c.img(forum.icon));
     }
