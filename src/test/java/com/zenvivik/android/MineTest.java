@@ -301,6 +301,7 @@ public class MineTest extends ServerTestBase {
         prefs.edit().clear().putString("kaoder_auth", token).commit();
         app().getSharedPreferences("isFirstStart", Context.MODE_PRIVATE).edit().putInt("isFirst2.3.5", 1).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the splash's profile sync", () -> !prefs.getString("signature", "").isEmpty());
         MyHome home = Robolectric.buildActivity(MyHome.class, waitForStarted(MyHome.class)).setup().get();
         menu(mineTab(home), "个人资料");
         View profile = Robolectric.buildActivity(MyPersonalInformation.class, waitForStarted(MyPersonalInformation.class)).setup().get()

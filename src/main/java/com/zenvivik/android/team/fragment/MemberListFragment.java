@@ -134,18 +134,6 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                             }
                         });
                     }
-                    // Page 1 replaces the list and the share data. Later pages only append to
-                    // members.
-                    if (pageIndex == 1) {
-                        members.clear();
-                        shareInfo = GsonUtils.fromJsonToMap(object.getJSONObject("data").getString("sharejoin"));
-                    }
-                    // An empty userlist comes back as the text "[]" and adds nothing.
-                    if (!object.getJSONObject("data").getString("userlist").equals("[]")) {
-                        List<Map<String, Object>> list = JsonUtils.jsonArrayToList(team, object.getJSONObject("data").getJSONArray("userlist"));
-                        members.addAll(list);
-                    }
-                    maxPage = object.getJSONObject("data").getInt("max_page");
                 }
                 return object;
             }
@@ -176,6 +164,18 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                     if (result.isRight()) {
                         final JSONObject jsonObject = object.getJSONObject("data");
                         team.hideLoadError();
+                        // Here on the main thread, where the list view reads members. Page 1
+                        // replaces the list and the share data. Later pages only append to members.
+                        if (pageIndex == 1) {
+                            members.clear();
+                            shareInfo = GsonUtils.fromJsonToMap(object.getJSONObject("data").getString("sharejoin"));
+                        }
+                        // An empty userlist comes back as the text "[]" and adds nothing.
+                        if (!object.getJSONObject("data").getString("userlist").equals("[]")) {
+                            List<Map<String, Object>> list = JsonUtils.jsonArrayToList(team, object.getJSONObject("data").getJSONArray("userlist"));
+                            members.addAll(list);
+                        }
+                        maxPage = object.getJSONObject("data").getInt("max_page");
                         // refreshing is set only by the reload after an apply is handled. In that
                         // case the header sections, title and guide are left alone and only the
                         // member list is refreshed.
