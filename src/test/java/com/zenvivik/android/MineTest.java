@@ -301,7 +301,6 @@ public class MineTest extends ServerTestBase {
         prefs.edit().clear().putString("kaoder_auth", token).commit();
         app().getSharedPreferences("isFirstStart", Context.MODE_PRIVATE).edit().putInt("isFirst2.3.5", 1).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor("the splash's profile sync", () -> !prefs.getString("signature", "").isEmpty());
         MyHome home = Robolectric.buildActivity(MyHome.class, waitForStarted(MyHome.class)).setup().get();
         menu(mineTab(home), "个人资料");
         View profile = Robolectric.buildActivity(MyPersonalInformation.class, waitForStarted(MyPersonalInformation.class)).setup().get()
@@ -311,7 +310,7 @@ public class MineTest extends ServerTestBase {
         assertEquals("广东省", text(profile, R.id.tv_my_personal_information_head_position));
         assertEquals("金融", text(profile, R.id.tv_my_personal_information_head_industry));
         assertEquals("90后", text(profile, R.id.tv_my_personal_information_head_age));
-        assertEquals("每天进步一点", text(profile, R.id.tv_my_personal_information_head_summary));
+        waitFor("the profile's summary", () -> "每天进步一点".equals(text(profile, R.id.tv_my_personal_information_head_summary)));
     }
 
     /**
