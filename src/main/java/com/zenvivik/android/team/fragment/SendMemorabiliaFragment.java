@@ -198,12 +198,14 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
 
     @Override
     protected JSONObject buildRequestJson() {
-        // The marker must not reach the server. Each photo is followed by a comma, so ["u1","u2"]
-        // becomes "u1,u2,".
-        photoList.remove("add");
+        // The marker must not reach the server; it stays in the list the grid shows, which this
+        // worker thread leaves alone. Each photo is followed by a comma, so ["u1","u2"] becomes
+        // "u1,u2,".
         String images = "";
         for (String photo : photoList) {
-            images += photo + ",";
+            if (!photo.equals("add")) {
+                images += photo + ",";
+            }
         }
         JSONObject object = (isEditing) ? new ApiClient(team).updateRecord(team.requestParams.get("objectid"), messageText, images, sendTime)
                 : new ApiClient(team).addRecord(team.requestParams.get("teamid"), messageText, images, sendTime);
