@@ -206,8 +206,8 @@ public class CardTest extends ServerTestBase {
         BusinessCardSetting setting = openCards(1);
         setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
         ListView list = screen(() -> setting.dataListFragment).findViewById(R.id.lv_list);
-        waitFor("the info sets", () -> list.getAdapter().getCount() > 1 && ((TextView) row(list, list.getAdapter().getCount() - 1)
-                .findViewById(R.id.diamond)).getText().length() > 0);
+        waitFor("the info sets and the VIP state", () -> list.getAdapter().getCount() > 1 && ((TextView) row(list, list.getAdapter().getCount() - 1)
+                .findViewById(R.id.diamond)).getText().length() > 0 && "1".equals(setting.myCardInfo.getVipstatus()));
         // A VIP adds sets up to the allowance without paying.
         row(list, list.getAdapter().getCount() - 1).findViewById(R.id.text).performClick();
         ListView layouts = screen(() -> setting.templateFragment).findViewById(R.id.lv_list);
