@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.zenvivik.android.activity.Achievement;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.OnlinePayment;
+import com.zenvivik.android.activity.TeamBase;
 import com.zenvivik.android.course.detail.RechargeCentreFragment;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.service.MyCardInfoService;
@@ -118,7 +120,7 @@ public class WalletTest extends ServerTestBase {
         // back from WeChat, nothing paid: the result is pending and the balance stays
         payAndReturn(screen);
         waitFor("asked", () -> order.queries == 1);
-        shadowIdle();
+        waitFor("answered", () -> !dialog().isShowing());
         assertFalse(dialog() instanceof MessageDialog && dialog().isShowing());
         assertEquals(kcoin, me.kcoin, 0);
 
@@ -131,10 +133,6 @@ public class WalletTest extends ServerTestBase {
         Store.Detail credit = server.store().details.get(server.store().details.size() - 1);
         assertEquals("充值300K币", credit.description);
         assertEquals(2, credit.accounttype);
-    }
-
-    private static void shadowIdle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** A user's records of one balance, newest first, as the server keeps them. */
@@ -329,7 +327,7 @@ public class WalletTest extends ServerTestBase {
             int queries = i;
             payAndReturn(screen);
             waitFor("asked", () -> order.queries == queries);
-            shadowIdle();
+            waitFor("answered", () -> !dialog().isShowing());
         }
         assertFalse(pay.findViewById(R.id.rl_pay_success).isShown());
         assertEquals("2", sun.vipstatus);
@@ -397,5 +395,28 @@ public class WalletTest extends ServerTestBase {
         assertTrue(PosterTest.shows(stages, "关注3位好友"));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.silver_foggy).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.gold_foggy).getVisibility());
+    }
+
+    @Test
+    public void aMedalOnSomeonesProfileOpensItsStages() {
+        logInToHome();
+        // the profile a click on 周杰's name opens
+        Bundle his = new Bundle();
+        his.putInt("open_type", 10);
+        his.putString("uid", "7");
+        TeamBase profile = Robolectric.buildActivity(TeamBase.class, new Intent(app(), TeamBase.class).putExtra("bundle", his)).setup().get();
+        waitFor("his medals", () -> TeamTest.top(profile) != null && PosterTest.find(TeamTest.top(profile), "新人报到") != null);
+        PosterTest.find(TeamTest.top(profile), "新人报到").performClick();
+        Intent opened = waitForStarted(Achievement.class);
+        assertEquals("honor_detail", opened.getBundleExtra("bundle").getString("type"));
+        Achievement host = Robolectric.buildActivity(Achievement.class, opened).setup().get();
+        View detail = top(host);
+        assertEquals("新人报到", text(detail, R.id.tv_title_text));
+        ViewPager stages = detail.findViewById(R.id.view_pager);
+        waitFor("the stages", () -> stages.getAdapter() != null && stages.getAdapter().getCount() == 3);
+        // he follows nobody: the first stage
+        assertEquals(0, stages.getCurrentItem());
+        assertTrue(PosterTest.shows(stages, "当前荣誉：铜牌"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.silver_foggy).getVisibility());
     }
 }

@@ -176,7 +176,8 @@ class MineApi {
         User me = c.store.byToken(c.get("cookie"));
         Forum own = c.store.forum.forums.stream().filter(x -> x.creator == u.uid).findFirst().orElse(null);
         List<Object> medals = c.store.forum.medals.stream().filter(m -> u.medals.contains(m.medalid))
-                .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon))).collect(Collectors.toList());
+                .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon), "stage", WalletApi.stage(c.store, u, m)))
+                .collect(Collectors.toList());
         List<TeamState.Team> teams = ProfileApi.teamsOf(c, u);
         Map<String, Object> data = (Map<String, Object>) forwards(c, u).get("data");
         data.put("userinfo", map("uid", String.valueOf(u.uid), "username", u.username, "avatar", c.img(u.avatar), "sex", u.sex(),
