@@ -96,8 +96,13 @@ public class PosterTest extends ServerTestBase {
     static View row(ListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("row " + position, () -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= position
-                && position <= list.getLastVisiblePosition());
+        waitFor("row " + position, () -> {
+            if (!list.isLayoutRequested() && position > list.getLastVisiblePosition()) {
+                // a list inside a sticky-header list keeps its place on setSelection: scroll as a finger does
+                list.scrollListBy(list.getHeight() / 2);
+            }
+            return !list.isLayoutRequested() && list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition();
+        });
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
