@@ -606,9 +606,13 @@ public class MineTest extends ServerTestBase {
             version.vname = current;
         }
 
+        // the screens' data reach the cache on worker threads; a screen opened after that counts them
+        waitFor("the app's cache", () -> new File(app().getCacheDir(), "data_cache").list() != null
+                && new File(app().getCacheDir(), "data_cache").list().length > 0);
+        View before = Robolectric.buildActivity(UserHomeSettingActivity.class).setup().get().getWindow().getDecorView();
+        waitFor("the cache's size", () -> text(before, R.id.tv_setting_cache_size) != null && text(before, R.id.tv_setting_cache_size).startsWith("当前共有缓存"));
+        assertNotEquals("当前共有缓存0B", text(before, R.id.tv_setting_cache_size));
         TextView size = page.findViewById(R.id.tv_setting_cache_size);
-        assertNotEquals("当前共有缓存0B", size.getText().toString());
-        assertTrue(new File(app().getCacheDir(), "data_cache").list().length > 0);
         settings.findViewById(R.id.ll_setting_clearcache).performClick();
         waitFor("cleared", () -> "当前共有缓存0kb".contentEquals(size.getText()));
         assertTrue(latestToastText().contains("清理成功"));
