@@ -102,6 +102,7 @@ public class ApiServer {
         TeamApi.routes(server);
         HomeApi.routes(server);
         ForumApi.routes(server);
+        PostApi.routes(server);
         server.http.start();
         return server;
     }

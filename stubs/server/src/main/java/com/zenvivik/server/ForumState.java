@@ -67,6 +67,9 @@ public class ForumState {
         /** Special topic it belongs to, 0 none. */
         public int stopicid;
         public boolean removed;
+        /** The original author and address of an article taken from a link ("" none). */
+        public String author = "";
+        public String fromurl = "";
     }
 
     /** A special topic (专题) of a forum: its articles are the threads naming it. */
@@ -93,6 +96,18 @@ public class ForumState {
         public boolean fordigest;
         /** Read by the one it is addressed to (the thread's or the answered reply's author). */
         public boolean read;
+        /** A comment of a special topic (then tid is 0). */
+        public int stopicid;
+    }
+
+    /** A report of a thread: type 1-5 a listed reason, 0 a written one. */
+    public static class Report {
+        public int uid;
+        public int fid;
+        public int tid;
+        public String type;
+        public String message;
+        public long dateline;
     }
 
     public static class Pm {
@@ -162,6 +177,12 @@ public class ForumState {
     /** Poster prices: {kcoin, diamond}. */
     public Map<String, Object> morning_cost = new LinkedHashMap<>();
     public Map<String, Object> activity_cost = new LinkedHashMap<>();
+    /** Favourites and forwards: per user (uid), thread ids in the order added. */
+    public Map<Integer, List<Integer>> stores = new LinkedHashMap<>();
+    public Map<Integer, List<Integer>> forwards = new LinkedHashMap<>();
+    public List<Report> reports = new ArrayList<>();
+    /** What sharing an article with one's card costs a user who is not a VIP: {kcoin, diamond}. */
+    public Map<String, Object> share_cost = new LinkedHashMap<>();
     /** Uploaded covers so far (names them). */
     transient int uploads;
 

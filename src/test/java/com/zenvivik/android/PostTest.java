@@ -1,0 +1,263 @@
+package com.zenvivik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activitys.ForumDetailActivity;
+import com.zenvivik.android.activitys.PostDetailActivity;
+import com.zenvivik.server.ForumState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/** The post screen, what it offers and what it opens: replies, reply threads, comments, new threads, web pages, the image viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class PostTest extends ServerTestBase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The innermost clickable view in sight that shows that text, or null. */
+    private static View clickableWith(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWith(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (view.hasOnClickListeners() && hasText(view, text)) {
+            return view;
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls a list (or recycler) until a row showing that text can be clicked, and clicks it. */
+    private static void clickRow(ViewGroup list, String text) {
+        int[] next = {0};
+        waitFor("row " + text, () -> {
+            View row = clickableWith(list, text);
+            if (row != null) {
+                row.performClick();
+                return true;
+            }
+            if (list instanceof RecyclerView) {
+                ((RecyclerView) list).scrollToPosition(Math.min(next[0]++, ((RecyclerView) list).getAdapter().getItemCount() - 1));
+            } else {
+                ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+            }
+            return false;
+        });
+    }
+
+    static void dump(View v, String in) {
+        System.out.println(in + v.getClass().getSimpleName() + " shown=" + v.isShown() + " click=" + v.hasOnClickListeners() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
+    /** The home grid's tile of a forum the user has joined. */
+    private static void clickForumTile(MyHome home, int fid) {
+        waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null && ((ViewPager) home.findViewById(R.id.gv_forum)).getChildCount() > 0);
+        ViewPager forums = home.findViewById(R.id.gv_forum);
+        for (int i = 0; i < forums.getChildCount(); i++) {
+            GridView grid = forums.getChildAt(i).findViewById(R.id.grid);
+            for (int j = 0; j < grid.getAdapter().getCount(); j++) {
+                if (String.valueOf(fid).equals(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(j)).get("fid")))) {
+                    View view = j < grid.getChildCount() ? grid.getChildAt(j) : grid.getAdapter().getView(j, null, grid);
+                    view.findViewById(R.id.root).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no tile of forum " + fid);
+    }
+
+    /** A forum the user has joined, from its tile on the home grid, on its feed tab. */
+    private static ForumDetailActivity openForumFeed(MyHome home, int fid) {
+        clickForumTile(home, fid);
+        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
+        waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
+                && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
+        forum.findViewById(R.id.ll_forum_detail_foot_left_feed).performClick();
+        waitFor("feed tab", () -> forum.recyclerView.isShown());
+        return forum;
+    }
+
+    /** A thread's post screen, opened from its row in its forum's feed; the web view's page has loaded. */
+    private static PostDetailActivity openPost(int tid) {
+        return openPost(logInToHome(), tid);
+    }
+
+    private static PostDetailActivity openPost(MyHome home, int tid) {
+        ForumState.Thread thread = server.store().forum.thread(tid);
+        ForumDetailActivity forum = openForumFeed(home, thread.fid);
+        clickRow(forum.recyclerView.getRecyclerView(), thread.subject);
+        return startPost();
+    }
+
+    /** The post screen the app started, once its head has come. */
+    private static PostDetailActivity startPost() {
+        PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, waitForStarted(PostDetailActivity.class)).setup().get();
+        waitFor("post head", () -> post.findViewById(R.id.rl_post_detail_head_view) != null && post.findViewById(R.id.rl_post_detail_head_view).isShown());
+        return post;
+    }
+
+    private static WebView web(PostDetailActivity post) {
+        return post.findViewById(R.id.wv_post_detail_articlecontent);
+    }
+
+    /** What the server serves at a URL. */
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Opens the post's menu and clicks one of its items. */
+    private static void menu(PostDetailActivity post, int item) {
+        post.findViewById(R.id.ib_post_detail_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+    }
+
+    @Test
+    public void thePostShowsItsPageAndHeadAndTheMenuSetsTheTextSizeAndReloads() throws Exception {
+        PostDetailActivity post = openPost(7);
+        WebView web = web(post);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = fetch(url);
+        assertTrue(page.contains("话术二：异议处理") && page.contains("/img/thread_7.png"));
+        // the author, two recommenders (the user one of them), the reply
+        assertEquals("小王", text(post, R.id.tv_top_blue_name));
+        assertEquals("2人已推荐", text(post, R.id.tv_post_detail_digest_left));
+        assertTrue(post.findViewById(R.id.iv_post_detail_top_avatar_3).isShown());
+        assertEquals("已推荐", text(post, R.id.bt_post_detail_foot_text));
+        assertEquals("1", text(post, R.id.tv_post_detail_foot_comment_count));
+        pageLoaded(post);
+
+        menu(post, R.id.ll_titile_popup_item3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_forum_detail_inform).performClick();
+        assertEquals(WebSettings.TextSize.LARGER, web.getSettings().getTextSize());
+        menu(post, R.id.ll_titile_popup_item6);
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    private static ForumState forums() {
+        return server.store().forum;
+    }
+
+    @Test
+    public void theMenuStoresAndUnstoresThePost() {
+        PostDetailActivity post = openPost(8);
+        menu(post, R.id.ll_titile_popup_item1);
+        waitFor("stored", () -> forums().stores.getOrDefault(1, List.of()).contains(8));
+        waitFor("toast", () -> latestToastText().contains("收藏成功"));
+        post.findViewById(R.id.ib_post_detail_menu).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals("取消收藏", text(menu, R.id.tv_titile_popup_item1));
+        menu.findViewById(R.id.ll_titile_popup_item1).performClick();
+        waitFor("unstored", () -> !forums().stores.get(1).contains(8));
+        waitFor("toast", () -> latestToastText().contains("取消成功"));
+    }
+
+    @Test
+    public void aReportNeedsAReasonAndIsStored() {
+        PostDetailActivity post = openPost(6);
+        menu(post, R.id.ll_titile_popup_item2);
+        Dialog inform = ShadowDialog.getLatestDialog();
+        // the written reason is checked, and without one the report is not sent
+        inform.findViewById(R.id.bt_inform_dialog_commit).performClick();
+        assertTrue(latestToastText().contains("请简要说明举报理由!"));
+        ((EditText) inform.findViewById(R.id.et_inform_dialog_content)).setText("与本社无关的广告");
+        inform.findViewById(R.id.bt_inform_dialog_commit).performClick();
+        waitFor("reported", () -> forums().reports.stream().anyMatch(r -> r.tid == 6 && r.uid == 1 && r.type.equals("0")
+                && r.message.equals("与本社无关的广告")));
+        waitFor("dismissed", () -> !inform.isShowing());
+        assertTrue(latestToastText().contains("举报成功"));
+    }
+
+    /** What the host tells the web view's clients when its page has loaded. */
+    private static void pageLoaded(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** The page has loaded, which lets the foot's recommend button work. */
+    private static void pageLoaded(PostDetailActivity post) {
+        pageLoaded(web(post));
+    }
+
+    /** Opens the foot's recommend (or select) panel, writes the reason and sends it. */
+    private static void recommend(PostDetailActivity post, String reason) {
+        pageLoaded(post);
+        post.findViewById(R.id.rl_post_detail_foot_text).performClick();
+        ((EditText) post.findViewById(R.id.et_commit_reason)).setText(reason);
+        post.findViewById(R.id.tv_new_thread_next).performClick();
+    }
+
+    @Test
+    public void aMemberRecommendsThePostWithAReason() {
+        PostDetailActivity post = openPost(8);
+        assertEquals("1人已推荐", text(post, R.id.tv_post_detail_digest_left));
+        recommend(post, "促成的时机讲得透");
+        ForumState.Thread thread = forums().thread(8);
+        waitFor("recommended", () -> thread.digests.contains(1));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 8 && r.uid == 1 && r.fordigest && r.message.equals("促成的时机讲得透")));
+        waitFor("foot", () -> text(post, R.id.bt_post_detail_foot_text).equals("已推荐"));
+        assertEquals("2人已推荐", text(post, R.id.tv_post_detail_digest_left));
+        assertEquals("1", text(post, R.id.tv_post_detail_foot_comment_count));
+    }
+}
