@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
+import com.zenvivik.android.activitys.SearchActivity;
+import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.server.ForumState;
 
 import org.junit.Test;
@@ -96,7 +99,7 @@ public class PostTest extends ServerTestBase {
             }
             if (list instanceof RecyclerView) {
                 ((RecyclerView) list).scrollToPosition(Math.min(next[0]++, ((RecyclerView) list).getAdapter().getItemCount() - 1));
-            } else {
+            } else if (list instanceof AbsListView) {
                 ((AbsListView) list).scrollListBy(list.getHeight() / 2);
             }
             return false;
@@ -108,14 +111,15 @@ public class PostTest extends ServerTestBase {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
-    /** The home grid's tile of a forum the user has joined. */
+    /** The home grid's tile of a forum the user has joined (fid 0: the "more" tile). */
     private static void clickForumTile(MyHome home, int fid) {
         waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null && ((ViewPager) home.findViewById(R.id.gv_forum)).getChildCount() > 0);
         ViewPager forums = home.findViewById(R.id.gv_forum);
         for (int i = 0; i < forums.getChildCount(); i++) {
             GridView grid = forums.getChildAt(i).findViewById(R.id.grid);
             for (int j = 0; j < grid.getAdapter().getCount(); j++) {
-                if (String.valueOf(fid).equals(String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(j)).get("fid")))) {
+                Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(j);
+                if (fid == 0 ? item.containsKey("ismore") : String.valueOf(fid).equals(String.valueOf(item.get("fid")))) {
                     View view = j < grid.getChildCount() ? grid.getChildAt(j) : grid.getAdapter().getView(j, null, grid);
                     view.findViewById(R.id.root).performClick();
                     return;
@@ -128,7 +132,10 @@ public class PostTest extends ServerTestBase {
     /** A forum the user has joined, from its tile on the home grid, on its feed tab. */
     private static ForumDetailActivity openForumFeed(MyHome home, int fid) {
         clickForumTile(home, fid);
-        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
+        return feedTab(Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get());
+    }
+
+    private static ForumDetailActivity feedTab(ForumDetailActivity forum) {
         waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
                 && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
         forum.findViewById(R.id.ll_forum_detail_foot_left_feed).performClick();
@@ -166,9 +173,14 @@ public class PostTest extends ServerTestBase {
         }
     }
 
-    /** Opens the post's menu and clicks one of its items. */
+    /** Opens the post's menu and clicks one of its items; a featured post first shows its forward guide once, which a tap closes. */
     private static void menu(PostDetailActivity post, int item) {
         post.findViewById(R.id.ib_post_detail_menu).performClick();
+        ViewGroup guide = post.findViewById(R.id.fl_micro_card);
+        if (guide.isShown()) {
+            guide.findViewById(R.id.root).performClick();
+            post.findViewById(R.id.ib_post_detail_menu).performClick();
+        }
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
     }
 
@@ -259,5 +271,68 @@ public class PostTest extends ServerTestBase {
         waitFor("foot", () -> text(post, R.id.bt_post_detail_foot_text).equals("已推荐"));
         assertEquals("2人已推荐", text(post, R.id.tv_post_detail_digest_left));
         assertEquals("1", text(post, R.id.tv_post_detail_foot_comment_count));
+    }
+
+    /** A thread found by the home's search, opened from its row among the results. */
+    private static PostDetailActivity openFoundPost(MyHome home, String keyword, String subject) {
+        home.findViewById(R.id.iv_my_home_page_search).performClick();
+        Activity search = Robolectric.buildActivity(SearchActivity.class, waitForStarted(SearchActivity.class)).setup().get();
+        EditText input = search.findViewById(R.id.et_search_content);
+        input.setText(keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        clickRow(search.findViewById(R.id.xlv_forum_search_detail), subject);
+        return startPost();
+    }
+
+    @Test
+    public void aNonMemberIsAskedToJoinBeforeRecommending() {
+        PostDetailActivity post = openFoundPost(logInToHome(), "上级", "和上级沟通的销售思维");
+        pageLoaded(post);
+        post.findViewById(R.id.rl_post_detail_foot_text).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("加入职场心理", text(prompt, R.id.tv_title));
+        assertEquals("即可参与推荐", text(prompt, R.id.tv_content));
+        prompt.findViewById(R.id.bt_right).performClick();
+        waitFor("joined", () -> forums().forum(8).members.contains(1));
+        waitFor("level toast", () -> ShadowDialog.getLatestDialog() instanceof LevelToastDialog);
+        // now a member, the panel opens and the recommendation goes through
+        post.findViewById(R.id.rl_post_detail_foot_text).performClick();
+        post.findViewById(R.id.tv_new_thread_next).performClick();
+        waitFor("recommended", () -> forums().thread(17).digests.contains(1));
+    }
+
+    @Test
+    public void aManagerSelectsAPostIntoFeaturedWithAReason() {
+        PostDetailActivity post = openPost(10);
+        assertEquals("选入本社精选", text(post, R.id.bt_post_detail_foot_text));
+        recommend(post, "新人第一周的安排很具体");
+        ForumState.Thread thread = forums().thread(10);
+        waitFor("selected", () -> thread.isgood == 1);
+        assertEquals("新人第一周的安排很具体", thread.reason);
+        assertEquals(1, thread.gooduid);
+        waitFor("featured", () -> text(post, R.id.tv_post_detail_title_text).equals("本社精选"));
+        assertEquals("本社精选", text(post, R.id.bt_post_detail_foot_text));
+        assertEquals("选入理由：", text(post, R.id.tv_forum_detail_digest_reason_type));
+        assertEquals("新人第一周的安排很具体", text(post, R.id.tv_forum_detail_digest_reason));
+    }
+
+    @Test
+    public void aManagerTakesAPostDownAndItShowsAsRemoved() {
+        ForumDetailActivity forum = openForumFeed(logInToHome(), 2);
+        clickRow(forum.recyclerView.getRecyclerView(), "周会怎么开");
+        PostDetailActivity post = startPost();
+        menu(post, R.id.ll_titile_popup_item2);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("是否下架此文章", text(confirm, R.id.top));
+        confirm.findViewById(R.id.right).performClick();
+        waitFor("closed", post::isFinishing);
+        assertTrue(server.store().forum.threads.stream().anyMatch(t -> t.tid == 9 && t.removed));
+        assertTrue(latestToastText().contains("下架成功"));
+        // the forum's feed still lists it until it reloads: opened again, the post is gone
+        clickRow(forum.recyclerView.getRecyclerView(), "周会怎么开");
+        PostDetailActivity again = Robolectric.buildActivity(PostDetailActivity.class, waitForStarted(PostDetailActivity.class)).setup().get();
+        waitFor("removed", () -> again.findViewById(R.id.empty_text1) != null);
+        assertEquals("此文章已被流放", text(again, R.id.empty_text1));
+        assertFalse(again.findViewById(R.id.rl_post_detail_foot_view).isShown());
     }
 }

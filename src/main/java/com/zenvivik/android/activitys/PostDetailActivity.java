@@ -2652,10 +2652,10 @@ public class PostDetailActivity extends BaseActivity {
 					@Override
 					public void onButtonClick(View v) {
 						switch(v.getId()){
-							case R.id.bt_cannel_subscribe_cannel:
+							case R.id.left:
 								cancelSubscribeDialog.dismiss();
 								break;
-							case R.id.bt_cannel_subscribe_exit:
+							case R.id.right:
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
