@@ -18,14 +18,19 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SearchActivity;
 import com.zenvivik.android.dialog.LevelToastDialog;
+import com.zenvivik.android.dialog.PaymentDialog;
+import com.zenvivik.android.dialog.ShareCardDialog;
 import com.zenvivik.server.ForumState;
+import com.zenvivik.server.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -334,5 +339,71 @@ public class PostTest extends ServerTestBase {
         waitFor("removed", () -> again.findViewById(R.id.empty_text1) != null);
         assertEquals("此文章已被流放", text(again, R.id.empty_text1));
         assertFalse(again.findViewById(R.id.rl_post_detail_foot_view).isShown());
+    }
+
+    @Test
+    public void sharingWithMyCardIsPaidFromTheCachedBalanceAndRecorded() {
+        Store.User me = server.store().users.get(0);
+        PostDetailActivity post = openPost(1);
+        menu(post, R.id.ll_titile_popup_item4);
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(pay instanceof PaymentDialog);
+        assertEquals("购买文章转发", text(pay, R.id.top));
+        assertEquals("60", text(pay, R.id.pay_kcoin));
+        assertEquals("6", text(pay, R.id.pay_diamond));
+        assertEquals("账户余额：50(K币)", text(pay, R.id.my_kcoin));
+        // 60 K-coin is more than the 50 the user has: the code's message and its recharge link
+        pay.findViewById(R.id.left).performClick();
+        assertEquals("余额不足，立即充值 >>", text(pay, R.id.error));
+        assertTrue(pay.findViewById(R.id.error).isShown());
+        pay.findViewById(R.id.error).performClick();
+        assertEquals("recharge", waitForStarted(MyMineMore.class).getBundleExtra("bundle").getString("type"));
+
+        // 6 diamonds of 20: the share dialog, where a refused card cannot go with the share
+        pay.findViewById(R.id.right).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share instanceof ShareCardDialog && share.isShowing());
+        assertTrue(share.findViewById(R.id.tv_check).isShown());
+        // WeChat is not installed here: the share is recorded and taken back, the balance is as it was
+        share.findViewById(R.id.weixin).performClick();
+        assertFalse(share.isShowing());
+        waitFor("balances from the share record", () -> app().getSharedPreferences("share", 0).getBoolean("need_update_k_d", false));
+        waitFor("taken back", () -> !forums().forwards.getOrDefault(1, List.of()).contains(1) && me.diamond == 20 && me.kcoin == 50);
+    }
+
+    @Test
+    public void aFeaturedPostIsSharedToMyTeams() {
+        MyHome home = logInToHome();
+        // the team tab keeps the user's teams for sharing
+        home.findViewById(R.id.ll_team_foot).performClick();
+        waitFor("my teams", () -> !app().getSharedPreferences("zenvivik", 0).getString("share_team_list", "").isEmpty());
+        PostDetailActivity post = openPost(home, 1);
+        waitFor("share to team", () -> post.findViewById(R.id.share_to_team).isShown());
+        post.findViewById(R.id.share_to_team).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView teams = dialog.findViewById(R.id.list);
+        // the first team is chosen, the second one is added
+        assertEquals(2, teams.getAdapter().getCount());
+        teams.performItemClick(teams.getChildAt(1), 1, 1);
+        ((EditText) dialog.findViewById(R.id.edit)).setText("大家看看开场白");
+        dialog.findViewById(R.id.share).performClick();
+        waitFor("shared", () -> !dialog.isShowing());
+        for (Object team : List.of(teams.getAdapter().getItem(0), teams.getAdapter().getItem(1))) {
+            int teamid = Integer.parseInt(String.valueOf(((Map<?, ?>) team).get("teamid")));
+            assertTrue(server.store().team.feeds.stream().anyMatch(f -> f.teamid == teamid && f.uid == 1 && f.feedtype.equals("transpondthread")
+                    && f.description.equals("大家看看开场白") && f.threads.size() == 1 && f.threads.get(0).tid == 1));
+        }
+    }
+
+    @Test
+    public void aVipSharesForFreeWithTheCardsFromTheServer() {
+        PostDetailActivity post = openPost(logInToHome("13900000001", "abc12345"), 1);
+        menu(post, R.id.ll_titile_popup_item4);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share instanceof ShareCardDialog && share.isShowing());
+        RecyclerView cards = share.findViewById(R.id.recycler_view);
+        waitFor("cards", () -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
+        share.findViewById(R.id.pengyouquan).performClick();
+        assertFalse(share.isShowing());
     }
 }

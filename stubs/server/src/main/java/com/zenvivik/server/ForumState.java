@@ -4,9 +4,11 @@ package com.zenvivik.server;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Plain lists of entities; counts and lists are computed from them by the endpoint classes. */
@@ -180,6 +182,9 @@ public class ForumState {
     /** Favourites and forwards: per user (uid), thread ids in the order added. */
     public Map<Integer, List<Integer>> stores = new LinkedHashMap<>();
     public Map<Integer, List<Integer>> forwards = new LinkedHashMap<>();
+    /** Shares made and shares taken back before they were made, by "uid/tid/t". */
+    transient Set<String> shared = new HashSet<>();
+    transient Set<String> withdrawn = new HashSet<>();
     public List<Report> reports = new ArrayList<>();
     /** What sharing an article with one's card costs a user who is not a VIP: {kcoin, diamond}. */
     public Map<String, Object> share_cost = new LinkedHashMap<>();

@@ -81,8 +81,7 @@ class PostApi {
         return ok("", map("url", c.base + "/thread?tid=" + t.tid + "&fid=" + t.fid + "&cookie=" + c.get("cookie"), "message", t.message,
                 "reason", reason == null ? List.of() : map("replyid", reason.replyid, "message", reason.message),
                 "digestavatar", t.digests.stream().map(uid -> map("avatar", avatar(c, user(c.store, uid)))).collect(Collectors.toList()),
-                "costlist", map("cost_kcoin", vip ? "0" : String.valueOf(f.share_cost.get("kcoin")),
-                        "cost_diamond", vip ? "0" : String.valueOf(f.share_cost.get("diamond"))),
+                "costlist", map("cost_kcoin", vip ? "0" : cost(f, "kcoin"), "cost_diamond", vip ? "0" : cost(f, "diamond")),
                 "loginuser", map("isstore", stores(f, u.uid).contains(t.tid) ? "1" : "0", "iseditor", forum.members.contains(u.uid) ? "1" : "0",
                         "ismanage", forum.manages(u.uid) ? 1 : 0, "is_recommend", recommendState(forum, t, u),
                         "old_recommend", t.digests.contains(u.uid) ? 1 : 0, "isfollowpostuser", u.follows.contains(t.uid) ? "1" : "0"),
@@ -94,6 +93,11 @@ class PostApi {
                         "classic", f.threads(t.fid).stream().filter(x -> x.uid == author.uid && x.isgood == 1).count(),
                         "ustars", forum.manages(author.uid) ? 6 : authorStars, "lang_issuperuser", authorStars >= 5 ? "1" : "0",
                         "ismanage", forum.manages(author.uid) ? "1" : "0")));
+    }
+
+    /** A share's cost as the app parses it (a whole number). */
+    static String cost(ForumState f, String what) {
+        return String.valueOf(number(((Number) f.share_cost.get(what)).doubleValue()));
     }
 
     /** 2 featured, 3 a manager may select it, 5 I recommended it, 1 my own thread, 0 a member may recommend it, 4 not a member. */
@@ -200,32 +204,35 @@ class PostApi {
     }
 
     /**
-     * A share of the thread (t: its time in seconds) is recorded among my forwards; one with my card costs what
-     * thread/view named, paid in K-coin when they cover it, else in diamonds. delshare takes the share back and refunds it.
+     * A share of the thread (t: its time in seconds, which names it) is recorded among my forwards; one with my card costs
+     * what thread/view named, paid in K-coin when they cover it, else in diamonds. delshare takes the share back and
+     * refunds it, also when it comes first (the app sends both at once when the share fails at once).
      */
     static Map<String, Object> share(Call c, boolean add) {
         User u = c.me();
         Thread t = thread(c);
         ForumState f = c.store.forum;
         List<Integer> mine = f.forwards.computeIfAbsent(u.uid, k -> new ArrayList<>());
+        String key = u.uid + "/" + t.tid + "/" + c.get("t");
         String what = "转发文章《" + t.subject + "》" + c.get("t");
-        if (add) {
+        if (add && !f.withdrawn.remove(key)) {
             if (!"1".equals(u.vipstatus)) {
                 double kcoin = ((Number) f.share_cost.get("kcoin")).doubleValue();
-                double diamond = ((Number) f.share_cost.get("diamond")).doubleValue();
                 if (u.kcoin >= kcoin) {
                     c.store.account(u, 1, -kcoin, what);
                 } else {
-                    c.store.account(u, 2, -diamond, what);
+                    c.store.account(u, 2, -((Number) f.share_cost.get("diamond")).doubleValue(), what);
                 }
             }
             mine.add(t.tid);
-        } else {
-            if (!mine.remove((Integer) t.tid)) {
-                throw new Fail(1, "没有这次转发");
-            }
+            f.shared.add(key);
+        } else if (!add && f.shared.remove(key)) {
+            mine.remove((Integer) t.tid);
             c.store.details.stream().filter(d -> d.uid == u.uid && d.accounttype == 2 && d.description.equals(what)).findFirst()
                     .ifPresent(d -> c.store.account(u, d.usetype, d.usenum, "退回" + what));
+        } else if (!add) {
+            // taken back before it arrived: it is not to be made
+            f.withdrawn.add(key);
         }
         return ok("", map("kcoin", number(u.kcoin), "diamond", number(u.diamond)));
     }
