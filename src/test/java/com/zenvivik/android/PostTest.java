@@ -21,8 +21,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvivik.android.activity.DigestAndReply;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.activity.ReplyToComment;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SearchActivity;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -46,6 +49,7 @@ import java.util.Map;
 
 /** The post screen, what it offers and what it opens: replies, reply threads, comments, new threads, web pages, the image viewer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class PostTest extends ServerTestBase {
 
     private static String text(View root, int id) {
@@ -181,9 +185,9 @@ public class PostTest extends ServerTestBase {
     /** Opens the post's menu and clicks one of its items; a featured post first shows its forward guide once, which a tap closes. */
     private static void menu(PostDetailActivity post, int item) {
         post.findViewById(R.id.ib_post_detail_menu).performClick();
-        ViewGroup guide = post.findViewById(R.id.fl_micro_card);
-        if (guide.isShown()) {
-            guide.findViewById(R.id.root).performClick();
+        View guide = ((ViewGroup) post.findViewById(R.id.fl_micro_card)).findViewById(R.id.root);
+        if (guide != null) {
+            guide.performClick();
             post.findViewById(R.id.ib_post_detail_menu).performClick();
         }
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
@@ -405,5 +409,78 @@ public class PostTest extends ServerTestBase {
         waitFor("cards", () -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
         share.findViewById(R.id.pengyouquan).performClick();
         assertFalse(share.isShowing());
+    }
+
+    /** One value of each data row of a list (headers and footers left out). */
+    private static List<String> rows(AbsListView list, String key) {
+        List<String> values = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Map) {
+                values.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get(key)));
+            }
+        }
+        return values;
+    }
+
+    /** Scrolls a paged list to its end until it holds that many rows. */
+    private static void pageTo(AbsListView list, String key, int size) {
+        waitFor(size + " rows", () -> {
+            list.scrollListBy(list.getHeight());
+            return rows(list, key).size() == size;
+        });
+    }
+
+    /** The replies of thread 2, from its post's foot. */
+    private static DigestAndReply openReplies() {
+        PostDetailActivity post = openPost(2);
+        post.findViewById(R.id.rl_post_detail_foot_comment).performClick();
+        Intent intent = waitForStarted(DigestAndReply.class);
+        assertEquals("reply", intent.getStringExtra("type"));
+        return Robolectric.buildActivity(DigestAndReply.class, intent).setup().get();
+    }
+
+    @Test
+    public void theRepliesPageAndAReplySentIsListedAndCounted() {
+        DigestAndReply replies = openReplies();
+        AbsListView list = replies.findViewById(R.id.lv_reply_list);
+        waitFor("replies", () -> rows(list, "message").size() == 5);
+        assertEquals("收藏了", rows(list, "message").get(0));
+        assertEquals("6", text(replies, R.id.tv_reply_count));
+        pageTo(list, "message", 6);
+        assertEquals("回访要有记录", rows(list, "message").get(5));
+
+        // an empty reply: the server refuses it and the code shows why
+        replies.findViewById(R.id.bt_user_speak_send).performClick();
+        waitFor("refused", () -> latestToastText().contains("回应内容不能为空"));
+        ((EditText) replies.findViewById(R.id.et_user_speak_content)).setText("电话回访也算");
+        replies.findViewById(R.id.bt_user_speak_send).performClick();
+        waitFor("sent", () -> rows(list, "message").get(0).equals("电话回访也算"));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.uid == 1 && r.message.equals("电话回访也算") && !r.fordigest));
+        assertEquals("7", text(replies, R.id.tv_reply_count));
+        assertEquals(7, forums().replyCount(2));
+
+        // the recommendations tab lists the recommenders
+        replies.findViewById(R.id.ll_digest_count).performClick();
+        AbsListView digests = replies.findViewById(R.id.lv_digest_list);
+        waitFor("recommenders", () -> rows(digests, "username").equals(List.of("测试用户", "小王")));
+    }
+
+    @Test
+    public void aReplyToAReplyIsStoredAndListedInItsThread() {
+        DigestAndReply replies = openReplies();
+        AbsListView list = replies.findViewById(R.id.lv_reply_list);
+        waitFor("replies", () -> rows(list, "message").contains("先解决售后问题"));
+        clickRow(list, "先解决售后问题");
+        Intent intent = waitForStarted(ReplyToComment.class);
+        assertEquals(11, intent.getIntExtra("replyid", 0));
+        ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, intent).setup().get();
+        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null);
+        assertEquals("先解决售后问题", text(thread, R.id.tv_reply_detail_content));
+        assertEquals("0条回复", text(thread, R.id.tv_reply_detail_comment_num));
+        ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同意，先处理投诉");
+        thread.findViewById(R.id.bt_user_speak_send).performClick();
+        waitFor("listed", () -> text(thread, R.id.tv_reply_detail_comment_num).equals("1条回复"));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.toreplyid == 11 && r.uid == 1 && r.message.equals("同意，先处理投诉")));
+        assertEquals(List.of("同意，先处理投诉"), rows(thread.findViewById(R.id.xlv_reply_detail_list), "message"));
     }
 }

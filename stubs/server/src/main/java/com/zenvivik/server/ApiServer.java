@@ -103,6 +103,7 @@ public class ApiServer {
         HomeApi.routes(server);
         ForumApi.routes(server);
         PostApi.routes(server);
+        ReplyApi.routes(server);
         server.http.start();
         return server;
     }
