@@ -21,13 +21,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvivik.android.activity.CommentsList;
 import com.zenvivik.android.activity.DigestAndReply;
+import com.zenvivik.android.activity.DigestDetail;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.activity.PostReplyOne;
 import com.zenvivik.android.activity.ReplyToComment;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SearchActivity;
+import com.zenvivik.android.activitys.StopicListActivity;
 import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.dialog.PaymentDialog;
 import com.zenvivik.android.dialog.ShareCardDialog;
@@ -482,5 +486,83 @@ public class PostTest extends ServerTestBase {
         waitFor("listed", () -> text(thread, R.id.tv_reply_detail_comment_num).equals("1条回复"));
         assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.toreplyid == 11 && r.uid == 1 && r.message.equals("同意，先处理投诉")));
         assertEquals(List.of("同意，先处理投诉"), rows(thread.findViewById(R.id.xlv_reply_detail_list), "message"));
+    }
+
+    @Test
+    public void theSpecialTopicsCommentsTakeACommentAndAReplyToOne() {
+        ForumDetailActivity forum = openForumFeed(logInToHome(), 1);
+        waitFor("special topic card", () -> forum.findViewById(R.id.ll_detail_candidate) != null && forum.findViewById(R.id.ll_detail_candidate).isShown());
+        forum.findViewById(R.id.ll_detail_candidate).performClick();
+        Activity topic = Robolectric.buildActivity(StopicListActivity.class, waitForStarted(StopicListActivity.class)).setup().get();
+        topic.findViewById(R.id.rl_post_detail_foot_comment).performClick();
+        CommentsList comments = Robolectric.buildActivity(CommentsList.class, waitForStarted(CommentsList.class)).setup().get();
+        AbsListView list = comments.findViewById(R.id.lv_user_speak_list);
+        waitFor("comments", () -> rows(list, "message").equals(List.of("专题很系统")));
+        assertEquals("专题 : 销售话术专题", text(comments, R.id.tv_comments_list_head_view));
+        assertEquals("1条回应", text(comments, R.id.tv_comments_list_num));
+
+        // an empty comment is the code's own mistake to catch
+        comments.findViewById(R.id.bt_user_speak_send).performClick();
+        assertTrue(latestToastText().contains("内容不能为空!"));
+        ((EditText) comments.findViewById(R.id.et_user_speak_content)).setText("话术很实用");
+        comments.findViewById(R.id.bt_user_speak_send).performClick();
+        waitFor("commented", () -> rows(list, "message").get(0).equals("话术很实用"));
+        assertEquals("2条回应", text(comments, R.id.tv_comments_list_num));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.stopicid == 1 && r.tid == 0 && r.uid == 1 && r.message.equals("话术很实用")));
+
+        // a comment's own replies
+        clickRow(list, "专题很系统");
+        ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, waitForStarted(ReplyToComment.class)).setup().get();
+        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null);
+        assertEquals("专题: 销售话术专题", text(thread, R.id.tv_reply_detail_subject));
+        ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同感");
+        thread.findViewById(R.id.bt_user_speak_send).performClick();
+        waitFor("listed", () -> text(thread, R.id.tv_reply_detail_comment_num).equals("1条回复"));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.stopicid == 1 && r.toreplyid == 6 && r.uid == 1 && r.message.equals("同感")));
+    }
+
+    @Test
+    public void theOlderListsShowTheRepliesAndRecommendersAndFollowOne() throws Exception {
+        logInToHome();
+        // the older reply list, and the comment list's thread mode: nothing starts them, they take fid and tid
+        Activity older = Robolectric.buildActivity(PostReplyOne.class, new Intent(app(), PostReplyOne.class).putExtra("fid", 1).putExtra("tid", 2))
+                .setup().get();
+        AbsListView olderList = older.findViewById(R.id.lv_list);
+        waitFor("older replies", () -> rows(olderList, "message").size() == 5);
+        assertEquals("收藏了", rows(olderList, "message").get(0));
+        Intent threadComments = new Intent(app(), CommentsList.class).putExtra("fid", 1).putExtra("tid", 2).putExtra("isJoin", true);
+        CommentsList comments = Robolectric.buildActivity(CommentsList.class, threadComments).setup().get();
+        AbsListView commentList = comments.findViewById(R.id.lv_user_speak_list);
+        waitFor("thread comments", () -> rows(commentList, "message").size() == 5);
+        assertEquals("6条回应", text(comments, R.id.tv_comments_list_num));
+
+        // the older recommenders list: what the post screen knows of the thread, and the recommenders from the server
+        ForumState.Thread thread = forums().thread(7);
+        String about = new org.json.JSONObject().put("isgoods", "0").put("digests", "2").put("username", "小王").put("dateline", "2025-01-08")
+                .put("avatar", "").put("ismanage", "1").put("ustars", "6").put("isfollowpostuser", "1").toString();
+        Activity digests = Robolectric.buildActivity(DigestDetail.class, new Intent(app(), DigestDetail.class).putExtra("fid", 1).putExtra("tid", 7)
+                .putExtra("mAboutDigest", about)).setup().get();
+        AbsListView list = digests.findViewById(R.id.lv_user_speak_list);
+        waitFor("recommenders", () -> rows(list, "username").equals(List.of("测试用户", "李老师")));
+        assertEquals(thread.digests, List.of(1, 3));
+        rowView(list, "李老师", R.id.bt_follow).performClick();
+        waitFor("followed", () -> server.store().users.get(0).follows.contains(3));
+        rowView(list, "李老师", R.id.bt_follow).performClick();
+        waitFor("unfollowed", () -> !server.store().users.get(0).follows.contains(3));
+    }
+
+    /** A view of the list row that shows that text, scrolling to it. */
+    private static View rowView(AbsListView list, String text, int id) {
+        View[] found = new View[1];
+        waitFor(text + "'s row", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), text) && list.getChildAt(i).findViewById(id) != null) {
+                    found[0] = list.getChildAt(i).findViewById(id);
+                }
+            }
+            list.scrollListBy(list.getHeight() / 2);
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -121,11 +121,12 @@ class ReplyApi {
         return !r.fordigest ? 0 : forum.manages(r.uid) ? 3 : 1;
     }
 
+    /** replyid and uid as strings, as the comment list casts them. */
     private static List<Object> rows(Call c, Forum forum, List<Reply> replies) {
         ForumState f = c.store.forum;
         return replies.stream().map(r -> {
             User x = user(c.store, r.uid);
-            return map("replyid", r.replyid, "uid", x.uid, "username", x.username, "avatar", avatar(c, x),
+            return map("replyid", String.valueOf(r.replyid), "uid", String.valueOf(x.uid), "username", x.username, "avatar", avatar(c, x),
                     "ustars", forum.manages(x.uid) ? 6 : stars(credit(f, forum.fid, x.uid)), "ismanage", forum.manages(x.uid) ? "1" : "0",
                     "dateline", day(r.dateline), "message", r.message, "replies", String.valueOf(under(f, r).size()),
                     "fordigest", String.valueOf(fordigest(forum, r)), "lauds", "0");
