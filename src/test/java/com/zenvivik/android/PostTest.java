@@ -227,13 +227,14 @@ public class PostTest extends ServerTestBase {
     public void theMenuStoresAndUnstoresThePost() {
         PostDetailActivity post = openPost(8);
         menu(post, R.id.ll_titile_popup_item1);
-        waitFor("stored", () -> forums().stores.getOrDefault(1, List.of()).contains(8));
+        Store.User me = server.store().users.get(0);
+        waitFor("stored", () -> me.favourites.contains(8));
         waitFor("toast", () -> latestToastText().contains("收藏成功"));
         post.findViewById(R.id.ib_post_detail_menu).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertEquals("取消收藏", text(menu, R.id.tv_titile_popup_item1));
         menu.findViewById(R.id.ll_titile_popup_item1).performClick();
-        waitFor("unstored", () -> !forums().stores.get(1).contains(8));
+        waitFor("unstored", () -> !me.favourites.contains(8));
         waitFor("toast", () -> latestToastText().contains("取消成功"));
     }
 
@@ -352,6 +353,7 @@ public class PostTest extends ServerTestBase {
     @Test
     public void sharingWithMyCardIsPaidFromTheCachedBalanceAndRecorded() {
         Store.User me = server.store().users.get(0);
+        List<Integer> forwards = new java.util.ArrayList<>(me.forwards);
         PostDetailActivity post = openPost(1);
         menu(post, R.id.ll_titile_popup_item4);
         Dialog pay = ShadowDialog.getLatestDialog();
@@ -376,7 +378,7 @@ public class PostTest extends ServerTestBase {
         share.findViewById(R.id.weixin).performClick();
         assertFalse(share.isShowing());
         waitFor("balances from the share record", () -> app().getSharedPreferences("share", 0).getBoolean("need_update_k_d", false));
-        waitFor("taken back", () -> !forums().forwards.getOrDefault(1, List.of()).contains(1) && me.diamond == 20 && me.kcoin == 50);
+        waitFor("taken back", () -> me.forwards.equals(forwards) && me.diamond == 20 && me.kcoin == 50);
     }
 
     @Test
@@ -449,7 +451,8 @@ public class PostTest extends ServerTestBase {
         AbsListView list = replies.findViewById(R.id.lv_reply_list);
         waitFor("replies", () -> rows(list, "message").size() == 5);
         assertEquals("收藏了", rows(list, "message").get(0));
-        assertEquals("6", text(replies, R.id.tv_reply_count));
+        int count = forums().replyCount(2);
+        assertEquals(String.valueOf(count), text(replies, R.id.tv_reply_count));
         pageTo(list, "message", 6);
         assertEquals("回访要有记录", rows(list, "message").get(5));
 
@@ -460,8 +463,8 @@ public class PostTest extends ServerTestBase {
         replies.findViewById(R.id.bt_user_speak_send).performClick();
         waitFor("sent", () -> rows(list, "message").get(0).equals("电话回访也算"));
         assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.uid == 1 && r.message.equals("电话回访也算") && !r.fordigest));
-        assertEquals("7", text(replies, R.id.tv_reply_count));
-        assertEquals(7, forums().replyCount(2));
+        assertEquals(String.valueOf(count + 1), text(replies, R.id.tv_reply_count));
+        assertEquals(count + 1, forums().replyCount(2));
 
         // the recommendations tab lists the recommenders
         replies.findViewById(R.id.ll_digest_count).performClick();
@@ -476,7 +479,7 @@ public class PostTest extends ServerTestBase {
         waitFor("replies", () -> rows(list, "message").contains("先解决售后问题"));
         clickRow(list, "先解决售后问题");
         Intent intent = waitForStarted(ReplyToComment.class);
-        assertEquals(11, intent.getIntExtra("replyid", 0));
+        assertEquals(16, intent.getIntExtra("replyid", 0));
         ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, intent).setup().get();
         waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null);
         assertEquals("先解决售后问题", text(thread, R.id.tv_reply_detail_content));
@@ -484,7 +487,7 @@ public class PostTest extends ServerTestBase {
         ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同意，先处理投诉");
         thread.findViewById(R.id.bt_user_speak_send).performClick();
         waitFor("listed", () -> text(thread, R.id.tv_reply_detail_comment_num).equals("1条回复"));
-        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.toreplyid == 11 && r.uid == 1 && r.message.equals("同意，先处理投诉")));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 2 && r.toreplyid == 16 && r.uid == 1 && r.message.equals("同意，先处理投诉")));
         assertEquals(List.of("同意，先处理投诉"), rows(thread.findViewById(R.id.xlv_reply_detail_list), "message"));
     }
 
@@ -518,7 +521,7 @@ public class PostTest extends ServerTestBase {
         ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同感");
         thread.findViewById(R.id.bt_user_speak_send).performClick();
         waitFor("listed", () -> text(thread, R.id.tv_reply_detail_comment_num).equals("1条回复"));
-        assertTrue(forums().replies.stream().anyMatch(r -> r.stopicid == 1 && r.toreplyid == 6 && r.uid == 1 && r.message.equals("同感")));
+        assertTrue(forums().replies.stream().anyMatch(r -> r.stopicid == 1 && r.toreplyid == 11 && r.uid == 1 && r.message.equals("同感")));
     }
 
     @Test
@@ -529,12 +532,15 @@ public class PostTest extends ServerTestBase {
                 .setup().get();
         AbsListView olderList = older.findViewById(R.id.lv_list);
         waitFor("older replies", () -> rows(olderList, "message").size() == 5);
-        assertEquals("收藏了", rows(olderList, "message").get(0));
+        // the newest reply first (other tests may have added one)
+        String newest = forums().replies.stream().filter(r -> r.tid == 2 && r.toreplyid == 0)
+                .max(java.util.Comparator.comparingLong(r -> ForumState.time(r.dateline))).get().message;
+        assertEquals(newest, rows(olderList, "message").get(0));
         Intent threadComments = new Intent(app(), CommentsList.class).putExtra("fid", 1).putExtra("tid", 2).putExtra("isJoin", true);
         CommentsList comments = Robolectric.buildActivity(CommentsList.class, threadComments).setup().get();
         AbsListView commentList = comments.findViewById(R.id.lv_user_speak_list);
         waitFor("thread comments", () -> rows(commentList, "message").size() == 5);
-        assertEquals("6条回应", text(comments, R.id.tv_comments_list_num));
+        assertEquals(forums().replyCount(2) + "条回应", text(comments, R.id.tv_comments_list_num));
 
         // the older recommenders list: what the post screen knows of the thread, and the recommenders from the server
         ForumState.Thread thread = forums().thread(7);

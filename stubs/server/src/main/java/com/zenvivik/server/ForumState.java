@@ -119,6 +119,11 @@ public class ForumState {
         public String message;
         public long dateline;
         public boolean read;
+        /** 0 text, 1 picture (img: its name under /img/). */
+        public int type;
+        public String img = "";
+        /** Users who deleted it from their conversations. */
+        public List<Integer> deleted = new ArrayList<>();
     }
 
     /** A notice the home pops up (RewardTipDialog): type, para, rewardsinfo and shareinfo as the app reads them. */
@@ -179,9 +184,6 @@ public class ForumState {
     /** Poster prices: {kcoin, diamond}. */
     public Map<String, Object> morning_cost = new LinkedHashMap<>();
     public Map<String, Object> activity_cost = new LinkedHashMap<>();
-    /** Favourites and forwards: per user (uid), thread ids in the order added. */
-    public Map<Integer, List<Integer>> stores = new LinkedHashMap<>();
-    public Map<Integer, List<Integer>> forwards = new LinkedHashMap<>();
     /** Shares made and shares taken back before they were made, by "uid/tid/t". */
     transient Set<String> shared = new HashSet<>();
     transient Set<String> withdrawn = new HashSet<>();

@@ -1,5 +1,5 @@
 // Stand-in server for the app's API: a thread's endpoints (its view and page, favourite, report, recommend, select into
-// featured, take down, shares, sharing to teams).
+// featured, take down, shares).
 package com.zenvivik.server;
 
 import static com.zenvivik.server.ApiServer.map;
@@ -19,8 +19,6 @@ import com.zenvivik.server.ForumState.Reply;
 import com.zenvivik.server.ForumState.Thread;
 import com.zenvivik.server.Store.User;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -31,15 +29,13 @@ class PostApi {
 
     static void routes(ApiServer server) {
         server.route("thread", "view", PostApi::view);
-        server.route("thread", "store", c -> store(c, true));
-        server.route("thread", "unstore", c -> store(c, false));
+        server.route("thread", "store", PostApi::store);
         server.route("thread", "report", PostApi::report);
         server.route("digest", "dodigest_v423", PostApi::digest);
         server.route("thread", "levelup_v423", PostApi::levelUp);
         server.route("thread", "getdown", PostApi::takeDown);
         server.route("thread", "addshare", c -> share(c, true));
         server.route("thread", "delshare", c -> share(c, false));
-        server.route("team", "sharethreadtoteam", PostApi::shareToTeams);
         server.page("/thread", PostApi::page);
     }
 
@@ -82,7 +78,7 @@ class PostApi {
                 "reason", reason == null ? List.of() : map("replyid", reason.replyid, "message", reason.message),
                 "digestavatar", t.digests.stream().map(uid -> map("avatar", avatar(c, user(c.store, uid)))).collect(Collectors.toList()),
                 "costlist", map("cost_kcoin", vip ? "0" : cost(f, "kcoin"), "cost_diamond", vip ? "0" : cost(f, "diamond")),
-                "loginuser", map("isstore", stores(f, u.uid).contains(t.tid) ? "1" : "0", "iseditor", forum.members.contains(u.uid) ? "1" : "0",
+                "loginuser", map("isstore", u.favourites.contains(t.tid) ? "1" : "0", "iseditor", forum.members.contains(u.uid) ? "1" : "0",
                         "ismanage", forum.manages(u.uid) ? 1 : 0, "is_recommend", recommendState(forum, t, u),
                         "old_recommend", t.digests.contains(u.uid) ? 1 : 0, "isfollowpostuser", u.follows.contains(t.uid) ? "1" : "0"),
                 "threadinfo", threadinfo,
@@ -124,19 +120,15 @@ class PostApi {
                 .max(Comparator.comparingLong(r -> ForumState.time(r.dateline))).orElse(null);
     }
 
-    static Map<String, Object> store(Call c, boolean store) {
+    /** A favourite (thread/unstore takes it back: MineApi). */
+    static Map<String, Object> store(Call c) {
         User u = c.me();
         Thread t = thread(c);
-        List<Integer> mine = c.store.forum.stores.computeIfAbsent(u.uid, k -> new ArrayList<>());
-        if (store == mine.contains(t.tid)) {
-            throw new Fail(1, store ? "已经收藏过了" : "还没有收藏");
+        if (u.favourites.contains(t.tid)) {
+            throw new Fail(1, "已经收藏过了");
         }
-        if (store) {
-            mine.add(t.tid);
-        } else {
-            mine.remove((Integer) t.tid);
-        }
-        return ok(store ? "收藏成功" : "取消成功", List.of());
+        u.favourites.add(t.tid);
+        return ok("收藏成功", List.of());
     }
 
     static Map<String, Object> report(Call c) {
@@ -212,7 +204,7 @@ class PostApi {
         User u = c.me();
         Thread t = thread(c);
         ForumState f = c.store.forum;
-        List<Integer> mine = f.forwards.computeIfAbsent(u.uid, k -> new ArrayList<>());
+        List<Integer> mine = u.forwards;
         String key = u.uid + "/" + t.tid + "/" + c.get("t");
         String what = "转发文章《" + t.subject + "》" + c.get("t");
         if (add && !f.withdrawn.remove(key)) {
@@ -237,48 +229,6 @@ class PostApi {
         return ok("", map("kcoin", number(u.kcoin), "diamond", number(u.diamond)));
     }
 
-    /** threadlist [{fid, tid}] goes to each team of teamid ("1,2,") that I am in, as one transpondthread item of mine. */
-    static Map<String, Object> shareToTeams(Call c) {
-        User u = c.me();
-        TeamState s = c.store.team;
-        List<TeamState.Thread> threads = new ArrayList<>();
-        for (Map<?, ?> item : new Gson().fromJson(c.get("threadlist"), Map[].class)) {
-            Thread t = c.store.forum.thread(((Number) item.get("tid")).intValue());
-            if (t == null) {
-                throw new Fail(1, "此文章已被流放");
-            }
-            TeamState.Thread shared = new TeamState.Thread();
-            shared.fid = t.fid;
-            shared.tid = t.tid;
-            shared.subject = t.subject;
-            shared.imgsrc = t.cover.isEmpty() ? null : t.cover;
-            threads.add(shared);
-        }
-        List<TeamState.Team> teams = new ArrayList<>();
-        for (String teamid : c.get("teamid").split(",")) {
-            TeamState.Team team = teamid.isBlank() ? null : s.team(id(teamid));
-            if (team == null || team.status != 1 || s.member(team, u.uid) == null) {
-                throw new Fail(1, "只能分享到你所在的团队");
-            }
-            teams.add(team);
-        }
-        if (teams.isEmpty() || threads.isEmpty()) {
-            throw new Fail(1, "请选择团队");
-        }
-        for (TeamState.Team team : teams) {
-            TeamState.Feed feed = new TeamState.Feed();
-            feed.feedid = s.nextId();
-            feed.teamid = team.teamid;
-            feed.feedtype = "transpondthread";
-            feed.uid = u.uid;
-            feed.dateline = System.currentTimeMillis() / 1000;
-            feed.description = c.get("description").trim();
-            feed.threads.addAll(threads);
-            s.feeds.add(feed);
-        }
-        return ok("分享成功", List.of());
-    }
-
     static Reply reply(Call c, Thread t, User u, String message, int toreplyid, boolean fordigest) {
         if (message.isEmpty()) {
             return null;
@@ -295,10 +245,6 @@ class PostApi {
         r.fordigest = fordigest;
         f.replies.add(r);
         return r;
-    }
-
-    static List<Integer> stores(ForumState f, int uid) {
-        return f.stores.getOrDefault(uid, List.of());
     }
 
     /** A thread, standing or taken down, or null. */
