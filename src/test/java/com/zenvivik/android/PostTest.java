@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +35,11 @@ import com.zenvivik.android.activity.DigestAndReply;
 import com.zenvivik.android.activity.DigestDetail;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
+import com.zenvivik.android.activity.NewThread;
 import com.zenvivik.android.activity.PostReplyOne;
 import com.zenvivik.android.activity.ReplyToComment;
+import com.zenvivik.android.activitys.DraftsActivity;
+import com.zenvivik.android.activitys.EditDraftsActivity3;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SearchActivity;
@@ -42,9 +54,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -570,5 +585,96 @@ public class PostTest extends ServerTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The drafts screen, started as nothing in the app starts it; its "next" picks a forum for a new thread there. */
+    private static NewThread newThreadIn(ActivityController<DraftsActivity> drafts, int fid) {
+        drafts.get().findViewById(R.id.test_next).performClick();
+        EditDraftsActivity3 forums = Robolectric.buildActivity(EditDraftsActivity3.class, waitForStarted(EditDraftsActivity3.class)).setup().get();
+        clickRow(forums.findViewById(R.id.lv_edit_drafts3_list), forums().forum(fid).name);
+        forums.findViewById(R.id.tv_edit_drafts_next).performClick();
+        drafts.pause().stop();
+        return Robolectric.buildActivity(NewThread.class, waitForStarted(NewThread.class)).setup().get();
+    }
+
+    private static View page(NewThread thread) {
+        return thread.getSupportFragmentManager().findFragmentById(R.id.fg_new_thread_link_1).getView();
+    }
+
+    @Test
+    public void aNewThreadWithAPictureFromTheGalleryIsPostedIntoTheForumPicked() throws Exception {
+        MyHome home = logInToHome();
+        ActivityController<DraftsActivity> drafts = Robolectric.buildActivity(DraftsActivity.class).setup();
+        NewThread thread = newThreadIn(drafts, 1);
+        clickableWith(page(thread), "写原创文章").performClick();
+        waitFor("editor", () -> ((ViewGroup) page(thread)).getChildAt(1) instanceof EditText);
+        LinearLayout editor = (LinearLayout) page(thread);
+        ((EditText) editor.getChildAt(0)).setText("新人第一周的工作清单");
+        ((EditText) editor.getChildAt(1)).getText().append("先熟悉产品。");
+        shadowOf(thread.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        clickableWith(editor, "相册").performClick();
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(app().getCacheDir(), "week.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        EditText text = (EditText) editor.getChildAt(1);
+        waitFor("picture uploaded", () -> text.getText().getSpans(0, text.length(), ImageSpan.class).length == 1);
+        String img = thread.getUrlMap().values().iterator().next();
+        thread.findViewById(R.id.tv_new_thread_next).performClick();
+        waitFor("cover step", () -> "提交".equals(text(thread, R.id.tv_new_thread_next)) && thread.getThreadParams().get("coversrc").equals(img));
+        thread.findViewById(R.id.tv_new_thread_next).performClick();
+        waitFor("posted", thread::isFinishing);
+
+        ForumState.Thread posted = forums().threads(1).get(0);
+        assertEquals("新人第一周的工作清单", posted.subject);
+        assertTrue(Html.fromHtml(posted.message).toString().contains("先熟悉产品。") && posted.message.contains("<img src=\"" + img + "\">"));
+        assertEquals(img.substring(img.lastIndexOf('/') + 1), posted.cover);
+        drafts.restart().resume();
+        assertTrue(latestToastText().contains("发布成功"));
+        ForumDetailActivity forum = openForumFeed(home, 1);
+        RecyclerView feed = forum.recyclerView.getRecyclerView();
+        waitFor("sort menu", () -> {
+            feed.scrollToPosition(1);
+            return feed.findViewById(R.id.iv_forum_detail_title_menu_text) != null;
+        });
+        feed.findViewById(R.id.iv_forum_detail_title_menu_text).performClick();
+        shadowOf(forum.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_feed_list_title_item2).performClick();
+        clickRow(feed, "新人第一周的工作清单");
+        assertEquals(posted.tid, waitForStarted(PostDetailActivity.class).getIntExtra("tid", 0));
+    }
+
+    @Test
+    public void anArticleReadFromALinkStaysADraftThatOpensForEditingAndIsDeleted() throws Exception {
+        logInToHome();
+        ActivityController<DraftsActivity> drafts = Robolectric.buildActivity(DraftsActivity.class).setup();
+        NewThread thread = newThreadIn(drafts, 6);
+        ((EditText) ((ViewGroup) page(thread)).getChildAt(0)).setText("http://127.0.0.1:" + server.port() + "/thread?tid=7&fid=1");
+        clickableWith(page(thread), "读取链接").performClick();
+        waitFor("link read", () -> "提交".equals(text(thread, R.id.tv_new_thread_next)));
+        assertEquals(forums().thread(7).subject, ((TextView) ((ViewGroup) page(thread)).getChildAt(0)).getText().toString());
+        thread.findViewById(R.id.tv_new_thread_exit).performClick();
+        ForumState.Thread draft = forums().drafts.get(forums().drafts.size() - 1);
+        assertEquals(6, draft.fid);
+        assertEquals(forums().thread(7).subject, draft.subject);
+
+        drafts.restart().resume();
+        ListView list = drafts.get().findViewById(R.id.xlv_drafts_list);
+        waitFor("drafts", () -> list.getChildCount() > 0 && text(list.getChildAt(0), android.R.id.text1).equals(draft.subject));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        NewThread edit = Robolectric.buildActivity(NewThread.class, waitForStarted(NewThread.class)).setup().get();
+        waitFor("draft loaded", () -> ((LinearLayout) page(edit)).getChildCount() == 3
+                && ((EditText) ((LinearLayout) page(edit)).getChildAt(0)).getText().toString().equals(draft.subject)
+                && ((EditText) ((LinearLayout) page(edit)).getChildAt(1)).getText().toString().contains("异议处理"));
+
+        DraftsActivity again = Robolectric.buildActivity(DraftsActivity.class).setup().get();
+        ListView rows = again.findViewById(R.id.xlv_drafts_list);
+        waitFor("drafts again", () -> rows.getChildCount() > 0 && text(rows.getChildAt(0), android.R.id.text1).equals(draft.subject));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", () -> !forums().drafts.contains(draft) && !text(rows.getChildAt(0), android.R.id.text1).equals(draft.subject));
     }
 }

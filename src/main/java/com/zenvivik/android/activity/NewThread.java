@@ -915,7 +915,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         @Override
         public void run() {
             try {
-                send(105, new ApiClient(t).readLink(url));
+                send(105, new ApiClient(t).readLink(url, String.valueOf(t.params.get("fid"))));
             } catch (Exception e) {
                 send(106, "链接读取失败");
             }

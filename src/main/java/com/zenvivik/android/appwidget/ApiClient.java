@@ -2770,9 +2770,9 @@ public class ApiClient {
         return threadRequest("deldraft", new FormEncodingBuilder().add("id", id).build());
     }
 
-    // 读取链接(d.pid, title, url, coversrc, imglist)
-    public JSONObject readLink(String link) throws ApiException {
-        return threadRequest("readlink", new FormEncodingBuilder().add("url", link).build());
+    // 读取链接, 存为版块 fid 的草稿(d.pid, title, url, coversrc, imglist)
+    public JSONObject readLink(String link, String fid) throws ApiException {
+        return threadRequest("readlink", new FormEncodingBuilder().add("url", link).add("fid", fid).build());
     }
 
     // 上传帖子图片, base64 (d.img_src)

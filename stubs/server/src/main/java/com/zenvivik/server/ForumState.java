@@ -192,6 +192,8 @@ public class ForumState {
     public Map<String, Object> share_cost = new LinkedHashMap<>();
     /** Uploaded covers so far (names them). */
     transient int uploads;
+    /** Articles read from a link and not posted yet: each user's drafts (a thread of its forum once posted). */
+    public List<Thread> drafts = new ArrayList<>();
 
     public Forum forum(int fid) {
         return forums.stream().filter(f -> f.fid == fid).findFirst().orElse(null);

@@ -1,5 +1,5 @@
 // Stand-in server for the app's API: a thread's endpoints (its view and page, favourite, report, recommend, select into
-// featured, take down, shares).
+// featured, take down, shares), new threads and drafts.
 package com.zenvivik.server;
 
 import static com.zenvivik.server.ApiServer.map;
@@ -19,13 +19,22 @@ import com.zenvivik.server.ForumState.Reply;
 import com.zenvivik.server.ForumState.Thread;
 import com.zenvivik.server.Store.User;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 class PostApi {
+    static final int DRAFT_PAGE = 5;
 
     static void routes(ApiServer server) {
         server.route("thread", "view", PostApi::view);
@@ -36,6 +45,11 @@ class PostApi {
         server.route("thread", "getdown", PostApi::takeDown);
         server.route("thread", "addshare", c -> share(c, true));
         server.route("thread", "delshare", c -> share(c, false));
+        server.route("thread", "uploadimg", PostApi::uploadImg);
+        server.route("thread", "readlink", PostApi::readLink);
+        server.route("thread", "newthread", PostApi::newThread);
+        server.route("thread", "draftlist", PostApi::draftList);
+        server.route("thread", "deldraft", PostApi::deleteDraft);
         server.page("/thread", PostApi::page);
     }
 
@@ -247,9 +261,110 @@ class PostApi {
         return r;
     }
 
-    /** A thread, standing or taken down, or null. */
+    /** A picture of a new thread's text (imgdata: base64), served as img_src. */
+    static Map<String, Object> uploadImg(Call c) {
+        byte[] bytes = Base64.getMimeDecoder().decode(c.get("imgdata"));
+        if (bytes.length == 0) {
+            throw new Fail(1, "图片为空");
+        }
+        String name = "post_" + c.me().uid + "_" + (++c.store.forum.uploads) + (bytes[0] == (byte) 0xFF ? ".jpg" : ".png");
+        c.store.putImage(name, bytes);
+        return ok("", map("img_src", c.img(name)));
+    }
+
+    /** Reads the article at url (its title, text and pictures) and keeps it among my drafts of forum fid; pid names the draft. */
+    static Map<String, Object> readLink(Call c) {
+        User u = c.me();
+        String url = c.get("url").trim();
+        String html;
+        if (url.startsWith(c.base + "/thread?")) {
+            // a page of this server's own (read here: the request holds the state)
+            Map<String, String> query = new HashMap<>();
+            for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+                query.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+            }
+            html = page(new Call(c.store, query, c.base));
+        } else {
+            try (InputStream in = new URL(url).openStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                throw new Fail(1, "链接读取失败");
+            }
+        }
+        Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
+        Matcher body = Pattern.compile("<body[^>]*>(.*)</body>", Pattern.DOTALL).matcher(html);
+        List<String> images = new ArrayList<>();
+        for (Matcher m = Pattern.compile("<img[^>]*src=\"([^\"]*)\"").matcher(html); m.find(); ) {
+            images.add(m.group(1));
+        }
+        ForumState f = c.store.forum;
+        Thread d = new Thread();
+        d.tid = Math.max(f.threads.stream().mapToInt(t -> t.tid).max().orElse(0), f.drafts.stream().mapToInt(t -> t.tid).max().orElse(0)) + 1;
+        d.fid = id(c.get("fid"));
+        d.uid = u.uid;
+        d.subject = title.find() ? title.group(1).trim() : url;
+        d.message = body.find() ? body.group(1).trim() : "";
+        d.fromurl = url;
+        d.cover = images.isEmpty() || !images.get(0).startsWith(c.img("")) ? "" : images.get(0).substring(c.img("").length());
+        d.dateline = System.currentTimeMillis() / 1000;
+        f.drafts.add(d);
+        return ok("", map("pid", d.tid, "title", d.subject, "url", d.fromurl, "coversrc", images.isEmpty() ? "" : images.get(0), "imglist", images));
+    }
+
+    /** Posts into forum fid: my draft named by pid or tid, a thread of mine named by tid (edited), else a new thread. */
+    static Map<String, Object> newThread(Call c) {
+        User u = c.me();
+        ForumState f = c.store.forum;
+        Forum forum = f.forum(id(c.get("fid")));
+        if (forum == null) {
+            throw new Fail(1, "请选择版块");
+        }
+        if (c.get("title").trim().isEmpty()) {
+            throw new Fail(1, "请填写标题");
+        }
+        int tid = id(c.get("tid")) != 0 ? id(c.get("tid")) : id(c.get("pid"));
+        Thread t = f.drafts.stream().filter(d -> d.uid == u.uid && d.tid == tid).findFirst().orElse(null);
+        if (t != null) {
+            f.drafts.remove(t);
+            f.threads.add(t);
+        } else if ((t = f.thread(tid)) == null || t.uid != u.uid) {
+            t = new Thread();
+            t.tid = Math.max(f.threads.stream().mapToInt(x -> x.tid).max().orElse(0), f.drafts.stream().mapToInt(x -> x.tid).max().orElse(0)) + 1;
+            t.uid = u.uid;
+            f.threads.add(t);
+        }
+        t.fid = forum.fid;
+        t.subject = c.get("title").trim();
+        if (!c.get("message").isEmpty()) {
+            t.message = c.get("message");
+        }
+        t.cover = c.get("coversrc").startsWith(c.img("")) ? c.get("coversrc").substring(c.img("").length()) : "";
+        t.dateline = System.currentTimeMillis() / 1000;
+        return ok("发布成功", map("tid", t.tid));
+    }
+
+    /** My drafts, newest first, DRAFT_PAGE a page. */
+    static Map<String, Object> draftList(Call c) {
+        User u = c.me();
+        List<Thread> mine = c.store.forum.drafts.stream().filter(d -> d.uid == u.uid)
+                .sorted(Comparator.comparingLong((Thread d) -> ForumState.time(d.dateline)).reversed()).collect(Collectors.toList());
+        int page = Math.max(1, id(c.get("page")));
+        return ok("", map("draft_list", ForumState.page(mine, page, DRAFT_PAGE).stream()
+                .map(d -> map("tid", d.tid, "fid", d.fid, "subject", d.subject, "dateline", day(d.dateline))).collect(Collectors.toList()),
+                "max_page", ForumState.pages(mine, DRAFT_PAGE)));
+    }
+
+    static Map<String, Object> deleteDraft(Call c) {
+        User u = c.me();
+        if (!c.store.forum.drafts.removeIf(d -> d.uid == u.uid && d.tid == id(c.get("id")))) {
+            throw new Fail(1, "草稿不存在");
+        }
+        return ok("删除成功", List.of());
+    }
+
+    /** A thread, standing or taken down, or one of the drafts, or null. */
     static Thread any(ForumState f, int tid) {
-        return f.threads.stream().filter(t -> t.tid == tid).findFirst().orElse(null);
+        return Stream.concat(f.threads.stream(), f.drafts.stream()).filter(t -> t.tid == tid).findFirst().orElse(null);
     }
 
     /** The standing thread of the request's tid, or errno 1. */
