@@ -9,11 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -21,6 +26,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JsPromptResult;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -30,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvivik.android.activity.Advertisement;
 import com.zenvivik.android.activity.CommentsList;
 import com.zenvivik.android.activity.DigestAndReply;
 import com.zenvivik.android.activity.DigestDetail;
@@ -38,6 +45,7 @@ import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.NewThread;
 import com.zenvivik.android.activity.PostReplyOne;
 import com.zenvivik.android.activity.ReplyToComment;
+import com.zenvivik.android.activity.ShowWebImage;
 import com.zenvivik.android.activitys.DraftsActivity;
 import com.zenvivik.android.activitys.EditDraftsActivity3;
 import com.zenvivik.android.activitys.ForumDetailActivity;
@@ -47,6 +55,7 @@ import com.zenvivik.android.activitys.StopicListActivity;
 import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.dialog.PaymentDialog;
 import com.zenvivik.android.dialog.ShareCardDialog;
+import com.zenvivik.android.fragment.GoodListFragment;
 import com.zenvivik.server.ForumState;
 import com.zenvivik.server.Store;
 
@@ -57,14 +66,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The post screen, what it offers and what it opens: replies, reply threads, comments, new threads, web pages, the image viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,11 +146,6 @@ public class PostTest extends ServerTestBase {
             }
             return false;
         });
-    }
-
-    static void dump(View v, String in) {
-        System.out.println(in + v.getClass().getSimpleName() + " shown=" + v.isShown() + " click=" + v.hasOnClickListeners() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     /** The home grid's tile of a forum the user has joined (fid 0: the "more" tile). */
@@ -566,8 +575,10 @@ public class PostTest extends ServerTestBase {
         AbsListView list = digests.findViewById(R.id.lv_user_speak_list);
         waitFor("recommenders", () -> rows(list, "username").equals(List.of("测试用户", "李老师")));
         assertEquals(thread.digests, List.of(1, 3));
+        String follow = ((TextView) rowView(list, "李老师", R.id.bt_follow)).getText().toString();
         rowView(list, "李老师", R.id.bt_follow).performClick();
-        waitFor("followed", () -> server.store().users.get(0).follows.contains(3));
+        waitFor("followed", () -> server.store().users.get(0).follows.contains(3)
+                && !((TextView) rowView(list, "李老师", R.id.bt_follow)).getText().toString().matches("|" + follow));
         rowView(list, "李老师", R.id.bt_follow).performClick();
         waitFor("unfollowed", () -> !server.store().users.get(0).follows.contains(3));
     }
@@ -676,5 +687,90 @@ public class PostTest extends ServerTestBase {
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> !forums().drafts.contains(draft) && !text(rows.getChildAt(0), android.R.id.text1).equals(draft.subject));
+    }
+
+    /** What a page's script calls on the web view's "imagelistner" object. */
+    private static void script(WebView web, String method, String url) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("imagelistner");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, url);
+    }
+
+    @Test
+    public void anAdvertsPageLoadsRunsThePagesBridgeCallsCopiesItsLinkAndOpensItsImages() throws Exception {
+        clickForumTile(logInToHome(), 1);
+        ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
+        GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
+        waitFor("featured", () -> featured.listView != null && featured.listView.getAdapter() != null);
+        // the featured list's advert row: the advert's picture and author
+        waitFor("advert", () -> {
+            featured.listView.scrollListBy(featured.listView.getHeight() / 2);
+            return featured.listView.findViewById(R.id.ll_click) != null;
+        });
+        featured.listView.findViewById(R.id.ll_click).performClick();
+        Advertisement page = Robolectric.buildActivity(Advertisement.class, waitForStarted(Advertisement.class)).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        String url = forums().adverts.get(0).url;
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        pageLoaded(web);
+
+        // the page's native.share(...) runs HostJsScope.share: the share dialog
+        String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "{\"method\":\"share\",\"args\":[\"训练营\",\"报名\",\"\",\"\"]}", "native", result);
+        assertTrue(answer[0].contains("\"code\":200"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareCardDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        page.findViewById(R.id.top_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_titile_popup_item1).performClick();
+        assertEquals(url, ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(latestToastText().contains("复制成功"));
+
+        String first = "http://127.0.0.1:" + server.port() + "/img/advert_1.png";
+        String second = "http://127.0.0.1:" + server.port() + "/img/advert_2.png";
+        for (String img : new String[] {first, second, first}) {
+            script(web, "readImageUrl", img);
+        }
+        script(web, "openImage", second);
+        Bundle viewer = waitForStarted(ShowWebImage.class).getBundleExtra("bundle");
+        assertEquals(List.of(first, second), viewer.getStringArrayList("list_image"));
+        assertEquals(1, viewer.getInt("index"));
+    }
+
+    @Test
+    public void theViewerSwipesThePostsPicturesAndSavesOneFromTheServersBytes() throws Exception {
+        PostDetailActivity post = openPost(7);
+        WebView web = web(post);
+        String page = fetch(shadowOf(web).getLastLoadedUrl());
+        pageLoaded(post);
+        List<String> images = new ArrayList<>();
+        Matcher img = Pattern.compile("<img src=\"([^\"]*)\"").matcher(page);
+        while (img.find()) {
+            images.add(img.group(1));
+            script(web, "readImageUrl", img.group(1));
+        }
+        script(web, "openImage", images.get(0));
+        ShowWebImage viewer = Robolectric.buildActivity(ShowWebImage.class, waitForStarted(ShowWebImage.class)).setup().get();
+        assertEquals("1", text(viewer, R.id.select_matrix));
+        assertEquals("2", text(viewer, R.id.all_matrix));
+        ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals("2", text(viewer, R.id.select_matrix));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "appweimingpian");
+        viewer.findViewById(R.id.download).performClick();
+        waitFor("saved", () -> latestToastText().contains("已保存到手机"));
+        File saved = dir.listFiles()[0];
+        Bitmap file = BitmapFactory.decodeFile(saved.getPath());
+        byte[] bytes = server.store().image(images.get(1).substring(images.get(1).lastIndexOf('/') + 1));
+        Bitmap served = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(served.getWidth(), file.getWidth());
+        assertEquals(served.getHeight(), file.getHeight());
+        int a = served.getPixel(100, 100), b = file.getPixel(100, 100);
+        assertTrue(Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 24);
+        assertTrue(shadowOf(viewer.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(saved).equals(i.getData())));
     }
 }
