@@ -140,7 +140,8 @@ public class PostTest extends ServerTestBase {
                 return true;
             }
             if (list instanceof RecyclerView) {
-                ((RecyclerView) list).scrollToPosition(Math.min(next[0]++, ((RecyclerView) list).getAdapter().getItemCount() - 1));
+                // round and round: a list reloaded meanwhile starts again at its top
+                ((RecyclerView) list).scrollToPosition(next[0]++ % Math.max(1, ((RecyclerView) list).getAdapter().getItemCount()));
             } else if (list instanceof AbsListView) {
                 ((AbsListView) list).scrollListBy(list.getHeight() / 2);
             }
