@@ -79,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 /** The post screen, what it offers and what it opens: replies, reply threads, comments, new threads, web pages, the image viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,8 +141,9 @@ public class PostTest extends ServerTestBase {
                 return true;
             }
             if (list instanceof RecyclerView) {
-                // round and round: a list reloaded meanwhile starts again at its top
-                ((RecyclerView) list).scrollToPosition(next[0]++ % Math.max(1, ((RecyclerView) list).getAdapter().getItemCount()));
+                // to its end, where it stays a while for the next page, then again from its top: a list reloaded meanwhile
+                int count = ((RecyclerView) list).getAdapter().getItemCount();
+                ((RecyclerView) list).scrollToPosition(Math.min(next[0]++ % (count + 20), count - 1));
             } else if (list instanceof AbsListView) {
                 ((AbsListView) list).scrollListBy(list.getHeight() / 2);
             }
@@ -173,9 +175,13 @@ public class PostTest extends ServerTestBase {
         return feedTab(Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get());
     }
 
+    /** The feed tab, once the featured tab the forum opens on shows its list or its empty view (the screen answers the tab in sight). */
     private static ForumDetailActivity feedTab(ForumDetailActivity forum) {
         waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
                 && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
+        GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
+        waitFor("featured", () -> featured.listView.getAdapter() != null || IntStream.of(R.id.empty_good, R.id.empty_good2, R.id.empty_good3)
+                .anyMatch(id -> featured.getView().findViewById(id).isShown()));
         forum.findViewById(R.id.ll_forum_detail_foot_left_feed).performClick();
         waitFor("feed tab", () -> forum.recyclerView.isShown());
         return forum;
@@ -506,7 +512,8 @@ public class PostTest extends ServerTestBase {
         Intent intent = waitForStarted(ReplyToComment.class);
         assertEquals(16, intent.getIntExtra("replyid", 0));
         ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, intent).setup().get();
-        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null);
+        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null
+                && !text(thread, R.id.tv_reply_detail_content).isEmpty());
         assertEquals("先解决售后问题", text(thread, R.id.tv_reply_detail_content));
         assertEquals("0条回复", text(thread, R.id.tv_reply_detail_comment_num));
         ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同意，先处理投诉");
@@ -541,7 +548,8 @@ public class PostTest extends ServerTestBase {
         // a comment's own replies
         clickRow(list, "专题很系统");
         ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, waitForStarted(ReplyToComment.class)).setup().get();
-        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null);
+        waitFor("reply thread", () -> thread.findViewById(R.id.tv_reply_detail_content) != null
+                && !text(thread, R.id.tv_reply_detail_subject).isEmpty());
         assertEquals("专题: 销售话术专题", text(thread, R.id.tv_reply_detail_subject));
         ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同感");
         thread.findViewById(R.id.bt_user_speak_send).performClick();
