@@ -141,9 +141,12 @@ public class PostTest extends ServerTestBase {
                 return true;
             }
             if (list instanceof RecyclerView) {
-                // to its end, where it stays a while for the next page, then again from its top: a list reloaded meanwhile
-                int count = ((RecyclerView) list).getAdapter().getItemCount();
-                ((RecyclerView) list).scrollToPosition(Math.min(next[0]++ % (count + 20), count - 1));
+                // swiped to its end, where it stays a while for the next page, then again from its top: a list reloaded meanwhile
+                if (list.canScrollVertically(1)) {
+                    list.scrollBy(0, list.getHeight() / 2);
+                } else if (next[0]++ % 20 == 19) {
+                    list.scrollBy(0, -1 << 24);
+                }
             } else if (list instanceof AbsListView) {
                 ((AbsListView) list).scrollListBy(list.getHeight() / 2);
             }
@@ -175,13 +178,19 @@ public class PostTest extends ServerTestBase {
         return feedTab(Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get());
     }
 
+    /** The featured tab the forum opens on, once it shows its list or its empty view. */
+    private static GoodListFragment featured(ForumDetailActivity forum) {
+        GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
+        waitFor("featured", () -> featured.listView.getAdapter() != null || IntStream.of(R.id.empty_good, R.id.empty_good2, R.id.empty_good3)
+                .anyMatch(id -> featured.getView().findViewById(id).isShown()));
+        return featured;
+    }
+
     /** The feed tab, once the featured tab the forum opens on shows its list or its empty view (the screen answers the tab in sight). */
     private static ForumDetailActivity feedTab(ForumDetailActivity forum) {
         waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
                 && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
-        GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
-        waitFor("featured", () -> featured.listView.getAdapter() != null || IntStream.of(R.id.empty_good, R.id.empty_good2, R.id.empty_good3)
-                .anyMatch(id -> featured.getView().findViewById(id).isShown()));
+        featured(forum);
         forum.findViewById(R.id.ll_forum_detail_foot_left_feed).performClick();
         waitFor("feed tab", () -> forum.recyclerView.isShown());
         return forum;
@@ -194,6 +203,13 @@ public class PostTest extends ServerTestBase {
 
     private static PostDetailActivity openPost(MyHome home, int tid) {
         ForumState.Thread thread = server.store().forum.thread(tid);
+        if (thread.isgood == 1) {
+            // a featured thread from the featured tab the forum opens on
+            clickForumTile(home, thread.fid);
+            ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
+            clickRow(featured(forum).listView, thread.subject);
+            return startPost();
+        }
         ForumDetailActivity forum = openForumFeed(home, thread.fid);
         clickRow(forum.recyclerView.getRecyclerView(), thread.subject);
         return startPost();
@@ -529,6 +545,8 @@ public class PostTest extends ServerTestBase {
         waitFor("special topic card", () -> forum.findViewById(R.id.ll_detail_candidate) != null && forum.findViewById(R.id.ll_detail_candidate).isShown());
         forum.findViewById(R.id.ll_detail_candidate).performClick();
         Activity topic = Robolectric.buildActivity(StopicListActivity.class, waitForStarted(StopicListActivity.class)).setup().get();
+        // the foot comments on the special topic the server named
+        waitFor("special topic", () -> topic.findViewById(R.id.tv_stopic_list_description) != null && topic.findViewById(R.id.tv_stopic_list_description).isShown());
         topic.findViewById(R.id.rl_post_detail_foot_comment).performClick();
         CommentsList comments = Robolectric.buildActivity(CommentsList.class, waitForStarted(CommentsList.class)).setup().get();
         AbsListView list = comments.findViewById(R.id.lv_user_speak_list);
@@ -710,8 +728,7 @@ public class PostTest extends ServerTestBase {
     public void anAdvertsPageLoadsRunsThePagesBridgeCallsCopiesItsLinkAndOpensItsImages() throws Exception {
         clickForumTile(logInToHome(), 1);
         ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
-        GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
-        waitFor("featured", () -> featured.listView != null && featured.listView.getAdapter() != null);
+        GoodListFragment featured = featured(forum);
         // the featured list's advert row: the advert's picture and author
         waitFor("advert", () -> {
             featured.listView.scrollListBy(featured.listView.getHeight() / 2);
