@@ -109,6 +109,8 @@ public class ApiServer {
         MineApi.routes(server);
         PosterApi.routes(server);
         WalletApi.routes(server);
+        PostApi.routes(server);
+        ReplyApi.routes(server);
         server.http.start();
         return server;
     }

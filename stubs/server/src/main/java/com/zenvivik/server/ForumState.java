@@ -4,9 +4,11 @@ package com.zenvivik.server;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Plain lists of entities; counts and lists are computed from them by the endpoint classes. */
@@ -67,6 +69,9 @@ public class ForumState {
         /** Special topic it belongs to, 0 none. */
         public int stopicid;
         public boolean removed;
+        /** The original author and address of an article taken from a link ("" none). */
+        public String author = "";
+        public String fromurl = "";
     }
 
     /** A special topic (专题) of a forum: its articles are the threads naming it. */
@@ -93,6 +98,18 @@ public class ForumState {
         public boolean fordigest;
         /** Read by the one it is addressed to (the thread's or the answered reply's author). */
         public boolean read;
+        /** A comment of a special topic (then tid is 0). */
+        public int stopicid;
+    }
+
+    /** A report of a thread: type 1-5 a listed reason, 0 a written one. */
+    public static class Report {
+        public int uid;
+        public int fid;
+        public int tid;
+        public String type;
+        public String message;
+        public long dateline;
     }
 
     public static class Pm {
@@ -176,8 +193,16 @@ public class ForumState {
     /** Poster prices: {kcoin, diamond}. */
     public Map<String, Object> morning_cost = new LinkedHashMap<>();
     public Map<String, Object> activity_cost = new LinkedHashMap<>();
+    /** Shares made and shares taken back before they were made, by "uid/tid/t". */
+    transient Set<String> shared = new HashSet<>();
+    transient Set<String> withdrawn = new HashSet<>();
+    public List<Report> reports = new ArrayList<>();
+    /** What sharing an article with one's card costs a user who is not a VIP: {kcoin, diamond}. */
+    public Map<String, Object> share_cost = new LinkedHashMap<>();
     /** Uploaded covers so far (names them). */
     transient int uploads;
+    /** Articles read from a link and not posted yet: each user's drafts (a thread of its forum once posted). */
+    public List<Thread> drafts = new ArrayList<>();
 
     public Forum forum(int fid) {
         return forums.stream().filter(f -> f.fid == fid).findFirst().orElse(null);
