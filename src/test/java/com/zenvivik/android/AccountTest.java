@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,7 +80,8 @@ public class AccountTest extends ServerTestBase {
         click(login, R.id.tv_register_text);
         type(login, R.id.tv_register_phone_num, phone);
         click(login, R.id.tv_register_time);
-        waitFor("SMS code", () -> smsCode(phone) != null);
+        // the app holds the code's digest once its button shows again
+        waitFor("SMS code", () -> smsCode(phone) != null && login.findViewById(R.id.tv_register_time).getVisibility() == View.VISIBLE);
         String code = smsCode(phone);
 
         type(login, R.id.tv_register_verification, code.equals("000000") ? "111111" : "000000");

@@ -189,9 +189,7 @@ public class ForumTest extends ServerTestBase {
 
     /** The forum opens on its featured tab; the feed tab shows the head and the feed. */
     private static ForumDetailActivity feedTab(ForumDetailActivity forum) {
-        forum.findViewById(R.id.ll_forum_detail_foot_left_feed).performClick();
-        waitFor("feed tab", () -> forum.recyclerView.isShown());
-        return forum;
+        return PostTest.feedTab(forum);
     }
 
     @Test

@@ -187,7 +187,7 @@ public class PostTest extends ServerTestBase {
     }
 
     /** The feed tab, once the featured tab the forum opens on shows its list or its empty view (the screen answers the tab in sight). */
-    private static ForumDetailActivity feedTab(ForumDetailActivity forum) {
+    static ForumDetailActivity feedTab(ForumDetailActivity forum) {
         waitFor("forum head", () -> forum.findViewById(R.id.tv_forum_detail_head_forumname) != null
                 && !text(forum, R.id.tv_forum_detail_head_forumname).isEmpty());
         featured(forum);
@@ -327,8 +327,8 @@ public class PostTest extends ServerTestBase {
         assertEquals("1人已推荐", text(post, R.id.tv_post_detail_digest_left));
         recommend(post, "促成的时机讲得透");
         ForumState.Thread thread = forums().thread(8);
-        waitFor("recommended", () -> thread.digests.contains(1));
-        assertTrue(forums().replies.stream().anyMatch(r -> r.tid == 8 && r.uid == 1 && r.fordigest && r.message.equals("促成的时机讲得透")));
+        waitFor("recommended with the reason", () -> thread.digests.contains(1)
+                && forums().replies.stream().anyMatch(r -> r.tid == 8 && r.uid == 1 && r.fordigest && r.message.equals("促成的时机讲得透")));
         waitFor("foot", () -> text(post, R.id.bt_post_detail_foot_text).equals("已推荐"));
         assertEquals("2人已推荐", text(post, R.id.tv_post_detail_digest_left));
         assertEquals("1", text(post, R.id.tv_post_detail_foot_comment_count));

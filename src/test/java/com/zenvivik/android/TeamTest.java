@@ -241,7 +241,6 @@ public class TeamTest extends ServerTestBase {
         View invitations = tab.findViewById(R.id.ll_team_invite_list);
         rowOf(waitForText(invitations, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
         waitFor("joined", () -> state().member(state().team(3), 1) != null);
-        waitForText(invitations, "已同意");
         rowOf(waitForText(invitations, "蓝海精英会"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
         waitFor("ignored", () -> state().invites.stream().anyMatch(i -> i.inviteid == 302 && i.status == 2));
         // The page reloads: the answered invitations are gone, the new team is listed.

@@ -111,7 +111,8 @@ public class MyPersonalInformation extends BaseActivity implements
 			}
 		}).start();
 
-		new Thread(new Runnable() {
+		// On the executor the list's first page then takes, so the counts it reads are in first.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage();
@@ -148,7 +149,7 @@ public class MyPersonalInformation extends BaseActivity implements
 				}
 
 			}
-		}).start();
+		});
 	}
 
 	@Override

@@ -234,7 +234,7 @@ class PostApi {
             f.shared.add(key);
         } else if (!add && f.shared.remove(key)) {
             mine.remove((Integer) t.tid);
-            c.store.details.stream().filter(d -> d.uid == u.uid && d.accounttype == 2 && d.description.equals(what)).findFirst()
+            c.store.details.stream().filter(d -> d.uid == u.uid && d.accounttype == 1 && d.description.equals(what)).findFirst()
                     .ifPresent(d -> c.store.account(u, d.usetype, d.usenum, "退回" + what));
         } else if (!add) {
             // taken back before it arrived: it is not to be made
