@@ -269,8 +269,15 @@ public class TeamTest extends ServerTestBase {
     @Test
     public void createEntryFollowsTheTeamStatus() {
         // 4: the founding is under review.
-        teamTab("13500000006", "sun12345").findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("review dialog", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "创建团队审核中，请耐心等待") != null);
+        // (The poll's invitation count may fill the page before its own status comes: tapped again till it has.)
+        View first = teamTab("13500000006", "sun12345");
+        waitFor("review dialog", () -> {
+            boolean shown = latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "创建团队审核中，请耐心等待") != null;
+            if (!shown) {
+                first.findViewById(R.id.ll_my_team_head_top_left).performClick();
+            }
+            return shown;
+        });
         // 0: no team led, the invitation code is asked for. (Each page shows the last user's cached
         // page first, so each waits for its own user's teams.)
         View tab = teamTab("13700000002", "pass6666");
