@@ -181,7 +181,8 @@ public class PostTest extends ServerTestBase {
     /** The featured tab the forum opens on, once it shows its list or its empty view. */
     private static GoodListFragment featured(ForumDetailActivity forum) {
         GoodListFragment featured = (GoodListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_good_list);
-        waitFor("featured", () -> featured.listView.getAdapter() != null || IntStream.of(R.id.empty_good, R.id.empty_good2, R.id.empty_good3)
+        waitFor("featured", () -> featured.listView.getAdapter() != null
+                && ((android.widget.HeaderViewListAdapter) featured.listView.getAdapter()).getWrappedAdapter().getCount() > 0 || IntStream.of(R.id.empty_good, R.id.empty_good2, R.id.empty_good3)
                 .anyMatch(id -> featured.getView().findViewById(id).isShown()));
         return featured;
     }

@@ -303,12 +303,13 @@ public class MyPersonalInformation extends BaseActivity implements
 					// The fans list is fetched only the first time; afterwards the stored list is
 					// shown again without a request.
 					if (fansList == null) {
+						// Reset before the task, whose worker thread counts the page up from it.
+						pageIndex = 0;
 						try {
 							new LoadListTask(1).execute();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						pageIndex = 0;
 
 					}else {
 						adapter = new UserListAdapter(fansList, null,1);
@@ -334,12 +335,13 @@ public class MyPersonalInformation extends BaseActivity implements
 					followLine.setVisibility(View.VISIBLE);
 					tabMode = 0;
 					if (followList == null) {
+						// Reset before the task, whose worker thread counts the page up from it.
+						pageIndex = 0;
 						try {
 							new LoadListTask(0).execute();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						pageIndex = 0;
 
 					}else {
 						adapter = new UserListAdapter(followList, null,0);
