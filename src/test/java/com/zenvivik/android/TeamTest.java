@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The team jobs: the team tab, invitations, codes, founding a team, finding teams, the team home, members. */
@@ -236,7 +237,7 @@ public class TeamTest extends ServerTestBase {
         inList(tab, R.id.lv_team_list, "星火销售一部");
         inList(tab, R.id.lv_team_list, "飞鹰团队");
         long waiting = state().invites.stream().filter(i -> i.telphone.equals("13800000000") && i.status == 0).count();
-        assertEquals(waiting + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
+        waitFor("the invitations' count", () -> (waiting + "个新邀请").equals(((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString()));
 
         View invitations = tab.findViewById(R.id.ll_team_invite_list);
         rowOf(waitForText(invitations, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
@@ -266,18 +267,32 @@ public class TeamTest extends ServerTestBase {
                 && text(rowOf(inList(page, R.id.lv_list, "晨曦读书会"), R.id.tv_status), "已加入") != null);
     }
 
+    /**
+     * Taps the create entry until it shows what is awaited: the page may be filled (the poll's invitation count, an
+     * earlier user's cached page) before its own team status comes.
+     */
+    static void tapCreateUntil(View tab, String what, BooleanSupplier shown) {
+        waitFor(what, () -> {
+            if (shown.getAsBoolean()) {
+                return true;
+            }
+            tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
+            return false;
+        });
+    }
+
+    static boolean dialogShows(String text) {
+        return latestDialog() != null && latestDialog().isShowing() && text(latestDialog().getWindow().getDecorView(), text) != null;
+    }
+
+    static boolean codeDialogShows() {
+        return latestDialog() instanceof InvitationCodeDialog && latestDialog().isShowing();
+    }
+
     @Test
     public void createEntryFollowsTheTeamStatus() {
         // 4: the founding is under review.
-        // (The poll's invitation count may fill the page before its own status comes: tapped again till it has.)
-        View first = teamTab("13500000006", "sun12345");
-        waitFor("review dialog", () -> {
-            boolean shown = latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "创建团队审核中，请耐心等待") != null;
-            if (!shown) {
-                first.findViewById(R.id.ll_my_team_head_top_left).performClick();
-            }
-            return shown;
-        });
+        tapCreateUntil(teamTab("13500000006", "sun12345"), "review dialog", () -> dialogShows("创建团队审核中，请耐心等待"));
         // 0: no team led, the invitation code is asked for. (Each page shows the last user's cached
         // page first, so each waits for its own user's teams.)
         View tab = teamTab("13700000002", "pass6666");
@@ -294,8 +309,7 @@ public class TeamTest extends ServerTestBase {
     @Test
     public void invitationCodeIsCheckedByTheServerAndOpensCreateTeam() {
         View tab = teamTab("13700000002", "pass6666");
-        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog);
+        tapCreateUntil(tab, "code dialog", TeamTest::codeDialogShows);
         Dialog dialog = latestDialog();
         EditText code = dialog.findViewById(R.id.code);
         TextView error = dialog.findViewById(R.id.error);
@@ -358,8 +372,7 @@ public class TeamTest extends ServerTestBase {
     @Config(shadows = LocatingGeocoder.class)
     public void createATeamWithAnInvitationCode() {
         View tab = teamTab("13500000004", "zhao1234");
-        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog);
+        tapCreateUntil(tab, "code dialog", TeamTest::codeDialogShows);
         ((EditText) latestDialog().findViewById(R.id.code)).setText("JOIN8888");
         latestDialog().findViewById(R.id.left).performClick();
         TeamBase create = startedTeamBase();
@@ -395,9 +408,7 @@ public class TeamTest extends ServerTestBase {
     @Test
     public void reapplyARefusedTeam() {
         View tab = teamTab("13500000005", "qian1234");
-        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("refused dialog", () -> latestDialog() != null
-                && text(latestDialog().getWindow().getDecorView(), "失败原因：团队介绍过于简单") != null);
+        tapCreateUntil(tab, "refused dialog", () -> dialogShows("失败原因：团队介绍过于简单"));
         latestDialog().findViewById(R.id.right).performClick();
         TeamBase create = startedTeamBase();
         waitFor("the refused team", () -> create.findViewById(R.id.et_create_name) != null);
