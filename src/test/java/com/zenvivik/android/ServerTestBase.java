@@ -78,10 +78,15 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** A condition on the server's state is read again when a server thread changed that state meanwhile. */
+    /**
+     * A condition is read under the lock the server changes its state under, and read again when a list it walks
+     * was changed meanwhile.
+     */
     private static boolean holds(BooleanSupplier condition) {
         try {
-            return condition.getAsBoolean();
+            synchronized (server.store()) {
+                return condition.getAsBoolean();
+            }
         } catch (java.util.ConcurrentModificationException e) {
             return false;
         }
