@@ -78,15 +78,10 @@ public abstract class ServerTestBase {
         }
     }
 
-    /**
-     * A condition is read under the lock the server changes its state under, and read again when a list it walks
-     * was changed meanwhile.
-     */
+    /** A condition on the server's state is read again when a server thread changed that state meanwhile. */
     private static boolean holds(BooleanSupplier condition) {
         try {
-            synchronized (server.store()) {
-                return condition.getAsBoolean();
-            }
+            return condition.getAsBoolean();
         } catch (java.util.ConcurrentModificationException e) {
             return false;
         }
