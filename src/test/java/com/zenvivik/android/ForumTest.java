@@ -138,7 +138,7 @@ public class ForumTest extends ServerTestBase {
     }
 
     /** The home grid's tile that opens a forum (fid 0: the "more" tile), or null. */
-    private static View tile(MyHome home, int fid) {
+    static View tile(MyHome home, int fid) {
         waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null && ((ViewPager) home.findViewById(R.id.gv_forum)).getChildCount() > 0);
         ViewPager forums = home.findViewById(R.id.gv_forum);
         for (int i = 0; i < forums.getChildCount(); i++) {

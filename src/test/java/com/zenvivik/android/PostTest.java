@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,27 +153,9 @@ public class PostTest extends ServerTestBase {
         });
     }
 
-    /** The home grid's tile of a forum the user has joined (fid 0: the "more" tile). */
-    private static void clickForumTile(MyHome home, int fid) {
-        waitFor("grid", () -> home.findViewById(R.id.gv_forum) != null && ((ViewPager) home.findViewById(R.id.gv_forum)).getChildCount() > 0);
-        ViewPager forums = home.findViewById(R.id.gv_forum);
-        for (int i = 0; i < forums.getChildCount(); i++) {
-            GridView grid = forums.getChildAt(i).findViewById(R.id.grid);
-            for (int j = 0; j < grid.getAdapter().getCount(); j++) {
-                Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(j);
-                if (fid == 0 ? item.containsKey("ismore") : String.valueOf(fid).equals(String.valueOf(item.get("fid")))) {
-                    View view = j < grid.getChildCount() ? grid.getChildAt(j) : grid.getAdapter().getView(j, null, grid);
-                    view.findViewById(R.id.root).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no tile of forum " + fid);
-    }
-
     /** A forum the user has joined, from its tile on the home grid, on its feed tab. */
     private static ForumDetailActivity openForumFeed(MyHome home, int fid) {
-        clickForumTile(home, fid);
+        ForumTest.tile(home, fid).performClick();
         return feedTab(Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get());
     }
 
@@ -206,7 +187,7 @@ public class PostTest extends ServerTestBase {
         ForumState.Thread thread = server.store().forum.thread(tid);
         if (thread.isgood == 1) {
             // a featured thread from the featured tab the forum opens on
-            clickForumTile(home, thread.fid);
+            ForumTest.tile(home, thread.fid).performClick();
             ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
             clickRow(featured(forum).listView, thread.subject);
             return startPost();
@@ -727,7 +708,7 @@ public class PostTest extends ServerTestBase {
 
     @Test
     public void anAdvertsPageLoadsRunsThePagesBridgeCallsCopiesItsLinkAndOpensItsImages() throws Exception {
-        clickForumTile(logInToHome(), 1);
+        ForumTest.tile(logInToHome(), 1).performClick();
         ForumDetailActivity forum = Robolectric.buildActivity(ForumDetailActivity.class, waitForStarted(ForumDetailActivity.class)).setup().get();
         GoodListFragment featured = featured(forum);
         // the featured list's advert row: the advert's picture and author
