@@ -105,6 +105,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// This key must match the one written in toggleWechatCopy, or the switch state is lost
 		// between launches.
 		wechatCopyEnabled = appPrefs.getBoolean("iv_setting_wechatcopy_change", false);
+		wechatCopyImage.setImageResource(wechatCopyEnabled ? R.drawable.push_setting_xuanzeniu_lan : R.drawable.push_setting_xuanzeniu_hui);
 		versionName = getAppVersion(this);
 		versionView.setText("靠垫儿 Android " + versionName + " 版");
 
@@ -183,11 +184,14 @@ public class UserHomeSettingActivity extends BaseActivity {
 					 wechatCopyEnabled = false;
 					 appPrefs.edit().putBoolean("iv_setting_wechatcopy_change", false).commit();
 				 } else {
-					new Dialog(UserHomeSettingActivity.this,R.style.ForumDetailDialog).show();
+					Dialog copyDialog = new Dialog(UserHomeSettingActivity.this,R.style.ForumDetailDialog);
+					copyDialog.setContentView(R.layout.dialog_wechat_copy);
+					copyDialog.show();
 					 startService(clipboardIntent);
 					 wechatCopyEnabled = true;
 					 appPrefs.edit().putBoolean("iv_setting_wechatcopy_change", true).commit();
 				}
+				wechatCopyImage.setImageResource(wechatCopyEnabled ? R.drawable.push_setting_xuanzeniu_lan : R.drawable.push_setting_xuanzeniu_hui);
 			}
 		};
 		wechatCopyImage.setOnClickListener(listener);
