@@ -665,6 +665,7 @@ public class MineTest extends ServerTestBase {
         push = Robolectric.buildActivity(PushSetting.class, forum).setup();
         assertFalse(push.get().findViewById(R.id.ll_push_setting_down).isShown());
         push.get().findViewById(R.id.rl_push_setting_relative1).performClick();
+        assertEquals(R.drawable.push_setting_xuanzeniu_lan, shownResource(push.get(), R.id.iv_push_setting_down_img1));
         push.pause().stop().destroy();
         MineState.Push sales = rule(1, true);
         assertTrue(sales.classic && sales.notice);

@@ -92,7 +92,7 @@ public class PushSetting extends BaseActivity {
 					// 0 after the animation ends.
 					if (systemEnabled) {
 						systemToggleIcon
-								.setBackgroundResource(R.drawable.push_setting_xuanzeniu_hui);
+								.setImageResource(R.drawable.push_setting_xuanzeniu_hui);
 						systemEnabled = false;
 						Animation animation = new ScaleAnimation(1.0f, 1.0f,
 								1.0f, 0f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -111,7 +111,7 @@ public class PushSetting extends BaseActivity {
 						downPanel.startAnimation(animation);
 						downPanel.setVisibility(View.VISIBLE);
 						systemToggleIcon
-								.setBackgroundResource(R.drawable.push_setting_xuanzeniu_lan);
+								.setImageResource(R.drawable.push_setting_xuanzeniu_lan);
 						systemEnabled = true;
 						// Sub-switches are read from storage only the first time the master is
 						// turned on. After that they keep the in-memory state they had when
