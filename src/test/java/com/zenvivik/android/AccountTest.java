@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.zenvivik.android.activitys.forgetpwd.ForgetPwdEmail2Activity;
 import com.zenvivik.android.activitys.forgetpwd.ForgetPwdPhoneNum1Activity;
 import com.zenvivik.android.activitys.forgetpwd.ForgetPwdPhoneNum3Activity;
 import com.zenvivik.android.appwidget.ApiClient;
+import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.login.RegisterSecondFragment;
 
 import org.json.JSONObject;
@@ -32,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 /** The account jobs: log in, register, forgot password, log out, the user agreement. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +71,13 @@ public class AccountTest extends ServerTestBase {
 
     @Test
     public void logInStoresTheTokenAndProfileAndOpensHome() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity login = Robolectric.buildActivity(LoginOrRegister.class).setup().get();
         logIn(login, "13900000001", "abc12345");
         waitForStarted(MyHome.class);
         assertNotEquals("", prefs().getString("kaoder_auth", ""));
         assertEquals("小王", prefs().getString("username", ""));
+        assertTrue(new File(StoragePaths.getAppDir(app()) + "avatar_2_middle").exists());
     }
 
     @Test

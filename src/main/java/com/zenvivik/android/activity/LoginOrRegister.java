@@ -175,7 +175,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                         saveBitmap(path1, bitmap1);
 
                         Bitmap bitmap2 = BitmapUtil.downloadBitmap(userinfoObject.getString("avatar").replace("big", "middle"));
-                        String path2 = path1.replace("big", "middle");
+                        String path2 = path.replace("big", "middle");
 
                         saveBitmap(path2, bitmap2);
                     } catch (Exception e) {
