@@ -274,13 +274,13 @@ public class MineTest extends ServerTestBase {
         edit.findViewById(R.id.ll_edit_datum_gender).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_edit_datum_item1).performClick();
         waitFor("gender", () -> "男".equals(text(page, R.id.tv_edit_datum_gender)));
+        assertEquals(1, teacher.gender);
         pick(edit, R.id.ll_edit_datum_address, 18);
         waitFor("province", () -> "广东省".equals(text(page, R.id.tv_edit_datum_address)));
         pick(edit, R.id.ll_edit_datum_industry, 2);
         waitFor("industry", () -> "金融".equals(text(page, R.id.tv_edit_datum_industry)));
         pick(edit, R.id.ll_edit_datum_age, 4);
         waitFor("stage", () -> "90后".equals(text(page, R.id.tv_edit_datum_age)));
-        assertEquals(1, teacher.gender);
         assertEquals(19, teacher.province_id);
         assertEquals("金融", teacher.industry);
         assertEquals("90后", teacher.stage);

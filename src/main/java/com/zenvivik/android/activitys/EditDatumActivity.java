@@ -405,19 +405,19 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 					public void onItemClick(View v) {
 						switch (v.getId()) {
 							case R.id.rl_edit_datum_item1:
-								applyGender("男");
 								// Gender codes sent to the server: 男 is 1, 女 is 0, 保密 is 2.
 								modifyMap.put("gender", 1);
+								applyGender("男");
 								break;
 
 							case R.id.rl_edit_datum_item2:
-								applyGender("女");
 								modifyMap.put("gender", 0);
+								applyGender("女");
 								break;
 
 							case R.id.rl_edit_datum_item3:
-								applyGender("保密");
 								modifyMap.put("gender", 2);
+								applyGender("保密");
 								break;
 						}
 					}
