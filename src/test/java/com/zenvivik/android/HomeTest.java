@@ -266,6 +266,7 @@ public class HomeTest extends ServerTestBase {
         assertEquals(1, forum.getIntExtra("fid", 0));
         waitFor("user", () -> text(page.getWindow().getDecorView(), R.id.tv_my_home_page_to_personal_information_name).equals("测试用户"));
         waitFor("card state", () -> page.findViewById(R.id.tv_bc_title) != null && text(page.getWindow().getDecorView(), R.id.tv_bc_pass).equals("已通过 2 张"));
+        assertTrue(((ListView) page.findViewById(R.id.iv_my_home_page_sliding_menu_list)).getAdapter() != null);
     }
 
     @Test

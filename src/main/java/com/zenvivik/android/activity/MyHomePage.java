@@ -288,6 +288,7 @@ public class MyHomePage extends BaseActivity {
 		if (loggedIn) {
 			slidingMenuList = (ListView) findViewById(R.id.iv_my_home_page_sliding_menu_list);
 			slidingMenuList.setEnabled(false);
+			menuAdapter = new MineMenuAdapter();
 
 			// The menu stays enabled unless push settings were changed from the settings screen.
 			// onStart disables it in that case.
