@@ -223,7 +223,11 @@ public class ForumTest extends ServerTestBase {
             }
         }
         row.performClick();
-        assertEquals(7, waitForStarted(ForumDetailActivity.class).getIntExtra("fid", 0));
+        Intent opened = waitForStarted(ForumDetailActivity.class);
+        assertEquals(7, opened.getIntExtra("fid", 0));
+        // a forum with nothing in its feed yet: its home has the head and the feed's sort control
+        ForumDetailActivity forum = feedTab(Robolectric.buildActivity(ForumDetailActivity.class, opened).setup().get());
+        assertEquals(List.of("title"), feed(forum, "type"));
     }
 
     @Test

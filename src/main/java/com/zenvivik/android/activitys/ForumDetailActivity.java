@@ -2332,10 +2332,6 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 JSONObject object = new ApiClient(ForumDetailActivity.this)
                         .getFeedList(forumId, isMyCenter, loggedIn, ++feedPage, feedType);
                 result.setError(object.getInt("errno"), object.getString("errstr"));
-                // errno 4 marks an empty page. The list is used only when result.isRight() holds.
-                if (object.getJSONObject("data").get("feedlist").toString().equals("[]")) {
-                    result.setErrno(4);
-                }
                 JSONObject data = object.getJSONObject("data");
                 // Header items are added only on page 1.
                 if (feedPage == 1) {
