@@ -245,24 +245,18 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 		
 		// The Callable does the network call and parsing. The observer is delivered on the Android
 		// main thread, where views are touched.
-		subscription = rx.Observable.fromCallable((new Callable<Boolean>() {
-			public Boolean call() throws JSONException {
+		subscription = rx.Observable.fromCallable((new Callable<List<Map<String, Object>>>() {
+			public List<Map<String, Object>> call() throws JSONException {
 				JSONObject jsonObject = new ApiClient(activity).getUserStatistics(activity.requestParams.get("teamid"), page, date);
 				result.setError(jsonObject);
 				if (result.isRight()) {
 					JSONObject jsonObject2 = jsonObject.getJSONObject("data");
 					maxPage = jsonObject2.getInt("max_page");
-					// Rows are cleared only after a successful first-page response. The previous
-					// list stays on screen until its replacement arrives, and stays put if the
-					// request fails.
-					if (pageNo == 1) {
-						dataList.clear();
-					}
-					dataList.addAll(JsonUtils.jsonArrayToList(activity, jsonObject2.getJSONArray("statisticslist")));
+					return JsonUtils.jsonArrayToList(activity, jsonObject2.getJSONArray("statisticslist"));
 				}
-				return result.isRight();
+				return null;
 			}
-		})).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Boolean>() {
+		})).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Map<String, Object>>>() {
 
 			@Override
 			public void onCompleted() {
@@ -277,9 +271,17 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 			}
 
 			@Override
-			public void onNext(Boolean result) {
+			public void onNext(List<Map<String, Object>> rows) {
 				try {
-					if (result) {
+					if (rows != null) {
+						// Here on the main thread, where the list view reads the rows. They are
+						// cleared only after a successful first-page response. The previous list
+						// stays on screen until its replacement arrives, and stays put if the
+						// request fails.
+						if (pageNo == 1) {
+							dataList.clear();
+						}
+						dataList.addAll(rows);
 						if (adapter == null) {
 							adapter = new DataStatisticsAdapter(activity, dataList, "DataStatisticsFragment");
 							listView.setAdapter(adapter);
