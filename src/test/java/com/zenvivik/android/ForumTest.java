@@ -213,6 +213,7 @@ public class ForumTest extends ServerTestBase {
         // a category: its sub-categories on the left, its forums on the right
         left.getChildAt(2).findViewById(R.id.tv_forum_category_left_item_name).performClick();
         waitFor("sub-categories", () -> left.getAdapter().getCount() == 2 && names(right, "fid").size() == 4);
+        assertFalse(left.getChildAt(0).findViewById(R.id.tv_forum_category_left_item_cateid).isShown());
         left.performItemClick(left.getChildAt(0), 0, 0);
         waitFor("forums of 销售", () -> names(right, "name").equals(List.of("销售精英社", "营销学院")));
         View row = null;
