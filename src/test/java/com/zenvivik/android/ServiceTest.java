@@ -212,6 +212,18 @@ public class ServiceTest extends ServerTestBase {
         assertTrue(prefs("card").getString("modulecardlist" + user.uid, "").contains("\"tempid\":" + cards().templates.get(0).tempid));
         assertEquals(0, prefs("zenvivik").getInt("inforefusenum", -1));
         waitFor("the screen without the hint", () -> hint.getVisibility() == View.GONE);
+
+        // Back on a new home: its load finds the templates current. Leaving the app from the home and coming back
+        // refreshes them again.
+        ActivityController<MyHome> home = Robolectric.buildActivity(MyHome.class).setup();
+        setting.pause().stop().destroy();
+        waitFor("the home's card info", () -> !prefs("card").getString("newtemplastuptime" + user.uid, "").isEmpty());
+        for (Intent started; (started = system().getNextStartedService()) != null; ) {
+            assertFalse(MyCardInfoService.class.getName().equals(started.getComponent().getClassName()));
+        }
+        home.pause().stop();
+        home.restart().resume();
+        startedService(MyCardInfoService.class);
     }
 
     @Test

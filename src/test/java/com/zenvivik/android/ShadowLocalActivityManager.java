@@ -21,8 +21,9 @@ import java.util.Map;
 /**
  * The host's LocalActivityManager (the tabs of MyHome, HomeBase and MyMessages): on SDK 35 under Robolectric the
  * platform's own startActivityNow fails, so each child activity runs through an ActivityController instead, with
- * the parent set, moved through its lifecycle as the platform's manager moves it: started on start (resumed if the
- * group is), resumed, paused, stopped and destroyed with the group. Registered in robolectric.properties.
+ * the parent set, moved through its lifecycle only as the platform's manager moves it: started on start (resumed if
+ * the group is), then resumed, paused, stopped and destroyed as the host's dispatch calls say. Registered in
+ * robolectric.properties.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -126,6 +127,10 @@ public class ShadowLocalActivityManager {
             record.state = RESUMED;
         }
         if (record.state == RESUMED && desired <= STARTED) {
+            // as the platform: a group paused as finishing pauses its children as finishing
+            if (finishing) {
+                ReflectionHelpers.setField(Activity.class, record.controller.get(), "mFinished", true);
+            }
             record.controller.pause();
             record.state = STARTED;
         }

@@ -686,7 +686,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                                 startService(new Intent(MyHome.this, LoopService.class));
                         }
 
-                        if (!cardJSON.getString("templastuptime").equals(cardPrefs.getString("oldtemplastuptime", ""))) {
+                        if (!cardJSON.getString("templastuptime").equals(cardPrefs.getString("oldtemplastuptime" + account.getUid(), ""))) {
                             Intent intent = new Intent(MyHome.this, MyCardInfoService.class);
                             intent.putExtra("templastuptime", cardJSON.getString("templastuptime"));
                             intent.putExtra("cardlastuptime", cardJSON.getString("cardlastuptime"));
@@ -810,6 +810,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     protected void onStop() {
         appPrefs.edit().putBoolean("onStop", true).apply();
         super.onStop();
+        activityManager.dispatchStop();
     }
 
     public void hideGuides() {
@@ -1953,11 +1954,13 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             e.printStackTrace();
         }
         super.onDestroy();
+        activityManager.dispatchDestroy(isFinishing());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        activityManager.dispatchPause(isFinishing());
         resumed = false;
         if (pollSubscription != null)
             pollSubscription.unsubscribe();
@@ -1968,6 +1971,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     protected void onResume() {
         ++resumeCount;
         super.onResume();
+        activityManager.dispatchResume();
         resumed = true;
         if (resumeCount > 1)
             startPolling(0);
