@@ -259,16 +259,6 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 					object = new ApiClient(activity).getReadList(activity.requestParams.get("messageid"), tag + 1, pn);
 				}
 
-				List<Map<String, Object>> data = JsonUtils.jsonArrayToList(activity, object.getJSONObject("data").getJSONArray("userlist"));
-
-				// A first page replaces the tab's rows, so a reload does not duplicate them. Later
-				// pages append.
-				if (pn == 1) {
-					dataLists.get(tag).clear();
-				}
-
-				dataLists.get(tag).addAll(data);
-
 				// onLoad pages on only when this is 1. A value of 0 makes the list show its
 				// load-error state.
 				maxPages.set(tag, object.getJSONObject("data").getInt("max_page"));
@@ -293,6 +283,16 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 				try {
 					if(result.getInt("errno") == 0){
 						JSONObject jsonData = result.getJSONObject("data");
+						List<Map<String, Object>> data = JsonUtils.jsonArrayToList(activity, jsonData.getJSONArray("userlist"));
+
+						// Here on the main thread, where the list view reads the rows. A first page
+						// replaces the tab's rows, so a reload does not duplicate them. Later pages
+						// append.
+						if (pn == 1) {
+							dataLists.get(tag).clear();
+						}
+
+						dataLists.get(tag).addAll(data);
 
 						if (activity.requestParams.containsKey("tid")) {
 							leftText.setText("未转发(" + jsonData.getString("noforwardnum") + ")");
@@ -310,8 +310,8 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 							emptyViews.get(tag).setVisibility(View.GONE);
 						}
 
-						// The rows were added in call() to the same list the adapter was built
-						// with in initPages.
+						// The rows were added above to the same list the adapter was built with in
+						// initPages.
 						listAdapters.get(tag).notifyDataSetChanged();
 
 						if (maxPages.get(tag) == 0) {
