@@ -205,7 +205,7 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aNewInfoSetKeepsTheLayoutPicked() {
-        MyHome home = logInToHome("13900000001", "abc12345");
+        MyHome home = logInToHome("13900000001", "abc12345", ServerTestBase::buyVip);
         Store.User user = user("13900000001");
         BusinessCardSetting setting = openCards(home, 1);
         setting.myCardFragment.getView().findViewById(R.id.tv_title_change).performClick();
@@ -425,7 +425,7 @@ public class CardTest extends ServerTestBase {
 
     @Test
     public void aVipAddsACardFreeButAShortBalanceOffersTheRecharge() throws Exception {
-        MyHome home = logInToHome("13900000001", "abc12345");
+        MyHome home = logInToHome("13900000001", "abc12345", ServerTestBase::buyVip);
         Store.User user = user("13900000001");
         int before = cards().cards(user.uid).size();
         BusinessCardSetting setting = openCards(home, 1);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,22 +194,24 @@ public class ForumTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCategoriesListTheirForumsAndOpenOne() {
         ForumCategory page = openCategories(logInToHome());
         ListView left = page.findViewById(R.id.lv_forum_category_left_list);
         ListView right = page.findViewById(R.id.lv_forum_category_right_list);
         waitFor("categories", () -> left.getAdapter() != null && left.getAdapter().getCount() == 5);
-        // the featured forums, four a page, then the next page
-        waitFor("featured", () -> right.getAdapter() != null && names(right, "name").size() == 4);
-        assertEquals(List.of("销售精英社", "美食天地", "英语角", "职场心理"), names(right, "name"));
+        // the featured forums, a page that fills the screen, then the next page
+        waitFor("featured", () -> right.getAdapter() != null && names(right, "name").size() == 8);
+        assertEquals(List.of("销售精英社", "团队管理", "美食天地", "旅行日记", "英语角", "读书会", "营销学院", "职场心理"), names(right, "name"));
         waitFor("next page", () -> {
             right.scrollListBy(right.getHeight());
-            return names(right, "name").size() == 5;
+            return names(right, "name").size() == 9;
         });
-        assertEquals("烘焙", names(right, "name").get(4));
+        assertEquals("烘焙", names(right, "name").get(8));
         // the newest forums
         left.getChildAt(1).findViewById(R.id.tv_forum_category_left_item_name).performClick();
-        waitFor("latest", () -> names(right, "name").equals(List.of("烘焙", "摄影", "职场心理", "营销学院")));
+        waitFor("latest", () -> names(right, "name").equals(List.of("烘焙", "摄影", "职场心理", "营销学院", "读书会", "英语角", "旅行日记", "美食天地")));
 
         // a category: its sub-categories on the left, its forums on the right
         left.getChildAt(2).findViewById(R.id.tv_forum_category_left_item_name).performClick();

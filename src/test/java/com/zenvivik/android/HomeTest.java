@@ -93,7 +93,7 @@ public class HomeTest extends ServerTestBase {
         assertEquals("2", text(page, R.id.tv_my_home_bc_show_count));
         assertEquals("排名1>", text(page, R.id.tv_ranking_my_home));
         assertEquals("积分：260/500", text(page, R.id.tv_level));
-        assertEquals("未完成任务9", text(page, R.id.tv_my_home_unfinished));
+        assertEquals("未完成任务12", text(page, R.id.tv_my_home_unfinished));
         assertEquals("转发文章赚K币", text(page, R.id.transthread));
 
         // seven joined forums and the "more" tile: two pages of six

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -211,6 +212,7 @@ public class MessageTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aContactFromTheTabOpensTheConversationWithHim() {
         MyHome home = logInToHome();
         ViewPager pager = home.findViewById(R.id.vp_view_pager);
@@ -221,7 +223,7 @@ public class MessageTest extends ServerTestBase {
         // the official account first, then the people he knows, page after page
         waitFor("contacts", () -> values(list, "username").size() >= 5);
         assertEquals("官方小秘书", values(list, "username").get(0));
-        nextPage(list, "username", "王芳");
+        nextPage(list, "username", "冯雪");
 
         list.setSelection(0);
         View li = row(list, R.id.tv_contact_list_item_username, "李老师");

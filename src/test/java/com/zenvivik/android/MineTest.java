@@ -174,11 +174,12 @@ public class MineTest extends ServerTestBase {
 
     @Test
     public void theMineTabShowsTheVipEndAndMedalsAndEachRowOpensItsScreen() {
-        ViewPager mine = mineTab(logInToHome("13900000001", "abc12345"));
+        ViewPager mine = mineTab(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip));
         waitFor("the home's data", () -> ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount() > 0);
-        assertEquals("会员到期：2027-12-31", ((TextView) tabPage(mine, R.id.endtime)).getText().toString());
-        assertEquals("我的荣誉(1个)", ((TextView) tabPage(mine, R.id.text)).getText().toString());
-        assertEquals(1, ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount());
+        assertEquals("会员到期：" + user(2).vip_end, ((TextView) tabPage(mine, R.id.endtime)).getText().toString());
+        // a follow and threads of his own earn him two medals; no poster, no third
+        assertEquals("我的荣誉(2个)", ((TextView) tabPage(mine, R.id.text)).getText().toString());
+        assertEquals(2, ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount());
 
         menu(mine, "个人资料");
         assertFalse(waitForStarted(MyPersonalInformation.class).getBooleanExtra("isNewFans", true));
@@ -479,13 +480,13 @@ public class MineTest extends ServerTestBase {
         try {
             CollectActivity collect = fromMenu("13800000000", "123456", "我的收藏", CollectActivity.class);
             ListView list = collect.findViewById(R.id.lv_collect_list);
-            waitFor("favourites", () -> list.getAdapter() != null && rows(list).getCount() == 4 && row(list, "周会怎么开") != null);
+            waitFor("favourites", () -> list.getAdapter() != null && rows(list).getCount() == 6 && row(list, "周会怎么开") != null);
             assertEquals("本社精选", text(row(list, "周会怎么开"), R.id.tv_collect_status));
             assertEquals("推荐中", text(row(list, "话术一：破冰"), R.id.tv_collect_status));
             assertEquals("团队管理", text(row(list, "周会怎么开"), R.id.tv_collect_name));
             collect.onLoad();
-            waitFor("second page", () -> rows(list).getCount() == 6);
-            assertEquals("街角的面馆", ((Map<?, ?>) rows(list).getItem(5)).get("subject"));
+            waitFor("second page", () -> rows(list).getCount() == 8);
+            assertEquals("一月书单", ((Map<?, ?>) rows(list).getItem(7)).get("subject"));
 
             filter(collect.findViewById(R.id.tv_collect_title_right), R.id.tv_feed_list_title_item2);
             waitFor("featured", () -> rows(list).getCount() == 3 && row(list, "徒步三日记") != null);
@@ -506,17 +507,21 @@ public class MineTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void myForwardsPageAndOpenTheirPost() {
         MyShareActivity share = fromMenu("13800000000", "123456", "我的转发", MyShareActivity.class);
         ListView list = share.findViewById(R.id.list_view);
-        waitFor("forwards", () -> list.getAdapter() != null && rows(list).getCount() == 4 && row(list, "销售开场白的五个技巧") != null);
+        waitFor("forwards", () -> list.getAdapter() != null && rows(list).getCount() == 10 && row(list, "销售开场白的五个技巧") != null);
         assertTrue(text(row(list, "话术一：破冰"), R.id.dateline).startsWith("首次转发  "));
-        share.onLoad();
-        waitFor("second page", () -> rows(list).getCount() == 5 && row(list, "十分钟早餐") != null);
-        tap(list, row(list, "十分钟早餐"));
+        // the next page comes as the list is scrolled to its end
+        waitFor("second page", () -> {
+            list.scrollListBy(list.getHeight());
+            return rows(list).getCount() == 11 && row(list, "职场压力自测") != null;
+        });
+        tap(list, row(list, "职场压力自测"));
         Intent post = waitForStarted(PostDetailActivity.class);
-        assertEquals(3, post.getIntExtra("fid", 0));
-        assertEquals(11, post.getIntExtra("tid", 0));
+        assertEquals(8, post.getIntExtra("fid", 0));
+        assertEquals(16, post.getIntExtra("tid", 0));
     }
 
     @Test

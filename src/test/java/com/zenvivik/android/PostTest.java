@@ -436,7 +436,7 @@ public class PostTest extends ServerTestBase {
 
     @Test
     public void aVipSharesForFreeWithTheCardsFromTheServer() {
-        PostDetailActivity post = openPost(logInToHome("13900000001", "abc12345"), 1);
+        PostDetailActivity post = openPost(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip), 1);
         menu(post, R.id.ll_titile_popup_item4);
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share instanceof ShareCardDialog && share.isShowing());

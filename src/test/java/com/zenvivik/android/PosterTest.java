@@ -236,7 +236,7 @@ public class PosterTest extends ServerTestBase {
         Store.User wang = user(2);
         int made = wallet().posters.size();
         int records = server.store().details.size();
-        Poster poster = openTool(logInToHome("13900000001", "abc12345"), R.id.ll_my_home_morning, Poster.class);
+        Poster poster = openTool(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip), R.id.ll_my_home_morning, Poster.class);
         View style = top(poster);
         waitFor("the morning info", () -> "小王".equals(text(style, R.id.small_username)));
         style.findViewById(R.id.next).performClick();

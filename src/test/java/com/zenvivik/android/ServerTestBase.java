@@ -15,8 +15,10 @@ import android.widget.Toast;
 
 import com.zenvivik.android.activity.LoginOrRegister;
 import com.zenvivik.android.activity.MyHome;
+import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.server.ApiServer;
 
+import org.json.JSONException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -137,11 +139,30 @@ public abstract class ServerTestBase {
 
     /** Logs in on the login screen with a seeded account and opens the home the app then starts. */
     protected static MyHome logInToHome(String phone, String password) {
+        return logInToHome(phone, password, () -> { });
+    }
+
+    /** The same, with what the user does before the home opens (e.g. {@link #buyVip}). */
+    protected static MyHome logInToHome(String phone, String password, Runnable first) {
         Activity login = Robolectric.buildActivity(LoginOrRegister.class).setup().get();
         ((EditText) login.findViewById(R.id.tv_login_phone_num)).setText(phone);
         ((EditText) login.findViewById(R.id.tv_login_pwd)).setText(password);
         login.findViewById(R.id.rl_login_enter).performClick();
-        return Robolectric.buildActivity(MyHome.class, waitForStarted(MyHome.class)).setup().get();
+        Intent home = waitForStarted(MyHome.class);
+        first.run();
+        return Robolectric.buildActivity(MyHome.class, home).setup().get();
+    }
+
+    /** A VIP month for the user logged in: the order made through the app's own client, paid as WeChat Pay tells the server. */
+    protected static void buyVip() {
+        try {
+            String paymentno = new ApiClient(app()).readyForPay("1").getJSONObject("data").getString("paymentno");
+            synchronized (server.store()) {
+                server.store().wallet.pay(server.store(), paymentno);
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The seeded user 测试用户 at home. */

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -294,6 +295,7 @@ public class TeamMoreTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void topicAnswersPageAndAnAnswerCitesALesson() {
         TeamBase home = topicPage(null, null);
         View page = top(home);
@@ -301,7 +303,7 @@ public class TeamMoreTest extends ServerTestBase {
         long answers = answers(600);
         assertEquals(answers + "条回答", ((TextView) page.findViewById(R.id.reply_count)).getText().toString());
         ListView list = page.findViewById(R.id.reply_list);
-        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
         // The next page comes when the page is scrolled to its bottom.
         allAnswers(page);
         View cited = rowOf(inList(page, R.id.reply_list, "课程里讲过"), R.id.course_down);
@@ -314,9 +316,15 @@ public class TeamMoreTest extends ServerTestBase {
         editor.findViewById(R.id.add_class).performClick();
         waitFor("lessons", () -> text(top(home), "选择引用的课程") != null && text(top(home), "电话邀约话术") != null);
         View lessons = top(home);
+        // the fifth lesson of the course list is listed too
+        View course = text(lessons, "电话邀约话术");
+        while (!(course instanceof AbsListView)) {
+            course = (View) course.getParent();
+        }
+        fromTop((AbsListView) course, "老客户转介绍");
         top(home).findViewById(R.id.rl_yes).performClick();
         assertTrue(toastSays("请选择课程"));
-        pickRow(text(lessons, "电话邀约话术"));
+        pickRow(fromTop((AbsListView) course, "电话邀约话术"));
         lessons.findViewById(R.id.rl_yes).performClick();
         waitFor("lesson cited", () -> top(home) == editor && text(editor.findViewById(R.id.tv_class), "电话邀约话术") != null);
         editor.findViewById(R.id.tv_send).performClick();
@@ -825,7 +833,7 @@ public class TeamMoreTest extends ServerTestBase {
         assertTrue(toastSays("请选择文章"));
         // The user's forwards, the newest first; the oldest on the next page.
         View forwards = shownTab(pager, 0);
-        pickRow(fromTop(forwards, R.id.listview, "十分钟早餐"));
+        pickRow(fromTop(forwards, R.id.listview, "职场压力自测"));
         pickRow(fromTop(forwards, R.id.listview, "销售目标拆解"));
         // The featured favourites only.
         page.findViewById(R.id.right).performClick();
@@ -844,10 +852,10 @@ public class TeamMoreTest extends ServerTestBase {
         TeamState.Feed shared = newestShared();
         assertEquals(1, shared.uid);
         assertEquals("三篇好文，周末读完", shared.description);
-        assertEquals(java.util.Set.of(11, 3, 13), shared.threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(java.util.Set.of(16, 3, 13), shared.threads.stream().map(t -> t.tid).collect(java.util.stream.Collectors.toSet()));
         waitFor("home", () -> top(home).findViewById(R.id.lv_team_list) != null);
         View item = rowOf(fromTop(top(home), R.id.lv_team_list, "三篇好文，周末读完"), R.id.more);
-        for (String subject : new String[] {"十分钟早餐", "销售目标拆解", "徒步三日记"}) {
+        for (String subject : new String[] {"职场压力自测", "销售目标拆解", "徒步三日记"}) {
             assertNotNull(subject, text(item, subject));
         }
     }

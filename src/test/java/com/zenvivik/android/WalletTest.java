@@ -33,6 +33,7 @@ import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyMineMore;
 import com.zenvivik.android.activity.OnlinePayment;
 import com.zenvivik.android.activity.TeamBase;
+import com.zenvivik.android.bean.UnfinishedTask;
 import com.zenvivik.android.course.detail.RechargeCentreFragment;
 import com.zenvivik.android.dialog.MessageDialog;
 import com.zenvivik.android.service.MyCardInfoService;
@@ -50,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -280,7 +283,7 @@ public class WalletTest extends ServerTestBase {
     @Test
     public void aVipSubscribesToACourseFreeOfCharge() {
         Store.User wang = user(2);
-        MyMineMore host = openTool(logInToHome("13900000001", "abc12345"), R.id.ll_my_home_class, MyMineMore.class);
+        MyMineMore host = openTool(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip), R.id.ll_my_home_class, MyMineMore.class);
         ListView courses = top(host).findViewById(R.id.list);
         waitFor("the courses", () -> rows(courses) == 3);
         assertFalse(wallet().subscribed(2, 1));
@@ -296,13 +299,20 @@ public class WalletTest extends ServerTestBase {
 
     @Test
     public void aVipPurchaseStaysPendingThenUnpaidUntilPaidThenShowsTheNewEnd() {
-        // 孙悟's membership ran out: the home tells the app so
+        // 孙悟 bought a month once and it has run out: the server ends it (a change of his card info), the home tells the app so
         Store.User sun = user(6);
-        sun.vipstatus = "2";
-        sun.vip_end = "2026-01-31";
-        logInToHome("13500000006", "sun12345");
+        long[] paid = new long[1];
+        logInToHome("13500000006", "sun12345", () -> {
+            buyVip();
+            synchronized (server.store()) {
+                paid[0] = server.store().cards.owner(6).cardlastuptime;
+                sun.vip_end = java.time.LocalDate.parse(sun.vip_start).minusDays(1).toString();
+            }
+        });
         SharedPreferences card = app().getSharedPreferences("card", Context.MODE_PRIVATE);
         waitFor("the home's VIP state", () -> card.getBoolean("is_vip_expired6", false));
+        assertEquals("2", sun.vipstatus);
+        assertTrue(server.store().cards.owner(6).cardlastuptime > paid[0]);
 
         // nothing in the app starts the purchase
         ActivityController<OnlinePayment> screen = Robolectric.buildActivity(OnlinePayment.class).setup();
@@ -347,22 +357,31 @@ public class WalletTest extends ServerTestBase {
             refresh = MyCardInfoService.class.getName().equals(i.getComponent().getClassName()) ? i : refresh;
         }
         assertEquals("00", refresh.getStringExtra("cardlastuptime"));
+        // the payment changed the card info the server reports, so the service reads it again
+        Robolectric.buildService(MyCardInfoService.class, refresh).create().startCommand(0, 1);
+        waitFor("the card info read again", () -> card.getString("vipinfo6", "").contains(sun.vip_end));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theUnfinishedTasksAreListedPageByPage() {
         Achievement host = openTool(logInToHome(), R.id.tv_my_home_unfinished, Achievement.class);
         View tasks = top(host);
         ListView list = tasks.findViewById(R.id.list);
-        waitFor("the first page", () -> rows(list) == 7);
-        View follow = row(list, 2);
-        assertEquals("关注五位好友", text(follow, R.id.up));
-        assertEquals("关注五位感兴趣的用户", text(follow, R.id.down));
-        assertEquals("+5", text(follow, R.id.right));
-        assertEquals("(" + Math.min(5, user(1).follows.size()) + "/5)", text(follow, R.id.left));
-        nextPage(list, 9);
-        assertEquals("制作五十张海报", text(row(list, 9), R.id.up));
-        assertEquals("+50", text(row(list, 9), R.id.right));
+        waitFor("the first page", () -> rows(list) == 10);
+        // done by the counts (five follows of five): 关注五位好友 is no longer listed
+        for (int i = 0; i < rows(list); i++) {
+            assertFalse("关注五位好友".equals(((UnfinishedTask) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(i)).getName()));
+        }
+        View follow = row(list, 4);
+        assertEquals("关注二十位好友", text(follow, R.id.up));
+        assertEquals("关注二十位感兴趣的用户", text(follow, R.id.down));
+        assertEquals("+15", text(follow, R.id.right));
+        assertEquals("(" + user(1).follows.size() + "/20)", text(follow, R.id.left));
+        nextPage(list, 12);
+        assertEquals("发布两百篇文章", text(row(list, 12), R.id.up));
+        assertEquals("+200", text(row(list, 12), R.id.right));
     }
 
     @Test

@@ -61,12 +61,13 @@ public class ApiServer {
             return value == null ? "" : value;
         }
 
-        /** The user the cookie token names, or errno 101. */
+        /** The user the cookie token names (a membership past its end ended), or errno 101. */
         public Store.User me() {
             Store.User user = store.byToken(get("cookie"));
             if (user == null) {
                 throw new Fail(101, "请先登录");
             }
+            store.vip(user);
             return user;
         }
 

@@ -119,7 +119,7 @@ public class CardApi {
     static Map<String, Object> addInfo(Call c) {
         User u = c.me();
         CardState s = c.store.cards;
-        if (s.infos(u.uid).size() >= capacity(u, s.owner(u.uid).infoslots, s.vipinfos)) {
+        if (s.infos(u.uid).size() >= capacity(c.store, u, s.owner(u.uid).infoslots, s.vipinfos)) {
             throw new Fail(1, "微名片资料数已达上限，请先购买");
         }
         Info i = new Info();
@@ -180,7 +180,7 @@ public class CardApi {
         User u = c.me();
         CardState s = c.store.cards;
         Info i = info(c, u);
-        if (s.cards(u.uid).size() >= capacity(u, s.owner(u.uid).cardslots, s.vipcards)) {
+        if (s.cards(u.uid).size() >= capacity(c.store, u, s.owner(u.uid).cardslots, s.vipcards)) {
             throw new Fail(1, "微名片数已达上限，请先购买");
         }
         Template t = pay(c, u);
@@ -254,7 +254,7 @@ public class CardApi {
         User u = c.me();
         CardState s = c.store.cards;
         List<Integer> states = s.cards(u.uid).stream().map(card -> s.info(u.uid, String.valueOf(card.infoid)).status).collect(Collectors.toList());
-        return ok("", map("allcard_count", capacity(u, s.owner(u.uid).cardslots, s.vipcards),
+        return ok("", map("allcard_count", capacity(c.store, u, s.owner(u.uid).cardslots, s.vipcards),
                 "passcard_count", states.stream().filter(x -> x == 1).count(), "reviewcard_count", states.stream().filter(x -> x == 0 || x == 4).count(),
                 "refusecard_count", states.stream().filter(x -> x == 2 || x == 6).count(), "url", c.base + "/card/editor?cookie=" + c.get("cookie")));
     }
@@ -385,10 +385,8 @@ public class CardApi {
 
     private static void charge(Call c, User u, CardState.Cost cost, String description) {
         String usetype = c.get("usetype").isEmpty() ? c.get("bgimg_usetype") : c.get("usetype");
-        if (!usetype.equals("1") && !usetype.equals("2")) {
-            throw new Fail(1, "请选择支付方式");
-        }
-        c.store.account(u, Integer.parseInt(usetype), usetype.equals("1") ? -cost.cost_kcoin : -cost.cost_diamond, description);
+        // bought with K-coin or diamonds; what a VIP has free is the allowance of capacity()
+        c.store.pay(u, usetype.equals("0") ? "" : usetype, cost.cost_kcoin, cost.cost_diamond, description);
     }
 
     private static boolean free(Template t) {
@@ -400,8 +398,8 @@ public class CardApi {
     }
 
     /** A VIP may hold up to the VIP allowance without slots bought. */
-    private static int capacity(User u, int slots, int vip) {
-        return "1".equals(u.vipstatus) ? Math.max(slots, vip) : slots;
+    private static int capacity(Store store, User u, int slots, int vip) {
+        return store.vip(u) ? Math.max(slots, vip) : slots;
     }
 
     private static long count(List<Info> infos, int a, int b) {

@@ -33,7 +33,7 @@ class ForumApi {
     /** Credit at which each forum star (1-6) starts. */
     static final int[] STARS = {1, 10, 30, 60, 100, 200};
 
-    static final int FORUM_PAGE = 4;
+    static final int FORUM_PAGE = 8;
     static final int FEED_PAGE = 7;
     static final int MEMBER_PAGE = 10;
     static final int TOPIC_PAGE = 4;
@@ -332,6 +332,7 @@ class ForumApi {
             throw new Fail(1, "你已经加入了本社");
         }
         forum.members.add(u.uid);
+        forum.joined.put(u.uid, System.currentTimeMillis() / 1000);
         int credit = credit(c.store.forum, forum.fid, u.uid);
         return ok("加入成功", map("credit", credit, "ustars", stars(credit)));
     }

@@ -4,6 +4,7 @@ package com.zenvivik.server;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,8 @@ public class ForumState {
         public int creator;
         public List<Integer> members = new ArrayList<>();
         public List<Integer> managers = new ArrayList<>();
+        /** When a member joined (unix seconds); the seeded members have been members since before any visit. */
+        public Map<Integer, Long> joined = new HashMap<>();
         public long opentime;
         /** 1: on the category page's featured list. */
         public int digest;

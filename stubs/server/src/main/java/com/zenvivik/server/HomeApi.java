@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.zenvivik.server.ApiServer.Call;
 import com.zenvivik.server.ApiServer.Fail;
 import com.zenvivik.server.ForumState.Forum;
+import com.zenvivik.server.ForumState.Medal;
 import com.zenvivik.server.ForumState.Note;
 import com.zenvivik.server.ForumState.Thread;
 import com.zenvivik.server.Store.User;
@@ -18,6 +19,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -30,7 +32,7 @@ class HomeApi {
     /** Points at which each member level (1-5) starts; the last is the top of level 5. */
     static final int[] LEVELS = {0, 100, 500, 2000, 5000, 10000};
     static final int THREAD_PAGE = 6;
-    static final int SEARCH_PAGE = 4;
+    static final int SEARCH_PAGE = 6;
 
     static void routes(ApiServer server) {
         server.route("index", "myindex", HomeApi::index);
@@ -65,7 +67,7 @@ class HomeApi {
         int stage = stage(u.score);
         Map<String, Object> card = new LinkedHashMap<>(cardFields(c.store, u));
         card.put("mycardrank", String.valueOf(rank(c.store, u)));
-        card.put("unfinishedtask", f.tasks.stream().filter(t -> !u.tasks.contains(t.taskid)).count());
+        card.put("unfinishedtask", f.tasks.stream().filter(t -> !WalletApi.done(c.store, u, t)).count());
         card.put("score", u.score);
         card.put("lastscore", LEVELS[stage - 1]);
         card.put("nextscore", LEVELS[stage]);
@@ -77,11 +79,11 @@ class HomeApi {
         card.put("vip_start", u.vip_start);
         card.put("vip_end", u.vip_end);
         card.put("vip_len", "1".equals(u.vipstatus) ? ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(u.vip_end)) : 0);
-        List<Object> medals = f.medals.stream().filter(m -> u.medals.contains(m.medalid))
-                .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon.replace("_big", "_small")))).collect(Collectors.toList());
-        card.put("mymedalnum", medals.size());
-        card.put("medallist", medals);
-        card.put("medalicon_lastuptime", String.valueOf(u.medals.hashCode()));
+        List<Medal> earned = f.medals.stream().filter(m -> WalletApi.earned(c.store, u, m)).collect(Collectors.toList());
+        card.put("mymedalnum", earned.size());
+        card.put("medallist", earned.stream().map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon.replace("_big", "_small"))))
+                .collect(Collectors.toList()));
+        card.put("medalicon_lastuptime", String.valueOf(earned.stream().map(m -> m.medalid).collect(Collectors.toList()).hashCode()));
         long invited = c.store.users.stream().filter(x -> x.inviter == u.uid).count();
         card.put("hasinvitednum", String.valueOf(invited));
         card.put("getdiamond", String.valueOf(number(invited * c.store.wallet.giftdiamond)));
@@ -90,16 +92,27 @@ class HomeApi {
         return ok("", data);
     }
 
-    /** A forum tile of the home grid; the counts are of what happened since uid's last visit of the forum. */
+    /**
+     * A forum tile of the home grids; the counts are of what happened since uid's last visit of the forum: threads that
+     * became featured (the home), threads, members and special topics that came (the older home's head tile).
+     */
     private static Map<String, Object> gridForum(Call c, Forum forum, User u) {
-        long last = c.store.forum.visits.stream().filter(v -> v.fid == forum.fid && v.uid == u.uid)
-                .mapToLong(v -> ForumState.time(v.dateline)).max().orElse(0);
-        List<Thread> upgraded = c.store.forum.threads(forum.fid).stream().filter(t -> t.isgood == 1 && ForumState.time(t.goodtime) > last)
+        ForumState f = c.store.forum;
+        long last = ForumApi.lastVisit(f, forum.fid, u.uid);
+        List<Thread> upgraded = f.threads(forum.fid).stream().filter(t -> t.isgood == 1 && ForumState.time(t.goodtime) > last)
                 .collect(Collectors.toList());
         long mine = upgraded.stream().filter(t -> t.uid == u.uid).count();
         long recommended = upgraded.stream().filter(t -> t.uid != u.uid && t.digests.contains(u.uid)).count();
+        List<Integer> newest = new ArrayList<>(forum.members);
+        Collections.reverse(newest);
         return map("fid", forum.fid, "name", forum.name, "icon", c.img(forum.icon), "logoutmythreadup", mine,
-                "logoutmydigestup", recommended, "logoutdigested", upgraded.size() - mine - recommended);
+                "logoutmydigestup", recommended, "logoutdigested", upgraded.size() - mine - recommended,
+                "logoutthreads", f.threads(forum.fid).stream().filter(t -> ForumState.time(t.dateline) > last).count(),
+                "logouteditors", forum.members.stream().filter(m -> forum.joined.getOrDefault(m, 0L) > last).count(),
+                "logouttopics", f.topics.stream().filter(t -> t.fid == forum.fid && ForumState.time(Math.max(t.uptime, t.dateline)) > last).count(),
+                "users", forum.members.size(), "modavatar", ForumApi.avatar(c, user(c.store, forum.creator)),
+                "newuserlist", newest.stream().limit(3).map(m -> map("avatar", ForumApi.avatar(c, user(c.store, m)))).collect(Collectors.toList()),
+                "ustars", ForumApi.stars(ForumApi.credit(f, forum.fid, u.uid)));
     }
 
     /** The featured threads of the forums the user joined, latest first. */

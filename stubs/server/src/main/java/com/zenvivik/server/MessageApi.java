@@ -31,6 +31,8 @@ class MessageApi {
 
     static final int PAGE = 5;
     static final int CHAT_PAGE = 10;
+    /** The contacts' rows are small: as many as fill a 360x640dp screen. */
+    static final int CONTACT_PAGE = 10;
     /** A team reply's cid is this plus its replyid; a forum reply's cid is its replyid. */
     static final int TEAM_CID = 100000;
 
@@ -308,7 +310,7 @@ class MessageApi {
         uids.remove(u.uid);
         List<User> users = uids.stream().map(uid -> HomeApi.user(s, uid)).filter(Objects::nonNull)
                 .sorted(Comparator.comparing((User x) -> !s.messages.special.contains(x.uid))).collect(Collectors.toList());
-        return ok("", paged(c, "userlist", users, x -> map("uid", x.uid, "username", x.username, "avatar", ForumApi.avatar(c, x),
+        return ok("", paged(c, "userlist", users, CONTACT_PAGE, x -> map("uid", x.uid, "username", x.username, "avatar", ForumApi.avatar(c, x),
                 "isspecial", s.messages.special.contains(x.uid) ? 1 : 0)));
     }
 
@@ -329,8 +331,12 @@ class MessageApi {
     // ----
 
     private static <T> Map<String, Object> paged(Call c, String key, List<T> all, Function<T, Object> row) {
+        return paged(c, key, all, PAGE, row);
+    }
+
+    private static <T> Map<String, Object> paged(Call c, String key, List<T> all, int size, Function<T, Object> row) {
         int page = HomeApi.page(c);
-        return map(key, ForumState.page(all, page, PAGE).stream().map(row).collect(Collectors.toList()), "max_page", page * PAGE < all.size() ? 1 : 0);
+        return map(key, ForumState.page(all, page, size).stream().map(row).collect(Collectors.toList()), "max_page", page * size < all.size() ? 1 : 0);
     }
 
     private static String when(long time) {

@@ -36,6 +36,9 @@ class MineApi {
 
     static final int USER_PAGE = 4;
     static final int THREAD_PAGE = 4;
+    /** My favourites and forwards, also listed in the team's share page with smaller rows: as many as fill a 360x640dp screen. */
+    static final int STORE_PAGE = 6;
+    static final int FORWARD_PAGE = 10;
     static final int DIGEST_PAGE = 2;
     static final int FORUM_PAGE = 8;
 
@@ -45,8 +48,8 @@ class MineApi {
         server.route("my", "resetinfo", MineApi::resetInfo);
         server.route("my", "stores", MineApi::stores);
         server.route("thread", "unstore", MineApi::unstore);
-        server.route("my", "getmyforwardlist", c -> forwards(c, c.me()));
-        server.route("ta", "get_user_forwardlist", c -> forwards(c, other(c)));
+        server.route("my", "getmyforwardlist", c -> forwards(c, c.me(), FORWARD_PAGE));
+        server.route("ta", "get_user_forwardlist", c -> forwards(c, other(c), THREAD_PAGE));
         server.route("my", "digests", MineApi::digests);
         server.route("my", "forumsall", MineApi::myForums);
         server.route("ta", "forumsall", c -> forums(c, c.store.forum.joined(other(c).uid)));
@@ -115,8 +118,8 @@ class MineApi {
         List<Thread> list = threads(c, me.favourites).stream().filter(t -> !"1".equals(c.get("isgood")) || t.isgood == 1)
                 .collect(Collectors.toList());
         Collections.reverse(list);
-        return ok("", map("my_store_list", ForumState.page(list, page(c), THREAD_PAGE).stream().map(t -> threadRow(c, t))
-                .collect(Collectors.toList()), "max_page", ForumApi.more(list, page(c), THREAD_PAGE)));
+        return ok("", map("my_store_list", ForumState.page(list, page(c), STORE_PAGE).stream().map(t -> threadRow(c, t))
+                .collect(Collectors.toList()), "max_page", ForumApi.more(list, page(c), STORE_PAGE)));
     }
 
     static Map<String, Object> unstore(Call c) {
@@ -127,13 +130,13 @@ class MineApi {
     }
 
     /** The posts a user forwarded, the latest first; the cover as thumb and coversrc, ids as strings (the team's share page reads gson). */
-    private static Map<String, Object> forwards(Call c, User u) {
+    private static Map<String, Object> forwards(Call c, User u, int size) {
         List<Thread> list = threads(c, u.forwards);
         Collections.reverse(list);
-        return ok("", map("threadlist", ForumState.page(list, page(c), THREAD_PAGE).stream().map(t -> map("fid", String.valueOf(t.fid),
+        return ok("", map("threadlist", ForumState.page(list, page(c), size).stream().map(t -> map("fid", String.valueOf(t.fid),
                 "tid", String.valueOf(t.tid), "subject", t.subject, "thumb", cover(c, t), "coversrc", cover(c, t), "dateline", day(t.dateline)))
                 .collect(Collectors.toList()),
-                "max_page", ForumApi.more(list, page(c), THREAD_PAGE)));
+                "max_page", ForumApi.more(list, page(c), size)));
     }
 
     /** The posts I recommended, newest first: isgood 1 the featured ones, isfirst 1 those I recommended first, fid one forum's. */
@@ -175,11 +178,11 @@ class MineApi {
         User u = other(c);
         User me = c.store.byToken(c.get("cookie"));
         Forum own = c.store.forum.forums.stream().filter(x -> x.creator == u.uid).findFirst().orElse(null);
-        List<Object> medals = c.store.forum.medals.stream().filter(m -> u.medals.contains(m.medalid))
+        List<Object> medals = c.store.forum.medals.stream().filter(m -> WalletApi.earned(c.store, u, m))
                 .map(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon), "stage", WalletApi.stage(c.store, u, m)))
                 .collect(Collectors.toList());
         List<TeamState.Team> teams = ProfileApi.teamsOf(c, u);
-        Map<String, Object> data = (Map<String, Object>) forwards(c, u).get("data");
+        Map<String, Object> data = (Map<String, Object>) forwards(c, u, THREAD_PAGE).get("data");
         data.put("userinfo", map("uid", String.valueOf(u.uid), "username", u.username, "avatar", c.img(u.avatar), "sex", u.sex(),
                 "stage", u.stage, "signature", u.signature, "industry", u.industry, "province", u.province, "city", "",
                 "forumname", own == null ? "" : own.name,

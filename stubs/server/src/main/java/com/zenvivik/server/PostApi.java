@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 class PostApi {
-    static final int DRAFT_PAGE = 5;
+    static final int DRAFT_PAGE = 10;
 
     static void routes(ApiServer server) {
         server.route("thread", "view", PostApi::view);
@@ -80,7 +80,7 @@ class PostApi {
         User author = user(c.store, t.uid);
         User head = user(c.store, forum.creator);
         Reply reason = reason(f, t);
-        boolean vip = "1".equals(u.vipstatus);
+        boolean vip = c.store.vip(u);
         String text = t.message.replaceAll("<[^>]*>", "").trim();
         Map<String, Object> threadinfo = map("subject", t.subject, "summary", text.length() > 50 ? text.substring(0, 50) : text,
                 "coversrc", cover(c, t), "isgoods", t.isgood, "digests", String.valueOf(t.digests.size()),
@@ -222,14 +222,8 @@ class PostApi {
         String key = u.uid + "/" + t.tid + "/" + c.get("t");
         String what = "转发文章《" + t.subject + "》" + c.get("t");
         if (add && !f.withdrawn.remove(key)) {
-            if (!"1".equals(u.vipstatus)) {
-                double kcoin = ((Number) f.share_cost.get("kcoin")).doubleValue();
-                if (u.kcoin >= kcoin) {
-                    c.store.account(u, 1, -kcoin, what);
-                } else {
-                    c.store.account(u, 2, -((Number) f.share_cost.get("diamond")).doubleValue(), what);
-                }
-            }
+            double kcoin = ((Number) f.share_cost.get("kcoin")).doubleValue();
+            c.store.pay(u, c.store.vip(u) ? "0" : u.kcoin >= kcoin ? "1" : "2", kcoin, ((Number) f.share_cost.get("diamond")).doubleValue(), what);
             mine.add(t.tid);
             f.shared.add(key);
         } else if (!add && f.shared.remove(key)) {

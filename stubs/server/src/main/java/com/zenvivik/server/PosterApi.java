@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Posters live in {@link WalletState}; a paid poster is charged through {@link Store#account}. */
+/** Posters live in {@link WalletState}; a paid poster is charged through {@link Store#pay}. */
 class PosterApi {
 
     static final int TAG_PAGE = 2;
@@ -187,27 +187,9 @@ class PosterApi {
         return p;
     }
 
-    /** Pays a price {kcoin, diamond}: usetype 0 free for a VIP, 1 K-coin, 2 diamonds (a short balance fails). */
+    /** Pays a price {kcoin, diamond} as {@link Store#pay} does. */
     static void charge(Store store, User u, String usetype, Map<String, Object> price, String what) {
-        charge(store, u, usetype, ((Number) price.get("kcoin")).doubleValue(), ((Number) price.get("diamond")).doubleValue(), what);
-    }
-
-    static void charge(Store store, User u, String usetype, double kcoin, double diamond, String what) {
-        switch (usetype) {
-            case "0":
-                if (!"1".equals(u.vipstatus)) {
-                    throw new Fail(1, "请先开通会员");
-                }
-                break;
-            case "1":
-                store.account(u, 1, -kcoin, what);
-                break;
-            case "2":
-                store.account(u, 2, -diamond, what);
-                break;
-            default:
-                throw new Fail(1, "支付方式有误");
-        }
+        store.pay(u, usetype, ((Number) price.get("kcoin")).doubleValue(), ((Number) price.get("diamond")).doubleValue(), what);
     }
 
     static Map<String, Object> balances(User u) {

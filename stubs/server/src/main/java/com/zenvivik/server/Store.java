@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,15 +42,13 @@ public class Store {
         /** Balances; every change goes through {@link Store#account}, which records it. */
         public double kcoin;
         public double diamond;
-        /** "0" never, "1" active, "2" expired; the dates as the app shows them (yyyy-MM-dd). */
+        /** "0" never, "1" active, "2" expired (see {@link Store#vip}); the dates as the app shows them (yyyy-MM-dd). */
         public String vipstatus = "0";
         public String viplevel = "0";
         public String vip_start = "";
         public String vip_end = "";
-        /** Member points (the level follows from them), earned medal ids, done task ids. */
+        /** Member points (the level follows from them); medals earned and tasks done follow from the user's counts. */
         public int score;
-        public List<Integer> medals = new ArrayList<>();
-        public List<Integer> tasks = new ArrayList<>();
         /** The user whose invitation this one registered with, 0 none. */
         public int inviter;
         /** Users who followed this one since the fans list was last looked at. */
@@ -160,6 +159,38 @@ public class Store {
         detail.description = description;
         detail.dateline = System.currentTimeMillis() / 1000;
         details.add(detail);
+    }
+
+    /**
+     * Whether the user is a VIP today: made one by a paid order ({@link WalletState#pay}) until vip_end. A membership
+     * past its end turns to status "2" here, which changes the card info the server reports.
+     */
+    public boolean vip(User user) {
+        if ("1".equals(user.vipstatus) && LocalDate.parse(user.vip_end).isBefore(LocalDate.now(CardState.ZONE))) {
+            user.vipstatus = "2";
+            cards.touch(user.uid);
+        }
+        return "1".equals(user.vipstatus);
+    }
+
+    /**
+     * Pays a price: usetype "0" free for a VIP (anyone else is asked to become one), "1" in K-coin, "2" in diamonds
+     * (a short balance fails). The one place that decides "free for a VIP, else pay".
+     */
+    public void pay(User user, String usetype, double kcoin, double diamond, String what) {
+        switch (usetype) {
+            case "0":
+                if (!vip(user)) {
+                    throw new ApiServer.Fail(1, "请先开通会员");
+                }
+                break;
+            case "1":
+            case "2":
+                account(user, Integer.parseInt(usetype), usetype.equals("1") ? -kcoin : -diamond, what);
+                break;
+            default:
+                throw new ApiServer.Fail(1, "请选择支付方式");
+        }
     }
 
     /** Number of users who follow uid. */

@@ -30,7 +30,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Lists page by {@link #PAGE} rows with max_page 1 while more follow, 0 on the last page. Team-relative fields:
+ * Lists page by {@link #PAGE} rows, or as many as fill a 360x640dp screen where the app's rows are smaller, with
+ * max_page 1 while more follow, 0 on the last page. Team-relative fields:
  * canadd 0 no joining, 1 may apply, 2 member, 4 application waiting; ismyteam 1 for the leader.
  */
 class TeamApi {
@@ -109,7 +110,7 @@ class TeamApi {
         TeamState s = c.store.team;
         List<Team> teams = s.teams.stream().filter(t -> t.status == 1 && t.leader != me.uid && s.member(t, me.uid) != null)
                 .collect(Collectors.toList());
-        return ok("", paged(c, "teamlist", teams, t -> teamItem(c, t, me)));
+        return ok("", paged(c, "teamlist", teams, 8, t -> teamItem(c, t, me)));
     }
 
     private static Map<String, Object> teamItem(Call c, Team t, User me) {
@@ -511,7 +512,7 @@ class TeamApi {
         if (usercansee(s, t, me.uid) == 0) {
             throw new Fail(1, "该团队的成员仅成员可见");
         }
-        Map<String, Object> data = paged(c, "userlist", ordered(s, t, me.uid), m -> member(c, t, m));
+        Map<String, Object> data = paged(c, "userlist", ordered(s, t, me.uid), 8, m -> member(c, t, m));
         boolean leader = t.leader == me.uid;
         data.put("applylist", !leader ? List.of() : s.applies.stream().filter(a -> a.teamid == t.teamid && a.status == 0)
                 .map(a -> map("applyid", a.applyid, "uid", a.uid, "username", user(c, a.uid).username,
@@ -532,7 +533,7 @@ class TeamApi {
         }
         String keyword = c.get("keyword").trim();
         return ok("", paged(c, "userlist", ordered(s, t, 0).stream().filter(m -> shown(c, t, m.uid).contains(keyword))
-                .collect(Collectors.toList()), m -> member(c, t, m)));
+                .collect(Collectors.toList()), 8, m -> member(c, t, m)));
     }
 
     /** The leader first, or (first of all) the member asking when he is not the leader; then by joining. */
@@ -652,7 +653,7 @@ class TeamApi {
     /** Each member's card views on the day countdate starts (0 without a record), the most shown first. */
     static Map<String, Object> statistics(Call c, String keyword) {
         Team t = memberOf(c);
-        return ok("", paged(c, "statisticslist", figures(c, t, TeamState.ago(c.get("countdate")), keyword), row -> row));
+        return ok("", paged(c, "statisticslist", figures(c, t, TeamState.ago(c.get("countdate")), keyword), 10, row -> row));
     }
 
     /** data: the member's figures of that day, or [] when he has none. */
@@ -711,9 +712,13 @@ class TeamApi {
     }
 
     static <T> Map<String, Object> paged(Call c, String key, List<T> all, Function<T, Object> row) {
+        return paged(c, key, all, PAGE, row);
+    }
+
+    static <T> Map<String, Object> paged(Call c, String key, List<T> all, int size, Function<T, Object> row) {
         int page = Math.max(1, number(c.get("page")));
-        int from = Math.min(all.size(), (page - 1) * PAGE);
-        int to = Math.min(all.size(), from + PAGE);
+        int from = Math.min(all.size(), (page - 1) * size);
+        int to = Math.min(all.size(), from + size);
         return map(key, all.subList(from, to).stream().map(row).collect(Collectors.toList()), "max_page", to < all.size() ? 1 : 0);
     }
 

@@ -144,7 +144,7 @@ class TeamPostApi {
         List<TeamState.Member> others = t.members.stream().filter(m -> m.uid != author).collect(Collectors.toList());
         List<TeamState.Member> yes = others.stream().filter(m -> done.contains(m.uid)).collect(Collectors.toList());
         List<TeamState.Member> no = others.stream().filter(m -> !done.contains(m.uid)).collect(Collectors.toList());
-        Map<String, Object> data = paged(c, "userlist", number(c.get("type")) == 2 ? yes : no, m -> map("uid", m.uid,
+        Map<String, Object> data = paged(c, "userlist", number(c.get("type")) == 2 ? yes : no, 10, m -> map("uid", m.uid,
                 "username", shown(c, t, m.uid), "avatar", c.img(user(c, m.uid).avatar)));
         data.put(notKey, no.size());
         data.put(doneKey, yes.size());
@@ -257,7 +257,7 @@ class TeamPostApi {
     static Map<String, Object> answers(Call c) {
         TeamState.Topic topic = topic(c, number(c.get("topicid")));
         Team t = seen(c, topic.teamid);
-        return ok("", paged(c, "replylist", answers(c.store.team, topic), r -> answerRow(c, t, r)));
+        return ok("", paged(c, "replylist", answers(c.store.team, topic), 12, r -> answerRow(c, t, r)));
     }
 
     private static Map<String, Object> answerRow(Call c, Team t, Reply r) {
@@ -458,7 +458,7 @@ class TeamPostApi {
     static Map<String, Object> lessons(Call c) {
         c.me();
         List<TeamState.Lesson> lessons = c.store.team.lessons.stream().filter(l -> l.type == number(c.get("type"))).collect(Collectors.toList());
-        return ok("", paged(c, "classlist", lessons, l -> map("classid", String.valueOf(l.classid), "classname", l.title,
+        return ok("", paged(c, "classlist", lessons, 10, l -> map("classid", String.valueOf(l.classid), "classname", l.title,
                 "classurl", l.url, "title", l.title, "url", l.url, "coverimg", c.img(l.image))));
     }
 

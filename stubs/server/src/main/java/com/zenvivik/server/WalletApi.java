@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 class WalletApi {
 
     static final int DETAIL_PAGE = 10;
-    static final int TASK_PAGE = 7;
+    static final int TASK_PAGE = 10;
     static final String[] STAGES = {"铜牌", "银牌", "金牌"};
 
     static void routes(ApiServer server) {
@@ -116,10 +116,20 @@ class WalletApi {
         }
     }
 
-    /** The tasks not yet done, two a page, with the progress computed from the state. */
+    /** A task is done once the user's count of its operate reaches its target. */
+    static boolean done(Store store, User u, Task t) {
+        return count(store, u, t.operate) >= t.target;
+    }
+
+    /** A medal is earned once the user's count of its operate reaches its first stage. */
+    static boolean earned(Store store, User u, Medal m) {
+        return count(store, u, m.operate) >= m.levels[0];
+    }
+
+    /** The tasks not yet done, TASK_PAGE a page, with the progress computed from the state. */
     static Map<String, Object> tasks(Call c) {
         User u = c.me();
-        List<Task> open = c.store.forum.tasks.stream().filter(t -> !u.tasks.contains(t.taskid)).collect(Collectors.toList());
+        List<Task> open = c.store.forum.tasks.stream().filter(t -> !done(c.store, u, t)).collect(Collectors.toList());
         int page = HomeApi.page(c);
         List<Object> rows = ForumState.page(open, page, TASK_PAGE).stream().map(t -> map("taskid", t.taskid, "name", t.title,
                 "description", t.description, "rewardsinfo", map("diamond", t.diamond), "doneinfo", map("operatevalue", t.target),
@@ -129,7 +139,7 @@ class WalletApi {
 
     /** The stage (1-3) an earned medal has reached by the user's count, 0 for one not earned. */
     static int stage(Store store, User u, Medal m) {
-        if (!u.medals.contains(m.medalid)) {
+        if (!earned(store, u, m)) {
             return 0;
         }
         int n = count(store, u, m.operate);
@@ -142,7 +152,7 @@ class WalletApi {
 
     static Map<String, Object> myMedals(Call c) {
         User u = c.me();
-        Map<Boolean, List<Object>> lists = c.store.forum.medals.stream().collect(Collectors.partitioningBy(m -> u.medals.contains(m.medalid),
+        Map<Boolean, List<Object>> lists = c.store.forum.medals.stream().collect(Collectors.partitioningBy(m -> earned(c.store, u, m),
                 Collectors.mapping(m -> map("medalid", m.medalid, "name", m.name, "icon", c.img(m.icon), "stage", stage(c.store, u, m)),
                         Collectors.toList())));
         return ok("", map("hadnum", lists.get(true).size(), "nonum", lists.get(false).size(), "hadmedallist", lists.get(true),
@@ -220,7 +230,7 @@ class WalletApi {
         if (w.subscribed(u.uid, course.coursesid)) {
             throw new Fail(1, "已经订阅过了");
         }
-        PosterApi.charge(c.store, u, c.get("paytype"), course.kcoin, course.diamond, "订阅课程：" + course.name);
+        c.store.pay(u, c.get("paytype"), course.kcoin, course.diamond, "订阅课程：" + course.name);
         Subscription sub = new Subscription();
         sub.uid = u.uid;
         sub.coursesid = course.coursesid;

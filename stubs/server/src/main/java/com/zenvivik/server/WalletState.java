@@ -153,7 +153,7 @@ public class WalletState {
 
     /**
      * What WeChat Pay would report to the server once the user paid: the order is paid, and the K-coin are credited
-     * or the VIP months added. Only a test calls it; nothing in the app or the server pays an order.
+     * or the VIP months added (a change of the card info). Only a test calls it; nothing in the app or the server pays an order.
      */
     public void pay(Store store, String paymentno) {
         Order order = order(paymentno);
@@ -165,13 +165,14 @@ public class WalletState {
         } else {
             Package p = vips.stream().filter(x -> x.type.equals(order.type)).findFirst().get();
             LocalDate today = LocalDate.now(CardState.ZONE);
-            boolean active = "1".equals(u.vipstatus) && !LocalDate.parse(u.vip_end).isBefore(today);
+            boolean active = store.vip(u);
             if (!active) {
                 u.vip_start = today.toString();
             }
             u.vip_end = (active ? LocalDate.parse(u.vip_end) : today).plusMonths(p.monthlen).toString();
             u.vipstatus = "1";
             u.viplevel = "1";
+            store.cards.touch(u.uid);
         }
     }
 
