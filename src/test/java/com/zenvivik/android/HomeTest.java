@@ -2,6 +2,7 @@ package com.zenvivik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -266,6 +267,30 @@ public class HomeTest extends ServerTestBase {
         assertEquals(1, forum.getIntExtra("fid", 0));
         waitFor("user", () -> text(page.getWindow().getDecorView(), R.id.tv_my_home_page_to_personal_information_name).equals("测试用户"));
         waitFor("card state", () -> page.findViewById(R.id.tv_bc_title) != null && text(page.getWindow().getDecorView(), R.id.tv_bc_pass).equals("已通过 2 张"));
+        // its forum grid goes on past the head to every forum joined, each with its members
+        View grid = page.findViewById(R.id.container);
+        waitFor("forum tiles", () -> TeamTest.text(grid, "美食天地") != null);
+        assertNotNull(TeamTest.text(TeamTest.rowOf(TeamTest.text(grid, "美食天地"), R.id.tv_my_home_page_new_message), "2人已加入"));
+    }
+
+    @Test
+    public void theOlderHomeHeadsTheForumItsUserCreated() {
+        // 李老师 created 团队管理; since his last visit a member joined it
+        ForumState.Forum forum = server.store().forum.forum(2);
+        synchronized (server.store()) {
+            forum.members.add(13);
+            forum.joined.put(13, System.currentTimeMillis() / 1000);
+        }
+        logInToHome("13700000002", "pass6666");
+        Activity page = Robolectric.buildActivity(MyHomePage.class).setup().get();
+        View grid = page.findViewById(R.id.container);
+        waitFor("the head", () -> grid.findViewById(R.id.tv_my_home_page_manager_head_add_editor) != null);
+        View head = TeamTest.rowOf(grid.findViewById(R.id.tv_my_home_page_manager_head_add_editor), R.id.forum_name);
+        assertEquals("团队管理", text(head, R.id.forum_name));
+        assertEquals("+1", text(head, R.id.tv_my_home_page_manager_head_add_editor));
+        assertEquals("+0", text(head, R.id.tv_my_home_page_manager_head_add_thread));
+        // the forums he joined follow it
+        waitFor("forum tiles", () -> TeamTest.text(grid, "烘焙") != null);
     }
 
     @Test
