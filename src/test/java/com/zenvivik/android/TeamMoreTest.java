@@ -303,7 +303,7 @@ public class TeamMoreTest extends ServerTestBase {
         long answers = answers(600);
         assertEquals(answers + "条回答", ((TextView) page.findViewById(R.id.reply_count)).getText().toString());
         ListView list = page.findViewById(R.id.reply_list);
-        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         // The next page comes when the page is scrolled to its bottom.
         allAnswers(page);
         View cited = rowOf(inList(page, R.id.reply_list, "课程里讲过"), R.id.course_down);

@@ -257,7 +257,7 @@ class TeamPostApi {
     static Map<String, Object> answers(Call c) {
         TeamState.Topic topic = topic(c, number(c.get("topicid")));
         Team t = seen(c, topic.teamid);
-        return ok("", paged(c, "replylist", answers(c.store.team, topic), 12, r -> answerRow(c, t, r)));
+        return ok("", paged(c, "replylist", answers(c.store.team, topic), r -> answerRow(c, t, r)));
     }
 
     private static Map<String, Object> answerRow(Call c, Team t, Reply r) {
