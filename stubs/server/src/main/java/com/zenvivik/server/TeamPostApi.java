@@ -144,7 +144,7 @@ class TeamPostApi {
         List<TeamState.Member> others = t.members.stream().filter(m -> m.uid != author).collect(Collectors.toList());
         List<TeamState.Member> yes = others.stream().filter(m -> done.contains(m.uid)).collect(Collectors.toList());
         List<TeamState.Member> no = others.stream().filter(m -> !done.contains(m.uid)).collect(Collectors.toList());
-        Map<String, Object> data = paged(c, "userlist", number(c.get("type")) == 2 ? yes : no, m -> map("uid", m.uid,
+        Map<String, Object> data = paged(c, "userlist", number(c.get("type")) == 2 ? yes : no, 10, m -> map("uid", m.uid,
                 "username", shown(c, t, m.uid), "avatar", c.img(user(c, m.uid).avatar)));
         data.put(notKey, no.size());
         data.put(doneKey, yes.size());
@@ -458,7 +458,7 @@ class TeamPostApi {
     static Map<String, Object> lessons(Call c) {
         c.me();
         List<TeamState.Lesson> lessons = c.store.team.lessons.stream().filter(l -> l.type == number(c.get("type"))).collect(Collectors.toList());
-        return ok("", paged(c, "classlist", lessons, l -> map("classid", String.valueOf(l.classid), "classname", l.title,
+        return ok("", paged(c, "classlist", lessons, 10, l -> map("classid", String.valueOf(l.classid), "classname", l.title,
                 "classurl", l.url, "title", l.title, "url", l.url, "coverimg", c.img(l.image))));
     }
 
