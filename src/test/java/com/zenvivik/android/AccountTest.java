@@ -56,11 +56,10 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        String message = new ApiClient().login("13900000001", "wrong-one").getString("errstr");
+    public void aWrongPasswordShowsTheServersMessage() {
         Activity login = Robolectric.buildActivity(LoginOrRegister.class).setup().get();
         logIn(login, "13900000001", "wrong-one");
-        waitFor("error toast", () -> latestToastText().contains(message));
+        waitFor("error toast", () -> latestToastText().contains("密码错误"));
         assertEquals("", prefs().getString("kaoder_auth", ""));
     }
 

@@ -9,11 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -45,15 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 /**
  * The business-card jobs inside BusinessCardSetting. Each test logs in on the login screen and opens it from the
@@ -108,13 +100,6 @@ public class CardTest extends ServerTestBase {
             }
         }
         return false;
-    }
-
-    /** The view of the screen the last click stacked, once the fragment manager has made it and it has slid in (400 ms). */
-    private static View screen(Supplier<Fragment> fragment) {
-        waitFor("the screen", () -> fragment.get() != null && fragment.get().getView() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return fragment.get().getView();
     }
 
     private static Dialog dialog() {
@@ -228,17 +213,6 @@ public class CardTest extends ServerTestBase {
         assertEquals("wang_teacher", added.wechat);
         assertEquals(cards().layouts.get(1).rid, added.rid);
         assertEquals(0, added.status);
-    }
-
-    /** A picture file, as the gallery's document picker returns it. */
-    private static Intent picture(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new Intent().setData(Uri.fromFile(file));
     }
 
     @Test

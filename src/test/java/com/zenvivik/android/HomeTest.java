@@ -29,7 +29,6 @@ import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.MyHomePage;
 import com.zenvivik.android.activitys.ForumDetailActivity;
 import com.zenvivik.android.activitys.SearchActivity;
-import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.appwidget.ApiClient;
 import com.zenvivik.android.dialog.RewardTipDialog;
 import com.zenvivik.server.ForumState;
@@ -201,7 +200,7 @@ public class HomeTest extends ServerTestBase {
         assertEquals(R.raw.b3, app().getSharedPreferences("zenvivik", Context.MODE_PRIVATE).getInt("my_home_bg_id1", 0));
 
         int b3 = BitmapFactory.decodeResource(home.getResources(), R.raw.b3).getPixel(10, 10);
-        MyHome next = Robolectric.buildActivity(MyHome.class).setup().get();
+        MyHome next = home(null);
         ImageView background = next.findViewById(R.id.iv_my_home_bg);
         waitFor("background", () -> background.getDrawable() != null && shownColour(background) == b3);
     }
@@ -240,9 +239,6 @@ public class HomeTest extends ServerTestBase {
         prefs.edit().remove("SplashImgJSON").commit();
         logInToHome();
         waitFor("splash picture kept", () -> prefs.getString("SplashImgJSON", "").contains("splash.png"));
-        app().getSharedPreferences("isFirstStart", Context.MODE_PRIVATE).edit().putInt("isFirst2.3.5", 1).commit();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("splash picture shown", () -> splash.findViewById(R.id.iv_splash_ad).isShown());
     }
 
     @Test

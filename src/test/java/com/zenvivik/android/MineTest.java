@@ -12,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,14 +19,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -88,7 +82,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -311,82 +304,6 @@ public class MineTest extends ServerTestBase {
         assertEquals("金融", text(profile, R.id.tv_my_personal_information_head_industry));
         assertEquals("90后", text(profile, R.id.tv_my_personal_information_head_age));
         waitFor("the profile's summary", () -> "每天进步一点".equals(text(profile, R.id.tv_my_personal_information_head_summary)));
-    }
-
-    /**
-     * The device's media store: the pictures on the device (id n is the n-th file added) and the files the system
-     * scans into it, as a camera's output is scanned when an app of target SDK 28 names a file for it.
-     */
-    public static class Gallery extends ContentProvider {
-        final List<File> files = new ArrayList<>();
-
-        Uri add(File file) {
-            files.add(file);
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size());
-        }
-
-        private File file(Uri uri) {
-            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection != null ? projection : new String[] {MediaStore.Images.Media._ID,
-                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME});
-            for (int i = 0; i < files.size(); i++) {
-                String id = String.valueOf(i + 1);
-                boolean one = selection != null && selection.startsWith(MediaStore.Images.Media._ID);
-                if (one && !id.equals(args[0]) || uri.getLastPathSegment().matches("\\d+") && !id.equals(uri.getLastPathSegment())) {
-                    continue;
-                }
-                Object[] row = new Object[rows.getColumnCount()];
-                for (int c = 0; c < row.length; c++) {
-                    String column = rows.getColumnName(c);
-                    row[c] = column.equals(MediaStore.Images.Media.DATA) ? files.get(i).getPath()
-                            : column.equals(MediaStore.Images.Media.SIZE) ? files.get(i).length()
-                            : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? files.get(i).getName() : id;
-                }
-                rows.addRow(row);
-            }
-            return rows;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** A picture written into an output stream (a camera's output). */

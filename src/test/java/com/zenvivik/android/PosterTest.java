@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -77,9 +75,7 @@ public class PosterTest extends ServerTestBase {
 
     /** The view of the screen (a BaseFragment; Glide adds fragments of its own) stacked last, once made and slid in. */
     static View top(FragmentStackActivity host) {
-        waitFor("the screen", () -> last(host) != null && last(host).getView() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return last(host).getView();
+        return screen(() -> last(host));
     }
 
     private static Fragment last(FragmentStackActivity host) {
@@ -128,17 +124,6 @@ public class PosterTest extends ServerTestBase {
 
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A picture file, as the gallery returns it. */
-    static Intent picture(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new Intent().setData(Uri.fromFile(file));
     }
 
     @Test

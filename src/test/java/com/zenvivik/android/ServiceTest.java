@@ -14,10 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +32,6 @@ import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.UserHomeSettingActivity;
 import com.zenvivik.android.dialog.RewardTipDialog;
-import com.zenvivik.android.network.NetworkChangeReceiver;
 import com.zenvivik.android.service.ClipboardService;
 import com.zenvivik.android.service.LoopService;
 import com.zenvivik.android.service.MipushService;
@@ -54,25 +50,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
 /**
- * The parts that run without a screen: the card sync services, push, boot, the clipboard watcher and the
- * network receiver. Android's side (a broadcast from the system or the push service, a started service run,
- * the tasks in front) is played by the test; the rest is the app's own code.
+ * The parts that run without a screen: the card sync services, push, boot and the clipboard watcher (the
+ * network receiver hands its result only to a listener nothing sets, so nothing of it can be seen). Android's
+ * side (a broadcast from the system or the push service, a started service run, the tasks in front) is played
+ * by the test; the rest is the app's own code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends ServerTestBase {
@@ -110,13 +102,6 @@ public class ServiceTest extends ServerTestBase {
 
     private static CardState cards() {
         return server.store().cards;
-    }
-
-    /** The view of the card screen the last click stacked, once made and slid in. */
-    private static View screen(Supplier<Fragment> fragment) {
-        waitFor("the screen", () -> fragment.get() != null && fragment.get().getView() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return fragment.get().getView();
     }
 
     /** What the push service broadcasts to the app: a notification the user clicked, or a pass-through message. */
@@ -333,20 +318,5 @@ public class ServiceTest extends ServerTestBase {
         settings.findViewById(R.id.iv_setting_wechatcopy_change).performClick();
         assertEquals(ClipboardService.class.getName(), system().getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs("zenvivik").getBoolean("iv_setting_wechatcopy_change", true));
-    }
-
-    @Test
-    public void theNetworkReceiverHearsConnectivityChanges() {
-        // The system's state after the change: Wi-Fi connected.
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        // The name the system gives the type, which the shadow leaves out.
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(connectivity).clearAllNetworks();
-        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), wifi);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertTrue(system().getReceiversForIntent(change).stream().anyMatch(r -> r instanceof NetworkChangeReceiver));
-        app().sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

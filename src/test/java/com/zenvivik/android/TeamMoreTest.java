@@ -17,15 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -57,14 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,65 +131,10 @@ public class TeamMoreTest extends ServerTestBase {
         assertNull(text(top(home), "周五下午三点开月度总结会"));
     }
 
-    /** The device's media store as the gallery answers for its pictures: each row names its file. */
-    public static class Gallery extends ContentProvider {
-        static final Map<String, String> FILES = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            if (FILES.containsKey(uri.getLastPathSegment())) {
-                rows.addRow(new Object[] {FILES.get(uri.getLastPathSegment())});
-            }
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** A picture made by the test, as the gallery returns it: its media store address, which reads the file. */
-    static Intent picture(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        String id = String.valueOf(Gallery.FILES.size() + 1);
-        Gallery.FILES.put(id, file.getPath());
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        Uri uri = Uri.parse("content://media/external/images/media/" + id);
-        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return new Intent().setData(uri);
+    private static Intent galleryPicture(String name, int color) throws Exception {
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        return new Intent().setData(gallery.add(new File(picture(name, color).getData().getPath())));
     }
 
     /** Answers the gallery the page opened with a picture. */
@@ -237,7 +171,7 @@ public class TeamMoreTest extends ServerTestBase {
         type(body, "最后鼓劲");
         editor.findViewById(R.id.ib_drafts_underline).performClick();
         editor.findViewById(R.id.ib_drafts_image).performClick();
-        pick(home, picture("board.png", Color.BLUE));
+        pick(home, galleryPicture("board.png", Color.BLUE));
         waitFor("picture in the text", () -> body.getText().getSpans(0, body.length(), ImageSpan.class).length == 1);
         editor.findViewById(R.id.tv_send).performClick();
         waitFor("posted", () -> topic("怎样开好晨会？") != null);
@@ -711,7 +645,7 @@ public class TeamMoreTest extends ServerTestBase {
         grid.getChildAt(0).findViewById(R.id.img).performClick();
         waitFor("picture source", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.up) != null);
         latestDialog().findViewById(R.id.up).performClick();
-        pick(home, picture("contract.png", Color.RED));
+        pick(home, galleryPicture("contract.png", Color.RED));
         waitFor("picture added", () -> grid.getAdapter().getItemCount() == 2);
         editor.findViewById(R.id.tv_send).performClick();
         waitFor("recorded", () -> state().records.stream().anyMatch(r -> r.message.equals("签下本年度最大的一单")));

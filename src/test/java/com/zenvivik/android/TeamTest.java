@@ -65,7 +65,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The team jobs: the team tab, invitations, codes, founding a team, finding teams, the team home, members. */
@@ -268,17 +267,15 @@ public class TeamTest extends ServerTestBase {
     }
 
     /**
-     * Taps the create entry until it shows what is awaited: the page may be filled (the poll's invitation count, an
-     * earlier user's cached page) before its own team status comes.
+     * Taps the create entry of the user's team tab once the page holds the team status the server gives the user: the
+     * page may be filled (the poll's invitation count, an earlier user's cached page) before its own status comes.
      */
-    static void tapCreateUntil(View tab, String what, BooleanSupplier shown) {
-        waitFor(what, () -> {
-            if (shown.getAsBoolean()) {
-                return true;
-            }
-            tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-            return false;
-        });
+    static void tapCreate(String phone, String password) {
+        TeamState.Team led = state().ledBy(server.store().byPhone(phone).uid);
+        int status = led == null ? 0 : led.status;
+        View create = teamTab(phone, password).findViewById(R.id.ll_my_team_head_top_left);
+        waitFor("the team status", () -> (int) ReflectionHelpers.getField(create.getContext(), "teamStatus") == status);
+        create.performClick();
     }
 
     static boolean dialogShows(String text) {
@@ -291,25 +288,18 @@ public class TeamTest extends ServerTestBase {
 
     @Test
     public void createEntryFollowsTheTeamStatus() {
-        // 4: the founding is under review.
-        tapCreateUntil(teamTab("13500000006", "sun12345"), "review dialog", () -> dialogShows("创建团队审核中，请耐心等待"));
-        // 0: no team led, the invitation code is asked for. (Each page shows the last user's cached
-        // page first, so each waits for its own user's teams.)
-        View tab = teamTab("13700000002", "pass6666");
-        inList(tab, R.id.lv_team_list, "飞鹰团队");
-        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("code dialog", () -> latestDialog() instanceof InvitationCodeDialog && latestDialog().isShowing());
+        // 4: the founding is under review. (0, no team led, asks for the invitation code: see the next test.)
+        tapCreate("13500000006", "sun12345");
+        assertTrue(dialogShows("创建团队审核中，请耐心等待"));
         // 1: the user leads a team already.
-        tab = teamTab("13800000000", "123456");
-        inList(tab, R.id.lv_team_list, "星火销售一部");
-        tab.findViewById(R.id.ll_my_team_head_top_left).performClick();
-        waitFor("toast", () -> toastSays("无法创建，您只能创建1个团队"));
+        tapCreate("13800000000", "123456");
+        assertTrue(toastSays("无法创建，您只能创建1个团队"));
     }
 
     @Test
     public void invitationCodeIsCheckedByTheServerAndOpensCreateTeam() {
-        View tab = teamTab("13700000002", "pass6666");
-        tapCreateUntil(tab, "code dialog", TeamTest::codeDialogShows);
+        tapCreate("13700000002", "pass6666");
+        assertTrue(codeDialogShows());
         Dialog dialog = latestDialog();
         EditText code = dialog.findViewById(R.id.code);
         TextView error = dialog.findViewById(R.id.error);
@@ -371,8 +361,8 @@ public class TeamTest extends ServerTestBase {
     @Test
     @Config(shadows = LocatingGeocoder.class)
     public void createATeamWithAnInvitationCode() {
-        View tab = teamTab("13500000004", "zhao1234");
-        tapCreateUntil(tab, "code dialog", TeamTest::codeDialogShows);
+        tapCreate("13500000004", "zhao1234");
+        assertTrue(codeDialogShows());
         ((EditText) latestDialog().findViewById(R.id.code)).setText("JOIN8888");
         latestDialog().findViewById(R.id.left).performClick();
         TeamBase create = startedTeamBase();
@@ -407,8 +397,8 @@ public class TeamTest extends ServerTestBase {
 
     @Test
     public void reapplyARefusedTeam() {
-        View tab = teamTab("13500000005", "qian1234");
-        tapCreateUntil(tab, "refused dialog", () -> dialogShows("失败原因：团队介绍过于简单"));
+        tapCreate("13500000005", "qian1234");
+        assertTrue(dialogShows("失败原因：团队介绍过于简单"));
         latestDialog().findViewById(R.id.right).performClick();
         TeamBase create = startedTeamBase();
         waitFor("the refused team", () -> create.findViewById(R.id.et_create_name) != null);
