@@ -888,35 +888,11 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 						result.setError(resultObject);// 错误处理
 
 						if (result.isRight()) {
-							if (resultObject.length() > 0
-									&& resultObject.getInt("errno") == 0
-									&& !resultObject.getJSONObject("data")
-											.getString("teamlist")
-											.equals("[]")) {
-								List<Map<String, Object>> teamModel = JsonUtils
-										.jsonArrayToList(MyTeam.this,
-												resultObject
-														.getJSONObject(
-																"data")
-														.getJSONArray(
-																"teamlist"));
-								teamList.addAll(teamModel);
-							}
-
 							// From here resultObject is the data object and no longer the full
 							// response.
 							resultObject = resultObject.getJSONObject("data");
 							maxPage = resultObject.getInt("max_page");
 							if (maxPage == 0) {// 后续没有新的数据了，缓存团队列表
-
-								appPrefs.edit()
-										.putString(
-												"share_team_list",
-												JsonUtils.listToJsonArray(
-														MyTeam.this,
-														teamList)
-														.toString()).apply();
-
 								hasMore = false;
 							}
 						}
@@ -940,9 +916,22 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 					public void onNext(JSONObject response) {
 						try {
 							if (result.isRight()) {
+								// The rows are added here, on the main thread, where the adapter is told at
+								// once (response is the data object).
+								if (!response.getString("teamlist").equals("[]")) {
+									teamList.addAll(JsonUtils.jsonArrayToList(MyTeam.this,
+											response.getJSONArray("teamlist")));
+								}
 								teamAdapter.notifyDataSetChanged();
 								if (maxPage == 0) {
 									listView.showNoMore();
+									appPrefs.edit()
+											.putString(
+													"share_team_list",
+													JsonUtils.listToJsonArray(
+															MyTeam.this,
+															teamList)
+															.toString()).apply();
 								} else {
 									listView.showLoading();
 

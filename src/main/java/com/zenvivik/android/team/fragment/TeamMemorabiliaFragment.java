@@ -189,21 +189,6 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 					json = new ApiClient(team).getRecordListAll(
 							team.requestParams.get("teamid"), pageNo);
 				}
-
-				// Clearing here makes a first-page load replace the list, while later pages append
-				// to it.
-				if (pageNo == 1) {
-					records.clear();
-				}
-				// An empty "recordlist" is detected by its string form "[]" and skipped. A nonzero
-				// errno leaves records as they are, even after a page-1 clear.
-				if (json.getInt("errno") == 0 && (!json.getJSONObject("data").getString("recordlist").equals("[]"))) {
-					List<Map<String, Object>> jsonList = JsonUtils
-							.jsonArrayToList(team,
-									json.getJSONObject("data").getJSONArray(
-											"recordlist"));
-					records.addAll(jsonList);
-				}
 				return json;
 			}
 		}).subscribeOn(rx.schedulers.Schedulers.io())
@@ -222,6 +207,20 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 						try {
 							if (json != null) {
 								if (json.getInt("errno") == 0) {
+									// The list changes here, on the main thread, where the adapter
+									// is told at once. Clearing makes a first-page load replace the
+									// list, while later pages append to it; an empty "recordlist" is
+									// detected by its string form "[]" and skipped.
+									if (pageNo == 1) {
+										records.clear();
+									}
+									if (!json.getJSONObject("data").getString("recordlist").equals("[]")) {
+										List<Map<String, Object>> jsonList = JsonUtils
+												.jsonArrayToList(team,
+														json.getJSONObject("data").getJSONArray(
+																"recordlist"));
+										records.addAll(jsonList);
+									}
 									// The adapter is created on the first successful response and
 									// wraps the same records list. Later loads then only need
 									// notifyDataSetChanged.

@@ -452,6 +452,8 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 		}else if(currentTab==1) {
 			collectPage=page;
 		}
+		// The rows go to the list of the tab that asked, whichever tab shows when they come.
+		final int tab = currentTab;
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws ApiException, JSONException {
@@ -459,18 +461,11 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 					}
 					public JSONObject fetch() throws ApiException, JSONException {
 						JSONObject object=null;
-						if(currentTab==0) {
+						if(tab==0) {
 							object = new ApiClient(teamActivity).getMyForwardList(page);
-							// Results are appended, never replacing earlier rows. Calling this
-							// twice for the same page shows its rows twice.
-							List<Map<String, Object>> list = GsonUtils.fromJsonToListOfMaps(object.getJSONObject("data").getString("threadlist"));
-							shareItems.addAll(list);
 							shareMaxPage = object.getJSONObject("data").getInt("max_page");
-						}else if(currentTab==1){
+						}else if(tab==1){
 							object=new ApiClient(teamActivity).getStores(page,1);
-							List<Map<String,Object>> list = GsonUtils.fromJsonToListOfMaps(object.getJSONObject("data").
-									getString("my_store_list"));
-							collectItems.addAll(list);
 							collectMaxPage=object.getJSONObject("data").getInt("max_page");
 						}
 						return object;
@@ -491,7 +486,11 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 							public void onNext(JSONObject t) {
 								try {
 									if (t.getInt("errno") == 0) {
-										if(currentTab==0) {
+										if(tab==0) {
+											// The rows are added here, on the main thread, where the adapter is told at once.
+											// Results are appended, never replacing earlier rows: the same page twice shows its
+											// rows twice.
+											shareItems.addAll(GsonUtils.fromJsonToListOfMaps(t.getJSONObject("data").getString("threadlist")));
 											shareAdapter.notifyDataSetChanged();
 											if (shareMaxPage == 0) {
 												shareList.showLoadError();
@@ -506,7 +505,8 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 											} else if (shareEmptyView.isShown()) {
 												shareEmptyView.setVisibility(View.GONE);
 											}
-										}else if(currentTab==1) {
+										}else if(tab==1) {
+											collectItems.addAll(GsonUtils.fromJsonToListOfMaps(t.getJSONObject("data").getString("my_store_list")));
 											collectAdapter.notifyDataSetChanged();
 											if (collectMaxPage==0) {
 												collectList.showLoadError();
