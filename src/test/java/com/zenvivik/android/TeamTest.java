@@ -269,12 +269,16 @@ public class TeamTest extends ServerTestBase {
     /**
      * Taps the create entry of the user's team tab once the page holds the team status the server gives the user: the
      * page may be filled (the poll's invitation count, an earlier user's cached page) before its own status comes.
+     * The status and what goes with it (the refusal) are read on a worker thread; the list's adapter is set once they
+     * are handled (a fresh app has no cached page).
      */
     static void tapCreate(String phone, String password) {
         TeamState.Team led = state().ledBy(server.store().byPhone(phone).uid);
         int status = led == null ? 0 : led.status;
-        View create = teamTab(phone, password).findViewById(R.id.ll_my_team_head_top_left);
-        waitFor("the team status", () -> (int) ReflectionHelpers.getField(create.getContext(), "teamStatus") == status);
+        View tab = teamTab(phone, password);
+        View create = tab.findViewById(R.id.ll_my_team_head_top_left);
+        waitFor("the team status", () -> (int) ReflectionHelpers.getField(create.getContext(), "teamStatus") == status
+                && ((AbsListView) tab.findViewById(R.id.lv_team_list)).getAdapter() != null);
         create.performClick();
     }
 
