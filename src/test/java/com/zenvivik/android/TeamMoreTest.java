@@ -780,6 +780,7 @@ public class TeamMoreTest extends ServerTestBase {
         pickRow(fromTop(favourites, R.id.listview, "周会怎么开"));
         assertTrue(toastSays("只能选择3篇文章"));
         assertEquals("已选 (3)", shownText(page, R.id.select_text));
+        assertTrue(page.findViewById(R.id.select_text).isShown());
 
         int before = newestShared().feedid;
         page.findViewById(R.id.rl_yes).performClick();
