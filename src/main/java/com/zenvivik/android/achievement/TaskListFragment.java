@@ -81,6 +81,9 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
     }
 
     private void loadTaskPage() {
+        // The page's tasks are read here and put into tasks in onNext, on the main thread, where
+        // the list view reads them.
+        final List<UnfinishedTask> pageTasks = new ArrayList<>();
         subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
@@ -91,8 +94,7 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
                 JSONObject jsonObject = new ApiClient(achievement).getMyTaskList(++currentPage);
                 if (jsonObject.getInt("errno") == 0) {
                     maxPage = jsonObject.getJSONObject("data").getInt("max_page");
-                    // Tasks are only appended, never cleared. The adapter reads this same list.
-                    tasks.addAll(GsonUtils.fromJsonList(jsonObject.getJSONObject("data").getString("tasklist"), UnfinishedTask.class));
+                    pageTasks.addAll(GsonUtils.fromJsonList(jsonObject.getJSONObject("data").getString("tasklist"), UnfinishedTask.class));
                 }
                 return jsonObject;
             }
@@ -101,6 +103,8 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
             public void onNext(JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("errno") == 0) {
+                        // Tasks are only appended, never cleared. The adapter reads this same list.
+                        tasks.addAll(pageTasks);
                         // Checked after appending, so the empty view shows only when no page so
                         // far has returned a task.
                         if (tasks.size() == 0) {

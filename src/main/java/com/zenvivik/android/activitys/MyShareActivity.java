@@ -100,15 +100,15 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
             pageNum = pageIndex;
         }
         final int pageIndex_final = pageIndex;
+        final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         // 后台线程请求数据，主线程更新列表
         subscription = rx.Observable.fromCallable(new Callable() {
 
             @Override
             public JSONObject call() throws JSONException {
                 JSONObject obj = new ApiClient(MyShareActivity.this).getMyForwardList(pageIndex_final);
-                // The list is filled before errno is checked. A response without data.threadlist
-                // throws and ends in the error callback.
-                threadList.addAll(JsonUtils.jsonArrayToList(MyShareActivity.this, obj.getJSONObject("data").getJSONArray("threadlist")));
+                // A response without data.threadlist throws and ends in the error callback.
+                rows.addAll(JsonUtils.jsonArrayToList(MyShareActivity.this, obj.getJSONObject("data").getJSONArray("threadlist")));
                 maxPage = obj.getJSONObject("data").getInt("max_page");
                 return obj;
             }
@@ -129,6 +129,8 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
+                            // The list is filled before errno is checked.
+                            threadList.addAll(rows);
                             if (jsonObject.getInt("errno") == 0) {
                                 if (adapter == null) {
                                     adapter = new TeamShareAdapter(MyShareActivity.this, threadList);

@@ -924,30 +924,6 @@ public class TeamHomeAdapter extends BaseAdapter {
 					    public JSONObject deleteThreadAndUpdate() throws JSONException {
 					    	JSONObject jsonObject = new ApiClient(teamBase).deleteThread(teamBase.requestParams.get("teamid"),
 									threadInfo.get("tid").toString(), threadInfo.get("obid").toString());
-							// errno 0 marks success. Only then is the item's thread list
-							// rewritten.
-							if(jsonObject!=null && jsonObject.getInt("errno") == 0){
-								List<Map<String, Object>> list = JsonUtils.jsonArrayToList(teamBase, new JSONArray(items.get(position).get("threadinfo").toString()));
-								// With several threads, only the one matching both fid and tid is
-								// dropped and the remaining list is stored back as JSON text. A
-								// single thread removes the whole feed item.
-								if(list.size()>1){
-									for (int i = 0; i < list.size(); i++) {
-										if(threadInfo.getInt("fid")==Integer.parseInt(list.get(i).get("fid").toString())
-												&& threadInfo.getInt("tid")==Integer.parseInt(list.get(i).get("tid").toString())){
-											list.remove(i);
-											break;
-										}
-									}
-									list.remove(threadInfo);
-									Map<String, Object> message=items.get(position);
-									message.put("threadinfo", JsonUtils.listToJsonArray(teamBase, list).toString());
-									items.remove(position);
-									items.add(position, message);
-								}else{
-									items.remove(position);
-								}
-							}
 							return jsonObject;
 					    }
 					}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
@@ -967,6 +943,28 @@ public class TeamHomeAdapter extends BaseAdapter {
 			                try {
 								if(json!=null){
 									if(json.getInt("errno") == 0){
+										// Only on success is the item's thread list rewritten, here
+										// on the main thread, where the list view reads items.
+										List<Map<String, Object>> list = JsonUtils.jsonArrayToList(teamBase, new JSONArray(items.get(position).get("threadinfo").toString()));
+										// With several threads, only the one matching both fid and
+										// tid is dropped and the remaining list is stored back as
+										// JSON text. A single thread removes the whole feed item.
+										if(list.size()>1){
+											for (int i = 0; i < list.size(); i++) {
+												if(threadInfo.getInt("fid")==Integer.parseInt(list.get(i).get("fid").toString())
+														&& threadInfo.getInt("tid")==Integer.parseInt(list.get(i).get("tid").toString())){
+													list.remove(i);
+													break;
+												}
+											}
+											list.remove(threadInfo);
+											Map<String, Object> message=items.get(position);
+											message.put("threadinfo", JsonUtils.listToJsonArray(teamBase, list).toString());
+											items.remove(position);
+											items.add(position, message);
+										}else{
+											items.remove(position);
+										}
 										teamBase.showShortToast(json.getString("errstr"));
 										// The list is refreshed only after a successful delete so
 										// the rewritten item or the removal becomes visible.

@@ -825,23 +825,6 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							if (activity.myCardInfo.getCardtotalnum() == 0) {
 								activity.myCardInfo.setCardtotalnum(1);
 							}
-							if (activity.cardList.size() > 1) {
-								boolean b = false;
-								for (Map<String, Object> map : activity.cardList) {
-									// Unlike the cache paths, this check tolerates entries without
-									// "isdefault", such as placeholder rows.
-									if(map.containsKey("isdefault") && map.get("isdefault").toString().equals("1")) {
-										b = true;
-									}
-								}
-								if (!b) {
-									Map<String, Object> cardMap = activity.cardList.get(0);
-									cardMap.put("isdefault", "1");
-									activity.cardList.remove(0);
-									activity.cardList.add(0, cardMap);
-									setDefaultCard(0);
-								}
-							}
 						}
 						apiResult.setError(result);
 						return result;
@@ -865,6 +848,25 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 						activity.dismissLoadingDialog();
 						try {
 							if (apiResult.isRight()) {
+								// The shown list is checked for a default card here, on the main
+								// thread, where the list view reads it.
+								if (activity.cardList.size() > 1) {
+									boolean b = false;
+									for (Map<String, Object> map : activity.cardList) {
+										// Unlike the cache paths, this check tolerates entries
+										// without "isdefault", such as placeholder rows.
+										if(map.containsKey("isdefault") && map.get("isdefault").toString().equals("1")) {
+											b = true;
+										}
+									}
+									if (!b) {
+										Map<String, Object> cardMap = activity.cardList.get(0);
+										cardMap.put("isdefault", "1");
+										activity.cardList.remove(0);
+										activity.cardList.add(0, cardMap);
+										setDefaultCard(0);
+									}
+								}
 								activity.cardList = JsonUtils.jsonArrayToList(activity,
 										result.getJSONObject("data").getJSONArray("cardlist"));
 								if (activity.cardList.size() == 0) {

@@ -182,6 +182,9 @@ public class OptionalModuleFragment extends Fragment {
 	}
 
 	public void refreshFromServer() {
+		// The categories and cards are read into this here and handed to the fields the adapters
+		// read in onNext, on the main thread.
+		final List<List<Map<String, Object>>> lists = new ArrayList<>();
 		loadTask = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
@@ -192,9 +195,8 @@ public class OptionalModuleFragment extends Fragment {
 				JSONObject json = new ApiClient(activity).getCardTemplates();
 				result.setError(json);
 				if (result.isRight()) {
-					categories = JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("category"));
-					cards = JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("cardlist"));
-					buildCategoryIndex();
+					lists.add(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("category")));
+					lists.add(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("cardlist")));
 				}
 
 				return json;
@@ -212,6 +214,9 @@ public class OptionalModuleFragment extends Fragment {
 			@Override
 			public void onNext(JSONObject json) {
 				if (result.isRight()) {
+					categories = lists.get(0);
+					cards = lists.get(1);
+					buildCategoryIndex();
 					bindAdapters();
 					cacheTemplates(json);
 				} else {

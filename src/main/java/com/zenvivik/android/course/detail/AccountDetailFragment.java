@@ -104,6 +104,9 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void loadPage(int page, final int currentPage){
         currentPageNumbers.add(currentPage,page);
+        // The page's rows are read here and put into the tab's list in onNext, on the main thread,
+        // where the list view reads it.
+        final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
         subscription= rx.Observable.fromCallable(new Callable() {
             @Override
@@ -116,13 +119,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                 // The API takes the tab as a 1-based type: tab 0 sends 1 and tab 1 sends 2.
                 JSONObject jsonObject=client.getDetailsList(currentPage+1, page);
 
-                List<Map<String, Object>> newDataList = JsonUtils.jsonArrayToList(activity,jsonObject.getJSONObject("data").getJSONArray("detaillist"));
-
-                // Page 1 replaces the tab's rows, and later pages are appended.
-                if(page==1){
-                    dataLists.get(currentPage).clear();
-                }
-                dataLists.get(currentPage).addAll(newDataList);
+                rows.addAll(JsonUtils.jsonArrayToList(activity,jsonObject.getJSONObject("data").getJSONArray("detaillist")));
                 maxPages.add(currentPage,jsonObject.getJSONObject("data").getInt("max_page"));
                 return jsonObject;
             }
@@ -146,6 +143,11 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onNext(JSONObject jsonObject) {
                 try {
+                    // Page 1 replaces the tab's rows, and later pages are appended.
+                    if(page==1){
+                        dataLists.get(currentPage).clear();
+                    }
+                    dataLists.get(currentPage).addAll(rows);
                     if (jsonObject.getInt("errno") == 0) {
                         jsonObject.getJSONObject("data");
 

@@ -85,6 +85,9 @@ public class MicroCoursesFragment extends BaseFragment {
 	 * runs.
 	 */
 	private void loadCachedCourses() {
+		// The rows are read into a list of their own here and put into courses in onNext, on the
+		// main thread, where the list view reads them.
+		final List<CoursesInfo> cached = new ArrayList<CoursesInfo>();
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
@@ -97,9 +100,7 @@ public class MicroCoursesFragment extends BaseFragment {
 						"MicroCoursesFragment" + MyMineMore.account.getUid());
 				List<CoursesInfo> tempList = GsonUtils.fromJsonList(
 						data.getString("data"), CoursesInfo.class);
-				// Appends without clearing. onRetry clears the list before refilling, so cached
-				// rows are replaced rather than doubled.
-				courses.addAll(tempList);
+				cached.addAll(tempList);
 				return data;
 			}
 			
@@ -121,6 +122,9 @@ public class MicroCoursesFragment extends BaseFragment {
 			@Override
 			public void onNext(JSONObject data) {
 				try {
+					// Appends without clearing. onRetry clears the list before refilling, so
+					// cached rows are replaced rather than doubled.
+					courses.addAll(cached);
 					// The cached payload is the saved server response, so a stored nonzero errno
 					// is never shown.
 					if (data.getInt("errno") == 0) {
@@ -139,7 +143,8 @@ public class MicroCoursesFragment extends BaseFragment {
 	@Override
 	protected void onRetry(int id) {
 		// Fetches the list, replaces courses and caches the whole response for loadCachedCourses.
-		// The id argument is ignored.
+		// The id argument is ignored. As in loadCachedCourses, courses changes in onNext.
+		final List<CoursesInfo> fetched = new ArrayList<CoursesInfo>();
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
@@ -153,8 +158,7 @@ public class MicroCoursesFragment extends BaseFragment {
 				List<CoursesInfo> tempList = GsonUtils.fromJsonList(
 						data.getString("data"), CoursesInfo.class);
 				// If "data" is missing, getString has already thrown, so the old list survives.
-				courses.clear();
-				courses.addAll(tempList);
+				fetched.addAll(tempList);
 				// Saved before errno is checked, so an error response is cached too.
 				activity.appState.put("MicroCoursesFragment"
 						+ MyMineMore.account.getUid(), data);
@@ -180,6 +184,8 @@ public class MicroCoursesFragment extends BaseFragment {
 			@Override
 			public void onNext(JSONObject data) {
 				try {
+					courses.clear();
+					courses.addAll(fetched);
 					if (data.getInt("errno") == 0) {
 						showCourses(data);
 						if (failedToLoadView.isShown()) {

@@ -106,6 +106,9 @@ public class MyEventPosterFragment extends BaseFragment {
 	}
 
 	private void loadPosters() {
+		// The page's items are read here and put into posterItems in onNext, on the main thread,
+		// where the grid reads them.
+		final List<Map<String, Object>> pageItems = new ArrayList<Map<String, Object>>();
 		subscription = rx.Observable.fromCallable(new Callable() {
 			@Override
 			public Object call() throws JSONException {
@@ -131,11 +134,11 @@ public class MyEventPosterFragment extends BaseFragment {
 						// New Year and morning pages come under "posterlist", and event pages
 						// under "activitylist". Items are appended and never cleared, so the grid
 						// grows with each page.
-						posterItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("posterlist")));
+						pageItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("posterlist")));
 					} else if (poster.posterType.equals("event")) {
-						posterItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("activitylist")));
+						pageItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("activitylist")));
 					} else {
-						posterItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("posterlist")));
+						pageItems.addAll(GsonUtils.fromJsonToListOfMaps(json.getJSONObject("data").getString("posterlist")));
 					}
 				}
 				return json;
@@ -156,6 +159,7 @@ public class MyEventPosterFragment extends BaseFragment {
 			public void onNext(JSONObject json) {
 				try {
 					if (json.getInt("errno") == 0) {
+						posterItems.addAll(pageItems);
 						// maxPage 1 keeps the spinner showing. Otherwise loading is hidden, and
 						// the empty view appears only when no item has arrived at all.
 						if (maxPage == 1) {

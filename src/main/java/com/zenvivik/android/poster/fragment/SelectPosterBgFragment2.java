@@ -141,12 +141,8 @@ public class SelectPosterBgFragment2 extends BaseFragment
                         JSONArray arr = json.getJSONObject("data").getJSONArray("tagslist");
                         List<Map<String, Object>> curItems = JsonUtils.jsonArrayToList(poster, arr);
                         // On the first page the fetched sections come after the library section at
-                        // index 0.
-                        if (page == 1) {
-                            items.addAll(curItems);
-                        } else {
-                            adapter.appendItems(curItems);
-                        }
+                        // index 0. A later page's sections go to the adapter in onNext.
+                        items.addAll(curItems);
                     }
                 }
 
@@ -170,6 +166,9 @@ public class SelectPosterBgFragment2 extends BaseFragment
                         if(page == 1) {
                             adapter = new SelectPosterBgAdapter(poster, items, bgSelector);
                             listView.setAdapter(adapter);
+                        } else {
+                            // On the main thread, where the list view reads the adapter's list.
+                            adapter.appendItems(items);
                         }
                         adapter.notifyDataSetChanged();
                         if(maxPage == 1) {

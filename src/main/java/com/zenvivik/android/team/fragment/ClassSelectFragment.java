@@ -101,18 +101,18 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 	protected void onRetry(final int page) {
 		// Remembers the page being requested for the current tab.
 		curPages.set(currentPage, page);
+		// The rows go to the list of the tab that asked, in onNext, on the main thread, where the
+		// list view reads it.
+		final int tab = currentPage;
+		final List<Map<String, Object>> rows = new ArrayList<>();
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 					@Override
 					public JSONObject call() throws JSONException {
 						JSONObject res = null;
-						List<Map<String, Object>> list = null;
 						// The API type is 1-based: tab 0 requests type 1, tab 3 requests type 4.
-						res = new ApiClient(team).getCourseClassListByType(currentPage + 1, page);
-						list = GsonUtils.fromJsonToListOfMaps(res.getJSONObject("data").getString("classlist"));
-						// Results are appended, so every loaded page accumulates in the tab's
-						// list.
-						listsData.get(currentPage).addAll(list);
-						maxPages.set(currentPage, res.getJSONObject("data").getInt("max_page"));
+						res = new ApiClient(team).getCourseClassListByType(tab + 1, page);
+						rows.addAll(GsonUtils.fromJsonToListOfMaps(res.getJSONObject("data").getString("classlist")));
+						maxPages.set(tab, res.getJSONObject("data").getInt("max_page"));
 						return res;
 					}
 				})
@@ -133,13 +133,16 @@ public class ClassSelectFragment extends BaseFragment implements View.OnClickLis
 					public void onNext(JSONObject object) {
 						try {
 							if (object.getInt("errno") == 0) {
-								teamClassAdapters.get(currentPage).notifyDataSetChanged();
+								// Results are appended, so every loaded page accumulates in the
+								// tab's list.
+								listsData.get(tab).addAll(rows);
+								teamClassAdapters.get(tab).notifyDataSetChanged();
 								// A max_page of 0 shows the load-error footer; otherwise the
 								// loading footer is shown.
-								if(maxPages.get(currentPage) == 0){
-									pullableListViews.get(currentPage).showLoadError();
+								if(maxPages.get(tab) == 0){
+									pullableListViews.get(tab).showLoadError();
 								}else{
-									pullableListViews.get(currentPage).showLoading();
+									pullableListViews.get(tab).showLoading();
 								}
 								adapter.notifyDataSetChanged();
 							} else {

@@ -179,6 +179,9 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
         if (page == 1) {
             this.page = page;
         }
+        // The page's rows are read here and put into teamList in onNext, on the main thread, where
+        // the list view reads it.
+        final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         subscription = rx.Observable
                 .fromCallable((Callable<JSONObject>) () -> {
                     // The first load reads the cached list, later loads go to the server
@@ -198,14 +201,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                             // cache always holds the first page.
                             rx.schedulers.Schedulers.io().createWorker().schedule(() -> team.appState.put("getTeamList", jsonObject));
                         }
-                        // A page whose team list is empty leaves teamList untouched; on page 1 the
-                        // list is cleared only when new entries arrive.
                         if (!jsonObject.getJSONObject("data").getString("teamlist").equals("[]")) {
-                            if (page == 1) {
-                                teamList.clear();
-                            }
-                            List<Map<String, Object>> list = JsonUtils.jsonArrayToList(team, jsonObject.getJSONObject("data").getJSONArray("teamlist"));
-                            teamList.addAll(list);
+                            rows.addAll(JsonUtils.jsonArrayToList(team, jsonObject.getJSONObject("data").getJSONArray("teamlist")));
                         }
                         // max_page is stored even for an empty list, and onLoad reads it to decide
                         // whether to request another page.
@@ -245,6 +242,14 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                                 // The value is not used, but getJSONObject throws when "data" is
                                 // missing, which sends a malformed success into the catch branch.
                                 jsonObject.getJSONObject("data");
+                                // A page whose team list is empty leaves teamList untouched; on
+                                // page 1 the list is cleared only when new entries arrive.
+                                if (!rows.isEmpty()) {
+                                    if (page == 1) {
+                                        teamList.clear();
+                                    }
+                                    teamList.addAll(rows);
+                                }
                                 team.hideLoadError();
 
                                 // The page here is the requested page, so only a page-1 response

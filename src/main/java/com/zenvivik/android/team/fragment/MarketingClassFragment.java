@@ -196,16 +196,16 @@ public class MarketingClassFragment extends TeamBaseFragment implements Pullable
         if (page == 1) {
             this.page = page;
         }
+        // The page's topics are read here and put into topicList in onNext, on the main thread,
+        // where the list view reads it.
+        final List<Map<String, Object>> topics = new ArrayList<Map<String, Object>>();
         subscription = rx.Observable
                 .fromCallable((Callable<JSONObject>) () -> {
                     JSONObject jsonObject = new ApiClient(team).getLessonTopicList(team.requestParams.get("teamid"), team.requestParams.get("classid"), page);
 
                     // A null or error response leaves topicList as it was.
                     if (jsonObject != null && jsonObject.getInt("errno") == 0) {
-                        if (page == 1) {
-                            topicList.clear();
-                        }
-                        topicList.addAll(GsonUtils.fromJsonToListOfMaps(jsonObject.getJSONObject("data").getString("topiclist")));
+                        topics.addAll(GsonUtils.fromJsonToListOfMaps(jsonObject.getJSONObject("data").getString("topiclist")));
                     }
 
                     return jsonObject;
@@ -228,6 +228,10 @@ public class MarketingClassFragment extends TeamBaseFragment implements Pullable
                         try {
                             if (jsonObject != null) {
                                 if (jsonObject.getInt("errno") == 0) {
+                                    if (page == 1) {
+                                        topicList.clear();
+                                    }
+                                    topicList.addAll(topics);
                                     // The adapter is created once and shares topicList, so reloads
                                     // only need notifyDataSetChanged.
                                     if (adapter == null) {

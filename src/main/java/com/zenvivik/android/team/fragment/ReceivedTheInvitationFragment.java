@@ -93,6 +93,9 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 		// Reloading page 1 resets the paging counter so later onLoad calls count up from 1 again.
 		if (pageNumber == 1)
 			page = pageNumber;
+		// The page's rows are read here and put into invitations in onNext, on the main thread,
+		// where the list view reads them.
+		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		// Only the latest request is kept here. A handleInvite call replaces the handle of a list
 		// load that is still pending.
 		subscription = rx.Observable
@@ -123,17 +126,11 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 										
 									}
 								});
-							// An empty invitelist leaves invitations untouched, even on page 1.
-							// The old rows then stay in the list.
 							if (!json.getJSONObject("data").getString("invitelist")
 									.equals("[]"))
 							{
-								if (pageNumber == 1)
-									invitations.clear();
-								List<Map<String, Object>> list = JsonUtils.jsonArrayToList(teamActivity,json
-										.getJSONObject("data").getJSONArray("invitelist"));
-								invitations.addAll(list);
-								
+								rows.addAll(JsonUtils.jsonArrayToList(teamActivity,json
+										.getJSONObject("data").getJSONArray("invitelist")));
 							}
 							maxPage = json.getJSONObject("data").getInt("max_page");
 						}
@@ -170,6 +167,14 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 								@SuppressWarnings("unused")
 								JSONObject json = arg
 										.getJSONObject("data");
+								// An empty invitelist leaves invitations untouched, even on page
+								// 1. The old rows then stay in the list.
+								if (!rows.isEmpty())
+								{
+									if (pageNumber == 1)
+										invitations.clear();
+									invitations.addAll(rows);
+								}
 								
 								teamActivity.hideLoadError();
 								if (pageNumber == 1) {

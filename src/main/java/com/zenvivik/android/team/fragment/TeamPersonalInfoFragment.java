@@ -119,19 +119,6 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                 // A response without data or max_page throws JSONException here, and nothing below
                 // runs.
                 teamMaxPage = response.getJSONObject("data").getInt("max_page");
-                Map<String, Object> map = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("teaminfo"));
-                map.put("type", 1);
-                // Expects the team row that onRetry placed at index 1. Calling this before the
-                // profile has loaded makes items.get throw.
-                Map<String, Object> lastTeamMap = items.get(1);
-                List<TeamInfo> newTeamList = GsonUtils.fromJsonList(map.get("teamlist").toString(), TeamInfo.class);
-                // Old teams go first and the new page follows, e.g. 5 shown plus 5 fetched gives
-                // 10. Only "teamlist" is replaced; the row's other keys stay as they were.
-                newTeamList.addAll(0, GsonUtils.fromJsonList(lastTeamMap.get("teamlist").toString(), TeamInfo.class));
-                String newTeamListJson = GsonUtils.toJson(newTeamList);
-                lastTeamMap.put("teamlist", newTeamListJson);
-                items.remove(1);
-                items.add(1, lastTeamMap);
                 return response;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io())
@@ -151,8 +138,22 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
-                            // items was already merged inside call(), so success only has to
-                            // redraw.
+                            // The page is merged into items here, on the main thread, where the
+                            // list view reads them, before errno is checked.
+                            Map<String, Object> map = JsonUtils.jsonObjectToMap(teamActivity, jsonObject.getJSONObject("data").getJSONObject("teaminfo"));
+                            map.put("type", 1);
+                            // Expects the team row that onRetry placed at index 1. Calling this
+                            // before the profile has loaded makes items.get throw.
+                            Map<String, Object> lastTeamMap = items.get(1);
+                            List<TeamInfo> newTeamList = GsonUtils.fromJsonList(map.get("teamlist").toString(), TeamInfo.class);
+                            // Old teams go first and the new page follows, e.g. 5 shown plus 5
+                            // fetched gives 10. Only "teamlist" is replaced; the row's other keys
+                            // stay as they were.
+                            newTeamList.addAll(0, GsonUtils.fromJsonList(lastTeamMap.get("teamlist").toString(), TeamInfo.class));
+                            String newTeamListJson = GsonUtils.toJson(newTeamList);
+                            lastTeamMap.put("teamlist", newTeamListJson);
+                            items.remove(1);
+                            items.add(1, lastTeamMap);
                             if (jsonObject.getInt("errno") == 0) {
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -187,8 +188,6 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             public JSONObject requestThreads() throws JSONException {
                 JSONObject response = new ApiClient(teamActivity).getUserForwardList(teamActivity.requestParams.get("uid"), ++threadPage);
                 threadMaxPage = response.getJSONObject("data").getInt("max_page");
-                // Rows are appended inside call(), before errno is checked below.
-                appendThreads(response);
                 return response;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io())
@@ -208,6 +207,9 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
+                            // Rows are appended here, on the main thread, where the list view
+                            // reads them, before errno is checked.
+                            appendThreads(jsonObject);
                             if (jsonObject.getInt("errno") == 0) {
                                 // 0 shows the end footer. Otherwise showLoading lets the next
                                 // scroll trigger loadMore again.

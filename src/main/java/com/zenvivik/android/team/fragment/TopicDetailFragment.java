@@ -289,25 +289,18 @@ public class TopicDetailFragment extends TeamBaseFragment {
             replyPage = page;
         }
 
+        // The page's rows are read here and put into replies in the callback, on the main thread,
+        // where the list view reads them.
+        final List<Map<String, Object>> pageReplies = new ArrayList<>();
         subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws ApiException, JSONException {
                 JSONObject json = new ApiClient(activity)
                         .getTopicReplyList(activity.requestParams.get("topicid"),
                                 page);
-                // The list is changed here, before the adapter is told in the callback. Only a
-                // response with errno 0 adds rows.
+                // Only a response with errno 0 adds rows.
                 if (json != null && json.getInt("errno") == 0) {
-                    // keep replies posted locally at the end of the list
-                    if (page != 1 && replyAddedCount != 0) {
-                        // Replies posted from this screen sit at the tail of the list, and
-                        // replyAddedCount says how many there are. A fetched page is inserted just
-                        // before them so they stay last. For example, 12 entries of which 2 are
-                        // local means the page is inserted at index 10.
-                        replies.addAll(replies.size() - replyAddedCount, JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
-                    } else {
-                        replies.addAll(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
-                    }
+                    pageReplies.addAll(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("replylist")));
                 }
                 return json;
             }
@@ -327,6 +320,17 @@ public class TopicDetailFragment extends TeamBaseFragment {
                         try {
                             if (json != null) {
                                 if (json.getInt("errno") == 0) {
+                                    // keep replies posted locally at the end of the list
+                                    if (page != 1 && replyAddedCount != 0) {
+                                        // Replies posted from this screen sit at the tail of the
+                                        // list, and replyAddedCount says how many there are. A
+                                        // fetched page is inserted just before them so they stay
+                                        // last. For example, 12 entries of which 2 are local means
+                                        // the page is inserted at index 10.
+                                        replies.addAll(replies.size() - replyAddedCount, pageReplies);
+                                    } else {
+                                        replies.addAll(pageReplies);
+                                    }
                                     if (replyAdapter == null) {
                                         replyAdapter = new TopicDetailAdapter(activity, replies, TopicDetailFragment.this);
                                         replyListView.setAdapter(replyAdapter);
