@@ -30,8 +30,11 @@ public class EditFragment extends Fragment {
 	private NewThread thread;
 	private EditText titleEdit;
 	private EditText contentEdit;
-	/** Kept across view re-creation, since NewThread swaps the fragments in and out. */
-	private Editable content;
+
+	/** A new editor starts empty; edit mode's load fills ThreadContent after this, however soon it answers. */
+	public EditFragment() {
+		ThreadContent.setDraft(null);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,9 +87,10 @@ public class EditFragment extends Fragment {
 	private void showContent() {
 		Object title = thread.getThreadParams().get("title");
 		titleEdit.setText(title == null ? "" : title.toString());
-		if (content != null) contentEdit.setText(content);
-		content = contentEdit.getText();
-		ThreadContent.setDraft(content);
+		// The draft outlives the view, since NewThread swaps the fragments in and out.
+		Editable draft = ThreadContent.getDraft();
+		if (draft != null) contentEdit.setText(draft);
+		ThreadContent.setDraft(contentEdit.getText());
 	}
 
 	/** Inserts the picture at the cursor as an ImageSpan whose source is tag. */
@@ -96,6 +100,7 @@ public class EditFragment extends Fragment {
 		SpannableString image = new SpannableString(tag);
 		image.setSpan(new ImageSpan(drawable, tag), 0, tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		int at = Math.max(contentEdit.getSelectionStart(), 0);
+		Editable content = contentEdit.getText();
 		content.insert(at, "\n");
 		content.insert(at, image);
 	}
@@ -108,7 +113,6 @@ public class EditFragment extends Fragment {
 
 	/** Shows the post that NewThread loaded into ThreadContent (edit mode). */
 	public void refreshContent() {
-		content = ThreadContent.getDraft();
 		if (contentEdit != null) showContent();
 	}
 }
