@@ -358,6 +358,8 @@ public class CardTest extends ServerTestBase {
         CardState.Card added = cards().cards(user.uid).get(before);
         assertEquals(tempid, String.valueOf(added.tempid));
         assertEquals(info.infoid, added.infoid);
+        // The picture of the card the preview drew, not an empty one: the JPEG the app sent.
+        assertEquals((byte) 0xFF, server.store().image(added.coverimg)[0]);
 
         BusinessCardSetting again = Robolectric.buildActivity(BusinessCardSetting.class, cards).setup().get();
         waitFor("the new card in my cards", () -> again.cardList.stream().anyMatch(c -> String.valueOf(added.cardid).equals(String.valueOf(c.get("cardid")))));
