@@ -96,7 +96,7 @@ public class TeamMoreTest extends ServerTestBase {
     @Test
     public void leaderSendsAndEditsAMessage() {
         TeamBase home = sendFromHome(R.id.send_message);
-        waitFor("message editor", () -> text(top(home), "发留言") != null);
+        waitFor("message editor", () -> text(top(home), "发留言") != null && top(home).findViewById(R.id.tv_send) != null);
         View editor = top(home);
         int before = state().messages.size();
         // An empty message is not sent; a blank one gets the server's answer.
@@ -158,7 +158,7 @@ public class TeamMoreTest extends ServerTestBase {
     @Test
     public void postATopicInRichTextWithAPictureAndEditIt() throws Exception {
         TeamBase home = sendFromHome(R.id.send_topic);
-        waitFor("topic editor", () -> text(top(home), "发问答") != null);
+        waitFor("topic editor", () -> text(top(home), "发问答") != null && top(home).findViewById(R.id.title) != null);
         View editor = top(home);
         ((EditText) editor.findViewById(R.id.title)).setText("怎样开好晨会？");
         EditText body = editor.findViewById(R.id.message);

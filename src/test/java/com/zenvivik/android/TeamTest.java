@@ -421,7 +421,7 @@ public class TeamTest extends ServerTestBase {
     public void leaderEditsTheTeamAndPicksTheAreaByHand() {
         TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
         home.findViewById(R.id.rl_edit_click).performClick();
-        waitFor("edit team", () -> text(top(home), "修改团队信息") != null);
+        waitFor("edit team", () -> text(top(home), "修改团队信息") != null && top(home).findViewById(R.id.et_create_description) != null);
         View edit = top(home);
         EditText description = edit.findViewById(R.id.et_create_description);
         assertEquals(state().team(1).description, description.getText().toString());
@@ -717,7 +717,7 @@ public class TeamTest extends ServerTestBase {
     public void leaderEditsTheNotice() {
         TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
         home.findViewById(R.id.ll_edit_notice).performClick();
-        waitFor("notice editor", () -> text(top(home), "编辑公告") != null);
+        waitFor("notice editor", () -> text(top(home), "编辑公告") != null && top(home).findViewById(R.id.edit) != null);
         View page = top(home);
         EditText notice = page.findViewById(R.id.edit);
         assertEquals(state().team(1).notices, notice.getText().toString());
