@@ -22,6 +22,7 @@ public class OverScrollerWrapper extends ScrollerBase {
         // overX and overY are forwarded as the overscroll range; 0 keeps the fling within the
         // bounds.
         scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, overX, overY);
+        flingPending = true;
     }
 
     /**
