@@ -106,7 +106,9 @@ public class MyHonorFragment extends BaseFragment {
 
             @Override
             public void onNext(MyMedalInfo myMedalInfo) {
-                showMedals(myMedalInfo);
+                if (myMedalInfo != null) {
+                    showMedals(myMedalInfo);
+                }
             }
 
             @Override
