@@ -135,7 +135,10 @@ public class TaskListFragment extends BaseFragment implements PullableListView.O
 
             @Override
             public void onError(Throwable throwable) {
-
+                currentPage--;
+                achievement.showDefaultNetworkError();
+                listView.showLoadError();
+                throwable.printStackTrace();
             }
 
             @Override
