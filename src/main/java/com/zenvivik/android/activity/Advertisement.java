@@ -2,12 +2,14 @@ package com.zenvivik.android.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +73,7 @@ public class Advertisement extends BaseActivity {
 	private String shareImage = "";
 
 	/** 保存当前页面中全部图片的地址(该方法只能保存默认页面的image) */
-	private List<String> imageUrls = new ArrayList<String>();
+	private List<String> imageUrls = Collections.synchronizedList(new ArrayList<String>());
 	ArrayList<String> imageList = new ArrayList<String>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,14 +151,22 @@ public class Advertisement extends BaseActivity {
 		};
 
 		final List<File> files = new ArrayList<>();
+		final int[] done = {0};
 		for (int i = 0; i < mUrls.length; i++) {
 			final int index = i;
 			Glide.with(Advertisement.this).load(mUrls[i]).asBitmap().into(new SimpleTarget<Bitmap>() {
 				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					onResourceReady(null, null);
+				}
+
+				@Override
 				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-					File file = saveBitmap(resource,index);
-					files.add(file);
-					if (index ==mUrls.length-1) {
+					File file = resource != null ? saveBitmap(resource,index) : null;
+					if (file != null) {
+						files.add(file);
+					}
+					if (++done[0] == mUrls.length) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -170,7 +181,11 @@ public class Advertisement extends BaseActivity {
 									imageList.add(Uri.fromFile(file));
 								}
 								intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,imageList);
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}, 1000);
 					}
@@ -198,6 +213,7 @@ public class Advertisement extends BaseActivity {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				file = null;
 			}
 			if (out != null) {
 				try {
@@ -205,6 +221,10 @@ public class Advertisement extends BaseActivity {
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}
@@ -396,9 +416,11 @@ public class Advertisement extends BaseActivity {
 
 
 		Set<String> set = new HashSet<String>();
-		for (String imgUrl : imageUrls) {
-			if (set.add(imgUrl)) {
-				list.add(imgUrl);
+		synchronized (imageUrls) {
+			for (String imgUrl : imageUrls) {
+				if (set.add(imgUrl)) {
+					list.add(imgUrl);
+				}
 			}
 		}
 		return list;
