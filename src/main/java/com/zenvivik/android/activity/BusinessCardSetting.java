@@ -45,6 +45,7 @@ import com.zenvivik.android.view.CustomDialogToast;
 
 import rx.Subscription;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -378,8 +379,9 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				// popEnabled blocks further pops until the current one has removed its frame; only
 				// then is it set true again.
 				popEnabled = false;
-				// Mode 2, or a single remaining frame, closes the activity instead of popping.
-				if (frameList.getChildCount() > 1 && mode != 2) {
+				// Mode 2, a single remaining frame, or mode 1 with only two frames closes the
+				// activity instead of popping.
+				if (frameList.getChildCount() > (mode == 1 ? 2 : 1) && mode != 2) {
 					// Mode 3 drops the frame third from the top at once, without animation, so the
 					// guard is released right away.
 					if(mode == 3) {
@@ -545,12 +547,19 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 						showLoadingDialog(BusinessCardSetting.this, getString(R.string.uploading_photos));
 
 						Bitmap bitmap = data.getParcelableExtra("data");
-						// The avatar is set here only when the result carries no "data" bitmap; it
-						// is then decoded from the uri kept by request 2.
+						// The avatar is set from the "data" bitmap when present; otherwise it is
+						// decoded from the uri kept by request 2.
 						if (bitmap == null) {
-							bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-							infoFragment.setAvatarBitmap(bitmap);
+							InputStream in = getContentResolver().openInputStream(imageUri);
+							try {
+								bitmap = BitmapFactory.decodeStream(in);
+							} finally {
+								if (in != null) {
+									in.close();
+								}
+							}
 						}
+						infoFragment.setAvatarBitmap(bitmap);
 					} catch (Exception e) {
 						showToast(getString(R.string.register_img_error));
 						e.printStackTrace();
