@@ -134,7 +134,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     private void loadPage() {
         currentUrl = initialUrl;
         if (currentUrl != null && !"".equals(currentUrl)) {
-            if (currentUrl.startsWith("http://")) {
+            if (currentUrl.startsWith("http://") || currentUrl.startsWith("https://")) {
                 webView.loadUrl(currentUrl);
             } else {
                 currentUrl = "http://" + currentUrl;
@@ -201,9 +201,17 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                 break;
             case 3:
                 try {
-                    pickedBitmap = data.getParcelableExtra("data");
-                    if (pickedBitmap == null)
-                        pickedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(outputUri));
+                    pickedBitmap = data != null ? (Bitmap) data.getParcelableExtra("data") : null;
+                    if (pickedBitmap == null) {
+                        InputStream in = getContentResolver().openInputStream(outputUri);
+                        try {
+                            pickedBitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                        }
+                    }
                     uploadImage();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -267,9 +275,9 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                         showNetworkError(getApplicationContext());
                         if (webView != null) {
                             if (isAvatarUpload) {
-                                webView.loadUrl("javascript:callbackforuploadavatar(" + callbackId + ",\"\")");
+                                webView.loadUrl("javascript:callbackforuploadavatar(\"" + callbackId + "\",\"\")");
                             } else {
-                                webView.loadUrl("javascript:callbackforuploadimg(" + callbackId + ",\"\")");
+                                webView.loadUrl("javascript:callbackforuploadimg(\"" + callbackId + "\",\"\")");
                             }
                         }
                         recycleBitmap();
@@ -341,7 +349,13 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                 options.inInputShareable = true;
 
                 InputStream cursor = getContentResolver().openInputStream(tempUri2);
-                BitmapFactory.decodeStream(cursor, null, options);
+                try {
+                    BitmapFactory.decodeStream(cursor, null, options);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
                 // Calculate inSampleSize
                 if (options.outHeight > 1400 || options.outWidth > 1400) {
                     options.inSampleSize = 2;
@@ -359,12 +373,12 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                 options.inJustDecodeBounds = false;
 
                 InputStream stream = getContentResolver().openInputStream(tempUri2);
-                pickedBitmap = BitmapFactory.decodeStream(stream, null, options);
-                if (cursor != null) {
-                    cursor.close();
-                }
-                if (stream != null) {
-                    stream.close();
+                try {
+                    pickedBitmap = BitmapFactory.decodeStream(stream, null, options);
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -413,8 +427,8 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
                 appPrefs.edit().remove("activation_success").apply();
                 finish();
             }
-            firstStart = false;
         }
+        firstStart = false;
     }
 
     @Override
