@@ -332,10 +332,15 @@ public class CommentsList extends BaseActivity implements
 								} else {
 									replyList = new ArrayList<Map<String, Object>>();
 									replyList.add(0, map);
-									replyAdapter = new ReplyListAdapter2(
-											CommentsList.this, replyList, fid,
-											threadId, threadUid, handler, null,
-											forumName);
+									if (type != null && !type.equals(""))
+										replyAdapter = new ReplyListAdapter2(
+												CommentsList.this, replyList,
+												fid, stopicId, forumName);
+									else
+										replyAdapter = new ReplyListAdapter2(
+												CommentsList.this, replyList, fid,
+												threadId, threadUid, handler, null,
+												forumName);
 									replyAdapter.setExtraTag(account
 											.getUsername());
 									listView.setAdapter(replyAdapter);
@@ -497,6 +502,7 @@ public class CommentsList extends BaseActivity implements
 							|| inputEditText.getText() == null) {
 						CustomDialogToast.makeCustomToast(CommentsList.this,
 								"内容不能为空!", Toast.LENGTH_SHORT, 0).show();
+						return;
 					}
 					if (result.checkNetState(CommentsList.this)) {
 						if (inputEditText.getText().toString() != null
@@ -717,6 +723,7 @@ public class CommentsList extends BaseActivity implements
 						listView.showLoading();
 				}
 			} else {
+				pageIndex--;
 				listView.setHaveNetState(false);
 			}
 		}
@@ -728,8 +735,7 @@ public class CommentsList extends BaseActivity implements
 	 * @param bln
 	 */
 	public void toggleKeyboard(boolean bln) {
-		// Both branches toggle the soft input, so the call flips the current state. true only
-		// requests focus first.
+		// true requests focus and toggles the soft input; false hides the soft input.
 		if (bln) {
 			inputEditText.requestFocus();
 			// 开启
@@ -738,7 +744,7 @@ public class CommentsList extends BaseActivity implements
 		} else {
 			// 关闭
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-					.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 		}
 
 		if (faceLayout != null) {
