@@ -80,8 +80,8 @@ public class DataStatistics extends BaseActivity {
     private View rightArrowView;
 
     /**
-     * Written by parseStatistics inside the callable and read later by showStatistics on the main
-     * thread, so each load overwrites the previous result.
+     * Written by parseStatistics and read by showStatistics, both on the main thread in onNext, so
+     * each load overwrites the previous result.
      */
     private Mresult statisticsResult = new Mresult();
     private List<Map<String, Object>> itemList = new ArrayList<>();
@@ -121,7 +121,6 @@ public class DataStatistics extends BaseActivity {
             public JSONObject fetchData() throws JSONException {
                 // Cache key is per user, so another account's cached statistics are never shown.
                 JSONObject cachedData = appState.getJson("My_Home_Statistics" + account.getUid());
-                parseStatistics(cachedData);
                 return cachedData;
             }
         }).subscribeOn(Schedulers.io())
@@ -139,6 +138,12 @@ public class DataStatistics extends BaseActivity {
                     @Override
                     public void onNext(JSONObject result) {
                         try {
+                            parseStatistics(result);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                        try {
                             showStatistics(result);
                         } catch (Exception e) {
                             showDefaultNetworkError();
@@ -151,7 +156,7 @@ public class DataStatistics extends BaseActivity {
     }
 
     /**
-     * Runs inside the callable, not on the main thread by design, and only updates fields. State
+     * Runs on the main thread in onNext, before showStatistics, and only updates fields. State
      * is reset only when the result is right, so a failed result leaves the previous itemList and
      * max in place. timelist may hold at most 12 entries, since labels stop at index 11, and
      * drawHistogram reads exactly 12.
@@ -236,7 +241,6 @@ public class DataStatistics extends BaseActivity {
             public JSONObject fetchData() throws JSONException {
                 ApiClient client = new ApiClient(DataStatistics.this);
                 JSONObject result = client.getCardStatistics(timestamp);
-                parseStatistics(result);
                 return result;
             }
         }).subscribeOn(Schedulers.io())
@@ -259,7 +263,12 @@ public class DataStatistics extends BaseActivity {
                     @Override
                     public void onNext(JSONObject result) {
                         try {
+                            parseStatistics(result);
                             showStatistics(result);
+                            if (!statisticsResult.isRight()) {
+                                showDefaultNetworkError();
+                                showEmptyView();
+                            }
                         } catch (Exception e) {
                             showDefaultNetworkError();
                             showEmptyView();
@@ -617,6 +626,7 @@ public class DataStatistics extends BaseActivity {
         String timestamp = "";
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             String month = String.valueOf(monthDateView.getmSelMonth());
             String day = String.valueOf(monthDateView.getmSelDay());
             showCountText.setText(monthDateView.getmSelYear() +
@@ -628,8 +638,8 @@ public class DataStatistics extends BaseActivity {
             if (day.length() <= 1) {
                 day = "0" + day;
             }
-            // The parse uses the device's default time zone. The calendar below then zeroes the
-            // time-of-day fields in GMT+8.
+            // The parse uses GMT+8. The calendar below then zeroes the time-of-day fields in
+            // GMT+8.
             Date date = dateFormat.parse(monthDateView.getmSelYear() + month + day);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
             calendar.setTime(date);
