@@ -235,7 +235,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					// An empty first page creates no adapter, so speakAdapter keeps its previous
 					// value.
 					if (msg.arg2 == 0) {
-						page2.findViewById(R.id.rl_empty_view).setVisibility(View.GONE);
+						page2.findViewById(R.id.rl_empty_view).setVisibility(View.VISIBLE);
 					} else {
 						// adapter
 						speakAdapter = new SpeakAdapter((List<Map<String, Object>>)msg.obj);
@@ -311,7 +311,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	
 	/**
 	 * Fetches the next page for pull-up loading. doInBackground returns null on any exception;
-	 * onPostExecute's catch then swallows the resulting error and changes nothing.
+	 * onPostExecute's catch then steps the page back, resets the footer and shows the error.
 	 */
 	private class LoadMoreTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
@@ -329,6 +329,10 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 		@Override
 		protected void onPostExecute(JSONObject jsonObj) {
 			try {
+				if (jsonObj.getInt("errno") != 0) {
+					result.setError(jsonObj.getInt("errno"), jsonObj.getString("errstr"));
+					throw new JSONException(jsonObj.getString("errstr"));
+				}
 				// pages
 				maxPage = (int) jsonObj.getInt("max_page");
 				// init items and adapter
@@ -337,9 +341,16 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					List<Map<String, Object>> newItems = JsonUtils.jsonArrayToList(DigestDetail.this, datas);
 					// Appends in place to the list the adapter already holds. Earlier positions,
 					// including posterPosition, stay valid.
-					speakAdapter.appendItems(newItems);
+					if (speakAdapter == null) {
+						speakAdapter = new SpeakAdapter(newItems);
+						speakList.setAdapter(speakAdapter);
+					} else {
+						speakAdapter.appendItems(newItems);
+					}
 				}
-				speakAdapter.notifyDataSetChanged();
+				if (speakAdapter != null) {
+					speakAdapter.notifyDataSetChanged();
+				}
 				pagerAdapter.notifyDataSetChanged();
 				if (maxPage == 0) {
 					speakList.showNoMore();
@@ -347,6 +358,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					speakList.showLoading();
 				}
 			} catch (Exception e) {
+				pageIndex--;
+				speakList.showLoading();
+				CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, 0).show();
 				e.printStackTrace();
 			}
 			super.onPostExecute(jsonObj);
@@ -882,8 +896,13 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					}
 				}
 				
+				private boolean busy;
+
 				private void follow(){
-			
+					if (busy) {
+						return;
+					}
+					busy = true;
 					final CharSequence buttonText = followView.getText();
 					followView.setText("");
 					loadingView.setVisibility(View.VISIBLE);
@@ -892,19 +911,20 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
+							busy = false;
 							try {
 								loadingView.setVisibility(View.GONE);
 								loadingView.clearAnimation();
 								JSONObject jsonObj = (JSONObject) msg.obj;
 								if (msg.arg1 == 102) {
 									if (jsonObj.getInt("errno") == 0) {
-										items.get(position).put("follow", 1);
+										item.put("follow", 1);
 										setFollowButton(followView, "已关注", 0xffaaaaaa, R.drawable.digest_detail_icon_guan_zhu_bg);
 										SpeakAdapter.this.notifyDataSetChanged();
 										// The row counts as the poster when its username equals
 										// the header name. The header button, digestInfo and prefs
 										// are then synced too.
-										if (items.get(position).get("username").toString().equals(posterNameView.getText().toString())) {
+										if (item.get("username").toString().equals(posterNameView.getText().toString())) {
 											setFollowButton(followButton, "已关注", 0xffaaaaaa, R.drawable.digest_detail_icon_guan_zhu_bg);
 											digestInfo.put("isfollowpostuser", "1");
 											prefs.edit().putString("isfollowpostuser"+posterUid, "1").putBoolean("isfollowpostuser", true).apply();
@@ -916,9 +936,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 								} else if (msg.arg1 == 101) {
 									if (jsonObj.getInt("errno") == 0) {
 										setFollowButton(followView, "关注", 0xff6c9ed6, R.drawable.digest_detail_icon_guan_zhu_blue_bg);
-										items.get(position).put("follow", 0);
+										item.put("follow", 0);
 										SpeakAdapter.this.notifyDataSetChanged();
-										if (items.get(position).get("username").toString().equals(posterNameView.getText().toString())) {
+										if (item.get("username").toString().equals(posterNameView.getText().toString())) {
 											setFollowButton(followButton, "关注", 0xff6c9ed6, R.drawable.digest_detail_icon_guan_zhu_blue_bg);
 											digestInfo.put("isfollowpostuser", "0");
 											prefs.edit().putString("isfollowpostuser"+posterUid, "0").putBoolean("isfollowpostuser", true).apply();
@@ -929,8 +949,8 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 									}				
 								} else if (msg.arg1 == 4) {
 									followView.setText(buttonText);
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
 									result.setError();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
