@@ -71,7 +71,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
             listView.setHaveNetState(false);
             dismissLoadingDialog();
             // The failure view replaces the list only while no page has loaded yet.
-            if (page <= 1) {
+            if (page == 0) {
                 showEmptyView();
             }
         } else {
@@ -289,6 +289,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
+                                followButton.setText(s);
                                 CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), 0).show();
                             }
                         } else if (msg2.arg1 == 101) {
@@ -297,6 +298,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                                 digest.put("follow", 0);
                                 adapter.notifyDataSetChanged();
                             } else {
+                                followButton.setText(s);
                                 CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), 0).show();
                             }
                         } else if (msg2.arg1 == 4) {
@@ -431,8 +433,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
             } else {
                 followButton.setVisibility(View.VISIBLE);
             }
-            // ustars 1 to 5 picks the matching level drawable. Any other value leaves the icon as
-            // it was.
+            // ustars 1 to 5 picks the matching level drawable. Any other value clears the icon.
             if (item.get("ustars").toString().equals("1")) {
                 Glide.with(EditorList.this).load(R.drawable.lv1).into(holder.starIcon);
             } else if (item.get("ustars").toString().equals("2")) {
@@ -443,6 +444,8 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                 Glide.with(EditorList.this).load(R.drawable.lv4).into(holder.starIcon);
             } else if (item.get("ustars").toString().equals("5")) {
                 Glide.with(EditorList.this).load(R.drawable.lv5).into(holder.starIcon);
+            } else {
+                holder.starIcon.setImageDrawable(null);
             }
             updateFollowButton(item.get("follow").toString().trim(), followButton);
             // The listener is set again on every bind, so a recycled row acts on its current
