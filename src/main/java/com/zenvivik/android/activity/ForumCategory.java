@@ -266,6 +266,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 									// The left list is still rebuilt below, with an empty list.
 									if(jsonObjs.length() == 0){
 										// 没有子分类时直接加载该分类的社
+										page = 0;
 										loadForumsByCategory(categoryId);
 									}
 									List<Map<String, Object>> items =
@@ -380,6 +381,8 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 			@Override
 			public void onClick(View v) {
 				page = 0;
+				loadPage = 1;
+				selectedCategoryId = categoryId;
 				// Index -1 clears the sub-category highlight before the parent category's list is
 				// reloaded.
 				CategoryListAdapter.setSelectedIndex(-1);
@@ -413,6 +416,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 					// is loaded.
 					selectedCategoryId = Integer.parseInt(idview.getText().toString());
 					page = 0;
+					loadPage = 1;
 					loadForumsByCategory(selectedCategoryId);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -601,7 +605,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Without a network nothing is sent, so the handler gets no message for this load.
+				// Without a network a load error is sent, so the handler still closes the loading dialog.
 				if (result.checkNetState(ForumCategory.this)) {
 					final Message msg = Message.obtain(handler);
 					try {
@@ -631,6 +635,11 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 						msg.what = 1;
 						msg.sendToTarget();
 					}
+				} else {
+					Message msg = Message.obtain(handler);
+					msg.arg1 = 4;
+					msg.what = 1;
+					msg.sendToTarget();
 				}
 			}
 		}).start();
