@@ -92,25 +92,24 @@ public class HisPersonalInformation extends BaseActivity {
     Handler handler;
 
     /**
-     * Each getString throws JSONException on a missing key. Fields bound before the failing key
-     * keep their new text, and uid is replaced only if every read succeeds.
+     * A missing key binds as empty text, and a missing uid keeps the one passed in the intent.
      */
     final void bindUserInfo() throws JSONException {
-        ImageLoader2.loadImage(userInfo.getString("avatar"), avatarView, this);
-        nameView.setText(userInfo.getString("username"));
-        sexView.setText(userInfo.getString("sex"));
-        ageView.setText(userInfo.getString("stage"));
-        signatureView.setText(userInfo.getString("signature"));
-        industryView.setText(userInfo.getString("industry"));
-        provinceView.setText(userInfo.getString("province"));
+        ImageLoader2.loadImage(userInfo.optString("avatar"), avatarView, this);
+        nameView.setText(userInfo.optString("username"));
+        sexView.setText(userInfo.optString("sex"));
+        ageView.setText(userInfo.optString("stage"));
+        signatureView.setText(userInfo.optString("signature"));
+        industryView.setText(userInfo.optString("industry"));
+        provinceView.setText(userInfo.optString("province"));
         // An empty forum name leaves the forum row at its layout visibility, because this method
         // never hides it.
-        if (!userInfo.getString("forumname").equals("")) {
+        if (!userInfo.optString("forumname").equals("")) {
             forumLayout.setVisibility(View.VISIBLE);
-            forumNameView.setText(userInfo.getString("forumname"));
+            forumNameView.setText(userInfo.optString("forumname"));
         }
         // The uid from the response replaces the one passed in the intent.
-        uid = userInfo.getString("uid");
+        uid = userInfo.optString("uid", uid);
     }
 
     @SuppressLint("NewApi")
