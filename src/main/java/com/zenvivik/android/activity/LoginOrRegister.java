@@ -36,6 +36,7 @@ import rx.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -230,6 +231,9 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                hideRotatingView(avatarView);
+                CustomDialogToast.makeCustomToast(LoginOrRegister.this, "登录失败，请重试",
+                        Toast.LENGTH_SHORT, 0).show();
             }
 
             @Override
@@ -382,15 +386,25 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                         // From API 20 the crop writes to a file instead of returning "data", so
                         // the bitmap is decoded from imageUri, which cropImage pointed at that
                         // file.
-                        if (bitmap ==null)
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        if (bitmap ==null) {
+                            InputStream in = getContentResolver().openInputStream(imageUri);
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            }
+                        }
                         // registerFragment is set only by showRegisterFragment; if it is null the
                         // exception lands in the catch and the error toast is shown.
                         registerFragment.setAvatar(bitmap);
                     } catch (Exception e) {
+                        hideLoading();
                         showToast(getString(R.string.register_img_error));
                         e.printStackTrace();
                     } catch (Error e){
+                        hideLoading();
                         showToast(getString(R.string.register_img_error));
                         e.printStackTrace();
                     }
