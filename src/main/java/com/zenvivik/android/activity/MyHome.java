@@ -697,13 +697,18 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         if (cardPrefs.getInt("cardinfo_status" + account.getUid(), -1) == -1)
                             cardPrefs.edit().putInt("cardinfo_status" + account.getUid(), cardJSON.getInt("cardstatus")).apply();
 
-                        Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+                        final rx.Scheduler.Worker cacheWorker = Schedulers.io().createWorker();
+                        cacheWorker.schedule(new rx.functions.Action0() {
                             @Override
                             public void call() {
-                                appState.put("My_Home_Head" + account.getUid(), map.get("upJson").toString(), 60 * 60 * 24 * 30);
-                                appState.put("My_Home_Thread" + account.getUid(), map.get("downJson").toString(), 60 * 60 * 24 * 30);
-                                if (map.containsKey("statisticsJson"))
-                                    appState.put("My_Home_Statistics" + account.getUid(), map.get("statisticsJson").toString(), 60 * 60 * 24 * 30);
+                                try {
+                                    appState.put("My_Home_Head" + account.getUid(), map.get("upJson").toString(), 60 * 60 * 24 * 30);
+                                    appState.put("My_Home_Thread" + account.getUid(), map.get("downJson").toString(), 60 * 60 * 24 * 30);
+                                    if (map.get("statisticsJson") != null)
+                                        appState.put("My_Home_Statistics" + account.getUid(), map.get("statisticsJson").toString(), 60 * 60 * 24 * 30);
+                                } finally {
+                                    cacheWorker.unsubscribe();
+                                }
                             }
                         });
                         if (!refreshing)
@@ -1082,7 +1087,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             statusText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.newblue));
         } else
             statusText.setVisibility(View.GONE);
-        if (map.containsKey("statisticsJson") && map.get("statisticsJson").toString().length() > 5)
+        if (map.get("statisticsJson") != null && map.get("statisticsJson").toString().length() > 5)
             showCountText.setText(map.get("statisticsJson").getJSONObject("data").getString("total"));
         infoNum = cardJSON.getInt("infonum");
 
@@ -1463,6 +1468,8 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
     public void hideBgPanel() {
         if (bgContainer.isShown()) {
+            if (bgFragment != null)
+                getSupportFragmentManager().beginTransaction().remove(bgFragment).commitAllowingStateLoss();
             bgContainer.removeAllViews();
             bgFragment = null;
             bgContainer.setVisibility(View.GONE);
@@ -1631,7 +1638,8 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         public void run() {
                             String newMessageids = messageIdlist;
                             if (messageIdlist.length() > 150) {
-                                newMessageids = messageIdlist.substring(0, 75);
+                                int cut = messageIdlist.indexOf("(", messageIdlist.length() - 75);
+                                newMessageids = cut >= 0 ? messageIdlist.substring(cut) : "";
                             }
                             newMessageids += "(" + messageId + ")";
                             sharePrefs.edit().putString("messageids", newMessageids).apply();
@@ -1846,7 +1854,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                         else {
                             String json_vip = cardPrefs.getString("vipinfo" + account.getUid(), "");
                             VIPInfo vipInfo_old = GsonUtils.fromJson(json_vip, VIPInfo.class);
-                            if (vipInfo_old.getVipstatus().equals("2") && !vipInfo.getVipstatus().equals("2"))
+                            if (vipInfo_old != null && vipInfo != null && "2".equals(vipInfo_old.getVipstatus()) && !"2".equals(vipInfo.getVipstatus()))
                                 action = "isRefresh";
                             else {
                                 newFlags = new boolean[5];
@@ -2008,16 +2016,16 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     public void onNext(JSONObject jobj) {
                         try {
                             if (jobj.length() > 0) {
-                                if (maxPage == 1)
-                                    listView.showNoMore();
-                                else
-                                    listView.showLoading();
                                 jobj = jobj.getJSONObject("data");
                                 threadAdapter.addData(
                                         JsonUtils.jsonArrayToList(MyHome.this, jobj.getJSONArray("threadlist")), false);
                                 threadAdapter.notifyDataSetChanged();
                                 maxPage = jobj.getInt("max_page");
-                                hasMore = true;
+                                if (pageIndex >= maxPage)
+                                    listView.showNoMore();
+                                else
+                                    listView.showLoading();
+                                hasMore = pageIndex < maxPage;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
