@@ -338,6 +338,7 @@ public class MyHomePage extends BaseActivity {
 			}
 		};
 		personalInfoLayout.setOnClickListener(listener);
+		messagesLayout.setOnClickListener(listener);
 	}
 	
 	private void initSearch() {
@@ -606,10 +607,11 @@ public class MyHomePage extends BaseActivity {
 				}
 			}).start();
 		if (loggedIn) {
+			if (pollTimer != null) pollTimer.cancel();
 			pollTimer = new Timer();
 			pollTask = new PollTask();
 			// Polls start after 1 second and repeat every 60 seconds. Each call to refreshData
-			// starts a new timer.
+			// starts a new timer in place of any earlier one.
 			pollTimer.schedule(pollTask, 1000, 60*1000);
 		}
 	}
@@ -671,6 +673,7 @@ public class MyHomePage extends BaseActivity {
 		// The first resume follows onCreate, where refreshData has already scheduled a poll. Only
 		// later resumes recreate the timer that onPause cancelled.
 		if (resumeCount > 1) {
+			if (pollTimer != null) pollTimer.cancel();
 			pollTimer = new Timer();
 			pollTask = new PollTask();
 			pollTimer.schedule(pollTask, 1000, 60*1000);
@@ -1023,8 +1026,8 @@ public class MyHomePage extends BaseActivity {
 														.setText(getString(R.string.create_business_card_error_msg));
 											} 
 											/* 未激活 */
-											else if (json.getInt("errno") == 110 || json
-													.getInt("errno") == 113
+											else if ((json.getInt("errno") == 110 || json
+													.getInt("errno") == 113)
 													&& businessCardState != 113) {
 												businessCardState = 113;
 												businessCardArrow
