@@ -126,11 +126,13 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             for (int i = 0; i < 4; i++) {
                 if (isShowNewMessage[i] && i != 0 && i != 3) {
                     indicators[i].setVisibility(View.VISIBLE);
-                    // Each dot shown starts its own one-shot Timer and overwrites the timer and
-                    // refreshTask fields. After 500 ms the task posts message 1.
-                    refreshTask=new RefreshTask();
-                    timer = new Timer();
-                    timer.schedule(refreshTask, 500);
+                    // The first dot shown starts a single one-shot Timer, which stops itself once
+                    // its task has run. After 500 ms the task posts message 1.
+                    if (timer == null) {
+                        refreshTask=new RefreshTask();
+                        timer = new Timer();
+                        timer.schedule(refreshTask, 500);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -345,12 +347,12 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             titleReply.setTextColor(getResources().getColor(R.color.Forum_home_gray));
             titleSpeak.setTextColor(getResources().getColor(R.color.Forum_home_gray));
             titlePrivate.setTextColor(getResources().getColor(R.color.newblue));
-            titleMessage.setTextColor(getResources().getColor(R.color.newblue));
+            titleMessage.setTextColor(getResources().getColor(R.color.Forum_home_gray));
             tab1Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
             tab2Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
             tab3Button.setTextColor(getResources().getColor(R.color.newblue));
-            tab4Button.setTextColor(getResources().getColor(R.color.newblue));
-            indicator4.setVisibility(View.VISIBLE);
+            tab4Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
+            indicator4.setVisibility(View.INVISIBLE);
             indicator2.setVisibility(View.INVISIBLE);
             indicator3.setVisibility(View.VISIBLE);
             indicator1.setVisibility(View.INVISIBLE);
@@ -389,6 +391,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
             Message message = handler.obtainMessage();
             message.what = 1;
             message.sendToTarget();
+            timer.cancel();
         }
     }
 
