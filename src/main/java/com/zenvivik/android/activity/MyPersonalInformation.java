@@ -46,6 +46,7 @@ public class MyPersonalInformation extends BaseActivity implements
 	 */
 	Mresult result=new Mresult();
 	private int pageIndex = 0;
+	private int otherPageIndex = 0;
 	private ImageView avatarView;
 	private TextView nameText;
 	private TextView sexText;
@@ -85,9 +86,9 @@ public class MyPersonalInformation extends BaseActivity implements
 
 	private void loadCenterInfo() {
 		final JSONObject cached=appState.getJson("myPersonalCenter");
-		// The cached profile is posted from its own thread, so it usually appears before the
-		// network reply; the network result then overwrites it.
-		new Thread(new Runnable() {
+		// The cached profile is posted from the serial executor ahead of the network request, so
+		// it appears before the network reply; the network result then overwrites it.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				if(cached != null) {
@@ -109,7 +110,7 @@ public class MyPersonalInformation extends BaseActivity implements
 					}
 				}
 			}
-		}).start();
+		});
 
 		// On the executor the list's first page then takes, so the counts it reads are in first.
 		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
@@ -215,7 +216,7 @@ public class MyPersonalInformation extends BaseActivity implements
 		if(jObject.getString("signature").equals(""))
 			summaryText.setText("这家伙很懒，什么都没有留下。");
 		else
-			summaryText.setText(account.getSignature());
+			summaryText.setText(jObject.getString("signature"));
 		followCountText.setText(followCount + "");
 		fansCountText.setText(fansCount + "");
 
@@ -299,6 +300,11 @@ public class MyPersonalInformation extends BaseActivity implements
 					// The new-fans marker is cleared once the fans tab has been opened.
 					newFansIcon.setVisibility(View.GONE);
 
+					if (tabMode != 1) {
+						int page = pageIndex;
+						pageIndex = otherPageIndex;
+						otherPageIndex = page;
+					}
 					tabMode = 1;
 					// The fans list is fetched only the first time; afterwards the stored list is
 					// shown again without a request.
@@ -333,6 +339,11 @@ public class MyPersonalInformation extends BaseActivity implements
 					dimLabel(fansCountText);
 					fansLine.setVisibility(View.INVISIBLE);
 					followLine.setVisibility(View.VISIBLE);
+					if (tabMode != 0) {
+						int page = pageIndex;
+						pageIndex = otherPageIndex;
+						otherPageIndex = page;
+					}
 					tabMode = 0;
 					if (followList == null) {
 						// Reset before the task, whose worker thread counts the page up from it.
@@ -478,7 +489,7 @@ public class MyPersonalInformation extends BaseActivity implements
 			dismissLoadingDialog();
 			// null means neither the network nor the cache gave data. On the first page the
 			// placeholder row and a failure view below the header are shown after 300 ms; later
-			// pages only scroll to the footer.
+			// pages step back one page and scroll to the footer.
 			if (json == null) {
 				listView.setHaveNetState(false);
 				if(pageIndex<=1) {
@@ -494,6 +505,7 @@ public class MyPersonalInformation extends BaseActivity implements
 					}, 300);
 				}
 				else {
+					pageIndex--;
 					listView.scrollToFoot();
 				}
 				return;
@@ -910,7 +922,7 @@ public class MyPersonalInformation extends BaseActivity implements
 
 											followCountText.setText(followCount + "");
 											//删除此人在自己主页关注中的对应信息
-											for(int i=0;i<followList.size();i++){
+											for(int i=0;followList!=null&&i<followList.size();i++){
 												if(followList.get(i).get("name").toString().equals(map.get("name").toString())){
 													followList.remove(i);
 													break;
@@ -943,6 +955,7 @@ public class MyPersonalInformation extends BaseActivity implements
 		}
 
 		final void removeItem(final View convertView, final int position) {
+			final Map<String, Object> entry = followList.get(position);
 			animateHeight(convertView, new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -950,9 +963,9 @@ public class MyPersonalInformation extends BaseActivity implements
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// The entry is removed only once the 750 ms collapse has finished, so
-					// positions in followList stay valid while the row animates.
-					followList.remove(position);
+					// The entry is taken when the collapse starts and removed once the 750 ms
+					// collapse has finished, so other removals in between do not shift it.
+					followList.remove(entry);
 					((ItemHolder) convertView.getTag()).needsRebuild = true;
 					UserListAdapter.this.notifyDataSetChanged();
 				}
