@@ -1,6 +1,7 @@
 package com.zenvivik.android.activity;
 
 import android.annotation.TargetApi;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -329,7 +330,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
             return;
         }
-        showLoadingDialog(getApplicationContext(), getString(R.string.uploading_photos));
+        showLoadingDialog(this, getString(R.string.uploading_photos));
         Thread t = new Thread(new UploadPhotoTask(this, bm));
         t.start();
 
@@ -358,10 +359,10 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         // The full image is scaled to 600 wide for upload. The list keeps a 100-wide copy.
         bm = scaleBitmap(bm, 600);
 
-        // The tag index is the number of thumbnails held before this photo: with two already in
-        // bitmaps, the tag is "[local]2[/local]". Once nine are held the list stops growing, so
-        // every later photo gets "[local]9[/local]".
-        String tag = "[local]" + bitmaps.size() + "[/local]";
+        // The tag index is the number of local tags added before this photo: with two already in
+        // localImageTags, the tag is "[local]2[/local]". That list only grows, so every photo
+        // gets its own tag.
+        String tag = "[local]" + localImageTags.size() + "[/local]";
         editFragment.insertImage(bm, tag);
         // The tag is appended before the upload thread starts, so the result handler for code 102
         // finds it as the last entry.
@@ -390,7 +391,10 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     public String getClipboardText() {
         ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         String clipText = "";
-        clipText += clip.getPrimaryClip().getItemAt(0).getText();
+        ClipData clipData = clip.getPrimaryClip();
+        if (clipData != null && clipData.getItemCount() > 0 && clipData.getItemAt(0).getText() != null) {
+            clipText += clipData.getItemAt(0).getText();
+        }
         return clipText;
     }
 
@@ -412,6 +416,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             String imagePath = FileUtils.getPathFromUri(getApplicationContext(), photoUri);
             addLocalTag(imagePath);
             final PathCompressTask compressAndUpload = new PathCompressTask(this, imagePath);
+            showLoadingDialog(this, getString(R.string.uploading_photos));
             Thread task = new Thread(new PathUploadTask(this, compressAndUpload, imagePath));
             task.start();
         }
@@ -504,9 +509,14 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             photoUri = data.getData();
                             String imagePath = "";
                             // From API 23 the storage permission is checked first. Without it,
-                            // resolveImagePath returns "" and requests the permission with code 1.
+                            // resolveImagePath returns "" and requests the permission with code 1,
+                            // and the pick goes on in onPermissionsGranted.
                             if (Build.VERSION.SDK_INT >= 23) {
                                 imagePath = resolveImagePath(photoUri);
+                                if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                    dismissLoadingDialog();
+                                    break;
+                                }
                             }
                             else{
                                 imagePath = FileUtils.getPathFromUri(getApplicationContext(), photoUri);
