@@ -348,11 +348,12 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
             JSONObject result = null;
             try {
                 result = new ApiClient(PostReplyOne.this).getReplyOneList(
-                        forumId, topicId, ++page, loggedIn);
+                        forumId, topicId, page + 1, loggedIn);
                 // errno and errstr are copied to the activity-level result, and applyResult reads
                 // them from there. A missing key throws and turns the result into null.
                 PostReplyOne.this.result.setError(result.getInt("errno"),
                         result.getString("errstr"));
+                page++;
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;
@@ -393,7 +394,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
                         if (isManager && isSendReason==1)
                             contentEditText.setHint("选入理由...");
 
-                        adapter.setShowManage(true);
+                        adapter.setShowManage(isEditor || isManager);
                         adapter.setFilter(forumName, account.getUsername());
                         subject = result.get("subject").toString();
                         postCount = result.getInt("posts");
@@ -476,7 +477,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
             } else {
                 // A null result means the request or errno/errstr parsing threw. Only a first-page
                 // failure replaces the screen with the failure view.
-                if (page <= 1) {
+                if (page == 0) {
                     showLoadFailed();
                     showNetworkError(getApplicationContext());
                 }
