@@ -432,6 +432,8 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Poster.this.showShortToast("保存失败");
+						return;
 					}
 					try {
 						if (fos != null) {
@@ -442,6 +444,10 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							fos.close();
+						} catch (IOException ignored) {
+						}
 					}
 					//更新手机相册
 					Poster.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
@@ -914,6 +920,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 										extraParams.put("diamond", data.getString("diamond"));
 										if (costDiamond <= Double.valueOf(extraParams.get("diamond").toString())) {
 											generatePoster(topText);
+											rechargeDialog.dismiss();
 										} else {
 											rechargeDialog.showError("余额不足，立即充值 >>");
 										}
