@@ -88,8 +88,8 @@ public class PushSetting extends BaseActivity {
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.rl_push_setting_relative1:
-					// The collapse leaves the panel VISIBLE. setFillAfter keeps it drawn at scale
-					// 0 after the animation ends.
+					// The collapse sets the panel GONE when the animation ends, so its rows no
+					// longer take taps.
 					if (systemEnabled) {
 						systemToggleIcon
 								.setImageResource(R.drawable.push_setting_xuanzeniu_hui);
@@ -100,6 +100,22 @@ public class PushSetting extends BaseActivity {
 						animation.setInterpolator(new AccelerateInterpolator());
 						animation.setDuration(300);
 						animation.setFillAfter(true);
+						animation.setAnimationListener(new Animation.AnimationListener() {
+							@Override
+							public void onAnimationStart(Animation a) {
+							}
+
+							@Override
+							public void onAnimationEnd(Animation a) {
+								if (!systemEnabled) {
+									downPanel.setVisibility(View.GONE);
+								}
+							}
+
+							@Override
+							public void onAnimationRepeat(Animation a) {
+							}
+						});
 						downPanel.startAnimation(animation);
 					} else {
 						Animation animation = new ScaleAnimation(1.0f, 1.0f,
@@ -223,12 +239,16 @@ public class PushSetting extends BaseActivity {
 														msg.obj = jObject.getString("errstr");
 														msg.arg1 = 1002;
 														msg.sendToTarget();
+													} else {
+														msg.obj = jObject.getString("errstr");
+														msg.arg1 = 1002;
+														msg.sendToTarget();
 													}
-													// This runs whether or not errno was 0. Any
+													// Topics are dropped only when errno was 0. Any
 													// exception, including a JSON parse failure, skips
 													// every step after it.
 													List<String> alias = MiPushClient.getAllTopic(PushSetting.this);
-													if (alias != null && alias.size() > 0) {
+													if (jObject.getInt("errno") == 0 && alias != null && alias.size() > 0) {
 														for (int i = 0; i < alias.size(); i++) {
 															MiPushClient.unsubscribe(PushSetting.this,
 																	alias.get(i),
@@ -237,6 +257,10 @@ public class PushSetting extends BaseActivity {
 													}
 												} catch (Exception e) {
 													e.printStackTrace();
+													Message errMsg = Message.obtain(handler);
+													errMsg.obj = "关闭失败";
+													errMsg.arg1 = 1002;
+													errMsg.sendToTarget();
 												}
 											}
 										}).start();
@@ -352,6 +376,8 @@ public class PushSetting extends BaseActivity {
 			systemEnabled = false;
 			ImageLoader2.showDrawable(PushSetting.this, systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
+			applyToggleStates("custom_made_classic" + keySuffix,
+					"custom_made_notice" + keySuffix);
 			downPanel.setVisibility(View.GONE);
 		}
 	}
@@ -410,6 +436,8 @@ public class PushSetting extends BaseActivity {
 			ImageLoader2.showDrawable(PushSetting.this,
 					systemToggleIcon,
 					R.drawable.push_setting_xuanzeniu_hui);
+			applyToggleStates("push_setting_system" + keySuffix,
+					"push_setting_notice" + keySuffix);
 			downPanel.setVisibility(View.GONE);
 		}
 	}
@@ -523,7 +551,7 @@ public class PushSetting extends BaseActivity {
 												"iscloseallforumpush",
 												false).apply();
 								new ApiClient(PushSetting.this).changePushRule(
-												all, system, notice);
+												1, 1, 1);
 							}
 						} else {
 							if (forumId != 0) {
