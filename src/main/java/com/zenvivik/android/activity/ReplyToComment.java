@@ -379,6 +379,8 @@ public class ReplyToComment extends BaseActivity implements
 
                         headerView = inflater.inflate(
                                 R.layout.activity_reply_detail_item1, null);
+                        commentNumView = (TextView) headerView.findViewById(R.id.tv_reply_detail_comment_num);
+                        replyNumButton = (Button) headerView.findViewById(R.id.bt_reply_detail_replynum);
 
                         if (topicSubject != null) {
                             ((TextView) headerView.findViewById(R.id.tv_reply_detail_subject)).setText(topicSubject);
@@ -464,7 +466,7 @@ public class ReplyToComment extends BaseActivity implements
         }
         // Only this branch loads data and binds the send button. Otherwise the screen stays empty
         // apart from the toast.
-        if (forumId != -1 && replyId != -1 || !result.checkNetState(this)) {
+        if (forumId != -1 && replyId != -1) {
             loadData();
             contentEdit.setHint("回复：" + targetUsername);
             bindSendButton();
