@@ -118,10 +118,12 @@ public class ShowWebImage extends BaseActivity {
 
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        showShortToast("保存失败");
+                                        return;
                                     }
 
                                     // The toast appears only after a successful close. If the file
-                                    // could not be opened, the scan broadcast is still sent.
+                                    // could not be opened, a failure message is shown instead.
                                     if (out != null) {
                                         try {
                                             out.flush();
@@ -129,6 +131,10 @@ public class ShowWebImage extends BaseActivity {
                                             showShortToast("已保存到手机");
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            try {
+                                                out.close();
+                                            } catch (IOException ignored) {
+                                            }
                                         }
                                     }
                                     // Asks the media scanner to index the new file so it appears
