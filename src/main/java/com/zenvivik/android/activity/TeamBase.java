@@ -123,6 +123,7 @@ public class TeamBase extends BaseActivity {
     private TextView reportText;
     private View popupLine;
     private ShareCardDialog shareDialog;
+    private JSONObject shareObject;
     private TextView imageTextView;
 
     @Override
@@ -269,7 +270,7 @@ public class TeamBase extends BaseActivity {
         // dotted IPv4 address. Ports may repeat. Inside the path class "/-~" is a range, so '?',
         // '=', '#' and most printable ASCII are taken into the URL too.
         Pattern p = Pattern.compile("((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?");
-        Matcher m = p.matcher(spBuilder);
+        Matcher m = p.matcher(spBuilder.toString());
         int count = 0;
         while (m.find()) {
             final String url = m.group();
@@ -301,11 +302,13 @@ public class TeamBase extends BaseActivity {
                 }
             }, m.start()+count-2, m.end()+count, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        // Two characters are cut whenever the text ends in a newline, e.g. "abc\n\n" becomes "abc"
-        // and "abc\n" becomes "ab". Text of length 2 or less is left as is.
+        // Up to two trailing newlines are cut, e.g. "abc\n\n" becomes "abc" and "abc\n" becomes
+        // "abc". Text of length 2 or less is left as is.
         if (spBuilder.length() > 2) {
-            if (spBuilder.toString().endsWith("\n")) {
+            if (spBuilder.toString().endsWith("\n\n")) {
                 spBuilder = spBuilder.delete(spBuilder.length() - 2, spBuilder.length());
+            } else if (spBuilder.toString().endsWith("\n")) {
+                spBuilder = spBuilder.delete(spBuilder.length() - 1, spBuilder.length());
             }
         }
         textView.setText(spBuilder);
@@ -593,27 +596,28 @@ public class TeamBase extends BaseActivity {
      * 分享
      */
     public void showShareDialog(JSONObject object) {
-        // The dialog and its listener are built once, so the object they capture is the one passed
-        // on that first call.
+        // The dialog and its listener are built once; the listener shares the object passed on
+        // the latest call.
+        shareObject = object;
         if (shareDialog == null) {
             shareDialog = new ShareCardDialog(this, new ShareCardDialog.ClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
                         case R.id.weixin:
-                            shareToPlatform(SHARE_MEDIA.WEIXIN, object);
+                            shareToPlatform(SHARE_MEDIA.WEIXIN, shareObject);
                             break;
                         case R.id.pengyouquan:
-                            shareToPlatform(SHARE_MEDIA.WEIXIN_CIRCLE, object);
+                            shareToPlatform(SHARE_MEDIA.WEIXIN_CIRCLE, shareObject);
                             break;
                         case R.id.qq:
-                            shareToPlatform(SHARE_MEDIA.QQ, object);
+                            shareToPlatform(SHARE_MEDIA.QQ, shareObject);
                             break;
                         case R.id.qqkongjian:
-                            shareToPlatform(SHARE_MEDIA.QZONE, object);
+                            shareToPlatform(SHARE_MEDIA.QZONE, shareObject);
                             break;
                         case R.id.sina:
-                            shareToPlatform(SHARE_MEDIA.SINA, object);
+                            shareToPlatform(SHARE_MEDIA.SINA, shareObject);
                             break;
                     }
                     // The dialog closes after any button, including ids not listed above.
