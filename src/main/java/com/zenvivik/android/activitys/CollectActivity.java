@@ -221,7 +221,7 @@ public class CollectActivity extends BaseActivity implements
                     return fetchMyCollect();
                 }
 
-                // A cache miss returns null, which arrives at showCollectList as an empty result.
+                // A cache miss returns null, which is not passed on to showCollectList.
                 public JSONArray fetchMyCollect() throws JSONException {
                     JSONArray jsonArray = null;
                     JSONObject jsonObject = appState
@@ -251,7 +251,9 @@ public class CollectActivity extends BaseActivity implements
 
                         @Override
                         public void onNext(JSONArray jsonArray) {
-                            showCollectList(jsonArray);
+                            if (jsonArray != null) {
+                                showCollectList(jsonArray);
+                            }
                         }
                     });
         }
@@ -264,8 +266,8 @@ public class CollectActivity extends BaseActivity implements
 
             public JSONArray fetchNetworkCollect() throws Exception {
                 JSONArray jsonArray = null;
-                // page is advanced on the io thread before the reply, so a failed request still
-                // moves it forward.
+                // page is advanced on the io thread before the reply; a failed request steps it
+                // back in onError.
                 JSONObject jsonObject = new ApiClient(CollectActivity.this).getStores(
                         ++page, filterType);
 
@@ -280,10 +282,10 @@ public class CollectActivity extends BaseActivity implements
 
                     maxPage = jsonObject.getJSONObject("data").getInt(
                             "max_page");
-                    if (page == 1
+                    if (page == 1 && filterType == 0
                             && jsonObject.getJSONObject("data")
                             .getJSONArray("my_store_list").length() > 1) {
-                        // Only page 1 with more than one entry is cached, so a single-item first
+                        // Only page 1 of the full list with more than one entry is cached, so a single-item first
                         // page is never stored. The lifetime is 86400 * 30 = 2,592,000, in
                         // seconds.
                         appState.put("myCollect", jsonObject,
@@ -309,10 +311,16 @@ public class CollectActivity extends BaseActivity implements
                     @Override
                     public void onError(Throwable e) {
                         showError(e);
+                        if (page > 0) {
+                            page--;
+                        }
                     }
 
                     @Override
                     public void onNext(JSONArray jsonArray) {
+                        if (cacheSubscription != null) {
+                            cacheSubscription.unsubscribe();
+                        }
                         showCollectList(jsonArray);
                     }
                 });
