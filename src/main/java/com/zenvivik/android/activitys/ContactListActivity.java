@@ -54,8 +54,8 @@ public class ContactListActivity extends BaseActivity implements
     private final String simpleName = getClass().getSimpleName();
 
     /**
-     * Pre-incremented before each request, so 0 means nothing has been requested and the next call
-     * fetches page 1.
+     * Number of pages loaded. Each request fetches page + 1 and advances it only on success, so 0
+     * means the next call fetches page 1.
      */
     private int page = 0;
     private int maxPage = 0;
@@ -89,8 +89,8 @@ public class ContactListActivity extends BaseActivity implements
             @Override
             public void handleMessage(android.os.Message msg) {
                 super.handleMessage(msg);
-                // The whole dispatch runs only when result.isRight() holds at handling time.
-                if (msg.what == 1 && result.isRight())
+                // Every message with what == 1 is dispatched by its arg1.
+                if (msg.what == 1)
 
                     if (msg.arg1 == 1) {
 
@@ -126,16 +126,29 @@ public class ContactListActivity extends BaseActivity implements
                         List<Map<String, Object>> temp_list = JsonUtils
                                 .jsonArrayToList(ContactListActivity.this,
                                         jsonArray);
-                        // Appends into the list the adapter was built on, so notifyDataSetChanged
-                        // picks up the new rows.
+                        // Appends into contacts, and into the filtered copy a search adapter may be
+                        // built on, so notifyDataSetChanged picks up the new rows.
+                        if (contacts == null)
+                            contacts = new ArrayList<Map<String, Object>>();
                         contacts.addAll(temp_list);
+                        if (filteredContacts != null) {
+                            String keyword = searchInput.getText().toString();
+                            for (Map<String, Object> map : temp_list) {
+                                if (map.get("username").toString().contains(keyword))
+                                    filteredContacts.add(map);
+                            }
+                        }
+                        if (adapter == null) {
+                            adapter = new ContactAdapter(ContactListActivity.this, contacts);
+                            contactListView.setAdapter(adapter);
+                        }
                         adapter.notifyDataSetChanged();
 
                     } else if (msg.arg1 == 3) {
 
                         // The failed view and toast appear only for the first page. Later failures
                         // only mark the footer as offline.
-                        if (page <= 1) {
+                        if (page < 1) {
                             showFailedView();
 
                             showToast(result.getErrstr());
@@ -238,7 +251,7 @@ public class ContactListActivity extends BaseActivity implements
                     android.os.Message message = messageHandler.obtainMessage();
                     try {
                         JSONObject jsonObject = new ApiClient(
-                                ContactListActivity.this).getPmUserList(++page);
+                                ContactListActivity.this).getPmUserList(page + 1);
                         result.setError(jsonObject.getInt("errno"),
                                 jsonObject.getString("errstr"));
 
@@ -247,6 +260,7 @@ public class ContactListActivity extends BaseActivity implements
                         } else {
                             maxPage = jsonObject.getJSONObject("data").getInt("max_page");
                             message.obj = jsonObject.getJSONObject("data").getJSONArray("userlist");
+                            page++;
                             message.arg1 = 1;
 
                         }
@@ -269,11 +283,13 @@ public class ContactListActivity extends BaseActivity implements
 
     @Override
     public void onLoad() {
-        // Only an offline state together with maxPage 1 stops the request. Any other case fetches
-        // the next page.
-        if (!result.checkNetState(ContactListActivity.this) && maxPage == 1) {
+        // An offline state, or a loaded last page, stops the request. Any other case fetches the
+        // next page.
+        if (!result.checkNetState(ContactListActivity.this)) {
             showNetworkError(ContactListActivity.this.getApplicationContext());
-
+            contactListView.setHaveNetState(false);
+        } else if (page > 0 && maxPage == 0) {
+            contactListView.showLoadError();
         } else {
             contactListView.setHaveNetState(true);
             new Thread(new Runnable() {
@@ -283,7 +299,7 @@ public class ContactListActivity extends BaseActivity implements
                     try {
 
                         JSONObject jsonObject = new ApiClient(
-                                ContactListActivity.this).getPmUserList(++page);
+                                ContactListActivity.this).getPmUserList(page + 1);
 
                         result.setError(jsonObject.getInt("errno"),
                                 jsonObject.getString("errstr"));
@@ -294,6 +310,7 @@ public class ContactListActivity extends BaseActivity implements
                         } else {
                             message.obj = jsonObject.getJSONObject("data").getJSONArray("userlist");
                             maxPage = jsonObject.getJSONObject("data").getInt("max_page");
+                            page++;
                             // arg1 2 makes the handler append to the existing list instead of
                             // rebuilding it.
                             message.arg1 = 2;
