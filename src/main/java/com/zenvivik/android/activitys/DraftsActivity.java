@@ -171,6 +171,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     		//添加返回版块的标记
 	    	appPrefs.edit().putBoolean("isBackToForum", true).commit();
 	    	finish();
+	    	return;
 	    }
     	
     	// The first start is skipped because onCreate already called loadDrafts. Later returns
