@@ -42,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -357,13 +358,14 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 			modifyMap.remove("avatar");
 			return;
 		}
+		final Map<String, Object> params = new HashMap<String, Object>(modifyMap);
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = messageHandler.obtainMessage();
 				try {
 					JSONObject obj = new ApiClient(
 							EditDatumActivity.this)
-							.updateProfile(modifyMap);
+							.updateProfile(params);
 					result.setError(obj.getInt("errno"),
 							obj.getString("errstr"));
 					// msg.obj 1 marks an avatar upload, so the handler then shows the new picture
@@ -468,8 +470,8 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 					@Override
 					public void onClick(View v) {
 						try {
-							modifyMap.put("stage", selectedAgeId);
 							displayMap.put("stage", selectedAge.get("key").toString());
+							modifyMap.put("stage", selectedAgeId);
 							selectedAge.get("key").toString();
 							uploadProfile(false);
 						} catch (Exception e) {
@@ -520,7 +522,6 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		industryWheel.setVisibleItems(5);
 		industryWheel.setAdapter(new com.zenvivik.android.view.wheel.ArrayWheelAdapter2(
 				0, industryList.size() - 1, industryList, false));
-		industryWheel.setCurrentItem(account.getIndustry_id());
 		if (account.getIndustry_id() != null) {
 			industryWheel.setCurrentItem(account.getIndustry_id());
 		} else {
@@ -546,8 +547,8 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 			@Override
 			public void onClick(View v) {
 				try {
-					modifyMap.put("industry", selectedIndustryId);
 					displayMap.put("industry", selectedIndustry.get("key").toString());
+					modifyMap.put("industry", selectedIndustryId);
 					uploadProfile(false);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -583,11 +584,17 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		case CROP_PICTURE: // 截图上传
 			try {
 				showLoading(this, getString(R.string.uploading_photos));
-				Bitmap bitmap = data.getParcelableExtra("data");
+				Bitmap bitmap = data != null ? (Bitmap) data.getParcelableExtra("data") : null;
 				if (bitmap == null) {
 					Uri uri = cropUri;
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(uri));
+					InputStream in = getContentResolver().openInputStream(uri);
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
 				}
 
 				// Three copies are written, and the small path is the one sent to the server. For
@@ -605,6 +612,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 				uploadProfile(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				dismissLoading();
 			}
 			break;
 		case PICK_FROM_FILE:
@@ -783,9 +791,11 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		selBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				modifyMap.put("province", selectedProvinceId);
-				displayMap.put("province", selectedProvince);
-				uploadProfile(false);
+				if (selectedProvince != null) {
+					modifyMap.put("province", selectedProvinceId);
+					displayMap.put("province", selectedProvince);
+					uploadProfile(false);
+				}
 				pickerDialog.dismiss();
 			}
 		});
@@ -829,6 +839,8 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 			managedResource.unsubscribe();
 		}
 		dismissDialog(tempDialog);
+		dismissDialog(pickerDialog);
+		dismissDialog(actionDialog);
 		dismissDialog(nicknameDialog);
 		dismissLoading();
 	}
