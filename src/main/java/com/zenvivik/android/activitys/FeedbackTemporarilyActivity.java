@@ -152,6 +152,8 @@ public class FeedbackTemporarilyActivity extends Activity {
 				// exception was thrown.
 				if(msg.what == 1) {
 					if(msg.arg1 == 0) {
+						loadingView.setVisibility(View.GONE);
+						loadingView.clearAnimation();
 						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, 0).show();
 					}
 					else if(msg.arg1 == 1) {
@@ -196,7 +198,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 			case R.id.bt_feedback_submit: // 提交按钮
 				// The hint is hidden only while there is text or at least one picture, so an empty
 				// submission never starts.
-				if(!hintView.isShown()) {
+				if(!hintView.isShown() && loadingView.getAnimation() == null) {
 					loadingView.setVisibility(View.VISIBLE);
 					loadingView.startAnimation(createRotateAnimation());
 					new Thread(new Runnable() {
@@ -225,6 +227,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 											opts.inInputShareable = true;
 											InputStream is = getResources().openRawResource(R.raw.ic_launcher);
 											bitmap2 = BitmapFactory.decodeStream(is, null, opts);
+											is.close();
 										}
 										ApiClient apiClient = new ApiClient(FeedbackTemporarilyActivity.this);
 										String imgData = encodeBitmap(bitmap2, 100);
@@ -239,6 +242,8 @@ public class FeedbackTemporarilyActivity extends Activity {
 										picture = jsonData.getJSONObject("data").getString("img_src");
 									} catch (Exception e) {
 										e.printStackTrace();
+										message.arg1 = 3;
+										return;
 									}
 								}
 								if(selectedImages.size() > 1) { // 把已选取的图片转为Base64
@@ -321,6 +326,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 				ImageView iconView = (ImageView)view.findViewById(R.id.iv_detele);
 				Bitmap bi = loadThumbnail(imageBeans.get(i).getPath(), dpToPx(this, 28), dpToPx(this, 28));
 				iconView.setImageBitmap(bi);
+				final ImageBean imageBean = imageBeans.get(i);
 				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View view1) {
@@ -333,6 +339,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 											break;
 										case R.id.bt_cannel_subscribe_exit: // 删除图片按钮
 											picContainer.removeView(view1);
+											selectedImages.remove(imageBean);
 											if(!iconLayout.isShown()) { // 添加按钮被隐藏时重新显示
 												iconLayout.setVisibility(View.VISIBLE);
 												iconText.setVisibility(View.VISIBLE);
@@ -446,6 +453,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 			options.inJustDecodeBounds = false;
 			int thumbWidth = 600;
 			int outWidth = options.outWidth;
+			int outHeight = options.outHeight;
 			if (outWidth > thumbWidth) {
 				// The integer ratio is at least 1 here because outWidth exceeds 600; a width of
 				// 1800 gives 3.
@@ -456,10 +464,10 @@ public class FeedbackTemporarilyActivity extends Activity {
 					options.inSampleSize = 1;
 
 				bitmap = BitmapFactory.decodeFile(url, options);
-				// The target is 600 by outWidth / thumbRatio, so an 1800-wide file gives 600 by
-				// 600, center cropped.
+				// The target is 600 by the height scaled by the same factor, so an 1800x1200 file
+				// gives 600 by 400.
 				bitmap = ThumbnailUtils.extractThumbnail(bitmap,
-						thumbWidth, outWidth / thumbRatio,
+						thumbWidth, outHeight * thumbWidth / outWidth,
 						ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			} else {
 				bitmap = BitmapFactory.decodeFile(url, options);
