@@ -20,8 +20,9 @@ class ForumDetailActivity$14$2 implements Runnable {
 		for (int i = 0; i < steps; ++i) {
 			try {
 				Message msg = Message.obtain(val$handler);
-				// Integer division: 30 steps sleep 2 ms each, while 100 steps sleep 0 ms.
-				Thread.sleep((long) (60 / steps));
+				// The 60 ms total is split evenly across the steps, down to the nanosecond.
+				long pauseNanos = 60000000L / steps;
+				Thread.sleep(pauseNanos / 1000000L, (int) (pauseNanos % 1000000L));
 				// arg1 runs 0 to steps - 1, and the handler treats steps - 1 as the final step.
 				msg.arg1 = i;
 				msg.sendToTarget();
