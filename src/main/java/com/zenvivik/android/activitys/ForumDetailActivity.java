@@ -1490,7 +1490,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                         jObject.getJSONObject("data").get("ustars").toString(), account.getAvatar()).show();
                                 // The in-memory head is kept in step. The cached head is removed,
                                 // so the next open fetches a fresh one.
-                                forumHeadJson.getJSONObject("userinfo").put("is_editor", "1");
+                                if (forumHeadJson != null) {
+                                    forumHeadJson.getJSONObject("userinfo").put("is_editor", "1");
+                                }
                                 appState.remove("ForumDetailActivity_Head" + account.getUid() + forumId);
                                 if (myInformationFragment != null) {
                                     myInformationFragment.hideEmptyContent();
@@ -1540,7 +1542,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 appState.put("ForumDetailActivity_Head" + account.getUid() + forumId, forumHeadJson, 2592000);
                                 com.xiaomi.mipush.sdk.MiPushClient.unsubscribe(getApplicationContext(), "forum" + forumId, null);
                                 // Resets custom_made_all for this forum to 0.
-                                getSharedPreferences("push_setting" + account.getUid() + forumId, MODE_PRIVATE).edit()
+                                getSharedPreferences("push_setting" + account.getUid() + 0, MODE_PRIVATE).edit()
                                         .putInt("custom_made_all" + account.getUid() + forumId, 0).apply();
                                 if (myInformationFragment != null) {
                                     // The fragment shows its empty state after 50 ms and is then
@@ -2351,7 +2353,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
 
             @Override
             public void onError(Throwable throwable) {
-
+                throwable.printStackTrace();
+                handler.sendEmptyMessage(5);
             }
 
             @Override
@@ -2838,7 +2841,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 ImageLoader2.loadImage(data.getStringExtra("banner"), coverImage, getApplicationContext());
                 // Both caches are removed, so the next open reads the new banner from the server.
                 appState.remove("ForumDetailActivity_Head" + account.getUid() + forumId);
-                appState.remove("ForumDetailActivity_Data" + account.getUid() + forumId);
+                appState.remove("ForumDetailActivity_Data" + account.getUid() + forumId + 1);
                 prefs.edit().putBoolean("ForumDetailActivity_Head", true).apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3208,24 +3211,36 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                 JSONObject object = null;
                 try {
                     object = new ApiClient(getApplicationContext()).getForumThreadCount(forumId);
-                    newAllCount = object.getJSONObject("data").getInt("allfeedcount");
-                    newUpgradeCount = object.getJSONObject("data").getInt("upgradefeedcount");
-                    // newCount is replaced on every tick, unlike the two differences below.
-                    newCount = object.getJSONObject("data").getInt("newmessagecount");
-                    // 判断新帖的数量（第二次请求的时候和以前的数量做比较）
-                    if (oldAllCount == -1) {
-                        oldAllCount = newAllCount;
-                        oldUpgradeCount = newUpgradeCount;
-                    }
-                    // A positive pending count is kept until a tab switch or reload sets it back
-                    // to 0. Only then does a later tick recompute it. Example: old 40 and new 43
-                    // give feedNewCount 3.
-                    if (feedNewCount <= 0) {
-                        feedNewCount = newAllCount - oldAllCount;
-                    }
-                    if (goodNewCount <= 0) {
-                        goodNewCount = newUpgradeCount - oldUpgradeCount;
-                    }
+                    final JSONObject data = object.getJSONObject("data");
+                    // The counters are also reset on the UI thread, so they are updated there,
+                    // ahead of the arg1 100 message.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                newAllCount = data.getInt("allfeedcount");
+                                newUpgradeCount = data.getInt("upgradefeedcount");
+                                // newCount is replaced on every tick, unlike the two differences below.
+                                newCount = data.getInt("newmessagecount");
+                                // 判断新帖的数量（第二次请求的时候和以前的数量做比较）
+                                if (oldAllCount == -1) {
+                                    oldAllCount = newAllCount;
+                                    oldUpgradeCount = newUpgradeCount;
+                                }
+                                // A positive pending count is kept until a tab switch or reload sets it back
+                                // to 0. Only then does a later tick recompute it. Example: old 40 and new 43
+                                // give feedNewCount 3.
+                                if (feedNewCount <= 0) {
+                                    feedNewCount = newAllCount - oldAllCount;
+                                }
+                                if (goodNewCount <= 0) {
+                                    goodNewCount = newUpgradeCount - oldUpgradeCount;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
