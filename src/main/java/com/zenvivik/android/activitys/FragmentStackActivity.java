@@ -31,7 +31,9 @@ public class FragmentStackActivity extends BaseActivity {
             ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,
                     R.anim.push_right_in, R.anim.push_right_out);
         }
-        ft.add(R.id.fl_fragment_view, fragment, fragment.getClass().getSimpleName() + fragmentCount).
+        final String tag = fragment.getClass().getSimpleName() + fragmentCount;
+        fragmentCount++;
+        ft.add(R.id.fl_fragment_view, fragment, tag).
                 addToBackStack(fragment.getClass().getSimpleName()).commitAllowingStateLoss();
         // 动画结束后再处理上一个fragment，并记录新fragment的标签
         fragmentContainer.postDelayed(new Runnable() {
@@ -42,8 +44,7 @@ public class FragmentStackActivity extends BaseActivity {
                         getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(fragmentTags.get(fragmentTags.size() - 1))).commitAllowingStateLoss();
                     }
 
-                    fragmentTags.add(fragment.getClass().getSimpleName() + fragmentCount);
-                    fragmentCount++;
+                    fragmentTags.add(tag);
                 }
             }
         }, 450);
