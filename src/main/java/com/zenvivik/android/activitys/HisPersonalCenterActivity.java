@@ -56,6 +56,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 	String uid;
 	int fid = 0;
 	int page = 0;
+	int loadGeneration = 0;
 	int loadState = 0;
 	int followFlag = 0;
 	private TextView headUsername;
@@ -158,6 +159,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 			showForumName();
 			//重置页码
 			page = 0;
+			loadGeneration++;
             loadPosts();
             
             
@@ -394,28 +396,33 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 	static class LoadPostsRunnable implements Runnable {
 		HisPersonalCenterActivity a;
 
+		int page;
+		int generation;
+
 		LoadPostsRunnable(HisPersonalCenterActivity a) {
 			this.a = a;
+			this.page = a.page;
+			this.generation = a.loadGeneration;
 		}
 
 		@Override
 		public void run() {
 			Message msg = a.handler.obtainMessage(1);
+			msg.getData().putInt("generation", generation);
 			try {
 				ApiClient api = new ApiClient(a);
-				if (a.page == 0) {
+				if (page == 0) {
 					JSONObject info = api.getPersonalCenter(a.uid).getJSONObject("data").getJSONObject("userinfo");
 					a.userInfo = JsonUtils.jsonObjectToMap(a, info);
 					a.relation = info.optInt("ismutual");
 					a.followFlag = a.relation > 0 ? 1 : 0;
 				}
-				JSONObject data = api.getUserForwardList(a.uid, a.page + 1).getJSONObject("data");
+				JSONObject data = api.getUserForwardList(a.uid, page + 1).getJSONObject("data");
 				List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
 				for (Map<String, Object> post : JsonUtils.jsonArrayToList(a, data.getJSONArray("threadlist"))) {
 					if (a.fid == 0 || post.get("fid").toString().equals(String.valueOf(a.fid))) posts.add(post);
 				}
-				a.page++;
-				msg.arg1 = a.page == 1 ? 1 : 2;
+				msg.arg1 = page == 0 ? 1 : 2;
 				msg.arg2 = data.optInt("max_page", 0) == 0 ? 1 : 0;
 				msg.obj = posts;
 			} catch (Exception e) {
@@ -439,6 +446,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		@Override
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (msg.what == 1 && msg.getData().getInt("generation") != a.loadGeneration) return;
 			if (msg.what == 2) {
 				a.hideRotatingView(a.relationLoading);
 				if (msg.arg1 < 0) {
@@ -458,6 +466,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 				CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
 				return;
 			}
+			a.page++;
 			List<Map<String, Object>> page = (List<Map<String, Object>>) msg.obj;
 			if (msg.arg1 == 1) {
 				if (!a.headerAdded) a.addHeadView();
