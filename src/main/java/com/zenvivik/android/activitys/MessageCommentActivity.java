@@ -80,7 +80,8 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 				// Returns true only when the first row is visible and its top is not scrolled
 				// above the list edge.
 				return (MessageCommentActivity.this.listView.getFirstVisiblePosition() == 0)
-						&& (MessageCommentActivity.this.listView.getChildAt(0).getTop() >= 0);
+						&& (MessageCommentActivity.this.listView.getChildCount() == 0
+								|| MessageCommentActivity.this.listView.getChildAt(0).getTop() >= 0);
 			}
 
 			@Override
@@ -192,6 +193,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 
 		protected List<Map<String, Object>> doInBackground(Void[] params) {
 			List comments = new ArrayList();
+			int startPage = MessageCommentActivity.this.page;
 			// The cache is read only on the initial load, not on pull-to-refresh or later pages.
 			// Its list is also kept in the comments field as an offline fallback.
 			if ((MessageCommentActivity.this.page == 0) && (!MessageCommentActivity.this.refreshing)) {
@@ -247,6 +249,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 				} catch (Exception e) {
 					e.printStackTrace();
 					MessageCommentActivity.this.netError = true;
+					MessageCommentActivity.this.page = startPage;
 					// The list may still hold items from the cache read, so it is returned if it
 					// is not empty.
 					if (comments.size() <= 0)
@@ -298,12 +301,15 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 				else
 					MessageCommentActivity.this.listView.showLoading();
 				// The first success builds the adapter on this list, which on page 1 or from the
-				// cache is also the comments field. Later pages are appended to that field.
+				// cache is also the comments field. A later page 1 replaces the items, and other
+				// pages are appended to that field.
 				if (MessageCommentActivity.this.adapter == null) {
 					MessageCommentActivity.this.adapter = new MessageAdapter(MessageCommentActivity.this,
 							MessageCommentActivity.this);
 					MessageCommentActivity.this.adapter.setItems(result);
 					MessageCommentActivity.this.listView.setAdapter(MessageCommentActivity.this.adapter);
+				} else if (MessageCommentActivity.this.page == 1) {
+					MessageCommentActivity.this.adapter.setItems(result);
 				} else {
 					MessageCommentActivity.this.comments.addAll(result);
 				}
