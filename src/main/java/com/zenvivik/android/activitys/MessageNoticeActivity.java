@@ -103,6 +103,8 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 								showEmptyView();
 							} else {
 								List<Map<String, Object>> tempNotices = (List<Map<String, Object>>) msg.obj;
+								// Page 1 from the network replaces the cached rows.
+								notices.clear();
 								notices.addAll(tempNotices);
 								adapter.setData(notices);
 								adapter.notifyDataSetChanged();
@@ -122,6 +124,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 							showFailedView();
 							showToast(result.getErrstr());
 						}
+						page--;
 					}
 					result.setError();
 				}
@@ -143,7 +146,8 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 					Message msg = handler.obtainMessage();
 					// 发送消息
 					msg.what = 1;
-					msg.sendToTarget();
+					// Tag 2 appends the cached rows without the result check.
+					msg.arg1 = 2;
 					msg.obj = cached;
 					handler.sendMessage(msg);
 				}
@@ -202,16 +206,17 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 				try {
 
 					ApiClient client = new ApiClient(MessageNoticeActivity.this);
-					// page advances on the worker thread and is not rolled back when the request
-					// fails.
+					// page advances on the worker thread and is rolled back by the handler when
+					// the request fails.
 					JSONObject response = client.getNotices(++page);
 					result.setError(response.getInt("errno"), response.getString("errstr"));
 					if (result.isRight()) {
 						JSONArray data = response.getJSONObject("data").getJSONArray("mynotices_list");
 						maxPage = response.getJSONObject("data").getInt("max_page");
-						// The early return still sends a message from finally, with obj left null.
+						// The early return still sends a message from finally, with an empty list as obj.
 						if (data.toString().equals("[]")) {
 							noMore = true;
+							msg.obj = new ArrayList<Map<String, Object>>();
 							msg.arg1 = _page;
 							return;
 						}
