@@ -73,7 +73,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return listView.getFirstVisiblePosition() == 0 &&
-                        listView.getChildAt(0).getTop() >= 0;
+                        (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() >= 0);
             }
 
             // A pull resets currentPage to 0, so the task's pre-increment requests page 1, and
@@ -223,6 +223,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
                 netError = true;
                 messages = null;
             } else {
+                int previousPage = currentPage;
                 try {
                     ApiClient api = new ApiClient(MessagePrivateActivity.this);
                     // currentPage is advanced before the request, so a value of 0 asks for page 1.
@@ -245,10 +246,17 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
                         }
                     }
 
-                    MessagePrivateActivity.this.messages = messages;
+                    if (adapter == null || refreshing) {
+                        MessagePrivateActivity.this.messages = messages;
+                    } else {
+                        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(MessagePrivateActivity.this.messages);
+                        all.addAll(messages);
+                        MessagePrivateActivity.this.messages = all;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     netError = true;
+                    currentPage = previousPage;
 
                     // messages cannot be null here because only the no-network branch sets it to
                     // null.
