@@ -124,7 +124,7 @@ public class ModifySignatureActivity extends BaseActivity {
                             // The raw response and the untrimmed input go back under result code
                             // 18.
                             intent.putExtra("result", jsonObject.toString());
-                            intent.putExtra("introduce", signatureInput.getText().toString());
+                            intent.putExtra("introduce", msg.getData().getString("introduce"));
                             setResult(18, intent);
                             finish();
                         }
@@ -157,11 +157,17 @@ public class ModifySignatureActivity extends BaseActivity {
                     // Message.obtain(handler) targets the Handler built in onCreate on the main
                     // thread, so sendToTarget delivers the response there.
                     Message msg = Message.obtain(handler);
-                    modifyData.put("signature", signature);
+                    Bundle data = new Bundle();
+                    data.putString("introduce", signature);
+                    msg.setData(data);
 
                     try {
-                        JSONObject jsonObject = new ApiClient(ModifySignatureActivity.this)
-                                .updateProfile(modifyData);
+                        JSONObject jsonObject;
+                        synchronized (modifyData) {
+                            modifyData.put("signature", signature);
+                            jsonObject = new ApiClient(ModifySignatureActivity.this)
+                                    .updateProfile(modifyData);
+                        }
 
                         result.setError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
                         msg.obj = jsonObject;
