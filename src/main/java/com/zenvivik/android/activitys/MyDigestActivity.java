@@ -66,6 +66,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
     private FrameLayout emptyFailedView;
     private RelativeLayout unloginFootView;// 未登录底部
     private boolean isNotLoading = true;
+    private int loadGeneration = 1;// 当前列表的加载批次
 
     View.OnClickListener reloadClickListener = new View.OnClickListener() {
 
@@ -208,6 +209,10 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                 // Every worker result arrives with what 1, and arg1 selects the outcome: 1
                 // replaces the list, 2 appends a page, 101 is a failure, and 102 means no threads.
                 if (msg.what == 1) {
+                    // A load-more result begun before the latest reload is dropped.
+                    if (msg.arg2 != 0 && msg.arg2 != loadGeneration) {
+                        return;
+                    }
                     dismissLoadingDialog();
                     refreshLayout.refreshComplete();
                     // maxPage is zeroed before each first-page request and set from max_page only
@@ -400,9 +405,9 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
         showDefaultLoadingDialog();
 
         // 缓存文件名
-        String cacheKey = "myDigest" + fid + isGood;
-        // The cache key depends on fid and isGood only; for example, fid 12 with isGood 1 gives
-        // "myDigest121".
+        final String cacheKey = "myDigest" + fid + isGood + (recommendType == 0 ? "" : "r" + recommendType);
+        // The cache key depends on fid, isGood and recommendType; for example, fid 12 with isGood 1
+        // gives "myDigest121".
         JSONObject cacheJSONObject = appState.getJson(cacheKey);
         // 如果当前列表为空才显示缓存
         if (null != cacheJSONObject && null == adapter) {
@@ -424,6 +429,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
         if (!result.checkNetState(this)) {
             // 网络是否连接状态
             listView.setHaveNetState(false);
+            dismissLoadingDialog();
             // 显示网络出错提示
             if (null == adapter && null == cacheJSONObject) {
                 showLoadFailed();
@@ -434,6 +440,8 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             maxPage = 0;
+            loadGeneration++;
+            final int page = ++pageIndex;
             // The request runs off the main thread. Results go back through handler, which alone
             // touches the views.
             new Thread(new Runnable() {
@@ -444,7 +452,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                         ApiClient client = new ApiClient(MyDigestActivity.this);
                         // pageIndex is advanced before the request goes out, so a caller that has
                         // reset it to 0 fetches page 1.
-                        JSONObject jsonObject = client.getDigests(++pageIndex, isGood, recommendType, fid);
+                        JSONObject jsonObject = client.getDigests(page, isGood, recommendType, fid);
                         result.setError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
                         if ((jsonObject.getInt("errno") == 102)
                                 || jsonObject.getJSONObject("data").get("threads_list").toString().equals("[]")) {
@@ -467,7 +475,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                                 msg.arg1 = 1;
                                 // The lifetime is 30 * 24 * 3600 = 2,592,000, which is 30 days
                                 // when counted in seconds.
-                                appState.put("myDigest" + fid + isGood, jsonObject, 30 * 24 * 3600);
+                                appState.put(cacheKey, jsonObject, 30 * 24 * 3600);
                             }
                         }
                     } catch (Exception e) {
@@ -533,13 +541,15 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
             // 如果正在请求下一页，不重复请求
             if (isNotLoading) {
                 isNotLoading = false;
+                final int generation = loadGeneration;
+                final int page = ++pageIndex;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Message msg = handler.obtainMessage();
                         try {
                             ApiClient client = new ApiClient(MyDigestActivity.this);
-                            JSONObject jsonObject = client.getDigests(++pageIndex, isGood, recommendType, fid);
+                            JSONObject jsonObject = client.getDigests(page, isGood, recommendType, fid);
                             result.setError(jsonObject.getInt("errno"), jsonObject.getString("errstr"));
                             // Unlike the first-page load, errno 102 is handed to the append path
                             // here, along with any success.
@@ -554,6 +564,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
                             msg.arg1 = 101;
                             e.printStackTrace();
                         } finally {
+                            msg.arg2 = generation;
                             msg.what = 1;
                             msg.sendToTarget();
                         }
