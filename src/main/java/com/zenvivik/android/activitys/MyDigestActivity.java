@@ -578,7 +578,7 @@ public class MyDigestActivity extends BaseActivity implements PullableListView.O
     protected void onDestroy() {
         super.onDestroy();
         // commit() writes the preference synchronously before the activity finishes tearing down.
-        appPrefs.edit().putInt("scrolledX", -1).commit();
+        appPrefs.edit().putInt("scrolledX", -1).putInt("scrolledY", -1).commit();
         dismissLoadingDialog();
     }
 }

@@ -149,10 +149,13 @@ public class MyForumActivity extends BaseActivity implements
 				// Every message uses what 1. arg1 chooses the branch: 1 is the first page, 2 is
 				// more items, 3 is a failure, and 0 is a message whose arg1 was never set.
 				if (msg.what == 1) {
+					// A cached list that arrives after the network list is dropped.
+					if (msg.arg2 == 1 && adapter != null)
+						return;
 					// 取消加载对话框
 					dismissLoadingDialog();
-					if (result.isRight()) {
-						if (maxPage == 0)
+					if (result.isRight() || msg.arg1 == 3 || msg.arg2 == 1) {
+						if (msg.arg1 == 3 || msg.arg1 == 2 && maxPage == 0)
 							listView.showLoadError();
 						else
 							listView.showLoading();
@@ -166,7 +169,7 @@ public class MyForumActivity extends BaseActivity implements
 									fid);
 							listView.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
-							if (scrolledX != -1) {
+							if (scrolledY != -1) {
 								listView.setSelection(scrolledY);
 							}
                             if (emptyView11.isShown()) {
@@ -255,9 +258,9 @@ public class MyForumActivity extends BaseActivity implements
 							Message msg = handler.obtainMessage();
 							msg.arg1 = 1;
 							msg.what = 1;
+							msg.arg2 = 1;
 							msg.obj = cached.getJSONObject("data").getJSONArray("forum_list");
 							msg.sendToTarget();
-							result.setErrno(0);
 						} catch (JSONException e) {
 							AppLog.log(tag, e.getMessage());
 							e.printStackTrace();
@@ -335,12 +338,14 @@ public class MyForumActivity extends BaseActivity implements
 				try {
 
 					// 读取数据
-					JSONObject json =  new ApiClient(MyForumActivity.this)
-							.getMyForums(++page,type);
+					JSONObject json = uid != null
+							? new ApiClient(MyForumActivity.this).getUserForums(++page, uid, BaseActivity.loggedIn)
+							: new ApiClient(MyForumActivity.this).getMyForums(++page,type);
 					try {
 						result.setError(json.getInt("errno"),
 								json.getString("errstr"));
 						if (!result.isRight()) { // 数据加载失败
+							msg.arg1 = 3;
 							result.printError("我的精选社  数据错误");
 						} else {
 							// max_page sits under data when uid is set and at the top level
@@ -356,10 +361,12 @@ public class MyForumActivity extends BaseActivity implements
 
 					} 
 					catch (JSONException e) {
+						msg.arg1 = 3;
 						result.printError("APIException:"+ e.getMessage());
 					}
 
 				} catch (ApiException e) {
+					msg.arg1 = 3;
 					result.printError("APIException:" + e.getMessage());
 				}
 				  finally {
