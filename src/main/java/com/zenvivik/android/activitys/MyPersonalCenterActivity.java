@@ -47,6 +47,8 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 	PersonalCenterAdapter adapter;
 	/** ui handler */
 	Handler handler;
+	/** 页面已销毁 */
+	private boolean destroyed;
 	/** 布局提取器 */
 	private LayoutInflater inflater;
 	/** 头部视图 */
@@ -216,6 +218,8 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		// 清空进度框
 		dismissLoading();
 	}
@@ -301,6 +305,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 	/** Binds the profile into the list header, adding the header (and the list's adapter) once. */
 	static class PersonalCenterHandler extends Handler {
 		MyPersonalCenterActivity a;
+		boolean freshBound;
 
 		PersonalCenterHandler(MyPersonalCenterActivity a) {
 			this.a = a;
@@ -308,6 +313,8 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (a.destroyed) return;
+			if (msg.arg1 == 0 && freshBound) return;
 			if (msg.arg1 == 1) a.dismissLoading();
 			if (msg.obj instanceof String) {
 				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, 0).show();
@@ -319,6 +326,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 				a.adapter = new PersonalCenterAdapter(a, a.dataList);
 				a.listView.setAdapter(a.adapter);
 			}
+			if (msg.arg1 == 1) freshBound = true;
 			try {
 				a.bindUserInfo((JSONObject) msg.obj, msg);
 			} catch (JSONException e) {
