@@ -130,6 +130,9 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
                     public void onNext(JSONObject jsonObject) {
                         try {
                             // The list is filled before errno is checked.
+                            if (pageIndex_final == 1) {
+                                threadList.clear();
+                            }
                             threadList.addAll(rows);
                             if (jsonObject.getInt("errno") == 0) {
                                 if (adapter == null) {
@@ -173,6 +176,14 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
             loadPage(++pageNum);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void showFailedView() {
