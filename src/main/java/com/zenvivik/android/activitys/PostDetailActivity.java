@@ -579,6 +579,8 @@ public class PostDetailActivity extends BaseActivity {
 					if (msg.arg1 == 20) {// 收藏或取消收藏
 						if ((JSONObject) msg.obj == null) {
 							showNetworkError(getApplicationContext());
+						} else if (((JSONObject) msg.obj).optInt("errno", -1) != 0) {
+							showToast(((JSONObject) msg.obj).optString("errstr"));
 						} else {
 							// collected still holds the state from before the request, so false
 							// here means the request just stored the post.
@@ -652,7 +654,7 @@ public class PostDetailActivity extends BaseActivity {
 					// arg1 1 is the thread-detail result. errno 1 means the post was removed: the
 					// errno1 stub is shown, the loader is stopped, and the foot and menu are
 					// hidden.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == 1 && msg.obj != null) {
 						try {
 							Map<?, ?> map = (Map<?, ?>) msg.obj;
 							if (((JSONObject) map.get("json")).get("errno")
@@ -821,7 +823,7 @@ public class PostDetailActivity extends BaseActivity {
 
 							// A non-empty reason raises the local reply counter by one without
 							// refetching the thread.
-							if (!digestReason.equals("")) {
+							if (!digestReason.equals("") && result.isRight()) {
 								replyCount++;
 								commentCountText.setText(replyCount + "");
 								commentCountText.setVisibility(View.VISIBLE);
@@ -1577,8 +1579,11 @@ public class PostDetailActivity extends BaseActivity {
 	}
 
 	private void loadPostDetail() {
-		if (!result.checkNetStateShowToast(getApplicationContext())) {
-			showLoadFailed();
+		if (!result.checkNetState(getApplicationContext())) {
+			Message failed = Message.obtain(handler);
+			failed.arg1 = 1;
+			failed.what = 1;
+			failed.sendToTarget();
 		} else {
 			Message m = Message.obtain(handler);
 			try {
@@ -1763,8 +1768,8 @@ public class PostDetailActivity extends BaseActivity {
 		JSONObject json = new ApiClient(this).levelUp(forumId, threadId,
 				digestReason);
 		result.setError(json.getInt("errno"), json.getString("errstr"));
-		// Only a successful reply is sent to the handler, as arg1 2. The server's replyid is kept
-		// so that tapping the new reason row opens that reply.
+		// A successful reply is sent to the handler as arg1 2, and a rejection as what 2. The
+		// server's replyid is kept so that tapping the new reason row opens that reply.
 		if (result.isRight()) {
 			replyId = json.getJSONObject("data").getInt("replyid");
 			Message msg = Message.obtain(handler);
@@ -1780,6 +1785,10 @@ public class PostDetailActivity extends BaseActivity {
 				// example, "4" becomes 5.
 				postInfo.put("classic", Integer.parseInt(postInfo.get("classic").toString()) + 1);
 			}
+		} else {
+			Message msg = Message.obtain(handler);
+			msg.what = 2;
+			msg.sendToTarget();
 		}
 	}
 
@@ -2669,6 +2678,8 @@ public class PostDetailActivity extends BaseActivity {
 											}
 											msg.obj = json.getString("errstr");
 										} catch (Exception e) {
+											msg.arg1 = 31;
+											msg.obj = getString(R.string.network_not_to_force);
 											e.printStackTrace();
 										} finally {
 											msg.what = 1;
