@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 /**
  * Chat screen with one user. `messages` is kept oldest first, so the newest entry is always last.
- * Sends, status updates and the conversation preview all read or replace that last entry.
+ * Sends, image status updates and the conversation preview all read or replace that last entry.
  */
 public class PrivateLetterActivity extends BaseActivity {
 
@@ -362,18 +362,21 @@ public class PrivateLetterActivity extends BaseActivity {
 			}
 		});
 
-		// Message codes: 1 is the reply to sendText for the last entry. 2 is a full page that
+		// Message codes: 1 is the reply to sendText for one sent entry. 2 is a full page that
 		// replaces the list (from cache or network). 3 is a polled list. 4 means the first page
 		// request failed.
 		messageHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
-					if (result.isRight()) {
+					int index = messages.indexOf(msg.obj);
+					if (index < 0) {
+						return;
+					}
+					if (msg.arg1 == 0) {
 						// Status strings: "0" pending, "1" sent, "2" failed. The status goes on
-						// the last entry, which is the one sendText appended as long as nothing
-						// was added in between.
-						setMessageStatus("1", messages.size() - 1, false);
+						// the entry that sendText appended for this reply.
+						setMessageStatus("1", index, false);
 						try {
 							// Stores the conversation preview, built from the last entry, for the
 							// conversation list.
@@ -390,10 +393,10 @@ public class PrivateLetterActivity extends BaseActivity {
 						if (fromActivity.equals("ContactListActivity")) {
 						}
 					} else {
-						setMessageStatus("2", messages.size() - 1, false);
+						setMessageStatus("2", index, false);
 						CustomDialogToast.makeCustomToast(
 								PrivateLetterActivity.this,
-								result.getErrstr(),
+								msg.getData().getString("errstr"),
 								Toast.LENGTH_SHORT, 0).show();
 					}
 				} else if (msg.what == 2) {
@@ -471,12 +474,16 @@ public class PrivateLetterActivity extends BaseActivity {
 					}
 				} else if (msg.what == 4) {
 					// If maxPage is still 0, no page ever loaded, so the loading header is
-					// dropped.
+					// dropped, and with nothing shown the retry view appears.
 					if (maxPage == 0) {
 						if (headerView != null
 								&& listView.getHeaderViewsCount() > 0) {
 							listView.removeHeaderView(headerView);
 							headerView = null;
+						}
+						if (messages.isEmpty()) {
+							requestPage = 0;
+							showEmptyView();
 						}
 					}
 				}
@@ -543,8 +550,8 @@ public class PrivateLetterActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sets the status at index, then removes the last entry and appends the updated map. When
-	 * index is the last position, the list keeps its size and order. With isResend, the time is
+	 * Sets the status at index and stores the updated map back at that position, so the list
+	 * keeps its size and order. With isResend, the time is
 	 * reset to now ("HH:mm:ss" plus epoch seconds).
 	 */
 	public void setMessageStatus(String status, int index, boolean isResend) {
@@ -557,8 +564,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			messageHash.put("dateline_org",
 					Long.valueOf(System.currentTimeMillis() / 1000L));
 		}
-		this.messages.remove(this.messages.size() - 1);
-		this.messages.add(messageHash);
+		this.messages.set(index, messageHash);
 		this.adapter.notifyDataSetChanged();
 	}
 
@@ -693,8 +699,10 @@ public class PrivateLetterActivity extends BaseActivity {
 				public void run() {
 					Message message = messageHandler.obtainMessage();
 					message.what = 1;
-					message.obj = text;
+					message.obj = map;
 					int fromuid;
+					int errno = -1;
+					String errstr = "";
 					try {
 						JSONObject obj;
 						if (fromActivity.equals("MessagePrivateActivity")) {
@@ -711,13 +719,18 @@ public class PrivateLetterActivity extends BaseActivity {
 						// pmid is read before errno. A missing "data" throws, and the failure path
 						// records errno -1.
 						pmid = obj.getJSONObject("data").getInt("pmid");
-						result.setError(obj.getInt("errno"),
-								obj.getString("errstr"));
+						errno = obj.getInt("errno");
+						errstr = obj.getString("errstr");
+						result.setError(errno, errstr);
 					} catch (Exception e) {
+						errno = -1;
+						errstr = "";
 						result.setError(-1, "");
 						e.printStackTrace();
 					} finally {
 						// Sent in every case, so the pending entry always leaves state 0.
+						message.arg1 = errno;
+						message.getData().putString("errstr", errstr);
 						message.sendToTarget();
 					}
 				}
@@ -884,6 +897,7 @@ public class PrivateLetterActivity extends BaseActivity {
 					public void onError(Throwable error) {
 						result.setError(-1, "");
 						setMessageStatus("2", messages.size() - 1, false);
+						pickedBitmap = null;
 					}
 
 					public void onNext(JSONObject upload) {
@@ -1051,10 +1065,14 @@ public class PrivateLetterActivity extends BaseActivity {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " APIException: "
 								+ localApiException.getMessage());
+						msg.what = 4;
+						msg.sendToTarget();
 					} catch (JSONException local2) {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " JSONException: "
 								+ local2.getMessage());
+						msg.what = 4;
+						msg.sendToTarget();
 					}
 				}
 			}).start();
@@ -1083,7 +1101,8 @@ public class PrivateLetterActivity extends BaseActivity {
 		// with the same uid.
 		if ((!fromActivity.equals("MessagePrivateActivity"))
 				&& (pendingMessages != null) && (pendingMessages.size() > 0)) {
-			Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+			final rx.Scheduler.Worker worker = Schedulers.io().createWorker();
+			worker.schedule(new rx.functions.Action0() {
 				@Override
 				public void call() {
 					try {
@@ -1106,6 +1125,8 @@ public class PrivateLetterActivity extends BaseActivity {
 								getApplicationContext(), oldMsgs), 31536000);
 					} catch (Exception event) {
 						event.printStackTrace();
+					} finally {
+						worker.unsubscribe();
 					}
 				}
 			});
@@ -1167,7 +1188,7 @@ public class PrivateLetterActivity extends BaseActivity {
 	}
 
 	private void scrollToBottom() {
-		listView.setSelection(130);
+		listView.setSelection(listView.getCount() - 1);
 	}
 
 	private void onKeyboardHidden() {
@@ -1225,6 +1246,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			} else if (keyboardShown) {
 				if (heightDifference <= statusBarHeight) {
 					onKeyboardHidden();
+					keyboardShown = false;
 				}
 			} else if (heightDifference > statusBarHeight) {
 				scrollToBottom();
