@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 
 	public static int dpToPx(Context context, float dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return (int) (dp / metrics.density + 0.5f);
+		return (int) (dp * metrics.density + 0.5f);
 	}
 
 	private void initViews() {
@@ -235,7 +235,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 						} else {
 							resultList.showLoading();
 						}
-						// arg1 2 is sent only after a right response, so rets is set here. An
+						// rets is set only after a right response, so result is checked first. An
 						// empty array shows the empty view and returns before the list is
 						// replaced.
 						JSONArray rets = (JSONArray) msg.obj;
@@ -370,7 +370,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 					} else if (msg.arg1 == 7) {
 						// A failure while the current category's counter is still 0 or 1 means the
 						// first page never arrived. In that case the full failure view replaces
-						// the list. Otherwise only the list's network state is turned off.
+						// the list. Otherwise the counter steps back so a retry asks for the same
+						// page, and the list's network state is turned off.
 						if (currentCategory.equals("全部") && allThreadPage <= 1
 								|| currentCategory.equals("精选社")
 								&& forumPage <= 1
@@ -380,6 +381,14 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 								&& articlePage <= 1) {
 							showFailedView();
 							showNetworkError(getApplicationContext());
+						} else if (currentCategory.equals("全部")) {
+							allThreadPage--;
+						} else if (currentCategory.equals("精选社")) {
+							forumPage--;
+						} else if (currentCategory.equals("成员")) {
+							memberPage--;
+						} else if (currentCategory.equals("文章")) {
+							articlePage--;
 						}
 						resultList.setHaveNetState(false);
 					}
@@ -773,7 +782,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 									mutual.setVisibility(View.VISIBLE);
 									if (msg.arg1 == 100) {
 										final JSONObject addMutual = (JSONObject) msg.obj;
-										if (result.isRight()) {
+										if (addMutual.getInt("errno") == 0) {
 											mutual.setTextColor(getResources()
 													.getColor(R.color.replygary));
 											mutualIcon
@@ -791,7 +800,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 									}
 									if (msg.arg1 == 101) {
 										final JSONObject cancelMutual = (JSONObject) msg.obj;
-										if (result.isRight()) {
+										if (cancelMutual.getInt("errno") == 0) {
 											mutualIcon
 													.setBackgroundResource(R.drawable.digest_detail_icon_guan_zhu_blue_bg);
 											mutual.setText("关注");
@@ -838,9 +847,9 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 															.parseInt(map.get(
 																	"uid")
 																	.toString()));
-											// result is set before the message is sent, because
-											// the handler decides success from result.isRight(),
-											// not from the message.
+											// result is set before the message is sent; the
+											// handler decides success from the errno in the
+											// message's JSON object.
 											result.setError(
 													addMutual.getInt("errno"),
 													addMutual.getString("errstr"));
@@ -959,6 +968,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 										&& threadRets0.getJSONObject("data")
 												.getJSONArray("forum").length() == 0) {
 									fin.put("forumData", null);
+									forumCount = 0;
 								} else {
 									forumCount = threadRets0.getJSONObject(
 											"data").getInt("forum_count");
@@ -983,6 +993,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 										&& threadRets1.getJSONObject("data")
 												.length() == 0) {
 									fin.put("userData", null);
+									memberCount = 0;
 								} else {
 									memberCount = threadRets1.getJSONObject(
 											"data").getInt("user_count");
@@ -1007,6 +1018,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 										&& threadRets.getJSONObject("data")
 												.length() == 0) {
 									fin.put("threadData", null);
+									threadCount = 0;
 								} else {
 									threadCount = threadRets.getJSONObject(
 											"data").getInt("thread_count");
@@ -1038,8 +1050,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 											.get("max_page").toString());
 									msg.obj = threadRets.getJSONObject("data")
 											.getJSONArray("forum");
-									msg.arg1 = 2;
 								}
+								msg.arg1 = 2;
 							} else if (category.equals("成员")) {
 								// 搜索用户
 								JSONObject threadRets = new ApiClient(
@@ -1054,8 +1066,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 											.get("max_page").toString());
 									msg.obj = threadRets.getJSONObject("data")
 											.getJSONArray("user");
-									msg.arg1 = 3;
 								}
+								msg.arg1 = 3;
 							}
 							else if (category.equals("文章")) {
 								// 搜索帖子
@@ -1072,8 +1084,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 													.get("max_page").toString());
 									msg.obj = threadRets.getJSONObject("data")
 											.getJSONArray("thread");
-									msg.arg1 = 4;
 								}
+								msg.arg1 = 4;
 							}
 						} catch (Exception e) {
 							msg.arg1 = 7;
@@ -1381,6 +1393,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 								}
 							}
 						} catch (Exception e) {
+							msg.arg1 = 7;
 							e.printStackTrace();
 						} finally {
 							msg.what = 1;
@@ -1447,6 +1460,12 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SearchViewCache.nameView = null;
+		SearchViewCache.imageView = null;
+		SearchViewCache.summaryView = null;
+		SearchViewCache.usersView = null;
+		SearchViewCache.moreLayout = null;
+		SearchViewCache.itemLayout = null;
 	}
 
 	private void showFailedView() {
