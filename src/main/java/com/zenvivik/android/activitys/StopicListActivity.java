@@ -235,6 +235,10 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 						{
 							showLoadError();
 							showToast(result.getErrstr());
+						} else if (msg.obj == null)
+						{
+							// A later page failed, so step back to retry it on the next pull-up.
+							page--;
 						}
 						listView.setHaveNetState(false);
 					}
