@@ -107,29 +107,56 @@ public class UpdateActivity extends Activity
 			HttpURLConnection conn = (HttpURLConnection) loadUrl.openConnection();
 			conn.setConnectTimeout(5000);
 			
-			InputStream is = conn.getInputStream();
-			File file = new File(StoragePaths.getDownloadDir(this), filename);
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int length = conn.getContentLength();
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1)
+			InputStream is = null;
+			FileOutputStream fos = null;
+			try
 			{
-				fos.write(buffer, 0, len);
-				total += len;
-				Message msg = Message.obtain(handler);
-				msg.what = 1;
-				// 100L makes the multiplication long so large sizes do not overflow int. For
-				// example, 512 of 2048 bytes gives 25.
-				msg.arg1 = (int) (total * 100L / length);
-				msg.sendToTarget();
+				is = conn.getInputStream();
+				File file = new File(StoragePaths.getDownloadDir(this), filename);
+				fos = new FileOutputStream(file);
+				BufferedInputStream bis = new BufferedInputStream(is);
+				byte[] buffer = new byte[1024];
+				int length = conn.getContentLength();
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1)
+				{
+					fos.write(buffer, 0, len);
+					total += len;
+					if (length > 0)
+					{
+						Message msg = Message.obtain(handler);
+						msg.what = 1;
+						// 100L makes the multiplication long so large sizes do not overflow int. For
+						// example, 512 of 2048 bytes gives 25.
+						msg.arg1 = (int) (total * 100L / length);
+						msg.sendToTarget();
+					}
+				}
+				return file;
+			} finally
+			{
+				try
+				{
+					if (fos != null)
+					{
+						fos.close();
+					}
+				} finally
+				{
+					if (is != null)
+					{
+						try
+						{
+							is.close();
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
+					conn.disconnect();
+				}
 			}
-			fos.close();
-			bis.close();
-			is.close();
-			return file;
 		} else
 		{
 			return null;
