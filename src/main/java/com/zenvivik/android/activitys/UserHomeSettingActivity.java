@@ -412,6 +412,15 @@ public class UserHomeSettingActivity extends BaseActivity {
 						message.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						messageHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (loadingDialog13 != null) {
+									loadingDialog13.dismiss();
+									loadingDialog13 = null;
+								}
+							}
+						});
 					}
 
 				}
