@@ -151,7 +151,7 @@ public class ForgetPwdEmail1Activity extends BaseActivity {
                                 result.setError(json.getInt("errno"),json.getString("errstr"));
                                 if (result.isRight()) {
                                     // On success the response must hold data.url, otherwise
-                                    // JSONException is thrown and only printed.
+                                    // JSONException is thrown and reported as a failure.
                                     msg.obj = json.getJSONObject("data").getString("url");
                                     msg.arg1 = 1;
                                     msg.what = 1;
@@ -164,8 +164,16 @@ public class ForgetPwdEmail1Activity extends BaseActivity {
                                 }
                             } catch (ApiException e) {
                                 e.printStackTrace();
+                                msg.obj = "请求失败，请稍后重试!";
+                                msg.arg1 = 2;
+                                msg.what = 1;
+                                msg.sendToTarget();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                msg.obj = "请求失败，请稍后重试!";
+                                msg.arg1 = 2;
+                                msg.what = 1;
+                                msg.sendToTarget();
                             }
                         }
                     }).start();
