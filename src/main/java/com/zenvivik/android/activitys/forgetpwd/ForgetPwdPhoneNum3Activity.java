@@ -218,7 +218,7 @@ public class ForgetPwdPhoneNum3Activity extends BaseActivity {
     public void updatePwdClearButton(EditText editText, Editable s, ImageView imageView) {
         if (editText.getText().length() > 20) {
             editText.setText(s.toString().substring(0, s.length() - 1));
-            editText.setSelection(s.length() - 1);
+            editText.setSelection(editText.getText().length());
             CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, getString(R.string.register_pwd_too_long)
                     , Toast.LENGTH_SHORT, 0).show();
         }
