@@ -183,6 +183,7 @@ public class BusinessCardAdapter extends RecyclerView.Adapter<BusinessCardAdapte
             viewHolder.qqText.setVisibility(View.VISIBLE);
             hasQQ = true;
         } else {
+            viewHolder.interval3.setVisibility(View.GONE);
             viewHolder.qqLayout.setVisibility(View.GONE);
             viewHolder.qqText.setVisibility(View.GONE);
         }
