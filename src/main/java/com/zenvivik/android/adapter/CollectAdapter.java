@@ -193,7 +193,10 @@ public class CollectAdapter extends BaseAdapter {
 								// item instead makes the activity reload, so the empty state comes
 								// from refreshData.
 								if (items.size() > 1) {
-									collapseAndRemove(itemView, position);
+									int index = items.indexOf(item);
+									if (index >= 0) {
+										collapseAndRemove(itemView, index);
+									}
 									// This runs as soon as the animation starts. The item is still
 									// in items until onAnimationEnd, which notifies again.
 									CollectAdapter.this.notifyDataSetChanged();
@@ -233,8 +236,8 @@ public class CollectAdapter extends BaseAdapter {
 										public void run() {
 											try {
 												JSONObject result = new ApiClient(activity)
-													.unstoreThread(Integer.parseInt(items.get(position).get("fid").toString()), 
-														Integer.parseInt(items.get(position).get("tid").toString()));
+													.unstoreThread(Integer.parseInt(item.get("fid").toString()), 
+														Integer.parseInt(item.get("tid").toString()));
 												// obtain(handler) sets the target, so sendToTarget
 												// delivers the message to the handler above.
 												Message msg = Message.obtain(handler);
@@ -306,6 +309,7 @@ public class CollectAdapter extends BaseAdapter {
 	 * removed only when the animation ends, so the list keeps its size while the row collapses.
 	 */
 	private void collapseAndRemove(final View view, final int position) {
+		final Map<String, Object> target = items.get(position);
 		animateHeight(view, new Animation.AnimationListener() {
 			
 			@Override
@@ -318,8 +322,8 @@ public class CollectAdapter extends BaseAdapter {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// This removes by index, using the position captured when this row was bound.
-				items.remove(position);
+				// This removes the item that was at position when the collapse started.
+				items.remove(target);
 				((CollectViewHolder) view.getTag()).removed = true;
 				CollectAdapter.this.notifyDataSetChanged();
 			}
