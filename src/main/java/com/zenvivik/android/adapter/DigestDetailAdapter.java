@@ -166,9 +166,15 @@ public class DigestDetailAdapter extends BaseAdapter {
 				}
 			}
 
+			private boolean busy;
+
 			// The current label is kept so it can be restored on failure. The label is cleared
 			// while the spinner turns.
 			private void toggleFollow() {
+				if (busy) {
+					return;
+				}
+				busy = true;
 				final CharSequence buttonText = followButton.getText();
 				followButton.setText("");
 				loadingView.setVisibility(View.VISIBLE);
@@ -181,6 +187,7 @@ public class DigestDetailAdapter extends BaseAdapter {
 
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
+						busy = false;
 						try {
 							loadingView.setVisibility(View.GONE);
 							loadingView.clearAnimation();
@@ -192,7 +199,7 @@ public class DigestDetailAdapter extends BaseAdapter {
 								if (jo.getInt("errno") == 0) {
 									// Stores an Integer, not a String. The checks in getView and
 									// the worker use toString, so 1 still reads as "1".
-									items.get(position).put("follow", 1);
+									item.put("follow", 1);
 									applyFollowButtonStyle(followButton, "已关注",
 											0xffaaaaaa,
 											R.drawable.digest_detail_icon_guan_zhu_bg);
@@ -211,7 +218,7 @@ public class DigestDetailAdapter extends BaseAdapter {
 									applyFollowButtonStyle(followButton, "关注",
 											0xff6c9ed6,
 											R.drawable.digest_detail_icon_guan_zhu_blue_bg);
-									items.get(position).put("follow", 0);
+									item.put("follow", 0);
 									notifyDataSetChanged();
 								} else {
 									followButton.setText(buttonText);
@@ -222,9 +229,9 @@ public class DigestDetailAdapter extends BaseAdapter {
 								}
 							} else if (msg.arg1 == 4) {
 								followButton.setText(buttonText);
+								result.setError();
 								CustomDialogToast.makeBlackToast(activity,
 										result.getErrstr(), 0).show();
-								result.setError();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
