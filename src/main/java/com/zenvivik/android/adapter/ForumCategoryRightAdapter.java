@@ -103,10 +103,10 @@ public class ForumCategoryRightAdapter extends BaseAdapter {
              设置图片
              **/
             ImageLoader2.loadImage(icon, holder.iconView, activity);
-            holder.nameText.setText(item.get("name").toString());
+            holder.nameText.setText(item.get("name") == null ? "" : item.get("name").toString());
             // users is concatenated, not converted, so a missing value shows as "null人已加入".
             holder.userNumText.setText(item.get("users") + "人已加入 ");
-            holder.goodNumText.setText(item.get("description").toString());
+            holder.goodNumText.setText(item.get("description") == null ? "" : item.get("description").toString());
 
 
             convertView.setOnClickListener(new View.OnClickListener() {
