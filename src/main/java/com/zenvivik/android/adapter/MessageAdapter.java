@@ -130,6 +130,9 @@ public class MessageAdapter extends BaseAdapter {
 		}
 		
 		
+		holder.subjectView.setText("");
+		holder.subjectView.setOnClickListener(null);
+		holder.messageView.setOnClickListener(null);
 		// For "thread" items, tapping the message opens the reply detail and tapping the subject
 		// opens the thread.
 		if (item.get("type").toString().equals("thread")) {
