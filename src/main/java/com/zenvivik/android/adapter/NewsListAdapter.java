@@ -183,11 +183,16 @@ public class NewsListAdapter extends BaseAdapter {
                     // Topic and message taps never change the local isnew or the unread count;
                     // only forum-reply rows do that. The read update for cid is sent from the
                     // callback given to this chain.
-                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+                    final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+                    worker.schedule(new rx.functions.Action0() {
                         @Override
                         public void call() {
-                            ApiClient apiClient = new ApiClient(activity);
-                            apiClient.updateSingleNewReply(cid);
+                            try {
+                                ApiClient apiClient = new ApiClient(activity);
+                                apiClient.updateSingleNewReply(cid);
+                            } finally {
+                                worker.unsubscribe();
+                            }
                         }
                     });
                 }
@@ -254,13 +259,18 @@ public class NewsListAdapter extends BaseAdapter {
                         bundle.putString("objecttype", item.get("objecttype").toString());
                     }
                     ActivityNavigator.openTeamBaseWithBundle(activity, bundle);
-                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+                    final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+                    worker.schedule(new rx.functions.Action0() {
                         @Override
                         public void call() {
-                            ApiClient apiClient = new ApiClient(activity);
-                            // cid is parsed on tap here, so a bad cid fails inside the click
-                            // instead of while binding.
-                            apiClient.updateSingleNewReply(Integer.parseInt(item.get("cid").toString()));
+                            try {
+                                ApiClient apiClient = new ApiClient(activity);
+                                // cid is parsed on tap here, so a bad cid fails inside the click
+                                // instead of while binding.
+                                apiClient.updateSingleNewReply(Integer.parseInt(item.get("cid").toString()));
+                            } finally {
+                                worker.unsubscribe();
+                            }
                         }
                     });
                 }
@@ -354,7 +364,8 @@ public class NewsListAdapter extends BaseAdapter {
                                     items.remove(position);
                                     items.add(position, item);
                                     notifyDataSetChanged();
-                                    rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+                                    final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+                                    worker.schedule(new rx.functions.Action0() {
                                         @Override
                                         public void call() {
                                             try {
@@ -369,6 +380,8 @@ public class NewsListAdapter extends BaseAdapter {
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                            } finally {
+                                                worker.unsubscribe();
                                             }
                                         }
                                     });
