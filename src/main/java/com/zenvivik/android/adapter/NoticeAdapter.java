@@ -168,6 +168,9 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.replyTagText.setVisibility(View.VISIBLE);
 		holder.contentText.setText("          「"
 				+ item.get("subject").toString() + "」");
+		holder.contentText.setOnClickListener(null);
+		holder.fromText.setText("");
+		holder.fromText.setOnClickListener(null);
 	}
 
 	/**
