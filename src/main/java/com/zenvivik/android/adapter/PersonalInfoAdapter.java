@@ -120,6 +120,11 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 			case 0:
 				// 荣誉
 				final HonorHolder holder0;
+				// A recycled view built without medals has no pages, so a fresh one is inflated.
+				if (convertView != null && ((HonorHolder) convertView.getTag()).pagerAdapter == null
+						&& !current.get("medalnum").toString().equals("0")) {
+					convertView = null;
+				}
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.fragment_his_personal_information_item_honor,
 							parent, false);
