@@ -106,6 +106,8 @@ public class PrivateLetterAdapter extends BaseAdapter {
 			
 			// issuccess "0" shows a spinning status icon, "2" a tappable failure icon, and any
 			// other value hides the icon.
+			holder.statusIcon.setOnClickListener(null);
+			holder.contentText.setOnClickListener(null);
 			if(message.containsKey("issuccess")){
 				if(message.get("issuccess").toString().equals("0")){
 					holder.statusIcon.setVisibility(View.VISIBLE);
@@ -146,6 +148,9 @@ public class PrivateLetterAdapter extends BaseAdapter {
 						holder.foggyImage.setVisibility(View.GONE);
 					}
 				}
+			}else{
+				holder.statusIcon.clearAnimation();
+				holder.statusIcon.setVisibility(View.INVISIBLE);
 			}
 			holder.timeText.setText(message.get("dateline").toString());
 			ImageLoader2.loadImage(message.get("avatar").toString(), holder.userAvatar, activity);
