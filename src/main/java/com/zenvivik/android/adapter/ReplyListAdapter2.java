@@ -168,6 +168,7 @@ public class ReplyListAdapter2 extends BaseAdapter {
             // ustars "0" hides the level icon, and "1" to "5" load lv1 to lv5. Any other value
             // shows the icon without loading a new image into it.
             holder.managerIconView.setVisibility(View.GONE);
+            holder.digestCountText.setVisibility(View.VISIBLE);
             // 根据 ustars 显示等级图标
             if (item.get("ustars").toString().equals("0")) {
                 holder.digestIconView.setVisibility(View.GONE);
@@ -212,6 +213,7 @@ public class ReplyListAdapter2 extends BaseAdapter {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.bt_reply_list_replynum:
+                    case R.id.ll_reply_list_replynum:
                     case R.id.tv_reply_list_content:
                         // With topicId 0 the subject form is opened. The flag is true only when
                         // the content text, not the count button, was tapped.
