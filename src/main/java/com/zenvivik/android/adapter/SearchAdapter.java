@@ -169,6 +169,8 @@ public class SearchAdapter extends BaseAdapter {
 					ImageLoader2.loadImage(map.get("thumb").toString(),
 							holder.subjectIcon, activity, R.drawable.ic_launcher_ic);
 				}
+			} else {
+				holder.subjectIcon.setVisibility(View.INVISIBLE);
 			}
 
 			// Only "1" shows the selected style; every other value, including "0", shows the
@@ -382,9 +384,11 @@ public class SearchAdapter extends BaseAdapter {
 								.setVisibility(View.VISIBLE);
 								if (msg.arg1 == 100) {
 									JSONObject obj = (JSONObject) msg.obj;
-									// result is the shared field the worker filled from errno and
-									// errstr just before sending this message.
-									if (result.isRight()) {
+									// res is filled from errno and errstr of this message's own
+									// response.
+									Mresult res = new Mresult();
+									res.setError(obj.getInt("errno"), obj.getString("errstr"));
+									if (res.isRight()) {
 
 										holder.mutualView
 										.setTextColor(activity
@@ -404,7 +408,9 @@ public class SearchAdapter extends BaseAdapter {
 								}
 								if (msg.arg1 == 101) {
 									JSONObject obj = (JSONObject) msg.obj;
-									if (result.isRight()) {
+									Mresult res = new Mresult();
+									res.setError(obj.getInt("errno"), obj.getString("errstr"));
+									if (res.isRight()) {
 										holder.mutualIcon
 										.setBackgroundResource(R.drawable.digest_detail_icon_guan_zhu_blue_bg);
 										holder.mutualView.setText("关注");
@@ -425,10 +431,13 @@ public class SearchAdapter extends BaseAdapter {
 							}
 						} else {
 							// Reached for what == 2, when the request threw; shows the error text
-							// held in result.
+							// the worker put in msg.obj.
+							holder.loadingIcon.setVisibility(View.GONE);
+							holder.loadingIcon.clearAnimation();
+							holder.mutualView.setVisibility(View.VISIBLE);
 							CustomDialogToast
 							.makeCustomToast(activity,
-									result.getErrstr(), 0, 0)
+									String.valueOf(msg.obj), 0, 0)
 									.show();
 						}
 					}
@@ -436,8 +445,10 @@ public class SearchAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
+					if (!followEnabled)
+						return;
 					// The spinner takes the label's place while the request runs; the handler
-					// hides it again when it gets what == 1.
+					// hides it again when the request finishes.
 					holder.loadingIcon.setVisibility(View.VISIBLE);
 					holder.loadingIcon
 					.startAnimation(getRotateAnimation());
@@ -468,6 +479,7 @@ public class SearchAdapter extends BaseAdapter {
 										msg.arg1 = 100;
 										msg.what = 1;
 									} catch (final Exception e) {
+										msg.obj = "网络不给力";
 										msg.what = 2;
 										e.printStackTrace();
 									} finally {
@@ -497,6 +509,7 @@ public class SearchAdapter extends BaseAdapter {
 										msg.arg1 = 101;
 										msg.what = 1;
 									} catch (final Exception e) {
+										msg.obj = "网络不给力";
 										msg.what = 2;
 										e.printStackTrace();
 									} finally {
@@ -516,8 +529,8 @@ public class SearchAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Holds errno and errstr of the latest follow request; written on the worker thread and read
-	 * by the handler.
+	 * Holds errno and errstr of the latest follow request; written on the worker thread. The
+	 * handler reads each message's own response instead.
 	 */
 	Mresult result = new Mresult();
 	Map<String, Object> params = new HashMap<String, Object>();
