@@ -305,7 +305,8 @@ public class TeamHomeAdapter extends BaseAdapter {
 				if(messageInfo.getInt("isread")==0){
 					messageInfo.put("isread", 1);
 					// mark the message as read in the background
-					rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0(){
+					final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+					worker.schedule(new rx.functions.Action0(){
 
 						@Override
 						public void call() {
@@ -313,6 +314,8 @@ public class TeamHomeAdapter extends BaseAdapter {
 								new ApiClient(teamBase).readMessage(messageInfo.getString("messageid"));
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								worker.unsubscribe();
 							}
 						}});
 					// Only a team's own view tracks the unread count, so the decrement is skipped
@@ -320,6 +323,7 @@ public class TeamHomeAdapter extends BaseAdapter {
 					// "全部已读".
 					if(isMyTeam){
 						messageInfo.put("noreadnum", messageInfo.getInt("noreadnum")-1);
+						messageInfo.put("readnum", messageInfo.getInt("readnum")+1);
 					}
 					// The same map object is removed and put back at the same index, so list size
 					// and order stay unchanged. The map now holds the updated JSONObject, and the
