@@ -124,10 +124,13 @@ public class TeamInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
-            // A recycled input row would otherwise keep the previous row's text. Each bind also
-            // attaches a further watcher with its own hasText flag.
+            // A recycled input row would otherwise keep the previous row's text. Each bind
+            // replaces the row's previous watcher with one that has its own hasText flag.
             editHolder.editText.setText("");
-            editHolder.editText.addTextChangedListener(new TextWatcher() {
+            if (editHolder.watcher != null) {
+                editHolder.editText.removeTextChangedListener(editHolder.watcher);
+            }
+            editHolder.watcher = new TextWatcher() {
                 boolean hasText = false;
 
                 @Override
@@ -152,7 +155,8 @@ public class TeamInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         editHolder.yesText.setBackgroundResource(R.drawable.gray_dddddd_radius_10px_rectangle);
                     }
                 }
-            });
+            };
+            editHolder.editText.addTextChangedListener(editHolder.watcher);
         } else {
             final PhoneTextViewHolder textHolder = (PhoneTextViewHolder) holder;
 
@@ -222,6 +226,7 @@ public class TeamInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         View bottomLine;
         TextView yesText;
         EditText editText;
+        TextWatcher watcher;
 
         public PhoneEditViewHolder(View view) {
             super(view);
