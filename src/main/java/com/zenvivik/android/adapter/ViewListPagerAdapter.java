@@ -36,7 +36,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView(views.get(position));
+		container.removeView((View) object);
 	}
 
 	@Override
