@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.zenvivik.android.util.FileUtils;
@@ -147,7 +148,7 @@ public class ApiClient {
             jsonObject = new JSONObject(ret);
         } catch (Exception e) {
             MobclickAgent.reportError(context, e);
-            MobclickAgent.reportError(context,url + " : " + ret);
+            MobclickAgent.reportError(context,"m=index&a=myindex : " + ret);
             e.printStackTrace();
             return new JSONObject();
         }
@@ -232,15 +233,17 @@ public class ApiClient {
     public JSONObject getCategories() throws ApiException {
         String url = this.apiUrl + "m=index&a=get_category&cookie=" + this.cookie;
         String result;
+        GetMethod method = null;
         try {
             HttpClient client = new HttpClient();
-            GetMethod method = new GetMethod(url);
+            method = new GetMethod(url);
             client.executeMethod(method);
             result = method.getResponseBodyAsString();
-            method.releaseConnection();
             return new JSONObject(result);
         }catch (Exception e) {
             throw new ApiException("APIException:" + e.getMessage());
+        } finally {
+            if (method != null) method.releaseConnection();
         }
     }
 
@@ -282,7 +285,7 @@ public class ApiClient {
 
     // 搜索版块
     public JSONObject searchForums(String keyword,int page) throws ApiException {
-        String url = this.apiUrl + "m=so&a=forum&keyword=" + keyword + "&page=" + page + "&cookie=" + this.cookie ;
+        String url = this.apiUrl + "m=so&a=forum&keyword=" + Uri.encode(keyword) + "&page=" + page + "&cookie=" + this.cookie ;
         try {
             String result = HttpUtil.request(url, (JSONObject) null);
             return new JSONObject(result);
@@ -304,7 +307,7 @@ public class ApiClient {
 
     // 搜索用户
     public JSONObject searchUsers(String keyword,int page) throws ApiException {
-        String url = this.apiUrl + "m=so&a=user&keyword=" + keyword + "&page=" + page + "&cookie=" + this.cookie ;
+        String url = this.apiUrl + "m=so&a=user&keyword=" + Uri.encode(keyword) + "&page=" + page + "&cookie=" + this.cookie ;
         try {
             String result = HttpUtil.request(url, (JSONObject) null);
             return new JSONObject(result);
@@ -315,7 +318,7 @@ public class ApiClient {
 
     // 搜索帖子
     public JSONObject searchThreads(String keyword,int page,int fid) throws ApiException {
-        String url = this.apiUrl + "m=so&a=thread&keyword=" + keyword + "&page=" + page + "&cookie=" + this.cookie ;
+        String url = this.apiUrl + "m=so&a=thread&keyword=" + Uri.encode(keyword) + "&page=" + page + "&cookie=" + this.cookie ;
         if( fid != 0 )
             url = url + "&fid=" + fid;
         try {
@@ -329,7 +332,7 @@ public class ApiClient {
 
     // 搜索推荐帖子
     public JSONObject searchThreadsByStar(String keyword,int page) {
-        String url = this.apiUrl + "m=so&a=thread&keyword=" + keyword + "&astar=5&page=" + page + "&cookie=" + this.cookie ;
+        String url = this.apiUrl + "m=so&a=thread&keyword=" + Uri.encode(keyword) + "&astar=5&page=" + page + "&cookie=" + this.cookie ;
 
         JSONObject json = null;
         try {
@@ -1448,7 +1451,7 @@ public class ApiClient {
         String url;
         JSONObject ret;
         try{
-            url = this.apiUrl + "m=team&a=searchteam&keyword="+keyword+"&page="+page+"&cookie="+cookie;
+            url = this.apiUrl + "m=team&a=searchteam&keyword="+Uri.encode(keyword)+"&page="+page+"&cookie="+cookie;
             String str = HttpUtil.request(url,(JSONObject) null);
             ret = new JSONObject(str);
         }catch (Exception e){
@@ -1463,7 +1466,7 @@ public class ApiClient {
         String url;
         JSONObject ret;
         try{
-            url = this.apiUrl + "m=team&a=searchuser&keyword="+keyword+"&page="+page+"&teamid="+teamId+"&cookie="+cookie;
+            url = this.apiUrl + "m=team&a=searchuser&keyword="+Uri.encode(keyword)+"&page="+page+"&teamid="+teamId+"&cookie="+cookie;
             String str = HttpUtil.request(url,(JSONObject) null);
             ret = new JSONObject(str);
         }catch (Exception e){
@@ -1578,7 +1581,7 @@ public class ApiClient {
         String url;
         JSONObject ret = null;
         try{
-            url = this.apiUrl + "m=team&a=searchuser_statistics&teamid="+teamId+"&keyword="+keyword+"&page="+page+"&countdate="+countDate+"&cookie="+cookie;
+            url = this.apiUrl + "m=team&a=searchuser_statistics&teamid="+teamId+"&keyword="+Uri.encode(keyword)+"&page="+page+"&countdate="+countDate+"&cookie="+cookie;
             String str = HttpUtil.request(url,(JSONObject) null);
             ret = new JSONObject(str);
         }catch (Exception e){
