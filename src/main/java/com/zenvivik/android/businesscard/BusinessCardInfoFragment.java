@@ -244,6 +244,10 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                 dirty = false;
                                 Editable etext = usernameEdit.getText();
                                 Selection.setSelection(etext, etext.length());
+                            } else {
+                                CustomDialogToast.makeCustomToast(activity, result.getErrstr(),
+                                        Toast.LENGTH_SHORT, 0).show();
+                                activity.popFragment(0);
                             }
                         } catch (Exception e) {
                             activity.showDefaultNetworkError();
@@ -792,6 +796,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             // which blocks a second submission while this one is pending.
             commitLayout.setClickable(false);
             activity.showRotatingView(loadingImage);
+            collectCardInfo();
             subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws JSONException {
@@ -799,7 +804,6 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                 }
 
                 public JSONObject saveCard() throws JSONException {
-                    collectCardInfo();
                     JSONObject jObject;
                     if (!activity.isNoCardMode() && !activity.loading) {
                         jObject = new ApiClient(activity).updateCardInfo(formData);
@@ -841,6 +845,15 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                         activity.myCardInfo.setAvatar(jObject.getString("avatar"));
                         if (jObject.has("status")) {
                             activity.myCardInfo.setStatus(jObject.getInt("status"));
+                            // When status is 1, the cached entry for this infoid is replaced with
+                            // the submitted fields plus the returned status and qrcode.
+                            if (jObject.getInt("status") == 1) {
+                                JSONObject info = buildCardJson();
+                                info.put("infoid", formData.get("infoid").toString());
+                                info.put("status", jObject.getString("status"));
+                                info.put("qrcode", jObject.getString("qrcode"));
+                                activity.infoListMap.put(formData.get("infoid").toString(), info);
+                            }
                             // Every key here gets the account uid as a suffix, so each account
                             // keeps its own cached card state on the same device.
                             activity.prefs.edit()
@@ -854,15 +867,6 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                     .putString("infoListMap" + BaseActivity.account.getUid(),
                                             JsonUtils.mapToJsonObject(activity, activity.infoListMap).toString())
                                     .apply();
-                            // When status is 1, the cached entry for this infoid is replaced with
-                            // the submitted fields plus the returned status and qrcode.
-                            if (jObject.getInt("status") == 1) {
-                                JSONObject info = buildCardJson();
-                                info.put("infoid", formData.get("infoid").toString());
-                                info.put("status", jObject.getString("status"));
-                                info.put("qrcode", jObject.getString("qrcode"));
-                                activity.infoListMap.put(formData.get("infoid").toString(), info);
-                            }
                         }
                         if (activity.isNoCardMode()) {
                             activity.firstLoad = false;
@@ -1049,7 +1053,15 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 // provinceName is only set when the wheel changes, so confirming without turning
-                // the wheel falls back to 北京市 with id 1.
+                // the wheel keeps the province matching the current id, or falls back to 北京市
+                // with id 1 when none matches.
+                if (provinceName.equals("")) {
+                    for (Map<String, Object> p : provinces) {
+                        if (p.get("pid").toString().equals(String.valueOf(provinceId))) {
+                            provinceName = p.get("key").toString();
+                        }
+                    }
+                }
                 if (provinceName.equals("")) {
                     provinceName = "北京市";
                     provinceId = 1;
