@@ -204,6 +204,9 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			activity.myCardInfo = GsonUtils.fromJson(activity.prefs.getString(
 							"cardinfo" + account.getUid(), ""),
 					MyBusinessCardInfo.class);
+			activity.myCardInfo.setStatus(activity.prefs.getInt(
+					"cardinfo_status" + account.getUid(),
+					activity.myCardInfo.getStatus()));
 			// A total of 0 is treated as 1, so at least one slot, real or placeholder, is shown.
 			if (activity.myCardInfo.getCardtotalnum() == 0) {
 				activity.myCardInfo.setCardtotalnum(1);
@@ -783,6 +786,11 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	 *
 	 */
 	private void goToAddCard() {
+		for (int i = activity.cardList.size() - 1; i >= 0; i--) {
+			if (activity.cardList.get(i).containsKey("unused")) {
+				activity.cardList.remove(i);
+			}
+		}
 		addPlaceholderCards();
 		// With more than one info entry the user picks one first, with infoId cleared. Otherwise
 		// fl_bc_optional opens with no card selected.
@@ -848,6 +856,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 						activity.dismissLoadingDialog();
 						try {
 							if (apiResult.isRight()) {
+								activity.cardList = JsonUtils.jsonArrayToList(activity,
+										result.getJSONObject("data").getJSONArray("cardlist"));
 								// The shown list is checked for a default card here, on the main
 								// thread, where the list view reads it.
 								if (activity.cardList.size() > 1) {
@@ -867,8 +877,6 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 										setDefaultCard(0);
 									}
 								}
-								activity.cardList = JsonUtils.jsonArrayToList(activity,
-										result.getJSONObject("data").getJSONArray("cardlist"));
 								if (activity.cardList.size() == 0) {
 									activity.cardList = new ArrayList<>();
 									if (activity.myCardInfo.getStatus() == 1) {
@@ -914,10 +922,15 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	 */
 	private void notifyCardsChanged(JSONObject result) {
 		final JSONObject localResult = result;
-		rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+		final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+		worker.schedule(new rx.functions.Action0() {
 			@Override
 			public void call() {
-				activity.saveCardList(localResult);
+				try {
+					activity.saveCardList(localResult);
+				} finally {
+					worker.unsubscribe();
+				}
 			}
 		});
 	}
@@ -987,12 +1000,17 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 									ActivityNavigator.dpToPx(activity, 61),
 									0,
 									ActivityNavigator.dpToPx(activity, 61), 0);
-							rx.schedulers.Schedulers.newThread().createWorker().schedule(new rx.functions.Action0() {
+							final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.newThread().createWorker();
+							worker.schedule(new rx.functions.Action0() {
 								@Override
 								public void call() {
-									ApiClient client = new ApiClient(activity);
-									client.setDefaultCard(activity.cardList
-											.get(0).get("cardid").toString());
+									try {
+										ApiClient client = new ApiClient(activity);
+										client.setDefaultCard(activity.cardList
+												.get(0).get("cardid").toString());
+									} finally {
+										worker.unsubscribe();
+									}
 								}
 							});
 						}
@@ -1023,15 +1041,20 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 	 * @param position 名片位置
 	 */
 	public void setDefaultCard(final int position) {
-		rx.schedulers.Schedulers.newThread().createWorker().schedule(new rx.functions.Action0() {
+		final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.newThread().createWorker();
+		worker.schedule(new rx.functions.Action0() {
 			@Override
 			public void call() {
-				ApiClient client = new ApiClient(activity);
-				// The card is looked up when the task runs, so position must still be valid at
-				// that time.
-				client.setDefaultCard(activity.cardList
-						.get(position).get("cardid").toString());
-				notifyCardsChanged((JSONObject) null);
+				try {
+					ApiClient client = new ApiClient(activity);
+					// The card is looked up when the task runs, so position must still be valid at
+					// that time.
+					client.setDefaultCard(activity.cardList
+							.get(position).get("cardid").toString());
+					notifyCardsChanged((JSONObject) null);
+				} finally {
+					worker.unsubscribe();
+				}
 			}
 		});
 	}
@@ -1324,7 +1347,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							@Override
 							public void onButtonClick(View v) {
 								if (v.getId() == R.id.right) {
-									Map<String, Object> defaultCard = new HashMap<>();
+									Map<String, Object> defaultCard = activity.cardList.get(0);
 									Map<String, Object> selectedMap = cardMap;
 									// If several entries are marked default, the last one found is
 									// cleared. With none marked, defaultPos stays 0.
@@ -1390,6 +1413,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				holder.qqText.setVisibility(View.VISIBLE);
 				isQQLineVisible = true;
 			} else {
+				holder.interval3.setVisibility(View.GONE);
 				holder.qqLayout.setVisibility(View.GONE);
 				holder.qqText.setVisibility(View.GONE);
 			}
