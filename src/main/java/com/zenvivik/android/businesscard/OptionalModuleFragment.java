@@ -230,7 +230,8 @@ public class OptionalModuleFragment extends Fragment {
 
 	// Stores the downloaded templates on a background worker
 	private void cacheTemplates(final JSONObject json) {
-		rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+		final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+		worker.schedule(new rx.functions.Action0() {
 			@Override
 			public void call() {
 				try {
@@ -241,6 +242,8 @@ public class OptionalModuleFragment extends Fragment {
 							putString("oldtemplastuptime" + BaseActivity.account.getUid(), newUpTime).apply();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					worker.unsubscribe();
 				}
 			}
 		});
@@ -423,6 +426,7 @@ public class OptionalModuleFragment extends Fragment {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.thumbnail.setOnClickListener(null);
 				}
 			}
 
