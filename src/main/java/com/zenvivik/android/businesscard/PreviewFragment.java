@@ -515,6 +515,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void purchase(final String payType) {
 		setting.showRotatingView(yesIcon);
+		final String encodedPreview = encodeCardPreview();
 		Callable<JSONObject> callable = new Callable<JSONObject>() {
 
 			@Override
@@ -525,12 +526,12 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 				if (setting.ready || setting.isNoCardMode()) {
 					ApiClient client = new ApiClient(setting);
 					json = client.addCard(setting.getInfoMap().get("tempid").toString()
-					, encodeCardPreview(), setting.infoId, payType);
+					, encodedPreview, setting.infoId, payType);
 				} else {
 					ApiClient client = new ApiClient(setting);
 					json = client.updateCardTemplate(setting.pendingCardId
 					, setting.getInfoMap().get("tempid").toString()
-					, encodeCardPreview(), setting.infoId
+					, encodedPreview, setting.infoId
 					, payType);
 				}
 
@@ -600,7 +601,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		        				// card info are rewritten for this account.
 		        				setting.prefs.edit()
 		        				.remove("cardlastuptime" + BaseActivity.account.getUid())
-		        				.putInt("cardcount" + BaseActivity.account.getUid(), 1)
+		        				.putInt("cardcount" + BaseActivity.account.getUid(), cardList.size())
 		        				.putString("cardinfo" + BaseActivity.account.getUid(), GsonUtils.toJson(setting.myCardInfo))
 		        				.apply();
 		        				
