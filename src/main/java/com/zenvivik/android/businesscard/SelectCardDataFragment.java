@@ -184,9 +184,10 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 
 					@Override
 					public final void onError(Throwable e) {
-						// Errors are only logged, so a failed load leaves the list blank with no
-						// empty view.
+						// A failed load reports a network error and shows the empty view.
 						e.printStackTrace();
+						activity.showDefaultNetworkError();
+						emptyLayout.setVisibility(View.VISIBLE);
 					}
 
 					@Override
@@ -207,11 +208,16 @@ public class SelectCardDataFragment extends Fragment implements OnClickListener 
 												.get("infoid").toString();
 									}
 
-									// The rid always comes from the first entry, even when
-									// infoId was kept from an earlier choice and names a
-									// different entry.
+									// The rid comes from the entry that infoId names, or from
+									// the first entry when none matches.
 									activity.extraString = infoList.get(0).get("rid")
 											.toString();
+									for (Map<String, Object> info : infoList) {
+										if (activity.infoId.equals(info.get("infoid").toString())) {
+											activity.extraString = info.get("rid").toString();
+											break;
+										}
+									}
 								} else {
 									emptyLayout.setVisibility(View.VISIBLE);
 								}
