@@ -41,6 +41,8 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 
 	private Subscription subscription;
 
+	private boolean openPending;
+
 	private List<Map<String, Object>> templateList = new ArrayList<Map<String, Object>>();
 
 	@Override
@@ -189,6 +191,10 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 
 				@Override
 				public void onClick(View v) {
+					if (openPending) {
+						return;
+					}
+					openPending = true;
 					// The position is captured per row, so each cover stores its own template's
 					// rid.
 					cardActivity.extraString = templateList.get(position).get("rid")
@@ -202,8 +208,9 @@ public class SelectTemplateFragment extends Fragment implements OnClickListener 
 
 						@Override
 						public void run() {
-							// The info screen opens only after the 500 ms highlight delay. A
-							// second tap within that time queues a second add.
+							// The info screen opens only after the 500 ms highlight delay.
+							// Taps within that time are ignored.
+							openPending = false;
 							cardActivity.addFragment(R.id.fl_bc_info);
 						}
 					}, 500);
