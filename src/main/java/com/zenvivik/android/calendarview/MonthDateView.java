@@ -182,7 +182,7 @@ public class MonthDateView extends View {
             int pointY = (int) (row * mCellHeight + mCellHeight / 2 - (mPaint
                     .ascent() + mPaint.descent()) / 2);
             // 当日点击后才更改颜色和背景颜色,用clickedXXX来判断
-            if (isClicked && clickedDay == mSelDay && clickedMonth == mSelMonth && todayYear == mSelYear) {
+            if (isClicked && clickedDay == mSelDay && clickedMonth == mSelMonth && clickedYear == mSelYear) {
                 if (date.equals(clickedDay + "")) {
                     // The filled circle is drawn before the text so the number stays visible on
                     // top of it.
@@ -194,7 +194,7 @@ public class MonthDateView extends View {
                 }
             }
 
-            if (mSelDay == clickedDay && mSelMonth == clickedMonth && mSelYear == todayYear
+            if (mSelDay == clickedDay && mSelMonth == clickedMonth && mSelYear == clickedYear
                     && date.equals(mSelDay + "")) {
                 if (!isClicked) {
                     mPaint.setStyle(Paint.Style.STROKE);
@@ -202,11 +202,11 @@ public class MonthDateView extends View {
                     drawCellCircle(canvas, col, row);
                 } else
                     mPaint.setColor(mSelectDayColor);
-                if (todayDay == mSelDay && todayMonth == mSelMonth) {
+                if (todayDay == mSelDay && todayMonth == mSelMonth && todayYear == mSelYear) {
                     isContainToday = true;
                 }
             } else {
-                if (date.equals(todayDay + "") && todayDay != mSelDay && todayMonth == mSelMonth) { // 标记当天日期
+                if (date.equals(todayDay + "") && todayDay != mSelDay && todayMonth == mSelMonth && todayYear == mSelYear) { // 标记当天日期
                     mPaint.setStyle(Paint.Style.STROKE);
                     mPaint.setColor(mCurrentColor);
                     drawCellCircle(canvas, col, row);
@@ -373,6 +373,7 @@ public class MonthDateView extends View {
                 day = CalendarHelper.getMonthDays(year, --month);
             } else {// 否则上月与本月相同天数的日期
                 month = month - 1;
+                day = Math.min(day, CalendarHelper.getMonthDays(year, month));
             }
         }
         setSelectYearMonth(year, month, day);
@@ -397,6 +398,7 @@ public class MonthDateView extends View {
                 day = CalendarHelper.getMonthDays(year, ++month);
             } else {// 否则下月与本月相同天数的日期
                 month = month + 1;
+                day = Math.min(day, CalendarHelper.getMonthDays(year, month));
             }
         }
         setSelectYearMonth(year, month, day);
