@@ -103,7 +103,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
      * the tab that asked, even if the user has switched tabs meanwhile.
      */
     private void loadPage(int page, final int currentPage){
-        currentPageNumbers.add(currentPage,page);
+        currentPageNumbers.set(currentPage,page);
         // The page's rows are read here and put into the tab's list in onNext, on the main thread,
         // where the list view reads it.
         final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -120,7 +120,6 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                 JSONObject jsonObject=client.getDetailsList(currentPage+1, page);
 
                 rows.addAll(JsonUtils.jsonArrayToList(activity,jsonObject.getJSONObject("data").getJSONArray("detaillist")));
-                maxPages.add(currentPage,jsonObject.getJSONObject("data").getInt("max_page"));
                 return jsonObject;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
@@ -137,6 +136,9 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                 if(currentPageNumbers.get(currentPage)==1&&dataLists.get(currentPage).size()==0){
                     emptyViews.get(currentPage).setVisibility(View.VISIBLE);
                 }
+                if(page>1){
+                    currentPageNumbers.set(currentPage,page-1);
+                }
             }
 
             @SuppressWarnings("unchecked")
@@ -149,7 +151,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
                     }
                     dataLists.get(currentPage).addAll(rows);
                     if (jsonObject.getInt("errno") == 0) {
-                        jsonObject.getJSONObject("data");
+                        maxPages.set(currentPage,jsonObject.getJSONObject("data").getInt("max_page"));
 
                         // The empty view is shown only for an empty first page, and is hidden
                         // again once rows exist.
