@@ -129,7 +129,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 			// means index 0 was just left.
 			if (activity.currentIndex == activity.classList.size() - 1) {
 				nextButton.setImageResource(R.drawable.courses_next_g);
-			} else if (activity.currentIndex == 1) {
+			}
+			if (activity.currentIndex == 1) {
 				lastButton.setImageResource(R.drawable.courses_last_b);
 			}
 			// Redraws rows so the highlight follows the new currentClass.
@@ -349,7 +350,8 @@ public class CourseDetailFragment extends BaseFragment implements View.OnClickLi
 					// left, so next is restored.
 					if (activity.currentIndex == 0) {
 						lastButton.setImageResource(R.drawable.courses_last_g);
-					} else if (activity.currentIndex == activity.classList.size() - 2) {
+					}
+					if (activity.currentIndex == activity.classList.size() - 2) {
 						nextButton.setImageResource(R.drawable.courses_next_b);
 					}
 					adapter.notifyDataSetChanged();
