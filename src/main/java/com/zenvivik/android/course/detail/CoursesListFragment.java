@@ -82,13 +82,14 @@ public class CoursesListFragment extends BaseFragment {
 				if (activity.courseInfo.getIssubscribe() == 0) {
 					activity.purchaseCourse(activity.courseInfo, "CoursesListFragment");
 				} else {
-					// With no last class, or with every class finished, playback restarts from the
-					// first class.
-					if (activity.courseInfo.getLastclassid() == 0) {
+					// With no last class and classes left, playback starts from the first class;
+					// with every class finished, it reviews the rank class, as the footer says.
+					if (activity.courseInfo.getLastclassid() == 0
+							&& activity.courseInfo.getFinishnum() < activity.courseInfo.getClassnum()) {
 						activity.currentIndex = 0;
-					} else if (activity.courseInfo.getFinishnum() == activity.courseInfo
+					} else if (activity.courseInfo.getFinishnum() >= activity.courseInfo
 							.getClassnum()) {
-						activity.currentIndex = 0;
+						activity.currentIndex = activity.courseInfo.getRank() - 1;
 					} else {
 						// Rank is 1-based and currentIndex is 0-based. Rank 3 opens index 2.
 						activity.currentIndex = activity.courseInfo.getRank() - 1;
@@ -334,7 +335,7 @@ public class CoursesListFragment extends BaseFragment {
 	@Override
 	protected void onRetry(final int retry) {
 		// The class list is fetched off the main thread and delivered on the main thread;
-		// classList is replaced inside call().
+		// classList is replaced in onNext on the main thread.
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
 
 			@Override
@@ -342,10 +343,6 @@ public class CoursesListFragment extends BaseFragment {
 				final ApiClient client = new ApiClient(activity);
 				final JSONObject courseList = client.getCourseClassList(activity.courseInfo
 						.getCoursesid());
-				List<CoursesClass> classList = GsonUtils.fromJsonList(courseList.getString("data"),
-						CoursesClass.class);
-				activity.classList.clear();
-				activity.classList.addAll(classList);
 				return courseList;
 			}
 
@@ -366,6 +363,10 @@ public class CoursesListFragment extends BaseFragment {
 						try {
 							final int errno = data.getInt("errno");
 							if (errno == 0) {
+								List<CoursesClass> classList = GsonUtils.fromJsonList(
+										data.getString("data"), CoursesClass.class);
+								activity.classList.clear();
+								activity.classList.addAll(classList);
 								// The adapter is created on the first successful load and reused
 								// on retries.
 								if (adapter == null) {
@@ -377,8 +378,8 @@ public class CoursesListFragment extends BaseFragment {
 								listView.showNoMore();
 								adapter.notifyDataSetChanged();
 							} else {
-								// A nonzero errno only shows the server text. classList has
-								// already been replaced in call() by then.
+								// A nonzero errno only shows the server text. classList is
+								// left as it was.
 								activity.showToast(data.getString("errstr"));
 							}
 						} catch (Exception e) {
