@@ -186,6 +186,9 @@ public class MicroCoursesFragment extends BaseFragment {
 				try {
 					courses.clear();
 					courses.addAll(fetched);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					if (data.getInt("errno") == 0) {
 						showCourses(data);
 						if (failedToLoadView.isShown()) {
