@@ -83,7 +83,11 @@ public class AddTagDialog extends Dialog implements View.OnClickListener {
                 if (errorText.isShown()) {
                     errorText.setVisibility(View.GONE);
                 }
-                editable.toString().replaceAll("[^a-zA-Z0-9\u4E00-\u9FA5]", "");
+                String cleaned = editable.toString().replaceAll("[^a-zA-Z0-9\u4E00-\u9FA5]", "");
+                if (!cleaned.equals(editable.toString())) {
+                    editable.replace(0, editable.length(), cleaned);
+                    return;
+                }
                 if (hasInput && editable.length() == 0) {
                     hasInput = false;
                     confirmButton.setTextColor(ContextCompat.getColor(context, R.color.changgray));
