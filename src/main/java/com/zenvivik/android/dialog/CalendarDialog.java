@@ -105,6 +105,7 @@ public class CalendarDialog extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_calendar_select_date:
+            case R.id.tv_calendar_select_date:
             case R.id.ll_calendar:
                 hide();
                 break;
