@@ -67,7 +67,9 @@ public class ForumMenuDialog extends Dialog implements
 		collectButton.setOnClickListener(this);
 		informButton.setOnClickListener(this);
 
-		collectButton.setText(defaultCollectText);
+		if (defaultCollectText != null) {
+			collectButton.setText(defaultCollectText);
+		}
 		if (defaultInformText != null) {
 			informButton.setText(defaultInformText);
 		}
