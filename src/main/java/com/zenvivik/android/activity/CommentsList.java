@@ -409,6 +409,10 @@ public class CommentsList extends BaseActivity implements
 						}
 					} else if (msg.arg1 == 1001) {// 加入版块成功
 						try {
+							if (msg.arg2 == 1) {// 请求失败
+								showNetworkError(CommentsList.this.getApplicationContext());
+								return;
+							}
 							// After joining, the input becomes editable and the adapter starts
 							// allowing replies.
 							inputEditText.setFocusable(true);

@@ -68,7 +68,12 @@ public class JoinDialogs {
                             msg.obj = json;
                             msg.sendToTarget();
                         } catch (Exception e) {
-
+                            Message msg = Message.obtain(handler);
+                            msg.arg1 = 1001;
+                            msg.arg2 = 1;
+                            msg.what = 1;
+                            msg.obj = null;
+                            msg.sendToTarget();
                         }
                     }
                 }).start();
