@@ -66,7 +66,7 @@ public class ProgressDialog extends Dialog{
 	public void show() {
 		super.show();
 		if(progressBar!=null)
-			progressBar.stop();
+			progressBar.start();
 	}
 	
 	@Override
