@@ -42,6 +42,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
     private TeamBase teamBase;
     private ButtonListener listener;
     private Subscription callback;
+    private Subscription request;
     private ReplyActionListener tagCallback;
     
     /**
@@ -164,6 +165,9 @@ public class TagDialog extends Dialog implements View.OnClickListener {
         if (callback != null) {
             callback.unsubscribe();
         }
+        if (request != null) {
+            request.unsubscribe();
+        }
         super.dismiss();
     }
     
@@ -183,7 +187,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
         // The loading view is hidden again in both the error branch and the result branch.
         teamBase.showRotatingView(loadingView);
         
-        rx.Observable.fromCallable(new Callable<JSONObject>() {
+        request = rx.Observable.fromCallable(new Callable<JSONObject>() {
             public JSONObject call() {
                 return requestTag();
             }
@@ -229,8 +233,9 @@ public class TagDialog extends Dialog implements View.OnClickListener {
                             }
                         } catch (Exception e) {
                             // A response without errno or errstr ends here. The spinner is already
-                            // hidden and no error is shown.
+                            // hidden and a generic error is shown.
                             e.printStackTrace();
+                            showError("网络不给力");
                         }
                     }
                 });
