@@ -95,7 +95,7 @@ public class ForumPageGrid{
                     // When logged in, slots 0 and 1 of page 0 are the two head cards, so the
                     // current forum goes to slot 2. Otherwise it goes to slot 0.
                     int i = loggedIn? 2: 0;
-                    if(!pageArrays.get(0).get(i).equals(currentForumName)){
+                    if(pageArrays.get(0).size()>i&&!pageArrays.get(0).get(i).equals(currentForumName)){
                         List<String> temp = pageArrays.get(0);
                         temp.remove(currentForumName);
                         temp.add(i, currentForumName);
@@ -159,7 +159,7 @@ public class ForumPageGrid{
                 //將目前論壇移到首頁指定位置
                 if(activity.isNewCard()){
                     int x = loggedIn? 2: 0;
-                    if(!pageArrays.get(0).get(x).equals(currentForumName)){
+                    if(pageArrays.size()>0&&pageArrays.get(0).size()>x&&!pageArrays.get(0).get(x).equals(currentForumName)){
                         for(int i=0;i<pageArrays.size();i++){
                             List<String> temp = pageArrays.get(i);
                             // A page whose only name is the current forum becomes empty, so the
@@ -173,7 +173,7 @@ public class ForumPageGrid{
                             }else{
                                 temp.remove(currentForumName);
                             }
-                            if(i==x) temp.add(x, currentForumName);
+                            if(i==0) temp.add(x, currentForumName);
                             pageArrays.remove(i);
                             pageArrays.add(i, temp);
                         }
@@ -214,6 +214,7 @@ public class ForumPageGrid{
                         // A saved name with no matching item is dropped from the order.
                         if(pageContainsNoCardItem){
                             aPage.remove(k);
+                            k--;
                             pageArrays.remove(i);
                             pageArrays.add(i, aPage);
                         }
