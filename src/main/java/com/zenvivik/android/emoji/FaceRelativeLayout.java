@@ -369,11 +369,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 if ("]".equals(lastString)) {
                     int start = text.lastIndexOf("[IMG]");
                     int end = selection;
-                    if (start != -1) {
+                    if (start != -1 && text.lastIndexOf(']', selection - 2) == start + 4) {
                         ea.delete(start, end);
                         return;
                     }
-                    // With no "[IMG]" in the text, only the ']' itself is removed.
+                    // With no "[IMG]" tag ending at the cursor, only the ']' itself is removed.
                     ea.delete(selection - 1, selection);
                 }
                 else if (lastString.startsWith("]")) {
@@ -381,7 +381,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                     // cursor.
                     int start = text.substring(0, selection).lastIndexOf("[IMG]");
                     int end = selection;
-                    if (start != -1) {
+                    if (start != -1 && text.lastIndexOf(']', selection - 2) == start + 4) {
                         ea.delete(start, end);
                         return;
                     }
