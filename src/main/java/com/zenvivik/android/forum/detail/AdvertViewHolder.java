@@ -110,7 +110,7 @@ public class AdvertViewHolder extends ForumDetailHolder {
                 //当前时间小于开始时间
                 rootLayout.setVisibility(View.GONE);
                 rootLayout.getLayoutParams().height = 0;
-            }else if(startTime<tsLong&&endTime>tsLong){
+            }else{
                 rootLayout.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 rootLayout.setVisibility(View.VISIBLE);
             }
