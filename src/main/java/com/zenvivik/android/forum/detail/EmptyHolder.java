@@ -44,6 +44,7 @@ public class EmptyHolder extends ForumDetailHolder {
     public void bindEmpty(Map<String, Object> digest) {
         // Hidden up front because only the failedtoload branch shows it again.
         emptyView.setVisibility(View.GONE);
+        emptyContent.setVisibility(View.VISIBLE);
         // Checks run in order, so an ismanage of "0" or "1" wins over type and failedtoload.
         // Values are compared through toString, so the number 1 and the string "1" both match.
         if (digest.containsKey("ismanage") && digest.get("ismanage").toString().equals("1")) {
