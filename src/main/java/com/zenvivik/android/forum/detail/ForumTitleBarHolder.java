@@ -140,8 +140,8 @@ public class ForumTitleBarHolder extends ForumDetailHolder {
                     activity.setFeedType("digestformod_all");
                     sortPopup.dismiss();
                     activity.reloadFeeds();
-                } else if (v.getId() == R.id.ll_root) {
-                    popupView.setVisibility(View.GONE);
+                } else if (v.getId() == R.id.rl_root) {
+                    sortPopup.dismiss();
                 }
             }
 
