@@ -47,8 +47,9 @@ public class ThreadGradeHolder extends ForumDetailHolder {
             JSONArray posts = new JSONArray(threadinfo.get("threadlist").toString());
 
             filterThreads(threadinfo, posts);
-            // Only a morecount of exactly "0" skips showing "more". Nothing here hides it again.
+            // Only a morecount of exactly "0" hides "more"; any other value shows it.
             if (!(threadinfo.get("morecount").toString().equals("0"))) views.footer.setVisibility(View.VISIBLE);
+            else views.footer.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,9 +66,9 @@ public class ThreadGradeHolder extends ForumDetailHolder {
             SharedPreferences sp = activity.getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
             int tid = sp.getInt("remove_post_success_tid", -1);
             if (tid != -1) {
-                // With a single thread, the whole row is removed from the adapter and nothing is
-                // drawn.
-                if (posts.length() == 1) {
+                // When the single thread is the stored one, the whole row is removed from the
+                // adapter and nothing is drawn.
+                if (posts.length() == 1 && posts.getJSONObject(0).getInt("tid") == tid) {
                     activity.feedAdapter.remove(threadinfo);
                     return;
                 }
