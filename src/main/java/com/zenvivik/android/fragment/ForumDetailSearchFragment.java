@@ -99,10 +99,11 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Requests the page after the current one, because page is incremented inside the background
+     * Requests the page after the current one, because page is incremented before the background
      * call. Callers reset page to 0 for a new search, so the first request sends page 1.
      */
     private void searchThreads() {
+        final int requestPage = ++page;
         searchSubscription = rx.Observable
                 .fromCallable(new
                         Callable<JSONObject>() {
@@ -117,10 +118,10 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                                     throws ApiException {
                                 ApiClient client = new ApiClient(
                                         activity.getApplicationContext());
-                                // The increment happens on the worker thread, before the result
-                                // reaches the callbacks below. Those callbacks read page as the
-                                // number of the page just requested.
-                                return client.searchThreads(keyword, ++page,
+                                // page was incremented on the main thread before this request
+                                // started. The callbacks below read page as the number of the
+                                // page just requested.
+                                return client.searchThreads(keyword, requestPage,
                                         activity.forumId);
 
                             }
@@ -144,6 +145,8 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                         } else {
                             resultList.showRecycler();
                         }
+                        // The failed page is requested again on the next load.
+                        page--;
                         CustomDialogToast.makeCustomToast(activity,
                                 ForumDetailSearchFragment.this.getString(
                                         R.string.network_not_to_force),
@@ -308,6 +311,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                                     .toString();
                             // The list is emptied and page is set to 0 before the request, so the
                             // new keyword starts from page 1.
+                            cancelSearch();
                             searchAdapter.clear();
                             page = 0;
                             activity.showDefaultLoadingDialog();
@@ -409,8 +413,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
             if (data.containsKey("subject")) {
                 subject = data.get("subject").toString();
             }
-            // When thumb is absent, the icon keeps whatever visibility the previous binding of
-            // this recycled holder left it with.
+            // When thumb is absent, the icon is hidden.
             if (data.containsKey("thumb")) {
                 if (data.get("thumb").toString().equals("")) {
                     // INVISIBLE rather than GONE keeps the title in the same place whether or not
@@ -423,6 +426,8 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                             subjectIcon, activity,
                             R.drawable.ic_launcher_ic);
                 }
+            } else {
+                subjectIcon.setVisibility(View.INVISIBLE);
             }
 
             // Only the exact value "1" gets the featured label, red text and its icon. Any other
@@ -592,6 +597,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
      */
     public void resetSearch() {
         keywordInput.setText("");
+        cancelSearch();
         searchAdapter.clear();
         emptyView.setVisibility(View.VISIBLE);
         emptyIcon
@@ -614,6 +620,12 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (searchSubscription != null && !searchSubscription.isUnsubscribed()) {
+            searchSubscription.unsubscribe();
+        }
+    }
+
+    private void cancelSearch() {
         if (searchSubscription != null && !searchSubscription.isUnsubscribed()) {
             searchSubscription.unsubscribe();
         }
