@@ -778,12 +778,13 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		}
 	}
 	/**
-	 * Restores the label and colors of the first option. selectedFilter and the existing popup are
+	 * Restores the label, colors and selectedFilter of the first option. The existing popup is
 	 * not touched.
 	 */
 	public void resetFilter() {
 		typeText.setText("全部");
 		filterView = null;
+		selectedFilter = 0;
 		allItemText.setTextColor(0xff6c9ed6);
 		articleItemText.setTextColor(0xff888888);
 		topicItemText.setTextColor(0xff888888);
