@@ -206,6 +206,11 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
                                 replyList.setHaveNetState(false);
                             }
                         }
+                        if (page > 1) {
+                            page--;
+                            maxPage = 1;
+                            replyList.showLoading();
+                        }
                         activity.showToast(result.getErrstr());
                     }
 
@@ -246,7 +251,8 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
                                 if (page <= 1) {
 
                                     // Keep the first page cached for 30 days
-                                    rx.schedulers.Schedulers.io().createWorker()
+                                    final rx.Scheduler.Worker cacheWorker = rx.schedulers.Schedulers.io().createWorker();
+                                    cacheWorker
                                             .schedule(new rx.functions.Action0() {
 
                                                 @Override
@@ -261,6 +267,8 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
                                                                         30 * 24 * 3600);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                    } finally {
+                                                        cacheWorker.unsubscribe();
                                                     }
 
                                                 }
@@ -273,12 +281,17 @@ public class ReceivedRepliesFragment extends Fragment implements PullableListVie
                                 // An empty first page shows the empty view. An empty later page or
                                 // a non-zero errno shows the server's message instead.
                                 if (jsonObject != null
+                                        && jsonObject.optJSONArray("replylist") != null
                                         && jsonObject.getJSONArray("replylist")
                                         .toString().equals("[]")&&page<=1) {
                                     emptyView.setVisibility(View.VISIBLE);
                                 } else {
                                     if (!hasLoadedReplies&&page<=1) {
                                         showLoadFailed();
+                                    } else if (page > 1 && !result.isRight()) {
+                                        page--;
+                                        maxPage = 1;
+                                        replyList.showLoading();
                                     }
                                     activity.showToast(result.getErrstr());
                                 }
