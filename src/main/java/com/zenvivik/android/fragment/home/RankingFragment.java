@@ -101,6 +101,9 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                 // A failed request shows the network error and the empty view and adds no rows.
                 home.showDefaultNetworkError();
                 emptyView14.setVisibility(View.VISIBLE);
+                loadingLine.setVisibility(View.GONE);
+                loadingProgress.setVisibility(View.GONE);
+                loadingProgress.stop();
             }
 
             @SuppressWarnings("unchecked")
@@ -226,6 +229,13 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
         // found them.
         closeIcon.setOnClickListener(this);
         closeArea.setOnClickListener(this);
+    }
+    @Override
+    public void onDestroyView() {
+        if (rankingSubscription != null && !rankingSubscription.isUnsubscribed()) {
+            rankingSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
     @Override
     public  void onClick(View view){
