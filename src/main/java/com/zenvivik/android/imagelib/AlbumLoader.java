@@ -46,10 +46,14 @@ public class AlbumLoader {
 			// No sort direction is given, so rows come in ascending modification order and the
 			// first image of each folder is the oldest.
 			Cursor cursor = context.getContentResolver().query(cons, null, mSelection, mSelectionArgs, MediaStore.Images.Media.DATE_MODIFIED);
-			HashMap<String, List<ImageBean>> map = groupByFolder(cursor);
-			// A null cursor throws before this line and the catch returns null, so callers must
-			// handle a null result.
-			cursor.close();
+			HashMap<String, List<ImageBean>> map;
+			try{
+				map = groupByFolder(cursor);
+			}finally{
+				// A null cursor throws and the catch returns null, so callers must
+				// handle a null result.
+				cursor.close();
+			}
 			
 			albums = new ArrayList<AlbumBean>();
 			// HashMap order is unspecified, so album order can differ between calls.
