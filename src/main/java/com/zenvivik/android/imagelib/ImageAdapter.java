@@ -98,6 +98,8 @@ public class ImageAdapter extends BaseAdapter {
             itemHolder.checkBox.setVisibility(View.GONE);
 		}else{
             itemHolder.checkBox.setVisibility(View.VISIBLE);
+            itemHolder.checkBox.setOnCheckedChangeListener(null);
+            itemHolder.checkBox.setChecked(bean.checked);
             itemHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -121,8 +123,8 @@ public class ImageAdapter extends BaseAdapter {
 				}
 			});
 
-            // The listener is already attached, so restoring a different state runs it and
-            // notifies selectListener.
+            // The state was already restored before the listener was attached, so this does not
+            // run it.
             if (bean.checked) {
                 itemHolder.checkBox.setChecked(true);
             } else {
