@@ -170,13 +170,20 @@ public class PicSelectActivity extends Activity {
 		Bitmap photo = (Bitmap) data.getExtras().get("data");
 		File dir = new File(getCacheDir(), PicConfig.getTempPath());
 		File file = new File(dir, System.currentTimeMillis() + ".jpg");
+		FileOutputStream out = null;
 		try {
 			dir.mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+			}
 			Toast.makeText(this, "照片保存失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
