@@ -73,6 +73,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 	/** 上次记录的窗口可见区域高度 */
 	int lastVisibleHeight = 0;
 	private CountDownTimer countDownTimer;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	private int dp2Px, dp9Px, dp11Px, dp12Px;
 
 	@Override
@@ -128,12 +129,13 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 	private void observeKeyboard() {
 		final View content = activity.getWindow().getDecorView()
 				.findViewById(android.R.id.content);
-		content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				adjustForKeyboard(content);
 			}
-		});
+		};
+		content.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 	}
 
 	private void adjustForKeyboard(View content) {
@@ -527,9 +529,17 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.getWindow().getDecorView().findViewById(android.R.id.content)
+				.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (requestSubscription != null) requestSubscription.unsubscribe();
+		if (countDownTimer != null) countDownTimer.cancel();
 	}
 
 	@Override
