@@ -76,7 +76,7 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
     //头像编码集
     private String avatarData = "";
     //性别
-    private String gender = "0";
+    private String gender = "2";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
