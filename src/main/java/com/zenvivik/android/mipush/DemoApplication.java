@@ -49,7 +49,7 @@ public class DemoApplication extends MultiDexApplication {
         SophixManager.getInstance().setContext(this)
                 .setAppVersion(appVersion)
                 .setAesKey(null)
-                .setEnableDebug(true)
+                .setEnableDebug(false)
                 .setPatchLoadStatusStub(new PatchLoadStatusListener() {
                     // Of all result codes, only 13 leads to cleanPatches(); every other code is
                     // ignored.
@@ -172,7 +172,7 @@ public class DemoApplication extends MultiDexApplication {
         Configuration configuration = new Configuration();
         configuration.setToDefaults();
         if (Build.VERSION.SDK_INT >= 17) {
-            createConfigurationContext(configuration);
+            appResources.updateConfiguration(createConfigurationContext(configuration).getResources().getConfiguration(), appResources.getDisplayMetrics());
         }else{
             appResources.updateConfiguration(configuration,appResources.getDisplayMetrics());
         }
