@@ -110,8 +110,8 @@ public class MessageReceiver extends PushMessageReceiver {
 
     /**
      * Routes by "type": thread goes to PostDetailActivity, pm/reply/notice go to MyMessages, and
-     * forumnotice goes to ForumDetailActivity. Throws JSONException when a key that type needs is
-     * missing.
+     * forumnotice and topic go to ForumDetailActivity. Throws JSONException when a key that type
+     * needs is missing.
      */
     public void openTargetActivity(Context context, JSONObject jsonObject, boolean inTopApp, String topActivityName) throws JSONException {
         SharedPreferences sharedPreferences = context.getSharedPreferences("zenvivik", Context.MODE_PRIVATE);
@@ -149,7 +149,7 @@ public class MessageReceiver extends PushMessageReceiver {
             }
             intent.setClass(context, MyMessages.class);
         }
-        if (type.equals("forumnotice")) {
+        if (type.equals("forumnotice") || type.equals("topic")) {
             intent.setClass(context, ForumDetailActivity.class);
         }
         // Outside the app, every type goes to SplashActivity with the type in push_type, replacing
