@@ -48,7 +48,7 @@ public class ReflectionInvoker {
     public Class[] parameterTypes(String[] parameterTypes) {
         Class[] paraTypes = new Class[parameterTypes.length];
         for (int i = 0; i < paraTypes.length; i++) {
-            if(parameterTypes[i] == null && parameterTypes[i].trim().equals(""))
+            if(parameterTypes[i] == null)
                 continue;
             // Boxed names map to primitive types too, so "Integer" finds an int parameter, not
             // Integer. Any unlisted name maps to String.
@@ -81,7 +81,7 @@ public class ReflectionInvoker {
         // length.
         Object[] paraArg = new Object[arguments.length];
         for (int i = 0; i < paraArg.length; i++) {
-            if(arguments[i].trim().equals("") && arguments[i] == null)
+            if(arguments[i] == null)
                 continue;
             if (para_type[i].equals("int")  || para_type[i].equals("Integer")) {
                 paraArg[i] = Integer.valueOf(arguments[i]);
