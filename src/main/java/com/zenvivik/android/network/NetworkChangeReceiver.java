@@ -26,9 +26,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // 连接状态被检查,但结果未被使用
-            if (wifiInfo.isConnected() && mobileInfo.isConnected()
-                    || wifiInfo.isConnected() && !mobileInfo.isConnected()
-                    || !wifiInfo.isConnected() && mobileInfo.isConnected()) {
+            boolean mobileConnected = mobileInfo != null && mobileInfo.isConnected();
+            if (wifiInfo.isConnected() && mobileConnected
+                    || wifiInfo.isConnected() && !mobileConnected
+                    || !wifiInfo.isConnected() && mobileConnected) {
             }
             if (networkChangeListener != null) {
                 networkChangeListener.onNetworkChanged(context, intent, "disconnect");
@@ -45,6 +46,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo;
             for (int i = 0; i < networks.length; i++){
                 networkInfo = connectivityManager.getNetworkInfo(networks[i]);
+                if (networkInfo == null) {
+                    continue;
+                }
                 // Only WIFI or MOBILE networks that are both available and connected set a flag;
                 // other types are ignored.
                 if (networkInfo.getTypeName().equals("WIFI") && networkInfo.isAvailable()
