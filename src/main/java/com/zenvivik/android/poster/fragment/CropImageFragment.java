@@ -56,6 +56,7 @@ public class CropImageFragment extends com.zenvivik.android.fragment.BaseFragmen
                 {
                     ViewGroup.LayoutParams params = topView.getLayoutParams();
                     params.height = (int) poster.getStatusBarHeight();
+                    topView.setLayoutParams(params);
                 }
             });
         }
