@@ -78,7 +78,7 @@ public class MyEventPosterFragment extends BaseFragment {
 			public void onScrollBottom() {
 				// A bottom scroll loads more only while maxPage equals 1. Any other value leaves
 				// the list as it is.
-				if (maxPage == 1)
+				if (maxPage == 1 && (subscription == null || subscription.isUnsubscribed()))
 					loadPosters();
 			}
 		});
@@ -152,7 +152,9 @@ public class MyEventPosterFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable e) {
-
+				loadingLayout.setVisibility(View.INVISIBLE);
+				poster.showDefaultNetworkError();
+				e.printStackTrace();
 			}
 
 			@Override
@@ -174,9 +176,9 @@ public class MyEventPosterFragment extends BaseFragment {
 								if (poster.isNewYear) {
 									showEmpty(poster, R.drawable.my_new_year_poster_empty, "你还没有制作春节海报", "");
 								} else if (poster.posterType.equals("event")) {
-									showEmpty(poster, R.drawable.my_morning_poster_empty, "你还没有制作活动海报", "");
+									showEmpty(poster, R.drawable.my_event_poster_empty, "你还没有制作活动海报", "");
 								} else {
-									showEmpty(poster, R.drawable.my_event_poster_empty, "你还没有制作早安海报", "");
+									showEmpty(poster, R.drawable.my_morning_poster_empty, "你还没有制作早安海报", "");
 								}
 							} else {
 								emptyView.setVisibility(View.GONE);
