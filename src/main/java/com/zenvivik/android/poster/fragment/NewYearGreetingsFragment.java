@@ -82,8 +82,10 @@ public class NewYearGreetingsFragment extends BaseFragment {
 
 			public JSONObject fetchData() throws JSONException {
 				JSONObject json = new ApiClient(poster).getNewYearInfoList();
-				// Greetings are appended to what the list already holds rather than replacing it.
-				greetings.addAll(GsonUtils.fromJsonToListOfMaps(json.getString("data")));
+				// Greetings replace what the list already holds.
+				List<Map<String, Object>> loaded = GsonUtils.fromJsonToListOfMaps(json.getString("data"));
+				greetings.clear();
+				greetings.addAll(loaded);
 				for (Map<String, Object> greeting : greetings) {
 					// Exact, case- and whitespace-sensitive comparison with the text taken from
 					// the description field.
