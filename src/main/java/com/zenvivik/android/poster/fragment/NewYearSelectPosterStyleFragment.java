@@ -286,7 +286,9 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
         }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
             @Override
             public void onError(Throwable e) {
-
+                poster.dismissLoadingDialog3();
+                poster.showToast("加载失败");
+                e.printStackTrace();
             }
 
             @Override
