@@ -248,9 +248,12 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 			public void onCompleted() {
 			}
 
-			// Errors raised in the callable end here and are dropped.
+			// Errors raised in the callable end here, hide loading and show the network error.
 			@Override
 			public void onError(Throwable throwable) {
+				poster.dismissLoadingDialog3();
+				poster.showDefaultNetworkError();
+				throwable.printStackTrace();
 			}
 
 			@Override
