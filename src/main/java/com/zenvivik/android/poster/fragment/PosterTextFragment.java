@@ -1,5 +1,6 @@
 package com.zenvivik.android.poster.fragment;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -200,13 +201,16 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
+        final String message = descriptionInput.getText().toString();
+        final Bitmap cropBitmap = poster.cropBitmap;
+        final String qrcode = poster.morningInfo.getQrcode();
         Observable<JSONObject> observable = Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 // This runs on the io scheduler. The result is handled on the main thread.
                 ApiClient api = new ApiClient(poster);
-                return api.updateNewYearUserInfo(username, telephone, descriptionInput.getText().toString(),
-                        poster.cropBitmap == null ? poster.morningInfo.getQrcode() : BitmapUtil.encodeBase64(poster.cropBitmap));
+                return api.updateNewYearUserInfo(username, telephone, message,
+                        cropBitmap == null ? qrcode : BitmapUtil.encodeBase64(cropBitmap));
             }
         });
 
@@ -233,7 +237,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
                                 // The QR code value returned by the server replaces the local one,
                                 // so it must be present in "data" on success.
                                 poster.morningInfo.setQrcode(value.getJSONObject("data").getString("qrcode"));
-                                poster.morningInfo.setMessage(descriptionInput.getText().toString());
+                                poster.morningInfo.setMessage(message);
                                 poster.extraParams.put("NewYearSelectPosterTextFragment", "1");
                                 poster.toggleSoftInput2(false, titleText);
 
