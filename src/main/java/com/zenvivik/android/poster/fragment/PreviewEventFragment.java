@@ -60,10 +60,15 @@ public class PreviewEventFragment extends BaseFragment implements View.OnClickLi
         bannerImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // This listener is not removed, so it resets the width and bitmap on every layout
-                // pass.
+                // The listener removes itself after the first layout, so the width and bitmap are
+                // set once.
                 bannerImage.getLayoutParams().width = (int)(bannerImage.getHeight() * 0.562);
                 bannerImage.setImageBitmap(poster.posterBitmap);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    bannerImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                }else {
+                    bannerImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
             }
         });
 
