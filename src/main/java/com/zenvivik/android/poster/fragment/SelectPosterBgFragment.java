@@ -162,7 +162,8 @@ public class SelectPosterBgFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable e) {
-
+				poster.showDefaultNetworkError();
+				e.printStackTrace();
 			}
 
 			@Override
@@ -193,20 +194,25 @@ public class SelectPosterBgFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Writes section 0, the whole list and the headline stamp in one edit, so the cached path
-	 * finds matching data. This relies on the list having a first section.
+	 * Writes section 0, then the whole list and the headline stamp in one edit once the New Year
+	 * section is present, so the cached path finds matching data. This relies on the list having a
+	 * first section.
 	 */
 	private void saveCache() {
 		if (bgAdapter != null) {
 			List<Map<String, Object>> bgList = bgAdapter.getItems();
-			if (bgList != null)
+			if (bgList != null) {
 				poster.prefs
 				.edit()
 				.putString("newyearcachemyimglist",
-						JsonUtils.mapToJsonObject(poster, bgList.get(0)) + "")
+						JsonUtils.mapToJsonObject(poster, bgList.get(0)) + "").apply();
+				if (bgList.size() > 1)
+				poster.prefs
+				.edit()
 				.putString("newyearcacheimglist",
 						JsonUtils.listToJsonArray(poster, bgList) + "")
 				.putString("newyearlastimglisttime", poster.headline).apply();
+			}
 		}
 	}
 
