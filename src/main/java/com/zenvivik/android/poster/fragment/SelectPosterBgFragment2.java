@@ -156,7 +156,8 @@ public class SelectPosterBgFragment2 extends BaseFragment
 
             @Override
             public void onError(Throwable e) {
-
+                poster.showDefaultNetworkError();
+                e.printStackTrace();
             }
 
             @Override
