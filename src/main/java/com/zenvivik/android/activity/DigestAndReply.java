@@ -147,8 +147,8 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
             @Override
             public JSONObject call() throws ApiException, JSONException {
                 JSONObject resultJson;
-                // replyPageNo is pre-incremented on the io thread, so the counter advances even
-                // when the request fails. The first request asks for page 1, which is why "<= 1"
+                // replyPageNo is pre-incremented on the io thread; onError steps it back when the
+                // request fails. The first request asks for page 1, which is why "<= 1"
                 // below means "first page".
                 resultJson = new ApiClient(DigestAndReply.this).getReplyOneList(forumId, threadId, ++replyPageNo,
                         loggedIn);
@@ -171,6 +171,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                 if (replyPageNo <= 1) {
                     showNetworkError();
                 }
+                replyPageNo--;
                 showToast(result.getErrstr());
                 replyList.setHaveNetState(false);
             }
