@@ -29,6 +29,7 @@ import com.zenvivik.android.view.PullableListView;
 
 import rx.Observer;
 import rx.Observable;
+import rx.Scheduler;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
@@ -753,11 +754,16 @@ public class MyNews extends BaseActivity {
                 ActivityNavigator.openTeamBaseWithBundle(MyNews.this, bundle);
                 // Set so the next update broadcast removes this item by its cid.
                 pendingOpenCid = cid;
-                Schedulers.io().createWorker().schedule(new Action0() {
+                final Scheduler.Worker worker = Schedulers.io().createWorker();
+                worker.schedule(new Action0() {
                     @Override
                     public void call() {
-                        ApiClient apiClient = new ApiClient(MyNews.this);
-                        apiClient.updateSingleNewReply(cid);
+                        try {
+                            ApiClient apiClient = new ApiClient(MyNews.this);
+                            apiClient.updateSingleNewReply(cid);
+                        } finally {
+                            worker.unsubscribe();
+                        }
                     }
                 });
             }
@@ -835,11 +841,16 @@ public class MyNews extends BaseActivity {
                 ActivityNavigator.openTeamBaseWithBundle(MyNews.this, bundle);
                 pendingOpenCid = Integer.parseInt(info.get("cid"));
 
-                Schedulers.io().createWorker().schedule(new Action0() {
+                final Scheduler.Worker worker = Schedulers.io().createWorker();
+                worker.schedule(new Action0() {
                     @Override
                     public void call() {
-                        ApiClient apiClient = new ApiClient(MyNews.this);
-                        apiClient.updateSingleNewReply(pendingOpenCid);
+                        try {
+                            ApiClient apiClient = new ApiClient(MyNews.this);
+                            apiClient.updateSingleNewReply(pendingOpenCid);
+                        } finally {
+                            worker.unsubscribe();
+                        }
                     }
                 });
             }
@@ -918,7 +929,8 @@ public class MyNews extends BaseActivity {
                                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                             }
 
-                            Schedulers.io().createWorker().schedule(new Action0() {
+                            final Scheduler.Worker worker = Schedulers.io().createWorker();
+                            worker.schedule(new Action0() {
                                 @Override
                                 public void call() {
                                     try {
@@ -926,6 +938,8 @@ public class MyNews extends BaseActivity {
                                         apiClient.updateSingleNewReply(recent.getInt("cid"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        worker.unsubscribe();
                                     }
                                 }
                             });
