@@ -1,5 +1,6 @@
 package com.zenvivik.android.poster.fragment;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
@@ -185,6 +186,8 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
             poster.showToast("手机号错误");
         } else {
             poster.showRotatingView(loadingImage);
+            final Bitmap cropBitmap = poster.cropBitmap;
+            final String qrcode = poster.morningInfo.getQrcode();
             subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() {
@@ -196,7 +199,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                             name,
                             phone,
                             poster.morningInfo.getCateid(),
-                            poster.cropBitmap == null ? poster.morningInfo.getQrcode() : BitmapUtil.encodeBase64(poster.cropBitmap));
+                            cropBitmap == null ? qrcode : BitmapUtil.encodeBase64(cropBitmap));
                 }
             }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
                 @Override
