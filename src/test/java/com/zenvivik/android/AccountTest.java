@@ -116,6 +116,26 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
+    public void registerWithoutTappingAGenderKeepsItSecret() {
+        String phone = "13600000010";
+        LoginOrRegister login = Robolectric.buildActivity(LoginOrRegister.class).setup().get();
+        click(login, R.id.tv_register_text);
+        type(login, R.id.tv_register_phone_num, phone);
+        click(login, R.id.tv_register_time);
+        waitFor("SMS code", () -> smsCode(phone) != null && login.findViewById(R.id.tv_register_time).getVisibility() == View.VISIBLE);
+        type(login, R.id.tv_register_verification, smsCode(phone));
+        click(login, R.id.rl_register_next);
+        waitFor("second step", () -> login.findViewById(R.id.tv_register_username) != null);
+        // the secret tab shows selected, and no gender is tapped
+        assertEquals(0xff333333, ((TextView) login.findViewById(R.id.tv_register_secret)).getCurrentTextColor());
+        type(login, R.id.tv_register_username, "不说性别");
+        type(login, R.id.tv_register_pwd, "secret88");
+        click(login, R.id.rl_register_over);
+        waitForStarted(MyHome.class);
+        assertEquals("保密", server.store().byPhone(phone).sex());
+    }
+
+    @Test
     public void forgotPasswordByPhoneSetsANewPasswordThatLogsIn() throws Exception {
         String phone = "13700000002";
         Activity first = Robolectric.buildActivity(ForgetPwdPhoneNum1Activity.class).setup().get();
@@ -128,6 +148,9 @@ public class AccountTest extends ServerTestBase {
         Intent next = waitForStarted(ForgetPwdPhoneNum3Activity.class);
 
         Activity third = Robolectric.buildActivity(ForgetPwdPhoneNum3Activity.class, next).setup().get();
+        // a pasted password of 30 characters is cut to the 20 allowed
+        type(third, R.id.et_forget_pwd_phone_num_pwd, "abcdefghij0123456789abcdefghij");
+        assertEquals("abcdefghij0123456789", ((EditText) third.findViewById(R.id.et_forget_pwd_phone_num_pwd)).getText().toString());
         type(third, R.id.et_forget_pwd_phone_num_pwd, "newpass77");
         type(third, R.id.et_forget_pwd_phone_num_pwd2, "newpass77");
         click(third, R.id.rl_forget_pwd_phone_num_enter);

@@ -235,6 +235,22 @@ public class ForumTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aCategoryWithoutSubCategoriesListsItsForums() {
+        ForumCategory page = openCategories(logInToHome());
+        ListView left = page.findViewById(R.id.lv_forum_category_left_list);
+        ListView right = page.findViewById(R.id.lv_forum_category_right_list);
+        waitFor("featured", () -> left.getAdapter() != null && left.getAdapter().getCount() == 5
+                && right.getAdapter() != null && names(right, "name").size() == 8);
+        // 学习 has no sub-categories: its empty list of them comes while its forums load
+        left.getChildAt(4).findViewById(R.id.tv_forum_category_left_item_name).performClick();
+        waitFor("forums of 学习", () -> left.getAdapter().getCount() == 0 && names(right, "name").equals(List.of("英语角", "读书会")));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("loads done", () -> System.currentTimeMillis() > settled);
+        assertEquals(List.of("英语角", "读书会"), names(right, "name"));
+    }
+
+    @Test
     public void theForumHomeShowsItsHeadAndFeeds() {
         ForumDetailActivity forum = openForum(1);
         assertEquals("销售精英社", text(forum, R.id.tv_forum_detail_head_forumname));
