@@ -162,6 +162,26 @@ public class CardTest extends ServerTestBase {
     }
 
     @Test
+    public void withNoCardMarkedDefaultTheFirstOpenMakesOne() {
+        MyHome home = logInToHome();
+        Store.User user = user("13800000000");
+        synchronized (server.store()) {
+            cards().cards(user.uid).forEach(c -> c.isdefault = 0);
+        }
+        int count = cards().cards(user.uid).size();
+        // No card list cached yet: the screen takes the server's list.
+        BusinessCardSetting setting = openCards(home, 1);
+        ListView list = setting.myCardFragment.getView().findViewById(R.id.lv_list);
+        waitFor("my cards", () -> list.getAdapter() != null && list.getAdapter().getCount() > count && setting.cardList.get(0).containsKey("cardid"));
+        waitFor("one card made default on the server", () -> cards().cards(user.uid).stream().filter(c -> c.isdefault == 1).count() == 1);
+        String cardid = String.valueOf(cards().cards(user.uid).stream().filter(c -> c.isdefault == 1).findFirst().get().cardid);
+        for (int i = 0; i < count; i++) {
+            boolean isDefault = cardid.equals(String.valueOf(setting.cardList.get(i).get("cardid")));
+            assertEquals(isDefault, row(list, i).findViewById(R.id.iv_default).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
     public void theDataListShowsTheInfoSetsAndBuysOneWithDiamonds() {
         MyHome home = logInToHome();
         Store.User user = user("13800000000");
@@ -493,5 +513,11 @@ public class CardTest extends ServerTestBase {
         String name = callback.substring(callback.lastIndexOf("/img/") + 5, callback.length() - 2);
         assertTrue(callback.startsWith("javascript:callbackforuploadimg(\"picture\","));
         assertEquals((byte) 0xFF, server.store().image(name)[0]);
+
+        // An https address, as a server behind TLS gives it, is loaded as given.
+        String secure = url.replaceFirst("^http:", "https:");
+        BusinessCardWebView secureEditor = Robolectric.buildActivity(BusinessCardWebView.class,
+                new Intent(app(), BusinessCardWebView.class).putExtra("url", secure)).setup().get();
+        assertEquals(secure, shadowOf((WebView) secureEditor.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
