@@ -321,6 +321,13 @@ public class HomeTest extends ServerTestBase {
         waitFor("unfollowed", () -> text(user, R.id.tv_search_all_member_mutual).equals("关注"));
         assertFalse(user(1).follows.contains(3));
         assertFalse(user(3).newfans.contains(1));
+
+        // a keyword with "&" is searched whole: nothing holds "销售&管理", though much holds "销售"
+        input.setText("销售&管理");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("results", () -> text(search.getWindow().getDecorView(), R.id.tv_search_member_all_num).equals("成员(0)"));
+        assertEquals("精选社(0)", text(search.getWindow().getDecorView(), R.id.tv_search_forum_all_num));
+        assertEquals("文章(0)", text(search.getWindow().getDecorView(), R.id.tv_search_thread_all_num));
     }
 
     @Test

@@ -57,6 +57,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -288,9 +289,19 @@ public class MessageTest extends ServerTestBase {
         assertFalse(server.store().forum.pms.stream().anyMatch(p -> p.message.equals("下午三点方便吗")));
 
         server.store().messages.muted.remove(Integer.valueOf(1));
+        // a later message goes through first, so the refused one is no longer the newest when it is sent again
+        send(letter, "资料我晚点发您");
+        waitFor("later one sent", () -> lastState(chat).equals("1"));
         row(chat, R.id.tv_content, "下午三点方便吗").findViewById(R.id.iv_status).performClick();
-        waitFor("sent again", () -> lastState(chat).equals("1"));
-        assertTrue(server.store().forum.pms.stream().anyMatch(p -> p.fromuid == 1 && p.touid == 3 && p.message.equals("下午三点方便吗")));
+        waitFor("sent again", () -> server.store().forum.pms.stream().anyMatch(p -> p.fromuid == 1 && p.touid == 3 && p.message.equals("下午三点方便吗"))
+                && !values(chat, "issuccess").contains("0"));
+        // each message shows once, both sent, the later one still the newest
+        List<String> messages = values(chat, "message");
+        assertEquals(1, Collections.frequency(messages, "下午三点方便吗"));
+        assertEquals(1, Collections.frequency(messages, "资料我晚点发您"));
+        assertEquals("资料我晚点发您", messages.get(messages.size() - 1));
+        assertEquals("1", values(chat, "issuccess").get(messages.indexOf("下午三点方便吗")));
+        assertEquals("1", lastState(chat));
     }
 
     @Test
