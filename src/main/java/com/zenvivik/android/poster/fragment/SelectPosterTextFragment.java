@@ -147,8 +147,12 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.right:
                 // The right button becomes visible only after a successful load, so the adapter
-                // exists by then. The category applied is the row last drawn as highlighted.
+                // exists by then. The category applied is the tapped row, or else the current one.
                 BookCate cate = adapter.getSelectedCate();
+                if (cate == null) {
+                    selectBookLayout.setVisibility(View.GONE);
+                    break;
+                }
                 setCateInfo(cate.getCatename(), cate.getMessage());
                 poster.morningInfo.setCateid(cate.getCateid());
                 poster.morningInfo.setCatename(cate.getCatename());
@@ -262,10 +266,6 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
 
             public JSONObject fetchCategories() throws JSONException {
                 JSONObject json = new ApiClient(poster).getCateList();
-                if (json.getInt("errno") == 0) {
-                    // cateList is replaced only when errno is 0. Otherwise the earlier list stays.
-                    cateList = GsonUtils.fromJsonList(json.getString("data"), BookCate.class);
-                }
                 return json;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<JSONObject>() {
@@ -286,6 +286,8 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
             public void onNext(JSONObject json) {
                 try {
                     if (json.getInt("errno") == 0) {
+                        // cateList is replaced only when errno is 0. Otherwise the earlier list stays.
+                        cateList = GsonUtils.fromJsonList(json.getString("data"), BookCate.class);
                         emptyLayout.setVisibility(View.GONE);
                         cateListView.setVisibility(View.VISIBLE);
                         rightView.setVisibility(View.VISIBLE);
@@ -335,10 +337,16 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
     }
 
     private class CategoryAdapter extends BaseAdapter {
-        private BookCate selectedCate;
-
         public BookCate getSelectedCate() {
-            return selectedCate;
+            if (selectedIndex != -1 && selectedIndex < cateList.size()) {
+                return cateList.get(selectedIndex);
+            }
+            for (BookCate c : cateList) {
+                if (c.getCateid() == poster.morningInfo.getCateid()) {
+                    return c;
+                }
+            }
+            return null;
         }
 
         @Override
@@ -381,9 +389,6 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
             if ((selectedIndex != -1 && selectedIndex == position) || (selectedIndex == -1 && cate.getCateid() == poster.morningInfo.getCateid())) {
                 h.root.setBackgroundColor(ContextCompat.getColor(poster, R.color.forumdetailbg));
                 h.selectIcon.setVisibility(View.VISIBLE);
-                // selectedCate is set while rows are drawn. It always reflects the most recently
-                // highlighted row.
-                selectedCate = cate;
             } else {
                 h.root.setBackgroundColor(ContextCompat.getColor(poster, R.color.white));
                 h.selectIcon.setVisibility(View.INVISIBLE);
