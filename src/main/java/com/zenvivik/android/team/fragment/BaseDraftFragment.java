@@ -70,6 +70,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
     protected ImageButton imageButton;
     protected ImageButton cameraButton;
     protected Subscription pendingRequest;
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     protected ImageButton boldButton;
     protected ImageButton italicButton;
     protected ImageButton underlineButton;
@@ -113,6 +114,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
     {
         if (pendingRequest != null)
             pendingRequest.unsubscribe();
+        subscriptions.unsubscribe();
         // The confirm dialog is closed before the superclass call so it does not outlive the view.
         if (confirmDialog != null && confirmDialog.isShowing())
             confirmDialog.dismiss();
@@ -257,6 +259,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                 // make it clickable again.
                 sendText.setClickable(false);
                 team.showRotatingView(loadingIcon);
+                final Spanned draftText = new SpannableString(messageEdit.getText());
                 pendingRequest = rx.Observable.fromCallable(new Callable<JSONObject>()
                 {
 
@@ -264,6 +267,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                     {
                         // Empty content skips all conversion, but buildPostJson() still runs with
                         // an empty htmlContent.
+                        htmlContent = draftText.toString();
                         if (!htmlContent.equals(""))
                         {
                             if (htmlMode)
@@ -273,10 +277,10 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 // src="null">, because such a span has no source.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 {
-                                    formatHtml = Html.toHtml(messageEdit.getText(), 0);
+                                    formatHtml = Html.toHtml(draftText, 0);
                                 } else
                                 {
-                                    formatHtml = Html.toHtml(messageEdit.getText());
+                                    formatHtml = Html.toHtml(draftText);
                                 }
                                 // Each key still in the text fills the next remaining "null"
                                 // placeholder. This pairs keys and images correctly only while
@@ -368,6 +372,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
 
                     }
                 });
+                subscriptions.add(pendingRequest);
             }
             break;
         default:
@@ -420,6 +425,9 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                     }
 
                                 });
+                    } else
+                    {
+                        team.hideLoading();
                     }
                 } catch (Exception e)
                 {
@@ -435,8 +443,9 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
             }
             break;
         case 2:
-            // With no data returned, nothing is counted and no loading indicator is shown.
-            if (data != null)
+            // A cancelled capture, or one with no data or extras, counts nothing and shows no
+            // loading indicator.
+            if (resultCode == android.app.Activity.RESULT_OK && data != null && data.getExtras() != null)
             {
                 team.showLoading(getString(R.string.uploading_photos));
                 Bitmap limitBitmap = null;
@@ -475,6 +484,8 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
 
             @Override public void onError(Throwable e)
             {
+                team.hideLoading();
+                team.showDefaultNetworkError();
             }
 
             @Override public void onNext(JSONObject result)
@@ -501,6 +512,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                 }
             }
         });
+        subscriptions.add(pendingRequest);
     }
 
     protected JSONObject uploadImage(Bitmap bitmap)
@@ -529,6 +541,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
             String value = FileUtils.getPathFromUri(team, pendingUri);
             if (value != null && !value.equals(""))
             {
+                team.showLoading(getString(R.string.uploading_photos));
                 localPaths.add(value);
                 final String localPath = value;
                 Glide.with(team).load(pendingUri).asBitmap()
