@@ -112,7 +112,7 @@ public class ContactSelectFragment extends Fragment {
                 boolean hasSelected = false;
                 for (TeamContacts item : selectedContacts) {
                     // skip numbers that were already added
-                    if (!activity.content.contains(item.getPhoneNum())) {
+                    if (!containsNumber(activity.content, item.getPhoneNum())) {
                         activity.content += item.getPhoneNum() + ",";
                         // Contacts are inserted at the running count, not at the end of the list.
                         // Example: with count 2 and three new contacts, they land at indices 2, 3
@@ -124,7 +124,7 @@ public class ContactSelectFragment extends Fragment {
                 }
                 return hasSelected;
             }
-        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Boolean>() {
+        }).subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<Boolean>() {
             @Override
             public void onCompleted() {
             }
@@ -146,6 +146,13 @@ public class ContactSelectFragment extends Fragment {
                 }
             }
         });
+    }
+
+    private boolean containsNumber(String content, String number) {
+        for (String part : content.split(",")) {
+            if (part.equals(number)) return true;
+        }
+        return false;
     }
 
     @Override
