@@ -349,13 +349,15 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
             activity.hideLoading();
             loadAreaData(true);
         } else {
-            // A cached network fix is used at once. Otherwise updates are requested with no
-            // minimum interval and a 10 m minimum distance.
-            Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            // A cached fix from the network provider, or from GPS when there is no network
+            // provider, is used at once. Otherwise updates are requested with no minimum interval
+            // and a 10 m minimum distance.
+            String provider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+            Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 handleLocation(location);
             } else {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 10.0F, this);
+                locationManager.requestLocationUpdates(provider, 0L, 10.0F, this);
             }
         }
     }
@@ -459,7 +461,10 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
 
                 @Override
                 public void onError(Throwable e) {
-
+                    activity.hideLoading();
+                    arrowIcon.setVisibility(View.VISIBLE);
+                    activity.hideRotatingView(arrowLoadingIcon);
+                    locationLayout.setClickable(true);
                 }
 
                 @Override
@@ -553,6 +558,10 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locating = false;
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         // loadSubscription holds whichever of the area load or the submit started last. Only that
         // one is passed to unsubscribe() here.
         if (loadSubscription != null) {
@@ -892,22 +901,42 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
         }
     }
 
-    private void handleLocation(Location location) {
+    private void handleLocation(final Location location) {
         // Cleared before geocoding so the 5 s fallback and further updates do nothing.
         // loadAreaData also clears it.
         locating = false;
-        List<Address> listAddresses = geocodeLocation(location.getLatitude(), location.getLongitude());
-        // On a null or empty geocode result, locality and adminArea keep their old values and the
-        // picker still opens.
-        if (null != listAddresses && listAddresses.size() > 0) {
-            Address _Address = listAddresses.get(0);
-            String ipCountry = _Address.getCountryName();
-            String ipCountryCode = _Address.getCountryCode();
-            locality = _Address.getLocality();
-            adminArea = _Address.getAdminArea();
+        locationManager.removeUpdates(this);
+        loadSubscription = rx.Observable.fromCallable(new Callable<List<Address>>() {
+            @Override
+            public List<Address> call() {
+                return geocodeLocation(location.getLatitude(), location.getLongitude());
+            }
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Observer<List<Address>>() {
+            @Override
+            public void onCompleted() {
 
-        }
-        loadAreaData(false);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                loadAreaData(false);
+            }
+
+            @Override
+            public void onNext(List<Address> listAddresses) {
+                // On a null or empty geocode result, locality and adminArea keep their old values and the
+                // picker still opens.
+                if (null != listAddresses && listAddresses.size() > 0) {
+                    Address _Address = listAddresses.get(0);
+                    String ipCountry = _Address.getCountryName();
+                    String ipCountryCode = _Address.getCountryCode();
+                    locality = _Address.getLocality() != null ? _Address.getLocality() : "";
+                    adminArea = _Address.getAdminArea() != null ? _Address.getAdminArea() : "";
+
+                }
+                loadAreaData(false);
+            }
+        });
     }
 
     // 地理编码
