@@ -245,6 +245,9 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 		
 		// The Callable does the network call and parsing. The observer is delivered on the Android
 		// main thread, where views are touched.
+		if (subscription != null && !subscription.isUnsubscribed()) {
+			subscription.unsubscribe();
+		}
 		subscription = rx.Observable.fromCallable((new Callable<List<Map<String, Object>>>() {
 			public List<Map<String, Object>> call() throws JSONException {
 				JSONObject jsonObject = new ApiClient(activity).getUserStatistics(activity.requestParams.get("teamid"), page, date);
@@ -264,6 +267,10 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 
 			@Override
 			public void onError(Throwable e) {
+				if (page > 1) {
+					pageNo = page - 1;
+					maxPage = 1;
+				}
 				activity.hideLoading();
 				activity.showDefaultNetworkError();
 				activity.showLoadError("DataStatisticsFragment");
@@ -307,6 +314,10 @@ public class DataStatisticsFragment extends BaseFragment implements SelectListen
 							emptyLayout.setVisibility(View.GONE);
 						}
 					} else {
+						if (page > 1) {
+							pageNo = page - 1;
+							maxPage = 1;
+						}
 						activity.showToast(DataStatisticsFragment.this.result.getErrstr());
 					}
 
