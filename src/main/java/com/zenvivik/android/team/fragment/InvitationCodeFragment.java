@@ -188,6 +188,9 @@ public class InvitationCodeFragment extends android.support.v4.app.Fragment impl
                     activity.showToast("手机号输入错误");
                 } else {
                     // The spinner is hidden again on both the error and the response paths.
+                    if (requestHandle != null) {
+                        requestHandle.unsubscribe();
+                    }
                     activity.showRotatingView(loadingImage);
                     requestHandle = rx.Observable.fromCallable(new Callable<JSONObject>() {
                         @Override
