@@ -52,6 +52,8 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
     private rx.Subscription             subscription;
 
+    private rx.Subscription             bannerSubscription;
+
     private JoinTeamAdapter   adapter;
 
     private Mresult           result        = new Mresult();
@@ -95,7 +97,7 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
         if (!refreshing) {
             team.showDefaultLoadingDialog();
         }
-        subscription = rx.Observable
+        bannerSubscription = rx.Observable
                 .fromCallable((Callable<JSONObject>) () -> {
                     JSONObject jsonObject = new ApiClient(team).getAdvList();
                     // Checking length() first keeps an empty response from reaching
@@ -199,7 +201,14 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
                         if (!firstLoad && page == 1) {
                             // Only a server response for page 1 is cached, so the "getTeamList"
                             // cache always holds the first page.
-                            rx.schedulers.Schedulers.io().createWorker().schedule(() -> team.appState.put("getTeamList", jsonObject));
+                            final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+                            worker.schedule(() -> {
+                                try {
+                                    team.appState.put("getTeamList", jsonObject);
+                                } finally {
+                                    worker.unsubscribe();
+                                }
+                            });
                         }
                         if (!jsonObject.getJSONObject("data").getString("teamlist").equals("[]")) {
                             rows.addAll(JsonUtils.jsonArrayToList(team, jsonObject.getJSONObject("data").getJSONArray("teamlist")));
@@ -318,6 +327,9 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < 1 || position > teamList.size()) {
+                    return;
+                }
                 // The slideshow header takes list position 0, so tapping position 3 opens teamList
                 // index 2.
                 team.requestParams.put("teamid", teamList.get(position - 1).get("teamid").toString());
@@ -353,6 +365,9 @@ public class JoinTeamFragment extends Fragment implements View.OnClickListener, 
         if (subscription != null) {
             // Each load overwrites subscription, so only the latest request is held here.
             subscription.unsubscribe();
+        }
+        if (bannerSubscription != null) {
+            bannerSubscription.unsubscribe();
         }
         super.onDestroy();
     }
