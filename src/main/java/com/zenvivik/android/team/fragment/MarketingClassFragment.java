@@ -220,7 +220,8 @@ public class MarketingClassFragment extends TeamBaseFragment implements Pullable
 
                     @Override
                     public void onError(Throwable e) {
-
+                        onTopicsFailed(page);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -263,7 +264,7 @@ public class MarketingClassFragment extends TeamBaseFragment implements Pullable
                                     team.showToast(jsonObject.getString("errstr"));
                                 }
                             } else {
-                                team.showDefaultNetworkError();
+                                onTopicsFailed(page);
                             }
                         } catch (Exception e) {
                             team.showDefaultNetworkError();
@@ -271,6 +272,21 @@ public class MarketingClassFragment extends TeamBaseFragment implements Pullable
                         }
                     }
                 });
+    }
+
+    /**
+     * A failed later page is asked for again on the next scroll; a failed first page shows the end
+     * footer.
+     */
+    private void onTopicsFailed(int page) {
+        team.showDefaultNetworkError();
+        if (page > 1) {
+            this.page = page - 1;
+            maxPage = 1;
+            listView.showLoading();
+        } else {
+            listView.showLoadError();
+        }
     }
 
     private void setupHeader() {
