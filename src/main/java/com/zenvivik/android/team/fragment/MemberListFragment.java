@@ -82,7 +82,6 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
      * the header.
      */
     private boolean firstLoad = true, refreshing = false;
-    private Mresult result = new Mresult();
 
     /**
      * Share data stays empty until the first page arrives.
@@ -120,17 +119,23 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
 
             public JSONObject requestPage() throws JSONException {
                 JSONObject object = new ApiClient(team).getTeamUserList(team.requestParams.get("teamid"), pageIndex);
-                // result keeps the status of the latest response. The callback below checks it
-                // rather than the returned object, so a newer request replaces what it sees.
-                result.setError(object);
-                if (result.isRight()) {
+                // The status is taken from this response only. The callback below reads it again
+                // from the returned object, so another request does not change what it sees.
+                final Mresult status = new Mresult();
+                status.setError(object);
+                if (status.isRight()) {
                     // firstLoad is cleared only by the error handler, so this cache save runs only
                     // on page-1 loads made after an earlier failed load.
                     if (!firstLoad && pageIndex == 1) {
-                        rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+                        final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+                        worker.schedule(new rx.functions.Action0() {
                             @Override
                             public void call() {
-                                team.appState.put("getTeamUserList", object);
+                                try {
+                                    team.appState.put("getTeamUserList", object);
+                                } finally {
+                                    worker.unsubscribe();
+                                }
                             }
                         });
                     }
@@ -161,7 +166,9 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
             @Override
             public void onNext(final JSONObject object) {
                 try {
-                    if (result.isRight()) {
+                    final Mresult status = new Mresult();
+                    status.setError(object);
+                    if (status.isRight()) {
                         final JSONObject jsonObject = object.getJSONObject("data");
                         team.hideLoadError();
                         // Here on the main thread, where the list view reads members. Page 1
@@ -722,6 +729,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                         @Override
                         public void onError(final Throwable error) {
                             team.hideLoading();
+                            team.showDefaultNetworkError();
                         }
 
                         @Override
@@ -730,9 +738,9 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                             try {
                                 if (o != null) {
                                     if (((JSONObject) o).getInt("errno") == 0) {
-                                        // On success the row is dropped locally at the position
-                                        // given when the dialog opened, without reloading.
-                                        members.remove(position);
+                                        // On success the member given when the dialog opened is
+                                        // dropped locally, without reloading.
+                                        members.remove(user);
                                         adapter.notifyDataSetChanged();
                                         team.showShortToast(((JSONObject) o).getString("errstr"));
                                     } else {
