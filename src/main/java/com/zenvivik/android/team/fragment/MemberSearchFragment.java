@@ -55,13 +55,13 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
             // The list is cleared before errno is checked, so a failed page-1 search also empties
             // it.
             if (page == 1) {
-                userList.clear();
+                updateListOnUiThread(() -> userList.clear());
             }
 
             // The "[]" string test skips parsing when the user list is empty.
             if (jsonObject.getInt("errno") == 0 && !jsonObject.getJSONObject("data").getString("userlist").equals("[]")) {
                 List<Map<String, Object>> list = JsonUtils.jsonArrayToList(team, jsonObject.getJSONObject("data").getJSONArray("userlist"));
-                userList.addAll(list);
+                updateListOnUiThread(() -> userList.addAll(list));
             }
 
             // If max_page or data is missing, this throws into the catch, and the response is
@@ -72,6 +72,15 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
         }
 
         return jsonObject;
+    }
+
+    private void updateListOnUiThread(Runnable change) {
+        team.runOnUiThread(() -> {
+            change.run();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
@@ -169,6 +178,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
                                 @Override
                                 public void onError(Throwable e) {
                                     team.hideLoading();
+                                    team.showDefaultNetworkError();
                                 }
 
                                 @Override
@@ -177,9 +187,9 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
                                     try {
                                         if (jsonObject != null) {
                                             if (jsonObject.getInt("errno") == 0) {
-                                                // The row removed is the position captured when the
-                                                // dialog was opened.
-                                                userList.remove(position);
+                                                // The row removed is the member whose data was
+                                                // captured when the dialog was opened.
+                                                userList.remove(data);
 
                                                 adapter.notifyDataSetChanged();
                                                 team.showShortToast(jsonObject.getString("errstr"));
