@@ -220,7 +220,6 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
     }
 
     private void loadReplies(final int pageNo) {
-        page = pageNo;
         subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
@@ -235,7 +234,7 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
 
                     @Override
                     public void onError(Throwable e) {
-                        listView.showLoadError();
+                        onRepliesFailed(pageNo);
                         activity.showDefaultNetworkError();
                     }
 
@@ -246,21 +245,35 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
                                 JSONObject data = json.getJSONObject("data");
                                 if (pageNo == 1) replies.clear();
                                 replies.addAll(JsonUtils.jsonArrayToList(activity, data.getJSONArray("replylist")));
+                                page = pageNo;
                                 adapter.notifyDataSetChanged();
                                 // max_page 1 means another page follows, 0 that this was the last.
                                 maxPage = data.getInt("max_page");
                                 if (maxPage == 0) listView.showNoMore();
                                 else listView.showLoading();
                             } else {
-                                listView.showLoadError();
+                                onRepliesFailed(pageNo);
                                 activity.showToast(json.getString("errstr"));
                             }
                         } catch (Exception e) {
-                            listView.showLoadError();
+                            onRepliesFailed(pageNo);
                             e.printStackTrace();
                         }
                     }
                 });
+    }
+
+    /**
+     * A failed later page is asked for again on the next scroll; a failed first page shows the end
+     * footer.
+     */
+    private void onRepliesFailed(int pageNo) {
+        if (pageNo > 1) {
+            maxPage = 1;
+            listView.showLoading();
+        } else {
+            listView.showLoadError();
+        }
     }
 
     private void sendReply(final String text) {
