@@ -118,14 +118,21 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 							// page 1. Responses for the cache read itself and for later pages
 							// never replace it.
 							if (!firstLoad&&pageNumber==1)
-								rx.schedulers.Schedulers.io().createWorker().schedule(new rx.functions.Action0() {
+							{
+								final rx.Scheduler.Worker worker = rx.schedulers.Schedulers.io().createWorker();
+								worker.schedule(new rx.functions.Action0() {
 									
 									@Override
 									public void call() {
-										teamActivity.appState.put("getMyInvitedList", json);
+										try {
+											teamActivity.appState.put("getMyInvitedList", json);
+										} finally {
+											worker.unsubscribe();
+										}
 										
 									}
 								});
+							}
 							if (!json.getJSONObject("data").getString("invitelist")
 									.equals("[]"))
 							{
@@ -167,9 +174,9 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 								@SuppressWarnings("unused")
 								JSONObject json = arg
 										.getJSONObject("data");
-								// An empty invitelist leaves invitations untouched, even on page
-								// 1. The old rows then stay in the list.
-								if (!rows.isEmpty())
+								// An empty invitelist leaves invitations untouched on later
+								// pages. On page 1 it clears the old rows.
+								if (pageNumber == 1 || !rows.isEmpty())
 								{
 									if (pageNumber == 1)
 										invitations.clear();
@@ -188,7 +195,8 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 												teamActivity);
 										emptyText1.setText("暂无邀请");
 										emptyText2.setText("加入团队的邀请都会出现在这里");
-									}
+									} else
+										emptyView.setVisibility(View.GONE);
 								} 
 									
 								adapter.notifyDataSetChanged();
@@ -346,6 +354,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.ignoreLayout.setVisibility(View.INVISIBLE);
 				holder.yesLayout.setVisibility(View.INVISIBLE);
+				holder.nameText.setOnClickListener(null);
 				if (item.get("status").toString().equals("1"))
 					holder.statusText.setText("已加入");
 				else
@@ -421,8 +430,7 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 			public void onNext(JSONObject arg) {
 				try {
 					teamActivity.hideRotatingView(imageView);
-					if (arg.length() > 0) {
-						if (arg.getInt("errno") == 0) {
+					if (arg.length() > 0 && arg.getInt("errno") == 0) {
 							
 							// 修改状态
 							Map<String, Object> item_temp = invitations.get(position);
@@ -437,9 +445,16 @@ public class ReceivedTheInvitationFragment extends android.support.v4.app.Fragme
 							invitations.remove(position);
 							invitations.add(position, item_temp);
 							adapter.notifyDataSetChanged();
-						}
+					} else {
+						textView.setText(action.equals("pass") ? "加入" : "忽略");
+						if (arg.has("errstr"))
+							teamActivity.showToast(arg.getString("errstr"));
+						else
+							teamActivity.showDefaultNetworkError();
 					}
 				} catch (Exception e) {
+					textView.setText(action.equals("pass") ? "加入" : "忽略");
+					teamActivity.showDefaultNetworkError();
 					e.printStackTrace();
 				}
 			}
