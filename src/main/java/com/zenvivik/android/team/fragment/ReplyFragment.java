@@ -184,10 +184,10 @@ public class ReplyFragment extends BaseDraftFragment {
                 topicReplyOne.put("dateline", "刚刚");
                 topicReplyOne.put("classid", classId);
                 topicReplyOne.put("classname",
-                        activity.requestParams.containsKey("classname") ?
+                        classSelected && activity.requestParams.containsKey("classname") ?
                                 activity.requestParams.get("classname") : "");
                 topicReplyOne.put("classurl",
-                        activity.requestParams.containsKey("classurl") ?
+                        classSelected && activity.requestParams.containsKey("classurl") ?
                                 activity.requestParams.get("classurl") : "");
                 topicReplyOne.put("message", htmlContent);
                 topicReplyOne.put("replynum", "0");
