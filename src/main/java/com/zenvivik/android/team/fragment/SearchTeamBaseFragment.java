@@ -185,6 +185,14 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 	}
 
 	@Override
+	public void onDestroy() {
+		if (request != null) {
+			request.unsubscribe();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLoad() {
 		// The same guard as the memorabilia list applies: maxPage is reset to 0 before loading so
 		// only one page request is made.
