@@ -23,6 +23,9 @@ import org.json.JSONObject;
 public class SearchTeamFragment extends SearchTeamBaseFragment {
 
 	private List<Map<String, Object>> teams = new ArrayList<Map<String, Object>>();
+	// Results of the last request, applied to teams on the main thread in onDataLoaded.
+	private volatile List<Map<String, Object>> loadedTeams;
+	private volatile boolean clearTeams;
 	private JoinTeamAdapter adapter;
 
 	private TeamBase team;
@@ -65,18 +68,18 @@ public class SearchTeamFragment extends SearchTeamBaseFragment {
 	@Override
 	protected JSONObject requestData() {
 		JSONObject json = null;
+		loadedTeams = null;
+		clearTeams = false;
 		try {
 			json = new ApiClient(team).searchTeam(keyword, page);
 
 			// A new search replaces the results, and further pages append to them.
-			if (page == 1) {
-				teams.clear();
-			}
+			clearTeams = page == 1;
 			if (json.getInt("errno") == 0 && (!json.getJSONObject("data").getString("teamlist").equals("[]"))) {
 				List<Map<String, Object>> jsonList = JsonUtils.jsonArrayToList(
 						team, json.getJSONObject("data").getJSONArray("teamlist"));
 				
-				teams.addAll(jsonList);
+				loadedTeams = jsonList;
 			}
 
 			// Missing "data" throws and is caught here, leaving maxPage unchanged.
@@ -95,6 +98,14 @@ public class SearchTeamFragment extends SearchTeamBaseFragment {
 
 	@Override
 	protected void onDataLoaded(JSONObject json) {
+		if (clearTeams) {
+			teams.clear();
+		}
+		if (loadedTeams != null) {
+			teams.addAll(loadedTeams);
+		}
+		loadedTeams = null;
+		clearTeams = false;
 		try {
 			if (json != null) {
 				if (json.getInt("errno") == 0) {
