@@ -41,6 +41,8 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 	private TeamBase team;
 	private ShareDialog shareDialog;
 	private boolean selected = false;
+	private List<Map<String, Object>> loadedThreads;
+	private boolean loadedFirstPage;
 
 	@Override
 	protected int getLayoutId() {
@@ -95,8 +97,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 						team.showToast("只能选择3篇文章");
 					}else{
 						map.put("isselected", "1");
-						// Row index in threads at the time of selection; the panel's item click
-						// uses it to clear the flag on the matching search row.
+						// Row index in threads at the time of selection.
 						map.put("position", position);
 						team.pendingImages.add(map);
 						if(threadAdapter == null){
@@ -122,6 +123,16 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 		}
 		selectText.setText("已选 (" + team.pendingImages.size() + ")");
 		updateSelectionStyle();
+	}
+
+	private boolean isPending(Map<String, Object> map){
+		for (Map<String, Object> item : team.pendingImages) {
+			if (map.get("fid").toString().equals(item.get("fid").toString())
+					&& map.get("tid").toString().equals(item.get("tid").toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -277,14 +288,21 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Removing from the panel: entries with "lastShowPage" go back to team.imageItems.
-				// Others have their flag cleared on the search row found through the stored
-				// "position".
+				// Others have their flag cleared on the search rows with the same fid and tid.
 				if(team.pendingImages.get(position).containsKey("lastShowPage")){
 					team.imageItems.add(team.pendingImages.get(position));
 				}else{
-					Map<String, Object> map = threads.get(Integer.parseInt(team.pendingImages.get(position).get("position").toString()));
-					map.remove("isselected");
-					searchAdapter.notifyDataSetChanged();
+					Map<String, Object> item = team.pendingImages.get(position);
+					item.remove("isselected");
+					for (Map<String, Object> map : threads) {
+						if (map.get("fid").toString().equals(item.get("fid").toString())
+								&& map.get("tid").toString().equals(item.get("tid").toString())) {
+							map.remove("isselected");
+						}
+					}
+					if(searchAdapter != null){
+						searchAdapter.notifyDataSetChanged();
+					}
 				}
 				team.pendingImages.remove(position);
 				threadAdapter.notifyDataSetChanged();
@@ -320,14 +338,15 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 		JSONObject res = null;
 		try {
 			res = new ApiClient(team).searchThreadsByStar(keyword, page);
-			// Page 1 replaces the accumulated results; later pages append to them.
-			if(page == 1){
-				threads.clear();
-			}
+			// Page 1 replaces the accumulated results; later pages append to them. The results
+			// are applied to threads in onDataLoaded on the main thread.
+			List<Map<String, Object>> loaded = new ArrayList<>();
+			loadedFirstPage = page == 1;
+			loadedThreads = loaded;
 			// The "[]" string check skips conversion when the thread array is empty.
 			if(res.getInt("errno") == 0 && !res.getJSONObject("data").getString("thread").equals("[]")){
 				List<Map<String, Object>> list = JsonUtils.jsonArrayToList(team, res.getJSONObject("data").getJSONArray("thread"));
-				threads.addAll(list);
+				loaded.addAll(list);
 			}
 			maxPage = res.getJSONObject("data").getInt("max_page");
 		} catch (Exception e) {
@@ -345,6 +364,19 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 	protected void onDataLoaded(JSONObject response) {
 		try {
 			if(response.getInt("errno") == 0){
+				if(loadedThreads != null){
+					if(loadedFirstPage){
+						threads.clear();
+					}
+					// Threads already picked show as selected, so a tap removes them.
+					for (Map<String, Object> map : loadedThreads) {
+						if (isPending(map)) {
+							map.put("isselected", "1");
+						}
+					}
+					threads.addAll(loadedThreads);
+					loadedThreads = null;
+				}
 				if(searchAdapter == null){
 					searchAdapter = new TeamShareAdapter(team, threads);
 					searchAdapter.setTab("search");
@@ -356,6 +388,8 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 				// for a blank search.
 				if(threads.size() == 0 && !keyword.equals("")){
 					showEmptyView();
+				}else{
+					emptyView15.setVisibility(View.GONE);
 				}
 			}else{
 				team.showToast(response.getString("errstr"));
