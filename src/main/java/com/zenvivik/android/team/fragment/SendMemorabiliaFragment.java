@@ -61,6 +61,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
     private String sendTime;
     private Uri imageUri;
     private boolean isEditing = false;
+    private boolean existingImagesLoaded = false;
 
     @Override
     protected int getLayoutId() {
@@ -89,7 +90,11 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
         // succeed or fail.
         if (requestParams.containsKey("objecttype") && requestParams.get("objecttype").equals("16")) {
             isEditing = true;
-            loadExistingImages();
+            if (!existingImagesLoaded) {
+                loadExistingImages();
+            } else {
+                initPhotoGrid();
+            }
             sendTime = requestParams.get("sendtime");
             dateText.setText(sendTime);
         } else {
@@ -142,6 +147,10 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                     // Inserting at index 0 keeps the marker last. The message is prefilled only on
                     // this path.
                     photoList.addAll(0, strings);
+                    existingImagesLoaded = true;
+                    if (photoList.size() > 9) {
+                        photoList.remove("add");
+                    }
                     initPhotoGrid();
                     messageEdit.setText(team.requestParams.get("message"));
                     messageEdit.setSelection(team.requestParams.get("message").length());
@@ -277,7 +286,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         // marker. The marker is appended again so more photos can be added.
                         if (photoList.size() == 8 && !photoList.get(7).equals("add")) {
                             photoList.add("add");
-                            SendMemorabiliaFragment.PhotoAdapter.this.notifyItemChanged(7);
+                            SendMemorabiliaFragment.PhotoAdapter.this.notifyItemInserted(8);
                             SendMemorabiliaFragment.PhotoAdapter.this.notifyItemRangeChanged(7, Integer.valueOf(SendMemorabiliaFragment.PhotoAdapter.this.getItemCount()));
                         }
                         photoGrid.postDelayed(new Runnable() {
@@ -360,6 +369,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                             imagePath = FileUtils.getPathFromUri(team, imageUri);
                         }
                         if (imagePath == null || imagePath.equals("")) {
+                            team.hideLoading();
                             return;
                         }
                         Glide.with(team).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>() {
@@ -464,6 +474,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                 if (imagePath == null || imagePath.equals("")) {
                     return;
                 }
+                team.showLoading(getString(R.string.uploading_photos));
                 Glide.with(team).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
