@@ -344,6 +344,9 @@ public class TeamHomeFragment extends BaseFragment implements
 									// The feed is cleared at once. loadTeamInfo then reloads info
 									// and page 1 for the user's new, non-member view.
 									feedList.clear();
+									if (feedAdapter != null) {
+										feedAdapter.notifyDataSetChanged();
+									}
 
 									// An empty value still makes containsKey true, so the next
 									// bindTeamInfo overwrites it with the team's new canadd.
@@ -423,6 +426,7 @@ public class TeamHomeFragment extends BaseFragment implements
 					@Override
 					public void onError(Throwable e) { // 接收错误
 						refreshLayout.refreshComplete();
+						finishRefresh();
 						teamActivity.showLoadError("");
 						teamActivity.showDefaultNetworkError();
 					}
@@ -436,16 +440,19 @@ public class TeamHomeFragment extends BaseFragment implements
 									loadFeed(1);
 								} else {
 									refreshLayout.refreshComplete();
+									finishRefresh();
 									teamActivity.showLoadError("");
 									teamActivity.showDefaultNetworkError();
 								}
 							} else {
 								refreshLayout.refreshComplete();
+								finishRefresh();
 								teamActivity.showLoadError("");
 								teamActivity.showDefaultNetworkError();
 							}
 						} catch (Exception e) {
 							refreshLayout.refreshComplete();
+							finishRefresh();
 							teamActivity.showLoadError("");
 							teamActivity.showDefaultNetworkError();
 							e.printStackTrace();
@@ -863,8 +870,10 @@ public class TeamHomeFragment extends BaseFragment implements
 			editClickLayout.setOnClickListener(teamHeaderClick);
 
 			if (json.getInt("teamnewsnum") > 0) {
-				levelNewsText.setVisibility(View.GONE);
+				levelNewsText.setVisibility(View.VISIBLE);
 				levelNewsText.setText(json.getString("teamnewsnum"));
+			} else {
+				levelNewsText.setVisibility(View.GONE);
 			}
 		}
 
