@@ -36,6 +36,8 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 	private JSONObject shareInfo;
 
 	private MessageDialog confirmDialog;
+	private String deleteRecordId;
+	private int deletePosition;
 
 	private int page = 0;
 	private int maxPage = 0;
@@ -97,11 +99,15 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 	}
 
 	public void showDeleteDialog(final String recordId, final int position) {
+		deleteRecordId = recordId;
+		deletePosition = position;
 		if (confirmDialog == null) {
 			confirmDialog = new MessageDialog(team, new MessageDialog.ButtonListener() {
 				@Override
 				public void onButtonClick(View v) {
 					if (v.getId() == R.id.right) {
+						final String id = deleteRecordId;
+						final int pos = deletePosition;
 						subscription = rx.Observable
 								.fromCallable(
 										new Callable<JSONObject>() {
@@ -112,7 +118,7 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 
 											public JSONObject delete() {
 												return new ApiClient(team)
-														.deleteRecord(team.requestParams.get("teamid"), recordId);
+														.deleteRecord(team.requestParams.get("teamid"), id);
 											}
 										})
 								.subscribeOn(rx.schedulers.Schedulers.io())
@@ -139,7 +145,7 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 
 												// The row is removed locally only after the server
 												// reports errno 0.
-												records.remove(position);
+												records.remove(pos);
 												adapter.notifyDataSetChanged();
 											} else {
 												team.showToast(json
@@ -200,6 +206,14 @@ public class TeamMemorabiliaFragment extends BaseFragment implements
 
 					@Override
 					public void onError(Throwable e) {
+						team.showDefaultNetworkError();
+						if (pageNo > 1) {
+							page = pageNo - 1;
+							maxPage = 1;
+							listView.showLoading();
+						} else {
+							listView.showLoadError();
+						}
 					}
 
 					@Override
