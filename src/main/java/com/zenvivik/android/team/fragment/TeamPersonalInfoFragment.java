@@ -45,7 +45,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
     private PersonalInfoAdapter adapter;
 
     /**
-     * Requests use ++teamPage, so from 1 the next fetch asks for page 2. loadTeams(0) drops this
+     * Requests ask for teamPage + 1, so from 1 the next fetch asks for page 2. loadTeams(0) drops this
      * to 0 so the next request is page 1.
      */
     public int teamPage = 1;
@@ -102,7 +102,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
      * @param page 页码
      */
     public void loadTeams(final int page) {
-        // Only page 0 resets the counter. Any other value continues from the last requested page.
+        // Only page 0 resets the counter. Any other value continues from the last loaded page.
         if (page == 0) {
             teamPage = page;
         }
@@ -113,9 +113,8 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             }
 
             public JSONObject requestTeams() throws JSONException {
-                // The counter is incremented before the call, so a failed request still advances
-                // it.
-                JSONObject response = new ApiClient(teamActivity).getUserTeamList(teamActivity.requestParams.get("uid"), ++teamPage);
+                // The counter advances only once the page has been merged into items.
+                JSONObject response = new ApiClient(teamActivity).getUserTeamList(teamActivity.requestParams.get("uid"), teamPage + 1);
                 // A response without data or max_page throws JSONException here, and nothing below
                 // runs.
                 teamMaxPage = response.getJSONObject("data").getInt("max_page");
@@ -154,6 +153,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                             lastTeamMap.put("teamlist", newTeamListJson);
                             items.remove(1);
                             items.add(1, lastTeamMap);
+                            teamPage++;
                             if (jsonObject.getInt("errno") == 0) {
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -186,7 +186,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             }
 
             public JSONObject requestThreads() throws JSONException {
-                JSONObject response = new ApiClient(teamActivity).getUserForwardList(teamActivity.requestParams.get("uid"), ++threadPage);
+                JSONObject response = new ApiClient(teamActivity).getUserForwardList(teamActivity.requestParams.get("uid"), threadPage + 1);
                 threadMaxPage = response.getJSONObject("data").getInt("max_page");
                 return response;
             }
@@ -200,7 +200,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
 
                     @Override
                     public void onError(Throwable e) {
-                        showFailed(threadPage);
+                        showFailed(threadPage + 1);
                         teamActivity.showDefaultNetworkError();
                     }
 
@@ -209,6 +209,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                         try {
                             // Rows are appended here, on the main thread, where the list view
                             // reads them, before errno is checked.
+                            threadPage++;
                             appendThreads(jsonObject);
                             if (jsonObject.getInt("errno") == 0) {
                                 // 0 shows the end footer. Otherwise showLoading lets the next
@@ -257,20 +258,21 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
 
     @Override
     protected void onRetry(int id) {
+        final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws JSONException {
                 return requestProfile();
             }
 
-            // Adds the medal row, then the team row, then threads. loadTeams depends on this order
-            // when items starts out empty.
+            // Builds the medal row, then the team row; onNext puts them into items ahead of the
+            // threads. loadTeams depends on this order.
             public JSONObject requestProfile() throws JSONException {
                 JSONObject response = new ApiClient(teamActivity).getPersonalCenter(teamActivity.requestParams.get("uid"));
                 userInfo = GsonUtils.fromJson(response.getJSONObject("data").getString("userinfo"), UserInfo.class);
                 Map<String, Object> map1 = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("medalinfo"));
                 map1.put("type", 0);
-                items.add(map1);
+                rows.add(map1);
                 Map<String, Object> map2 = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("teaminfo"));
                 // A teamnum above 5 enables team paging. A non-numeric teamnum throws
                 // NumberFormatException.
@@ -278,8 +280,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                     teamMaxPage = 1;
                 }
                 map2.put("type", 1);
-                items.add(map2);
-                appendThreads(response);
+                rows.add(map2);
                 return response;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io())
@@ -299,6 +300,11 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         try {
+                            items.clear();
+                            items.addAll(rows);
+                            teamPage = 1;
+                            threadPage = 1;
+                            appendThreads(jsonObject);
                             // The header is bound once, and whenever userInfo parsed, even if
                             // errno reports an error.
                             if (userInfo != null && listView.getHeaderViewsCount() == 0) {
@@ -322,6 +328,7 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
                             }
                         } catch (Exception e) {
                             teamActivity.showDefaultNetworkError();
+                            showFailed(1);
                             e.printStackTrace();
                         }
                     }
