@@ -259,9 +259,6 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 					object = new ApiClient(activity).getReadList(activity.requestParams.get("messageid"), tag + 1, pn);
 				}
 
-				// onLoad pages on only when this is 1. A value of 0 makes the list show its
-				// load-error state.
-				maxPages.set(tag, object.getJSONObject("data").getInt("max_page"));
 				return object;
 			}
 		})
@@ -276,6 +273,10 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 			@Override
 			public void onError(Throwable e) {
 				activity.showDefaultNetworkError();
+				if (pn > 1) {
+					pageNumbers.set(tag, pn - 1);
+					listViews.get(tag).showLoading();
+				}
 			}
 
 			@Override
@@ -283,6 +284,9 @@ public class TeamReadStatusFragment  extends BaseFragment implements PullableLis
 				try {
 					if(result.getInt("errno") == 0){
 						JSONObject jsonData = result.getJSONObject("data");
+						// onLoad pages on only when this is 1. A value of 0 makes the list show its
+						// load-error state.
+						maxPages.set(tag, jsonData.getInt("max_page"));
 						List<Map<String, Object>> data = JsonUtils.jsonArrayToList(activity, jsonData.getJSONArray("userlist"));
 
 						// Here on the main thread, where the list view reads the rows. A first page
