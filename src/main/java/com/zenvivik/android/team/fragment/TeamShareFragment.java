@@ -326,9 +326,9 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 			public void onPageSelected(int position) {
 				switchTab(position);
 				// The collect list is loaded lazily, the first time its page is shown while it has
-				// no rows. switchTab runs first so onRetry fetches for this tab.
+				// no rows and no first page is pending. switchTab runs first so onRetry fetches for this tab.
 				if(position==1) {
-					if(collectItems.size()==0) {
+					if(collectItems.size()==0&&collectPage==0) {
 						onRetry(1);
 					}
 				}
@@ -479,6 +479,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 
 							@Override
 							public void onError(Throwable throwable) {
+								restorePage(tab, page);
 								teamActivity.showDefaultNetworkError();
 							}
 
@@ -520,6 +521,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 											}
 										}
 									} else {
+										restorePage(tab, page);
 										teamActivity.showToast(t.getString("errstr"));
 									}
 								} catch (Exception ex) {
@@ -528,6 +530,22 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 								}
 							}
 						});
+	}
+	private void restorePage(int tab, int page) {
+		// A failed request gives its page back so the same page can be asked for again.
+		if (tab == 0) {
+			sharePage = page - 1;
+			if (page > 1) {
+				shareMaxPage = 1;
+				shareList.showLoading();
+			}
+		} else if (tab == 1) {
+			collectPage = page - 1;
+			if (page > 1) {
+				collectMaxPage = 1;
+				collectList.showLoading();
+			}
+		}
 	}
 	@Override
 	public void onLoad() {
