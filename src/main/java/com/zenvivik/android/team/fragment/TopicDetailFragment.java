@@ -96,6 +96,7 @@ public class TopicDetailFragment extends TeamBaseFragment {
                 // as 1. Before any reply list has arrived, maxPage is 0, so scrolling to the
                 // bottom does nothing. The pre-increment moves replyPage forward on every request.
                 if (maxPage == 1) {
+                    maxPage = 0;
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadingProgress.start();
                     loadingProgress.setColorSchemeResources(
@@ -313,6 +314,7 @@ public class TopicDetailFragment extends TeamBaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         activity.showDefaultNetworkError();
+                        onReplyPageFailed(page);
                     }
 
                     @Override
@@ -353,15 +355,26 @@ public class TopicDetailFragment extends TeamBaseFragment {
                                     }
                                 } else {
                                     activity.showToast(json.getString("errstr"));
+                                    onReplyPageFailed(page);
                                 }
                             } else {
                                 activity.showDefaultNetworkError();
+                                onReplyPageFailed(page);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
+    }
+
+    private void onReplyPageFailed(int page) {
+        if (page > 1) {
+            loadingLayout.setVisibility(View.GONE);
+            loadingProgress.stop();
+            replyPage = page - 1;
+            maxPage = 1;
+        }
     }
 
     @Override
@@ -381,6 +394,9 @@ public class TopicDetailFragment extends TeamBaseFragment {
      */
     @Override
     public void onStateChanged(int position) {
+        if (replyAddedCount > 0 && position >= replies.size() - replyAddedCount) {
+            replyAddedCount--;
+        }
         replies.remove(position);
         replyAdapter.notifyDataSetChanged();
         replyTotal--;
