@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,12 +26,14 @@ public class BitmapUtil {
      */
     public static Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            InputStream in = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
@@ -39,6 +42,11 @@ public class BitmapUtil {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return bitmap;
     }
@@ -49,15 +57,18 @@ public class BitmapUtil {
      */
     public static Bitmap downloadAndSave(String url) {
         Bitmap bmp = null;
+        HttpURLConnection urlConnection = null;
+        InputStream input = null;
+        BufferedOutputStream bos = null;
+        InputStream in = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            InputStream input = urlConnection.getInputStream();
+            input = urlConnection.getInputStream();
             File file = FileUtils.getCacheFile(url);
 
-            BufferedOutputStream bos;
             bos = new BufferedOutputStream(new FileOutputStream(file));
 
             Log.i("PicUtil", "write file to " + file.getCanonicalPath());
@@ -70,15 +81,32 @@ public class BitmapUtil {
             // The buffered stream must be closed before the file is reopened, or unflushed bytes
             // would be missing from the decode.
             bos.close();
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             bmp = BitmapFactory.decodeStream(in);
             in.close();
 
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("Picture getbitmapAndwrite IOException: " + e.getMessage());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(bos);
+            closeQuietly(input);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return bmp;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
