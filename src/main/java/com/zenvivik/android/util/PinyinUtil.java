@@ -30,7 +30,7 @@ public class PinyinUtil {
                 String[] ss = {""};
                 try {
                     ss = PinyinHelper.toHanyuPinyinStringArray(c, pFormat);
-                    sb.append(ss[0]);
+                    sb.append(ss != null && ss.length > 0 ? ss[0] : "#");
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     e.printStackTrace();
                     sb.append(ss[0]);
