@@ -56,6 +56,7 @@ public class CropView extends View {
                 dx = detector.getFocusX() - (detector.getFocusX() - dx) * f;
                 dy = detector.getFocusY() - (detector.getFocusY() - dy) * f;
                 clamp();
+                invalidate();
                 return true;
             }
         });
