@@ -143,6 +143,9 @@ public class ImageSlideshow extends FrameLayout {
             autoPlayEnabled = false;
 		} else {
             autoPlayEnabled = true;
+			if (autoPlayHandler != null) {
+				autoPlayHandler.removeCallbacks(autoPlayRunnable);
+			}
 			autoPlayHandler = new Handler();
 			autoPlayHandler.postDelayed(autoPlayRunnable, delay);
 		}
