@@ -73,10 +73,12 @@ public abstract class MaskImageView extends ImageView {
                     // Restoring to saveCount composites the masked layer onto the canvas.
                     canvas.restoreToCount(saveCount);
                 } catch (Exception e) {
-                    // Any exception only produces this fixed printed message and is not rethrown.
+                    // Any exception is printed with the view ID and its stack trace, and is not rethrown.
                     StringBuilder localStringBuilder = new StringBuilder()
-                            .append("Attempting to draw with recycled bitmap. View ID = ");
+                            .append("Failed to draw masked image. View ID = ").append(getId())
+                            .append(", cause = ").append(e);
                     System.out.println("localStringBuilder=="+localStringBuilder);
+                    e.printStackTrace();
                 } catch (Error e) {
                     // Errors, such as running out of memory while building the mask, are printed
                     // and not rethrown.
