@@ -267,6 +267,7 @@ public class PullableListView extends ListView {
 			break;
 		case LOAD_FINISHED:
 			footView.setVisibility(View.GONE);
+			footViewShown = false;
 			noMoreLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 			break;
