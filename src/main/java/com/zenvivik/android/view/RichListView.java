@@ -110,7 +110,8 @@ public class RichListView extends StickyListHeadersListView {
                     // This check runs whatever haveNetState is. Moving to state 1 stops repeat
                     // calls until showLoading() resets the state to 0.
                     if (firstVisibleItem + visibleItemCount == totalItemCount
-                            && loadState == 0) {
+                            && loadState == 0
+                            && RichListView.this.loadListener != null) {
                         RichListView.this.loadListener.loadMore();
                         setLoadState(1);
                     }
@@ -256,7 +257,6 @@ public class RichListView extends StickyListHeadersListView {
                 progressBar.stop();
                 loadingLayout.setVisibility(View.GONE);
                 noMoreLayout.setVisibility(View.VISIBLE);
-                removeFooterView(footView);
                 break;
             }
             case 3:
