@@ -72,6 +72,7 @@ public class RoundRelativeLayout extends RelativeLayout {
                         | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         super.draw(canvas);
         canvas.restore();
+        canvas.restore();
     }
 
 }
