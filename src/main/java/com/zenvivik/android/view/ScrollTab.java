@@ -103,6 +103,9 @@ public class ScrollTab extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 float dx = Math.abs(event.getX() - downX);
                 dragging = dx > touchSlop && dx > Math.abs(event.getY() - downY);
+                if (dragging) {
+                    scroller.forceFinished(true);
+                }
                 break;
         }
         return dragging;
