@@ -127,7 +127,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			headerContent.setVisibility(View.INVISIBLE);
 		} else {
 			headerContent.setVisibility(View.VISIBLE);
-
+			// Clears any pending refresh and hides the header, so the next pull can start one.
+			pullRefreshing = false;
+			resetHeaderHeight();
 		}
 
 	}
