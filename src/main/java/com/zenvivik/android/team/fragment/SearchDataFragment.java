@@ -86,7 +86,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 		try {
 			// Page 1 starts a new query, so old rows are cleared. Later pages append.
 			if (page == 1) {
-				dataList.clear();
+				updateListOnUiThread(() -> dataList.clear());
 			}
 			if (searchUid != null) {
 				buffer = new ApiClient(activity).getOneStatistics(
@@ -98,7 +98,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 					// 获取数据成功
 					Map<String, Object> one = JsonUtils.jsonObjectToMap(
 							activity, buffer.getJSONObject("data"));
-					dataList.add(one);
+					updateListOnUiThread(() -> dataList.add(one));
 				}
 			} else {
 				buffer = new ApiClient(activity).searchUserStatistics(keyword,
@@ -110,13 +110,22 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 							activity,
 							buffer.getJSONObject("data").getJSONArray(
 									"statisticslist"));
-					dataList.addAll(more);
+					updateListOnUiThread(() -> dataList.addAll(more));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return buffer;
+	}
+
+	private void updateListOnUiThread(Runnable change) {
+		activity.runOnUiThread(() -> {
+			change.run();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override
