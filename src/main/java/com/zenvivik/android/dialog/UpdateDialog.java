@@ -102,31 +102,39 @@ public class UpdateDialog extends Dialog {
 			HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			
-			InputStream is = conn.getInputStream();
-			File file = new File(StoragePaths.getDownloadDir(context), fileName);
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
+			InputStream is = null;
+			FileOutputStream fos = null;
+			try {
+				is = conn.getInputStream();
+				File file = new File(StoragePaths.getDownloadDir(context), fileName);
+				fos = new FileOutputStream(file);
+				BufferedInputStream bis = new BufferedInputStream(is);
+				byte[] buffer = new byte[1024];
 
-			int len;
-			int total = 0;
-			int total_length = conn.getContentLength();
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
+				int len;
+				int total = 0;
+				int total_length = conn.getContentLength();
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
 
-				// long arithmetic keeps the percentage correct for files above ~21 MB
-				int prog = (int) ((total * 100L) / total_length);
-				Message msg = Message.obtain(messageHandler);
-				msg.what = 1;
-				msg.arg1 = prog;
-				msg.sendToTarget();
+					// long arithmetic keeps the percentage correct for files above ~21 MB
+					int prog = (int) ((total * 100L) / total_length);
+					Message msg = Message.obtain(messageHandler);
+					msg.what = 1;
+					msg.arg1 = prog;
+					msg.sendToTarget();
+				}
+				return file;
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+				conn.disconnect();
 			}
-
-			fos.close();
-			bis.close();
-			is.close();
-			return file;
 		} else {
 			return null;
 		}
