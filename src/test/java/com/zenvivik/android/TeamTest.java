@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -460,6 +461,19 @@ public class TeamTest extends ServerTestBase {
         top(find).findViewById(R.id.rl_yes).performClick();
         waitFor("application", () -> state().waitingApply(7, 1) != null);
         waitForText(top(find), "申请中");
+    }
+
+    @Test
+    public void aTapOnTheFindTeamsHeaderOpensNoTeam() {
+        teamTab("13800000000", "123456").findViewById(R.id.ll_my_team_head_top_right).performClick();
+        TeamBase find = startedTeamBase();
+        View page = top(find);
+        AbsListView list = page.findViewById(R.id.lv_join_team_list);
+        waitFor("teams", () -> text(list, "星火销售一部") != null);
+        // Row 0 is the banners' header, above the first team.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, top(find));
     }
 
     @Test
