@@ -727,6 +727,34 @@ public class TeamTest extends ServerTestBase {
         waitForText(tab.findViewById(R.id.ll_team_invite_list), "星火销售一部");
     }
 
+    /** The address book with a nickname whose first character (乄) has no pinyin reading. */
+    public static class NicknameBook extends AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor answer = super.query(uri, projection, selection, args, order);
+            if (!uri.getPath().startsWith("/contacts")) {
+                return answer;
+            }
+            MatrixCursor contacts = new MatrixCursor(answer.getColumnNames());
+            contacts.addRow(new Object[] {"1", "乄老同学"});
+            contacts.addRow(new Object[] {"2", "李老师"});
+            return contacts;
+        }
+    }
+
+    @Test
+    public void theAddressBookListsANicknameWithoutAPinyinReading() {
+        TeamBase team = memberList();
+        top(team).findViewById(R.id.ll_phone_invite).performClick();
+        waitFor("invite page", () -> text(top(team), "手机号添加") != null);
+        RecyclerView rows = top(team).findViewById(R.id.rv_recycler);
+        Robolectric.setupContentProvider(NicknameBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        rows.getChildAt(0).performClick();
+        waitFor("address book", () -> text(top(team), "我的通讯录") != null
+                && text(top(team), "乄老同学") != null && text(top(team), "李老师") != null);
+    }
+
     @Test
     public void leaderEditsTheNotice() {
         TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
