@@ -205,6 +205,22 @@ public class TeamMoreTest extends ServerTestBase {
         waitFor("page shows it", () -> text(top(home), "编辑问答") == null && text(top(home), "怎样开好每天的晨会？") != null);
     }
 
+    @Test
+    public void aCancelledPhotoLeavesTheTopicEditorAsItWas() {
+        TeamBase home = sendFromHome(R.id.send_topic);
+        waitFor("topic editor", () -> text(top(home), "发问答") != null && top(home).findViewById(R.id.title) != null);
+        View editor = top(home);
+        editor.findViewById(R.id.ib_drafts_comera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(latestDialog() == null || !latestDialog().isShowing());
+        ((EditText) editor.findViewById(R.id.title)).setText("拍照取消后还能发吗？");
+        type(editor.findViewById(R.id.message), "能");
+        editor.findViewById(R.id.tv_send).performClick();
+        waitFor("posted", () -> topic("拍照取消后还能发吗？") != null);
+    }
+
     private static long answers(int topicid) {
         return state().replies.stream().filter(r -> r.objecttype == 1 && r.objectid == topicid && r.parentid == 0).count();
     }
@@ -641,6 +657,33 @@ public class TeamMoreTest extends ServerTestBase {
         TeamTest.confirm("删除团队大事记");
         waitFor("deleted", () -> records2025() == year - 1);
         waitFor("row gone", () -> text(records.findViewById(R.id.lv_team_list), "新人培训结业") == null);
+    }
+
+    @Test
+    public void theLeaderDeletesTwoRecordsOneAfterTheOther() {
+        List<TeamState.Record> two = new java.util.ArrayList<>();
+        for (String message : new String[] {"第一条多余的大事记", "第二条多余的大事记"}) {
+            TeamState.Record record = new TeamState.Record();
+            record.recordid = state().nextId();
+            record.teamid = 1;
+            record.uid = 1;
+            record.message = message;
+            record.dateline = System.currentTimeMillis() / 1000 - two.size();
+            post("teamrecord", record, record.recordid);
+            two.add(record);
+        }
+        TeamBase home = leaderHome();
+        View feed = top(home);
+        home.findViewById(R.id.iv_menu).performClick();
+        waitFor("menu", () -> latestDialog() != null && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.ll_titile_popup_item2).performClick();
+        View all = memorabilia(home, feed);
+        for (TeamState.Record record : two) {
+            rowOf(inList(all, R.id.lv_team_list, record.message), R.id.remove).findViewById(R.id.remove).performClick();
+            TeamTest.confirm("删除团队大事记");
+            waitFor(record.message + " deleted", () -> !state().records.contains(record));
+            waitFor("row gone", () -> text(all.findViewById(R.id.lv_team_list), record.message) == null);
+        }
     }
 
     @Test
