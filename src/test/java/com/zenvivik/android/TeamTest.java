@@ -375,20 +375,10 @@ public class TeamTest extends ServerTestBase {
         ((EditText) create.findViewById(R.id.et_create_name)).setText("东方之星");
         ((EditText) create.findViewById(R.id.et_create_description)).setText("新人成长的团队");
         // The device knows where it is: the picker opens at the located province and city.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = app().getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(30.25);
-        here.setLongitude(120.15);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         Address place = new Address(Locale.CHINA);
         place.setAdminArea("浙江省");
         place.setLocality("杭州市");
-        LocatingGeocoder.places = List.of(place);
-        create.findViewById(R.id.rl_select_location).performClick();
-        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
+        locate(create, place);
         text(latestDialog().getWindow().getDecorView(), "确定").performClick();
         assertEquals("浙江省-杭州市", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
         create.findViewById(R.id.iv_yes).performClick();
@@ -398,6 +388,35 @@ public class TeamTest extends ServerTestBase {
         assertEquals(1, team.status);
         assertEquals(2, team.pid);
         assertEquals(List.of("11", "1101", "0"), List.of(team.provinceid, team.cityid, team.areaid));
+    }
+
+    @Test
+    @Config(shadows = LocatingGeocoder.class)
+    public void locatingToAProvinceWithoutACityOpensTheAreaPicker() {
+        tapCreate("13700000002", "pass6666");
+        ((EditText) latestDialog().findViewById(R.id.code)).setText("TEAM2026");
+        latestDialog().findViewById(R.id.left).performClick();
+        TeamBase create = startedTeamBase();
+        waitFor("create team", () -> create.findViewById(R.id.rl_select_location) != null);
+        // The geocoder knows the province only: the address has no locality.
+        Address place = new Address(Locale.CHINA);
+        place.setAdminArea("浙江省");
+        locate(create, place);
+    }
+
+    /** Gives the device a network fix that the geocoder turns into that place, then taps the location row. */
+    static void locate(TeamBase create, Address place) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.15);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        LocatingGeocoder.places = List.of(place);
+        create.findViewById(R.id.rl_select_location).performClick();
+        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
     }
 
     @Test
@@ -535,6 +554,18 @@ public class TeamTest extends ServerTestBase {
         } finally {
             RxJavaHooks.reset();
         }
+    }
+
+    @Test
+    public void leadersHomeCountsTheTeamRecordsNotSeenYet() {
+        // The leader has seen none of the feed: its team records are new (opening the home marks them seen again).
+        synchronized (server.store()) {
+            state().member(state().team(1), 1).lastfeed = 0;
+        }
+        long records = state().feeds.stream().filter(f -> f.teamid == 1 && f.feedtype.equals("teamrecord")).count();
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TextView count = home.findViewById(R.id.level_news);
+        waitFor("the records' count", () -> count.isShown() && count.getText().toString().equals(String.valueOf(records)));
     }
 
     @Test
