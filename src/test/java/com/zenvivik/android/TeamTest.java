@@ -247,7 +247,8 @@ public class TeamTest extends ServerTestBase {
         // The page reloads: the answered invitations are gone, the new team is listed.
         waitFor("invitations answered", () -> text(invitations, "蓝海精英会") == null && text(invitations, "长风营销团队") == null);
         inList(tab, R.id.lv_team_list, "长风营销团队");
-        assertEquals((waiting - 2) + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
+        // Each answer's own response and the reloads may arrive in either order: the count settles with the last reload.
+        waitFor("the count", () -> ((waiting - 2) + "个新邀请").equals(((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString()));
     }
 
     @Test
