@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -246,7 +247,8 @@ public class TeamTest extends ServerTestBase {
         // The page reloads: the answered invitations are gone, the new team is listed.
         waitFor("invitations answered", () -> text(invitations, "蓝海精英会") == null && text(invitations, "长风营销团队") == null);
         inList(tab, R.id.lv_team_list, "长风营销团队");
-        assertEquals((waiting - 2) + "个新邀请", ((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString());
+        // Each answer's own response and the reloads may arrive in either order: the count settles with the last reload.
+        waitFor("the count", () -> ((waiting - 2) + "个新邀请").equals(((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString()));
     }
 
     @Test
@@ -374,20 +376,10 @@ public class TeamTest extends ServerTestBase {
         ((EditText) create.findViewById(R.id.et_create_name)).setText("东方之星");
         ((EditText) create.findViewById(R.id.et_create_description)).setText("新人成长的团队");
         // The device knows where it is: the picker opens at the located province and city.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = app().getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(30.25);
-        here.setLongitude(120.15);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         Address place = new Address(Locale.CHINA);
         place.setAdminArea("浙江省");
         place.setLocality("杭州市");
-        LocatingGeocoder.places = List.of(place);
-        create.findViewById(R.id.rl_select_location).performClick();
-        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
+        locate(create, place);
         text(latestDialog().getWindow().getDecorView(), "确定").performClick();
         assertEquals("浙江省-杭州市", ((TextView) create.findViewById(R.id.tv_select_location)).getText().toString());
         create.findViewById(R.id.iv_yes).performClick();
@@ -397,6 +389,35 @@ public class TeamTest extends ServerTestBase {
         assertEquals(1, team.status);
         assertEquals(2, team.pid);
         assertEquals(List.of("11", "1101", "0"), List.of(team.provinceid, team.cityid, team.areaid));
+    }
+
+    @Test
+    @Config(shadows = LocatingGeocoder.class)
+    public void locatingToAProvinceWithoutACityOpensTheAreaPicker() {
+        tapCreate("13700000002", "pass6666");
+        ((EditText) latestDialog().findViewById(R.id.code)).setText("TEAM2026");
+        latestDialog().findViewById(R.id.left).performClick();
+        TeamBase create = startedTeamBase();
+        waitFor("create team", () -> create.findViewById(R.id.rl_select_location) != null);
+        // The geocoder knows the province only: the address has no locality.
+        Address place = new Address(Locale.CHINA);
+        place.setAdminArea("浙江省");
+        locate(create, place);
+    }
+
+    /** Gives the device a network fix that the geocoder turns into that place, then taps the location row. */
+    static void locate(TeamBase create, Address place) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.15);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        LocatingGeocoder.places = List.of(place);
+        create.findViewById(R.id.rl_select_location).performClick();
+        waitFor("area picker", () -> latestDialog() != null && text(latestDialog().getWindow().getDecorView(), "选择地区") != null);
     }
 
     @Test
@@ -463,6 +484,19 @@ public class TeamTest extends ServerTestBase {
     }
 
     @Test
+    public void aTapOnTheFindTeamsHeaderOpensNoTeam() {
+        teamTab("13800000000", "123456").findViewById(R.id.ll_my_team_head_top_right).performClick();
+        TeamBase find = startedTeamBase();
+        View page = top(find);
+        AbsListView list = page.findViewById(R.id.lv_join_team_list);
+        waitFor("teams", () -> text(list, "星火销售一部") != null);
+        // Row 0 is the banners' header, above the first team.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, top(find));
+    }
+
+    @Test
     public void aClosedTeamShowsNeitherMembersNorFeedToStrangers() {
         teamTab("13800000000", "123456").findViewById(R.id.ll_my_team_head_top_right).performClick();
         TeamBase find = startedTeamBase();
@@ -521,6 +555,18 @@ public class TeamTest extends ServerTestBase {
         } finally {
             RxJavaHooks.reset();
         }
+    }
+
+    @Test
+    public void leadersHomeCountsTheTeamRecordsNotSeenYet() {
+        // The leader has seen none of the feed: its team records are new (opening the home marks them seen again).
+        synchronized (server.store()) {
+            state().member(state().team(1), 1).lastfeed = 0;
+        }
+        long records = state().feeds.stream().filter(f -> f.teamid == 1 && f.feedtype.equals("teamrecord")).count();
+        TeamBase home = teamHome("13800000000", "123456", "星火销售一部");
+        TextView count = home.findViewById(R.id.level_news);
+        waitFor("the records' count", () -> count.isShown() && count.getText().toString().equals(String.valueOf(records)));
     }
 
     @Test
@@ -711,6 +757,34 @@ public class TeamTest extends ServerTestBase {
 
         View tab = teamTab("13700000002", "pass6666");
         waitForText(tab.findViewById(R.id.ll_team_invite_list), "星火销售一部");
+    }
+
+    /** The address book with a nickname whose first character (乄) has no pinyin reading. */
+    public static class NicknameBook extends AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor answer = super.query(uri, projection, selection, args, order);
+            if (!uri.getPath().startsWith("/contacts")) {
+                return answer;
+            }
+            MatrixCursor contacts = new MatrixCursor(answer.getColumnNames());
+            contacts.addRow(new Object[] {"1", "乄老同学"});
+            contacts.addRow(new Object[] {"2", "李老师"});
+            return contacts;
+        }
+    }
+
+    @Test
+    public void theAddressBookListsANicknameWithoutAPinyinReading() {
+        TeamBase team = memberList();
+        top(team).findViewById(R.id.ll_phone_invite).performClick();
+        waitFor("invite page", () -> text(top(team), "手机号添加") != null);
+        RecyclerView rows = top(team).findViewById(R.id.rv_recycler);
+        Robolectric.setupContentProvider(NicknameBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        rows.getChildAt(0).performClick();
+        waitFor("address book", () -> text(top(team), "我的通讯录") != null
+                && text(top(team), "乄老同学") != null && text(top(team), "李老师") != null);
     }
 
     @Test
