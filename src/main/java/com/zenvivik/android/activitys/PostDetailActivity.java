@@ -35,10 +35,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.effects.library.AnimationType;
-import com.animation.effects.library.AnimatorBuilder;
-import com.animator.core.Animator;
 import com.bumptech.glide.Glide;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.nineoldandroids.animation.Animator;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.ShowWebImage;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -448,14 +448,14 @@ public class PostDetailActivity extends BaseActivity {
 						foggyVisible = true;
 						titleLine.setVisibility(View.VISIBLE);
 						titleTextLayout.setVisibility(View.VISIBLE);
-						AnimatorBuilder.create(AnimationType.ZoomIn)
+						YoYo.with(Techniques.ZoomIn)
 								.duration(300).playOn(titleTextLayout);
 					}
 				} else {
 					if (foggyVisible == true) {
 						foggyVisible = false;
 						titleLine.setVisibility(View.GONE);
-						AnimatorBuilder.create(AnimationType.ZoomOut)
+						YoYo.with(Techniques.ZoomOut)
 								.duration(300).playOn(titleTextLayout);
 					}
 				}
@@ -1444,7 +1444,7 @@ public class PostDetailActivity extends BaseActivity {
 		// The foot text fades in for every state except digested.
 		if (recommendState != 2 && !(recommendState == 1 && isDigest)) {
 			footTextLayout.setVisibility(View.VISIBLE);
-			AnimatorBuilder.create(AnimationType.FadeIn).duration(300)
+			YoYo.with(Techniques.FadeIn).duration(300)
 					.playOn(footTextLayout);
 		}
 
@@ -1847,9 +1847,9 @@ public class PostDetailActivity extends BaseActivity {
 						super.onPageFinished(view, url);
 						try {
 							if (!PostDetailActivity.this.isFinishing()) {
-								AnimatorBuilder.create(AnimationType.FadeOut)
+								YoYo.with(Techniques.FadeOut)
 										.duration(300)
-										.listener(new Animator.AnimatorListener() {
+										.withListener(new Animator.AnimatorListener() {
 											@Override
 											public void onAnimationStart(
 													Animator animator) {}
@@ -1861,6 +1861,9 @@ public class PostDetailActivity extends BaseActivity {
 											}
 											@Override
 											public void onAnimationCancel(
+													Animator animator) {}
+											@Override
+											public void onAnimationRepeat(
 													Animator animator) {}
 										}).playOn(foggyView);
 
@@ -2714,11 +2717,11 @@ public class PostDetailActivity extends BaseActivity {
                         .load(R.drawable.post_detail_zhuanfa)
                         .dontAnimate()
                         .into(imageView);
-				AnimatorBuilder.create(AnimationType.FadeIn).duration(300).playOn(newCardGuideLayout);
+				YoYo.with(Techniques.FadeIn).duration(300).playOn(newCardGuideLayout);
 				findViewById(R.id.v_new_card_guide).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AnimatorBuilder.create(AnimationType.FadeOut).duration(300).playOn(newCardGuideLayout);
+						YoYo.with(Techniques.FadeOut).duration(300).playOn(newCardGuideLayout);
 					}
 				});
 			}
