@@ -334,7 +334,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					throw new JSONException(jsonObj.getString("errstr"));
 				}
 				// pages
-				maxPage = (int) jsonObj.getInt("max_page");
+				maxPage = jsonObj.getInt("max_page");
 				// init items and adapter
 				JSONArray datas = jsonObj.getJSONArray("data");
 				if (datas != null && datas.length() > 0) {
@@ -753,9 +753,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 		middleButton = (Button) findViewById(R.id.bt_digest_detail_button_middle);
 		rightButton = (Button) findViewById(R.id.bt_digest_detail_button_right);
 		
-		leftParams = (ViewGroup.LayoutParams) leftButton.getLayoutParams();
-		middleParams = (ViewGroup.LayoutParams) middleButton.getLayoutParams();
-		rightParams = (ViewGroup.LayoutParams) rightButton.getLayoutParams();
+		leftParams = leftButton.getLayoutParams();
+		middleParams = middleButton.getLayoutParams();
+		rightParams = rightButton.getLayoutParams();
 
 		leftCircle1 = (ImageView) findViewById(R.id.iv_digest_detail_circle_left1);
 		leftCircle2 = (ImageView) findViewById(R.id.iv_digest_detail_circle_left2);
