@@ -465,7 +465,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             // Height follows the ratio: a 3000x2000 file gives a 600x400 target.
             targetHeight = (int) (originalHeight * ((float) targetWidth / originalWidth));
 
-            bmp = (Bitmap) Glide.with(this).load(picPath).asBitmap().into(targetWidth, targetHeight).get();
+            bmp = Glide.with(this).load(picPath).asBitmap().into(targetWidth, targetHeight).get();
             bmp = ThumbnailUtils.extractThumbnail(bmp, targetWidth, targetHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
         } catch (Exception e) {
