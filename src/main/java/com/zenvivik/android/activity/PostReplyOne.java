@@ -195,14 +195,14 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         textView2.setPadding(0, ActivityNavigator.dpToPx(this, 40.0F), 0,0);
         textView2.setText("还没有人回应，快来吱一声~");
         textView2.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView2.setTextColor((int) 0xffaaaaaa);
+        textView2.setTextColor(0xffaaaaaa);
         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 
         TextView textView1 = new TextView(this);
         textView1.setText("回应(0)");
         textView1.setPadding(ActivityNavigator.dpToPx(this, 14.0F), ActivityNavigator.dpToPx(this, 15.0F), 0,0);
-        textView1.setTextColor((int) 0xff333333);
+        textView1.setTextColor(0xff333333);
         textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         footerLayout.addView(textView1);
         footerLayout.addView(textView2);
