@@ -482,7 +482,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			WindowManager.LayoutParams params;
 			params = window.getAttributes();
 			// Full screen width so the bottom-aligned menu spans the screen.
-			params.width = (int) getScreenWidth();
+			params.width = getScreenWidth();
 			window.setAttributes(params);
 		}
 		shareMenu.show();
