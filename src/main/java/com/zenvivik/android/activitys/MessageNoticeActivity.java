@@ -231,7 +231,7 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 							Map<String, Object> temp = new HashMap();
 							Iterator<String> it = notice.keys();
 							while (it.hasNext()) {
-								String key = (String) it.next();
+								String key = it.next();
 								temp.put(key, notice.get(key));
 							}
 							tempNotices.add(temp);
