@@ -130,8 +130,8 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
         // The stored position and text are applied once and then reset to -1 and an empty string,
         // so a later onStart does not apply them again.
         if (messages != null && messages.size() > 0 && appPrefs.getInt("private_letter_position", -1) != -1) {
-            ((Map<String, Object>) messages.get(appPrefs.getInt(
-                    "private_letter_position", -1))).put("message",
+            messages.get(appPrefs.getInt(
+                    "private_letter_position", -1)).put("message",
                     appPrefs.getString("private_letter_message", ""));
 
             if (adapter != null)
