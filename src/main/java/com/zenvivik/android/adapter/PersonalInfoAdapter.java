@@ -406,11 +406,11 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 									// - 4 * 1.5 = 4dp and the arriving dot is 4 + 6 = 10dp. Their
 									// inner child's alpha cross-fades at the same rate.
 									indicatorLayout.getChildAt(position).getLayoutParams().width = (int) (imageWidth - radiusWidth
-											* ((float) v * 1.5f));
+											* (v * 1.5f));
 
 									indicatorLayout.getChildAt(position).requestLayout();
 									indicatorLayout.getChildAt(position + 1).getLayoutParams().width = (int) (radiusWidth + radiusWidth
-											* ((float) v * 1.5f));
+											* (v * 1.5f));
 
 									indicatorLayout.getChildAt(position + 1).requestLayout();
 
