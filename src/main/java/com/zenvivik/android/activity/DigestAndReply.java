@@ -459,7 +459,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                 // The title appears once the header has scrolled past 60% of its range; with maxY
                 // 500, above 300. scrolledFlag makes the fade run only when crossing that point,
                 // not on every scroll event.
-                if (currentY > ((double) maxY * 0.6)) {
+                if (currentY > (maxY * 0.6)) {
                     if (!scrolledFlag) {
                         scrolledFlag = true;
                         titleText.setVisibility(View.VISIBLE);
