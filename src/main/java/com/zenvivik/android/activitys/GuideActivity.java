@@ -146,7 +146,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
                     case 2:
                         // Fires on any move more than 30px left of the down point. Returning false
                         // leaves the events to the pager.
-                        if ((float) this.downX - event.getX() > 30.0F) {
+                        if (this.downX - event.getX() > 30.0F) {
                             enterApp();
                         }
                 }
@@ -270,7 +270,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     private void enterApp() {
         Intent intent = new Intent();
-        String auth = this.prefs.getString("kaoder_auth", (String) null);
+        String auth = this.prefs.getString("kaoder_auth", null);
         // No stored auth leads to login. Any stored value goes straight to home.
         if (auth == null) {
             this.startActivity(new Intent(this, LoginOrRegister.class));
