@@ -1051,7 +1051,7 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 					// that time.
 					client.setDefaultCard(activity.cardList
 							.get(position).get("cardid").toString());
-					notifyCardsChanged((JSONObject) null);
+					notifyCardsChanged(null);
 				} finally {
 					worker.unsubscribe();
 				}
