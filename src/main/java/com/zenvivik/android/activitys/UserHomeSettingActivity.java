@@ -511,7 +511,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Glide.get((Context) this).clearMemory();// 清理glide缓存
+			Glide.get(this).clearMemory();// 清理glide缓存
 
 			new Thread(new Runnable() {
 				@Override
@@ -522,7 +522,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 				          appState.clear();
 						getSharedPreferences("MorningPoster",0).edit().clear().apply();
 						message.obj = true;
-						Glide.get((Context) UserHomeSettingActivity.this).clearDiskCache();
+						Glide.get(UserHomeSettingActivity.this).clearDiskCache();
 						 // 清除模板缓存信息
 						 cardPrefs.edit().putBoolean("isMyCardNeedRefresh",true)
 								.remove("cardlastuptime" + account.getUid())
