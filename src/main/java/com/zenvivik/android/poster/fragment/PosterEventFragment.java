@@ -117,7 +117,7 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 				poster.eventPage.clearForm();
 				break;
 			case R.id.download:
-				poster.savePosterImage((View) poster.cropFrame, "weimingpianhuodong_");
+				poster.savePosterImage(poster.cropFrame, "weimingpianhuodong_");
 				break;
 			case R.id.share:
 				poster.shareDialog(poster.cropFrame);
