@@ -565,8 +565,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                     task = Observable.fromCallable(new Callable<JSONObject>() {
                         @Override
                         public JSONObject call() {
-                            JSONObject resultJson = null;
-                            return resultJson;
+                            return null;
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
                         @Override
