@@ -237,9 +237,8 @@ public class ReplyToComment extends BaseActivity implements
                             try {
                                 result.setErrno(jsonobject.getInt("errno"));
                                 if (result.isRight()) {
-                                    JSONObject localJSONObject = jsonobject
-                                            .getJSONObject("data");
-                                    handleDetail(localJSONObject);
+                                    handleDetail(jsonobject
+                                            .getJSONObject("data"));
                                 }
                                 if (maxPage == 0) {
                                     listView.showLoadError();
