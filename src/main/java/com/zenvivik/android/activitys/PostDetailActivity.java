@@ -1099,8 +1099,7 @@ public class PostDetailActivity extends BaseActivity {
 		// Four-digit year, then two-digit month and day, joined by dots, in the device's default
 		// time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	public void updateDigestTitle() {
@@ -1348,8 +1347,7 @@ public class PostDetailActivity extends BaseActivity {
 				: ((recommended == 0) ? "社长将" + digestsCount + "人推荐的"
 						: (digestsCount == 1 ? "社长将我首推的"
 								: ("社长将我和" + (digestsCount - 1) + "人推荐的")));
-		String str =  digestsStr + "文章选入本社精选";
-		return str;
+		return digestsStr + "文章选入本社精选";
 	}
 
 	public void initTitleTouch() {
