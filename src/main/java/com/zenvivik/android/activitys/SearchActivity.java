@@ -469,9 +469,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	}
 
 	private void initHeader() {
-		View childView = layoutInflater.inflate(
+		headerView = layoutInflater.inflate(
 				R.layout.activity_search_all_header_item, null);
-		headerView = childView;
 		allHeaderLayout = (LinearLayout) headerView
 				.findViewById(R.id.search_all_header_item);
 		forumEmptyText = (TextView) headerView
