@@ -310,8 +310,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                         if (htmlContent.contains(imageKeys.get(i)))
                                         {
                                             // The key is a literal path, not a pattern
-                                            String temp = htmlContent.replaceFirst(Pattern.quote(imageKeys.get(i)), "<img src=\"" + keyToThumb.get(imageKeys.get(i)) + "\"/>");
-                                            htmlContent = temp;
+                                            htmlContent = htmlContent.replaceFirst(Pattern.quote(imageKeys.get(i)), "<img src=\"" + keyToThumb.get(imageKeys.get(i)) + "\"/>");
                                         }
                                     }
                                 }
