@@ -365,7 +365,7 @@ public class Advertisement extends BaseActivity {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(true);
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			settings.setDisplayZoomControls(false);
 		}
 		settings.setSupportZoom(false);

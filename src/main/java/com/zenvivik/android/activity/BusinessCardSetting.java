@@ -434,7 +434,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 	//检查是否授予存储权限
 	private boolean checkStoragePermission() {
 		// Below API 23 storage permission is granted at install, so no runtime request is made.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				pub.devrel.easypermissions.EasyPermissions.requestPermissions(BusinessCardSetting.this, getString(R.string.get_permission), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				return false;
@@ -454,7 +454,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				Intent i;
 				// ACTION_OPEN_DOCUMENT exists only from API 19; older versions use
 				// ACTION_GET_CONTENT. Request code 2 is handled in onActivityResult.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					i = new Intent(Intent.ACTION_GET_CONTENT);
 				} else {
 					i = new Intent(Intent.ACTION_OPEN_DOCUMENT);

@@ -94,7 +94,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         webView = (WebView) findViewById(R.id.webView);
         loadingBar = (CircleProgressBar) findViewById(R.id.loadingImageView);
         loadingBar.setColorSchemeResources(R.color.newblue, R.color.newred);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");//移除默认注册的js接口
             } catch (Exception e) {
@@ -233,7 +233,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         intent.putExtra("outputY", outputY);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);// 人脸检测
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             intent.putExtra("return-data", true);
         } else {
             intent.putExtra("return-data", false);
@@ -434,7 +434,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         try {
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 Intent i = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 i.setType("image/*");
@@ -467,14 +467,14 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     @Override
     protected void onResume() {
         super.onResume();
-        if (webView != null && Build.VERSION.SDK_INT > 10)
+        if (webView != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             webView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (webView != null && Build.VERSION.SDK_INT > 10)
+        if (webView != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             webView.onPause();
     }
 

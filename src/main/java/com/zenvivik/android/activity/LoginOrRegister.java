@@ -322,7 +322,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
      */
     private boolean checkStoragePermission() {
         // 高版本动态权限获取
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above, a missing read permission triggers a request for both read and
             // write with code 1 and returns false; the override onPermissionsGranted(int, List) below calls
             // openLocalImage again.
@@ -456,7 +456,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
         // Below API 20 the cropped bitmap comes back in the result intent. From 20 on it is saved
         // to regist_login_avatar.jpg in the app directory, and imageUri is replaced so case 3 can
         // read it.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             // 低版本直接返回裁剪后的图像数据
             intent.putExtra("return-data", true);
         } else {

@@ -1435,7 +1435,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         if (!layout.isShown()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(id, fragment);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 transaction.commitAllowingStateLoss();
             else
                 transaction.commit();

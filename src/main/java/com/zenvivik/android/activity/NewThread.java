@@ -167,7 +167,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             imageFragment = new ImageFragment();
         }
         fragmentTransaction.replace(R.id.fg_new_thread_link_1, imageFragment);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.commit();
@@ -232,7 +232,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         }
         linkFragment.resetInput();
         fragmentTransaction.replace(R.id.fg_new_thread_link_1, linkFragment);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.commit();
@@ -252,7 +252,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             textFragment = new TextFragment();
         }
         fragmentTransaction.replace(R.id.fg_new_thread_link_1, textFragment);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.commit();
@@ -267,7 +267,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             editFragment = new EditFragment();
         }
         fragmentTransaction.replace(R.id.fg_new_thread_link_1, editFragment);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.commit();
@@ -511,7 +511,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             // From API 23 the storage permission is checked first. Without it,
                             // resolveImagePath returns "" and requests the permission with code 1,
                             // and the pick goes on in onPermissionsGranted.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imagePath = resolveImagePath(photoUri);
                                 if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                     dismissLoadingDialog();

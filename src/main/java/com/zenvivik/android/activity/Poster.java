@@ -140,7 +140,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		}
 		setContentView(R.layout.activity_morning_poster);
 
@@ -204,7 +204,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					// The listener removes itself so the size is set once; changing layout params
 					// here triggers another layout, which would call it again. The removal method
 					// got its current name in API 16, so older devices use the old one.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						relativeCropBg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						relativeCropBg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -225,7 +225,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					// gives 899 px wide.
 					cropFrame. getLayoutParams().width = (int) (cropFrame.getHeight() * 0.562);
 
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						cropFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else{
 						cropFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1130,7 +1130,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 		// On API 23 and up, storage access must be granted at runtime; before that it is granted
 		// at install. While a request is pending this returns false, and the callback below
 		// reopens the picker once read access is present.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
 				pub.devrel.easypermissions.EasyPermissions.requestPermissions(
 						this,
