@@ -623,7 +623,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 					// From SDK 23 the path lookup needs the storage permission. imageUri must be
 					// stored first, because if the permission is still needed, getFilePath returns
 					// "" and cropping resumes from the grant callback using imageUri.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						path = getFilePath(imageUri);
 					} else {
 						path = FileUtils.getPathFromUri(getApplicationContext(), imageUri);
@@ -705,7 +705,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 									// Below SDK 20 the gallery is opened with ACTION_PICK,
 									// otherwise with ACTION_OPEN_DOCUMENT. Both results come back
 									// under PICK_FROM_FILE.
-									if (Build.VERSION.SDK_INT < 20) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 										Intent intent = new Intent(
 												Intent.ACTION_PICK,
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -870,7 +870,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		intent.putExtra("outputY", 250);
 		intent.putExtra("outputFormat", CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			intent.putExtra("return-data", true);
 		} else {
 			intent.putExtra("return-data", false);

@@ -234,10 +234,10 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		ImageLoader2.loadImage(userInfo.get("avatar").toString(), headAvatar, this);
 		
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBackground(ImageView tv,Drawable drawable) {
 		// View.setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             tv.setBackgroundDrawable(drawable);	
         } else {
         	tv.setBackground(drawable);

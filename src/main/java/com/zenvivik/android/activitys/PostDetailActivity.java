@@ -748,7 +748,7 @@ public class PostDetailActivity extends BaseActivity {
 									// below 17. On API levels below 11, removeJavascriptInterface
 									// does not exist and throws NoSuchMethodError, which is why
 									// Error is caught as well.
-									if (Build.VERSION.SDK_INT < 17) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 										webView.removeJavascriptInterface("searchBoxJavaBridge_");
 									}
 								} catch (Exception e) {
@@ -2016,7 +2016,7 @@ public class PostDetailActivity extends BaseActivity {
 		ws.setJavaScriptEnabled(true);
 		ws.setBuiltInZoomControls(true);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			ws.setDisplayZoomControls(false);
 		}
 		ws.setSupportZoom(false);

@@ -970,7 +970,7 @@ public class PrivateLetterActivity extends BaseActivity {
 	 */
 	private void openImagePicker() {
 		try {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Intent intent = new Intent("android.intent.action.GET_CONTENT");
 				intent.setType("image/*");
 				startActivityForResult(intent, 2);
@@ -1228,7 +1228,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			if ((keyboardHeight == 0) && (heightDifference > statusBarHeight)) {
 				keyboardHeight = (heightDifference - statusBarHeight);
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// On API 21 and above the first pass only records a baseline. After that, the
 				// keyboard counts as shown above a third of the screen, and as hidden once the
 				// difference shrinks.

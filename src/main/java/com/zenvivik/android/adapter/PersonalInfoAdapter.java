@@ -1,6 +1,7 @@
 package com.zenvivik.android.adapter;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -396,7 +397,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 				}
 				if (sortedMedals.size() > 3) {
 					viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-						@TargetApi(11)
+						@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 						@Override
 						public void onPageScrolled(int position, float v, int i1) {
 							if (v > 0) {
@@ -425,7 +426,7 @@ public class PersonalInfoAdapter extends BaseAdapter implements StickyListHeader
 							}
 						}
 
-						@TargetApi(11)
+						@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 						@Override
 						public void onPageSelected(int position) {
 							((RelativeLayout) indicatorLayout.getChildAt(honorPage)).getChildAt(0).setAlpha(0);
