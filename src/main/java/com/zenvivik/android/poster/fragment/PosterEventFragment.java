@@ -48,7 +48,7 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 				imageView.getLayoutParams().width = (int) (imageView.getHeight() * 0.562);
 				shadowView.requestLayout();
 				imageView.requestLayout();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					shadowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					shadowView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -133,7 +133,7 @@ public class PosterShareFragment extends BaseFragment implements View.OnClickLis
             case R.id.copy:
                 // ClipData only exists from API 11. Older devices fall back to the deprecated
                 // setText.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) poster.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("text", poster.messageContent);
                     clipboard.setPrimaryClip(clip);

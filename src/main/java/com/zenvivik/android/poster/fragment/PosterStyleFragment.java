@@ -154,7 +154,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 				bigBgImage.getLayoutParams().height = (int) (bigBgImage.getLayoutParams().width * 1.6);
 
 				// Before API 16 only the older removal method name exists.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					smallBgImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					smallBgImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);

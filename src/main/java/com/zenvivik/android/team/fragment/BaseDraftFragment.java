@@ -401,7 +401,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                     // From API 23 the path may be empty because storage permission is still
                     // pending. In that case this branch adds nothing, and the permission callback
                     // for request code 1 resumes with pendingUri.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         value = resolvePath(pendingUri);
                     } else

@@ -291,7 +291,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 activity.toggleSoftInput2(false, descriptionEdit);
                 if (locating) {
                     // 系统版本23及以上使用动态权限校验
-                    if (!editingTeam && !editingStatus && Build.VERSION.SDK_INT >= 23) {
+                    if (!editingTeam && !editingStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // 是否已添加权限校验
                         if (hasLocationPermission()) {
                             // 定位

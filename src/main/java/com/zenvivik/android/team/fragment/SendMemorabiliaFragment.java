@@ -363,7 +363,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         String imagePath;
                         // From API 23 on, the storage permission is checked at runtime before
                         // resolving the path.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             imagePath = getImagePath(imageUri);
                         } else {
                             imagePath = FileUtils.getPathFromUri(team, imageUri);
