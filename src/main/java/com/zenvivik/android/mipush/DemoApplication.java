@@ -100,7 +100,7 @@ public class DemoApplication extends MultiDexApplication {
                 e.printStackTrace();
             }
             // registerActivityLifecycleCallbacks exists from API 14.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class DemoApplication extends MultiDexApplication {
         // setToDefaults() resets the font scale to 1, so the system font size setting is ignored.
         Configuration configuration = new Configuration();
         configuration.setToDefaults();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             appResources.updateConfiguration(createConfigurationContext(configuration).getResources().getConfiguration(), appResources.getDisplayMetrics());
         }else{
             appResources.updateConfiguration(configuration,appResources.getDisplayMetrics());

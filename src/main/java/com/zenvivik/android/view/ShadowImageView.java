@@ -53,7 +53,7 @@ class ShadowImageView extends ImageView {
 	}
 	
 	private boolean supportsElevation() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 	
 	@Override
