@@ -147,7 +147,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	 * its constructor gave, so getUid() matches no poster or row unless it happens to.
 	 */
 	public void loadAccount() {
-		prefs = getSharedPreferences("zenvivik", 0);
+		prefs = getSharedPreferences("zenvivik", MODE_PRIVATE);
 		if (account == null) account = new Account();
 		if (prefs.getString("kaoder_auth", null) != null) {
 			account.setEmail(prefs.getString("email", ""));

@@ -321,7 +321,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
             @Override
             public JSONObject call() {
-                SharedPreferences sharedPreferences = getSharedPreferences("dateCount" + account.getUid(), 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("dateCount" + account.getUid(), Activity.MODE_PRIVATE);
                 String oneday_state = sharedPreferences.getString("oneday" + account.getUid(), "");
                 if (!oneday_state.equals("gone")) {
                     Date dt = new Date();

@@ -626,7 +626,7 @@ public class MyHomePage extends BaseActivity {
 					public void run() {
 						Message msg = Message.obtain(handler);
 						try {
-							SharedPreferences SP = getSharedPreferences("isFirstStart", 0);
+							SharedPreferences SP = getSharedPreferences("isFirstStart", Context.MODE_PRIVATE);
 							// The first time this flag is 0, the whole appState cache is cleared
 							// and no cached page is delivered. Only on later runs is the per-uid
 							// homepage cache read.

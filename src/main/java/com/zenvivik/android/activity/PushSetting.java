@@ -318,7 +318,7 @@ public class PushSetting extends BaseActivity {
 		// Opened before the forum branch recomputes keySuffix, so the site-wide screen and every
 		// forum screen share one file. Values for each forum are kept apart only by the key
 		// suffix.
-		prefs = getSharedPreferences("push_setting" + keySuffix, 0);
+		prefs = getSharedPreferences("push_setting" + keySuffix, MODE_PRIVATE);
 		isFromForum = getIntent().getBooleanExtra("isFromForum", false);
 		if (isFromForum) {
 			// 屏蔽全站精选推送
