@@ -77,7 +77,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 	}
 
 	private void initViews() {
-		preferences = getSharedPreferences("zenvivik", 0);// 客户端存储
+		preferences = getSharedPreferences("zenvivik", MODE_PRIVATE);// 客户端存储
 		selectedImages = new ArrayList<ImageBean>();
 		inflater = LayoutInflater.from(FeedbackTemporarilyActivity.this);
 		hintView = findViewById(R.id.messages_write_private_foggy);

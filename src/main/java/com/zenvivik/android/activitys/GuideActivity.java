@@ -71,8 +71,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     private void initViews() {
-        // Mode 0 is private. enterApp reads "kaoder_auth" from this file.
-        this.prefs = this.getSharedPreferences("zenvivik", 0);
+        // enterApp reads "kaoder_auth" from this file.
+        this.prefs = this.getSharedPreferences("zenvivik", MODE_PRIVATE);
         LayoutInflater inflater = LayoutInflater.from(this);
         this.guideView1 = inflater.inflate(R.layout.guide_view01, null);
         this.guideView2 = inflater.inflate(R.layout.guide_view02, null);

@@ -356,8 +356,8 @@ public class PostDetailActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_post_detail);
 		pendingInit = true;
-		firstStartPrefs = getSharedPreferences("is_first", 0);
-		cardPrefs = getSharedPreferences("card", 0);
+		firstStartPrefs = getSharedPreferences("is_first", MODE_PRIVATE);
+		cardPrefs = getSharedPreferences("card", MODE_PRIVATE);
 
 		initFindViews();
 		guideStub = (ViewStub) findViewById(R.id.vs_post_detail_guide);
@@ -1387,7 +1387,7 @@ public class PostDetailActivity extends BaseActivity {
 	protected void showNewGuide() {
 		// This reads a different preferences file from the firstStartPrefs field, and the guide is
 		// shown only once.
-		SharedPreferences firstStartPrefs = getSharedPreferences("isFirstStart", 0);
+		SharedPreferences firstStartPrefs = getSharedPreferences("isFirstStart", MODE_PRIVATE);
 		boolean isFirstStart = firstStartPrefs.getBoolean("isShowNewGuideInPostDetail", false);
 		if (!isFirstStart) {
 			final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_guide);

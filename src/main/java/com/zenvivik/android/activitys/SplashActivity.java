@@ -72,10 +72,10 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         
-        appPrefs = this.getSharedPreferences("zenvivik", 0);
+        appPrefs = this.getSharedPreferences("zenvivik", MODE_PRIVATE);
         dataCache = DataCache.getInstance(this);
-        firstStartPrefs = this.getSharedPreferences("isFirstStart", 0);
-        cardPrefs = this.getSharedPreferences("card", 0);
+        firstStartPrefs = this.getSharedPreferences("isFirstStart", MODE_PRIVATE);
+        cardPrefs = this.getSharedPreferences("card", MODE_PRIVATE);
         
         // This runs before the flag check, so a version change clears the card prefs and the data
         // cache even on a launch that then shows the guide.

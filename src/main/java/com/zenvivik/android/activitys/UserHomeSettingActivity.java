@@ -81,7 +81,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// The file name joins the uid and a trailing "0". For uid "42" it is "push_setting420".
 		pushPrefs = getSharedPreferences("push_setting" + uid + "0",
 				Context.MODE_PRIVATE);
-		cardPrefs = this.getSharedPreferences("card", 0);
+		cardPrefs = this.getSharedPreferences("card", Context.MODE_PRIVATE);
 		result = new Mresult();
 		pushLayout = (LinearLayout) findViewById(R.id.ll_setting_push); // 推送消息
 
@@ -341,7 +341,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 											 // Local state and the push registrations are cleared
 											 // only when errno reports success.
 											 appState.clear();
-											getSharedPreferences("MorningPoster",0).edit().clear().apply();
+											getSharedPreferences("MorningPoster",Context.MODE_PRIVATE).edit().clear().apply();
 											 
 											JSONArray array=new JSONArray();
 											// An empty stored list leaves the array empty, so the
@@ -520,7 +520,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 					try {
 						// 清理本地缓存
 				          appState.clear();
-						getSharedPreferences("MorningPoster",0).edit().clear().apply();
+						getSharedPreferences("MorningPoster",Context.MODE_PRIVATE).edit().clear().apply();
 						message.obj = true;
 						Glide.get(UserHomeSettingActivity.this).clearDiskCache();
 						 // 清除模板缓存信息
