@@ -2,6 +2,7 @@ package com.zenvivik.android.dynamicgrid;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class ForumPageGrid{
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
         // Order is stored per user: each userId gets its own preferences file, opened in private
-        // mode (0).
-        prefs = activity.getSharedPreferences("reordered"+userId, 0);
+        // mode.
+        prefs = activity.getSharedPreferences("reordered"+userId, Context.MODE_PRIVATE);
         try {
             // Load failures are only logged, so the grid can be left with fewer than five pages or
             // an incomplete order.

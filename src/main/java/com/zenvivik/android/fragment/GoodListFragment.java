@@ -1,5 +1,6 @@
 package com.zenvivik.android.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -295,7 +296,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		// saved as soon as the guide is shown, not when it is closed, so it appears once per
 		// install.
 		if (isRefresh&&!activity.hideGuide) {
-			SharedPreferences mSP = activity.getSharedPreferences("isFirstStart",0);
+			SharedPreferences mSP = activity.getSharedPreferences("isFirstStart",Context.MODE_PRIVATE);
 			boolean isShowNewGuideInGoodList = mSP.getBoolean("isShowNewGuideInGoodList", false);
 			if (!isShowNewGuideInGoodList) {
 				guideLayout.setVisibility(View.VISIBLE);

@@ -84,8 +84,8 @@ public class DemoApplication extends MultiDexApplication {
                 // "push_setting" + uid + "0". For uid 42, key "42forumpush" is read from
                 // "push_setting420". An empty value leaves the array empty, so the loop does
                 // nothing.
-                if (!getSharedPreferences("push_setting" + uid + "0", 0).getString(uid + "forumpush", "").equals("")) {
-                    jsonArray = new JSONArray(getSharedPreferences("push_setting" + uid + "0", 0).getString(uid + "forumpush", ""));
+                if (!getSharedPreferences("push_setting" + uid + "0", Context.MODE_PRIVATE).getString(uid + "forumpush", "").equals("")) {
+                    jsonArray = new JSONArray(getSharedPreferences("push_setting" + uid + "0", Context.MODE_PRIVATE).getString(uid + "forumpush", ""));
                 }
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int j = 0; j < jsonArray.length(); j++) {
