@@ -169,7 +169,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
 
     /**
      * type 0/1 are the manager-style headers, 2 is a feed entry, and only 3 swaps advertisementUp
-     * for advertisement. Visibility literals: 0 is View.VISIBLE, 8 is View.GONE.
+     * for advertisement.
      */
     protected void bindHeader(final Map<String, Object> feed, int type) throws JSONException {
         // The placeholder is set before the load so a reused row never keeps the previous user's
@@ -180,9 +180,9 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
         switch (type) {
             case 0:
             case 1:
-                views.levelIcon.setVisibility(8);
-                views.classic.setVisibility(8);
-                views.managerIcon.setVisibility(0);
+                views.levelIcon.setVisibility(View.GONE);
+                views.classic.setVisibility(View.GONE);
+                views.managerIcon.setVisibility(View.VISIBLE);
                 if (type == 0) {
                     views.advertisementUp.setText("选入本社精选");
                 }
@@ -191,7 +191,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                     views.advertisementUp.setText("发布专题");
                 }
                 views.advertisementUp.setTextColor(activity.getResources().getColor(R.color.replygary));
-                views.titleRightContainer.setVisibility(8);
+                views.titleRightContainer.setVisibility(View.GONE);
                 break;
             case 2:
                 views.advertisementUp.setText(feed.get("typestr").toString());
@@ -201,15 +201,15 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                 // digest_more shows the row of recommenders' avatars in place of a single avatar
                 // and name.
                 if (feed.get("type").toString().equals("digest_more")) {
-                    views.levelIcon.setVisibility(8);
-                    views.classic.setVisibility(8);
-                    views.username.setVisibility(8);
+                    views.levelIcon.setVisibility(View.GONE);
+                    views.classic.setVisibility(View.GONE);
+                    views.username.setVisibility(View.GONE);
                     JSONArray digestList = new JSONArray(feed.get("digestlist").toString());
-                    views.titleIconsSecond.setVisibility(8);
+                    views.titleIconsSecond.setVisibility(View.GONE);
                     if (digestList.length() > 0) {
-                        views.avatar.setVisibility(8);
-                        views.username.setVisibility(8);
-                        views.titleIcons.setVisibility(0);
+                        views.avatar.setVisibility(View.GONE);
+                        views.username.setVisibility(View.GONE);
+                        views.titleIcons.setVisibility(View.VISIBLE);
                         for (int i = 0; i < digestList.length(); i++) {
                             CircularImage image = new CircularImage(activity);
                             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ActivityNavigator.dpToPx(activity, 21), ActivityNavigator.dpToPx(activity, 21));
@@ -230,7 +230,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                                 // from the earlier GONE.
                                 if (i == digestCount) {
                                     views.titleIconsSecond.removeAllViews();
-                                    views.titleIconsSecond.setVisibility(0);
+                                    views.titleIconsSecond.setVisibility(View.VISIBLE);
                                 }
                                 views.titleIconsSecond.addView(image);
                             } else {
@@ -241,19 +241,19 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                         }
                     }
                 } else {
-                    views.avatar.setVisibility(0);
-                    views.username.setVisibility(0);
-                    views.titleIcons.setVisibility(8);
+                    views.avatar.setVisibility(View.VISIBLE);
+                    views.username.setVisibility(View.VISIBLE);
+                    views.titleIcons.setVisibility(View.GONE);
                     if (feed.get("is_forum_manage").toString().equals("1")) {
-                        views.managerIcon.setVisibility(0);
-                        views.classic.setVisibility(8);
-                        views.levelIcon.setVisibility(8);
+                        views.managerIcon.setVisibility(View.VISIBLE);
+                        views.classic.setVisibility(View.GONE);
+                        views.levelIcon.setVisibility(View.GONE);
                     } else {
-                        views.managerIcon.setVisibility(8);
+                        views.managerIcon.setVisibility(View.GONE);
                         if (feed.get("ustars").toString().equals("0")) {
-                            views.levelIcon.setVisibility(8);
+                            views.levelIcon.setVisibility(View.GONE);
                         } else {
-                            views.levelIcon.setVisibility(0);
+                            views.levelIcon.setVisibility(View.VISIBLE);
                             // ustars "1" to "5" map to the lv1–lv5 drawables.
                             if (feed.get("ustars").toString().equals("1")) {
                                 Glide.with(activity).load((Integer.valueOf(R.drawable.lv1))).dontAnimate().into(views.levelIcon);
@@ -271,15 +271,15 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                 }
                 break;
             default:
-                views.levelIcon.setVisibility(8);
+                views.levelIcon.setVisibility(View.GONE);
                 break;
         }
         if (type != 3) {
-            views.advertisementUp.setVisibility(0);
-            views.advertisement.setVisibility(8);
+            views.advertisementUp.setVisibility(View.VISIBLE);
+            views.advertisement.setVisibility(View.GONE);
         } else {
-            views.advertisementUp.setVisibility(8);
-            views.advertisement.setVisibility(0);
+            views.advertisementUp.setVisibility(View.GONE);
+            views.advertisement.setVisibility(View.VISIBLE);
         }
     }
 
