@@ -227,19 +227,19 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     public void onPageSelected(int position) {
         // Only the dots beside the new page are reset, as the pager moves one page at a time. The
-        // dots are hidden (4, INVISIBLE) on the last page and shown (0, VISIBLE) elsewhere.
+        // dots are hidden (INVISIBLE) on the last page and shown (VISIBLE) elsewhere.
         if (position == 0) {
             this.highlightPage(this.dot1, this.dot2, null);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 1) {
             this.highlightPage(this.dot2, this.dot1, this.dot3);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 2) {
             this.highlightPage(this.dot3, this.dot2, this.dot4);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 3) {
             this.highlightPage(this.dot4, this.dot3, null);
-            this.dotsLayout.setVisibility(4);
+            this.dotsLayout.setVisibility(View.INVISIBLE);
         }
 
     }

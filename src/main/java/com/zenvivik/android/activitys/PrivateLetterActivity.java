@@ -1028,13 +1028,12 @@ public class PrivateLetterActivity extends BaseActivity {
 			}
 		}).start();
 		if ((!this.result.checkNetState(this)) && (cachedResponse == null)) {
-			// 4 is View.INVISIBLE, 0 is View.VISIBLE.
-			this.footLayout.setVisibility(4);
+			this.footLayout.setVisibility(View.INVISIBLE);
 			showEmptyView();
 			CustomDialogToast.makeCustomToast(this, "网络不给力",
 					Toast.LENGTH_SHORT, 0).show();
 		} else {
-			this.footLayout.setVisibility(0);
+			this.footLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
