@@ -140,10 +140,10 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.downX = (int) event.getX();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Fires on any move more than 30px left of the down point. Returning false
                         // leaves the events to the pager.
                         if (this.downX - event.getX() > 30.0F) {
