@@ -569,12 +569,12 @@ public class PrivateLetterActivity extends BaseActivity {
 	}
 
 	/**
-	 * Transcript mode 0 stops the list from jumping to the bottom while older entries are inserted
-	 * at the top. Mode 1 is restored after the insert. Setting canLoad here keeps onScroll from
+	 * Disabled transcript mode stops the list from jumping to the bottom while older entries are inserted
+	 * at the top. Normal mode is restored after the insert. Setting canLoad here keeps onScroll from
 	 * starting a second request.
 	 */
 	public void loadHistory() {
-		this.listView.setTranscriptMode(0);
+		this.listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 		this.canLoad = true;
 		this.loadSubscription =
 
@@ -638,7 +638,7 @@ public class PrivateLetterActivity extends BaseActivity {
 										// entries are prepended, position 20 is messages[19]: the
 										// newest of the new page, just above the previous top.
 										listView.setSelection(list.size());
-										listView.setTranscriptMode(1);
+										listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 									} else {
 										showToast(PrivateLetterActivity.this.result.getErrstr());
 										listView.smoothScrollBy(
