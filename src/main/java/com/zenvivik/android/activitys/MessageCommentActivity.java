@@ -105,8 +105,7 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
-		// 4 is KeyEvent.KEYCODE_BACK.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			handled = true;
 		} else {
