@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -185,9 +186,8 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
             }
 
         });
-        // 131072 is InputType.TYPE_TEXT_FLAG_MULTI_LINE. With the next two calls it lets the draft
-        // wrap over several lines.
-        messageEdit.setInputType(131072);
+        // With the next two calls it lets the draft wrap over several lines.
+        messageEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageEdit.setSingleLine(false);
         messageEdit.setHorizontallyScrolling(false);
         cancelText.setOnClickListener(this);
