@@ -108,8 +108,7 @@ public class ImageAdapter extends BaseAdapter {
 					// At the limit a new check is undone; setting the box back to bean.checked
 					// calls this listener again with false.
 					if(selectionTracker.getSelectedCount() == PicConfig.maxSelect && isChecked){
-						// A duration of 0 equals Toast.LENGTH_SHORT.
-						Toast.makeText(context, "最多只能选" + PicConfig.maxSelect + "张图片", 0).show();
+						Toast.makeText(context, "最多只能选" + PicConfig.maxSelect + "张图片", Toast.LENGTH_SHORT).show();
                         itemHolder.checkBox.setChecked(bean.checked);
 					}else{
 						// Animates only on a real unchecked-to-checked change, not when state is
