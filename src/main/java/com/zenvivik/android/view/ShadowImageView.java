@@ -42,7 +42,7 @@ class ShadowImageView extends ImageView {
 			circle = new ShapeDrawable(OvalShadow);
 			 
 			// 阴影需要软件绘制
-			ViewCompat.setLayerType(this, 1, circle.getPaint());
+			ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, circle.getPaint());
 			circle.getPaint().setShadowLayer(shadowRadius, mShadowXOffset, mShadowYOffset, 503316480);
 			// Padding on every side keeps the image within the circle while the shadow draws in
 			// the margin.
