@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -180,10 +181,10 @@ public class PostDetailDialog extends Dialog implements
             }
             tv_titile_popup_item1.setTextColor(ContextCompat.getColor(context,
                     R.color.new3black));
-            tv_titile_popup_item1.setTextSize(2, 15);
+            tv_titile_popup_item1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             // Item 2
             second_text.setTextColor(ContextCompat.getColor(context, R.color.new3black));
-            second_text.setTextSize(2, 15);
+            second_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             line2.setVisibility(View.GONE);
             if (subAction.equals("1") || subAction.equals("2")) {
                 TextView third_text = (TextView) findViewById(R.id.third_text);
@@ -194,7 +195,7 @@ public class PostDetailDialog extends Dialog implements
                         third_text.setText("退出团队");
                         third_text.setTextColor(ContextCompat
                                 .getColor(context, R.color.new3black));
-                        third_text.setTextSize(2, 15);
+                        third_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                         layoutItem3.setVisibility(View.VISIBLE);
                         line2.setVisibility(View.VISIBLE);
                     } else {
@@ -212,7 +213,7 @@ public class PostDetailDialog extends Dialog implements
                         ImageLoader2.loadImage(R.drawable.top_right_del, third_img, context);
                         third_text.setText("删除");
                         third_text.setTextColor(ContextCompat.getColor(context, R.color.new3black));
-                        third_text.setTextSize(2, 15);
+                        third_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                         layoutItem3.setVisibility(View.VISIBLE);
                         line2.setVisibility(View.VISIBLE);
                     } else {
@@ -221,7 +222,7 @@ public class PostDetailDialog extends Dialog implements
                     }
                 }
                 second_text.setTextColor(ContextCompat.getColor(context, R.color.new3black));
-                second_text.setTextSize(2, 15);
+                second_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             } else {
                 if (!action.equals("退出团队")) {
                     layoutItem2.setVisibility(View.GONE);

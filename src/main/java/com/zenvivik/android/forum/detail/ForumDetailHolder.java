@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
             TextView replyText = new TextView(activity);
             replyText.setSelected(false);
             replyText.setBackgroundDrawable(null);
-            replyText.setTextSize(2, 13);
+            replyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             // Spacing goes only between replies, so the first line sits flush with the top.
             if (i != 0) {
                 replyText.setPadding(0, ActivityNavigator.dpToPx(activity, 4), 0, 0);
@@ -106,7 +107,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
         }
         if (extraReplyCount > 0) {
             TextView extraText = new TextView(activity);
-            extraText.setTextSize(2, 12);
+            extraText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             extraText.setPadding(0, ActivityNavigator.dpToPx(activity, 4), 0, 0);
             // For example, extraReplyCount 7 gives "更多7条回复".
             extraText.setText("更多" + extraReplyCount + "条回复");
