@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -1473,8 +1474,7 @@ public class PostDetailActivity extends BaseActivity {
 			topAvatarLayout.setVisibility(View.VISIBLE);
 		}
 		footLeftIcon.setVisibility(View.GONE);
-		// -2 is WRAP_CONTENT.
-		footTextLayout.getLayoutParams().width = -2;
+		footTextLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		footTextLayout.requestLayout();
 		footText.setText("本社精选");
 		footText.setTextColor(getResources().getColor(R.color.newred));
