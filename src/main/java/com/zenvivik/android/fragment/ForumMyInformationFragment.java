@@ -297,11 +297,11 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                     ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_right_4).setVisibility(View.VISIBLE);
                                     ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_5).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                     ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_5).setVisibility(View.VISIBLE);
-                                    // LayoutParams(0, -2, w) means zero width, WRAP_CONTENT height
+                                    // LayoutParams(0, WRAP_CONTENT, w) means zero width, wrapped height
                                     // and weight w. The two weights place the marker along the
                                     // bar. Left 1 and right 0 puts it at the far right end.
-                                    ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-                                    ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0f));
+                                    ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                                    ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
                                     Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv5)).into(ForumMyInformationFragment.this.levelIcon);
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_right);
@@ -316,8 +316,8 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         // With weights 0.14 and 1, the marker sits at about 0.14 /
                                         // 1.14 ≈ 12% of the bar.
-                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.14f));
-                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.14f));
+                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                                         Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv2)).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("3")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
@@ -325,8 +325,8 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_3).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_left_3).setVisibility(View.VISIBLE);
                                         // Equal weights centre the marker.
-                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                                         Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv3)).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("4")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
@@ -338,8 +338,8 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_left_4).setVisibility(View.VISIBLE);
                                         // With weights 1 and 0.14, the marker sits at about 1 /
                                         // 1.14 ≈ 88% of the bar.
-                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.14f));
+                                        ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                                        ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.14f));
                                         Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv4)).into(ForumMyInformationFragment.this.levelIcon);
                                     }
                                     //等级图标
