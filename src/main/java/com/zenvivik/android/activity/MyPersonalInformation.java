@@ -665,7 +665,7 @@ public class MyPersonalInformation extends BaseActivity implements
 			final Map<String, Object> map = items.get(position);
 
 			// The placeholder map is empty, so this branch must not read any of its fields.
-			if (mode == 2) {
+			if (mode == MODE_EMPTY_PLACEHOLDER) {
 				item = inflater.inflate(R.layout.empty_view_failed_to_load, parent, false);
 				item.setVisibility(View.INVISIBLE);
 			}
