@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class NewsListAdapter extends BaseAdapter {
             } else {
                 holder.message.setVisibility(View.VISIBLE);
                 SpannableString ss = EmojiParser.getInstance()
-                        .parse(activity, item.get("message").toString(), 14, 0);
+                        .parse(activity, item.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM);
                 holder.message.setText(ss);
             }
             // A row counts as read when isnew is "0" or the adapter hides new marks. INVISIBLE
@@ -229,7 +230,7 @@ public class NewsListAdapter extends BaseAdapter {
             } else {
                 holder.teamName.setText(item.get("teamname").toString() + " - " + item.get("typestr"));
             }
-            SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 14, 0);
+            SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM);
             holder.message.setText(ss);
             if (item.get("isnew").toString().equals("0") || hideNewMark) {
                 holder.newDot.setVisibility(View.INVISIBLE);
@@ -299,7 +300,7 @@ public class NewsListAdapter extends BaseAdapter {
                     activity, R.drawable.ic_launcher_user_icon_y);
             holder.username.setText(item.get("username").toString());
             holder.dateline.setText(item.get("dateline").toString());
-            SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 11, 0);
+            SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 11, DynamicDrawableSpan.ALIGN_BOTTOM);
             holder.message.setText(ss);
             // Forum rows need ismanage, iseditor and ustars.
             setLevelIcon(activity, item.get("ismanage").toString(), item.get("iseditor").toString(), item.get("ustars").toString(), holder.levelIcon);

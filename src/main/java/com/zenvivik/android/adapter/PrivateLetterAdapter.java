@@ -9,6 +9,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -279,7 +280,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 	 * Span offsets come from matching ss and line up because content starts as a copy of ss.
 	 */
 	private void linkify(final Map<String, Object> message, TextView textView, final int position) {
-		SpannableString ss = EmojiParser.getInstance().parse(activity,message.get("message").toString().trim(), 16, 0);
+		SpannableString ss = EmojiParser.getInstance().parse(activity,message.get("message").toString().trim(), 16, DynamicDrawableSpan.ALIGN_BOTTOM);
 		SpannableStringBuilder content = new SpannableStringBuilder(ss);
 		Matcher matcher = Patterns.WEB_URL.matcher(ss);
 		if(clickableLinks){

@@ -2,6 +2,7 @@ package com.zenvivik.android.adapter;
 
 import android.app.Activity;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,7 @@ public class ReplyListAdapter extends BaseAdapter {
         ImageLoader2.loadImage(avatarString, holder.avatar, activity);
         holder.touidView.setText(item.get("uid").toString());
         holder.midText.setText(item.get("username").toString());
-        SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 16, 1);
+        SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 16, DynamicDrawableSpan.ALIGN_BASELINE);
         holder.contentView.setText(ss);
         holder.replyidView.setText(item.get("replyid").toString());
         // The "to user" part is hidden when the reply targets the current user or nobody

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,7 +214,7 @@ public class ReplyListAdapter3 extends BaseAdapter {
 		h.favourButton.setTag(items.get(position));
 		h.replyId.setText(repliesMap.get("replyid").toString());
 		String str=items.get(position).get("message").toString();		
-		SpannableString spannableString2 = EmojiParser.getInstance().parse(activity,str,12,1);
+		SpannableString spannableString2 = EmojiParser.getInstance().parse(activity,str,12,DynamicDrawableSpan.ALIGN_BASELINE);
 		h.contentView.setText(spannableString2);
 		h.commentUid.setText(repliesMap.get("uid").toString());
 
