@@ -1,5 +1,6 @@
 package com.zenvivik.android.forum.detail;
 
+import android.text.style.DynamicDrawableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -117,7 +118,7 @@ public class DigestItemHolder extends ForumDetailHolder {
             digestReasonView.setVisibility(View.GONE);
         } else {
             digestReasonView.setVisibility(View.VISIBLE);
-            digestReasonText.setText(EmojiParser.getInstance().parse(activity, digest.get("reason").toString(), 13, 1));
+            digestReasonText.setText(EmojiParser.getInstance().parse(activity, digest.get("reason").toString(), 13, DynamicDrawableSpan.ALIGN_BASELINE));
             digestReasonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.DynamicDrawableSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +100,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
             // replyBy.length(), so the parsed text must still begin with the username at its
             // original length.
             String reply = replyBy + "：" + replies.getJSONObject(i).get("message").toString();
-            SpannableString replySub = EmojiParser.getInstance().parse(activity, reply, 12, 1);
+            SpannableString replySub = EmojiParser.getInstance().parse(activity, reply, 12, DynamicDrawableSpan.ALIGN_BASELINE);
             replyText.setText(buildReplyText(replyBy, replySub, replies.getJSONObject(i), tid));
             // A transparent highlight stops a tapped span from flashing a colored background.
             replyText.setHighlightColor(ContextCompat.getColor(activity, android.R.color.transparent));

@@ -2,6 +2,7 @@ package com.zenvivik.android.forum.detail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.style.DynamicDrawableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -146,7 +147,7 @@ public class ThreadGradeHolder extends ForumDetailHolder {
                 postReason.setVisibility(View.GONE);
             }else {
                 postReason.setVisibility(View.VISIBLE);
-                postReasonText.setText(EmojiParser.getInstance().parse(activity, post.get("reason").toString(), 13, 1));
+                postReasonText.setText(EmojiParser.getInstance().parse(activity, post.get("reason").toString(), 13, DynamicDrawableSpan.ALIGN_BASELINE));
 
                 // Opening the reason page sets code -10, so the next bind filters out the removed
                 // thread.
