@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -732,7 +733,7 @@ public class MyNews extends BaseActivity {
             message.setVisibility(View.GONE);
         } else {
             message.setVisibility(View.VISIBLE);
-            message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, 0));
+            message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM));
         }
 
         final String parentId = recent.getString("parentid");
@@ -804,7 +805,7 @@ public class MyNews extends BaseActivity {
         } else {
             teamName.setText(recent.get("teamname").toString() + " - " + recent.get("typestr"));
         }
-        message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, 0));
+        message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM));
 
         final Map<String, String> info = new HashMap<String, String>();
         info.put("replyid", recent.get("replyid").toString());
@@ -882,7 +883,7 @@ public class MyNews extends BaseActivity {
         ImageLoader2.loadImage(recent.getString("avatar"), avatar, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
         username.setText(recent.getString("username"));
         dateline.setText(recent.getString("dateline"));
-        message.setText(EmojiParser.getInstance().parse(getApplicationContext(), recent.getString("message"), 11, 0));
+        message.setText(EmojiParser.getInstance().parse(getApplicationContext(), recent.getString("message"), 11, DynamicDrawableSpan.ALIGN_BOTTOM));
 
         setUserBadge(recent.getString("ismanage"), recent.getString("iseditor"), recent.getString("ustars"), level);
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -480,7 +481,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 						holder.managerReplyText.setVisibility(View.VISIBLE);
 						holder.managerReplyReasonLayout.setVisibility(View.VISIBLE);
 						SpannableString str = EmojiParser.getInstance()
-								.parse(activity, item.get("reason").toString(), 13, 1);
+								.parse(activity, item.get("reason").toString(), 13, DynamicDrawableSpan.ALIGN_BASELINE);
 						holder.managerReplyText.setText(str);
 						holder.titleTopView.setVisibility(View.GONE);
 						holder.managerReplyText.setOnClickListener(new OnClickListener() {
