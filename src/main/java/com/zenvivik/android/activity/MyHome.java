@@ -576,7 +576,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
 
                     @Override
                     public void onPageScrollStateChanged(int arg0) {
-                        if (arg0 == 1)
+                        if (arg0 == ViewPager.SCROLL_STATE_DRAGGING)
                             interceptTouch = true;
                         else
                             interceptTouch = false;
