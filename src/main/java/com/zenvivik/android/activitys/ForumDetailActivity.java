@@ -1007,7 +1007,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     scrollX = recyclerView.getScrollX();
                     scrollY = recyclerView.getScrollY();
                     // When scrolling stops with the head's top still at or below showStart, the

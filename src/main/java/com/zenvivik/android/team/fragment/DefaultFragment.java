@@ -90,11 +90,10 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is the idle scroll state
-                if (newState != 0 && idle) {
+                if (newState != RecyclerView.SCROLL_STATE_IDLE && idle) {
                     idle = false;
                     activity.toggleSoftInput2(false, titleText);
-                } else if (newState == 0) idle = true;
+                } else if (newState == RecyclerView.SCROLL_STATE_IDLE) idle = true;
             }
         });
     }
