@@ -114,8 +114,8 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 			}
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-				// 0 is the idle scroll state, so the position is saved only once scrolling stops.
-				if (scrollState == 0) {
+				// The position is saved only once scrolling stops.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					activity.accountCost.setScrollPos(listView.getFirstVisiblePosition());
 				}
 				if (activity.cardList != null) {
