@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -464,7 +465,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		} catch (Exception e) {
-			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, 0).show();
+			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -537,7 +538,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
-						CustomDialogToast.makeCustomToast(this, "图片太大", 0, 0).show();
+						CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;

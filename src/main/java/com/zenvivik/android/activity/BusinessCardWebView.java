@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.pedant.SafeWebViewBridge.InjectedChromeClient;
 
@@ -384,7 +385,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            CustomDialogToast.makeCustomToast(this, "图片太大", 0, 0).show();
+            CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -448,7 +449,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
             }
         } catch (Exception e) {
             CustomDialogToast.makeCustomToast(getApplicationContext(), "未能成功打开本地文件",
-                    0, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }

@@ -384,7 +384,7 @@ public class CommentsList extends BaseActivity implements
 								CustomDialogToast.makeCustomToast(
 										CommentsList.this,
 										jsonObject.getString("errstr"),
-										Toast.LENGTH_SHORT, 0).show();
+										0, Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							result.printError("APIException:" + e.getMessage());
 						}
@@ -404,7 +404,7 @@ public class CommentsList extends BaseActivity implements
 										CommentsList.this,
 										((JSONObject) msg.obj)
 												.getString("errstr"),
-										Toast.LENGTH_SHORT, 0).show();
+										0, Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 						}
 					} else if (msg.arg1 == 1001) {// 加入版块成功
@@ -505,7 +505,7 @@ public class CommentsList extends BaseActivity implements
 					if (inputEditText.getText().toString().trim().equals("")
 							|| inputEditText.getText() == null) {
 						CustomDialogToast.makeCustomToast(CommentsList.this,
-								"内容不能为空!", Toast.LENGTH_SHORT, 0).show();
+								"内容不能为空!", 0, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if (result.checkNetState(CommentsList.this)) {
@@ -554,7 +554,7 @@ public class CommentsList extends BaseActivity implements
 							inputEditText.setText("");
 					} else
 						CustomDialogToast.makeCustomToast(CommentsList.this,
-								"网络不给力", Toast.LENGTH_SHORT, 0).show();
+								"网络不给力", 0, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -75,7 +76,7 @@ public class CropForumTopImage extends BaseActivity {
 
 		} catch (Exception e) {
 			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-					0, 0).show();
+					0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -131,7 +132,7 @@ public class CropForumTopImage extends BaseActivity {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				CustomDialogToast.makeCustomToast(this, "图片太大",
-						0, 0).show();
+						0, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
@@ -228,7 +229,7 @@ public class CropForumTopImage extends BaseActivity {
 						activity.dismissLoading();
 						RightToast.makeRightToast(activity,
 								result.get("errstr").toString(),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.putExtra(
 								"icon",
@@ -246,12 +247,12 @@ public class CropForumTopImage extends BaseActivity {
 				} else if (msg.arg1 == 102) {
 					activity.dismissLoading();
 					CustomDialogToast.makeBlackToast(activity,
-							(String) msg.obj, 0).show();
+							(String) msg.obj, Toast.LENGTH_SHORT).show();
 				} else if (msg.arg1 == 3) {
 					activity.dismissLoading();
 					CustomDialogToast.makeBlackToast(activity,
 							activity.getString(R.string.network_not_to_force),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					if (!activity.cropImageView.getIsFirst()) {
 						updateCropPreview(activity);

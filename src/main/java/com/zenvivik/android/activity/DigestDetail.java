@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -247,7 +248,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					// The toast text comes from result, which the worker updates only when a
 					// response was parsed.
 					showLoadFailed();
-					CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, 0).show();
+					CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, Toast.LENGTH_SHORT).show();
 	            }
 			}
 		};
@@ -360,7 +361,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 			} catch (Exception e) {
 				pageIndex--;
 				speakList.showLoading();
-				CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, 0).show();
+				CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			super.onPostExecute(jsonObj);
@@ -659,7 +660,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 									}
 									pagerAdapter.notifyDataSetChanged();
 								} else {
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 							} else if (msg.arg1 == 101) {
 								if (jsonObj.getInt("errno") == 0) {
@@ -676,11 +677,11 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 									}
 									pagerAdapter.notifyDataSetChanged();
 								} else {
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 								
 							} else if (msg.arg1 == 4) {
-								CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+								CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								result.setError();
 								followButton.setText(buttonText);
 							}
@@ -931,7 +932,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 											pagerAdapter.notifyDataSetChanged();
 										}
 									} else {
-										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 									}
 								} else if (msg.arg1 == 101) {
 									if (jsonObj.getInt("errno") == 0) {
@@ -945,12 +946,12 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 											pagerAdapter.notifyDataSetChanged();
 										}
 									} else {
-										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 									}				
 								} else if (msg.arg1 == 4) {
 									followView.setText(buttonText);
 									result.setError();
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
@@ -290,7 +291,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                                 adapter.notifyDataSetChanged();
                             } else {
                                 followButton.setText(s);
-                                CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), 0).show();
+                                CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), Toast.LENGTH_SHORT).show();
                             }
                         } else if (msg2.arg1 == 101) {
                             if (jsonResult.getInt("errno") == 0) {
@@ -299,7 +300,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                                 adapter.notifyDataSetChanged();
                             } else {
                                 followButton.setText(s);
-                                CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), 0).show();
+                                CustomDialogToast.makeBlackToast(EditorList.this, netResult.getErrstr(), Toast.LENGTH_SHORT).show();
                             }
                         } else if (msg2.arg1 == 4) {
                             followButton.setText(s);

@@ -243,7 +243,7 @@ public class HisPersonalInformation extends BaseActivity {
                 a.dismissLoadingDialog();
                 if (msg.obj == null) {
                     a.emptyView.setVisibility(View.VISIBLE);
-                    CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 a.userInfo = (JSONObject) msg.obj;
@@ -255,7 +255,7 @@ public class HisPersonalInformation extends BaseActivity {
             } else {
                 a.hideRotatingView(a.relationLoadingView);
                 if (msg.arg1 < 0) {
-                    CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 a.mutualState = msg.arg1;
@@ -276,7 +276,7 @@ public class HisPersonalInformation extends BaseActivity {
         public void onClick(View v) {
             if (v.getId() == R.id.tv_his_personal_information_send) {
                 if (!a.allowPrivateMessage) {
-                    CustomDialogToast.makeCustomToast(a, "对方不接收私信", Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(a, "对方不接收私信", 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 HashMap<String, Object> item = new HashMap<String, Object>();

@@ -233,7 +233,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                 e.printStackTrace();
                 hideRotatingView(avatarView);
                 CustomDialogToast.makeCustomToast(LoginOrRegister.this, "登录失败，请重试",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -251,7 +251,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                     // is shown.
                     BaseActivity.appPrefs.edit().clear().apply();
                     CustomDialogToast.makeCustomToast(LoginOrRegister.this, result.getErrstr(),
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -343,7 +343,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                 showFragment(new CropAvatarFragment());
             } catch(Exception e){
                 CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -371,7 +371,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         CustomDialogToast.makeCustomToast(this, "图片太大",
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -873,7 +874,7 @@ public class MyPersonalInformation extends BaseActivity implements
 
 										}
 									}else{
-										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, 0).show();
+										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
 									}
 								}
 								if (msg.arg1 == 101) {
@@ -931,7 +932,7 @@ public class MyPersonalInformation extends BaseActivity implements
 											}
 										}
 									}else{
-										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, 0).show();
+										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
 									}
 
 								}

@@ -327,7 +327,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     public void uploadPhoto(final Bitmap bm) {
         // Without a network the upload is skipped and no dialog is shown.
         if (!networkHelper.isNetworkAvailable(this)) {
-            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
             return;
         }
         showLoadingDialog(this, getString(R.string.uploading_photos));
@@ -374,7 +374,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     public void loadThreadContent() {
         imageGetter = new ThreadImageGetter(this);
         if (!networkHelper.isNetworkAvailable(this)) {
-            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
             return;
         }
         showProgressDialog();
@@ -480,7 +480,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     private void fetchDraftCount() {
         if (!networkHelper.isNetworkAvailable(this)) {
-            CustomDialogToast.makeCustomToast(this, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
             return;
         }
         Thread t = new Thread(new FetchDraftCountTask(this));
@@ -532,7 +532,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             e.printStackTrace();
                         } catch (Error error) {
                             dismissLoadingDialog();
-                            CustomDialogToast.makeCustomToast(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
                             error.printStackTrace();
                         }
                     }
@@ -715,7 +715,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             Toast.makeText(thread, response.getString("errstr"), Toast.LENGTH_SHORT).show();
                             thread.finish();
                         } else {
-                            CustomDialogToast.makeCustomToast(thread, response.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
 
                         }
                     } catch (Exception e) {
@@ -761,7 +761,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                             thread.showTextFragment();
                             thread.setNextText("提交");
                         } else
-                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), 0, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -771,7 +771,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     if (thread.linkFragment != null) {
                         thread.linkFragment.setInputEnabled(true);
                     }
-                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, 0, Toast.LENGTH_SHORT).show();
                 } else if (message.arg1 == 107) {
                     // The spinner stops before the response is parsed, so it ends even if parsing
                     // throws.
@@ -789,7 +789,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                                     .commit();
                             thread.finish();
                         } else {
-                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(thread, response.get("errstr").toString(), 0, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -804,7 +804,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     // Failure of the next or submit step: stop the spinner and show the message.
                     thread.loadingIcon.clearAnimation();
                     thread.loadingIcon.setVisibility(View.GONE);
-                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, Toast.LENGTH_SHORT, 0).show();
+                    CustomDialogToast.makeCustomToast(thread, (String) message.obj, 0, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -1116,7 +1116,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError oomError) {
-						CustomDialogToast.makeCustomToast(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
+						CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -1164,7 +1164,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		} catch (Exception e) {
-			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", Toast.LENGTH_SHORT, 0).show();
+			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -179,7 +180,7 @@ public class PushSetting extends BaseActivity {
 					// Once the close-all flag is set, only a toast is shown. The dialog is built
 					// on first use and reused afterwards.
 					if (prefs.getBoolean("iscloseallforumpush", false)) {
-						RightToast.makeRightToast(PushSetting.this, "已全部关闭", 0)
+						RightToast.makeRightToast(PushSetting.this, "已全部关闭", Toast.LENGTH_SHORT)
 								.show();
 					}else{
 						if (dialog==null){
@@ -291,7 +292,7 @@ public class PushSetting extends BaseActivity {
 				if (msg.arg1 == 1001) {
 					restoreSystemState();
 				}else if (msg.arg1 == 1002) {
-					RightToast.makeRightToast(PushSetting.this, (String)msg.obj, 0).show();
+					RightToast.makeRightToast(PushSetting.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				}else if (msg.arg1 == 1003) {
 					restoreCustomMadeState();
 				}else if (msg.arg1 == 1004) {

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
@@ -366,7 +367,7 @@ public class ReplyToComment extends BaseActivity implements
 
 
                             } else {
-                                CustomDialogToast.makeBlackToast(ReplyToComment.this, json.getString("errstr"), 0).show();
+                                CustomDialogToast.makeBlackToast(ReplyToComment.this, json.getString("errstr"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -470,7 +471,7 @@ public class ReplyToComment extends BaseActivity implements
             contentEdit.setHint("回复：" + targetUsername);
             bindSendButton();
         } else {
-            CustomDialogToast.makeCustomToast(this, "网络不给力", 0, 0).show();
+            CustomDialogToast.makeCustomToast(this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -903,7 +904,7 @@ public class ReplyToComment extends BaseActivity implements
 
                 if (isEditor || isForumManager) {
                     if (!result.checkNetState(ReplyToComment.this)) {
-                        CustomDialogToast.makeCustomToast(ReplyToComment.this, "网络不给力", 0, 0).show();
+                        CustomDialogToast.makeCustomToast(ReplyToComment.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Whitespace-only content clears the field and sends nothing.

@@ -808,7 +808,7 @@ public class TeamBase extends BaseActivity {
                                 // and "4". The break leaves the switch, so nothing is sent.
                                 if (reason.trim().equals(""))  {
                                     if (reportType.equals("0") || reportType.equals("4")) {
-                                        CustomDialogToast.makeCustomToast(TeamBase.this, "请简要说明举报理由!", Toast.LENGTH_SHORT, 0).show();
+                                        CustomDialogToast.makeCustomToast(TeamBase.this, "请简要说明举报理由!", 0, Toast.LENGTH_SHORT).show();
                                         break;
                                     }
                                 }
