@@ -348,13 +348,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showNetworkError(Context context) {
-        CustomDialogToast.makeCustomToast(context, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+        CustomDialogToast.makeCustomToast(context, "网络不给力", 0, Toast.LENGTH_SHORT).show();
     }
 
     public void showDefaultNetworkError() {
         // Same message as showNetworkError, but uses the application context instead of a
         // caller-given one.
-        CustomDialogToast.makeCustomToast(getApplicationContext(), "网络不给力", Toast.LENGTH_SHORT, 0).show();
+        CustomDialogToast.makeCustomToast(getApplicationContext(), "网络不给力", 0, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -363,7 +363,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      */
     public void showToast(String message) {
         Toast makeCustomToast = CustomDialogToast.makeCustomToast(
-                getApplicationContext(), message, Toast.LENGTH_SHORT,0);
+                getApplicationContext(), message, 0,Toast.LENGTH_SHORT);
         makeCustomToast.show();
     }
 

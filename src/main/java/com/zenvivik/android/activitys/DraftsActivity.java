@@ -161,7 +161,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
     			finish();
     		} else {
     			BigToast.makeBigToast(this, "发布成功!", 
-    	    			appPrefs.getString("thread_success_message", "已提交到审核区"), 1).show();
+    	    			appPrefs.getString("thread_success_message", "已提交到审核区"), Toast.LENGTH_LONG).show();
     	    	
     			appPrefs.edit().putBoolean("thread_success", false).commit();
     		}
@@ -184,7 +184,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 	    	{
 	    		//检查网络，网络不给力...
 	    		AppLog.log(tag,"检查网络 网路不给力...11111111111");
-	    		CustomDialogToast.makeCustomToast(this, "网络不给力",  Toast.LENGTH_LONG, 0).show();;
+	    		CustomDialogToast.makeCustomToast(this, "网络不给力",  1, Toast.LENGTH_SHORT).show();;
 	    	}
     		else 
     		{
@@ -241,7 +241,7 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 			if (msg.arg1 == 0) {
 				if (a.draftList == null) a.showEmptyView();
 				else a.listView.showLoading();
-				CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			List<Map<String, Object>> page = JsonUtils.jsonArrayToList(a, (JSONArray) msg.obj);

@@ -666,7 +666,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 						appPrefs.edit().putBoolean("is_editDatum_change", true).putString("signature", account.getSignature()).commit();
 						modifyMap.put("signature", account.getSignature());
 					} else {
-						CustomDialogToast.makeCustomToast(this, "修改失败", Toast.LENGTH_SHORT, 0).show();
+						CustomDialogToast.makeCustomToast(this, "修改失败", 0, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					AppLog.log("JSONException:" + e.getMessage());
@@ -720,7 +720,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 									}
 
 								} catch (Exception e) {
-									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "未能成功打开本地文件", Toast.LENGTH_SHORT, 0).show();
+									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 									e.printStackTrace();
 								}
 								actionDialog.dismiss();
@@ -730,7 +730,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 								Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File folder = FileUtils.getAlbumDir(EditDatumActivity.this);
 								if (folder == null || !folder.exists()) {
-									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "相册目录创建失败", Toast.LENGTH_SHORT, 0).show();
+									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "相册目录创建失败", 0, Toast.LENGTH_SHORT).show();
 								} else {
 									// The capture file is named from the current time, e.g.
 									// "1500000000000.jpg". avatarFile is kept so the result can be

@@ -253,7 +253,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 				new ForumSearchClickListener(a).onClick(null);
 			} else {
 				a.showEmptyView();
-				CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+				CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public class EditDraftsActivity3 extends BaseActivity{
 		@Override
 		public void onClick(View v) {
 			if (a.forumId == null || a.forumId.equals("")) {
-				CustomDialogToast.makeCustomToast(a, "请选择版块", Toast.LENGTH_SHORT, 0).show();
+				CustomDialogToast.makeCustomToast(a, "请选择版块", 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			a.startActivity(new Intent(a, NewThread.class).putExtra("fid", Integer.parseInt(a.forumId)));

@@ -154,7 +154,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 					if(msg.arg1 == 0) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, Toast.LENGTH_SHORT).show();
 					}
 					else if(msg.arg1 == 1) {
 						loadingView.setVisibility(View.GONE);
@@ -165,12 +165,12 @@ public class FeedbackTemporarilyActivity extends Activity {
 					else if(msg.arg1 == 2) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, Toast.LENGTH_SHORT).show();
 					}
 					else if (msg.arg1 == 3) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, getString(R.string.network_not_to_force), 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, getString(R.string.network_not_to_force), 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

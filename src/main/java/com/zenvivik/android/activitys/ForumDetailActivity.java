@@ -561,7 +561,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                     shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
                 }
                 sendBroadcast(shortcut);
-                RightToast.makeRightToast(ForumDetailActivity.this, "添加成功", 0).show();
+                RightToast.makeRightToast(ForumDetailActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
             }
         };
         // The icon download runs off the UI thread.
@@ -1315,19 +1315,19 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             JSONObject jObject = (JSONObject) msg.obj;
                             try {
                                 if (jObject.getInt("errno") == 0) {
-                                    RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), 0).show();
+                                    RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT).show();
                                     feedAdapter.notifyDataSetChanged();
                                     AppLog.log(tag, "存储isUpdate");
                                     // Marks the home data as changed for other screens to pick up.
                                     prefs.edit().putBoolean("isMyHomeDataUpdated", true).apply();
                                 } else {
-                                    CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                                    CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            CustomDialogToast.makeCustomToast(getApplicationContext(), "加入失败", Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(getApplicationContext(), "加入失败", 0, Toast.LENGTH_SHORT).show();
                         }
                     } else if (msg.arg1 == 8) {//上拉加载更多
                         // The footer is stopped before the reply is read, so a failed page also
@@ -1451,7 +1451,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         try {
                             JSONObject jObject = (JSONObject) msg.obj;
                             if (jObject != null && (!jObject.isNull("errno") && !jObject.get("errno").toString().equals("0"))) {
-                                CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                                CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -450,7 +450,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 			if (msg.what == 2) {
 				a.hideRotatingView(a.relationLoading);
 				if (msg.arg1 < 0) {
-					CustomDialogToast.makeCustomToast(a, (String) msg.obj, Toast.LENGTH_SHORT, 0).show();
+					CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				a.relation = msg.arg1;
@@ -463,7 +463,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 			if (msg.arg1 == 0) {
 				if (a.posts == null) a.showEmptyView();
 				else a.listView.showLoading();
-				CustomDialogToast.makeCustomToast(a, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+				CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			a.page++;

@@ -116,7 +116,7 @@ public class ModifySignatureActivity extends BaseActivity {
 
                         if (!result.isRight()) {
                             CustomDialogToast.makeCustomToast(ModifySignatureActivity.this, result.getErrstr(),
-                                    Toast.LENGTH_SHORT, 0).show();
+                                    0, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(
                                     ModifySignatureActivity.this,
@@ -148,7 +148,7 @@ public class ModifySignatureActivity extends BaseActivity {
         final String signature = signatureInput.getText().toString();
         if (!result.checkNetState(this)) {
             CustomDialogToast.makeCustomToast(this, "网络不给力",
-                    Toast.LENGTH_SHORT, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
         } else {
             new Thread(new Runnable() {
 

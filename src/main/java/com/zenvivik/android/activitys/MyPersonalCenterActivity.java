@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.PersonalCenterAdapter;
@@ -125,7 +126,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 			// When offline, no loading dialog is shown and no profile thread starts, but the
 			// background thread above has already been started.
 			AppLog.log(tag, "检查网络 网路不给力...11111111111");
-			CustomDialogToast.makeCustomToast(this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
 			// 加载中状态
 			showLoading(this, "数据加载中");
@@ -317,7 +318,7 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 			if (msg.arg1 == 0 && freshBound) return;
 			if (msg.arg1 == 1) a.dismissLoading();
 			if (msg.obj instanceof String) {
-				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, 0).show();
+				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (a.usernameView == null) {

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
@@ -245,7 +246,7 @@ public class PostDetailActivity extends BaseActivity {
 			// Every foot action needs a network connection, so both buttons check it first.
 			if (!result.checkNetState(PostDetailActivity.this)) {
 				CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-						"网络不给力", 0, 0).show();
+						"网络不给力", 0, Toast.LENGTH_SHORT).show();
 			} else {
 				switch (v.getId()) {
 				case R.id.rl_post_detail_foot_comment:
@@ -311,7 +312,7 @@ public class PostDetailActivity extends BaseActivity {
 											if (recommendState == 0 && loggedIn) {
 												if (!result.checkNetState(PostDetailActivity.this)) {
 													CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-															"网络不给力", 0, 0).show();
+															"网络不给力", 0, Toast.LENGTH_SHORT).show();
 												}
 												loadingIcon.setVisibility(View.VISIBLE);
 												loadingIcon.startAnimation(createRotateAnimation());
@@ -502,7 +503,7 @@ public class PostDetailActivity extends BaseActivity {
 				fromSource = intent.getStringExtra("from");
 				if (!result.checkNetState(this)) {
 					CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-							"网络不给力", 0, 0).show();
+							"网络不给力", 0, Toast.LENGTH_SHORT).show();
 					showLoadFailed();
 					return;
 				} else {
@@ -564,15 +565,15 @@ public class PostDetailActivity extends BaseActivity {
 						if (msg.arg2 == 0) {
 							informDialog.dismiss();
 							RightToast.makeRightToast(PostDetailActivity.this,
-									"举报成功", 0).show();
+									"举报成功", Toast.LENGTH_SHORT).show();
 						} else {
 							informDialog.hideLoading();
 							if (msg.arg2 == -1) {
 								CustomDialogToast.makeCustomToast(PostDetailActivity.this,
 												getString(R.string.network_not_to_force),
-												0, 0).show();
+												0, Toast.LENGTH_SHORT).show();
 							} else {
-								CustomDialogToast.makeCustomToast(PostDetailActivity.this,(String) msg.obj, 0, 0).show();
+								CustomDialogToast.makeCustomToast(PostDetailActivity.this,(String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -586,7 +587,7 @@ public class PostDetailActivity extends BaseActivity {
 							// collected still holds the state from before the request, so false
 							// here means the request just stored the post.
 							if (!collected) {
-								RightToast.makeRightToast(PostDetailActivity.this, "收藏成功", 0).show();
+								RightToast.makeRightToast(PostDetailActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 								// collectCount flips between 0 and 1, so it is 1 only after an odd
 								// number of toggles on this screen. For example, store then
 								// unstore gives 1 then 0, which clears isChanageCollect, so the
@@ -616,7 +617,7 @@ public class PostDetailActivity extends BaseActivity {
 								showTopRightMenu();
 							} else {
 								CustomDialogToast.makeBlackToast(
-										PostDetailActivity.this, "取消成功", 0)
+										PostDetailActivity.this, "取消成功", Toast.LENGTH_SHORT)
 										.show();
 								if (collectCount == 0) {
 									collectCount++;
@@ -819,7 +820,7 @@ public class PostDetailActivity extends BaseActivity {
 							loadingIcon.setVisibility(View.GONE);
 							// errstr was stored into result by the worker before this message was
 							// sent.
-							CustomDialogToast.makeCustomToast(getApplicationContext(), result.getErrstr(), 1, 0).show();
+							CustomDialogToast.makeCustomToast(getApplicationContext(), result.getErrstr(), 1, Toast.LENGTH_SHORT).show();
 							digestLayout.setVisibility(View.GONE);
 
 							// A non-empty reason raises the local reply counter by one without
@@ -931,7 +932,7 @@ public class PostDetailActivity extends BaseActivity {
 							result.setErrno(json.getInt("errno"));
 							if (result.isRight()) {
 								RightToast.makeRightToast(
-										PostDetailActivity.this, "下架成功", 0)
+										PostDetailActivity.this, "下架成功", Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -944,12 +945,12 @@ public class PostDetailActivity extends BaseActivity {
 							result.setErrno(json.getInt("errno"));
 							if (result.isRight()) {
 								RightToast.makeRightToast(
-										PostDetailActivity.this, "操作成功", 0)
+										PostDetailActivity.this, "操作成功", Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								CustomDialogToast.makeCustomToast(
 												PostDetailActivity.this,
-												json.getString("errstr"), 0, 0)
+												json.getString("errstr"), 0, Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -981,7 +982,7 @@ public class PostDetailActivity extends BaseActivity {
 							} else {
 								CustomDialogToast.makeBlackToast(
 										PostDetailActivity.this,
-										json.getString("errstr"), 0).show();
+										json.getString("errstr"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1270,7 +1271,7 @@ public class PostDetailActivity extends BaseActivity {
 				// even if the callback repeats.
 				if (shareInProgress) {
 					if (!haveTeam) {
-						CustomDialogToast.makeBlackToast(PostDetailActivity.this, "转发成功", 0).show();
+						CustomDialogToast.makeBlackToast(PostDetailActivity.this, "转发成功", Toast.LENGTH_SHORT).show();
 					} else {
 						shareSuccessDialog = new ShareSuccessDialog(PostDetailActivity.this, new ShareSuccessDialog.ShareSuccessListener() {
 							@Override
@@ -1926,7 +1927,7 @@ public class PostDetailActivity extends BaseActivity {
 			webView.addJavascriptInterface(jsBridge, "imagelistner");
 		} catch (Exception e1) {
 			CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-					"网络不给力", 0, 0).show();
+					"网络不给力", 0, Toast.LENGTH_SHORT).show();
 		}
 		// Kept outside the try, so the load is still attempted when setting up the clients failed.
 		webView.loadUrl(webUrl);
@@ -2366,7 +2367,7 @@ public class PostDetailActivity extends BaseActivity {
 						final String content = informDialog.getContent();
 						if (content.trim().equals("") && (informType.equals("0") || informType.equals("4"))) {
 							CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-									"请简要说明举报理由!", 0, 0).show();
+									"请简要说明举报理由!", 0, Toast.LENGTH_SHORT).show();
 						} else {
 							informDialog.showLoading();
 							new Thread(new Runnable() {
@@ -2644,14 +2645,14 @@ public class PostDetailActivity extends BaseActivity {
 				// errstr shown.
 				if (msg.what == 1) {
 					if (msg.arg1 == 30) {
-						RightToast.makeRightToast(PostDetailActivity.this, (String) msg.obj, 0).show();
+						RightToast.makeRightToast(PostDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 						appPrefs.edit()
 								.putBoolean("remove_post_success", true)
 								.putInt("remove_post_success_tid", threadId)
 								.apply();
 						finish();
 					} else if (msg.arg1 == 31) {
-						CustomDialogToast.makeBlackToast(PostDetailActivity.this, (String) msg.obj, 0).show();
+						CustomDialogToast.makeBlackToast(PostDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -397,7 +397,7 @@ public class PrivateLetterActivity extends BaseActivity {
 						CustomDialogToast.makeCustomToast(
 								PrivateLetterActivity.this,
 								msg.getData().getString("errstr"),
-								Toast.LENGTH_SHORT, 0).show();
+								0, Toast.LENGTH_SHORT).show();
 					}
 				} else if (msg.what == 2) {
 					if (msg.obj == null) {
@@ -669,13 +669,13 @@ public class PrivateLetterActivity extends BaseActivity {
 					CustomDialogToast.makeCustomToast(
 							getApplicationContext(),
 							"私信内容不能少于" + 4 + "个字",
-							Toast.LENGTH_SHORT, 0).show();
+							0, Toast.LENGTH_SHORT).show();
 					return;
 				} else if (measureText(text, 100) > 100) {
 					CustomDialogToast.makeCustomToast(
 							getApplicationContext(),
 							"私信内容不能多于" + 100 + "个字",
-							Toast.LENGTH_SHORT, 0).show();
+							0, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -986,7 +986,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			}
 		} catch (Exception event) {
 			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-					Toast.LENGTH_SHORT, 0).show();
+					0, Toast.LENGTH_SHORT).show();
 			event.printStackTrace();
 		}
 	}
@@ -1031,7 +1031,7 @@ public class PrivateLetterActivity extends BaseActivity {
 			this.footLayout.setVisibility(View.INVISIBLE);
 			showEmptyView();
 			CustomDialogToast.makeCustomToast(this, "网络不给力",
-					Toast.LENGTH_SHORT, 0).show();
+					0, Toast.LENGTH_SHORT).show();
 		} else {
 			this.footLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {

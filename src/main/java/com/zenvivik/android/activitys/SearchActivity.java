@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.HotSearchAdapter;
@@ -793,7 +794,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 															SearchActivity.this,
 															addMutual
 																	.getString("errstr"),
-															0, 0)
+															0, Toast.LENGTH_SHORT)
 													.show();
 										}
 									}
@@ -811,7 +812,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 															SearchActivity.this,
 															cancelMutual
 																	.getString("errstr"),
-															0, 0)
+															0, Toast.LENGTH_SHORT)
 													.show();
 										}
 									}

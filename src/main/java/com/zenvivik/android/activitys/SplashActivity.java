@@ -435,7 +435,7 @@ public class SplashActivity extends Activity {
         // Storage being unavailable only shows a toast. Startup continues either way.
         if(!this.prepareSdCardDirs())
         {
-            CustomDialogToast.makeCustomToast(this, "SD卡不可用", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this, "SD卡不可用", 0, Toast.LENGTH_SHORT).show();
         }
         
     }
@@ -641,7 +641,7 @@ public class SplashActivity extends Activity {
         // With no network only a toast is shown. The splash screen does not move on.
         if(!this.serverResult.checkNetState(this))
         {
-            CustomDialogToast.makeCustomToast(this.getApplicationContext(), "网络不给力", Toast.LENGTH_SHORT, 0).show();
+            CustomDialogToast.makeCustomToast(this.getApplicationContext(), "网络不给力", 0, Toast.LENGTH_SHORT).show();
         }
         else
         {

@@ -59,7 +59,7 @@ public class UpdateActivity extends Activity
 				}
 				if (msg.what == -1)
 				{
-					CustomDialogToast.makeCustomToast(UpdateActivity.this, "下载失败!", Toast.LENGTH_SHORT, 0).show();
+					CustomDialogToast.makeCustomToast(UpdateActivity.this, "下载失败!", 0, Toast.LENGTH_SHORT).show();
 					UpdateActivity.this.finish();
 				}
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
@@ -244,7 +245,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 								cacheSizeView.setText("当前共有缓存0kb");
 								RightToast.makeRightToast(
 										UserHomeSettingActivity.this, "清理成功",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -253,7 +254,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 								createCacheDir();
 								RightToast.makeRightToast(
 										UserHomeSettingActivity.this, "清理成功",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -263,7 +264,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 					CustomDialogToast
 							.makeCustomToast(UserHomeSettingActivity.this,
 									"下载失败,请重新尝试", 0,
-									0)
+									Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -389,7 +390,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 	Mresult result;
 	public void checkUpdate() {
 		if (!result.checkNetState(UserHomeSettingActivity.this)) {
-			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
 			loadingDialog13 = LoadingDialog.create(UserHomeSettingActivity.this);
 			loadingDialog13.setMessage("正在检测");
@@ -446,7 +447,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 				try {
 					CustomDialogToast.makeBlackToast(
 							UserHomeSettingActivity.this, "当前已是最新版本",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -494,7 +495,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// The network is checked again here because upgradecode 2 reaches this method without the
 		// prompt.
 		if (!result.checkNetState(UserHomeSettingActivity.this)) {
-			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
 			downloadDialog = new UpdateDialog(UserHomeSettingActivity.this,  downloadUrl, R.style.ForumDetailDialog, false);
 			downloadDialog.show();

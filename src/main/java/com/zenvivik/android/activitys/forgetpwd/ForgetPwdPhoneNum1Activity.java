@@ -179,7 +179,7 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                             } else {
                                 CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this,
                                         jo.getString("errstr"),
-                                        Toast.LENGTH_SHORT, 0).show();
+                                        0, Toast.LENGTH_SHORT).show();
                                 resetSendButton();
                             }
                         } catch (JSONException e) {
@@ -219,13 +219,13 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                     phoneNum = phoneEdit.getText().toString()
                             .trim().replaceAll(" ", "");
                     if (!ActivityNavigator.isMobileNumber(phoneNum)) {
-                        CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入手机号", Toast.LENGTH_SHORT,
-                                0).show();
+                        CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入手机号", 0,
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (codeEdit.getText().toString().trim().equals("")) {
-                        CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入验证码", Toast.LENGTH_SHORT,
-                                0).show();
+                        CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入验证码", 0,
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (InputChecker.digest((codeEdit.getText().toString().trim() + "!@#$_a1")
@@ -238,7 +238,7 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     } else {
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "验证码错误",
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.tv_phone_forget_send_num_m:
@@ -247,7 +247,7 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
 
                     if (!ActivityNavigator.isMobileNumber(phoneNum)) {
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum1Activity.this, "请输入手机号",
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -256,7 +256,7 @@ public class ForgetPwdPhoneNum1Activity extends BaseActivity {
                         CustomDialogToast.makeCustomToast(
                                 ForgetPwdPhoneNum1Activity.this,
                                 "网络不给力"
-                                , Toast.LENGTH_SHORT, 0)
+                                , 0, Toast.LENGTH_SHORT)
                                 .show();
                         return;
                     }

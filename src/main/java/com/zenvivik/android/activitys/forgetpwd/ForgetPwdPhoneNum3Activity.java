@@ -73,11 +73,11 @@ public class ForgetPwdPhoneNum3Activity extends BaseActivity {
                     } else if (msg.arg1 == 2) {
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this,
                                 resultHint,
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                     } else if (msg.arg1 == 3) {//网络问题
                         CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this,
                                 getString(R.string.network_not_to_force),
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -144,31 +144,31 @@ public class ForgetPwdPhoneNum3Activity extends BaseActivity {
             public void onClick(View v) {
                 if (pwdEdit.getText().toString().trim().equals("")) {
                     CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, "请设置新密码",
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                     pwdEdit.requestFocus();
                     return;
                 }
                 if (pwdConfirmEdit.getText().toString().trim().equals("")) {
                     CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, "请再次输入新密码",
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                     pwdConfirmEdit.requestFocus();
                     return;
                 }
                 if (pwdEdit.length() > 20) {
                     CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, "密码过长，最多20位",
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (pwdEdit.length() < 6) {
                     CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, "密码过短，最少6位",
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!pwdEdit.getText().toString()
                         .equals(pwdConfirmEdit.getText().toString())) {
                     CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this,
                             "两次密码输入不一致",
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 loadingIcon.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class ForgetPwdPhoneNum3Activity extends BaseActivity {
             editText.setText(s.toString().substring(0, s.length() - 1));
             editText.setSelection(editText.getText().length());
             CustomDialogToast.makeCustomToast(ForgetPwdPhoneNum3Activity.this, getString(R.string.register_pwd_too_long)
-                    , Toast.LENGTH_SHORT, 0).show();
+                    , 0, Toast.LENGTH_SHORT).show();
         }
         if (editText.getText().length() == 0 && imageView.isShown()) {
             imageView.setVisibility(View.GONE);
