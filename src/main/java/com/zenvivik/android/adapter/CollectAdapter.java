@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.CollectActivity;
@@ -204,7 +205,7 @@ public class CollectAdapter extends BaseAdapter {
 									activity.refreshData();
 								}
 							} else {
-								CustomDialogToast.makeBlackToast(activity, (String) message.obj, 0).show();
+								CustomDialogToast.makeBlackToast(activity, (String) message.obj, Toast.LENGTH_SHORT).show();
 							}
 							break;
 						}

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -211,7 +212,7 @@ public class DigestDetailAdapter extends BaseAdapter {
 									CustomDialogToast.makeBlackToast(
 											activity,
 											result.getErrstr(),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else if (msg.arg1 == 101) {
 								if (jo.getInt("errno") == 0) {
@@ -225,13 +226,13 @@ public class DigestDetailAdapter extends BaseAdapter {
 									CustomDialogToast.makeBlackToast(
 											activity,
 											result.getErrstr(),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else if (msg.arg1 == 4) {
 								followButton.setText(buttonText);
 								result.setError();
 								CustomDialogToast.makeBlackToast(activity,
-										result.getErrstr(), 0).show();
+										result.getErrstr(), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -124,7 +124,7 @@ public class MyHomeHeadAdapter extends BaseAdapter {
 						// toast is shown. Returning false leaves the long click unconsumed.
 						if (position == 0 && hideUnread) {
 							CustomDialogToast.makeCustomToast(activity, "创建的精选社无法删除",
-									Toast.LENGTH_SHORT, Toast.LENGTH_SHORT).show();
+									0, Toast.LENGTH_SHORT).show();
 						} else {
 							activity.showQuitDialog(items.get(position).get("name")
 									.toString(), Integer.parseInt(items.get(position)

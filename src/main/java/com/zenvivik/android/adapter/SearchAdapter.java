@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -403,7 +404,7 @@ public class SearchAdapter extends BaseAdapter {
 										.makeCustomToast(
 												activity,
 												obj.getString("errstr"),
-												0, 0).show();
+												0, Toast.LENGTH_SHORT).show();
 									}
 								}
 								if (msg.arg1 == 101) {
@@ -424,7 +425,7 @@ public class SearchAdapter extends BaseAdapter {
 										.makeCustomToast(
 												activity,
 												obj.getString("errstr"),
-												0, 0).show();
+												0, Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (final Exception e) {
@@ -437,7 +438,7 @@ public class SearchAdapter extends BaseAdapter {
 							holder.mutualView.setVisibility(View.VISIBLE);
 							CustomDialogToast
 							.makeCustomToast(activity,
-									String.valueOf(msg.obj), 0, 0)
+									String.valueOf(msg.obj), 0, Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
