@@ -246,7 +246,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                 Selection.setSelection(etext, etext.length());
                             } else {
                                 CustomDialogToast.makeCustomToast(activity, result.getErrstr(),
-                                        Toast.LENGTH_SHORT, 0).show();
+                                        0, Toast.LENGTH_SHORT).show();
                                 activity.popFragment(0);
                             }
                         } catch (Exception e) {
@@ -703,8 +703,8 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             descriptionEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity,
                     getString(R.string.fragment_business_card_info_toast_description),
-                    Toast.LENGTH_SHORT,
-                    0).show();
+                    0,
+                    Toast.LENGTH_SHORT).show();
         } else if (telephoneEdit.getText().length() == 0
                 && qqEdit.getText().length() == 0
                 && wechatEdit.getText().length() == 0) {
@@ -718,8 +718,8 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             }
             CustomDialogToast.makeCustomToast(activity,
                     getString(R.string.fragment_business_card_info_toast_contact),
-                    Toast.LENGTH_SHORT,
-                    0).show();
+                    0,
+                    Toast.LENGTH_SHORT).show();
         } else if (telephoneEdit.getText().toString().length() > 0
                 && !ActivityNavigator.isMobileNumber(telephoneEdit.getText().toString())
                 && !ActivityNavigator.isPhoneNumber(telephoneEdit.getText().toString())) {
@@ -727,12 +727,12 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             telephoneEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity,
                     "电话号输入错误",
-                    Toast.LENGTH_SHORT, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
         } else if (calcByteLength(descriptionEdit.getText()) > 90) {
             scrollView.fullScroll(ScrollView.FOCUS_UP);
             descriptionEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity, "介绍不可超过45字",
-                    Toast.LENGTH_SHORT, 0)
+                    0, Toast.LENGTH_SHORT)
                     .show();
         } else if (qqEdit.getText().toString().length() > 0
                 && !ActivityNavigator.isQqNumber(qqEdit.getText().toString().trim())) {
@@ -740,32 +740,32 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
             qqEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity,
                     "QQ号格式错误",
-                    Toast.LENGTH_SHORT, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
         } else if (calcByteLength(companyEdit.getText()) > 40) {
             companyEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity, "公司名称不能超过20字",
-                    Toast.LENGTH_SHORT, 0)
+                    0, Toast.LENGTH_SHORT)
                     .show();
         } else if (calcByteLength(positionEdit.getText()) > 20) {
             positionEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity, "职位不能超过10字",
-                    Toast.LENGTH_SHORT, 0)
+                    0, Toast.LENGTH_SHORT)
                     .show();
         } else if (cardUrlEdit.getText().toString().length() > 0
                 && !ActivityNavigator.isUrl(cardUrlEdit.getText().toString())) {
             cardUrlEdit.requestFocus();
             CustomDialogToast.makeCustomToast(activity,
                     "网址格式错误",
-                    Toast.LENGTH_SHORT, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
         } else if (!dirty) {
             // The message depends on whether a refusal reason is shown. With a refusal reason, the
             // user has to change something before resubmitting.
             if (refuseReasonText.getText().equals("")) {
                 CustomDialogToast.makeCustomToast(activity, "未修改任何内容",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
             } else {
                 CustomDialogToast.makeCustomToast(activity, "请修改后再提交",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
             }
         } else if (!hasQrCode) {
             // Only the button with id left saves. Every button click dismisses the dialog.
@@ -964,7 +964,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                                     activity.startService(intent);
                                 } else {
                                     CustomDialogToast.makeCustomToast(activity, result.getErrstr(),
-                                            Toast.LENGTH_SHORT, 0)
+                                            0, Toast.LENGTH_SHORT)
                                             .show();
                                     // The server names the rejected field in data.field. Only
                                     // known field names move focus; an unknown name leaves focus
