@@ -104,7 +104,7 @@ public class Mresult {
 			isconnection = false;
 			// The toast uses the application context, so it does not depend on the caller's
 			// lifetime.
-			CustomDialogToast.makeCustomToast(context.getApplicationContext(), context.getString(R.string.network_not_to_force), Toast.LENGTH_SHORT, 0).show();
+			CustomDialogToast.makeCustomToast(context.getApplicationContext(), context.getString(R.string.network_not_to_force), 0, Toast.LENGTH_SHORT).show();
 		}
 		return isconnection;
 	}

@@ -60,7 +60,7 @@ public class UpdateDialog extends Dialog {
 				}
 				if (msg.what == -1) {
 					dismiss();
-					CustomDialogToast.makeCustomToast(context, "下载失败!", Toast.LENGTH_SHORT, 0).show();
+					CustomDialogToast.makeCustomToast(context, "下载失败!", 0, Toast.LENGTH_SHORT).show();
 					restartSplash(returnToSplash);
 				}
 			}

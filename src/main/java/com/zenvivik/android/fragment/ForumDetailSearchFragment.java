@@ -150,7 +150,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                         CustomDialogToast.makeCustomToast(activity,
                                 ForumDetailSearchFragment.this.getString(
                                         R.string.network_not_to_force),
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                         resultList.setHaveNetState(false);
 
                         e.printStackTrace();
@@ -205,7 +205,7 @@ public class ForumDetailSearchFragment extends Fragment implements View.OnClickL
                                         activity,
                                         ForumDetailSearchFragment.this.getString(
                                                 R.string.network_not_to_force),
-                                        Toast.LENGTH_SHORT, 0).show();
+                                        0, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.LoginOrRegister;
@@ -467,7 +468,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 										String errorMessage = jsonObject.getString("errstr");
 										String title = errorMessage.substring(0, errorMessage.indexOf("，"));
 										String detail = errorMessage.substring(errorMessage.indexOf("，") + 1, errorMessage.length());
-										BigToast.makeBigToastWithImage(activity, title, detail, 0, 0).show();
+										BigToast.makeBigToastWithImage(activity, title, detail, 0, Toast.LENGTH_SHORT).show();
 										showRegisterPanel();
 									} else {
 										activity.showToast(result.getErrstr());

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.LoginOrRegister;
@@ -180,14 +181,14 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
                     usernameInput.setText(username.substring(0, 10));
                     usernameInput.setSelection(10);
                     //用户昵称超出限制
-                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_username_too_long), 0, 0).show();
+                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_username_too_long), 0, Toast.LENGTH_SHORT).show();
                 } else if (passwordInput.getText().length() > 20)
                 {
                     //密码最大20个字符
                     passwordInput.setText(password.substring(0, 20));
                     passwordInput.setSelection(20);
                     //密码太长了
-                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_pwd_too_long), 0, 0).show();
+                    CustomDialogToast.makeCustomToast(loginActivity, getString(R.string.register_pwd_too_long), 0, Toast.LENGTH_SHORT).show();
                 }
 
                 //任一输入为空时显示遮罩层

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.Html;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zenvivik.android.view.CustomDialogToast;
 
@@ -67,9 +68,9 @@ public class ClipboardService extends Service {
 						errno = rootData.getInt("errno");
 						errstr = rootData.getString("errstr");
 						if(errno == 0){
-							CustomDialogToast.makeCustomToast(getApplicationContext(), errstr,1,0).show();
+							CustomDialogToast.makeCustomToast(getApplicationContext(), errstr,1,Toast.LENGTH_SHORT).show();
 						}else{
-							CustomDialogToast.makeCustomToast(getApplicationContext(), errstr,0,0).show();
+							CustomDialogToast.makeCustomToast(getApplicationContext(), errstr,0,Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

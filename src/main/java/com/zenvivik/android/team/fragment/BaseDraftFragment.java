@@ -434,7 +434,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                     e.printStackTrace();
                 } catch (Error error)
                 {
-                    Toast toast = CustomDialogToast.makeCustomToast(team, "图片太大", Toast.LENGTH_SHORT, 0);
+                    Toast toast = CustomDialogToast.makeCustomToast(team, "图片太大", 0, Toast.LENGTH_SHORT);
                     toast.show();
                     error.printStackTrace();
                 }

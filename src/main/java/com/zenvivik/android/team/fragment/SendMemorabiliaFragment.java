@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -383,7 +384,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         team.hideLoading();
                         e.printStackTrace();
                     } catch (Error error) {
-                        CustomDialogToast.makeCustomToast(team, "图片太大", 0, 0).show();
+                        CustomDialogToast.makeCustomToast(team, "图片太大", 0, Toast.LENGTH_SHORT).show();
                         error.printStackTrace();
                     }
                 }
