@@ -376,7 +376,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 								} else {
 									if (!jsonObject.isNull("data")) {
 										CustomDialogToast.makeText(getContext(), jsonObject.getString("errstr")
-												, 0).show();
+												, Toast.LENGTH_SHORT).show();
 										activationCode = jsonObject.getJSONObject("data").getString("activation");
 										registerCodeInput.setFocusable(true);
 										registerCodeInput.setFocusableInTouchMode(true);
