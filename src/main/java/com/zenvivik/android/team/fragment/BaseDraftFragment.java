@@ -277,7 +277,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 // src="null">, because such a span has no source.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 {
-                                    formatHtml = Html.toHtml(draftText, 0);
+                                    formatHtml = Html.toHtml(draftText, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
                                 } else
                                 {
                                     formatHtml = Html.toHtml(draftText);
@@ -316,7 +316,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 {
-                                    htmlContent = Html.toHtml(new SpannableString(htmlContent), 0);
+                                    htmlContent = Html.toHtml(new SpannableString(htmlContent), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
                                 } else
                                 {
                                     htmlContent = Html.toHtml(new SpannableString(htmlContent));
