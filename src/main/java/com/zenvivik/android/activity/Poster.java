@@ -692,27 +692,26 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			realMonth = new StringBuffer("0").append(realMonth).toString();
 		}
 		String chineseChar = "星期";
-		// Calendar numbers days from 1 for Sunday to 7 for Saturday.
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				chineseChar = new StringBuffer(chineseChar).append("日").toString();
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				chineseChar = new StringBuffer(chineseChar).append("一").toString();
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				chineseChar = new StringBuffer(chineseChar).append("二").toString();
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				chineseChar = new StringBuffer(chineseChar).append("三").toString();
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				chineseChar = new StringBuffer(chineseChar).append("四").toString();
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				chineseChar = new StringBuffer(chineseChar).append("五").toString();
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				chineseChar = new StringBuffer(chineseChar).append("六").toString();
 				break;
 		}
