@@ -249,7 +249,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             view.setHorizontalSpacing(1);
             view.setVerticalSpacing(1);
             view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            view.setCacheColorHint(0);
+            view.setCacheColorHint(Color.TRANSPARENT);
             // p is 20 dp in pixels. It sets the row spacing and the top and bottom padding, with a
             // third of it at the sides.
             int p = ActivityNavigator.dpToPx(context, 20.0F);
