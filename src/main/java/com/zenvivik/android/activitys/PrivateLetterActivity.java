@@ -387,8 +387,8 @@ public class PrivateLetterActivity extends BaseActivity {
 											buildMessageArray(messages.get(messages.size() - 1).get("message").toString()))
 							.putBoolean("private_letter_from_contact", true)
 									.apply();
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						if (fromActivity.equals("ContactListActivity")) {
 						}
@@ -435,8 +435,8 @@ public class PrivateLetterActivity extends BaseActivity {
 								.putBoolean("private_letter_from_contact", true)
 										.apply();
 							}
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						// From here on, reaching the top of the list can fetch older pages.
 						canLoad = false;
@@ -524,26 +524,26 @@ public class PrivateLetterActivity extends BaseActivity {
 			pendingMessages.add(map);
 		} else {
 			pendingMessages = new ArrayList();
-			Map localHashMap = new HashMap();
+			Map pendingMessage = new HashMap();
 			// uid and fromuid both hold targetUid, so onDestroy can match the entry by uid.
-			localHashMap.put("uid", Integer.valueOf(this.targetUid));
-			localHashMap.put("fromuid", Integer.valueOf(this.targetUid));
-			localHashMap.put("isspecial", Integer.valueOf(this.isSpecial ? 1 : 0));
-			localHashMap.put("pmid", Integer.valueOf(this.pmid));
-			localHashMap.put("isnew", Integer.valueOf(0));
-			localHashMap.put(
+			pendingMessage.put("uid", Integer.valueOf(this.targetUid));
+			pendingMessage.put("fromuid", Integer.valueOf(this.targetUid));
+			pendingMessage.put("isspecial", Integer.valueOf(this.isSpecial ? 1 : 0));
+			pendingMessage.put("pmid", Integer.valueOf(this.pmid));
+			pendingMessage.put("isnew", Integer.valueOf(0));
+			pendingMessage.put(
 					"dateline_org",
 					this.messages.get(this.messages.size() - 1)
 							.get("dateline_org").toString());
-			localHashMap
+			pendingMessage
 					.put("dateline",
 							this.messages.get(this.messages.size() - 1)
 									.get("dateline").toString());
-			localHashMap.put("message", message);
-			localHashMap.put("username", this.fromItem.get("username")
+			pendingMessage.put("message", message);
+			pendingMessage.put("username", this.fromItem.get("username")
 					.toString());
-			localHashMap.put("avatar", this.fromItem.get("avatar").toString());
-			this.pendingMessages.add(localHashMap);
+			pendingMessage.put("avatar", this.fromItem.get("avatar").toString());
+			this.pendingMessages.add(pendingMessage);
 		}
 		return JsonUtils.listToJsonArray(getApplicationContext(),
 				pendingMessages).toString();
@@ -558,9 +558,9 @@ public class PrivateLetterActivity extends BaseActivity {
 		Map messageHash = this.messages.get(index);
 		messageHash.put("issuccess", status);
 		if (isResend) {
-			SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+			SimpleDateFormat timeFormat = new SimpleDateFormat(
 					"HH:mm:ss");
-			messageHash.put("dateline", localSimpleDateFormat.format(new Date()));
+			messageHash.put("dateline", timeFormat.format(new Date()));
 			messageHash.put("dateline_org",
 					Long.valueOf(System.currentTimeMillis() / 1000L));
 		}
@@ -646,8 +646,8 @@ public class PrivateLetterActivity extends BaseActivity {
 														getApplicationContext(),
 														43f), 1000);
 									}
-								} catch (Exception event) {
-									event.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 								canLoad = false;
 							}
@@ -830,8 +830,8 @@ public class PrivateLetterActivity extends BaseActivity {
 														true).apply();
 									}
 								}
-							} catch (Exception event) {
-								event.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
@@ -843,26 +843,26 @@ public class PrivateLetterActivity extends BaseActivity {
 	 * messageCount grows as it does for text.
 	 */
 	public void sendImage(Uri uri) {
-		Map<String, Object> localHashMap = new HashMap<String, Object>();
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-		localHashMap.put("dateline",
-				localSimpleDateFormat.format(new Date()));
-		localHashMap.put("dateline_org",
+		Map<String, Object> imageMessage = new HashMap<String, Object>();
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		imageMessage.put("dateline",
+				timeFormat.format(new Date()));
+		imageMessage.put("dateline_org",
 				Long.valueOf(System.currentTimeMillis() / 1000L));
 
-		localHashMap.put("type", Integer.valueOf(1));
-		localHashMap.put("avatar", this.account.getAvatar());
-		localHashMap.put("direction", Integer.valueOf(1));
-		localHashMap.put("issuccess", Integer.valueOf(0));
+		imageMessage.put("type", Integer.valueOf(1));
+		imageMessage.put("avatar", this.account.getAvatar());
+		imageMessage.put("direction", Integer.valueOf(1));
+		imageMessage.put("issuccess", Integer.valueOf(0));
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("img", uri);
 			obj.put("coverimg", uri);
-			localHashMap.put("message", obj);
-		} catch (Exception event) {
-			event.printStackTrace();
+			imageMessage.put("message", obj);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		this.messages.add(localHashMap);
+		this.messages.add(imageMessage);
 		this.adapter.notifyDataSetChanged();
 		this.listView.setSelection(this.messages.size() - 1);
 		this.contentEdit.setText("");
@@ -917,8 +917,8 @@ public class PrivateLetterActivity extends BaseActivity {
 							// Cleared after either outcome so the next pick is decoded fresh.
 							// compressImage reuses any bitmap still held here.
 							pickedBitmap = null;
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				});
@@ -984,10 +984,10 @@ public class PrivateLetterActivity extends BaseActivity {
 				overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
 			}
-		} catch (Exception event) {
+		} catch (Exception e) {
 			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
 					0, Toast.LENGTH_SHORT).show();
-			event.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1013,13 +1013,13 @@ public class PrivateLetterActivity extends BaseActivity {
 					return;
 				try {
 					if (cachedResponse.getInt("errno") == 0) {
-						Message localMessage = Message
+						Message msg = Message
 								.obtain(messageHandler);
-						localMessage.obj = JsonUtils
+						msg.obj = JsonUtils
 								.jsonArrayToList(PrivateLetterActivity.this,
 										cachedResponse.getJSONArray("data"));
-						localMessage.what = 2;
-						localMessage.sendToTarget();
+						msg.what = 2;
+						msg.sendToTarget();
 						return;
 					}
 				} catch (JSONException e) {
@@ -1060,16 +1060,16 @@ public class PrivateLetterActivity extends BaseActivity {
 							msg.what = 4;
 							msg.sendToTarget();
 						}
-					} catch (ApiException localApiException) {
+					} catch (ApiException e) {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " APIException: "
-								+ localApiException.getMessage());
+								+ e.getMessage());
 						msg.what = 4;
 						msg.sendToTarget();
-					} catch (JSONException local2) {
+					} catch (JSONException e) {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " JSONException: "
-								+ local2.getMessage());
+								+ e.getMessage());
 						msg.what = 4;
 						msg.sendToTarget();
 					}
@@ -1122,8 +1122,8 @@ public class PrivateLetterActivity extends BaseActivity {
 						oldMsgs.add(0, (Map) pendingMessages.get(0));
 						appState.put("MyNewsMessage", JsonUtils.listToJsonArray(
 								getApplicationContext(), oldMsgs), 31536000);
-					} catch (Exception event) {
-						event.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					} finally {
 						worker.unsubscribe();
 					}
@@ -1220,10 +1220,10 @@ public class PrivateLetterActivity extends BaseActivity {
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public void onGlobalLayout() {
-			Rect localRect = new Rect();
-			rootLayout.getWindowVisibleDisplayFrame(localRect);
+			Rect visibleFrame = new Rect();
+			rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
 			int screenHeight = rootLayout.getRootView().getHeight();
-			int heightDifference = screenHeight - (localRect.bottom - localRect.top);
+			int heightDifference = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 			if ((keyboardHeight == 0) && (heightDifference > statusBarHeight)) {
 				keyboardHeight = (heightDifference - statusBarHeight);
 			}
