@@ -96,8 +96,8 @@ public class DataStatistics extends BaseActivity {
     protected LoadingDialog loadingDialog5 = null;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_statistics);
         setMenuTitle("微名片数据统计");
         initTitleBar();
