@@ -88,11 +88,11 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	private GridView hotGrid;
 	protected LoadingDialog loader = null;
 	View.OnClickListener clickListener = new OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 
 			// Clear button: empties the list and the input. 全部 brings back the search layout, and
 			// 精选社 may show the hot panel again.
-			switch (paramView.getId()) {
+			switch (v.getId()) {
 			default:
 				break;
 			case R.id.bt_forum_search:
