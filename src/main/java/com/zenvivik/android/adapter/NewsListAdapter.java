@@ -373,11 +373,11 @@ public class NewsListAdapter extends BaseAdapter {
                                                 // Update the cached copy of the first page
                                                 if (position < 10) {
                                                     //JSON -> List
-                                                    List localNewsData = JsonUtils.jsonArrayToList(activity, activity.appState.getJsonArray("ReceivedReplies"));
-                                                    localNewsData.remove(position);
-                                                    localNewsData.add(position, item);
+                                                    List cachedReplies = JsonUtils.jsonArrayToList(activity, activity.appState.getJsonArray("ReceivedReplies"));
+                                                    cachedReplies.remove(position);
+                                                    cachedReplies.add(position, item);
                                                     //list -> JSON
-                                                    activity.appState.put("ReceivedReplies", JsonUtils.listToJsonArray(activity, localNewsData), 3600 * 24 * 30);
+                                                    activity.appState.put("ReceivedReplies", JsonUtils.listToJsonArray(activity, cachedReplies), 3600 * 24 * 30);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
