@@ -74,10 +74,10 @@ public abstract class MaskImageView extends ImageView {
                     canvas.restoreToCount(saveCount);
                 } catch (Exception e) {
                     // Any exception is printed with the view ID and its stack trace, and is not rethrown.
-                    StringBuilder localStringBuilder = new StringBuilder()
+                    StringBuilder message = new StringBuilder()
                             .append("Failed to draw masked image. View ID = ").append(getId())
                             .append(", cause = ").append(e);
-                    System.out.println("localStringBuilder=="+localStringBuilder);
+                    System.out.println("localStringBuilder=="+message);
                     e.printStackTrace();
                 } catch (Error e) {
                     // Errors, such as running out of memory while building the mask, are printed
