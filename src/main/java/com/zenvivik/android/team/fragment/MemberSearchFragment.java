@@ -105,7 +105,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
                 if (userList.size() == 0) {
                     showEmptyView();
                 } else {
-                    emptyView15.setVisibility(View.GONE);
+                    emptyLayout.setVisibility(View.GONE);
                 }
 
                 if (maxPage == 0) {
@@ -148,7 +148,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
                     adapter.setKeyword("");
                     adapter.notifyDataSetChanged();
                 }
-                emptyView15.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
                 break;
             default:break;
         }

@@ -150,8 +150,8 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 					this.showEmptyView();
 					selectLayout.setVisibility(View.GONE);
 				} else {
-					if (emptyView15.isShown()) {
-						emptyView15.setVisibility(View.GONE);
+					if (emptyLayout.isShown()) {
+						emptyLayout.setVisibility(View.GONE);
 					}
 					selectLayout.setVisibility(View.VISIBLE);
 				}
@@ -204,7 +204,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 				adapter.setKeyword("");
 				adapter.notifyDataSetChanged();
 			}
-			emptyView15.setVisibility(View.GONE);
+			emptyLayout.setVisibility(View.GONE);
 			selectLayout.setVisibility(View.GONE);
 			break;
 		default:

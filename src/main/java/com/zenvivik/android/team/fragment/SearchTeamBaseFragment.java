@@ -33,9 +33,9 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 
 	protected EditText searchInput;
 	protected TextView cancelButton;
-	protected RelativeLayout emptyView15;
+	protected RelativeLayout emptyLayout;
 	protected TextView emptyText;
-	protected ImageView emptyImage2;
+	protected ImageView emptyIcon;
 	protected PullableListView listView;
 	
 	/**
@@ -66,10 +66,10 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 		backButton = (ImageView) view.findViewById(R.id.iv_back);
 		searchInput = (EditText) view.findViewById(R.id.et_search);
 		cancelButton = (TextView) view.findViewById(R.id.tv_cancel);
-		emptyView15 = (RelativeLayout) view.findViewById(R.id.empty_view);
+		emptyLayout = (RelativeLayout) view.findViewById(R.id.empty_view);
 		emptyText = (TextView) view.findViewById(R.id.empty_text);
-		emptyImage2 = (ImageView) view.findViewById(R.id.empty_img);
-		ImageLoader2.loadImage(R.drawable.empty_search, emptyImage2, getContext());
+		emptyIcon = (ImageView) view.findViewById(R.id.empty_img);
+		ImageLoader2.loadImage(R.drawable.empty_search, emptyIcon, getContext());
 		listView = (PullableListView) view.findViewById(R.id.lv_search_team_list);
 
 		searchInput.setSingleLine();
@@ -169,7 +169,7 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 	protected abstract void onDataLoaded(JSONObject json);
 	
 	protected void showEmptyView() {
-		emptyView15.setVisibility(View.VISIBLE);
+		emptyLayout.setVisibility(View.VISIBLE);
 		// The current keyword is quoted in the empty-result message.
 		emptyText.setText("没有找到与\"" + keyword + "\"相关的内容");
 	}

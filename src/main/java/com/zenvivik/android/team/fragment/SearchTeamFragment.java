@@ -118,7 +118,7 @@ public class SearchTeamFragment extends SearchTeamBaseFragment {
 					if (teams.size() == 0) {
 						showEmptyView();
 					} else {
-						emptyView15.setVisibility(View.GONE);
+						emptyLayout.setVisibility(View.GONE);
 					}
 					if (maxPage == 0) {
 						listView.showLoadError();
@@ -167,8 +167,8 @@ public class SearchTeamFragment extends SearchTeamBaseFragment {
 					adapter.setKeyword("");
 					adapter.notifyDataSetChanged();
 				}
-				if (emptyView15.isShown()) {
-					emptyView15.setVisibility(View.GONE);
+				if (emptyLayout.isShown()) {
+					emptyLayout.setVisibility(View.GONE);
 				}
 			}
 		});

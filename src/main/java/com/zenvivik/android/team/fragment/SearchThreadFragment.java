@@ -247,7 +247,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 					searchAdapter.setKeyword("");
 					searchAdapter.notifyDataSetChanged();
 				}
-				emptyView15.setVisibility(View.GONE);
+				emptyLayout.setVisibility(View.GONE);
 			}
 		});
 		
@@ -389,7 +389,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 				if(threads.size() == 0 && !keyword.equals("")){
 					showEmptyView();
 				}else{
-					emptyView15.setVisibility(View.GONE);
+					emptyLayout.setVisibility(View.GONE);
 				}
 			}else{
 				team.showToast(response.getString("errstr"));
