@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class HisPersonalCenterActivity extends BaseActivity implements PullableListView.OnLoadListener {
 	NetworkHelper netHelper = new NetworkHelper();
-	LinearLayout footView;
+	LinearLayout emptyLayout;
 	Intent intent;
 	/**日志标识**/
 	private final String tag = getClass().getSimpleName();
@@ -83,7 +83,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 	private RelativeLayout headRelationLayout;
 	private RelativeLayout relationLayout;
 	boolean headerAdded = false;
-	RelativeLayout footView2;
+	RelativeLayout footView;
 	private RelativeLayout mainLayout;
 	String forumNameCopy;
 	String usernameCopy;
@@ -123,12 +123,12 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 		footerText = (TextView) findViewById(R.id.tv_his_personal_center_footview_text);
 		
 		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
-		footView2 = (RelativeLayout) findViewById(R.id.rl_his_personal_center_foot_view);
+		footView = (RelativeLayout) findViewById(R.id.rl_his_personal_center_foot_view);
 		
 		
-		footView = ( LinearLayout) findViewById(R.id.ll_his_personal_center_empty);
+		emptyLayout = ( LinearLayout) findViewById(R.id.ll_his_personal_center_empty);
 		mainLayout = (RelativeLayout) findViewById(R.id.main);
-		footView2.setOnClickListener(new ForumFilterClickListener(this));
+		footView.setOnClickListener(new ForumFilterClickListener(this));
 		
 		showForumName();
 		
@@ -480,7 +480,7 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 				a.postsAdapter.notifyDataSetChanged();
 			}
 			a.failedView.setVisibility(View.GONE);
-			a.footView.setVisibility(a.posts.isEmpty() ? View.VISIBLE : View.GONE);
+			a.emptyLayout.setVisibility(a.posts.isEmpty() ? View.VISIBLE : View.GONE);
 			a.loadState = 1;
 			if (msg.arg2 == 1) a.listView.showNoMore();
 			else a.listView.showLoading();
