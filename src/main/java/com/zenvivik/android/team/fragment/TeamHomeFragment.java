@@ -93,7 +93,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	 * Index of the last requested feed page. A page-1 load resets it to 1, and onLoad increments
 	 * it before each further page.
 	 */
-	private int pageIndex3 = 0;
+	private int feedPage = 0;
 	/**
 	 * maxPage holds the server's "max_page" from the last successful feed response. onLoad only
 	 * asks for another page while it is 1, and zeroes it before the request, so a second load-more
@@ -468,7 +468,7 @@ public class TeamHomeFragment extends BaseFragment implements
 	 */
 	private void loadFeed(final int page) {
 		if (page == 1) {
-			pageIndex3 = page;
+			feedPage = page;
 		}
 
 		subscription = rx.Observable.fromCallable(new Callable<JSONObject>() {
@@ -1807,11 +1807,11 @@ public class TeamHomeFragment extends BaseFragment implements
 		if (result.checkNetStateShowToast(teamActivity)) {
 			// A next page is requested only when the last response reported max_page 1. Resetting
 			// maxPage to 0 first blocks repeat triggers until the new response arrives. Example:
-			// pageIndex3 is 1, max_page is 1, so page 2 is requested and maxPage stays 0 until
+			// feedPage is 1, max_page is 1, so page 2 is requested and maxPage stays 0 until
 			// that reply comes back.
 			if (maxPage == 1) {
 				maxPage = 0;
-				loadFeed(++pageIndex3);
+				loadFeed(++feedPage);
 			}
 		}
 	}
