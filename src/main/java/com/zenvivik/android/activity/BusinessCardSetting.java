@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class BusinessCardSetting extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private RelativeLayout rootLayout;
 	private RelativeLayout frameList;
-	private FrameLayout emptyView2;
+	private FrameLayout failedView;
 
 	private CropView cropView;
 	private LinearLayout cropLayout;
@@ -118,7 +118,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 
 		rootLayout = (RelativeLayout) findViewById(R.id.ll_root);
 		frameList = (RelativeLayout) findViewById(R.id.rl_frame_list);
-		emptyView2 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 
 		cropView = (CropView) findViewById(R.id.crop_view);
 		cropLayout = (LinearLayout) findViewById(R.id.ll_crop_view);
@@ -656,13 +656,13 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 
 	public void showRetryView(final Fragment fragment) {
 		// The failure view is inflated only once; later calls reuse it.
-		if(emptyView2.getChildCount() == 0) {
-			emptyView2.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+		if(failedView.getChildCount() == 0) {
+			failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
 		}
 
 		// Each call replaces the click listener, so only the fragment from the latest call is
 		// retried, through this activity's own fragment fields.
-		emptyView2.setOnClickListener(new View.OnClickListener() {
+		failedView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(fragment instanceof MyBusinessCardFragment) {
@@ -674,12 +674,12 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				}
 			}
 		});
-		emptyView2.setVisibility(View.VISIBLE);
+		failedView.setVisibility(View.VISIBLE);
 	}
 
 	public void hideEmptyView() {
-		if(emptyView2 != null && emptyView2.isShown()) {
-			emptyView2.setVisibility(View.GONE);
+		if(failedView != null && failedView.isShown()) {
+			failedView.setVisibility(View.GONE);
 		}
 	}
 
