@@ -60,7 +60,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     private TextView cropYesButton;
     private TextView cropNoButton;
     private Bitmap pickedBitmap;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loader;
     private Uri selectedUri;
     private String callbackId;
     private Subscription uploadSubscription;
@@ -402,21 +402,21 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
 
     public void showLoading(Context activity, String message) {
         try {
-            if (loadingDialog2 == null) {
-                loadingDialog2 = LoadingDialog.create(activity);
+            if (loader == null) {
+                loader = LoadingDialog.create(activity);
                 message = message == null ? "" : message;
-                loadingDialog2.setMessage(message);
+                loader.setMessage(message);
             }
-            loadingDialog2.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void dismissLoading() {
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
-            loadingDialog2 = null;
+        if (loader != null) {
+            loader.dismiss();
+            loader = null;
         }
     }
 
