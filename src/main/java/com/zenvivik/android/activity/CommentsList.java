@@ -69,7 +69,7 @@ public class CommentsList extends BaseActivity implements
 	private KeyboardRelativeLayout keyboardLayout;
 	private LinearLayout footLayout;
 	private View foggyView;
-	private FrameLayout emptyView3;
+	private FrameLayout failedView;
 	private View rootView;
 	private Handler handler;
 	private Mresult result = new Mresult();
@@ -86,7 +86,7 @@ public class CommentsList extends BaseActivity implements
 	private Map<String, Object> lastReply;
 	private Intent intent;
 	private String type;
-	protected LoadingDialog loadingDialog3 = null;
+	protected LoadingDialog loader = null;
 	private TextView replyCountView;
 
 	@Override
@@ -115,7 +115,7 @@ public class CommentsList extends BaseActivity implements
 		loadAccount();
 		foggyView = findViewById(R.id.bt_user_speak_foggy);
 		sendButton = (Button) findViewById(R.id.bt_user_speak_send);
-		emptyView3 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 		inputEditText = (EditText) findViewById(R.id.et_user_speak_content);
 		listView = (PullableListView) findViewById(R.id.lv_user_speak_list);
 		footLayout = (LinearLayout) findViewById(R.id.ll_user_speak_foot);
@@ -849,9 +849,9 @@ public class CommentsList extends BaseActivity implements
 	}
 
 	public void dismissLoading() {
-		if (loadingDialog3 != null) {
-			loadingDialog3.dismiss();
-			loadingDialog3 = null;
+		if (loader != null) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 
@@ -868,19 +868,19 @@ public class CommentsList extends BaseActivity implements
 
 	private void showErrorView() {
 		// The failure layout is inflated once; later calls only show it again.
-		if (emptyView3.getChildCount() == 0) {
+		if (failedView.getChildCount() == 0) {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.empty_view_failed_to_load, null);
-			emptyView3.addView(view);
-			emptyView3.setOnClickListener(new OnClickListener() {
+			failedView.addView(view);
+			failedView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					pageIndex = 0;
-					emptyView3.setVisibility(View.GONE);
+					failedView.setVisibility(View.GONE);
 					loadReplies();
 				}
 			});
 		}
-		emptyView3.setVisibility(View.VISIBLE);
+		failedView.setVisibility(View.VISIBLE);
 		faceLayout.setVisibility(View.GONE);
 		listView.setVisibility(View.GONE);
 	}
