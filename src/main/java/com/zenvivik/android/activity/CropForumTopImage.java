@@ -39,7 +39,7 @@ public class CropForumTopImage extends BaseActivity {
 	private ImageView bottomLeftImage;
 	private ImageView bottomRightImage;
 	private Button commitButton;
-	protected LoadingDialog loadingDialog4 = null;
+	protected LoadingDialog loader = null;
 	private static CropHandler handler;
 	private static Runnable refreshTask;
 
@@ -332,21 +332,21 @@ public class CropForumTopImage extends BaseActivity {
 
 	public void showLoading(Context activity, String message) {
 		try {
-			if (loadingDialog4 == null) {
-				loadingDialog4 = LoadingDialog.create(activity);
+			if (loader == null) {
+				loader = LoadingDialog.create(activity);
 				message = message == null ? "" : message;
-				loadingDialog4.setMessage(message);
+				loader.setMessage(message);
 			}
-			loadingDialog4.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void dismissLoading() {
-		if (loadingDialog4 != null) {
-			loadingDialog4.dismiss();
-			loadingDialog4 = null;
+		if (loader != null) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 
