@@ -93,7 +93,7 @@ public class DataStatistics extends BaseActivity {
     private String currentDate = "";
     private Subscription loadingSubscription;
 
-    protected LoadingDialog loadingDialog5 = null;
+    protected LoadingDialog loader = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -679,24 +679,24 @@ public class DataStatistics extends BaseActivity {
         try {
             // The message is applied only when a new dialog is created. If a dialog is still held,
             // it is shown again with its old text.
-            if (loadingDialog5 == null) {
-                loadingDialog5 = LoadingDialog.create(context);
+            if (loader == null) {
+                loader = LoadingDialog.create(context);
                 if (message == null) {
                     message = "";
                 }
-                loadingDialog5.setMessage(message);
+                loader.setMessage(message);
             }
-            loadingDialog5.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void dismissLoading() {
-        if (loadingDialog5 != null) {
-            loadingDialog5.dismiss();
+        if (loader != null) {
+            loader.dismiss();
             // Clearing the reference makes the next showLoading create a fresh dialog.
-            loadingDialog5 = null;
+            loader = null;
         }
     }
 }
