@@ -38,7 +38,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
     private DigestAdapter adapter;
     private Mresult netResult = new Mresult();
     private Handler handler;
-    private FrameLayout emptyView4;
+    private FrameLayout failedView;
     private int maxPage;
     private int page = 0;
     private boolean headerAdded = false;
@@ -123,8 +123,8 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
                         listView.setVisibility(View.VISIBLE);
 
                     }
-                    if (emptyView4.isShown()) {
-                        emptyView4.setVisibility(View.GONE);
+                    if (failedView.isShown()) {
+                        failedView.setVisibility(View.GONE);
                     }
                     List<Map<String, Object>> result = new ArrayList<>();
                     result = (ArrayList<Map<String, Object>>) msg.obj;
@@ -180,7 +180,7 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
 
         dataList = new ArrayList<>();
         listView = (PullableListView) findViewById(R.id.lv_digests_list);
-        emptyView4 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         listView.setOnLoadListener(this);
 
         editorInfo = new HashMap<>();
@@ -232,23 +232,23 @@ public class EditorList extends BaseActivity implements PullableListView.OnLoadL
     private void showEmptyView() {
         // The failure layout is inflated and its retry listener attached only once. Later calls
         // just toggle visibility.
-        if (emptyView4.getChildCount() == 0) {
+        if (failedView.getChildCount() == 0) {
             View root = LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null);
-            emptyView4.addView(root);
+            failedView.addView(root);
 
-            emptyView4.setOnClickListener(new View.OnClickListener() {
+            failedView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Resetting to 0 makes the retry request page 1 again and show the loading
                     // dialog.
                     page = 0;
-                    emptyView4.setVisibility(View.GONE);
+                    failedView.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
                     loadData();
                 }
             });
         }
-        emptyView4.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
 
