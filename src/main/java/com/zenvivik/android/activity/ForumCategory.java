@@ -55,7 +55,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 	private TextView leftBackView;
 	private TextView selectedTwoNameView;
 	private RelativeLayout selectedTwoNameLayout;
-	private LinearLayout createForumLayout,emptyView5;
+	private LinearLayout createForumLayout,emptyLayout;
 	private RelativeLayout createForumExitLayout;
 	private YoYo.YoYoString animator;
 	private FrameLayout failedAllView;
@@ -96,7 +96,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 	/**
 	 * 加载对话框.
 	 */
-	protected LoadingDialog loadingDialog6 = null;
+	protected LoadingDialog loader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 		selectedTwoNameLayout = (RelativeLayout) findViewById(R.id.rl_forum_category_left_selected_two_name);
 		selectedTwoNameView = (TextView) findViewById(R.id.tv_forum_category_left_selected_two_name);
 		rightList = (PullableListView) findViewById(R.id.lv_forum_category_right_list);
-		emptyView5 = (LinearLayout) findViewById(R.id.empty);
+		emptyLayout = (LinearLayout) findViewById(R.id.empty);
         leftList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rightList.setOnLoadListener(this); //开启上拉加载更多
         createForumLayout = (LinearLayout) findViewById(R.id.ll_create_forum);
@@ -691,7 +691,7 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 		// rightData is still null.
 		if (page == 1) {// 加载page1
 			Log.i(tag, "加载page==1精选社数据");
-			rightList.setEmptyView(emptyView5);
+			rightList.setEmptyView(emptyLayout);
 			rightData = JsonUtils.jsonArrayToList(this, jsonArray);
 			rightAdapter = new ForumCategoryRightAdapter(ForumCategory.this ,loggedIn);
 			rightAdapter.setItems(rightData);
@@ -891,10 +891,10 @@ public class ForumCategory extends BaseActivity implements PullableListView.OnLo
 	 * 用于取消加载过程用的对话框
 	 */
 	public void dismissDialog() {
-		if (loadingDialog6 != null) {
-			loadingDialog6.dismiss();
+		if (loader != null) {
+			loader.dismiss();
 			// Clearing the reference makes a second call do nothing.
-			loadingDialog6 = null;
+			loader = null;
 		}
 	}
 	
