@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class LoginOrRegister extends FragmentStackActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks{
 
-    protected LoadingDialog loadingDialog7 = null;
+    protected LoadingDialog loader = null;
     private LoginRegisterFragment loginFragment;
     public RegisterSecondFragment registerFragment;
     private FrameLayout registerContainer;
@@ -479,12 +479,12 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
         try {
             // The message is set only when the dialog is created; later calls show the same dialog
             // with its old message until hideLoading clears it.
-            if (loadingDialog7 == null) {
-                loadingDialog7 = LoadingDialog.create(context);
+            if (loader == null) {
+                loader = LoadingDialog.create(context);
                 Msg = Msg == null ? "" : Msg;
-                loadingDialog7.setMessage(Msg);
+                loader.setMessage(Msg);
             }
-            loadingDialog7.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -494,9 +494,9 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
      * 隐藏风火轮图标
      */
     public void hideLoading() {
-        if (loadingDialog7 != null) {
-            loadingDialog7.dismiss();
-            loadingDialog7 = null;
+        if (loader != null) {
+            loader.dismiss();
+            loader = null;
         }
     }
 
@@ -511,8 +511,8 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
             cachedBitmap.recycle();
             cachedBitmap =null;
         }
-        if(loadingDialog7!=null&&loadingDialog7.isShowing()){
-            loadingDialog7.dismiss();
+        if(loader!=null&&loader.isShowing()){
+            loader.dismiss();
         }
     }
 
