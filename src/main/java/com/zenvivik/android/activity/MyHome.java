@@ -90,7 +90,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     private LinearLayout indicatorLayout;
     private ViewPager forumPager;
     private View indicatorLine;
-    private FrameLayout emptyView6;
+    private FrameLayout failedView;
     private ViewListPagerAdapter forumAdapter;
     private ArrayList<View> forumPages;
     private Subscription dataSubscription, morningSubscription, pollSubscription;
@@ -1348,7 +1348,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         listView.setFootBackground(this, R.color.white);
         listView.setOnLoadListener(this);
         initListListeners();
-        emptyView6 = (FrameLayout) mainView.findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) mainView.findViewById(R.id.empty_view_failed_to_load);
         refreshLayout = (PtrDefaultHeadlerLayout) mainView.findViewById(R.id.srl_my_home_page_refresh);
         refreshLayout.updateHeader("MyHomePage", null, R.color.transparent);
         refreshLayout.disableWhenHorizontalMove(true);
@@ -2037,20 +2037,20 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
     }
 
     private void showLoadFailed() {
-        if (emptyView6.getChildCount() == 0) {
-            emptyView6.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
-            emptyView6.setOnClickListener(new OnClickListener() {
+        if (failedView.getChildCount() == 0) {
+            failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+            failedView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showDefaultLoadingDialog();
                     refreshing = true;
                     pageIndex = 0;
                     refreshHomeData();
-                    emptyView6.setVisibility(View.GONE);
+                    failedView.setVisibility(View.GONE);
                 }
             });
         }
-        emptyView6.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
         showTopBar();
     }
 
