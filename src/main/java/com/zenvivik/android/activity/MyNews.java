@@ -57,7 +57,7 @@ public class MyNews extends BaseActivity {
     private TextView rightTextView;
     private PullableListView listView;
     private TextView allCountView;
-    private FrameLayout emptyView7;
+    private FrameLayout failedView;
     private View headerView;
     private LinearLayout allButton, headListContainer;
     private TextView headTitleView;
@@ -93,7 +93,7 @@ public class MyNews extends BaseActivity {
         allCountView = (TextView) findViewById(R.id.tv_news_all_count);
         repliesContainer = (FrameLayout) findViewById(R.id.fl_received_replies);
         //无法加载重试项
-        emptyView7 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 
         headerView = LayoutInflater.from(MyNews.this).inflate(R.layout.activity_my_news_head, null);
         allButton = (LinearLayout) headerView.findViewById(R.id.ll_news_head_all);
@@ -1015,16 +1015,16 @@ public class MyNews extends BaseActivity {
     private void showLoadError() {
         // The overlay is inflated only once. The empty listener makes the overlay take clicks so
         // they don't reach the list underneath.
-        if (emptyView7.getChildCount() == 0) {
+        if (failedView.getChildCount() == 0) {
             View view = LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null);
-            emptyView7.addView(view);
-            emptyView7.setOnClickListener(new View.OnClickListener() {
+            failedView.addView(view);
+            failedView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
         }
-        emptyView7.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
     }
 
 
