@@ -1130,14 +1130,14 @@ public class MyPersonalInformation extends BaseActivity implements
 		dismissDialog();
 	}
 
-	protected LoadingDialog loadingDialog8 = null;
+	protected LoadingDialog progressDialog = null;
 	/**
 	 * Clearing the reference makes a repeated call a no-op.
 	 */
 	public void dismissDialog() {
-		if (loadingDialog8 != null) {
-			loadingDialog8.dismiss();
-			loadingDialog8 = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 
