@@ -80,7 +80,7 @@ public class OnlinePayment extends BaseActivity{
 	//网络请求
 	private Subscription subscription;
 	//加载界面
-	private LoadingDialog loadingDialog9;
+	private LoadingDialog loader;
 	//提示弹窗
 	private MessageDialog tipDialog;
 	//是否已发起微信支付
@@ -332,9 +332,9 @@ public class OnlinePayment extends BaseActivity{
 		// Without an order number there is nothing to query.
 		if (paymentNo == null || paymentNo.isEmpty()) return;
 
-		loadingDialog9 = LoadingDialog.create(OnlinePayment.this);
-		loadingDialog9.setMessage("正在确认支付结果");
-		loadingDialog9.show();
+		loader = LoadingDialog.create(OnlinePayment.this);
+		loader.setMessage("正在确认支付结果");
+		loader.show();
 		subscription = Observable.fromCallable(new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws InterruptedException, JSONException {
@@ -374,7 +374,7 @@ public class OnlinePayment extends BaseActivity{
 					@Override
 					public void onError(Throwable e) {
 						//关闭动画
-						loadingDialog9.dismiss();
+						loader.dismiss();
 						//显示付款失败
 						showPayFailed();
 					}
@@ -382,7 +382,7 @@ public class OnlinePayment extends BaseActivity{
 					@Override
 					public void onNext(JSONObject data) {
 						//关闭动画
-						loadingDialog9.dismiss();
+						loader.dismiss();
 						try {
 							//请求返回成功(构建支付成功的界面)
 							if (payResult.isRight()) {
@@ -451,7 +451,7 @@ public class OnlinePayment extends BaseActivity{
 	protected void onDestroy() {
 		// Only the request stored last in subscription is reached here.
 		if (subscription != null) subscription.unsubscribe();
-		dismissDialog(loadingDialog9);
+		dismissDialog(loader);
 		dismissDialog(tipDialog);
 		super.onDestroy();
 	}
