@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class PostReplyOne extends BaseActivity implements PullableListView.OnLoadListener {
     private List<Map<String, Object>> classicList;
     private List<Map<String, Object>> digestReplyList;
-    private FrameLayout emptyView8;
+    private FrameLayout failedView;
     private FaceRelativeLayout faceLayout;
     private ImageButton faceButton;
     private boolean firstStart = true;
@@ -152,7 +152,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
 
     // 帖子列表
     private void initListView() {
-        emptyView8 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         listView = (PullableListView) findViewById(R.id.lv_list);
         listView.setVisibility(View.INVISIBLE);
         // The header with subjectView and coverView exists only when fromPost is 0. applyResult
@@ -317,15 +317,15 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
     private void showLoadFailed() {
         // The failure view and its click listener are added only once, so repeated failures don't
         // stack copies.
-        if (emptyView8.getChildCount() == 0) {
-            emptyView8.addView(
+        if (failedView.getChildCount() == 0) {
+            failedView.addView(
                     LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
-            emptyView8.setOnClickListener(new View.OnClickListener() {
+            failedView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Resetting page to 0 makes the retried request ask for page 1 again.
                     page = 0;
-                    emptyView8.setVisibility(View.GONE);
+                    failedView.setVisibility(View.GONE);
 
                     showDefaultLoadingDialog();
 
@@ -334,7 +334,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
             });
 
         }
-        emptyView8.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
         // The input bar stays hidden until a response arrives, and applyResult shows it again.
         faceLayout.setVisibility(View.GONE);
 
