@@ -97,7 +97,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 	public String qrCodeUrl = "";
 	public String avatarUrl = "";
 
-	private LoadingDialog loadingDialog10;
+	private LoadingDialog loader;
 
 	public boolean shareEnabled = false;
 	public int bgIndex = 0;
@@ -1049,21 +1049,21 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 		try {
 			// The message is set only when the dialog is created. While one is open, a new text is
 			// ignored; dismissing clears it so the next call uses fresh text.
-			if (loadingDialog10 == null) {
-				loadingDialog10 = LoadingDialog.create(context);
+			if (loader == null) {
+				loader = LoadingDialog.create(context);
 				String msg = (text == null) ? "" : text;
-				loadingDialog10.setMessage(msg);
+				loader.setMessage(msg);
 			}
-			loadingDialog10.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void dismissLoadingDialog3() {
-		if (loadingDialog10 != null) {
-			loadingDialog10.dismiss();
-			loadingDialog10 = null;
+		if (loader != null) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 
