@@ -101,7 +101,7 @@ public class TeamBase extends BaseActivity {
     public Subscription requestTask;
     public String content = "";
     public int count = 0;
-    private FrameLayout emptyView9;
+    private FrameLayout failedView;
     private String emptyText = "";
     public Html.ImageGetter imageGetter;
     public ImageTagHandler htmlTagHandler;
@@ -131,7 +131,7 @@ public class TeamBase extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_team_base);
         fragmentContainer = (FrameLayout) findViewById(R.id.fl_fragment_view);
-        emptyView9 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         matrixLayout = (RelativeLayout) findViewById(R.id.rl_matrix);
         matrixPager = (ViewPager) findViewById(R.id.vp_matrix);
         matrixTextLayout = (LinearLayout) findViewById(R.id.text_matrix);
@@ -442,11 +442,11 @@ public class TeamBase extends BaseActivity {
     }
 
     public void showLoadError(String text) {
-        if (emptyView9 != null) {
+        if (failedView != null) {
             // The error layout and its tap handler are added only once.
-            if (emptyView9.getChildCount() == 0) {
-                emptyView9.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
-                emptyView9.setOnClickListener(new View.OnClickListener() {
+            if (failedView.getChildCount() == 0) {
+                failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+                failedView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -455,18 +455,18 @@ public class TeamBase extends BaseActivity {
                 });
             }
         }
-        emptyView9.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
     }
 
     public void hideLoadError() {
-        if (emptyView9 != null) {
-            if (emptyView9.isShown()) {
-                emptyView9.setVisibility(View.GONE);
+        if (failedView != null) {
+            if (failedView.isShown()) {
+                failedView.setVisibility(View.GONE);
             }
         }
     }
 
-    protected LoadingDialog loadingDialog11 = null;
+    protected LoadingDialog loader = null;
 
     /**
      * The dialog is built once and its message set only then. Later calls keep the first message
@@ -474,23 +474,23 @@ public class TeamBase extends BaseActivity {
      */
     public void showLoading(String msg) {
         try {
-            if (loadingDialog11 == null) {
-                loadingDialog11 = LoadingDialog.create(this);
-                loadingDialog11.setMessage(msg == null ? "" : msg);
+            if (loader == null) {
+                loader = LoadingDialog.create(this);
+                loader.setMessage(msg == null ? "" : msg);
             }
 
-            loadingDialog11.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void hideLoading() {
-        if (loadingDialog11 != null) {
-            loadingDialog11.dismiss();
+        if (loader != null) {
+            loader.dismiss();
             // Clearing the reference makes the next showLoading build a fresh dialog with its new
             // message.
-            loadingDialog11 = null;
+            loader = null;
         }
     }
 
