@@ -932,7 +932,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 
 	}
 
-	protected LoadingDialog loadingDialog12 = null;
+	protected LoadingDialog loader = null;
 
 	/**
 	 * A single dialog is reused. The message is applied only when the dialog is created, and a
@@ -940,13 +940,13 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	 */
 	public void showLoading(Context _context, String message) {
 		try {
-			if (null == loadingDialog12) {
-				loadingDialog12 = LoadingDialog.create(_context);
+			if (null == loader) {
+				loader = LoadingDialog.create(_context);
 				if (null == message)
 					message = "";
-				loadingDialog12.setMessage(message);
+				loader.setMessage(message);
 			}
-			loadingDialog12.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -956,9 +956,9 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	 * Clearing the field makes the next showLoading create a new dialog.
 	 */
 	public void dismissLoading() {
-		if (null != loadingDialog12) {
-			loadingDialog12.dismiss();
-			loadingDialog12 = null;
+		if (null != loader) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 }
