@@ -58,8 +58,8 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 	private FrameLayout failedView;
 	// 状态
 	private FrameLayout statusView;
-	private ImageView emptyIcon2;
-	private TextView emptyTitle2, emptyContent2;
+	private ImageView statusIcon;
+	private TextView statusTitle, statusContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,14 +173,14 @@ public class MessageCommentActivity extends BaseActivity implements PullableList
 	 */
 	private void showEmptyView() {
 		// A null icon means the empty layout has not been inflated yet.
-		if (emptyIcon2 == null) {
+		if (statusIcon == null) {
 			View activitesView = LayoutInflater.from(this).inflate(R.layout.empty_view_status_tips, null);
-			emptyIcon2 = (ImageView) activitesView.findViewById(R.id.icon);
-			emptyTitle2 = (TextView) activitesView.findViewById(R.id.title);
-			emptyContent2 = (TextView) activitesView.findViewById(R.id.content);
-			emptyTitle2.setText("还没有人回应你");
-			emptyContent2.setVisibility(View.INVISIBLE);
-			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, emptyIcon2, this);
+			statusIcon = (ImageView) activitesView.findViewById(R.id.icon);
+			statusTitle = (TextView) activitesView.findViewById(R.id.title);
+			statusContent = (TextView) activitesView.findViewById(R.id.content);
+			statusTitle.setText("还没有人回应你");
+			statusContent.setVisibility(View.INVISIBLE);
+			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, statusIcon, this);
 			statusView.addView(activitesView);
 		}
 		statusView.setVisibility(View.VISIBLE);
