@@ -49,8 +49,8 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 	private FrameLayout failedView;
 	// 状态
 	private FrameLayout statusView;
-	private ImageView emptyIcon3;
-	private TextView emptyTitle3, emptyContent3;
+	private ImageView statusIcon;
+	private TextView statusTitle, statusContent;
 	private int page = 0;
 	private int maxPage = 0;
 	private boolean noMore = false;
@@ -291,14 +291,14 @@ public class MessageNoticeActivity extends BaseActivity implements PullableListV
 
 	private void showEmptyView() {
 		// A null icon means the empty layout has not been inflated yet.
-		if (emptyIcon3 == null) {
+		if (statusIcon == null) {
 			View activitesView = LayoutInflater.from(this).inflate(R.layout.empty_view_status_tips, null);
-			emptyIcon3 = (ImageView) activitesView.findViewById(R.id.icon);
-			emptyTitle3 = (TextView) activitesView.findViewById(R.id.title);
-			emptyContent3 = (TextView) activitesView.findViewById(R.id.content);
-			emptyTitle3.setText("系统君还没有骚扰你");
-			emptyContent3.setVisibility(View.INVISIBLE);
-			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, emptyIcon3, this);
+			statusIcon = (ImageView) activitesView.findViewById(R.id.icon);
+			statusTitle = (TextView) activitesView.findViewById(R.id.title);
+			statusContent = (TextView) activitesView.findViewById(R.id.content);
+			statusTitle.setText("系统君还没有骚扰你");
+			statusContent.setVisibility(View.INVISIBLE);
+			ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, statusIcon, this);
 			statusView.addView(activitesView);
 		}
 		statusView.setVisibility(View.VISIBLE);
