@@ -42,7 +42,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
     private PrivateMessageAdapter adapter = null;
     private List<Map<String, Object>> messages;
     private FrameLayout failedView;
-    private FrameLayout emptyView10;
+    private FrameLayout statusView;
     private int currentPage = 0;
     private int maxPage = -1;
     private Mresult result = new Mresult();
@@ -65,7 +65,7 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
         // 内容加载失败视图
         failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         // 加载时内容未空视图
-        emptyView10 = (FrameLayout) findViewById(R.id.empty_view_status_tips);
+        statusView = (FrameLayout) findViewById(R.id.empty_view_status_tips);
         refreshLayout.disableWhenHorizontalMove(true);
         refreshLayout.updateHeader("MessagePrivateActivity", null, R.color.white);
         // 下拉刷新
@@ -193,9 +193,9 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
             titleView.setText("你还没有私信哦");
             contentView.setVisibility(View.INVISIBLE);
             ImageLoader2.loadImage(R.drawable.my_psersonal_information_e_mail, iconView, this);
-            emptyView10.addView(view);
+            statusView.addView(view);
         }
-        emptyView10.setVisibility(View.VISIBLE);
+        statusView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -303,8 +303,8 @@ public class MessagePrivateActivity extends BaseActivity implements PullableList
                     if (failedView.isShown()) {
                         failedView.setVisibility(View.GONE);
                     }
-                    if (emptyView10.isShown()) {
-                        emptyView10.setVisibility(View.GONE);
+                    if (statusView.isShown()) {
+                        statusView.setVisibility(View.GONE);
                     }
                     // 设置私信列表
                     if (!listView.isShown()) {
