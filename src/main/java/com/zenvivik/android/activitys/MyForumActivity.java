@@ -56,7 +56,7 @@ public class MyForumActivity extends BaseActivity implements
 	private String forumName = "";
 	private int scrolledX = -1;
 	private int scrolledY = -1;
-    private FrameLayout emptyView11;
+    private FrameLayout failedView;
 
 	protected LoadingDialog pageLoader = null; // 加载对话框
 
@@ -100,7 +100,7 @@ public class MyForumActivity extends BaseActivity implements
 
 	private void initViews() {
 		listView = (PullableListView) findViewById(R.id.xlv_my_forum_list);
-        emptyView11 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 		titleView = (RelativeLayout) findViewById(R.id.rl_myforum_title_view);
 		unloginFootView=(LinearLayout)findViewById(R.id.rl_mythread_unlogin_foot_view);
 		unloginFootView.setOnClickListener(new View.OnClickListener(){
@@ -172,8 +172,8 @@ public class MyForumActivity extends BaseActivity implements
 							if (scrolledY != -1) {
 								listView.setSelection(scrolledY);
 							}
-                            if (emptyView11.isShown()) {
-                                emptyView11.setVisibility(View.GONE);
+                            if (failedView.isShown()) {
+                                failedView.setVisibility(View.GONE);
                             }
                             listView.setHaveNetState(true);
 
@@ -388,17 +388,17 @@ public class MyForumActivity extends BaseActivity implements
     private void showEmptyView() {
         // The failure layout is inflated and its click listener attached only once. Tapping it
         // resets page to 0 and reloads from page 1.
-        if (emptyView11.getChildCount() == 0) {
-            emptyView11.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
-            emptyView11.setOnClickListener(new View.OnClickListener() {
+        if (failedView.getChildCount() == 0) {
+            failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+            failedView.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(final View view) {
 		            page = 0;
-		            emptyView11.setVisibility(View.GONE);
+		            failedView.setVisibility(View.GONE);
 		            loadData();
 	            }
             });
         }
-        emptyView11.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
     }
 }
