@@ -43,7 +43,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
 
     private ImageView backButton;
     private TextView titleText;
-    private LinearLayout emptyView12;
+    private LinearLayout emptyLayout;
     private ImageView emptyImage;
     private TextView emptyTitleText;
     private TextView emptySubText;
@@ -82,8 +82,8 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
 
     private void showEmptyView() {
         // The empty-view widgets are bound and filled only once; later calls just show the view.
-        if (emptyView12 == null) {
-            emptyView12 = (LinearLayout)findViewById(R.id.empty_view);
+        if (emptyLayout == null) {
+            emptyLayout = (LinearLayout)findViewById(R.id.empty_view);
             emptyImage = (ImageView)findViewById(R.id.empty_img);
             emptyTitleText = (TextView)findViewById(R.id.empty_text1);
             emptySubText = (TextView)findViewById(R.id.empty_text2);
@@ -91,7 +91,7 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
             emptyTitleText.setText("暂无转发");
             emptySubText.setText("马上转发文章，展示你的微名片");
         }
-        emptyView12.setVisibility(View.VISIBLE);
+        emptyLayout.setVisibility(View.VISIBLE);
     }
 
     private void loadPage(int pageIndex) {
@@ -145,8 +145,8 @@ public class MyShareActivity extends BaseActivity implements PullableListView.On
                                 // Otherwise it is hidden if visible.
                                 if (pageIndex_final == 1 && threadList.size() == 0) {
                                     showEmptyView();
-                                } else if (emptyView12 != null && emptyView12.isShown()) {
-                                    emptyView12.setVisibility(View.GONE);
+                                } else if (emptyLayout != null && emptyLayout.isShown()) {
+                                    emptyLayout.setVisibility(View.GONE);
                                 }
                                 // The list footer follows maxPage from the last response: 0 shows
                                 // the load-error footer, and any other value shows loading.
