@@ -47,13 +47,13 @@ import org.json.JSONObject;
 public class StopicListActivity extends BaseActivity implements PullableListView.OnLoadListener
 {
 	private PostDetailDialog menuDialog;
-	private FrameLayout emptyView13;// listView mEmptyView
+	private FrameLayout failedView;// listView mEmptyView
 	/**
 	 * page number, start with 1.
 	 */
 	private int page = 0;
 	 int maxPage=0;
-	private ImageButton menuButton3;
+	private ImageButton topicMenuButton;
 	private RelativeLayout footCommentLayout;
 	private TextView commentCountView;
 	private ShareCardDialog shareDialog;
@@ -95,7 +95,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 
 	private void initViews()
 	{
-		emptyView13 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 		// 评论区域
 		footCommentLayout = (RelativeLayout) findViewById(R.id.rl_post_detail_foot_comment);
 		footCommentLayout.setOnClickListener(new View.OnClickListener()
@@ -108,8 +108,8 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 		});
 		commentCountView = (TextView) findViewById(R.id.tv_post_detail_foot_comment_count);
 		// 菜单
-		menuButton3 = (ImageButton) findViewById(R.id.ib_topic_list_menu);
-		menuButton3.setOnClickListener(new View.OnClickListener()
+		topicMenuButton = (ImageButton) findViewById(R.id.ib_topic_list_menu);
+		topicMenuButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -532,24 +532,24 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 	private void showLoadError()
 	{
 		// The error layout is inflated once; later calls only make it visible.
-		if (emptyView13.getChildCount() == 0)
+		if (failedView.getChildCount() == 0)
 		{
 			LayoutInflater inflate = LayoutInflater.from(this);
 			View view = inflate.inflate(R.layout.empty_view_failed_to_load, null);
-			emptyView13.addView(view);
-			emptyView13.setOnClickListener(new View.OnClickListener()
+			failedView.addView(view);
+			failedView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					// Resetting page makes loadData's ++page request page 1 again.
 					page = 0;
-					emptyView13.setVisibility(View.GONE);
+					failedView.setVisibility(View.GONE);
 					showDefaultLoadingDialog();
 					loadData();
 				}
 			});
 		}
-		emptyView13.setVisibility(View.VISIBLE);
+		failedView.setVisibility(View.VISIBLE);
 	}
 }
