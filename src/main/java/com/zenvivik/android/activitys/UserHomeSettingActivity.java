@@ -216,9 +216,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 					if (msg.arg1 == 1) {
 						// The same loading dialog serves the update check and the cache clear.
 						// Setting it to null stops onDestroy from dismissing it a second time.
-						if (loadingDialog13 != null) {
-							loadingDialog13.dismiss();
-							loadingDialog13 = null;
+						if (loader != null) {
+							loader.dismiss();
+							loader = null;
 						}
 						JSONObject obj = (JSONObject) msg.obj;
 						try {
@@ -233,9 +233,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					} else if (msg.arg1 == 2) {
-						if (loadingDialog13 != null) {
-							loadingDialog13.dismiss();
-							loadingDialog13 = null;
+						if (loader != null) {
+							loader.dismiss();
+							loader = null;
 						}
 						if ((Boolean) msg.obj) {
 							try {
@@ -381,7 +381,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 	}
 
 	private UpdateDialog2 updateDialog;
-	private LoadingDialog loadingDialog13;
+	private LoadingDialog loader;
 	private String downloadUrl;
 	private AlertDialog alertDialog;
 	private UpdateDialog downloadDialog;
@@ -392,9 +392,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 		if (!result.checkNetState(UserHomeSettingActivity.this)) {
 			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
-			loadingDialog13 = LoadingDialog.create(UserHomeSettingActivity.this);
-			loadingDialog13.setMessage("正在检测");
-			loadingDialog13.show();
+			loader = LoadingDialog.create(UserHomeSettingActivity.this);
+			loader.setMessage("正在检测");
+			loader.show();
 
 			new Thread(new Runnable() {
 
@@ -416,9 +416,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 						messageHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (loadingDialog13 != null) {
-									loadingDialog13.dismiss();
-									loadingDialog13 = null;
+								if (loader != null) {
+									loader.dismiss();
+									loader = null;
 								}
 							}
 						});
@@ -506,9 +506,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// If external storage is not mounted, no dialog appears and no message is sent.
 		if (FileUtils.isExternalStorageMounted()) {
 			try {
-				loadingDialog13 = LoadingDialog.create(UserHomeSettingActivity.this);
-				loadingDialog13.setMessage("正在清理");
-				loadingDialog13.show();
+				loader = LoadingDialog.create(UserHomeSettingActivity.this);
+				loader.setMessage("正在清理");
+				loader.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -558,7 +558,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// Dialogs still showing are dismissed so they don't outlive the activity's window.
 		dismissDialog(updateDialog);
 		dismissDialog(alertDialog);
-		dismissDialog(loadingDialog13);
+		dismissDialog(loader);
 		dismissDialog(downloadDialog);
 	}
 
