@@ -40,7 +40,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
     private ImageView closeIcon;
     private CircleProgressBar loadingProgress;
 
-    private LinearLayout rankingContent,emptyView14;
+    private LinearLayout rankingContent,emptyLayout;
 
 
     @Override
@@ -59,7 +59,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
         loadingLine= this_view.findViewById(R.id.v_loadingline);
 
         rankingContent= (LinearLayout) this_view.findViewById(R.id.ll_ranking_content);
-        emptyView14= (LinearLayout) this_view.findViewById(R.id.ll_empty_view);
+        emptyLayout= (LinearLayout) this_view.findViewById(R.id.ll_empty_view);
 
         // Runs last because loadRanking uses loadingProgress and the layouts found above.
         loadRanking();
@@ -100,7 +100,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
             public void onError(Throwable ex) {
                 // A failed request shows the network error and the empty view and adds no rows.
                 home.showDefaultNetworkError();
-                emptyView14.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.VISIBLE);
                 loadingLine.setVisibility(View.GONE);
                 loadingProgress.setVisibility(View.GONE);
                 loadingProgress.stop();
@@ -204,11 +204,11 @@ public class RankingFragment extends Fragment implements View.OnClickListener{
                         }else {
                             home.showDefaultNetworkError();
                         }
-                        emptyView14.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     home.showDefaultNetworkError();
-                    emptyView14.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
 
