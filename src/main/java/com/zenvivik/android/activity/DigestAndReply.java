@@ -799,7 +799,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                                     showNetworkError(getApplicationContext());
                                 }
                                 // The keyboard is hidden after every response, success or not.
-                                toggleSoftInput2(false, sendButton);
+                                toggleSoftInput(false, sendButton);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -412,19 +412,19 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * 主动隐藏输入法或者显示输入法
      *
      * @param show 是否需要显示输入法（false 隐藏）
-     * @param t    View对象
+     * @param view View对象
      */
-    public void toggleSoftInput2(final boolean show, final View t) {
+    public void toggleSoftInput(final boolean show, final View view) {
         // Posted to the view's queue so it runs on the UI thread after pending work. Hiding uses
         // the window's token, so it works whichever view holds focus.
-        t.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (show) {
                     if (imm != null)
-                        imm.showSoftInput(t, InputMethodManager.SHOW_FORCED);
+                        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                 } else {
                     if (imm != null)
                         imm.hideSoftInputFromWindow(getWindow().getDecorView()

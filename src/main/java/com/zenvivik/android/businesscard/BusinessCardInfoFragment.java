@@ -680,7 +680,7 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                 break;
             // 制作二维码
             case R.id.tv_bc_info_make:
-                activity.toggleSoftInput2(false, makeButton);
+                activity.toggleSoftInput(false, makeButton);
                 activity.showPromptDialog();
                 break;
             // 提交

@@ -220,11 +220,11 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
                 poster.openImagePicker();
                 break;
             case R.id.tv_bc_info_make:
-                poster.toggleSoftInput2(false, makeButton);
+                poster.toggleSoftInput(false, makeButton);
                 poster.showSaveDialog();
                 break;
             case R.id.my:
-                poster.toggleSoftInput2(false, makeButton);
+                poster.toggleSoftInput(false, makeButton);
                 poster.showFragment(new MyEventPosterFragment());
                 break;
             case R.id.tv_preview:
@@ -282,7 +282,7 @@ public class EditEventFragment extends com.zenvivik.android.fragment.BaseFragmen
                         return;
                     }
                     poster.ready = false;
-                    poster.toggleSoftInput2(false, titleText);
+                    poster.toggleSoftInput(false, titleText);
                     String timestamp = "";
                     try
                     {

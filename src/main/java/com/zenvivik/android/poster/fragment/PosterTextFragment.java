@@ -142,7 +142,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
         // Clearing the crop means an image that was picked but not saved is not shown or sent the
         // next time.
         poster.cropBitmap = null;
-        poster.toggleSoftInput2(false, titleText);
+        poster.toggleSoftInput(false, titleText);
         super.goBack();
     }
 
@@ -156,7 +156,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
                 submit();
                 break;
             case R.id.open:
-                poster.toggleSoftInput2(false, titleText);
+                poster.toggleSoftInput(false, titleText);
                 NewYearGreetingsFragment fragment = new NewYearGreetingsFragment();
                 fragment.setCallback(this);
                 poster.showFragment(fragment);
@@ -239,7 +239,7 @@ public class PosterTextFragment extends BaseFragment implements View.OnClickList
                                 poster.morningInfo.setQrcode(value.getJSONObject("data").getString("qrcode"));
                                 poster.morningInfo.setMessage(message);
                                 poster.extraParams.put("NewYearSelectPosterTextFragment", "1");
-                                poster.toggleSoftInput2(false, titleText);
+                                poster.toggleSoftInput(false, titleText);
 
                                 // Leaving waits 300 ms after the keyboard is hidden. The null
                                 // check skips goBack if poster has been cleared by then.

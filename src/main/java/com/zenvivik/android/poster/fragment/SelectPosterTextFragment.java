@@ -123,7 +123,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
         // The crop is dropped on leaving. A picture that was never submitted is then neither shown
         // nor sent next time.
         poster.cropBitmap = null;
-        poster.toggleSoftInput2(false, titleText);
+        poster.toggleSoftInput(false, titleText);
         super.goBack();
     }
 
@@ -131,7 +131,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.open:
-                poster.toggleSoftInput2(false, titleText);
+                poster.toggleSoftInput(false, titleText);
                 selectBookLayout.setVisibility(View.VISIBLE);
                 // Categories are fetched the first time the picker opens. After that the list is
                 // reused, and tapping the empty layout retries the fetch.
@@ -227,7 +227,7 @@ public class SelectPosterTextFragment extends BaseFragment implements View.OnCli
                             // This records under the fragment's name that a save succeeded. It is
                             // set only when errno is 0.
                             poster.extraParams.put("SelectPosterTextFragment", "1");
-                            poster.toggleSoftInput2(false, titleText);
+                            poster.toggleSoftInput(false, titleText);
                             // Going back waits 300 ms after the keyboard is hidden. It only
                             // happens while poster is still set.
                             titleText.postDelayed(new Runnable() {

@@ -220,7 +220,7 @@ public class AnswerReplyFragment extends TeamBaseFragment implements PullableLis
                                 replyEdit.setText("");
                                 toReplyId = parentId;
                                 replyEdit.setHint("说点什么...");
-                                activity.toggleSoftInput2(false, replyEdit);
+                                activity.toggleSoftInput(false, replyEdit);
                                 loadComments(1);
                             } else {
                                 activity.showToast(json.getString("errstr"));
@@ -240,7 +240,7 @@ public class AnswerReplyFragment extends TeamBaseFragment implements PullableLis
         toReplyId = comment.get("replyid").toString();
         replyEdit.setHint("回复" + comment.get("username").toString());
         replyEdit.requestFocus();
-        activity.toggleSoftInput2(true, replyEdit);
+        activity.toggleSoftInput(true, replyEdit);
     }
 
     /**
@@ -251,7 +251,7 @@ public class AnswerReplyFragment extends TeamBaseFragment implements PullableLis
         toReplyId = parentId;
         replyEdit.setHint("说点什么...");
         replyEdit.requestFocus();
-        activity.toggleSoftInput2(true, replyEdit);
+        activity.toggleSoftInput(true, replyEdit);
     }
 
     /**
@@ -281,7 +281,7 @@ public class AnswerReplyFragment extends TeamBaseFragment implements PullableLis
     @Override
     protected void goBack() {
         if (activity != null) {
-            activity.toggleSoftInput2(false, replyEdit);
+            activity.toggleSoftInput(false, replyEdit);
             activity.popFragment();
         }
     }

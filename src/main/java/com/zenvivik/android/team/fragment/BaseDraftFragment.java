@@ -250,7 +250,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
 
             }, "取消发布", "", "确定", "继续编辑");
             confirmDialog.show();
-            team.toggleSoftInput2(false, messageEdit);
+            team.toggleSoftInput(false, messageEdit);
             break;
         case R.id.tv_send:
             if (sendEnabled)
@@ -355,7 +355,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 // ends the editing.
                                 team.requestParams.put("need_update", "1");
                                 team.requestParams.put("iseditsuccess", "1");
-                                team.toggleSoftInput2(false, messageEdit);
+                                team.toggleSoftInput(false, messageEdit);
                                 finishEditing();
                             } else
                             {

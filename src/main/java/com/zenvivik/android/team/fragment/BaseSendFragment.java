@@ -188,7 +188,7 @@ public abstract class BaseSendFragment extends Fragment implements View.OnClickL
                                 } else {
                                     team.requestParams.put("iseditsuccess", "1");
                                 }
-                                team.toggleSoftInput2(false, messageEdit);
+                                team.toggleSoftInput(false, messageEdit);
                                 finishEditing();
                             } else {
                                 // A nonzero errno keeps the editor open and shows the server's

@@ -288,7 +288,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 // Blocks repeated taps while locating or loading. It is made clickable again only
                 // in showAreaPicker.
                 locationLayout.setClickable(false);
-                activity.toggleSoftInput2(false, descriptionEdit);
+                activity.toggleSoftInput(false, descriptionEdit);
                 if (locating) {
                     // 系统版本23及以上使用动态权限校验
                     if (!editingTeam && !editingStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -547,7 +547,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 .setSelectOptions(provinceIndex, cityIndex, areaIndex).build();
         pvCustomTime.setPicker(provinceList, cityList, areaList);
         pvCustomTime.show();
-        activity.toggleSoftInput2(false, descriptionEdit);
+        activity.toggleSoftInput(false, descriptionEdit);
         locationLayout.setClickable(true);
     }
 
@@ -839,7 +839,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                         }
                     }
                     tagInputDialog.dismiss();
-                    activity.toggleSoftInput2(false, descriptionEdit);
+                    activity.toggleSoftInput(false, descriptionEdit);
                 }
             });
         }

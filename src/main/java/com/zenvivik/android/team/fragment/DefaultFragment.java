@@ -92,7 +92,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState != RecyclerView.SCROLL_STATE_IDLE && idle) {
                     idle = false;
-                    activity.toggleSoftInput2(false, titleText);
+                    activity.toggleSoftInput(false, titleText);
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) idle = true;
             }
         });
@@ -174,7 +174,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
         // empty.
         if (activity != null) {
             activity.popFragment();
-            activity.toggleSoftInput2(false, footLayout);
+            activity.toggleSoftInput(false, footLayout);
             activity.content = "";
             activity.selectedContacts.clear();
         }

@@ -132,7 +132,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         cancelButton.setOnClickListener(this);
-        team.toggleSoftInput2(true, searchInput);
+        team.toggleSoftInput(true, searchInput);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class MemberSearchFragment extends SearchTeamBaseFragment implements View
     @Override
     public void onDestroy() {
         // The keyboard is closed before super.onDestroy(), and open dialogs are dismissed after it.
-        team.toggleSoftInput2(false, searchInput);
+        team.toggleSoftInput(false, searchInput);
         super.onDestroy();
         team.dismissDialog(userActionDialog);
         team.dismissDialog(confirmDialog);

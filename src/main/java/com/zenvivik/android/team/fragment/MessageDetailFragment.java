@@ -305,7 +305,7 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
                                 replyEdit.setText("");
                                 toReplyId = "0";
                                 replyEdit.setHint("说点什么...");
-                                activity.toggleSoftInput2(false, replyEdit);
+                                activity.toggleSoftInput(false, replyEdit);
                                 // The team home reloads its feed to show the new reply count.
                                 activity.requestParams.put("need_update", "1");
                                 loadReplies(1);
@@ -327,7 +327,7 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
         toReplyId = reply.get("replyid").toString();
         replyEdit.setHint("回复" + reply.get("username").toString());
         replyEdit.requestFocus();
-        activity.toggleSoftInput2(true, replyEdit);
+        activity.toggleSoftInput(true, replyEdit);
     }
 
     /**
@@ -338,7 +338,7 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
         toReplyId = "0";
         replyEdit.setHint("说点什么...");
         replyEdit.requestFocus();
-        activity.toggleSoftInput2(true, replyEdit);
+        activity.toggleSoftInput(true, replyEdit);
     }
 
     /**
@@ -372,7 +372,7 @@ public class MessageDetailFragment extends TeamBaseFragment implements PullableL
     @Override
     protected void goBack() {
         if (activity != null) {
-            activity.toggleSoftInput2(false, replyEdit);
+            activity.toggleSoftInput(false, replyEdit);
             activity.popFragment();
         }
     }

@@ -123,7 +123,7 @@ public class NoticeEditFragment extends BaseFragment{
 			return;
 		}
 		
-		activity.toggleSoftInput2(false,editText);
+		activity.toggleSoftInput(false,editText);
 		activity.popFragment();
 	}
 

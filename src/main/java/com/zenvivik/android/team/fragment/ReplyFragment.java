@@ -114,14 +114,14 @@ public class ReplyFragment extends BaseDraftFragment {
             classTextView.setText(activity.requestParams.get("classname"));
             onContentChanged();
         } else if (hidden) {
-            activity.toggleSoftInput2(false, messageEdit);
+            activity.toggleSoftInput(false, messageEdit);
         }
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.toggleSoftInput2(true, messageEdit);
+        activity.toggleSoftInput(true, messageEdit);
 
         deleteClassIcon.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -189,7 +189,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 			searchInput.setText(activity.requestParams
 					.get("data_search_username"));
 		} else {
-			activity.toggleSoftInput2(true, searchInput);
+			activity.toggleSoftInput(true, searchInput);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 	@Override
 	public void onDestroy() {
 		activity.hideLoadError();
-		activity.toggleSoftInput2(false, searchInput);
+		activity.toggleSoftInput(false, searchInput);
 		// requestParams is shared through the activity. Dropping the uid makes the next
 		// SearchDataFragment start in keyword mode.
 		if (activity.requestParams.containsKey("data_search_uid")) {

@@ -176,7 +176,7 @@ public class SearchTeamFragment extends SearchTeamBaseFragment {
 
 	@Override
 	public void onDestroyView() {
-		team.toggleSoftInput2(false, searchInput);
+		team.toggleSoftInput(false, searchInput);
 		team.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
 		super.onDestroyView();

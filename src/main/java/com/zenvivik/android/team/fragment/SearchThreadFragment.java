@@ -321,7 +321,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 	public void onDestroy() {
 		// Hides the soft keyboard before super.onDestroy() runs and dismisses any open share dialog after
 		// it.
-		team.toggleSoftInput2(false, searchInput);
+		team.toggleSoftInput(false, searchInput);
 		super.onDestroy();
 		team.dismissDialog(shareDialog);
 	}

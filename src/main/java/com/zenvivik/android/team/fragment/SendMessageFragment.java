@@ -49,7 +49,7 @@ public class SendMessageFragment extends BaseSendFragment {
     @Override
     public void onDestroy() {
         // Relies on setupContent having set team.
-        team.toggleSoftInput2(false, messageEdit);
+        team.toggleSoftInput(false, messageEdit);
         super.onDestroy();
     }
 

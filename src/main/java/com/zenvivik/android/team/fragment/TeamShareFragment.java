@@ -225,7 +225,7 @@ public class TeamShareFragment extends BaseFragment implements PullableListView.
 					}
 				}, teamActivity.requestParams.get("teamname"));
 				shareDialog.show();
-				teamActivity.toggleSoftInput2(false,searchLayout);
+				teamActivity.toggleSoftInput(false,searchLayout);
 			}
 		});
     }

@@ -174,7 +174,7 @@ public class TopicEditFragment extends BaseDraftFragment {
     @Override
     public void onDestroyView() {
         if (activity != null) {
-            activity.toggleSoftInput2(false, messageEdit); // 隐藏输入法
+            activity.toggleSoftInput(false, messageEdit); // 隐藏输入法
         }
         super.onDestroyView();
     }
