@@ -158,8 +158,8 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         // The header with subjectView and coverView exists only when fromPost is 0. applyResult
         // checks the same condition before it touches them.
         if (fromPost == 0)
-            addHeaderView2();
-        addFooterView2();
+            addHeaderView();
+        addFooterView();
         postList = new ArrayList<Map<String, Object>>();
         classicList = new ArrayList<Map<String, Object>>();
         digestReplyList = new ArrayList<Map<String, Object>>();
@@ -172,7 +172,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         listView.setOnLoadListener(this);
     }
 
-    private void addHeaderView2() {
+    private void addHeaderView() {
         View view = inflater.inflate(R.layout.activity_post_reply_one_head, null);
         titleLayout = (LinearLayout) view.findViewById(R.id.ll_send_reply_or_topic_title);
         subjectView = (TextView) view.findViewById(R.id.tv_send_reply_or_topic_subject);
@@ -186,7 +186,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         listView.addHeaderView(view);
     }
 
-    private void addFooterView2() {
+    private void addFooterView() {
         footerLayout = new LinearLayout(this);
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         footerLayout.setBackgroundColor(getResources().getColor(
