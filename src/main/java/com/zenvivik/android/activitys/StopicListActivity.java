@@ -349,7 +349,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 		// then skips building the list.
 		stopicId = Integer.parseInt(stopic.getString("stopicid"));
 		topicIcon = stopic.getString("icon");
-		// stopicId, description, topicName and the icons set above feed share2() and the comment
+		// stopicId, description, topicName and the icons set above feed share() and the comment
 		// footer.
 		ImageLoader2.loadImage(topicIcon, iv_banner, this);
 		listView.removeHeaderView(headerView);
@@ -436,23 +436,23 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 						shareDialog.dismiss();
 						break;
 					case R.id.weixin:
-						share2(SHARE_MEDIA.WEIXIN);
+						share(SHARE_MEDIA.WEIXIN);
 						shareDialog.dismiss();
 						break;
 					case R.id.pengyouquan:
-						share2(SHARE_MEDIA.WEIXIN_CIRCLE);
+						share(SHARE_MEDIA.WEIXIN_CIRCLE);
 						shareDialog.dismiss();
 						break;
 					case R.id.qq:
-						share2(SHARE_MEDIA.QQ);
+						share(SHARE_MEDIA.QQ);
 						shareDialog.dismiss();
 						break;
 					case R.id.qqkongjian:
-						share2(SHARE_MEDIA.QZONE);
+						share(SHARE_MEDIA.QZONE);
 						shareDialog.dismiss();
 						break;
 					case R.id.sina:
-						share2(SHARE_MEDIA.SINA);
+						share(SHARE_MEDIA.SINA);
 						shareDialog.dismiss();
 						break;
 					}
@@ -462,7 +462,7 @@ public class StopicListActivity extends BaseActivity implements PullableListView
 		shareDialog.show();
 	} // showShareDialog
 
-	private void share2(SHARE_MEDIA shareMedia)
+	private void share(SHARE_MEDIA shareMedia)
 	{
 		// An empty description is stored back as a single space before sharing.
 		if (description == null || description.equals(""))
