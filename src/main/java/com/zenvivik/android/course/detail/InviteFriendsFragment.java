@@ -89,11 +89,11 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
 						public void onShareAction(View v) {
 							switch (v.getId()) {
 							case R.id.wechat:
-								share3(SHARE_MEDIA.WEIXIN);
+								share(SHARE_MEDIA.WEIXIN);
 								activity.dismissDialog(shareDialog);
 								break;
 							case R.id.qq:
-								share3(SHARE_MEDIA.QQ);
+								share(SHARE_MEDIA.QQ);
 								activity.dismissDialog(shareDialog);
 								break;
 							case R.id.cancel:
@@ -111,7 +111,7 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
 		shareDialog.show();
 	}
 
-	private void share3(SHARE_MEDIA shareMedia) {
+	private void share(SHARE_MEDIA shareMedia) {
 		try {
 			// The card is parsed from sharePrefs once and cached. Parse errors or missing fields
 			// are caught and printed, and nothing is shared.
