@@ -132,17 +132,17 @@ public class TeamHomeFragment extends BaseFragment implements
 	protected void initContent(View view, Bundle savedInstanceState) {
 		// The host activity must be a TeamBase.
 		teamActivity = (TeamBase) getActivity();
-		// initViews2 must run before initHeader, because initHeader adds the header to listView,
-		// which initViews2 looks up. The info load comes after both because bindTeamInfo fills the
+		// initHomeViews must run before initHeader, because initHeader adds the header to listView,
+		// which initHomeViews looks up. The info load comes after both because bindTeamInfo fills the
 		// header's views.
-		initViews2(view);
+		initHomeViews(view);
 		initHeader();
 		loadTeamInfo();
 
 		startNewFeedPolling();
 	}
 
-	private void initViews2(View view) {
+	private void initHomeViews(View view) {
 		guideFrame = (FrameLayout) view.findViewById(R.id.fl_guide);
 		sendMenuFrame = (FrameLayout) view.findViewById(R.id.fl_send_menu);
 		levelNewsText = (TextView) view.findViewById(R.id.level_news);
