@@ -57,12 +57,12 @@ public abstract class SearchTeamBaseFragment extends BaseFragment implements Pul
 		// Shared views are bound before initContent so subclasses can use searchInput and listView
 		// there.
 		View rootView = inflater.inflate(getLayoutId(), container, false);
-		initViews3(rootView);
+		initSearchViews(rootView);
 		initContent(rootView, savedInstanceState);
 		return rootView;
 	}
 
-	public void initViews3(View view) {
+	public void initSearchViews(View view) {
 		backButton = (ImageView) view.findViewById(R.id.iv_back);
 		searchInput = (EditText) view.findViewById(R.id.et_search);
 		cancelButton = (TextView) view.findViewById(R.id.tv_cancel);
