@@ -527,7 +527,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         return jobjj;
     }
 
-    private void applyHomeData(Map<String, JSONObject> map, boolean b) {
+    private void applyHomeData(Map<String, JSONObject> map, boolean fromCache) {
         try {
             if (refreshing)
                 refreshLayout.refreshComplete();
@@ -537,7 +537,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     hideTopBar();
                 }
                 JSONObject jobj1 = map.get("upJson").getJSONObject("data");
-                if (!b)
+                if (!fromCache)
                     updateHeaderInfo(map.get("upJson"));
                 if (headView == null) {
                     headView = LayoutInflater.from(this).inflate(R.layout.activity_my_home_head, null);
@@ -652,7 +652,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     else
                         listView.showLoading();
                     hasMore = true;
-                    if (!b) {
+                    if (!fromCache) {
                         if (!refreshing)
                             showCardGuide();
                         if (!jobj1.getString("myteaminfo").equals("[]")) {
@@ -715,7 +715,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                             sharePrefs.edit().putString("sharecard", jobj1.getString("sharecard")).apply();
                     }
                 } else {
-                    if (!b) {
+                    if (!fromCache) {
                         threadAdapter = new MyHomePostAdapter();
                         listView.setAdapter(threadAdapter);
                         threadAdapter.notifyDataSetChanged();
@@ -728,7 +728,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     }
                 }
             } else {
-                if (!b) {
+                if (!fromCache) {
                     showToast(result.getHeightErrstr());
                     if (!dataLoaded) {
                         listView.setVisibility(View.GONE);
@@ -756,12 +756,12 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
         final int selectedWidth = ActivityNavigator.dpToPx(this, 24);
         final int normalWidth = ActivityNavigator.dpToPx(this, 12);
         int size = 6;
-        Map<String, Object> map1 = new HashMap<>();
+        Map<String, Object> moreTile = new HashMap<>();
         if (forumList.size() != 0 && forumList.get(0).containsKey("ismore"))
             ;
         else {
-            map1.put("ismore", 1);
-            forumList.add(0, map1);
+            moreTile.put("ismore", 1);
+            forumList.add(0, moreTile);
         }
         int pages = forumList.size() / size;
         if (forumList.size() / (float) size > forumList.size() / size)
@@ -926,11 +926,11 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             public void run() {
                 if (null != headView) {
                     cardGuide = (RelativeLayout) findViewById(R.id.rl_guide_y4);
-                    ImageView guideview2 = (ImageView) findViewById(R.id.iv_guide_y4);
+                    ImageView guideImage = (ImageView) findViewById(R.id.iv_guide_y4);
                     View guideTop = findViewById(R.id.v_guide_y4_1);
                     final View guideView2 = findViewById(R.id.v_guide_y4_2);
                     View guideView3 = findViewById(R.id.v_guide_y4_3);
-                    View guideBottom2 = findViewById(R.id.v_guide_y4_4);
+                    View guideBottom = findViewById(R.id.v_guide_y4_4);
                     guideView2.getLayoutParams().width = getScreenWidth() / type;
                     guideView2.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, type == 3 ? 87.5f : 97.5f);
                     guideView3.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, type == 3 ? 87.5f : 97.5f);
@@ -944,18 +944,18 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
                     cardGuide.setVisibility(View.VISIBLE);
                     if (type == 2) {
                         if (infoNum > 0)
-                            ImageLoader2.loadImage(R.drawable.card_guide_y4, guideview2, getApplicationContext());
+                            ImageLoader2.loadImage(R.drawable.card_guide_y4, guideImage, getApplicationContext());
                         else {
-                            ImageLoader2.loadImage(R.drawable.card_guide_y40, guideview2, getApplicationContext());
-                            guideview2.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
-                            guideview2.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
-                            guideview2.requestLayout();
+                            ImageLoader2.loadImage(R.drawable.card_guide_y40, guideImage, getApplicationContext());
+                            guideImage.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
+                            guideImage.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
+                            guideImage.requestLayout();
                         }
                     } else {
-                        ImageLoader2.loadImage(R.drawable.card_guide_y4_2, guideview2, getApplicationContext());
-                        guideview2.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
-                        guideview2.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
-                        guideview2.requestLayout();
+                        ImageLoader2.loadImage(R.drawable.card_guide_y4_2, guideImage, getApplicationContext());
+                        guideImage.getLayoutParams().width = ActivityNavigator.dpToPx(MyHome.this, width);
+                        guideImage.getLayoutParams().height = ActivityNavigator.dpToPx(MyHome.this, height);
+                        guideImage.requestLayout();
                     }
 
                     guideView2.setOnClickListener(new OnClickListener() {
