@@ -150,14 +150,15 @@ public class HomeBase extends BaseActivity {
      * 根据页码设置底部导航栏对应位置的图标
      * @param position
      */
-    public void updateFootIcons(int position, int x, int y, int z) {
-        // x, y and z are the drawables for positions 0, 1 and 2; any other position loads nothing.
+    public void updateFootIcons(int position, int homeIcon, int teamIcon, int messageIcon) {
+        // homeIcon, teamIcon and messageIcon are the drawables for positions 0, 1 and 2; any other
+        // position loads nothing.
         if (position == 0) {
-            ImageLoader2.loadImage(x, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(homeIcon, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }else if (position == 1) {
-            ImageLoader2.loadImage(y, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(teamIcon, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }else if (position == 2) {
-            ImageLoader2.loadImage(z, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
+            ImageLoader2.loadImage(messageIcon, (ImageView)((LinearLayout)footView.getChildAt(position)).getChildAt(0), getApplicationContext());
         }
     }
 
