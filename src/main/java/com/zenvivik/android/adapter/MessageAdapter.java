@@ -295,15 +295,15 @@ public class MessageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * z is the topicid for topic items and the uid for all others. type is compared without
+	 * targetId is the topicid for topic items and the uid for all others. type is compared without
 	 * toString, so it matches only when the stored value is the String "topic".
 	 */
 	public void openDetail(int position){
-		int z = 0;
+		int targetId = 0;
 		if (items.get(position).get("type").equals("topic")) {
-			z = Integer.valueOf(items.get(position).get("topicid").toString());
+			targetId = Integer.valueOf(items.get(position).get("topicid").toString());
 		} else {
-			z = Integer.valueOf(items.get(position).get("uid").toString());
+			targetId = Integer.valueOf(items.get(position).get("uid").toString());
 		}
 		ActivityNavigator.openReplyToCommentWithSubject(activity, 
 				Integer.valueOf(items.get(position).get("fid").toString()), // fid
@@ -312,7 +312,7 @@ public class MessageAdapter extends BaseAdapter {
 				items.get(position).get("username").toString(), 
 				false, // isShowForumInfo
 				items.get(position).get("type").toString(), 
-				z,
+				targetId,
 				true,
 				items.get(position).get("subject").toString());
 	}
