@@ -211,17 +211,17 @@ public class HisPersonalInformation extends BaseActivity {
 
     /** Loads the user's profile (data.userinfo) and hands it to the handler as what 1. */
     static class InfoLoadTask implements Runnable {
-        HisPersonalInformation a;
+        HisPersonalInformation activity;
 
-        InfoLoadTask(HisPersonalInformation a) {
-            this.a = a;
+        InfoLoadTask(HisPersonalInformation activity) {
+            this.activity = activity;
         }
 
         @Override
         public void run() {
-            Message msg = a.handler.obtainMessage(1);
+            Message msg = activity.handler.obtainMessage(1);
             try {
-                msg.obj = new ApiClient(a).getPersonalCenter(a.uid).getJSONObject("data").getJSONObject("userinfo");
+                msg.obj = new ApiClient(activity).getPersonalCenter(activity.uid).getJSONObject("data").getJSONObject("userinfo");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -231,72 +231,72 @@ public class HisPersonalInformation extends BaseActivity {
 
     /** what 1: profile loaded (obj null on failure); what 2: follow request done, arg1 the new state or -1 (obj message). */
     static class InfoHandler extends Handler {
-        HisPersonalInformation a;
+        HisPersonalInformation activity;
 
-        InfoHandler(HisPersonalInformation a) {
-            this.a = a;
+        InfoHandler(HisPersonalInformation activity) {
+            this.activity = activity;
         }
 
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                a.dismissLoadingDialog();
+                activity.dismissLoadingDialog();
                 if (msg.obj == null) {
-                    a.emptyView.setVisibility(View.VISIBLE);
-                    CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
+                    activity.emptyView.setVisibility(View.VISIBLE);
+                    CustomDialogToast.makeCustomToast(activity, "网络不给力", 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                a.userInfo = (JSONObject) msg.obj;
+                activity.userInfo = (JSONObject) msg.obj;
                 try {
-                    a.bindUserInfo();
+                    activity.bindUserInfo();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                a.hideRotatingView(a.relationLoadingView);
+                activity.hideRotatingView(activity.relationLoadingView);
                 if (msg.arg1 < 0) {
-                    CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
+                    CustomDialogToast.makeCustomToast(activity, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                a.mutualState = msg.arg1;
+                activity.mutualState = msg.arg1;
             }
-            a.updateRelationButton();
+            activity.updateRelationButton();
         }
     }
 
     /** The relation views follow or unfollow the user; the send views open a private letter. */
     static class PersonalInfoClickListener implements View.OnClickListener {
-        HisPersonalInformation a;
+        HisPersonalInformation activity;
 
-        PersonalInfoClickListener(HisPersonalInformation a) {
-            this.a = a;
+        PersonalInfoClickListener(HisPersonalInformation activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.tv_his_personal_information_send) {
-                if (!a.allowPrivateMessage) {
-                    CustomDialogToast.makeCustomToast(a, "对方不接收私信", 0, Toast.LENGTH_SHORT).show();
+                if (!activity.allowPrivateMessage) {
+                    CustomDialogToast.makeCustomToast(activity, "对方不接收私信", 0, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 HashMap<String, Object> item = new HashMap<String, Object>();
-                item.put("uid", a.uid);
-                item.put("username", a.userInfo == null ? "" : a.userInfo.optString("username"));
-                item.put("avatar", a.userInfo == null ? "" : a.userInfo.optString("avatar"));
-                ActivityNavigator.openPrivateLetter(a, item, "HisPersonalCenterActivity");
+                item.put("uid", activity.uid);
+                item.put("username", activity.userInfo == null ? "" : activity.userInfo.optString("username"));
+                item.put("avatar", activity.userInfo == null ? "" : activity.userInfo.optString("avatar"));
+                ActivityNavigator.openPrivateLetter(activity, item, "HisPersonalCenterActivity");
                 return;
             }
             // A running request keeps its spinner animation until the handler stops it.
-            if (a.relationLoadingView.getAnimation() != null) return;
-            a.showRotatingView(a.relationLoadingView);
-            final boolean follow = a.mutualState <= 0;
+            if (activity.relationLoadingView.getAnimation() != null) return;
+            activity.showRotatingView(activity.relationLoadingView);
+            final boolean follow = activity.mutualState <= 0;
             new Thread() {
                 @Override
                 public void run() {
-                    Message msg = a.handler.obtainMessage(2, -1, 0, "网络不给力");
+                    Message msg = activity.handler.obtainMessage(2, -1, 0, "网络不给力");
                     try {
-                        ApiClient api = new ApiClient(a);
-                        JSONObject json = follow ? api.addFollow(Integer.parseInt(a.uid)) : api.cancelFollow(Integer.parseInt(a.uid));
+                        ApiClient api = new ApiClient(activity);
+                        JSONObject json = follow ? api.addFollow(Integer.parseInt(activity.uid)) : api.cancelFollow(Integer.parseInt(activity.uid));
                         if (json.getInt("errno") == 0) msg.arg1 = follow ? 1 : 0;
                         else msg.obj = json.getString("errstr");
                     } catch (Exception e) {
@@ -310,15 +310,15 @@ public class HisPersonalInformation extends BaseActivity {
 
     /** Lists the forums this user belongs to. */
     static class ForumClickListener implements View.OnClickListener {
-        HisPersonalInformation a;
+        HisPersonalInformation activity;
 
-        ForumClickListener(HisPersonalInformation a) {
-            this.a = a;
+        ForumClickListener(HisPersonalInformation activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            a.startActivity(new Intent(a, MyForumActivity.class).putExtra("uid", a.uid));
+            activity.startActivity(new Intent(activity, MyForumActivity.class).putExtra("uid", activity.uid));
         }
     }
 }
