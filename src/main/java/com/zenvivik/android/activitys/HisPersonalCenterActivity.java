@@ -394,33 +394,33 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 	 * only those of forum fid when one was chosen (fid 0 = all).
 	 */
 	static class LoadPostsRunnable implements Runnable {
-		HisPersonalCenterActivity a;
+		HisPersonalCenterActivity activity;
 
 		int page;
 		int generation;
 
-		LoadPostsRunnable(HisPersonalCenterActivity a) {
-			this.a = a;
-			this.page = a.page;
-			this.generation = a.loadGeneration;
+		LoadPostsRunnable(HisPersonalCenterActivity activity) {
+			this.activity = activity;
+			this.page = activity.page;
+			this.generation = activity.loadGeneration;
 		}
 
 		@Override
 		public void run() {
-			Message msg = a.handler.obtainMessage(1);
+			Message msg = activity.handler.obtainMessage(1);
 			msg.getData().putInt("generation", generation);
 			try {
-				ApiClient api = new ApiClient(a);
+				ApiClient api = new ApiClient(activity);
 				if (page == 0) {
-					JSONObject info = api.getPersonalCenter(a.uid).getJSONObject("data").getJSONObject("userinfo");
-					a.userInfo = JsonUtils.jsonObjectToMap(a, info);
-					a.relation = info.optInt("ismutual");
-					a.followFlag = a.relation > 0 ? 1 : 0;
+					JSONObject info = api.getPersonalCenter(activity.uid).getJSONObject("data").getJSONObject("userinfo");
+					activity.userInfo = JsonUtils.jsonObjectToMap(activity, info);
+					activity.relation = info.optInt("ismutual");
+					activity.followFlag = activity.relation > 0 ? 1 : 0;
 				}
-				JSONObject data = api.getUserForwardList(a.uid, page + 1).getJSONObject("data");
+				JSONObject data = api.getUserForwardList(activity.uid, page + 1).getJSONObject("data");
 				List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
-				for (Map<String, Object> post : JsonUtils.jsonArrayToList(a, data.getJSONArray("threadlist"))) {
-					if (a.fid == 0 || post.get("fid").toString().equals(String.valueOf(a.fid))) posts.add(post);
+				for (Map<String, Object> post : JsonUtils.jsonArrayToList(activity, data.getJSONArray("threadlist"))) {
+					if (activity.fid == 0 || post.get("fid").toString().equals(String.valueOf(activity.fid))) posts.add(post);
 				}
 				msg.arg1 = page == 0 ? 1 : 2;
 				msg.arg2 = data.optInt("max_page", 0) == 0 ? 1 : 0;
@@ -437,90 +437,90 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 	 * what 2: follow request done, arg1 the new relation or -1 (obj message).
 	 */
 	static class PersonalCenterHandler extends Handler {
-		HisPersonalCenterActivity a;
+		HisPersonalCenterActivity activity;
 
-		PersonalCenterHandler(HisPersonalCenterActivity a) {
-			this.a = a;
+		PersonalCenterHandler(HisPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
-			if (msg.what == 1 && msg.getData().getInt("generation") != a.loadGeneration) return;
+			if (msg.what == 1 && msg.getData().getInt("generation") != activity.loadGeneration) return;
 			if (msg.what == 2) {
-				a.hideRotatingView(a.relationLoading);
+				activity.hideRotatingView(activity.relationLoading);
 				if (msg.arg1 < 0) {
-					CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
+					CustomDialogToast.makeCustomToast(activity, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				a.relation = msg.arg1;
-				a.followFlag = a.relation > 0 ? 1 : 0;
-				a.bindFooterData();
-				a.bindHeadData();
+				activity.relation = msg.arg1;
+				activity.followFlag = activity.relation > 0 ? 1 : 0;
+				activity.bindFooterData();
+				activity.bindHeadData();
 				return;
 			}
-			a.dismissLoadingDialog();
+			activity.dismissLoadingDialog();
 			if (msg.arg1 == 0) {
-				if (a.posts == null) a.showEmptyView();
-				else a.listView.showLoading();
-				CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
+				if (activity.posts == null) activity.showEmptyView();
+				else activity.listView.showLoading();
+				CustomDialogToast.makeCustomToast(activity, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			a.page++;
+			activity.page++;
 			List<Map<String, Object>> page = (List<Map<String, Object>>) msg.obj;
 			if (msg.arg1 == 1) {
-				if (!a.headerAdded) a.addHeadView();
-				a.bindHeadData();
-				a.bindFooterData();
-				a.posts = page;
-				a.postsAdapter = new PersonalCenterAdapter(a, page);
-				a.listView.setAdapter(a.postsAdapter);
+				if (!activity.headerAdded) activity.addHeadView();
+				activity.bindHeadData();
+				activity.bindFooterData();
+				activity.posts = page;
+				activity.postsAdapter = new PersonalCenterAdapter(activity, page);
+				activity.listView.setAdapter(activity.postsAdapter);
 			} else {
-				a.posts.addAll(page);
-				a.postsAdapter.notifyDataSetChanged();
+				activity.posts.addAll(page);
+				activity.postsAdapter.notifyDataSetChanged();
 			}
-			a.failedView.setVisibility(View.GONE);
-			a.emptyLayout.setVisibility(a.posts.isEmpty() ? View.VISIBLE : View.GONE);
-			a.loadState = 1;
-			if (msg.arg2 == 1) a.listView.showNoMore();
-			else a.listView.showLoading();
+			activity.failedView.setVisibility(View.GONE);
+			activity.emptyLayout.setVisibility(activity.posts.isEmpty() ? View.VISIBLE : View.GONE);
+			activity.loadState = 1;
+			if (msg.arg2 == 1) activity.listView.showNoMore();
+			else activity.listView.showLoading();
 		}
 	}
 
 	/** Send opens a private letter, the avatar opens the profile, the relation views follow or unfollow. */
 	static class PersonalCenterClickListener implements View.OnClickListener {
-		HisPersonalCenterActivity a;
+		HisPersonalCenterActivity activity;
 
-		PersonalCenterClickListener(HisPersonalCenterActivity a) {
-			this.a = a;
+		PersonalCenterClickListener(HisPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (a.userInfo == null) return;
+			if (activity.userInfo == null) return;
 			if (v.getId() == R.id.bt_center_head_send) {
 				HashMap<String, Object> item = new HashMap<String, Object>();
-				item.put("uid", a.uid);
-				item.put("username", a.userInfo.get("username"));
-				item.put("avatar", a.userInfo.get("avatar"));
-				ActivityNavigator.openPrivateLetter(a, item, "HisPersonalCenterActivity");
+				item.put("uid", activity.uid);
+				item.put("username", activity.userInfo.get("username"));
+				item.put("avatar", activity.userInfo.get("avatar"));
+				ActivityNavigator.openPrivateLetter(activity, item, "HisPersonalCenterActivity");
 				return;
 			}
 			if (v.getId() == R.id.iv_center_head_avatar) {
-				a.startActivity(new Intent(a, HisPersonalInformation.class).putExtra("uid", a.uid)
-						.putExtra("ismutual", a.relation).putExtra("allowpm", 1));
+				activity.startActivity(new Intent(activity, HisPersonalInformation.class).putExtra("uid", activity.uid)
+						.putExtra("ismutual", activity.relation).putExtra("allowpm", 1));
 				return;
 			}
-			if (a.relationLoading.getAnimation() != null) return;
-			a.showRotatingView(a.relationLoading);
-			final boolean follow = a.relation == 0;
+			if (activity.relationLoading.getAnimation() != null) return;
+			activity.showRotatingView(activity.relationLoading);
+			final boolean follow = activity.relation == 0;
 			new Thread() {
 				@Override
 				public void run() {
-					Message msg = a.handler.obtainMessage(2, -1, 0, "网络不给力");
+					Message msg = activity.handler.obtainMessage(2, -1, 0, "网络不给力");
 					try {
-						ApiClient api = new ApiClient(a);
-						JSONObject json = follow ? api.addFollow(Integer.parseInt(a.uid)) : api.cancelFollow(Integer.parseInt(a.uid));
+						ApiClient api = new ApiClient(activity);
+						JSONObject json = follow ? api.addFollow(Integer.parseInt(activity.uid)) : api.cancelFollow(Integer.parseInt(activity.uid));
 						if (json.getInt("errno") == 0) msg.arg1 = follow ? 1 : 0;
 						else msg.obj = json.getString("errstr");
 					} catch (Exception e) {
@@ -534,31 +534,31 @@ public class HisPersonalCenterActivity extends BaseActivity implements PullableL
 
 	/** Chooses one of the user's forums; MyForumActivity answers with result 1001 (fid, forumName). */
 	static class ForumFilterClickListener implements View.OnClickListener {
-		HisPersonalCenterActivity a;
+		HisPersonalCenterActivity activity;
 
-		ForumFilterClickListener(HisPersonalCenterActivity a) {
-			this.a = a;
+		ForumFilterClickListener(HisPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.startActivityForResult(new Intent(a, MyForumActivity.class).putExtra("uid", a.uid)
-					.putExtra("fid", a.fid).putExtra("forumName", a.forumName), 1001);
+			activity.startActivityForResult(new Intent(activity, MyForumActivity.class).putExtra("uid", activity.uid)
+					.putExtra("fid", activity.fid).putExtra("forumName", activity.forumName), 1001);
 		}
 	}
 
 	static class PostsReloadClickListener implements View.OnClickListener {
-		HisPersonalCenterActivity a;
+		HisPersonalCenterActivity activity;
 
-		PostsReloadClickListener(HisPersonalCenterActivity a) {
-			this.a = a;
+		PostsReloadClickListener(HisPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.failedView.setVisibility(View.GONE);
-			a.page = 0;
-			a.loadPosts();
+			activity.failedView.setVisibility(View.GONE);
+			activity.page = 0;
+			activity.loadPosts();
 		}
 	}
 }
