@@ -205,23 +205,23 @@ public class EditDraftsActivity3 extends BaseActivity{
 
 	/** Reads every page of the user's forums; each entry gets is_select "0" unless the server set it. */
 	static class LoadForumsRunnable implements Runnable {
-		EditDraftsActivity3 a;
+		EditDraftsActivity3 activity;
 
-		LoadForumsRunnable(EditDraftsActivity3 a) {
-			this.a = a;
+		LoadForumsRunnable(EditDraftsActivity3 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
 			List<Map<String, Object>> forums = new ArrayList<Map<String, Object>>();
-			Message msg = a.handler.obtainMessage(1);
+			Message msg = activity.handler.obtainMessage(1);
 			try {
 				int maxPage = 1;
 				for (int page = 1; page <= maxPage; page++) {
-					JSONObject json = new ApiClient(a).getMyForums(page, "");
+					JSONObject json = new ApiClient(activity).getMyForums(page, "");
 					if (json.getInt("errno") != 0) throw new Exception(json.getString("errstr"));
 					maxPage = json.getJSONObject("data").optInt("max_page", 1);
-					forums.addAll(JsonUtils.jsonArrayToList(a, json.getJSONObject("data").getJSONArray("forum_list")));
+					forums.addAll(JsonUtils.jsonArrayToList(activity, json.getJSONObject("data").getJSONArray("forum_list")));
 				}
 				for (Map<String, Object> forum : forums) {
 					if (!forum.containsKey("is_select")) forum.put("is_select", "0");
@@ -237,40 +237,40 @@ public class EditDraftsActivity3 extends BaseActivity{
 
 	/** what 1: arg1 1 = forums loaded (obj list), 0 = failure (obj message). */
 	static class ForumListHandler extends Handler {
-		EditDraftsActivity3 a;
+		EditDraftsActivity3 activity;
 
-		ForumListHandler(EditDraftsActivity3 a) {
-			this.a = a;
+		ForumListHandler(EditDraftsActivity3 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
-			a.dismissLoadingDialog();
+			activity.dismissLoadingDialog();
 			if (msg.arg1 == 1) {
-				a.allForums = (List<Map<String, Object>>) msg.obj;
-				a.failedView.setVisibility(View.GONE);
-				new ForumSearchClickListener(a).onClick(null);
+				activity.allForums = (List<Map<String, Object>>) msg.obj;
+				activity.failedView.setVisibility(View.GONE);
+				new ForumSearchClickListener(activity).onClick(null);
 			} else {
-				a.showEmptyView();
-				CustomDialogToast.makeCustomToast(a, "网络不给力", 0, Toast.LENGTH_SHORT).show();
+				activity.showEmptyView();
+				CustomDialogToast.makeCustomToast(activity, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 	/** Shows the forums whose name contains the search text; also runs on every text change. */
 	static class ForumSearchClickListener implements View.OnClickListener, TextWatcher {
-		EditDraftsActivity3 a;
+		EditDraftsActivity3 activity;
 
-		ForumSearchClickListener(EditDraftsActivity3 a) {
-			this.a = a;
+		ForumSearchClickListener(EditDraftsActivity3 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (a.allForums == null) return;
-			a.adapter = a.new EditDraftsAdapter(a, a.filterForums(a.searchEdit.getText().toString()));
-			a.listView.setAdapter(a.adapter);
+			if (activity.allForums == null) return;
+			activity.adapter = activity.new EditDraftsAdapter(activity, activity.filterForums(activity.searchEdit.getText().toString()));
+			activity.listView.setAdapter(activity.adapter);
 		}
 
 		@Override
@@ -310,34 +310,34 @@ public class EditDraftsActivity3 extends BaseActivity{
 
 	/** Opens NewThread in the chosen forum and closes the chooser. */
 	static class ForumNextClickListener implements View.OnClickListener {
-		EditDraftsActivity3 a;
+		EditDraftsActivity3 activity;
 
-		ForumNextClickListener(EditDraftsActivity3 a) {
-			this.a = a;
+		ForumNextClickListener(EditDraftsActivity3 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (a.forumId == null || a.forumId.equals("")) {
-				CustomDialogToast.makeCustomToast(a, "请选择版块", 0, Toast.LENGTH_SHORT).show();
+			if (activity.forumId == null || activity.forumId.equals("")) {
+				CustomDialogToast.makeCustomToast(activity, "请选择版块", 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			a.startActivity(new Intent(a, NewThread.class).putExtra("fid", Integer.parseInt(a.forumId)));
-			a.finish();
+			activity.startActivity(new Intent(activity, NewThread.class).putExtra("fid", Integer.parseInt(activity.forumId)));
+			activity.finish();
 		}
 	}
 
 	static class ForumReloadClickListener implements View.OnClickListener {
-		EditDraftsActivity3 a;
+		EditDraftsActivity3 activity;
 
-		ForumReloadClickListener(EditDraftsActivity3 a) {
-			this.a = a;
+		ForumReloadClickListener(EditDraftsActivity3 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.failedView.setVisibility(View.GONE);
-			a.loadForums();
+			activity.failedView.setVisibility(View.GONE);
+			activity.loadForums();
 		}
 	}
 }
