@@ -264,40 +264,40 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 
 	/** Shows the profile cached by the last load (what 1, arg1 0) before the network answers. */
 	static class BackgroundLoadRunnable implements Runnable {
-		MyPersonalCenterActivity a;
+		MyPersonalCenterActivity activity;
 
-		BackgroundLoadRunnable(MyPersonalCenterActivity a) {
-			this.a = a;
+		BackgroundLoadRunnable(MyPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			JSONObject cached = a.appState.getJson("MyPersonalCenter");
-			if (cached != null) a.handler.obtainMessage(1, 0, 0, cached).sendToTarget();
+			JSONObject cached = activity.appState.getJson("MyPersonalCenter");
+			if (cached != null) activity.handler.obtainMessage(1, 0, 0, cached).sendToTarget();
 		}
 	}
 
 	/** Loads my profile (data.user_info), caches it and sends it as what 1, arg1 1; a failure sends the message text. */
 	static class ProfileLoadRunnable implements Runnable {
-		MyPersonalCenterActivity a;
+		MyPersonalCenterActivity activity;
 
-		ProfileLoadRunnable(MyPersonalCenterActivity a) {
-			this.a = a;
+		ProfileLoadRunnable(MyPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			Message msg = a.handler.obtainMessage(1, 1, 0, "网络不给力");
+			Message msg = activity.handler.obtainMessage(1, 1, 0, "网络不给力");
 			try {
-				JSONObject json = new ApiClient(a).getMyProfile();
+				JSONObject json = new ApiClient(activity).getMyProfile();
 				if (json.getInt("errno") == 0) {
-					a.appState.put("MyPersonalCenter", json);
+					activity.appState.put("MyPersonalCenter", json);
 					msg.obj = json;
 				} else {
 					msg.obj = json.getString("errstr");
 				}
 			} catch (Exception e) {
-				AppLog.log(a.tag, e.getMessage());
+				AppLog.log(activity.tag, e.getMessage());
 			}
 			msg.sendToTarget();
 		}
@@ -305,48 +305,48 @@ public class MyPersonalCenterActivity extends BaseActivity implements
 
 	/** Binds the profile into the list header, adding the header (and the list's adapter) once. */
 	static class PersonalCenterHandler extends Handler {
-		MyPersonalCenterActivity a;
+		MyPersonalCenterActivity activity;
 		boolean freshBound;
 
-		PersonalCenterHandler(MyPersonalCenterActivity a) {
-			this.a = a;
+		PersonalCenterHandler(MyPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (a.destroyed) return;
+			if (activity.destroyed) return;
 			if (msg.arg1 == 0 && freshBound) return;
-			if (msg.arg1 == 1) a.dismissLoading();
+			if (msg.arg1 == 1) activity.dismissLoading();
 			if (msg.obj instanceof String) {
-				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
+				CustomDialogToast.makeCustomToast(activity, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (a.usernameView == null) {
-				a.initHeaderView();
-				a.dataList = new ArrayList<Map<String, Object>>();
-				a.adapter = new PersonalCenterAdapter(a, a.dataList);
-				a.listView.setAdapter(a.adapter);
+			if (activity.usernameView == null) {
+				activity.initHeaderView();
+				activity.dataList = new ArrayList<Map<String, Object>>();
+				activity.adapter = new PersonalCenterAdapter(activity, activity.dataList);
+				activity.listView.setAdapter(activity.adapter);
 			}
 			if (msg.arg1 == 1) freshBound = true;
 			try {
-				a.bindUserInfo((JSONObject) msg.obj, msg);
+				activity.bindUserInfo((JSONObject) msg.obj, msg);
 			} catch (JSONException e) {
-				AppLog.log(a.tag, e.getMessage());
+				AppLog.log(activity.tag, e.getMessage());
 			}
 		}
 	}
 
 	/** Opens the profile editor. */
 	static class PersonalCenterClickListener implements View.OnClickListener {
-		MyPersonalCenterActivity a;
+		MyPersonalCenterActivity activity;
 
-		PersonalCenterClickListener(MyPersonalCenterActivity a) {
-			this.a = a;
+		PersonalCenterClickListener(MyPersonalCenterActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			ActivityNavigator.openEditDatum(a);
+			ActivityNavigator.openEditDatum(activity);
 		}
 	}
 }
