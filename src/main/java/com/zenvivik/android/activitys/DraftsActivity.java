@@ -228,57 +228,57 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 
 	/** what 1: arg1 1 = first page, 2 = one more page (obj draft_list); arg1 0 = failure (obj message). */
 	static class DraftsHandler extends Handler {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		DraftsHandler(DraftsActivity a) {
-			this.a = a;
+		DraftsHandler(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			a.dismissLoadingDialog();
-			a.firstStart = false;
+			activity.dismissLoadingDialog();
+			activity.firstStart = false;
 			if (msg.arg1 == 0) {
-				if (a.draftList == null) a.showEmptyView();
-				else a.listView.showLoading();
-				CustomDialogToast.makeCustomToast(a, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
+				if (activity.draftList == null) activity.showEmptyView();
+				else activity.listView.showLoading();
+				CustomDialogToast.makeCustomToast(activity, (String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			List<Map<String, Object>> page = JsonUtils.jsonArrayToList(a, (JSONArray) msg.obj);
-			if (msg.arg1 == 1 || a.draftList == null) {
-				a.draftList = page;
-				a.draftsAdapter = new DraftsAdapter(a, page);
-				a.listView.setAdapter(a.draftsAdapter);
+			List<Map<String, Object>> page = JsonUtils.jsonArrayToList(activity, (JSONArray) msg.obj);
+			if (msg.arg1 == 1 || activity.draftList == null) {
+				activity.draftList = page;
+				activity.draftsAdapter = new DraftsAdapter(activity, page);
+				activity.listView.setAdapter(activity.draftsAdapter);
 			} else {
-				a.draftList.addAll(page);
-				a.draftsAdapter.notifyDataSetChanged();
+				activity.draftList.addAll(page);
+				activity.draftsAdapter.notifyDataSetChanged();
 			}
-			a.failedView.setVisibility(View.GONE);
-			a.listView.setVisibility(a.draftList.isEmpty() ? View.GONE : View.VISIBLE);
-			a.emptyView.setVisibility(a.draftList.isEmpty() ? View.VISIBLE : View.GONE);
-			if (a.pageIndex >= a.maxPage) a.listView.showNoMore();
-			else a.listView.showLoading();
+			activity.failedView.setVisibility(View.GONE);
+			activity.listView.setVisibility(activity.draftList.isEmpty() ? View.GONE : View.VISIBLE);
+			activity.emptyView.setVisibility(activity.draftList.isEmpty() ? View.VISIBLE : View.GONE);
+			if (activity.pageIndex >= activity.maxPage) activity.listView.showNoMore();
+			else activity.listView.showLoading();
 		}
 	}
 
 	/** Loads page pageIndex + 1; page 1 also refreshes the "Drafts" cache. */
 	static class LoadDraftsRunnable implements Runnable {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		LoadDraftsRunnable(DraftsActivity a) {
-			this.a = a;
+		LoadDraftsRunnable(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void run() {
-			Message msg = a.handler.obtainMessage(1);
+			Message msg = activity.handler.obtainMessage(1);
 			try {
-				int page = a.pageIndex + 1;
-				JSONObject json = new ApiClient(a).getDraftList(page);
+				int page = activity.pageIndex + 1;
+				JSONObject json = new ApiClient(activity).getDraftList(page);
 				if (json.getInt("errno") == 0) {
-					if (page == 1) a.appState.put("Drafts", json);
-					a.maxPage = json.getJSONObject("data").getInt("max_page");
-					a.pageIndex = page;
+					if (page == 1) activity.appState.put("Drafts", json);
+					activity.maxPage = json.getJSONObject("data").getInt("max_page");
+					activity.pageIndex = page;
 					msg.arg1 = page == 1 ? 1 : 2;
 					msg.obj = json.getJSONObject("data").getJSONArray("draft_list");
 				} else {
@@ -293,24 +293,24 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 
 	/** Opens the forum chooser for a new post. */
 	static class DraftsNextClickListener implements View.OnClickListener {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		DraftsNextClickListener(DraftsActivity a) {
-			this.a = a;
+		DraftsNextClickListener(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.startActivity(new Intent(a, EditDraftsActivity3.class).putExtra("fid", a.forumId));
+			activity.startActivity(new Intent(activity, EditDraftsActivity3.class).putExtra("fid", activity.forumId));
 		}
 	}
 
 	/** Opens the draft in NewThread; this page closes when that one returns. */
 	static class DraftsItemClickListener implements AdapterView.OnItemClickListener {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		DraftsItemClickListener(DraftsActivity a) {
-			this.a = a;
+		DraftsItemClickListener(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -318,20 +318,20 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 			Object item = parent.getItemAtPosition(position);
 			if (!(item instanceof Map)) return;
 			Map<?, ?> draft = (Map<?, ?>) item;
-			a.shouldFinish = true;
-			a.startActivity(new Intent(a, NewThread.class)
+			activity.shouldFinish = true;
+			activity.startActivity(new Intent(activity, NewThread.class)
 					.putExtra("id", Integer.parseInt(draft.get("tid").toString()))
 					.putExtra("fid", Integer.parseInt(draft.get("fid").toString()))
-					.putExtra("isFromForum", a.isFromForum));
+					.putExtra("isFromForum", activity.isFromForum));
 		}
 	}
 
 	/** Long press asks to delete the draft, then reloads the first page. */
 	static class DraftsItemLongClickListener implements AdapterView.OnItemLongClickListener {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		DraftsItemLongClickListener(DraftsActivity a) {
-			this.a = a;
+		DraftsItemLongClickListener(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -339,26 +339,26 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 			Object item = parent.getItemAtPosition(position);
 			if (!(item instanceof Map)) return false;
 			final String tid = ((Map<?, ?>) item).get("tid").toString();
-			new AlertDialog.Builder(a).setMessage("删除这篇草稿?").setNegativeButton("取消", null)
+			new AlertDialog.Builder(activity).setMessage("删除这篇草稿?").setNegativeButton("取消", null)
 					.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							a.showDefaultLoadingDialog();
+							activity.showDefaultLoadingDialog();
 							new Thread() {
 								@Override
 								public void run() {
 									try {
-										JSONObject json = new ApiClient(a).deleteDraft(tid);
+										JSONObject json = new ApiClient(activity).deleteDraft(tid);
 										if (json.getInt("errno") != 0) {
-											a.handler.obtainMessage(1, 0, 0, json.getString("errstr")).sendToTarget();
+											activity.handler.obtainMessage(1, 0, 0, json.getString("errstr")).sendToTarget();
 											return;
 										}
 									} catch (Exception e) {
-										a.handler.obtainMessage(1, 0, 0, "网络不给力").sendToTarget();
+										activity.handler.obtainMessage(1, 0, 0, "网络不给力").sendToTarget();
 										return;
 									}
-									a.pageIndex = 0;
-									new LoadDraftsRunnable(a).run();
+									activity.pageIndex = 0;
+									new LoadDraftsRunnable(activity).run();
 								}
 							}.start();
 						}
@@ -368,17 +368,17 @@ public class DraftsActivity extends BaseActivity implements PullableListView.OnL
 	}
 
 	static class DraftsReloadClickListener implements View.OnClickListener {
-		DraftsActivity a;
+		DraftsActivity activity;
 
-		DraftsReloadClickListener(DraftsActivity a) {
-			this.a = a;
+		DraftsReloadClickListener(DraftsActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			a.failedView.setVisibility(View.GONE);
-			a.listView.setVisibility(View.VISIBLE);
-			a.loadDrafts();
+			activity.failedView.setVisibility(View.GONE);
+			activity.listView.setVisibility(View.VISIBLE);
+			activity.loadDrafts();
 		}
 	}
 }
