@@ -812,10 +812,10 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** A step run off the UI thread; it reports to uiHandler as what 1 with its result code in arg1. */
     abstract static class Task implements Runnable {
-        final NewThread t;
+        final NewThread activity;
 
-        Task(NewThread t) {
-            this.t = t;
+        Task(NewThread activity) {
+            this.activity = activity;
         }
 
         void send(int code, Object obj) {
@@ -826,7 +826,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         /** 102 hands the URL to the handler, which pairs it with the newest local tag; 106 reports a failure. */
         void upload(Bitmap bm) {
             try {
-                JSONObject json = new ApiClient(t).uploadThreadImg(BitmapUtil.encodeBase64(bm));
+                JSONObject json = new ApiClient(activity).uploadThreadImg(BitmapUtil.encodeBase64(bm));
                 if (json.getInt("errno") == 0) send(102, json.getJSONObject("data").getString("img_src"));
                 else send(106, json.getString("errstr"));
             } catch (Exception e) {
@@ -837,19 +837,19 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** "Next": the editor step goes on to the cover choice; the link text and cover steps submit. */
     static class NextClickListener implements View.OnClickListener {
-        final NewThread t;
+        final NewThread activity;
 
-        NextClickListener(NewThread t) {
-            this.t = t;
+        NextClickListener(NewThread activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             // A running step keeps its spinner animation until the handler stops it.
-            if (t.loadingIcon.getAnimation() != null) return;
-            Object type = t.params.get("thread_type");
-            if (type.equals(2) && t.params.get("from_type").equals(1)) t.startLoadingSpinner();
-            else if (!type.equals(0)) t.startSubmitSpinner();
+            if (activity.loadingIcon.getAnimation() != null) return;
+            Object type = activity.params.get("thread_type");
+            if (type.equals(2) && activity.params.get("from_type").equals(1)) activity.startLoadingSpinner();
+            else if (!type.equals(0)) activity.startSubmitSpinner();
         }
     }
 
@@ -858,30 +858,30 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         final Bitmap bitmap;
         final String tag;
 
-        PendingImageTask(NewThread t, Bitmap bitmap, String tag) {
-            super(t);
+        PendingImageTask(NewThread activity, Bitmap bitmap, String tag) {
+            super(activity);
             this.bitmap = bitmap;
             this.tag = tag;
         }
 
         @Override
         public void run() {
-            if (t.editFragment != null) t.editFragment.insertImage(bitmap, tag);
+            if (activity.editFragment != null) activity.editFragment.insertImage(bitmap, tag);
         }
     }
 
     /** Sends the post with the current parameters (107 with the answer, 109 on failure). */
     static class SubmitTask extends Task {
-        SubmitTask(NewThread t) {
-            super(t);
+        SubmitTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
         public void run() {
             try {
-                Map<String, Object> form = new HashMap<>(t.params);
-                if (t.editMode) form.put("tid", t.threadId);
-                send(107, new ApiClient(t).newThread(form));
+                Map<String, Object> form = new HashMap<>(activity.params);
+                if (activity.editMode) form.put("tid", activity.threadId);
+                send(107, new ApiClient(activity).newThread(form));
             } catch (Exception e) {
                 send(109, "网络不给力");
             }
@@ -890,26 +890,26 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** Submits into the forum(s) ids under the subject threadname. */
     static class BackgroundTask extends SubmitTask {
-        BackgroundTask(NewThread t, String ids, String threadname) {
-            super(t);
-            t.putParam("fid", ids);
-            t.putParam("title", threadname);
+        BackgroundTask(NewThread activity, String ids, String threadname) {
+            super(activity);
+            activity.putParam("fid", ids);
+            activity.putParam("title", threadname);
         }
     }
 
     /** After the editor step, on the UI thread: stop the spinner and let the user choose a cover. */
     static class HandlerPostTask extends Task {
-        HandlerPostTask(NewThread t) {
-            super(t);
+        HandlerPostTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
         public void run() {
-            t.loadingIcon.clearAnimation();
-            t.loadingIcon.setVisibility(View.GONE);
-            t.showImageFragment();
-            t.setNextText("提交");
-            t.runBackgroundTask();
+            activity.loadingIcon.clearAnimation();
+            activity.loadingIcon.setVisibility(View.GONE);
+            activity.showImageFragment();
+            activity.setNextText("提交");
+            activity.runBackgroundTask();
         }
     }
 
@@ -917,15 +917,15 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     static class FetchLinksTask extends Task {
         final String url;
 
-        FetchLinksTask(NewThread t, String url) {
-            super(t);
+        FetchLinksTask(NewThread activity, String url) {
+            super(activity);
             this.url = url;
         }
 
         @Override
         public void run() {
             try {
-                send(105, new ApiClient(t).readLink(url, String.valueOf(t.params.get("fid"))));
+                send(105, new ApiClient(activity).readLink(url, String.valueOf(activity.params.get("fid"))));
             } catch (Exception e) {
                 send(106, "链接读取失败");
             }
@@ -937,13 +937,13 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
      * each local picture replaced by its URL (param message), then the cover choice follows.
      */
     static class NextStepTask extends Task {
-        NextStepTask(NewThread t) {
-            super(t);
+        NextStepTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
         public void run() {
-            Object title = t.params.get("title");
+            Object title = activity.params.get("title");
             Editable content = ThreadContent.getDraft();
             if (title == null || title.toString().trim().equals("") || content == null || content.toString().trim().equals("")) {
                 send(109, "请填写标题和正文");
@@ -952,7 +952,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             String html = Html.toHtml(content);
             for (ImageSpan span : content.getSpans(0, content.length(), ImageSpan.class)) {
                 String src = span.getSource();
-                String url = t.urlMap.get(src);
+                String url = activity.urlMap.get(src);
                 if (url != null) {
                     html = html.replace("<img src=\"" + src + "\">", "<img src=\"" + url + "\">");
                 } else if (!src.startsWith("http")) {
@@ -960,28 +960,28 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                     return;
                 }
             }
-            t.putParam("message", html);
-            t.postToUiHandler();
+            activity.putParam("message", html);
+            activity.postToUiHandler();
         }
     }
 
     /** The pictures of the message, for the cover choice (108). */
     static class FetchImageListTask extends Task {
-        FetchImageListTask(NewThread t) {
-            super(t);
+        FetchImageListTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
         public void run() {
-            send(108, new JSONArray(t.extractImageSrcs(String.valueOf(t.params.get("message")))));
+            send(108, new JSONArray(activity.extractImageSrcs(String.valueOf(activity.params.get("message")))));
         }
     }
 
     static class UploadPhotoTask extends Task {
         final Bitmap bm;
 
-        UploadPhotoTask(NewThread t, Bitmap bm) {
-            super(t);
+        UploadPhotoTask(NewThread activity, Bitmap bm) {
+            super(activity);
             this.bm = bm;
         }
 
@@ -993,30 +993,30 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** The camera photo is already in the editor, so no earlier pending picture may run on its 102. */
     static class UploadCameraPhotoTask extends UploadPhotoTask {
-        UploadCameraPhotoTask(NewThread t, Bitmap bm) {
-            super(t, bm);
-            t.pendingRunnable = null;
+        UploadCameraPhotoTask(NewThread activity, Bitmap bm) {
+            super(activity, bm);
+            activity.pendingRunnable = null;
         }
     }
 
     /** Decodes the picked picture at path to a 600-wide bitmap. */
     static class PathCompressTask {
-        final NewThread t;
+        final NewThread activity;
         final String path;
 
-        PathCompressTask(NewThread t, String path) {
-            this.t = t;
+        PathCompressTask(NewThread activity, String path) {
+            this.activity = activity;
             this.path = path;
         }
 
         Bitmap compress() {
-            return t.decodeThumbnail(path);
+            return activity.decodeThumbnail(path);
         }
     }
 
     static class IntentCompressTask extends PathCompressTask {
-        IntentCompressTask(NewThread t, Intent data) {
-            super(t, data.getStringExtra("imgPath"));
+        IntentCompressTask(NewThread activity, Intent data) {
+            super(activity, data.getStringExtra("imgPath"));
         }
     }
 
@@ -1025,8 +1025,8 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         final PathCompressTask compressTask;
         final String path;
 
-        PathUploadTask(NewThread t, PathCompressTask compressTask, String path) {
-            super(t);
+        PathUploadTask(NewThread activity, PathCompressTask compressTask, String path) {
+            super(activity);
             this.compressTask = compressTask;
             this.path = path;
         }
@@ -1038,21 +1038,21 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                 send(106, "图片读取失败");
                 return;
             }
-            t.setPendingImage(bm, path);
+            activity.setPendingImage(bm, path);
             upload(bm);
         }
     }
 
     static class IntentUploadTask extends PathUploadTask {
-        IntentUploadTask(NewThread t, IntentCompressTask compressTask, Intent data) {
-            super(t, compressTask, data.getStringExtra("imgPath"));
+        IntentUploadTask(NewThread activity, IntentCompressTask compressTask, Intent data) {
+            super(activity, compressTask, data.getStringExtra("imgPath"));
         }
     }
 
     /** Counts the saved drafts over all pages (103; -1 when unknown). */
     static class FetchDraftCountTask extends Task {
-        FetchDraftCountTask(NewThread t) {
-            super(t);
+        FetchDraftCountTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
@@ -1060,7 +1060,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             int count = 0;
             try {
                 for (int page = 1, maxPage = 1; page <= maxPage; page++) {
-                    JSONObject data = new ApiClient(t).getDraftList(page).getJSONObject("data");
+                    JSONObject data = new ApiClient(activity).getDraftList(page).getJSONObject("data");
                     maxPage = data.optInt("max_page", 1);
                     count += data.getJSONArray("draft_list").length();
                 }
@@ -1073,21 +1073,21 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** Edit mode: loads the post and renders its HTML, pictures included, into ThreadContent for the editor (104). */
     static class LoadThreadTask extends Task {
-        LoadThreadTask(NewThread t) {
-            super(t);
+        LoadThreadTask(NewThread activity) {
+            super(activity);
         }
 
         @Override
         public void run() {
             try {
-                JSONObject json = new ApiClient(t).getThreadView(Integer.parseInt(t.params.get("fid").toString()), t.threadId, false);
+                JSONObject json = new ApiClient(activity).getThreadView(Integer.parseInt(activity.params.get("fid").toString()), activity.threadId, false);
                 if (json.getInt("errno") != 0) {
                     send(106, json.getString("errstr"));
                     return;
                 }
                 JSONObject data = json.getJSONObject("data");
-                t.putParam("title", data.getJSONObject("threadinfo").getString("subject"));
-                ThreadContent.setDraft(new SpannableStringBuilder(Html.fromHtml(data.getString("message"), t.imageGetter, null)));
+                activity.putParam("title", data.getJSONObject("threadinfo").getString("subject"));
+                ThreadContent.setDraft(new SpannableStringBuilder(Html.fromHtml(data.getString("message"), activity.imageGetter, null)));
                 send(104, null);
             } catch (Exception e) {
                 send(106, "网络不给力");
@@ -1097,17 +1097,17 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** Pictures of the loaded post, downloaded on the loading thread; the span keeps the URL as its source. */
     static class ThreadImageGetter implements Html.ImageGetter {
-        final NewThread t;
+        final NewThread activity;
 
-        ThreadImageGetter(NewThread t) {
-            this.t = t;
+        ThreadImageGetter(NewThread activity) {
+            this.activity = activity;
         }
 
         @Override
         public Drawable getDrawable(String source) {
             Bitmap bm = BitmapUtil.downloadBitmap(source);
             if (bm == null) return null;
-            Drawable drawable = new BitmapDrawable(t.getResources(), bm);
+            Drawable drawable = new BitmapDrawable(activity.getResources(), bm);
             drawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
             return drawable;
         }
@@ -1115,16 +1115,16 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
 
     /** Opens the drafts of this forum. */
     static class DraftClickListener implements View.OnClickListener {
-        final NewThread t;
+        final NewThread activity;
 
-        DraftClickListener(UiHandler handler, NewThread t) {
-            this.t = t;
+        DraftClickListener(UiHandler handler, NewThread activity) {
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            t.startActivity(new Intent(t, DraftsActivity.class)
-                    .putExtra("fid", String.valueOf(t.params.get("fid"))).putExtra("isFromForum", t.fromForum));
+            activity.startActivity(new Intent(activity, DraftsActivity.class)
+                    .putExtra("fid", String.valueOf(activity.params.get("fid"))).putExtra("isFromForum", activity.fromForum));
         }
     }
 }
