@@ -185,7 +185,7 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
         scrollTab.addScreen(view3);
 
         resetTabColors();
-        Button b1 = null;
+        Button currentTabButton = null;
 
         // The starting screen is set before the scroll callback is registered.
         scrollTab.setmCurScreen(currentTab);
@@ -298,29 +298,29 @@ public class MyMessages extends ActivityGroup implements View.OnClickListener {
 
         switch (currentTab){
             case 0:{
-                b1=tab1Button;
+                currentTabButton=tab1Button;
                 tab1Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
                 break;
             }
             case 1:{
-                b1=tab2Button;
+                currentTabButton=tab2Button;
                 tab2Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
                 break;
             }
             case 2:{
-                b1=tab3Button;
+                currentTabButton=tab3Button;
                 tab3Button.setTextColor(getResources().getColor(R.color.Forum_home_gray));
                 break;
             }
             default:
-                b1=null;
+                currentTabButton=null;
                 break;
         }
 
         try{
-            // With a null b1, v.getId() throws a NullPointerException that the catch absorbs; no
-            // tab activity is started then.
-            onClick(b1);
+            // With a null currentTabButton, v.getId() throws a NullPointerException that the catch
+            // absorbs; no tab activity is started then.
+            onClick(currentTabButton);
         }catch(Exception e){
             e.printStackTrace();
         }
