@@ -186,17 +186,17 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			relativeCropBg.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					ViewGroup.LayoutParams a = relativeCropBg.getLayoutParams();
-					ViewGroup.LayoutParams b = frameCropBg.getLayoutParams();
-					ViewGroup.LayoutParams c = imageCropBg.getLayoutParams();
+					ViewGroup.LayoutParams relativeParams = relativeCropBg.getLayoutParams();
+					ViewGroup.LayoutParams frameParams = frameCropBg.getLayoutParams();
+					ViewGroup.LayoutParams imageParams = imageCropBg.getLayoutParams();
 
 					// The frame width is 0.562 of its height, close to a 9:16 portrait, e.g. a
 					// 1600 px high frame gives 899 px. Width is read from the laid-out height, so
 					// this can only run after the first layout pass.
 					int width = (int) (relativeCropBg.getHeight() * 0.562);
-					c.width = width;
-					b.width = width;
-					a.width = width;
+					imageParams.width = width;
+					frameParams.width = width;
+					relativeParams.width = width;
 					// The image is then 1.6 times its own width, e.g. 899 px wide gives 1438 px
 					// high, so it can be taller than the frame that holds it.
 					imageCropBg.getLayoutParams().height = (int) (imageCropBg.getLayoutParams().width * 1.6);
