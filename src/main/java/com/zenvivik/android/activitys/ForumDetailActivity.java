@@ -735,34 +735,34 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             if (tabType == 2) {
                                 com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         goodListLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 }).playOn(goodListLayout);
                             } else if (tabType == 3) {
                                 com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         myInformationLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 }).playOn(myInformationLayout);
@@ -1142,15 +1142,15 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         List<Map<String, Object>> showTypeList = new ArrayList<>();
                         if (feedType.equals("digestformod_all") || goodFeedType.equals("digestformod_all")) {
                             feedAdapter.setShowPoster(isManager);
-                            Map<String, Object> map0 = new HashMap<>();
-                            map0.put("type", "title");
-                            showTypeList.add(map0);
+                            Map<String, Object> titleItem = new HashMap<>();
+                            titleItem.put("type", "title");
+                            showTypeList.add(titleItem);
                         }
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("type", "empty");
-                        map2.put("showtype", tabType);
-                        map2.put("ismanage", isManager ? 1 : 0);
-                        showTypeList.add(map2);
+                        Map<String, Object> emptyItem = new HashMap<>();
+                        emptyItem.put("type", "empty");
+                        emptyItem.put("showtype", tabType);
+                        emptyItem.put("ismanage", isManager ? 1 : 0);
+                        showTypeList.add(emptyItem);
                         dataList.addAll(showTypeList);
                         feedAdapter.addAll(dataList);
                         feedAdapter.pauseMore();
@@ -1185,14 +1185,14 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 recyclerView.setAdapter(feedAdapter);
                                 dataList.clear();
                                 List<Map<String, Object>> showTypeList = new ArrayList<>();
-                                Map<String, Object> map0 = new HashMap<>();
-                                map0.put("type", "title");
-                                showTypeList.add(map0);
-                                Map<String, Object> map1 = new HashMap<>();
-                                map1.put("type", "empty");
-                                map1.put("showtype", tabType);
-                                map1.put("failedtoload", "1");
-                                showTypeList.add(map1);
+                                Map<String, Object> titleItem = new HashMap<>();
+                                titleItem.put("type", "title");
+                                showTypeList.add(titleItem);
+                                Map<String, Object> emptyItem = new HashMap<>();
+                                emptyItem.put("type", "empty");
+                                emptyItem.put("showtype", tabType);
+                                emptyItem.put("failedtoload", "1");
+                                showTypeList.add(emptyItem);
                                 dataList.addAll(showTypeList);
                                 feedAdapter.addAll(dataList);
                                 feedAdapter.notifyDataSetChanged();
@@ -3119,17 +3119,17 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         com.nineoldandroids.animation.ObjectAnimator hideSearch = com.nineoldandroids.animation.ObjectAnimator.ofFloat(searchLayout, "translationX", new float[]{0.0F, getScreenWidth()}).setDuration(400L);
         hideSearch.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 searchLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
             }
         });
