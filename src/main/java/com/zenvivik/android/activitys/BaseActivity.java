@@ -310,15 +310,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // If dispatch throws, the exception is printed and the event is reported as not handled.
-        boolean b = false;
+        boolean handled = false;
         try {
-            b = super.dispatchTouchEvent(e);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            handled = super.dispatchTouchEvent(ev);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return b;
+        return handled;
     }
 
     @Override
