@@ -324,8 +324,8 @@ public class FeedbackTemporarilyActivity extends Activity {
 			for (int i = 0; i < imageBeans.size(); i++) {
 				View view = inflater.inflate(R.layout.activity_feedback_temporarily_item, null);
 				ImageView iconView = (ImageView)view.findViewById(R.id.iv_detele);
-				Bitmap bi = loadThumbnail(imageBeans.get(i).getPath(), dpToPx(this, 28), dpToPx(this, 28));
-				iconView.setImageBitmap(bi);
+				Bitmap thumbnail = loadThumbnail(imageBeans.get(i).getPath(), dpToPx(this, 28), dpToPx(this, 28));
+				iconView.setImageBitmap(thumbnail);
 				final ImageBean imageBean = imageBeans.get(i);
 				view.setOnClickListener(new OnClickListener() {
 					@Override
@@ -493,10 +493,10 @@ public class FeedbackTemporarilyActivity extends Activity {
 			bitmap.compress(CompressFormat.PNG, bitmapQuality,
 					byteArrayBitmapStream);
 
-			byte[] b = byteArrayBitmapStream.toByteArray();
+			byte[] pngBytes = byteArrayBitmapStream.toByteArray();
 			// DEFAULT inserts line breaks into the Base64 text. The method returns "" if
 			// compression fails.
-			bitmapBytes = Base64.encodeToString(b, Base64.DEFAULT);
+			bitmapBytes = Base64.encodeToString(pngBytes, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Error error) {
