@@ -1976,8 +1976,8 @@ public class PostDetailActivity extends BaseActivity {
 			// the first image.
 			ArrayList<String> urls = getUniqueImageUrls();
 			int position = 0;
-			for (String it : urls) {
-				if (it.equals(img)) {
+			for (String url : urls) {
+				if (url.equals(img)) {
 					position = urls.indexOf(img);
 				}
 			}
