@@ -1213,11 +1213,11 @@ public class MyHomePage extends BaseActivity {
 				// the marker, the insert is skipped, so a list that passes through here twice
 				// (first from the cache, then from the network) does not get a second pair.
 				if (forums.size() < 2 || !forums.get(1).get("name").equals("name")) {
-					Map<String, Object> map1 = JsonUtils.jsonObjectToMap(this, json);
-					HashMap<String, Object> map2 = new HashMap<String, Object>();
-					map2.put("name", "name");
-					forums.add(0, map1);
-					forums.add(1, map2);
+					Map<String, Object> myForum = JsonUtils.jsonObjectToMap(this, json);
+					HashMap<String, Object> marker = new HashMap<String, Object>();
+					marker.put("name", "name");
+					forums.add(0, myForum);
+					forums.add(1, marker);
 				}
 				haveForums = true;
 			} 
