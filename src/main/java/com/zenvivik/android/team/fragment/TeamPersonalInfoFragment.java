@@ -270,17 +270,17 @@ public class TeamPersonalInfoFragment extends BaseFragment implements RichListVi
             public JSONObject requestProfile() throws JSONException {
                 JSONObject response = new ApiClient(teamActivity).getPersonalCenter(teamActivity.requestParams.get("uid"));
                 userInfo = GsonUtils.fromJson(response.getJSONObject("data").getString("userinfo"), UserInfo.class);
-                Map<String, Object> map1 = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("medalinfo"));
-                map1.put("type", 0);
-                rows.add(map1);
-                Map<String, Object> map2 = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("teaminfo"));
+                Map<String, Object> medalRow = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("medalinfo"));
+                medalRow.put("type", 0);
+                rows.add(medalRow);
+                Map<String, Object> teamRow = JsonUtils.jsonObjectToMap(teamActivity, response.getJSONObject("data").getJSONObject("teaminfo"));
                 // A teamnum above 5 enables team paging. A non-numeric teamnum throws
                 // NumberFormatException.
-                if (Integer.parseInt(map2.get("teamnum").toString()) > 5) {
+                if (Integer.parseInt(teamRow.get("teamnum").toString()) > 5) {
                     teamMaxPage = 1;
                 }
-                map2.put("type", 1);
-                rows.add(map2);
+                teamRow.put("type", 1);
+                rows.add(teamRow);
                 return response;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io())
