@@ -184,15 +184,15 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 				}
 			}
 			if (activity.cardList.size() > 1) {
-				boolean b = false;
+				boolean hasDefault = false;
 				for (Map<String, Object> map : activity.cardList) {
 					// Every entry must carry "isdefault". A missing key throws a
 					// NullPointerException, which the JSONException catch below does not handle.
-					b = map.get("isdefault").toString().equals("1") || b;
+					hasDefault = map.get("isdefault").toString().equals("1") || hasDefault;
 				}
 				// With several cards and none marked default, the first one becomes default and
 				// the server is told.
-				if (!b) {
+				if (!hasDefault) {
 					Map<String, Object> cardMap = activity.cardList.get(0);
 					cardMap.put("isdefault", "1");
 					activity.cardList.remove(0);
@@ -308,11 +308,11 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 							}
 						}
 						if (activity.cardList.size() > 1) {
-							boolean b = false;
+							boolean hasDefault = false;
 							for (Map<String, Object> map : activity.cardList) {
-								b = map.get("isdefault").toString().equals("1") || b;
+								hasDefault = map.get("isdefault").toString().equals("1") || hasDefault;
 							}
-							if (!b) {
+							if (!hasDefault) {
 								Map<String, Object> cardMap = activity.cardList.get(0);
 								cardMap.put("isdefault", "1");
 								activity.cardList.remove(0);
@@ -861,15 +861,15 @@ public class MyBusinessCardFragment extends Fragment implements OnClickListener 
 								// The shown list is checked for a default card here, on the main
 								// thread, where the list view reads it.
 								if (activity.cardList.size() > 1) {
-									boolean b = false;
+									boolean hasDefault = false;
 									for (Map<String, Object> map : activity.cardList) {
 										// Unlike the cache paths, this check tolerates entries
 										// without "isdefault", such as placeholder rows.
 										if(map.containsKey("isdefault") && map.get("isdefault").toString().equals("1")) {
-											b = true;
+											hasDefault = true;
 										}
 									}
-									if (!b) {
+									if (!hasDefault) {
 										Map<String, Object> cardMap = activity.cardList.get(0);
 										cardMap.put("isdefault", "1");
 										activity.cardList.remove(0);
