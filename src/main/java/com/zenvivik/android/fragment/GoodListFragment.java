@@ -875,7 +875,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		adapter.removeItem(position);
 		adapter.notifyDataSetChanged();
 	}
-	public void setNetworkState(boolean b) {
-		listView.setHaveNetState(b);
+	public void setNetworkState(boolean hasNetwork) {
+		listView.setHaveNetState(hasNetwork);
 	}
 }
