@@ -76,12 +76,12 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		// The preview height is 0.87 of the screen width less 30dp. For example, a 1080px screen
 		// at density 3 gives (1080 - 90) * 0.87 = 861px. The same height goes to the background
 		// image so it fills the preview.
-		int h = (int)((setting.getScreenWidth() 
+		int previewHeight = (int)((setting.getScreenWidth() 
 				- ActivityNavigator.dpToPx(setting, 30.0F))
 				* 0.87);
-		previewLayout.getLayoutParams().height = h;
+		previewLayout.getLayoutParams().height = previewHeight;
 		previewLayout.requestLayout();
-		backgroundImage.getLayoutParams().height = h;
+		backgroundImage.getLayoutParams().height = previewHeight;
 		backgroundImage.requestLayout();
 		
 		ImageLoader2.loadImage(setting.getInfoMap().get("bgimg").toString()
@@ -98,8 +98,8 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 		else
 			mainNameText.setText(BaseActivity.account.getUsername());
 		// Each CR and LF is removed on its own, so "a\r\nb" becomes "ab".
-		String s = bInfo.getDescription().replaceAll("\r|\n", "");
-		mainDescriptionText.setText(s);
+		String description = bInfo.getDescription().replaceAll("\r|\n", "");
+		mainDescriptionText.setText(description);
 		
 		if (setting.needRefresh) {
 			setting.needRefresh = false;
@@ -158,8 +158,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 	
 	
 	private void showCardInfo(MyBusinessCardDataInfo bInfo) {
-		// q: QQ shown, c: company shown, p: province shown, t: position shown
-		boolean q = false, c = false, p = true, t = false;
+		boolean qqShown = false, companyShown = false, provinceShown = true, positionShown = false;
 		if (!bInfo.getCardurl().equals("")) {
 			mainUrlText.setVisibility(View.VISIBLE);
 			if (!bInfo.getUrlname().equals("")) {
@@ -180,7 +179,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			mainQqText.setText(bInfo.getQQnumber());
 			mainQqText.setVisibility(View.VISIBLE);
 
-			q = true;
+			qqShown = true;
 		} else {
 			mainQqLayout.setVisibility(View.GONE);
 			mainQqText.setVisibility(View.GONE);
@@ -192,13 +191,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 
 			// interval3 sits between the QQ and telephone rows. It is only touched when a QQ
 			// number is shown, and it stays visible only if the telephone is also shown.
-			if (q)
+			if (qqShown)
 				interval3.setVisibility(View.VISIBLE);
 		} else {
 			mainTelephoneLayout.setVisibility(View.GONE);
 			mainTelephoneText.setVisibility(View.GONE);
 
-			if (q)
+			if (qqShown)
 				interval3.setVisibility(View.GONE);
 		}
 		if (!bInfo.getWechat().equals("")) {
@@ -218,7 +217,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			mainCompanyText.setVisibility(View.VISIBLE);
 			mainCompanyText.setText(bInfo.getCompanyname());
 
-			c = true;
+			companyShown = true;
 		} else {
 			mainCompanyText.setVisibility(View.GONE);
 		}
@@ -226,7 +225,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			mainPositionText.setVisibility(View.VISIBLE);
 			mainPositionText.setText(bInfo.getPosition());
 
-			t = true;
+			positionShown = true;
 		} else {
 			mainPositionText.setVisibility(View.GONE);
 		}
@@ -238,29 +237,29 @@ public class PreviewFragment extends Fragment implements View.OnClickListener{
 			mainProvinceIcon.setVisibility(View.GONE);
 			mainProvinceText.setVisibility(View.GONE);
 
-			p = false;
+			provinceShown = false;
 		}
 
-		if (c) {
+		if (companyShown) {
 			// interval1 separates the company from the position/province group. It shows only when
 			// the company and at least one of position or province are shown. interval2 shows only
 			// when both position and province are shown, whether or not there is a company.
-			if (p || t)
+			if (provinceShown || positionShown)
 				interval1.setVisibility(View.VISIBLE);
-			if (t && p) {
+			if (positionShown && provinceShown) {
 				interval2.setVisibility(View.VISIBLE);
 			}
-			if (t && !p)
+			if (positionShown && !provinceShown)
 				interval2.setVisibility(View.GONE);
-			if (!t && p)
+			if (!positionShown && provinceShown)
 				interval2.setVisibility(View.GONE);
-			if (!t && !p) {
+			if (!positionShown && !provinceShown) {
 				interval1.setVisibility(View.GONE);
 				interval2.setVisibility(View.GONE);
 			}
 		} else {
 			interval1.setVisibility(View.GONE);
-			if (t && p) {
+			if (positionShown && provinceShown) {
 				interval2.setVisibility(View.VISIBLE);
 			} else {
 				interval2.setVisibility(View.GONE);
