@@ -438,14 +438,14 @@ public class ActivityNavigator {
     
 	/**
 	 * Check if string is a valid QQ number
-	 * @param mobile QQ number string
+	 * @param qq QQ number string
 	 * @return True if valid, false otherwise
 	 */
-	public static boolean isQqNumber(String mobile){
+	public static boolean isQqNumber(String qq){
 		// 5 to 15 digits with no leading 0. matches() requires the whole string, so the pattern
 		// needs no anchors.
 		Pattern p = Pattern.compile("[1-9][0-9]{4,14}");
-		Matcher m = p.matcher(mobile);
+		Matcher m = p.matcher(qq);
 		return m.matches();
 	}
 	
@@ -498,18 +498,18 @@ public class ActivityNavigator {
 	 * @param activity Source activity
 	 * @param fid Forum ID
 	 * @param tid Topic ID
-	 * @param type1 Value passed as "isSendReason"
-	 * @param type2 Value passed as "isFromPost"
-	 * @param type3 Value passed as "type"
+	 * @param isSendReason Value passed as "isSendReason"
+	 * @param isFromPost Value passed as "isFromPost"
+	 * @param type Value passed as "type"
 	 */
-	public static void openDigestAndReply(Activity activity, int fid, int tid, int type1, int type2, String type3) {
+	public static void openDigestAndReply(Activity activity, int fid, int tid, int isSendReason, int isFromPost, String type) {
 	    Intent intent = new Intent(activity, DigestAndReply.class);
 	    intent.putExtra("fid", fid);
 	    intent.putExtra("tid", tid);
-	    // type3 goes out as a String under "type". type1 and type2 are int extras.
-	    intent.putExtra("type", type3);
-	    intent.putExtra("isSendReason", type1);
-	    intent.putExtra("isFromPost", type2);
+	    // type goes out as a String under "type". isSendReason and isFromPost are int extras.
+	    intent.putExtra("type", type);
+	    intent.putExtra("isSendReason", isSendReason);
+	    intent.putExtra("isFromPost", isFromPost);
 	    startActivityWithTransition(activity, intent);
 	}
 	
