@@ -454,8 +454,8 @@ public class ApiClient {
     }
 
     // 获取动态
-    public JSONObject getFeedList(int fid,boolean isMe,boolean isR,int page,String t) throws ApiException {
-        String url = this.apiUrl + "m=thread&a=getfeedlist&fid=" + fid + "&feedtype=" + t + "&page=" + page + "&cookie=" + this.cookie;
+    public JSONObject getFeedList(int fid,boolean isMe,boolean loggedIn,int page,String feedType) throws ApiException {
+        String url = this.apiUrl + "m=thread&a=getfeedlist&fid=" + fid + "&feedtype=" + feedType + "&page=" + page + "&cookie=" + this.cookie;
         if( isMe ) {
             url = url + "&mycenter=1&clicktype=1";
         }
