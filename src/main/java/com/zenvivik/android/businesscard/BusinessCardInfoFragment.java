@@ -1043,9 +1043,9 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
         mProvince.addChangeListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                Map<String, Object> p = provinces.get(newValue);
-                provinceId = Integer.parseInt(p.get("pid").toString());
-                provinceName = p.get("key").toString();
+                Map<String, Object> province = provinces.get(newValue);
+                provinceId = Integer.parseInt(province.get("pid").toString());
+                provinceName = province.get("key").toString();
             }
         });
         Button mSelArea = (Button) dialogView.findViewById(R.id.sel_area);
@@ -1056,9 +1056,9 @@ public class BusinessCardInfoFragment extends Fragment implements View.OnClickLi
                 // the wheel keeps the province matching the current id, or falls back to 北京市
                 // with id 1 when none matches.
                 if (provinceName.equals("")) {
-                    for (Map<String, Object> p : provinces) {
-                        if (p.get("pid").toString().equals(String.valueOf(provinceId))) {
-                            provinceName = p.get("key").toString();
+                    for (Map<String, Object> province : provinces) {
+                        if (province.get("pid").toString().equals(String.valueOf(provinceId))) {
+                            provinceName = province.get("key").toString();
                         }
                     }
                 }
