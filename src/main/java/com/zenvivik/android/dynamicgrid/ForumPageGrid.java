@@ -106,9 +106,9 @@ public class ForumPageGrid{
                         // saved order agree.
                         for(int k=0;k<initialData.size();k++){
                             if(initialData.get(k).get("name").toString().equals(currentForumName)){
-                                Map<String,Object> c = initialData.get(k);
+                                Map<String,Object> forumItem = initialData.get(k);
                                 initialData.remove(k);
-                                initialData.add(i, c);
+                                initialData.add(i, forumItem);
                             }
                         }
                     }
@@ -333,10 +333,10 @@ public class ForumPageGrid{
 
         for(int i=0;i<list.size();i++){
             if(list.get(i).size()>0){
-                Set<String> s = new LinkedHashSet<String>();
-                s.addAll(list.get(i));
+                Set<String> uniqueNames = new LinkedHashSet<String>();
+                uniqueNames.addAll(list.get(i));
                 List<String> okOnePage = new ArrayList<String>();
-                okOnePage.addAll(s);
+                okOnePage.addAll(uniqueNames);
                 okList.add(okOnePage);
             }else{
                 okList.add(new ArrayList<String>());
@@ -379,10 +379,10 @@ public class ForumPageGrid{
         // An empty page holds only the placeholder map. A matching empty order list keeps indices
         // aligned.
         GridPage item = new GridPage();
-        List<Map<String,Object>> es = new ArrayList<Map<String,Object>>();
+        List<Map<String,Object>> emptyItems = new ArrayList<Map<String,Object>>();
         Map<String,Object> emptyMap = new HashMap<String,Object>();
-        es.add(emptyMap);
-        item.setItems(es);
+        emptyItems.add(emptyMap);
+        item.setItems(emptyItems);
         pages.add(item);
         pageArrays.add(new ArrayList<String>());
     }
