@@ -250,11 +250,11 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             view.setVerticalSpacing(1);
             view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             view.setCacheColorHint(Color.TRANSPARENT);
-            // p is 20 dp in pixels. It sets the row spacing and the top and bottom padding, with a
-            // third of it at the sides.
-            int p = ActivityNavigator.dpToPx(context, 20.0F);
-            view.setVerticalSpacing(p);
-            view.setPadding(p/3, p, p/3, p);
+            // spacing is 20 dp in pixels. It sets the row spacing and the top and bottom padding,
+            // with a third of it at the sides.
+            int spacing = ActivityNavigator.dpToPx(context, 20.0F);
+            view.setVerticalSpacing(spacing);
+            view.setPadding(spacing/3, spacing, spacing/3, spacing);
             view.setSelector(new ColorDrawable(Color.TRANSPARENT));
             view.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             view.setGravity(Gravity.CENTER);
