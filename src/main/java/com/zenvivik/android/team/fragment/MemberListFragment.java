@@ -545,10 +545,10 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
             // then throws, the catch below only prints it, and nothing is shared.
             final String url = shareInfo.get("url").toString();
             final UMImage image = new UMImage(team, shareInfo.get("coverimg").toString());
-            final UMWeb um = new UMWeb(url);
-            um.setTitle(shareInfo.get("title").toString());
-            um.setDescription(shareInfo.get("summary").toString());
-            um.setThumb(image);
+            final UMWeb web = new UMWeb(url);
+            web.setTitle(shareInfo.get("title").toString());
+            web.setDescription(shareInfo.get("summary").toString());
+            web.setThumb(image);
             shareAction.setPlatform(plat).setCallback(new UMShareListener() {
                 @Override
                 public void onStart(final SHARE_MEDIA platform) {
@@ -565,7 +565,7 @@ public class MemberListFragment extends android.support.v4.app.Fragment implemen
                 @Override
                 public void onCancel(final SHARE_MEDIA platform) {
                 }
-            }).withMedia(um).share();
+            }).withMedia(web).share();
         } catch (final Exception exception) {
             exception.printStackTrace();
         }
