@@ -42,14 +42,14 @@ public class CollectAdapter extends BaseAdapter {
 		super();
 	}
 
-	public CollectAdapter(CollectActivity a, List<Map<String, Object>> items_,
+	public CollectAdapter(CollectActivity collectActivity, List<Map<String, Object>> items_,
 			int screenWidth) {
-		activity = a;
+		activity = collectActivity;
 		items = items_;
-		this.inflater = LayoutInflater.from(a);
+		this.inflater = LayoutInflater.from(collectActivity);
 		// Reserves 115 dp of the row for other content. On a 1080 px screen at 3x density the
 		// subject gets 1080 − 345 = 735 px.
-		this.subjectMaxWidth = screenWidth - ActivityNavigator.dpToPx(a, 115.0F);
+		this.subjectMaxWidth = screenWidth - ActivityNavigator.dpToPx(collectActivity, 115.0F);
 	}
 
 	public void addItems(List<Map<String, Object>> items_) {
