@@ -183,7 +183,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
         // Kept so dismiss() can use it later.
         callback = callback2;
         // The trimmed text is what is sent and what is reported to tagCallback on success.
-        final String t = editText.getText().toString().trim();
+        final String tagText = editText.getText().toString().trim();
         // The loading view is hidden again in both the error branch and the result branch.
         teamBase.showRotatingView(loadingView);
         
@@ -196,7 +196,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
                 // requestParams must contain non-null "tuid" and "uid" values, because toString is
                 // called on both.
                 return new ApiClient(teamBase)
-                        .updateTeamName(t, requestParams.get("tuid").toString(),
+                        .updateTeamName(tagText, requestParams.get("tuid").toString(),
                                 requestParams.get("uid").toString(),
                                 teamBase.requestParams.get("teamid"));
             }
@@ -222,7 +222,7 @@ public class TagDialog extends Dialog implements View.OnClickListener {
                         try {
                             if (jsObj != null
                                     && jsObj.getInt("errno") == 0) {
-                                tagCallback.onAction(t, position);
+                                tagCallback.onAction(tagText, position);
                                 dismiss();
                             } else {
                                 if (jsObj != null) {
