@@ -1007,7 +1007,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	/**
-	 * finish() is called from the listener's b callback. If setting up the animation throws, the
+	 * finish() is called from the listener's onAnimationEnd. If setting up the animation throws, the
 	 * activity finishes at once instead.
 	 */
 	public void closeWithAnimation() {
