@@ -149,7 +149,7 @@ public class PrivateLetterActivity extends BaseActivity {
 
 	private Subscription loadSubscription;
 
-	protected LoadingDialog config = null;
+	protected LoadingDialog loader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
