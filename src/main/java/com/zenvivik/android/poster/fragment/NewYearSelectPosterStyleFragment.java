@@ -538,7 +538,7 @@ public class NewYearSelectPosterStyleFragment extends BaseFragment implements Vi
 
         // Calendar.MONTH is zero-based, so 1 is added. January gives 0 + 1 = 1.
         Calendar calendar = Calendar.getInstance();
-        lunar.calendar.util.date.LunarDate lunar = LunarDate.fromSolar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        LunarDate lunar = LunarDate.fromSolar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         switch (style) {
             case 0:
                 // The "卅十" value gets fixed text. Any other value shows getMonthName() + "月" + getDayName().
