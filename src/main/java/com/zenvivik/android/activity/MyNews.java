@@ -989,20 +989,20 @@ public class MyNews extends BaseActivity {
             // A manager badge wins over an editor badge. Editors get a level image for ustars "1"
             // to "5". Users who are neither have the badge hidden.
             imageView.setVisibility(View.VISIBLE);
-            Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv_shezhang1)).into(imageView);
+            Glide.with(getApplicationContext()).load(R.drawable.lv_shezhang1).into(imageView);
         } else if (isEditor.equals("1")) { //圈编
             imageView.setVisibility(View.VISIBLE);
 
             if (ustars.equals("1")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv1)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv1).into(imageView);
             } else if (ustars.equals("2")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv2)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv2).into(imageView);
             } else if (ustars.equals("3")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv3)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv3).into(imageView);
             } else if (ustars.equals("4")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv4)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv4).into(imageView);
             } else if (ustars.equals("5")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv5)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv5).into(imageView);
             }
         } else {
             imageView.setVisibility(View.GONE);

@@ -353,8 +353,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             goodListLayout.setVisibility(View.VISIBLE);
             goodTabText.setTextColor(0xFFF6746A);
             feedTabText.setTextColor(Color.GRAY);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
+            Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+            Glide.with(this).load(R.drawable.forum_detail_foot_button_jingpinhong).dontAnimate().into(goodTabIcon);
         }
     }
 
@@ -721,9 +721,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             feedTabText.setTextColor(0xFF6C9ED6);
                             goodTabText.setTextColor(Color.GRAY);
                             moreTabText.setTextColor(Color.GRAY);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_qita).dontAnimate().into(moreTabIcon);
                             // Opening the feed tab counts as having seen its new items.
                             feedNewCount = 0;
                             if (!headHidden) {
@@ -788,8 +788,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 recyclerView.setVisibility(View.VISIBLE);
                                 feedTabText.setTextColor(0xFF6C9ED6);
                                 goodTabText.setTextColor(Color.GRAY);
-                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
                                 hideTitleText();
                                 switchToTransparentBar();
                             }
@@ -845,9 +845,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(Color.GRAY);
         moreTabText.setTextColor(0xFF6C9ED6);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita_b)).dontAnimate().into(moreTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_qita_b).dontAnimate().into(moreTabIcon);
         tabType = 3;
         // The head background and title are forced on unless the head is already scrolled away
         // with the background showing.
@@ -906,9 +906,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(0xFFF6746A);
         moreTabText.setTextColor(Color.GRAY);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jingpinhong).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_qita).dontAnimate().into(moreTabIcon);
         // Opening the good tab counts as having seen its new items.
         goodNewCount = 0;
         tabType = 2;
@@ -971,8 +971,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         moreTabText = (TextView) findViewById(R.id.tv_forum_detail_foot_left_more);
         // Default styling marks the feed tab. initTopViews overrides it when showFootTab is set.
         feedTabText.setTextColor(getResources().getColor(R.color.newblue));
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
     }
 
     public void setFeedType(String feedType) {
@@ -1910,8 +1910,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             final RelativeLayout guideRoot = (RelativeLayout) findViewById(R.id.rl_forum_detail_guide);
             final LinearLayout guideContent = (LinearLayout) findViewById(R.id.ll_forum_detail_guide);
             ImageView guideArrow = (ImageView) findViewById(R.id.iv_forum_detail_guide);
-            Glide.with(this).load(Integer.valueOf(R.drawable.guide_down_right)).into(guideArrow);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_jiaru))
+            Glide.with(this).load(R.drawable.guide_down_right).into(guideArrow);
+            Glide.with(this).load(R.drawable.forum_detail_guide_jiaru)
                     .into((ImageView) findViewById(R.id.iv_forum_detail_guide_icon));
             guideRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1948,9 +1948,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             // The list is stopped so the guide does not appear over a moving head.
             recyclerView.stopScroll();
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_text))
+            Glide.with(this).load(R.drawable.forum_detail_guide_manager_text)
                     .into((ImageView) findViewById(R.id.iv_manager_guide));
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_img))
+            Glide.with(this).load(R.drawable.forum_detail_guide_manager_img)
                     .into((ImageView) findViewById(R.id.iv_manager_guide_below));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
@@ -1971,9 +1971,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         SharedPreferences sharedPreferences = getSharedPreferences("isFirstStart", MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("isShowNewGuideInForumDetailManager2", false)) {
             final LinearLayout guideLayout = (LinearLayout) findViewById(R.id.rl_forum_detail_manager_guide2);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_text))
+            Glide.with(this).load(R.drawable.forum_detail_guide2_manager_text)
                     .into((ImageView) findViewById(R.id.iv_manager_guide2_above));
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_img))
+            Glide.with(this).load(R.drawable.forum_detail_guide2_manager_img)
                     .into((ImageView) findViewById(R.id.iv_manager_guide2));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
@@ -1992,7 +1992,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide3);
             ImageView guideText = (ImageView) findViewById(R.id.iv_manager_guide3);
             View guideValue = findViewById(R.id.v_manager_guide3);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_manager_guide_3)).into(guideText);
+            Glide.with(this).load(R.drawable.forum_detail_manager_guide_3).into(guideText);
             ((RelativeLayout.LayoutParams) guideText.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 10.0F), 0, 0);
             guideText.requestLayout();
             ((RelativeLayout.LayoutParams) guideValue.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 15.0F), 0, 0);

@@ -132,32 +132,32 @@ public class ReplyListAdapter extends BaseAdapter {
             if (item.get("ustars").toString().equals("1")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv1))
+                        .load(R.drawable.lv1)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("2")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv2))
+                        .load(R.drawable.lv2)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("3")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv3))
+                        .load(R.drawable.lv3)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("4")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv4))
+                        .load(R.drawable.lv4)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("5")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv5))
+                        .load(R.drawable.lv5)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("6")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv_shezhang1))
+                        .load(R.drawable.lv_shezhang1)
                         .into(holder.ustarsIcon);
             }
         }
@@ -180,32 +180,32 @@ public class ReplyListAdapter extends BaseAdapter {
                 if (item.get("touser_ustars").toString().equals("1")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv1))
+                            .load(R.drawable.lv1)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("2")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv2))
+                            .load(R.drawable.lv2)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("3")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv3))
+                            .load(R.drawable.lv3)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("4")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv4))
+                            .load(R.drawable.lv4)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("5")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv5))
+                            .load(R.drawable.lv5)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("6")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv_shezhang1))
+                            .load(R.drawable.lv_shezhang1)
                             .into(holder.touserUstarsIcon);
                 }
             }

@@ -176,31 +176,31 @@ public class ReplyListAdapter2 extends BaseAdapter {
                 holder.digestIconView.setVisibility(View.VISIBLE);
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv1))
+                        .load(R.drawable.lv1)
                         .into(holder.digestIconView);
             }else if(item.get("ustars").toString().equals("2")){
                 holder.digestIconView.setVisibility(View.VISIBLE);
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv2))
+                        .load(R.drawable.lv2)
                         .into(holder.digestIconView);
             } else if(item.get("ustars").toString().equals("3")){
                 holder.digestIconView.setVisibility(View.VISIBLE);
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv3))
+                        .load(R.drawable.lv3)
                         .into(holder.digestIconView);
             }else if(item.get("ustars").toString().equals("4")){
                 holder.digestIconView.setVisibility(View.VISIBLE);
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv4))
+                        .load(R.drawable.lv4)
                         .into(holder.digestIconView);
             }else if(item.get("ustars").toString().equals("5")){
                 holder.digestIconView.setVisibility(View.VISIBLE);
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv5))
+                        .load(R.drawable.lv5)
                         .into(holder.digestIconView);
             }else {
                 holder.digestIconView.setVisibility(View.VISIBLE);

@@ -533,15 +533,15 @@ public class ForumPageGrid{
 
                 // ustars "1" to "5" selects a level icon. Any other value leaves the icon unset.
                 if(item.get("ustars").toString().equals("1")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv1)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv1).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("2")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv2)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv2).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("3")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv3)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv3).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("4")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv4)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv4).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("5")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv5)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv5).into(holder.levelNum);
                 }
             } catch (Exception e) {
                 // On any failure the background is hidden and the head layout is tried instead. If

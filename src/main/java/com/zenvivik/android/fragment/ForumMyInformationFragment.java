@@ -219,7 +219,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                     return;
                 }else{
                     ForumMyInformationFragment.this.emptyGuideLayout.setVisibility(View.VISIBLE);
-                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.empty_forum_my_join_information)).into(ForumMyInformationFragment.this.emptyImage);
+                    Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.empty_forum_my_join_information).into(ForumMyInformationFragment.this.emptyImage);
                     ForumMyInformationFragment.this.adapter.notifyDataSetChanged();
                 }
             }
@@ -283,7 +283,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                 // everything else the middle. A value outside 1–5 gets the middle
                                 // marker with no bar or weight changes.
                                 if (myDigestLev.equals("1")) {
-                                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv1)).into(ForumMyInformationFragment.this.levelIcon);
+                                    Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.sylv1).into(ForumMyInformationFragment.this.levelIcon);
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_left);
                                 } else if (myDigestLev.equals("5")) {
@@ -302,7 +302,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                     // bar. Left 1 and right 0 puts it at the far right end.
                                     ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                                     ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
-                                    Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv5)).into(ForumMyInformationFragment.this.levelIcon);
+                                    Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.sylv5).into(ForumMyInformationFragment.this.levelIcon);
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_right);
 
@@ -318,7 +318,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         // 1.14 ≈ 12% of the bar.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.14f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv2)).into(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.sylv2).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("3")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_2).setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         // Equal weights centre the marker.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv3)).into(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.sylv3).into(ForumMyInformationFragment.this.levelIcon);
                                     } else if (myDigestLev.equals("4")) {
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.rl_my_information_level_bg_2).setBackgroundResource(R.drawable.forum_my_infomation_level_bg_b);
                                         ForumMyInformationFragment.this.myInformationView.findViewById(R.id.v_my_information_level_bg_2).setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
                                         // 1.14 ≈ 88% of the bar.
                                         ForumMyInformationFragment.this.weightLeftView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                                         ForumMyInformationFragment.this.weightRightView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.14f));
-                                        Glide.with(ForumMyInformationFragment.this.activity).load(Integer.valueOf(R.drawable.sylv4)).into(ForumMyInformationFragment.this.levelIcon);
+                                        Glide.with(ForumMyInformationFragment.this.activity).load(R.drawable.sylv4).into(ForumMyInformationFragment.this.levelIcon);
                                     }
                                     //等级图标
                                     ForumMyInformationFragment.this.digestIndexBg.setBackgroundResource(R.drawable.forum_my_infomation_level_img_middle);

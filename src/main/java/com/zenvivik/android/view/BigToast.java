@@ -80,15 +80,15 @@ public class BigToast extends Toast {
 		// Only the texts "1" to "5" pick a level icon. Any other level leaves the icon as
 		// inflated.
 		if(level.equals("1")){
-			Glide.with(context).load(Integer.valueOf(R.drawable.sylv1)).into(icon);
+			Glide.with(context).load(R.drawable.sylv1).into(icon);
 		}else if(level.equals("2")){
-			Glide.with(context).load(Integer.valueOf(R.drawable.sylv2)).into(icon);
+			Glide.with(context).load(R.drawable.sylv2).into(icon);
 		}else if(level.equals("3")){
-			Glide.with(context).load(Integer.valueOf(R.drawable.sylv3)).into(icon);
+			Glide.with(context).load(R.drawable.sylv3).into(icon);
 		}else if(level.equals("4")){
-			Glide.with(context).load(Integer.valueOf(R.drawable.sylv4)).into(icon);
+			Glide.with(context).load(R.drawable.sylv4).into(icon);
 		}else if(level.equals("5")){
-			Glide.with(context).load(Integer.valueOf(R.drawable.sylv5)).into(icon);
+			Glide.with(context).load(R.drawable.sylv5).into(icon);
 		}
 		ImageView avatarImg = (ImageView)recommendToastView.findViewById(R.id.avatar);
 		String avatarURL = avatar;

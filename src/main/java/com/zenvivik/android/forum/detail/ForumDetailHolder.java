@@ -258,15 +258,15 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                             views.levelIcon.setVisibility(View.VISIBLE);
                             // ustars "1" to "5" map to the lv1–lv5 drawables.
                             if (feed.get("ustars").toString().equals("1")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv1))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv1).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("2")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv2))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv2).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("3")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv3))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv3).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("4")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv4))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv4).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("5")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv5))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv5).dontAnimate().into(views.levelIcon);
                             }
                         }
                     }
