@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 public class BusinessCardSetting extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private RelativeLayout rootLayout;
 	private RelativeLayout frameList;
-	private FrameLayout emptyView2;
+	private FrameLayout failedView;
 
 	private CropView cropView;
 	private LinearLayout cropLayout;
@@ -117,7 +118,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 
 		rootLayout = (RelativeLayout) findViewById(R.id.ll_root);
 		frameList = (RelativeLayout) findViewById(R.id.rl_frame_list);
-		emptyView2 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+		failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 
 		cropView = (CropView) findViewById(R.id.crop_view);
 		cropLayout = (LinearLayout) findViewById(R.id.ll_crop_view);
@@ -434,7 +435,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 	//检查是否授予存储权限
 	private boolean checkStoragePermission() {
 		// Below API 23 storage permission is granted at install, so no runtime request is made.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(BusinessCardSetting.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				pub.devrel.easypermissions.EasyPermissions.requestPermissions(BusinessCardSetting.this, getString(R.string.get_permission), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				return false;
@@ -454,7 +455,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				Intent i;
 				// ACTION_OPEN_DOCUMENT exists only from API 19; older versions use
 				// ACTION_GET_CONTENT. Request code 2 is handled in onActivityResult.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					i = new Intent(Intent.ACTION_GET_CONTENT);
 				} else {
 					i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -464,7 +465,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		} catch (Exception e) {
-			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, 0).show();
+			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -537,7 +538,7 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
-						CustomDialogToast.makeCustomToast(this, "图片太大", 0, 0).show();
+						CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -655,13 +656,13 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 
 	public void showRetryView(final Fragment fragment) {
 		// The failure view is inflated only once; later calls reuse it.
-		if(emptyView2.getChildCount() == 0) {
-			emptyView2.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
+		if(failedView.getChildCount() == 0) {
+			failedView.addView(LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
 		}
 
 		// Each call replaces the click listener, so only the fragment from the latest call is
 		// retried, through this activity's own fragment fields.
-		emptyView2.setOnClickListener(new View.OnClickListener() {
+		failedView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(fragment instanceof MyBusinessCardFragment) {
@@ -673,12 +674,12 @@ public class BusinessCardSetting extends BaseActivity implements pub.devrel.easy
 				}
 			}
 		});
-		emptyView2.setVisibility(View.VISIBLE);
+		failedView.setVisibility(View.VISIBLE);
 	}
 
 	public void hideEmptyView() {
-		if(emptyView2 != null && emptyView2.isShown()) {
-			emptyView2.setVisibility(View.GONE);
+		if(failedView != null && failedView.isShown()) {
+			failedView.setVisibility(View.GONE);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.pedant.SafeWebViewBridge.InjectedChromeClient;
 
@@ -59,7 +60,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     private TextView cropYesButton;
     private TextView cropNoButton;
     private Bitmap pickedBitmap;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loader;
     private Uri selectedUri;
     private String callbackId;
     private Subscription uploadSubscription;
@@ -94,7 +95,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         webView = (WebView) findViewById(R.id.webView);
         loadingBar = (CircleProgressBar) findViewById(R.id.loadingImageView);
         loadingBar.setColorSchemeResources(R.color.newblue, R.color.newred);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");//移除默认注册的js接口
             } catch (Exception e) {
@@ -233,7 +234,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         intent.putExtra("outputY", outputY);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);// 人脸检测
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             intent.putExtra("return-data", true);
         } else {
             intent.putExtra("return-data", false);
@@ -384,7 +385,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            CustomDialogToast.makeCustomToast(this, "图片太大", 0, 0).show();
+            CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -401,21 +402,21 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
 
     public void showLoading(Context activity, String message) {
         try {
-            if (loadingDialog2 == null) {
-                loadingDialog2 = LoadingDialog.create(activity);
+            if (loader == null) {
+                loader = LoadingDialog.create(activity);
                 message = message == null ? "" : message;
-                loadingDialog2.setMessage(message);
+                loader.setMessage(message);
             }
-            loadingDialog2.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void dismissLoading() {
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
-            loadingDialog2 = null;
+        if (loader != null) {
+            loader.dismiss();
+            loader = null;
         }
     }
 
@@ -434,7 +435,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         try {
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 Intent i = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 i.setType("image/*");
@@ -448,7 +449,7 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
             }
         } catch (Exception e) {
             CustomDialogToast.makeCustomToast(getApplicationContext(), "未能成功打开本地文件",
-                    0, 0).show();
+                    0, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -467,14 +468,14 @@ public class BusinessCardWebView extends BaseActivity implements EasyPermissions
     @Override
     protected void onResume() {
         super.onResume();
-        if (webView != null && Build.VERSION.SDK_INT > 10)
+        if (webView != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             webView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (webView != null && Build.VERSION.SDK_INT > 10)
+        if (webView != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             webView.onPause();
     }
 

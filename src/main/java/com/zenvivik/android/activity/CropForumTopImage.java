@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -38,7 +39,7 @@ public class CropForumTopImage extends BaseActivity {
 	private ImageView bottomLeftImage;
 	private ImageView bottomRightImage;
 	private Button commitButton;
-	protected LoadingDialog loadingDialog4 = null;
+	protected LoadingDialog loader = null;
 	private static CropHandler handler;
 	private static Runnable refreshTask;
 
@@ -75,7 +76,7 @@ public class CropForumTopImage extends BaseActivity {
 
 		} catch (Exception e) {
 			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-					0, 0).show();
+					0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -131,7 +132,7 @@ public class CropForumTopImage extends BaseActivity {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				CustomDialogToast.makeCustomToast(this, "图片太大",
-						0, 0).show();
+						0, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
@@ -228,7 +229,7 @@ public class CropForumTopImage extends BaseActivity {
 						activity.dismissLoading();
 						RightToast.makeRightToast(activity,
 								result.get("errstr").toString(),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.putExtra(
 								"icon",
@@ -246,12 +247,12 @@ public class CropForumTopImage extends BaseActivity {
 				} else if (msg.arg1 == 102) {
 					activity.dismissLoading();
 					CustomDialogToast.makeBlackToast(activity,
-							(String) msg.obj, 0).show();
+							(String) msg.obj, Toast.LENGTH_SHORT).show();
 				} else if (msg.arg1 == 3) {
 					activity.dismissLoading();
 					CustomDialogToast.makeBlackToast(activity,
 							activity.getString(R.string.network_not_to_force),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					if (!activity.cropImageView.getIsFirst()) {
 						updateCropPreview(activity);
@@ -331,21 +332,21 @@ public class CropForumTopImage extends BaseActivity {
 
 	public void showLoading(Context activity, String message) {
 		try {
-			if (loadingDialog4 == null) {
-				loadingDialog4 = LoadingDialog.create(activity);
+			if (loader == null) {
+				loader = LoadingDialog.create(activity);
 				message = message == null ? "" : message;
-				loadingDialog4.setMessage(message);
+				loader.setMessage(message);
 			}
-			loadingDialog4.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void dismissLoading() {
-		if (loadingDialog4 != null) {
-			loadingDialog4.dismiss();
-			loadingDialog4 = null;
+		if (loader != null) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 

@@ -459,7 +459,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                 // The title appears once the header has scrolled past 60% of its range; with maxY
                 // 500, above 300. scrolledFlag makes the fade run only when crossing that point,
                 // not on every scroll event.
-                if (currentY > ((double) maxY * 0.6)) {
+                if (currentY > (maxY * 0.6)) {
                     if (!scrolledFlag) {
                         scrolledFlag = true;
                         titleText.setVisibility(View.VISIBLE);
@@ -565,8 +565,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                     task = Observable.fromCallable(new Callable<JSONObject>() {
                         @Override
                         public JSONObject call() {
-                            JSONObject resultJson = null;
-                            return resultJson;
+                            return null;
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JSONObject>() {
                         @Override
@@ -800,7 +799,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                                     showNetworkError(getApplicationContext());
                                 }
                                 // The keyboard is hidden after every response, success or not.
-                                toggleSoftInput2(false, sendButton);
+                                toggleSoftInput(false, sendButton);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

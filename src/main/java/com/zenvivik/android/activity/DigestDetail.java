@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -147,7 +148,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	 * its constructor gave, so getUid() matches no poster or row unless it happens to.
 	 */
 	public void loadAccount() {
-		prefs = getSharedPreferences("zenvivik", 0);
+		prefs = getSharedPreferences("zenvivik", MODE_PRIVATE);
 		if (account == null) account = new Account();
 		if (prefs.getString("kaoder_auth", null) != null) {
 			account.setEmail(prefs.getString("email", ""));
@@ -247,7 +248,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					// The toast text comes from result, which the worker updates only when a
 					// response was parsed.
 					showLoadFailed();
-					CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, 0).show();
+					CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, Toast.LENGTH_SHORT).show();
 	            }
 			}
 		};
@@ -334,7 +335,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 					throw new JSONException(jsonObj.getString("errstr"));
 				}
 				// pages
-				maxPage = (int) jsonObj.getInt("max_page");
+				maxPage = jsonObj.getInt("max_page");
 				// init items and adapter
 				JSONArray datas = jsonObj.getJSONArray("data");
 				if (datas != null && datas.length() > 0) {
@@ -360,7 +361,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 			} catch (Exception e) {
 				pageIndex--;
 				speakList.showLoading();
-				CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, 0).show();
+				CustomDialogToast.makeCustomToast(DigestDetail.this, result.getErrstr(), 0, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			super.onPostExecute(jsonObj);
@@ -659,7 +660,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 									}
 									pagerAdapter.notifyDataSetChanged();
 								} else {
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 							} else if (msg.arg1 == 101) {
 								if (jsonObj.getInt("errno") == 0) {
@@ -676,11 +677,11 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 									}
 									pagerAdapter.notifyDataSetChanged();
 								} else {
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 								
 							} else if (msg.arg1 == 4) {
-								CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+								CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								result.setError();
 								followButton.setText(buttonText);
 							}
@@ -753,9 +754,9 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 		middleButton = (Button) findViewById(R.id.bt_digest_detail_button_middle);
 		rightButton = (Button) findViewById(R.id.bt_digest_detail_button_right);
 		
-		leftParams = (ViewGroup.LayoutParams) leftButton.getLayoutParams();
-		middleParams = (ViewGroup.LayoutParams) middleButton.getLayoutParams();
-		rightParams = (ViewGroup.LayoutParams) rightButton.getLayoutParams();
+		leftParams = leftButton.getLayoutParams();
+		middleParams = middleButton.getLayoutParams();
+		rightParams = rightButton.getLayoutParams();
 
 		leftCircle1 = (ImageView) findViewById(R.id.iv_digest_detail_circle_left1);
 		leftCircle2 = (ImageView) findViewById(R.id.iv_digest_detail_circle_left2);
@@ -931,7 +932,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 											pagerAdapter.notifyDataSetChanged();
 										}
 									} else {
-										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 									}
 								} else if (msg.arg1 == 101) {
 									if (jsonObj.getInt("errno") == 0) {
@@ -945,12 +946,12 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 											pagerAdapter.notifyDataSetChanged();
 										}
 									} else {
-										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+										CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 									}				
 								} else if (msg.arg1 == 4) {
 									followView.setText(buttonText);
 									result.setError();
-									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), 0).show();
+									CustomDialogToast.makeBlackToast(DigestDetail.this, result.getErrstr(), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -1006,7 +1007,7 @@ public class DigestDetail extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	/**
-	 * finish() is called from the listener's b callback. If setting up the animation throws, the
+	 * finish() is called from the listener's onAnimationEnd. If setting up the animation throws, the
 	 * activity finishes at once instead.
 	 */
 	public void closeWithAnimation() {

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class LoginOrRegister extends FragmentStackActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks{
 
-    protected LoadingDialog loadingDialog7 = null;
+    protected LoadingDialog loader = null;
     private LoginRegisterFragment loginFragment;
     public RegisterSecondFragment registerFragment;
     private FrameLayout registerContainer;
@@ -233,7 +233,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                 e.printStackTrace();
                 hideRotatingView(avatarView);
                 CustomDialogToast.makeCustomToast(LoginOrRegister.this, "登录失败，请重试",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -251,7 +251,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                     // is shown.
                     BaseActivity.appPrefs.edit().clear().apply();
                     CustomDialogToast.makeCustomToast(LoginOrRegister.this, result.getErrstr(),
-                            Toast.LENGTH_SHORT, 0).show();
+                            0, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -322,7 +322,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
      */
     private boolean checkStoragePermission() {
         // 高版本动态权限获取
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above, a missing read permission triggers a request for both read and
             // write with code 1 and returns false; the override onPermissionsGranted(int, List) below calls
             // openLocalImage again.
@@ -343,7 +343,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                 showFragment(new CropAvatarFragment());
             } catch(Exception e){
                 CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-                        Toast.LENGTH_SHORT, 0).show();
+                        0, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -371,7 +371,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         CustomDialogToast.makeCustomToast(this, "图片太大",
-                                Toast.LENGTH_SHORT, 0).show();
+                                0, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -456,7 +456,7 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
         // Below API 20 the cropped bitmap comes back in the result intent. From 20 on it is saved
         // to regist_login_avatar.jpg in the app directory, and imageUri is replaced so case 3 can
         // read it.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             // 低版本直接返回裁剪后的图像数据
             intent.putExtra("return-data", true);
         } else {
@@ -479,12 +479,12 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
         try {
             // The message is set only when the dialog is created; later calls show the same dialog
             // with its old message until hideLoading clears it.
-            if (loadingDialog7 == null) {
-                loadingDialog7 = LoadingDialog.create(context);
+            if (loader == null) {
+                loader = LoadingDialog.create(context);
                 Msg = Msg == null ? "" : Msg;
-                loadingDialog7.setMessage(Msg);
+                loader.setMessage(Msg);
             }
-            loadingDialog7.show();
+            loader.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -494,9 +494,9 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
      * 隐藏风火轮图标
      */
     public void hideLoading() {
-        if (loadingDialog7 != null) {
-            loadingDialog7.dismiss();
-            loadingDialog7 = null;
+        if (loader != null) {
+            loader.dismiss();
+            loader = null;
         }
     }
 
@@ -511,8 +511,8 @@ public class LoginOrRegister extends FragmentStackActivity implements pub.devrel
             cachedBitmap.recycle();
             cachedBitmap =null;
         }
-        if(loadingDialog7!=null&&loadingDialog7.isShowing()){
-            loadingDialog7.dismiss();
+        if(loader!=null&&loader.isShowing()){
+            loader.dismiss();
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -56,7 +57,7 @@ public class MyNews extends BaseActivity {
     private TextView rightTextView;
     private PullableListView listView;
     private TextView allCountView;
-    private FrameLayout emptyView7;
+    private FrameLayout failedView;
     private View headerView;
     private LinearLayout allButton, headListContainer;
     private TextView headTitleView;
@@ -92,7 +93,7 @@ public class MyNews extends BaseActivity {
         allCountView = (TextView) findViewById(R.id.tv_news_all_count);
         repliesContainer = (FrameLayout) findViewById(R.id.fl_received_replies);
         //无法加载重试项
-        emptyView7 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
 
         headerView = LayoutInflater.from(MyNews.this).inflate(R.layout.activity_my_news_head, null);
         allButton = (LinearLayout) headerView.findViewById(R.id.ll_news_head_all);
@@ -732,7 +733,7 @@ public class MyNews extends BaseActivity {
             message.setVisibility(View.GONE);
         } else {
             message.setVisibility(View.VISIBLE);
-            message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, 0));
+            message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM));
         }
 
         final String parentId = recent.getString("parentid");
@@ -804,7 +805,7 @@ public class MyNews extends BaseActivity {
         } else {
             teamName.setText(recent.get("teamname").toString() + " - " + recent.get("typestr"));
         }
-        message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, 0));
+        message.setText(EmojiParser.getInstance().parse(MyNews.this, recent.get("message").toString(), 14, DynamicDrawableSpan.ALIGN_BOTTOM));
 
         final Map<String, String> info = new HashMap<String, String>();
         info.put("replyid", recent.get("replyid").toString());
@@ -882,7 +883,7 @@ public class MyNews extends BaseActivity {
         ImageLoader2.loadImage(recent.getString("avatar"), avatar, getApplicationContext(), R.drawable.ic_launcher_user_icon_y);
         username.setText(recent.getString("username"));
         dateline.setText(recent.getString("dateline"));
-        message.setText(EmojiParser.getInstance().parse(getApplicationContext(), recent.getString("message"), 11, 0));
+        message.setText(EmojiParser.getInstance().parse(getApplicationContext(), recent.getString("message"), 11, DynamicDrawableSpan.ALIGN_BOTTOM));
 
         setUserBadge(recent.getString("ismanage"), recent.getString("iseditor"), recent.getString("ustars"), level);
 
@@ -988,20 +989,20 @@ public class MyNews extends BaseActivity {
             // A manager badge wins over an editor badge. Editors get a level image for ustars "1"
             // to "5". Users who are neither have the badge hidden.
             imageView.setVisibility(View.VISIBLE);
-            Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv_shezhang1)).into(imageView);
+            Glide.with(getApplicationContext()).load(R.drawable.lv_shezhang1).into(imageView);
         } else if (isEditor.equals("1")) { //圈编
             imageView.setVisibility(View.VISIBLE);
 
             if (ustars.equals("1")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv1)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv1).into(imageView);
             } else if (ustars.equals("2")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv2)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv2).into(imageView);
             } else if (ustars.equals("3")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv3)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv3).into(imageView);
             } else if (ustars.equals("4")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv4)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv4).into(imageView);
             } else if (ustars.equals("5")) {
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.lv5)).into(imageView);
+                Glide.with(getApplicationContext()).load(R.drawable.lv5).into(imageView);
             }
         } else {
             imageView.setVisibility(View.GONE);
@@ -1014,16 +1015,16 @@ public class MyNews extends BaseActivity {
     private void showLoadError() {
         // The overlay is inflated only once. The empty listener makes the overlay take clicks so
         // they don't reach the list underneath.
-        if (emptyView7.getChildCount() == 0) {
+        if (failedView.getChildCount() == 0) {
             View view = LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null);
-            emptyView7.addView(view);
-            emptyView7.setOnClickListener(new View.OnClickListener() {
+            failedView.addView(view);
+            failedView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
         }
-        emptyView7.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
     }
 
 

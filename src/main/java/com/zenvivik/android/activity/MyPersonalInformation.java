@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activitys.BaseActivity;
@@ -665,7 +666,7 @@ public class MyPersonalInformation extends BaseActivity implements
 			final Map<String, Object> map = items.get(position);
 
 			// The placeholder map is empty, so this branch must not read any of its fields.
-			if (mode == 2) {
+			if (mode == MODE_EMPTY_PLACEHOLDER) {
 				item = inflater.inflate(R.layout.empty_view_failed_to_load, parent, false);
 				item.setVisibility(View.INVISIBLE);
 			}
@@ -873,7 +874,7 @@ public class MyPersonalInformation extends BaseActivity implements
 
 										}
 									}else{
-										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, 0).show();
+										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
 									}
 								}
 								if (msg.arg1 == 101) {
@@ -931,7 +932,7 @@ public class MyPersonalInformation extends BaseActivity implements
 											}
 										}
 									}else{
-										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, 0).show();
+										CustomDialogToast.makeCustomToast(MyPersonalInformation.this, json.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
 									}
 
 								}
@@ -1129,14 +1130,14 @@ public class MyPersonalInformation extends BaseActivity implements
 		dismissDialog();
 	}
 
-	protected LoadingDialog loadingDialog8 = null;
+	protected LoadingDialog progressDialog = null;
 	/**
 	 * Clearing the reference makes a repeated call a no-op.
 	 */
 	public void dismissDialog() {
-		if (loadingDialog8 != null) {
-			loadingDialog8.dismiss();
-			loadingDialog8 = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class PostReplyOne extends BaseActivity implements PullableListView.OnLoadListener {
     private List<Map<String, Object>> classicList;
     private List<Map<String, Object>> digestReplyList;
-    private FrameLayout emptyView8;
+    private FrameLayout failedView;
     private FaceRelativeLayout faceLayout;
     private ImageButton faceButton;
     private boolean firstStart = true;
@@ -152,14 +152,14 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
 
     // 帖子列表
     private void initListView() {
-        emptyView8 = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
+        failedView = (FrameLayout) findViewById(R.id.empty_view_failed_to_load);
         listView = (PullableListView) findViewById(R.id.lv_list);
         listView.setVisibility(View.INVISIBLE);
         // The header with subjectView and coverView exists only when fromPost is 0. applyResult
         // checks the same condition before it touches them.
         if (fromPost == 0)
-            addHeaderView2();
-        addFooterView2();
+            addHeaderView();
+        addFooterView();
         postList = new ArrayList<Map<String, Object>>();
         classicList = new ArrayList<Map<String, Object>>();
         digestReplyList = new ArrayList<Map<String, Object>>();
@@ -172,7 +172,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         listView.setOnLoadListener(this);
     }
 
-    private void addHeaderView2() {
+    private void addHeaderView() {
         View view = inflater.inflate(R.layout.activity_post_reply_one_head, null);
         titleLayout = (LinearLayout) view.findViewById(R.id.ll_send_reply_or_topic_title);
         subjectView = (TextView) view.findViewById(R.id.tv_send_reply_or_topic_subject);
@@ -186,7 +186,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         listView.addHeaderView(view);
     }
 
-    private void addFooterView2() {
+    private void addFooterView() {
         footerLayout = new LinearLayout(this);
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         footerLayout.setBackgroundColor(getResources().getColor(
@@ -195,14 +195,14 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
         textView2.setPadding(0, ActivityNavigator.dpToPx(this, 40.0F), 0,0);
         textView2.setText("还没有人回应，快来吱一声~");
         textView2.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView2.setTextColor((int) 0xffaaaaaa);
+        textView2.setTextColor(0xffaaaaaa);
         textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 
         TextView textView1 = new TextView(this);
         textView1.setText("回应(0)");
         textView1.setPadding(ActivityNavigator.dpToPx(this, 14.0F), ActivityNavigator.dpToPx(this, 15.0F), 0,0);
-        textView1.setTextColor((int) 0xff333333);
+        textView1.setTextColor(0xff333333);
         textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         footerLayout.addView(textView1);
         footerLayout.addView(textView2);
@@ -317,15 +317,15 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
     private void showLoadFailed() {
         // The failure view and its click listener are added only once, so repeated failures don't
         // stack copies.
-        if (emptyView8.getChildCount() == 0) {
-            emptyView8.addView(
+        if (failedView.getChildCount() == 0) {
+            failedView.addView(
                     LayoutInflater.from(this).inflate(R.layout.empty_view_failed_to_load, null));
-            emptyView8.setOnClickListener(new View.OnClickListener() {
+            failedView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Resetting page to 0 makes the retried request ask for page 1 again.
                     page = 0;
-                    emptyView8.setVisibility(View.GONE);
+                    failedView.setVisibility(View.GONE);
 
                     showDefaultLoadingDialog();
 
@@ -334,7 +334,7 @@ public class PostReplyOne extends BaseActivity implements PullableListView.OnLoa
             });
 
         }
-        emptyView8.setVisibility(View.VISIBLE);
+        failedView.setVisibility(View.VISIBLE);
         // The input bar stays hidden until a response arrives, and applyResult shows it again.
         faceLayout.setVisibility(View.GONE);
 

@@ -97,7 +97,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 	public String qrCodeUrl = "";
 	public String avatarUrl = "";
 
-	private LoadingDialog loadingDialog10;
+	private LoadingDialog loader;
 
 	public boolean shareEnabled = false;
 	public int bgIndex = 0;
@@ -140,7 +140,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		}
 		setContentView(R.layout.activity_morning_poster);
 
@@ -186,17 +186,17 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			relativeCropBg.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					ViewGroup.LayoutParams a = relativeCropBg.getLayoutParams();
-					ViewGroup.LayoutParams b = frameCropBg.getLayoutParams();
-					ViewGroup.LayoutParams c = imageCropBg.getLayoutParams();
+					ViewGroup.LayoutParams relativeParams = relativeCropBg.getLayoutParams();
+					ViewGroup.LayoutParams frameParams = frameCropBg.getLayoutParams();
+					ViewGroup.LayoutParams imageParams = imageCropBg.getLayoutParams();
 
 					// The frame width is 0.562 of its height, close to a 9:16 portrait, e.g. a
 					// 1600 px high frame gives 899 px. Width is read from the laid-out height, so
 					// this can only run after the first layout pass.
 					int width = (int) (relativeCropBg.getHeight() * 0.562);
-					c.width = width;
-					b.width = width;
-					a.width = width;
+					imageParams.width = width;
+					frameParams.width = width;
+					relativeParams.width = width;
 					// The image is then 1.6 times its own width, e.g. 899 px wide gives 1438 px
 					// high, so it can be taller than the frame that holds it.
 					imageCropBg.getLayoutParams().height = (int) (imageCropBg.getLayoutParams().width * 1.6);
@@ -204,7 +204,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					// The listener removes itself so the size is set once; changing layout params
 					// here triggers another layout, which would call it again. The removal method
 					// got its current name in API 16, so older devices use the old one.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						relativeCropBg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						relativeCropBg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -225,7 +225,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					// gives 899 px wide.
 					cropFrame. getLayoutParams().width = (int) (cropFrame.getHeight() * 0.562);
 
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						cropFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else{
 						cropFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -482,7 +482,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			WindowManager.LayoutParams params;
 			params = window.getAttributes();
 			// Full screen width so the bottom-aligned menu spans the screen.
-			params.width = (int) getScreenWidth();
+			params.width = getScreenWidth();
 			window.setAttributes(params);
 		}
 		shareMenu.show();
@@ -692,27 +692,26 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 			realMonth = new StringBuffer("0").append(realMonth).toString();
 		}
 		String chineseChar = "星期";
-		// Calendar numbers days from 1 for Sunday to 7 for Saturday.
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				chineseChar = new StringBuffer(chineseChar).append("日").toString();
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				chineseChar = new StringBuffer(chineseChar).append("一").toString();
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				chineseChar = new StringBuffer(chineseChar).append("二").toString();
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				chineseChar = new StringBuffer(chineseChar).append("三").toString();
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				chineseChar = new StringBuffer(chineseChar).append("四").toString();
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				chineseChar = new StringBuffer(chineseChar).append("五").toString();
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				chineseChar = new StringBuffer(chineseChar).append("六").toString();
 				break;
 		}
@@ -1050,21 +1049,21 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 		try {
 			// The message is set only when the dialog is created. While one is open, a new text is
 			// ignored; dismissing clears it so the next call uses fresh text.
-			if (loadingDialog10 == null) {
-				loadingDialog10 = LoadingDialog.create(context);
+			if (loader == null) {
+				loader = LoadingDialog.create(context);
 				String msg = (text == null) ? "" : text;
-				loadingDialog10.setMessage(msg);
+				loader.setMessage(msg);
 			}
-			loadingDialog10.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void dismissLoadingDialog3() {
-		if (loadingDialog10 != null) {
-			loadingDialog10.dismiss();
-			loadingDialog10 = null;
+		if (loader != null) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 
@@ -1116,7 +1115,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 					} catch (Exception e) {
 						e.printStackTrace();
 					} catch (OutOfMemoryError oomError) {
-						CustomDialogToast.makeCustomToast(this, "图片太大", Toast.LENGTH_SHORT, 0).show();
+						CustomDialogToast.makeCustomToast(this, "图片太大", 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -1130,7 +1129,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 		// On API 23 and up, storage access must be granted at runtime; before that it is granted
 		// at install. While a request is pending this returns false, and the callback below
 		// reopens the picker once read access is present.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (!pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
 				pub.devrel.easypermissions.EasyPermissions.requestPermissions(
 						this,
@@ -1164,7 +1163,7 @@ public class Poster extends FragmentStackActivity implements pub.devrel.easyperm
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		} catch (Exception e) {
-			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", Toast.LENGTH_SHORT, 0).show();
+			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

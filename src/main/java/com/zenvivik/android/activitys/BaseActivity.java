@@ -310,15 +310,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // If dispatch throws, the exception is printed and the event is reported as not handled.
-        boolean b = false;
+        boolean handled = false;
         try {
-            b = super.dispatchTouchEvent(e);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            handled = super.dispatchTouchEvent(ev);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -348,13 +348,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showNetworkError(Context context) {
-        CustomDialogToast.makeCustomToast(context, "网络不给力", Toast.LENGTH_SHORT, 0).show();
+        CustomDialogToast.makeCustomToast(context, "网络不给力", 0, Toast.LENGTH_SHORT).show();
     }
 
     public void showDefaultNetworkError() {
         // Same message as showNetworkError, but uses the application context instead of a
         // caller-given one.
-        CustomDialogToast.makeCustomToast(getApplicationContext(), "网络不给力", Toast.LENGTH_SHORT, 0).show();
+        CustomDialogToast.makeCustomToast(getApplicationContext(), "网络不给力", 0, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -363,7 +363,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      */
     public void showToast(String message) {
         Toast makeCustomToast = CustomDialogToast.makeCustomToast(
-                getApplicationContext(), message, Toast.LENGTH_SHORT,0);
+                getApplicationContext(), message, 0,Toast.LENGTH_SHORT);
         makeCustomToast.show();
     }
 
@@ -412,19 +412,19 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * 主动隐藏输入法或者显示输入法
      *
      * @param show 是否需要显示输入法（false 隐藏）
-     * @param t    View对象
+     * @param view View对象
      */
-    public void toggleSoftInput2(final boolean show, final View t) {
+    public void toggleSoftInput(final boolean show, final View view) {
         // Posted to the view's queue so it runs on the UI thread after pending work. Hiding uses
         // the window's token, so it works whichever view holds focus.
-        t.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (show) {
                     if (imm != null)
-                        imm.showSoftInput(t, InputMethodManager.SHOW_FORCED);
+                        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                 } else {
                     if (imm != null)
                         imm.hideSoftInputFromWindow(getWindow().getDecorView()

@@ -623,7 +623,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 					// From SDK 23 the path lookup needs the storage permission. imageUri must be
 					// stored first, because if the permission is still needed, getFilePath returns
 					// "" and cropping resumes from the grant callback using imageUri.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						path = getFilePath(imageUri);
 					} else {
 						path = FileUtils.getPathFromUri(getApplicationContext(), imageUri);
@@ -666,7 +666,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 						appPrefs.edit().putBoolean("is_editDatum_change", true).putString("signature", account.getSignature()).commit();
 						modifyMap.put("signature", account.getSignature());
 					} else {
-						CustomDialogToast.makeCustomToast(this, "修改失败", Toast.LENGTH_SHORT, 0).show();
+						CustomDialogToast.makeCustomToast(this, "修改失败", 0, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					AppLog.log("JSONException:" + e.getMessage());
@@ -705,7 +705,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 									// Below SDK 20 the gallery is opened with ACTION_PICK,
 									// otherwise with ACTION_OPEN_DOCUMENT. Both results come back
 									// under PICK_FROM_FILE.
-									if (Build.VERSION.SDK_INT < 20) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 										Intent intent = new Intent(
 												Intent.ACTION_PICK,
 												MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -720,7 +720,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 									}
 
 								} catch (Exception e) {
-									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "未能成功打开本地文件", Toast.LENGTH_SHORT, 0).show();
+									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "未能成功打开本地文件", 0, Toast.LENGTH_SHORT).show();
 									e.printStackTrace();
 								}
 								actionDialog.dismiss();
@@ -730,7 +730,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 								Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File folder = FileUtils.getAlbumDir(EditDatumActivity.this);
 								if (folder == null || !folder.exists()) {
-									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "相册目录创建失败", Toast.LENGTH_SHORT, 0).show();
+									CustomDialogToast.makeCustomToast(EditDatumActivity.this, "相册目录创建失败", 0, Toast.LENGTH_SHORT).show();
 								} else {
 									// The capture file is named from the current time, e.g.
 									// "1500000000000.jpg". avatarFile is kept so the result can be
@@ -870,7 +870,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 		intent.putExtra("outputY", 250);
 		intent.putExtra("outputFormat", CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			intent.putExtra("return-data", true);
 		} else {
 			intent.putExtra("return-data", false);
@@ -932,7 +932,7 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 
 	}
 
-	protected LoadingDialog loadingDialog12 = null;
+	protected LoadingDialog loader = null;
 
 	/**
 	 * A single dialog is reused. The message is applied only when the dialog is created, and a
@@ -940,13 +940,13 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	 */
 	public void showLoading(Context _context, String message) {
 		try {
-			if (null == loadingDialog12) {
-				loadingDialog12 = LoadingDialog.create(_context);
+			if (null == loader) {
+				loader = LoadingDialog.create(_context);
 				if (null == message)
 					message = "";
-				loadingDialog12.setMessage(message);
+				loader.setMessage(message);
 			}
-			loadingDialog12.show();
+			loader.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -956,9 +956,9 @@ public class EditDatumActivity extends BaseActivity implements pub.devrel.easype
 	 * Clearing the field makes the next showLoading create a new dialog.
 	 */
 	public void dismissLoading() {
-		if (null != loadingDialog12) {
-			loadingDialog12.dismiss();
-			loadingDialog12 = null;
+		if (null != loader) {
+			loader.dismiss();
+			loader = null;
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 	}
 
 	private void initViews() {
-		preferences = getSharedPreferences("zenvivik", 0);// 客户端存储
+		preferences = getSharedPreferences("zenvivik", MODE_PRIVATE);// 客户端存储
 		selectedImages = new ArrayList<ImageBean>();
 		inflater = LayoutInflater.from(FeedbackTemporarilyActivity.this);
 		hintView = findViewById(R.id.messages_write_private_foggy);
@@ -154,7 +154,7 @@ public class FeedbackTemporarilyActivity extends Activity {
 					if(msg.arg1 == 0) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, Toast.LENGTH_SHORT).show();
 					}
 					else if(msg.arg1 == 1) {
 						loadingView.setVisibility(View.GONE);
@@ -165,12 +165,12 @@ public class FeedbackTemporarilyActivity extends Activity {
 					else if(msg.arg1 == 2) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, (String)msg.obj, 0, Toast.LENGTH_SHORT).show();
 					}
 					else if (msg.arg1 == 3) {
 						loadingView.setVisibility(View.GONE);
 						loadingView.clearAnimation();
-						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, getString(R.string.network_not_to_force), 0, 0).show();
+						CustomDialogToast.makeCustomToast(FeedbackTemporarilyActivity.this, getString(R.string.network_not_to_force), 0, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -324,8 +324,8 @@ public class FeedbackTemporarilyActivity extends Activity {
 			for (int i = 0; i < imageBeans.size(); i++) {
 				View view = inflater.inflate(R.layout.activity_feedback_temporarily_item, null);
 				ImageView iconView = (ImageView)view.findViewById(R.id.iv_detele);
-				Bitmap bi = loadThumbnail(imageBeans.get(i).getPath(), dpToPx(this, 28), dpToPx(this, 28));
-				iconView.setImageBitmap(bi);
+				Bitmap thumbnail = loadThumbnail(imageBeans.get(i).getPath(), dpToPx(this, 28), dpToPx(this, 28));
+				iconView.setImageBitmap(thumbnail);
 				final ImageBean imageBean = imageBeans.get(i);
 				view.setOnClickListener(new OnClickListener() {
 					@Override
@@ -493,10 +493,10 @@ public class FeedbackTemporarilyActivity extends Activity {
 			bitmap.compress(CompressFormat.PNG, bitmapQuality,
 					byteArrayBitmapStream);
 
-			byte[] b = byteArrayBitmapStream.toByteArray();
+			byte[] pngBytes = byteArrayBitmapStream.toByteArray();
 			// DEFAULT inserts line breaks into the Base64 text. The method returns "" if
 			// compression fails.
-			bitmapBytes = Base64.encodeToString(b, Base64.DEFAULT);
+			bitmapBytes = Base64.encodeToString(pngBytes, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Error error) {

@@ -353,8 +353,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             goodListLayout.setVisibility(View.VISIBLE);
             goodTabText.setTextColor(0xFFF6746A);
             feedTabText.setTextColor(Color.GRAY);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
+            Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+            Glide.with(this).load(R.drawable.forum_detail_foot_button_jingpinhong).dontAnimate().into(goodTabIcon);
         }
     }
 
@@ -561,7 +561,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                     shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
                 }
                 sendBroadcast(shortcut);
-                RightToast.makeRightToast(ForumDetailActivity.this, "添加成功", 0).show();
+                RightToast.makeRightToast(ForumDetailActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
             }
         };
         // The icon download runs off the UI thread.
@@ -721,9 +721,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             feedTabText.setTextColor(0xFF6C9ED6);
                             goodTabText.setTextColor(Color.GRAY);
                             moreTabText.setTextColor(Color.GRAY);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
-                            Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
+                            Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_qita).dontAnimate().into(moreTabIcon);
                             // Opening the feed tab counts as having seen its new items.
                             feedNewCount = 0;
                             if (!headHidden) {
@@ -735,34 +735,34 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             if (tabType == 2) {
                                 com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         goodListLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 }).playOn(goodListLayout);
                             } else if (tabType == 3) {
                                 com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(300L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                                     @Override
-                                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         myInformationLayout.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 }).playOn(myInformationLayout);
@@ -788,8 +788,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 recyclerView.setVisibility(View.VISIBLE);
                                 feedTabText.setTextColor(0xFF6C9ED6);
                                 goodTabText.setTextColor(Color.GRAY);
-                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-                                Glide.with(ForumDetailActivity.this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+                                Glide.with(ForumDetailActivity.this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
                                 hideTitleText();
                                 switchToTransparentBar();
                             }
@@ -845,9 +845,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(Color.GRAY);
         moreTabText.setTextColor(0xFF6C9ED6);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita_b)).dontAnimate().into(moreTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_qita_b).dontAnimate().into(moreTabIcon);
         tabType = 3;
         // The head background and title are forced on unless the head is already scrolled away
         // with the background showing.
@@ -906,9 +906,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         feedTabText.setTextColor(Color.GRAY);
         goodTabText.setTextColor(0xFFF6746A);
         moreTabText.setTextColor(Color.GRAY);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtai)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jingpinhong)).dontAnimate().into(goodTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_qita)).dontAnimate().into(moreTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtai).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jingpinhong).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_qita).dontAnimate().into(moreTabIcon);
         // Opening the good tab counts as having seen its new items.
         goodNewCount = 0;
         tabType = 2;
@@ -971,8 +971,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         moreTabText = (TextView) findViewById(R.id.tv_forum_detail_foot_left_more);
         // Default styling marks the feed tab. initTopViews overrides it when showFootTab is set.
         feedTabText.setTextColor(getResources().getColor(R.color.newblue));
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_dongtailan)).dontAnimate().into(feedTabIcon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_foot_button_jing)).dontAnimate().into(goodTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_dongtailan).dontAnimate().into(feedTabIcon);
+        Glide.with(this).load(R.drawable.forum_detail_foot_button_jing).dontAnimate().into(goodTabIcon);
     }
 
     public void setFeedType(String feedType) {
@@ -1007,7 +1007,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     scrollX = recyclerView.getScrollX();
                     scrollY = recyclerView.getScrollY();
                     // When scrolling stops with the head's top still at or below showStart, the
@@ -1142,15 +1142,15 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         List<Map<String, Object>> showTypeList = new ArrayList<>();
                         if (feedType.equals("digestformod_all") || goodFeedType.equals("digestformod_all")) {
                             feedAdapter.setShowPoster(isManager);
-                            Map<String, Object> map0 = new HashMap<>();
-                            map0.put("type", "title");
-                            showTypeList.add(map0);
+                            Map<String, Object> titleItem = new HashMap<>();
+                            titleItem.put("type", "title");
+                            showTypeList.add(titleItem);
                         }
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("type", "empty");
-                        map2.put("showtype", tabType);
-                        map2.put("ismanage", isManager ? 1 : 0);
-                        showTypeList.add(map2);
+                        Map<String, Object> emptyItem = new HashMap<>();
+                        emptyItem.put("type", "empty");
+                        emptyItem.put("showtype", tabType);
+                        emptyItem.put("ismanage", isManager ? 1 : 0);
+                        showTypeList.add(emptyItem);
                         dataList.addAll(showTypeList);
                         feedAdapter.addAll(dataList);
                         feedAdapter.pauseMore();
@@ -1185,14 +1185,14 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                                 recyclerView.setAdapter(feedAdapter);
                                 dataList.clear();
                                 List<Map<String, Object>> showTypeList = new ArrayList<>();
-                                Map<String, Object> map0 = new HashMap<>();
-                                map0.put("type", "title");
-                                showTypeList.add(map0);
-                                Map<String, Object> map1 = new HashMap<>();
-                                map1.put("type", "empty");
-                                map1.put("showtype", tabType);
-                                map1.put("failedtoload", "1");
-                                showTypeList.add(map1);
+                                Map<String, Object> titleItem = new HashMap<>();
+                                titleItem.put("type", "title");
+                                showTypeList.add(titleItem);
+                                Map<String, Object> emptyItem = new HashMap<>();
+                                emptyItem.put("type", "empty");
+                                emptyItem.put("showtype", tabType);
+                                emptyItem.put("failedtoload", "1");
+                                showTypeList.add(emptyItem);
                                 dataList.addAll(showTypeList);
                                 feedAdapter.addAll(dataList);
                                 feedAdapter.notifyDataSetChanged();
@@ -1315,19 +1315,19 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                             JSONObject jObject = (JSONObject) msg.obj;
                             try {
                                 if (jObject.getInt("errno") == 0) {
-                                    RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), 0).show();
+                                    RightToast.makeRightToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT).show();
                                     feedAdapter.notifyDataSetChanged();
                                     AppLog.log(tag, "存储isUpdate");
                                     // Marks the home data as changed for other screens to pick up.
                                     prefs.edit().putBoolean("isMyHomeDataUpdated", true).apply();
                                 } else {
-                                    CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                                    CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            CustomDialogToast.makeCustomToast(getApplicationContext(), "加入失败", Toast.LENGTH_SHORT, 0).show();
+                            CustomDialogToast.makeCustomToast(getApplicationContext(), "加入失败", 0, Toast.LENGTH_SHORT).show();
                         }
                     } else if (msg.arg1 == 8) {//上拉加载更多
                         // The footer is stopped before the reply is read, so a failed page also
@@ -1451,7 +1451,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
                         try {
                             JSONObject jObject = (JSONObject) msg.obj;
                             if (jObject != null && (!jObject.isNull("errno") && !jObject.get("errno").toString().equals("0"))) {
-                                CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), Toast.LENGTH_SHORT, 0).show();
+                                CustomDialogToast.makeCustomToast(getApplicationContext(), jObject.getString("errstr"), 0, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1910,8 +1910,8 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             final RelativeLayout guideRoot = (RelativeLayout) findViewById(R.id.rl_forum_detail_guide);
             final LinearLayout guideContent = (LinearLayout) findViewById(R.id.ll_forum_detail_guide);
             ImageView guideArrow = (ImageView) findViewById(R.id.iv_forum_detail_guide);
-            Glide.with(this).load(Integer.valueOf(R.drawable.guide_down_right)).into(guideArrow);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_jiaru))
+            Glide.with(this).load(R.drawable.guide_down_right).into(guideArrow);
+            Glide.with(this).load(R.drawable.forum_detail_guide_jiaru)
                     .into((ImageView) findViewById(R.id.iv_forum_detail_guide_icon));
             guideRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1948,9 +1948,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             // The list is stopped so the guide does not appear over a moving head.
             recyclerView.stopScroll();
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_text))
+            Glide.with(this).load(R.drawable.forum_detail_guide_manager_text)
                     .into((ImageView) findViewById(R.id.iv_manager_guide));
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide_manager_img))
+            Glide.with(this).load(R.drawable.forum_detail_guide_manager_img)
                     .into((ImageView) findViewById(R.id.iv_manager_guide_below));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
@@ -1971,9 +1971,9 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         SharedPreferences sharedPreferences = getSharedPreferences("isFirstStart", MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("isShowNewGuideInForumDetailManager2", false)) {
             final LinearLayout guideLayout = (LinearLayout) findViewById(R.id.rl_forum_detail_manager_guide2);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_text))
+            Glide.with(this).load(R.drawable.forum_detail_guide2_manager_text)
                     .into((ImageView) findViewById(R.id.iv_manager_guide2_above));
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_guide2_manager_img))
+            Glide.with(this).load(R.drawable.forum_detail_guide2_manager_img)
                     .into((ImageView) findViewById(R.id.iv_manager_guide2));
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {
@@ -1992,7 +1992,7 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
             final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_manager_guide3);
             ImageView guideText = (ImageView) findViewById(R.id.iv_manager_guide3);
             View guideValue = findViewById(R.id.v_manager_guide3);
-            Glide.with(this).load(Integer.valueOf(R.drawable.forum_detail_manager_guide_3)).into(guideText);
+            Glide.with(this).load(R.drawable.forum_detail_manager_guide_3).into(guideText);
             ((RelativeLayout.LayoutParams) guideText.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 10.0F), 0, 0);
             guideText.requestLayout();
             ((RelativeLayout.LayoutParams) guideValue.getLayoutParams()).setMargins(0, coverLayout.getLayoutParams().height - ActivityNavigator.dpToPx(this, 15.0F), 0, 0);
@@ -3119,17 +3119,17 @@ public class ForumDetailActivity extends BaseActivity implements EasyAdapter.OnL
         com.nineoldandroids.animation.ObjectAnimator hideSearch = com.nineoldandroids.animation.ObjectAnimator.ofFloat(searchLayout, "translationX", new float[]{0.0F, getScreenWidth()}).setDuration(400L);
         hideSearch.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 searchLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
             }
         });

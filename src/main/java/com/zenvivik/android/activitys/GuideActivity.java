@@ -71,8 +71,8 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     private void initViews() {
-        // Mode 0 is private. enterApp reads "kaoder_auth" from this file.
-        this.prefs = this.getSharedPreferences("zenvivik", 0);
+        // enterApp reads "kaoder_auth" from this file.
+        this.prefs = this.getSharedPreferences("zenvivik", MODE_PRIVATE);
         LayoutInflater inflater = LayoutInflater.from(this);
         this.guideView1 = inflater.inflate(R.layout.guide_view01, null);
         this.guideView2 = inflater.inflate(R.layout.guide_view02, null);
@@ -140,13 +140,13 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.downX = (int) event.getX();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Fires on any move more than 30px left of the down point. Returning false
                         // leaves the events to the pager.
-                        if ((float) this.downX - event.getX() > 30.0F) {
+                        if (this.downX - event.getX() > 30.0F) {
                             enterApp();
                         }
                 }
@@ -227,19 +227,19 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     public void onPageSelected(int position) {
         // Only the dots beside the new page are reset, as the pager moves one page at a time. The
-        // dots are hidden (4, INVISIBLE) on the last page and shown (0, VISIBLE) elsewhere.
+        // dots are hidden (INVISIBLE) on the last page and shown (VISIBLE) elsewhere.
         if (position == 0) {
             this.highlightPage(this.dot1, this.dot2, null);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 1) {
             this.highlightPage(this.dot2, this.dot1, this.dot3);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 2) {
             this.highlightPage(this.dot3, this.dot2, this.dot4);
-            this.dotsLayout.setVisibility(0);
+            this.dotsLayout.setVisibility(View.VISIBLE);
         } else if (position == 3) {
             this.highlightPage(this.dot4, this.dot3, null);
-            this.dotsLayout.setVisibility(4);
+            this.dotsLayout.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -270,7 +270,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
     private void enterApp() {
         Intent intent = new Intent();
-        String auth = this.prefs.getString("kaoder_auth", (String) null);
+        String auth = this.prefs.getString("kaoder_auth", null);
         // No stored auth leads to login. Any stored value goes straight to home.
         if (auth == null) {
             this.startActivity(new Intent(this, LoginOrRegister.class));

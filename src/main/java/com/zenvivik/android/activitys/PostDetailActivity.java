@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -34,11 +35,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.animation.effects.library.AnimationType;
-import com.animation.effects.library.AnimatorBuilder;
-import com.animator.core.Animator;
 import com.bumptech.glide.Glide;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.nineoldandroids.animation.Animator;
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.ShowWebImage;
 import com.zenvivik.android.appwidget.ActivityNavigator;
@@ -244,7 +246,7 @@ public class PostDetailActivity extends BaseActivity {
 			// Every foot action needs a network connection, so both buttons check it first.
 			if (!result.checkNetState(PostDetailActivity.this)) {
 				CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-						"网络不给力", 0, 0).show();
+						"网络不给力", 0, Toast.LENGTH_SHORT).show();
 			} else {
 				switch (v.getId()) {
 				case R.id.rl_post_detail_foot_comment:
@@ -310,7 +312,7 @@ public class PostDetailActivity extends BaseActivity {
 											if (recommendState == 0 && loggedIn) {
 												if (!result.checkNetState(PostDetailActivity.this)) {
 													CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-															"网络不给力", 0, 0).show();
+															"网络不给力", 0, Toast.LENGTH_SHORT).show();
 												}
 												loadingIcon.setVisibility(View.VISIBLE);
 												loadingIcon.startAnimation(createRotateAnimation());
@@ -356,8 +358,8 @@ public class PostDetailActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_post_detail);
 		pendingInit = true;
-		firstStartPrefs = getSharedPreferences("is_first", 0);
-		cardPrefs = getSharedPreferences("card", 0);
+		firstStartPrefs = getSharedPreferences("is_first", MODE_PRIVATE);
+		cardPrefs = getSharedPreferences("card", MODE_PRIVATE);
 
 		initFindViews();
 		guideStub = (ViewStub) findViewById(R.id.vs_post_detail_guide);
@@ -448,14 +450,14 @@ public class PostDetailActivity extends BaseActivity {
 						foggyVisible = true;
 						titleLine.setVisibility(View.VISIBLE);
 						titleTextLayout.setVisibility(View.VISIBLE);
-						AnimatorBuilder.create(AnimationType.ZoomIn)
+						YoYo.with(Techniques.ZoomIn)
 								.duration(300).playOn(titleTextLayout);
 					}
 				} else {
 					if (foggyVisible == true) {
 						foggyVisible = false;
 						titleLine.setVisibility(View.GONE);
-						AnimatorBuilder.create(AnimationType.ZoomOut)
+						YoYo.with(Techniques.ZoomOut)
 								.duration(300).playOn(titleTextLayout);
 					}
 				}
@@ -501,7 +503,7 @@ public class PostDetailActivity extends BaseActivity {
 				fromSource = intent.getStringExtra("from");
 				if (!result.checkNetState(this)) {
 					CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-							"网络不给力", 0, 0).show();
+							"网络不给力", 0, Toast.LENGTH_SHORT).show();
 					showLoadFailed();
 					return;
 				} else {
@@ -563,15 +565,15 @@ public class PostDetailActivity extends BaseActivity {
 						if (msg.arg2 == 0) {
 							informDialog.dismiss();
 							RightToast.makeRightToast(PostDetailActivity.this,
-									"举报成功", 0).show();
+									"举报成功", Toast.LENGTH_SHORT).show();
 						} else {
 							informDialog.hideLoading();
 							if (msg.arg2 == -1) {
 								CustomDialogToast.makeCustomToast(PostDetailActivity.this,
 												getString(R.string.network_not_to_force),
-												0, 0).show();
+												0, Toast.LENGTH_SHORT).show();
 							} else {
-								CustomDialogToast.makeCustomToast(PostDetailActivity.this,(String) msg.obj, 0, 0).show();
+								CustomDialogToast.makeCustomToast(PostDetailActivity.this,(String) msg.obj, 0, Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -585,7 +587,7 @@ public class PostDetailActivity extends BaseActivity {
 							// collected still holds the state from before the request, so false
 							// here means the request just stored the post.
 							if (!collected) {
-								RightToast.makeRightToast(PostDetailActivity.this, "收藏成功", 0).show();
+								RightToast.makeRightToast(PostDetailActivity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 								// collectCount flips between 0 and 1, so it is 1 only after an odd
 								// number of toggles on this screen. For example, store then
 								// unstore gives 1 then 0, which clears isChanageCollect, so the
@@ -615,7 +617,7 @@ public class PostDetailActivity extends BaseActivity {
 								showTopRightMenu();
 							} else {
 								CustomDialogToast.makeBlackToast(
-										PostDetailActivity.this, "取消成功", 0)
+										PostDetailActivity.this, "取消成功", Toast.LENGTH_SHORT)
 										.show();
 								if (collectCount == 0) {
 									collectCount++;
@@ -748,7 +750,7 @@ public class PostDetailActivity extends BaseActivity {
 									// below 17. On API levels below 11, removeJavascriptInterface
 									// does not exist and throws NoSuchMethodError, which is why
 									// Error is caught as well.
-									if (Build.VERSION.SDK_INT < 17) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 										webView.removeJavascriptInterface("searchBoxJavaBridge_");
 									}
 								} catch (Exception e) {
@@ -818,7 +820,7 @@ public class PostDetailActivity extends BaseActivity {
 							loadingIcon.setVisibility(View.GONE);
 							// errstr was stored into result by the worker before this message was
 							// sent.
-							CustomDialogToast.makeCustomToast(getApplicationContext(), result.getErrstr(), 1, 0).show();
+							CustomDialogToast.makeCustomToast(getApplicationContext(), result.getErrstr(), 1, Toast.LENGTH_SHORT).show();
 							digestLayout.setVisibility(View.GONE);
 
 							// A non-empty reason raises the local reply counter by one without
@@ -930,7 +932,7 @@ public class PostDetailActivity extends BaseActivity {
 							result.setErrno(json.getInt("errno"));
 							if (result.isRight()) {
 								RightToast.makeRightToast(
-										PostDetailActivity.this, "下架成功", 0)
+										PostDetailActivity.this, "下架成功", Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -943,12 +945,12 @@ public class PostDetailActivity extends BaseActivity {
 							result.setErrno(json.getInt("errno"));
 							if (result.isRight()) {
 								RightToast.makeRightToast(
-										PostDetailActivity.this, "操作成功", 0)
+										PostDetailActivity.this, "操作成功", Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								CustomDialogToast.makeCustomToast(
 												PostDetailActivity.this,
-												json.getString("errstr"), 0, 0)
+												json.getString("errstr"), 0, Toast.LENGTH_SHORT)
 										.show();
 							}
 						} catch (JSONException e) {
@@ -980,7 +982,7 @@ public class PostDetailActivity extends BaseActivity {
 							} else {
 								CustomDialogToast.makeBlackToast(
 										PostDetailActivity.this,
-										json.getString("errstr"), 0).show();
+										json.getString("errstr"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1099,8 +1101,7 @@ public class PostDetailActivity extends BaseActivity {
 		// Four-digit year, then two-digit month and day, joined by dots, in the device's default
 		// time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	public void updateDigestTitle() {
@@ -1270,7 +1271,7 @@ public class PostDetailActivity extends BaseActivity {
 				// even if the callback repeats.
 				if (shareInProgress) {
 					if (!haveTeam) {
-						CustomDialogToast.makeBlackToast(PostDetailActivity.this, "转发成功", 0).show();
+						CustomDialogToast.makeBlackToast(PostDetailActivity.this, "转发成功", Toast.LENGTH_SHORT).show();
 					} else {
 						shareSuccessDialog = new ShareSuccessDialog(PostDetailActivity.this, new ShareSuccessDialog.ShareSuccessListener() {
 							@Override
@@ -1348,8 +1349,7 @@ public class PostDetailActivity extends BaseActivity {
 				: ((recommended == 0) ? "社长将" + digestsCount + "人推荐的"
 						: (digestsCount == 1 ? "社长将我首推的"
 								: ("社长将我和" + (digestsCount - 1) + "人推荐的")));
-		String str =  digestsStr + "文章选入本社精选";
-		return str;
+		return digestsStr + "文章选入本社精选";
 	}
 
 	public void initTitleTouch() {
@@ -1389,7 +1389,7 @@ public class PostDetailActivity extends BaseActivity {
 	protected void showNewGuide() {
 		// This reads a different preferences file from the firstStartPrefs field, and the guide is
 		// shown only once.
-		SharedPreferences firstStartPrefs = getSharedPreferences("isFirstStart", 0);
+		SharedPreferences firstStartPrefs = getSharedPreferences("isFirstStart", MODE_PRIVATE);
 		boolean isFirstStart = firstStartPrefs.getBoolean("isShowNewGuideInPostDetail", false);
 		if (!isFirstStart) {
 			final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.rl_forum_detail_guide);
@@ -1444,7 +1444,7 @@ public class PostDetailActivity extends BaseActivity {
 		// The foot text fades in for every state except digested.
 		if (recommendState != 2 && !(recommendState == 1 && isDigest)) {
 			footTextLayout.setVisibility(View.VISIBLE);
-			AnimatorBuilder.create(AnimationType.FadeIn).duration(300)
+			YoYo.with(Techniques.FadeIn).duration(300)
 					.playOn(footTextLayout);
 		}
 
@@ -1475,8 +1475,7 @@ public class PostDetailActivity extends BaseActivity {
 			topAvatarLayout.setVisibility(View.VISIBLE);
 		}
 		footLeftIcon.setVisibility(View.GONE);
-		// -2 is WRAP_CONTENT.
-		footTextLayout.getLayoutParams().width = -2;
+		footTextLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		footTextLayout.requestLayout();
 		footText.setText("本社精选");
 		footText.setTextColor(getResources().getColor(R.color.newred));
@@ -1847,9 +1846,9 @@ public class PostDetailActivity extends BaseActivity {
 						super.onPageFinished(view, url);
 						try {
 							if (!PostDetailActivity.this.isFinishing()) {
-								AnimatorBuilder.create(AnimationType.FadeOut)
+								YoYo.with(Techniques.FadeOut)
 										.duration(300)
-										.listener(new Animator.AnimatorListener() {
+										.withListener(new Animator.AnimatorListener() {
 											@Override
 											public void onAnimationStart(
 													Animator animator) {}
@@ -1861,6 +1860,9 @@ public class PostDetailActivity extends BaseActivity {
 											}
 											@Override
 											public void onAnimationCancel(
+													Animator animator) {}
+											@Override
+											public void onAnimationRepeat(
 													Animator animator) {}
 										}).playOn(foggyView);
 
@@ -1925,7 +1927,7 @@ public class PostDetailActivity extends BaseActivity {
 			webView.addJavascriptInterface(jsBridge, "imagelistner");
 		} catch (Exception e1) {
 			CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-					"网络不给力", 0, 0).show();
+					"网络不给力", 0, Toast.LENGTH_SHORT).show();
 		}
 		// Kept outside the try, so the load is still attempted when setting up the clients failed.
 		webView.loadUrl(webUrl);
@@ -1974,8 +1976,8 @@ public class PostDetailActivity extends BaseActivity {
 			// the first image.
 			ArrayList<String> urls = getUniqueImageUrls();
 			int position = 0;
-			for (String it : urls) {
-				if (it.equals(img)) {
+			for (String url : urls) {
+				if (url.equals(img)) {
 					position = urls.indexOf(img);
 				}
 			}
@@ -2015,7 +2017,7 @@ public class PostDetailActivity extends BaseActivity {
 		ws.setJavaScriptEnabled(true);
 		ws.setBuiltInZoomControls(true);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			ws.setDisplayZoomControls(false);
 		}
 		ws.setSupportZoom(false);
@@ -2365,7 +2367,7 @@ public class PostDetailActivity extends BaseActivity {
 						final String content = informDialog.getContent();
 						if (content.trim().equals("") && (informType.equals("0") || informType.equals("4"))) {
 							CustomDialogToast.makeCustomToast(PostDetailActivity.this,
-									"请简要说明举报理由!", 0, 0).show();
+									"请简要说明举报理由!", 0, Toast.LENGTH_SHORT).show();
 						} else {
 							informDialog.showLoading();
 							new Thread(new Runnable() {
@@ -2643,14 +2645,14 @@ public class PostDetailActivity extends BaseActivity {
 				// errstr shown.
 				if (msg.what == 1) {
 					if (msg.arg1 == 30) {
-						RightToast.makeRightToast(PostDetailActivity.this, (String) msg.obj, 0).show();
+						RightToast.makeRightToast(PostDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 						appPrefs.edit()
 								.putBoolean("remove_post_success", true)
 								.putInt("remove_post_success_tid", threadId)
 								.apply();
 						finish();
 					} else if (msg.arg1 == 31) {
-						CustomDialogToast.makeBlackToast(PostDetailActivity.this, (String) msg.obj, 0).show();
+						CustomDialogToast.makeBlackToast(PostDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -2714,11 +2716,11 @@ public class PostDetailActivity extends BaseActivity {
                         .load(R.drawable.post_detail_zhuanfa)
                         .dontAnimate()
                         .into(imageView);
-				AnimatorBuilder.create(AnimationType.FadeIn).duration(300).playOn(newCardGuideLayout);
+				YoYo.with(Techniques.FadeIn).duration(300).playOn(newCardGuideLayout);
 				findViewById(R.id.v_new_card_guide).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AnimatorBuilder.create(AnimationType.FadeOut).duration(300).playOn(newCardGuideLayout);
+						YoYo.with(Techniques.FadeOut).duration(300).playOn(newCardGuideLayout);
 					}
 				});
 			}

@@ -149,7 +149,7 @@ public class PrivateLetterActivity extends BaseActivity {
 
 	private Subscription loadSubscription;
 
-	protected LoadingDialog config = null;
+	protected LoadingDialog loader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -387,8 +387,8 @@ public class PrivateLetterActivity extends BaseActivity {
 											buildMessageArray(messages.get(messages.size() - 1).get("message").toString()))
 							.putBoolean("private_letter_from_contact", true)
 									.apply();
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						if (fromActivity.equals("ContactListActivity")) {
 						}
@@ -397,7 +397,7 @@ public class PrivateLetterActivity extends BaseActivity {
 						CustomDialogToast.makeCustomToast(
 								PrivateLetterActivity.this,
 								msg.getData().getString("errstr"),
-								Toast.LENGTH_SHORT, 0).show();
+								0, Toast.LENGTH_SHORT).show();
 					}
 				} else if (msg.what == 2) {
 					if (msg.obj == null) {
@@ -435,8 +435,8 @@ public class PrivateLetterActivity extends BaseActivity {
 								.putBoolean("private_letter_from_contact", true)
 										.apply();
 							}
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						// From here on, reaching the top of the list can fetch older pages.
 						canLoad = false;
@@ -524,26 +524,26 @@ public class PrivateLetterActivity extends BaseActivity {
 			pendingMessages.add(map);
 		} else {
 			pendingMessages = new ArrayList();
-			Map localHashMap = new HashMap();
+			Map pendingMessage = new HashMap();
 			// uid and fromuid both hold targetUid, so onDestroy can match the entry by uid.
-			localHashMap.put("uid", Integer.valueOf(this.targetUid));
-			localHashMap.put("fromuid", Integer.valueOf(this.targetUid));
-			localHashMap.put("isspecial", Integer.valueOf(this.isSpecial ? 1 : 0));
-			localHashMap.put("pmid", Integer.valueOf(this.pmid));
-			localHashMap.put("isnew", Integer.valueOf(0));
-			localHashMap.put(
+			pendingMessage.put("uid", Integer.valueOf(this.targetUid));
+			pendingMessage.put("fromuid", Integer.valueOf(this.targetUid));
+			pendingMessage.put("isspecial", Integer.valueOf(this.isSpecial ? 1 : 0));
+			pendingMessage.put("pmid", Integer.valueOf(this.pmid));
+			pendingMessage.put("isnew", Integer.valueOf(0));
+			pendingMessage.put(
 					"dateline_org",
 					this.messages.get(this.messages.size() - 1)
 							.get("dateline_org").toString());
-			localHashMap
+			pendingMessage
 					.put("dateline",
 							this.messages.get(this.messages.size() - 1)
 									.get("dateline").toString());
-			localHashMap.put("message", message);
-			localHashMap.put("username", this.fromItem.get("username")
+			pendingMessage.put("message", message);
+			pendingMessage.put("username", this.fromItem.get("username")
 					.toString());
-			localHashMap.put("avatar", this.fromItem.get("avatar").toString());
-			this.pendingMessages.add(localHashMap);
+			pendingMessage.put("avatar", this.fromItem.get("avatar").toString());
+			this.pendingMessages.add(pendingMessage);
 		}
 		return JsonUtils.listToJsonArray(getApplicationContext(),
 				pendingMessages).toString();
@@ -558,9 +558,9 @@ public class PrivateLetterActivity extends BaseActivity {
 		Map messageHash = this.messages.get(index);
 		messageHash.put("issuccess", status);
 		if (isResend) {
-			SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+			SimpleDateFormat timeFormat = new SimpleDateFormat(
 					"HH:mm:ss");
-			messageHash.put("dateline", localSimpleDateFormat.format(new Date()));
+			messageHash.put("dateline", timeFormat.format(new Date()));
 			messageHash.put("dateline_org",
 					Long.valueOf(System.currentTimeMillis() / 1000L));
 		}
@@ -569,12 +569,12 @@ public class PrivateLetterActivity extends BaseActivity {
 	}
 
 	/**
-	 * Transcript mode 0 stops the list from jumping to the bottom while older entries are inserted
-	 * at the top. Mode 1 is restored after the insert. Setting canLoad here keeps onScroll from
+	 * Disabled transcript mode stops the list from jumping to the bottom while older entries are inserted
+	 * at the top. Normal mode is restored after the insert. Setting canLoad here keeps onScroll from
 	 * starting a second request.
 	 */
 	public void loadHistory() {
-		this.listView.setTranscriptMode(0);
+		this.listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 		this.canLoad = true;
 		this.loadSubscription =
 
@@ -638,7 +638,7 @@ public class PrivateLetterActivity extends BaseActivity {
 										// entries are prepended, position 20 is messages[19]: the
 										// newest of the new page, just above the previous top.
 										listView.setSelection(list.size());
-										listView.setTranscriptMode(1);
+										listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 									} else {
 										showToast(PrivateLetterActivity.this.result.getErrstr());
 										listView.smoothScrollBy(
@@ -646,8 +646,8 @@ public class PrivateLetterActivity extends BaseActivity {
 														getApplicationContext(),
 														43f), 1000);
 									}
-								} catch (Exception event) {
-									event.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
 								canLoad = false;
 							}
@@ -669,13 +669,13 @@ public class PrivateLetterActivity extends BaseActivity {
 					CustomDialogToast.makeCustomToast(
 							getApplicationContext(),
 							"私信内容不能少于" + 4 + "个字",
-							Toast.LENGTH_SHORT, 0).show();
+							0, Toast.LENGTH_SHORT).show();
 					return;
 				} else if (measureText(text, 100) > 100) {
 					CustomDialogToast.makeCustomToast(
 							getApplicationContext(),
 							"私信内容不能多于" + 100 + "个字",
-							Toast.LENGTH_SHORT, 0).show();
+							0, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -830,8 +830,8 @@ public class PrivateLetterActivity extends BaseActivity {
 														true).apply();
 									}
 								}
-							} catch (Exception event) {
-								event.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
@@ -843,26 +843,26 @@ public class PrivateLetterActivity extends BaseActivity {
 	 * messageCount grows as it does for text.
 	 */
 	public void sendImage(Uri uri) {
-		Map<String, Object> localHashMap = new HashMap<String, Object>();
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-		localHashMap.put("dateline",
-				localSimpleDateFormat.format(new Date()));
-		localHashMap.put("dateline_org",
+		Map<String, Object> imageMessage = new HashMap<String, Object>();
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+		imageMessage.put("dateline",
+				timeFormat.format(new Date()));
+		imageMessage.put("dateline_org",
 				Long.valueOf(System.currentTimeMillis() / 1000L));
 
-		localHashMap.put("type", Integer.valueOf(1));
-		localHashMap.put("avatar", this.account.getAvatar());
-		localHashMap.put("direction", Integer.valueOf(1));
-		localHashMap.put("issuccess", Integer.valueOf(0));
+		imageMessage.put("type", Integer.valueOf(1));
+		imageMessage.put("avatar", this.account.getAvatar());
+		imageMessage.put("direction", Integer.valueOf(1));
+		imageMessage.put("issuccess", Integer.valueOf(0));
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("img", uri);
 			obj.put("coverimg", uri);
-			localHashMap.put("message", obj);
-		} catch (Exception event) {
-			event.printStackTrace();
+			imageMessage.put("message", obj);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		this.messages.add(localHashMap);
+		this.messages.add(imageMessage);
 		this.adapter.notifyDataSetChanged();
 		this.listView.setSelection(this.messages.size() - 1);
 		this.contentEdit.setText("");
@@ -917,8 +917,8 @@ public class PrivateLetterActivity extends BaseActivity {
 							// Cleared after either outcome so the next pick is decoded fresh.
 							// compressImage reuses any bitmap still held here.
 							pickedBitmap = null;
-						} catch (Exception event) {
-							event.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				});
@@ -970,7 +970,7 @@ public class PrivateLetterActivity extends BaseActivity {
 	 */
 	private void openImagePicker() {
 		try {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Intent intent = new Intent("android.intent.action.GET_CONTENT");
 				intent.setType("image/*");
 				startActivityForResult(intent, 2);
@@ -984,10 +984,10 @@ public class PrivateLetterActivity extends BaseActivity {
 				overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
 			}
-		} catch (Exception event) {
+		} catch (Exception e) {
 			CustomDialogToast.makeCustomToast(this, "未能成功打开本地文件",
-					Toast.LENGTH_SHORT, 0).show();
-			event.printStackTrace();
+					0, Toast.LENGTH_SHORT).show();
+			e.printStackTrace();
 		}
 	}
 
@@ -1013,13 +1013,13 @@ public class PrivateLetterActivity extends BaseActivity {
 					return;
 				try {
 					if (cachedResponse.getInt("errno") == 0) {
-						Message localMessage = Message
+						Message msg = Message
 								.obtain(messageHandler);
-						localMessage.obj = JsonUtils
+						msg.obj = JsonUtils
 								.jsonArrayToList(PrivateLetterActivity.this,
 										cachedResponse.getJSONArray("data"));
-						localMessage.what = 2;
-						localMessage.sendToTarget();
+						msg.what = 2;
+						msg.sendToTarget();
 						return;
 					}
 				} catch (JSONException e) {
@@ -1028,13 +1028,12 @@ public class PrivateLetterActivity extends BaseActivity {
 			}
 		}).start();
 		if ((!this.result.checkNetState(this)) && (cachedResponse == null)) {
-			// 4 is View.INVISIBLE, 0 is View.VISIBLE.
-			this.footLayout.setVisibility(4);
+			this.footLayout.setVisibility(View.INVISIBLE);
 			showEmptyView();
 			CustomDialogToast.makeCustomToast(this, "网络不给力",
-					Toast.LENGTH_SHORT, 0).show();
+					0, Toast.LENGTH_SHORT).show();
 		} else {
-			this.footLayout.setVisibility(0);
+			this.footLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1061,16 +1060,16 @@ public class PrivateLetterActivity extends BaseActivity {
 							msg.what = 4;
 							msg.sendToTarget();
 						}
-					} catch (ApiException localApiException) {
+					} catch (ApiException e) {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " APIException: "
-								+ localApiException.getMessage());
+								+ e.getMessage());
 						msg.what = 4;
 						msg.sendToTarget();
-					} catch (JSONException local2) {
+					} catch (JSONException e) {
 						PrivateLetterActivity.this.result.printError(PrivateLetterActivity.this.tag
 								+ " JSONException: "
-								+ local2.getMessage());
+								+ e.getMessage());
 						msg.what = 4;
 						msg.sendToTarget();
 					}
@@ -1123,8 +1122,8 @@ public class PrivateLetterActivity extends BaseActivity {
 						oldMsgs.add(0, (Map) pendingMessages.get(0));
 						appState.put("MyNewsMessage", JsonUtils.listToJsonArray(
 								getApplicationContext(), oldMsgs), 31536000);
-					} catch (Exception event) {
-						event.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					} finally {
 						worker.unsubscribe();
 					}
@@ -1221,14 +1220,14 @@ public class PrivateLetterActivity extends BaseActivity {
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public void onGlobalLayout() {
-			Rect localRect = new Rect();
-			rootLayout.getWindowVisibleDisplayFrame(localRect);
+			Rect visibleFrame = new Rect();
+			rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
 			int screenHeight = rootLayout.getRootView().getHeight();
-			int heightDifference = screenHeight - (localRect.bottom - localRect.top);
+			int heightDifference = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 			if ((keyboardHeight == 0) && (heightDifference > statusBarHeight)) {
 				keyboardHeight = (heightDifference - statusBarHeight);
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// On API 21 and above the first pass only records a baseline. After that, the
 				// keyboard counts as shown above a third of the screen, and as hidden once the
 				// difference shrinks.

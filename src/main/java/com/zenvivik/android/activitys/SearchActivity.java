@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.adapter.HotSearchAdapter;
@@ -87,11 +88,11 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	private GridView hotGrid;
 	protected LoadingDialog loader = null;
 	View.OnClickListener clickListener = new OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 
 			// Clear button: empties the list and the input. 全部 brings back the search layout, and
 			// 精选社 may show the hot panel again.
-			switch (paramView.getId()) {
+			switch (v.getId()) {
 			default:
 				break;
 			case R.id.bt_forum_search:
@@ -469,9 +470,8 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 	}
 
 	private void initHeader() {
-		View childView = layoutInflater.inflate(
+		headerView = layoutInflater.inflate(
 				R.layout.activity_search_all_header_item, null);
-		headerView = childView;
 		allHeaderLayout = (LinearLayout) headerView
 				.findViewById(R.id.search_all_header_item);
 		forumEmptyText = (TextView) headerView
@@ -794,7 +794,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 															SearchActivity.this,
 															addMutual
 																	.getString("errstr"),
-															0, 0)
+															0, Toast.LENGTH_SHORT)
 													.show();
 										}
 									}
@@ -812,7 +812,7 @@ public class SearchActivity extends BaseActivity implements PullableListView.OnL
 															SearchActivity.this,
 															cancelMutual
 																	.getString("errstr"),
-															0, 0)
+															0, Toast.LENGTH_SHORT)
 													.show();
 										}
 									}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvivik.android.R;
@@ -81,7 +82,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// The file name joins the uid and a trailing "0". For uid "42" it is "push_setting420".
 		pushPrefs = getSharedPreferences("push_setting" + uid + "0",
 				Context.MODE_PRIVATE);
-		cardPrefs = this.getSharedPreferences("card", 0);
+		cardPrefs = this.getSharedPreferences("card", Context.MODE_PRIVATE);
 		result = new Mresult();
 		pushLayout = (LinearLayout) findViewById(R.id.ll_setting_push); // 推送消息
 
@@ -215,9 +216,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 					if (msg.arg1 == 1) {
 						// The same loading dialog serves the update check and the cache clear.
 						// Setting it to null stops onDestroy from dismissing it a second time.
-						if (loadingDialog13 != null) {
-							loadingDialog13.dismiss();
-							loadingDialog13 = null;
+						if (loader != null) {
+							loader.dismiss();
+							loader = null;
 						}
 						JSONObject obj = (JSONObject) msg.obj;
 						try {
@@ -232,9 +233,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					} else if (msg.arg1 == 2) {
-						if (loadingDialog13 != null) {
-							loadingDialog13.dismiss();
-							loadingDialog13 = null;
+						if (loader != null) {
+							loader.dismiss();
+							loader = null;
 						}
 						if ((Boolean) msg.obj) {
 							try {
@@ -244,7 +245,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 								cacheSizeView.setText("当前共有缓存0kb");
 								RightToast.makeRightToast(
 										UserHomeSettingActivity.this, "清理成功",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -253,7 +254,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 								createCacheDir();
 								RightToast.makeRightToast(
 										UserHomeSettingActivity.this, "清理成功",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -263,7 +264,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 					CustomDialogToast
 							.makeCustomToast(UserHomeSettingActivity.this,
 									"下载失败,请重新尝试", 0,
-									0)
+									Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -341,7 +342,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 											 // Local state and the push registrations are cleared
 											 // only when errno reports success.
 											 appState.clear();
-											getSharedPreferences("MorningPoster",0).edit().clear().apply();
+											getSharedPreferences("MorningPoster",Context.MODE_PRIVATE).edit().clear().apply();
 											 
 											JSONArray array=new JSONArray();
 											// An empty stored list leaves the array empty, so the
@@ -380,7 +381,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 	}
 
 	private UpdateDialog2 updateDialog;
-	private LoadingDialog loadingDialog13;
+	private LoadingDialog loader;
 	private String downloadUrl;
 	private AlertDialog alertDialog;
 	private UpdateDialog downloadDialog;
@@ -389,11 +390,11 @@ public class UserHomeSettingActivity extends BaseActivity {
 	Mresult result;
 	public void checkUpdate() {
 		if (!result.checkNetState(UserHomeSettingActivity.this)) {
-			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
-			loadingDialog13 = LoadingDialog.create(UserHomeSettingActivity.this);
-			loadingDialog13.setMessage("正在检测");
-			loadingDialog13.show();
+			loader = LoadingDialog.create(UserHomeSettingActivity.this);
+			loader.setMessage("正在检测");
+			loader.show();
 
 			new Thread(new Runnable() {
 
@@ -415,9 +416,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 						messageHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (loadingDialog13 != null) {
-									loadingDialog13.dismiss();
-									loadingDialog13 = null;
+								if (loader != null) {
+									loader.dismiss();
+									loader = null;
 								}
 							}
 						});
@@ -446,7 +447,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 				try {
 					CustomDialogToast.makeBlackToast(
 							UserHomeSettingActivity.this, "当前已是最新版本",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -494,7 +495,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// The network is checked again here because upgradecode 2 reaches this method without the
 		// prompt.
 		if (!result.checkNetState(UserHomeSettingActivity.this)) {
-			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, 0).show();
+			CustomDialogToast.makeCustomToast(UserHomeSettingActivity.this, "网络不给力", 0, Toast.LENGTH_SHORT).show();
 		} else {
 			downloadDialog = new UpdateDialog(UserHomeSettingActivity.this,  downloadUrl, R.style.ForumDetailDialog, false);
 			downloadDialog.show();
@@ -505,13 +506,13 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// If external storage is not mounted, no dialog appears and no message is sent.
 		if (FileUtils.isExternalStorageMounted()) {
 			try {
-				loadingDialog13 = LoadingDialog.create(UserHomeSettingActivity.this);
-				loadingDialog13.setMessage("正在清理");
-				loadingDialog13.show();
+				loader = LoadingDialog.create(UserHomeSettingActivity.this);
+				loader.setMessage("正在清理");
+				loader.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Glide.get((Context) this).clearMemory();// 清理glide缓存
+			Glide.get(this).clearMemory();// 清理glide缓存
 
 			new Thread(new Runnable() {
 				@Override
@@ -520,9 +521,9 @@ public class UserHomeSettingActivity extends BaseActivity {
 					try {
 						// 清理本地缓存
 				          appState.clear();
-						getSharedPreferences("MorningPoster",0).edit().clear().apply();
+						getSharedPreferences("MorningPoster",Context.MODE_PRIVATE).edit().clear().apply();
 						message.obj = true;
-						Glide.get((Context) UserHomeSettingActivity.this).clearDiskCache();
+						Glide.get(UserHomeSettingActivity.this).clearDiskCache();
 						 // 清除模板缓存信息
 						 cardPrefs.edit().putBoolean("isMyCardNeedRefresh",true)
 								.remove("cardlastuptime" + account.getUid())
@@ -557,7 +558,7 @@ public class UserHomeSettingActivity extends BaseActivity {
 		// Dialogs still showing are dismissed so they don't outlive the activity's window.
 		dismissDialog(updateDialog);
 		dismissDialog(alertDialog);
-		dismissDialog(loadingDialog13);
+		dismissDialog(loader);
 		dismissDialog(downloadDialog);
 	}
 

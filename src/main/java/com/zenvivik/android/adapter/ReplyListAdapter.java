@@ -2,6 +2,7 @@ package com.zenvivik.android.adapter;
 
 import android.app.Activity;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,7 @@ public class ReplyListAdapter extends BaseAdapter {
         ImageLoader2.loadImage(avatarString, holder.avatar, activity);
         holder.touidView.setText(item.get("uid").toString());
         holder.midText.setText(item.get("username").toString());
-        SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 16, 1);
+        SpannableString ss = EmojiParser.getInstance().parse(activity, item.get("message").toString(), 16, DynamicDrawableSpan.ALIGN_BASELINE);
         holder.contentView.setText(ss);
         holder.replyidView.setText(item.get("replyid").toString());
         // The "to user" part is hidden when the reply targets the current user or nobody
@@ -131,32 +132,32 @@ public class ReplyListAdapter extends BaseAdapter {
             if (item.get("ustars").toString().equals("1")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv1))
+                        .load(R.drawable.lv1)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("2")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv2))
+                        .load(R.drawable.lv2)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("3")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv3))
+                        .load(R.drawable.lv3)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("4")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv4))
+                        .load(R.drawable.lv4)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("5")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv5))
+                        .load(R.drawable.lv5)
                         .into(holder.ustarsIcon);
             } else if (item.get("ustars").toString().equals("6")) {
                 Glide
                         .with(activity)
-                        .load(Integer.valueOf(R.drawable.lv_shezhang1))
+                        .load(R.drawable.lv_shezhang1)
                         .into(holder.ustarsIcon);
             }
         }
@@ -179,32 +180,32 @@ public class ReplyListAdapter extends BaseAdapter {
                 if (item.get("touser_ustars").toString().equals("1")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv1))
+                            .load(R.drawable.lv1)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("2")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv2))
+                            .load(R.drawable.lv2)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("3")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv3))
+                            .load(R.drawable.lv3)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("4")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv4))
+                            .load(R.drawable.lv4)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("5")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv5))
+                            .load(R.drawable.lv5)
                             .into(holder.touserUstarsIcon);
                 } else if (item.get("touser_ustars").toString().equals("6")) {
                     Glide
                             .with(activity)
-                            .load(Integer.valueOf(R.drawable.lv_shezhang1))
+                            .load(R.drawable.lv_shezhang1)
                             .into(holder.touserUstarsIcon);
                 }
             }

@@ -2,6 +2,7 @@ package com.zenvivik.android.dynamicgrid;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class ForumPageGrid{
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
         // Order is stored per user: each userId gets its own preferences file, opened in private
-        // mode (0).
-        prefs = activity.getSharedPreferences("reordered"+userId, 0);
+        // mode.
+        prefs = activity.getSharedPreferences("reordered"+userId, Context.MODE_PRIVATE);
         try {
             // Load failures are only logged, so the grid can be left with fewer than five pages or
             // an incomplete order.
@@ -105,9 +106,9 @@ public class ForumPageGrid{
                         // saved order agree.
                         for(int k=0;k<initialData.size();k++){
                             if(initialData.get(k).get("name").toString().equals(currentForumName)){
-                                Map<String,Object> c = initialData.get(k);
+                                Map<String,Object> forumItem = initialData.get(k);
                                 initialData.remove(k);
-                                initialData.add(i, c);
+                                initialData.add(i, forumItem);
                             }
                         }
                     }
@@ -332,10 +333,10 @@ public class ForumPageGrid{
 
         for(int i=0;i<list.size();i++){
             if(list.get(i).size()>0){
-                Set<String> s = new LinkedHashSet<String>();
-                s.addAll(list.get(i));
+                Set<String> uniqueNames = new LinkedHashSet<String>();
+                uniqueNames.addAll(list.get(i));
                 List<String> okOnePage = new ArrayList<String>();
-                okOnePage.addAll(s);
+                okOnePage.addAll(uniqueNames);
                 okList.add(okOnePage);
             }else{
                 okList.add(new ArrayList<String>());
@@ -378,10 +379,10 @@ public class ForumPageGrid{
         // An empty page holds only the placeholder map. A matching empty order list keeps indices
         // aligned.
         GridPage item = new GridPage();
-        List<Map<String,Object>> es = new ArrayList<Map<String,Object>>();
+        List<Map<String,Object>> emptyItems = new ArrayList<Map<String,Object>>();
         Map<String,Object> emptyMap = new HashMap<String,Object>();
-        es.add(emptyMap);
-        item.setItems(es);
+        emptyItems.add(emptyMap);
+        item.setItems(emptyItems);
         pages.add(item);
         pageArrays.add(new ArrayList<String>());
     }
@@ -532,15 +533,15 @@ public class ForumPageGrid{
 
                 // ustars "1" to "5" selects a level icon. Any other value leaves the icon unset.
                 if(item.get("ustars").toString().equals("1")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv1)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv1).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("2")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv2)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv2).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("3")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv3)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv3).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("4")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv4)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv4).into(holder.levelNum);
                 }else if(item.get("ustars").toString().equals("5")){
-                    Glide.with(activity).load(Integer.valueOf(R.drawable.sylv5)).into(holder.levelNum);
+                    Glide.with(activity).load(R.drawable.sylv5).into(holder.levelNum);
                 }
             } catch (Exception e) {
                 // On any failure the background is hidden and the head layout is tried instead. If

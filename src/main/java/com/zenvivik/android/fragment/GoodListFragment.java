@@ -1,5 +1,6 @@
 package com.zenvivik.android.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -295,7 +297,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		// saved as soon as the guide is shown, not when it is closed, so it appears once per
 		// install.
 		if (isRefresh&&!activity.hideGuide) {
-			SharedPreferences mSP = activity.getSharedPreferences("isFirstStart",0);
+			SharedPreferences mSP = activity.getSharedPreferences("isFirstStart",Context.MODE_PRIVATE);
 			boolean isShowNewGuideInGoodList = mSP.getBoolean("isShowNewGuideInGoodList", false);
 			if (!isShowNewGuideInGoodList) {
 				guideLayout.setVisibility(View.VISIBLE);
@@ -479,7 +481,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 						holder.managerReplyText.setVisibility(View.VISIBLE);
 						holder.managerReplyReasonLayout.setVisibility(View.VISIBLE);
 						SpannableString str = EmojiParser.getInstance()
-								.parse(activity, item.get("reason").toString(), 13, 1);
+								.parse(activity, item.get("reason").toString(), 13, DynamicDrawableSpan.ALIGN_BASELINE);
 						holder.managerReplyText.setText(str);
 						holder.titleTopView.setVisibility(View.GONE);
 						holder.managerReplyText.setOnClickListener(new OnClickListener() {
@@ -873,7 +875,7 @@ public class GoodListFragment extends Fragment implements PullableListView.OnLoa
 		adapter.removeItem(position);
 		adapter.notifyDataSetChanged();
 	}
-	public void setNetworkState(boolean b) {
-		listView.setHaveNetState(b);
+	public void setNetworkState(boolean hasNetwork) {
+		listView.setHaveNetState(hasNetwork);
 	}
 }

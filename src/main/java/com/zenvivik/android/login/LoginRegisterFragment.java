@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvivik.android.R;
 import com.zenvivik.android.activity.LoginOrRegister;
@@ -375,7 +376,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 								} else {
 									if (!jsonObject.isNull("data")) {
 										CustomDialogToast.makeText(getContext(), jsonObject.getString("errstr")
-												, 0).show();
+												, Toast.LENGTH_SHORT).show();
 										activationCode = jsonObject.getJSONObject("data").getString("activation");
 										registerCodeInput.setFocusable(true);
 										registerCodeInput.setFocusableInTouchMode(true);
@@ -467,7 +468,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 										String errorMessage = jsonObject.getString("errstr");
 										String title = errorMessage.substring(0, errorMessage.indexOf("，"));
 										String detail = errorMessage.substring(errorMessage.indexOf("，") + 1, errorMessage.length());
-										BigToast.makeBigToastWithImage(activity, title, detail, 0, 0).show();
+										BigToast.makeBigToastWithImage(activity, title, detail, 0, Toast.LENGTH_SHORT).show();
 										showRegisterPanel();
 									} else {
 										activity.showToast(result.getErrstr());

@@ -8,6 +8,8 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.text.style.DynamicDrawableSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +84,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
             TextView replyText = new TextView(activity);
             replyText.setSelected(false);
             replyText.setBackgroundDrawable(null);
-            replyText.setTextSize(2, 13);
+            replyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             // Spacing goes only between replies, so the first line sits flush with the top.
             if (i != 0) {
                 replyText.setPadding(0, ActivityNavigator.dpToPx(activity, 4), 0, 0);
@@ -98,7 +100,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
             // replyBy.length(), so the parsed text must still begin with the username at its
             // original length.
             String reply = replyBy + "：" + replies.getJSONObject(i).get("message").toString();
-            SpannableString replySub = EmojiParser.getInstance().parse(activity, reply, 12, 1);
+            SpannableString replySub = EmojiParser.getInstance().parse(activity, reply, 12, DynamicDrawableSpan.ALIGN_BASELINE);
             replyText.setText(buildReplyText(replyBy, replySub, replies.getJSONObject(i), tid));
             // A transparent highlight stops a tapped span from flashing a colored background.
             replyText.setHighlightColor(ContextCompat.getColor(activity, android.R.color.transparent));
@@ -106,7 +108,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
         }
         if (extraReplyCount > 0) {
             TextView extraText = new TextView(activity);
-            extraText.setTextSize(2, 12);
+            extraText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             extraText.setPadding(0, ActivityNavigator.dpToPx(activity, 4), 0, 0);
             // For example, extraReplyCount 7 gives "更多7条回复".
             extraText.setText("更多" + extraReplyCount + "条回复");
@@ -169,7 +171,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
 
     /**
      * type 0/1 are the manager-style headers, 2 is a feed entry, and only 3 swaps advertisementUp
-     * for advertisement. Visibility literals: 0 is View.VISIBLE, 8 is View.GONE.
+     * for advertisement.
      */
     protected void bindHeader(final Map<String, Object> feed, int type) throws JSONException {
         // The placeholder is set before the load so a reused row never keeps the previous user's
@@ -180,9 +182,9 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
         switch (type) {
             case 0:
             case 1:
-                views.levelIcon.setVisibility(8);
-                views.classic.setVisibility(8);
-                views.managerIcon.setVisibility(0);
+                views.levelIcon.setVisibility(View.GONE);
+                views.classic.setVisibility(View.GONE);
+                views.managerIcon.setVisibility(View.VISIBLE);
                 if (type == 0) {
                     views.advertisementUp.setText("选入本社精选");
                 }
@@ -191,7 +193,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                     views.advertisementUp.setText("发布专题");
                 }
                 views.advertisementUp.setTextColor(activity.getResources().getColor(R.color.replygary));
-                views.titleRightContainer.setVisibility(8);
+                views.titleRightContainer.setVisibility(View.GONE);
                 break;
             case 2:
                 views.advertisementUp.setText(feed.get("typestr").toString());
@@ -201,15 +203,15 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                 // digest_more shows the row of recommenders' avatars in place of a single avatar
                 // and name.
                 if (feed.get("type").toString().equals("digest_more")) {
-                    views.levelIcon.setVisibility(8);
-                    views.classic.setVisibility(8);
-                    views.username.setVisibility(8);
+                    views.levelIcon.setVisibility(View.GONE);
+                    views.classic.setVisibility(View.GONE);
+                    views.username.setVisibility(View.GONE);
                     JSONArray digestList = new JSONArray(feed.get("digestlist").toString());
-                    views.titleIconsSecond.setVisibility(8);
+                    views.titleIconsSecond.setVisibility(View.GONE);
                     if (digestList.length() > 0) {
-                        views.avatar.setVisibility(8);
-                        views.username.setVisibility(8);
-                        views.titleIcons.setVisibility(0);
+                        views.avatar.setVisibility(View.GONE);
+                        views.username.setVisibility(View.GONE);
+                        views.titleIcons.setVisibility(View.VISIBLE);
                         for (int i = 0; i < digestList.length(); i++) {
                             CircularImage image = new CircularImage(activity);
                             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ActivityNavigator.dpToPx(activity, 21), ActivityNavigator.dpToPx(activity, 21));
@@ -230,7 +232,7 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                                 // from the earlier GONE.
                                 if (i == digestCount) {
                                     views.titleIconsSecond.removeAllViews();
-                                    views.titleIconsSecond.setVisibility(0);
+                                    views.titleIconsSecond.setVisibility(View.VISIBLE);
                                 }
                                 views.titleIconsSecond.addView(image);
                             } else {
@@ -241,45 +243,45 @@ public class ForumDetailHolder extends BaseViewHolder<Object> {
                         }
                     }
                 } else {
-                    views.avatar.setVisibility(0);
-                    views.username.setVisibility(0);
-                    views.titleIcons.setVisibility(8);
+                    views.avatar.setVisibility(View.VISIBLE);
+                    views.username.setVisibility(View.VISIBLE);
+                    views.titleIcons.setVisibility(View.GONE);
                     if (feed.get("is_forum_manage").toString().equals("1")) {
-                        views.managerIcon.setVisibility(0);
-                        views.classic.setVisibility(8);
-                        views.levelIcon.setVisibility(8);
+                        views.managerIcon.setVisibility(View.VISIBLE);
+                        views.classic.setVisibility(View.GONE);
+                        views.levelIcon.setVisibility(View.GONE);
                     } else {
-                        views.managerIcon.setVisibility(8);
+                        views.managerIcon.setVisibility(View.GONE);
                         if (feed.get("ustars").toString().equals("0")) {
-                            views.levelIcon.setVisibility(8);
+                            views.levelIcon.setVisibility(View.GONE);
                         } else {
-                            views.levelIcon.setVisibility(0);
+                            views.levelIcon.setVisibility(View.VISIBLE);
                             // ustars "1" to "5" map to the lv1–lv5 drawables.
                             if (feed.get("ustars").toString().equals("1")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv1))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv1).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("2")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv2))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv2).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("3")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv3))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv3).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("4")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv4))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv4).dontAnimate().into(views.levelIcon);
                             } else if (feed.get("ustars").toString().equals("5")) {
-                                Glide.with(activity).load((Integer.valueOf(R.drawable.lv5))).dontAnimate().into(views.levelIcon);
+                                Glide.with(activity).load(R.drawable.lv5).dontAnimate().into(views.levelIcon);
                             }
                         }
                     }
                 }
                 break;
             default:
-                views.levelIcon.setVisibility(8);
+                views.levelIcon.setVisibility(View.GONE);
                 break;
         }
         if (type != 3) {
-            views.advertisementUp.setVisibility(0);
-            views.advertisement.setVisibility(8);
+            views.advertisementUp.setVisibility(View.VISIBLE);
+            views.advertisement.setVisibility(View.GONE);
         } else {
-            views.advertisementUp.setVisibility(8);
-            views.advertisement.setVisibility(0);
+            views.advertisementUp.setVisibility(View.GONE);
+            views.advertisement.setVisibility(View.VISIBLE);
         }
     }
 

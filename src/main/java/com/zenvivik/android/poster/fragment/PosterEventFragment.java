@@ -48,7 +48,7 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 				imageView.getLayoutParams().width = (int) (imageView.getHeight() * 0.562);
 				shadowView.requestLayout();
 				imageView.requestLayout();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					shadowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					shadowView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -117,7 +117,7 @@ public class PosterEventFragment extends BaseFragment implements View.OnClickLis
 				poster.eventPage.clearForm();
 				break;
 			case R.id.download:
-				poster.savePosterImage((View) poster.cropFrame, "weimingpianhuodong_");
+				poster.savePosterImage(poster.cropFrame, "weimingpianhuodong_");
 				break;
 			case R.id.share:
 				poster.shareDialog(poster.cropFrame);

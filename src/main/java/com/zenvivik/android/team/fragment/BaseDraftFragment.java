@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -185,9 +186,8 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
             }
 
         });
-        // 131072 is InputType.TYPE_TEXT_FLAG_MULTI_LINE. With the next two calls it lets the draft
-        // wrap over several lines.
-        messageEdit.setInputType(131072);
+        // With the next two calls it lets the draft wrap over several lines.
+        messageEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageEdit.setSingleLine(false);
         messageEdit.setHorizontallyScrolling(false);
         cancelText.setOnClickListener(this);
@@ -250,7 +250,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
 
             }, "取消发布", "", "确定", "继续编辑");
             confirmDialog.show();
-            team.toggleSoftInput2(false, messageEdit);
+            team.toggleSoftInput(false, messageEdit);
             break;
         case R.id.tv_send:
             if (sendEnabled)
@@ -277,7 +277,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 // src="null">, because such a span has no source.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 {
-                                    formatHtml = Html.toHtml(draftText, 0);
+                                    formatHtml = Html.toHtml(draftText, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
                                 } else
                                 {
                                     formatHtml = Html.toHtml(draftText);
@@ -310,14 +310,13 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                         if (htmlContent.contains(imageKeys.get(i)))
                                         {
                                             // The key is a literal path, not a pattern
-                                            String temp = htmlContent.replaceFirst(Pattern.quote(imageKeys.get(i)), "<img src=\"" + keyToThumb.get(imageKeys.get(i)) + "\"/>");
-                                            htmlContent = temp;
+                                            htmlContent = htmlContent.replaceFirst(Pattern.quote(imageKeys.get(i)), "<img src=\"" + keyToThumb.get(imageKeys.get(i)) + "\"/>");
                                         }
                                     }
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 {
-                                    htmlContent = Html.toHtml(new SpannableString(htmlContent), 0);
+                                    htmlContent = Html.toHtml(new SpannableString(htmlContent), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
                                 } else
                                 {
                                     htmlContent = Html.toHtml(new SpannableString(htmlContent));
@@ -356,7 +355,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                                 // ends the editing.
                                 team.requestParams.put("need_update", "1");
                                 team.requestParams.put("iseditsuccess", "1");
-                                team.toggleSoftInput2(false, messageEdit);
+                                team.toggleSoftInput(false, messageEdit);
                                 finishEditing();
                             } else
                             {
@@ -402,7 +401,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                     // From API 23 the path may be empty because storage permission is still
                     // pending. In that case this branch adds nothing, and the permission callback
                     // for request code 1 resumes with pendingUri.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         value = resolvePath(pendingUri);
                     } else
@@ -435,7 +434,7 @@ public abstract class BaseDraftFragment extends android.support.v4.app.Fragment 
                     e.printStackTrace();
                 } catch (Error error)
                 {
-                    Toast toast = CustomDialogToast.makeCustomToast(team, "图片太大", Toast.LENGTH_SHORT, 0);
+                    Toast toast = CustomDialogToast.makeCustomToast(team, "图片太大", 0, Toast.LENGTH_SHORT);
                     toast.show();
                     error.printStackTrace();
                 }

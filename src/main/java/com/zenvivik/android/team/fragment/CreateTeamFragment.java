@@ -288,10 +288,10 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 // Blocks repeated taps while locating or loading. It is made clickable again only
                 // in showAreaPicker.
                 locationLayout.setClickable(false);
-                activity.toggleSoftInput2(false, descriptionEdit);
+                activity.toggleSoftInput(false, descriptionEdit);
                 if (locating) {
                     // 系统版本23及以上使用动态权限校验
-                    if (!editingTeam && !editingStatus && Build.VERSION.SDK_INT >= 23) {
+                    if (!editingTeam && !editingStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // 是否已添加权限校验
                         if (hasLocationPermission()) {
                             // 定位
@@ -344,8 +344,8 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
-        } else if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        } else if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.hideLoading();
             loadAreaData(true);
         } else {
@@ -547,7 +547,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                 .setSelectOptions(provinceIndex, cityIndex, areaIndex).build();
         pvCustomTime.setPicker(provinceList, cityList, areaList);
         pvCustomTime.show();
-        activity.toggleSoftInput2(false, descriptionEdit);
+        activity.toggleSoftInput(false, descriptionEdit);
         locationLayout.setClickable(true);
     }
 
@@ -839,7 +839,7 @@ public class CreateTeamFragment extends android.support.v4.app.Fragment implemen
                         }
                     }
                     tagInputDialog.dismiss();
-                    activity.toggleSoftInput2(false, descriptionEdit);
+                    activity.toggleSoftInput(false, descriptionEdit);
                 }
             });
         }

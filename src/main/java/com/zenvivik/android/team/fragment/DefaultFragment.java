@@ -90,11 +90,10 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is the idle scroll state
-                if (newState != 0 && idle) {
+                if (newState != RecyclerView.SCROLL_STATE_IDLE && idle) {
                     idle = false;
-                    activity.toggleSoftInput2(false, titleText);
-                } else if (newState == 0) idle = true;
+                    activity.toggleSoftInput(false, titleText);
+                } else if (newState == RecyclerView.SCROLL_STATE_IDLE) idle = true;
             }
         });
     }
@@ -175,7 +174,7 @@ public class DefaultFragment extends BaseFragment implements pub.devrel.easyperm
         // empty.
         if (activity != null) {
             activity.popFragment();
-            activity.toggleSoftInput2(false, footLayout);
+            activity.toggleSoftInput(false, footLayout);
             activity.content = "";
             activity.selectedContacts.clear();
         }

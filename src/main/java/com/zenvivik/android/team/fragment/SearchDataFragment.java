@@ -150,8 +150,8 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 					this.showEmptyView();
 					selectLayout.setVisibility(View.GONE);
 				} else {
-					if (emptyView15.isShown()) {
-						emptyView15.setVisibility(View.GONE);
+					if (emptyLayout.isShown()) {
+						emptyLayout.setVisibility(View.GONE);
 					}
 					selectLayout.setVisibility(View.VISIBLE);
 				}
@@ -189,7 +189,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 			searchInput.setText(activity.requestParams
 					.get("data_search_username"));
 		} else {
-			activity.toggleSoftInput2(true, searchInput);
+			activity.toggleSoftInput(true, searchInput);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 				adapter.setKeyword("");
 				adapter.notifyDataSetChanged();
 			}
-			emptyView15.setVisibility(View.GONE);
+			emptyLayout.setVisibility(View.GONE);
 			selectLayout.setVisibility(View.GONE);
 			break;
 		default:
@@ -339,7 +339,7 @@ public class SearchDataFragment extends SearchTeamBaseFragment implements
 	@Override
 	public void onDestroy() {
 		activity.hideLoadError();
-		activity.toggleSoftInput2(false, searchInput);
+		activity.toggleSoftInput(false, searchInput);
 		// requestParams is shared through the activity. Dropping the uid makes the next
 		// SearchDataFragment start in keyword mode.
 		if (activity.requestParams.containsKey("data_search_uid")) {

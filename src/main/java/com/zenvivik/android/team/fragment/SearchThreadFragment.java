@@ -247,7 +247,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 					searchAdapter.setKeyword("");
 					searchAdapter.notifyDataSetChanged();
 				}
-				emptyView15.setVisibility(View.GONE);
+				emptyLayout.setVisibility(View.GONE);
 			}
 		});
 		
@@ -321,7 +321,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 	public void onDestroy() {
 		// Hides the soft keyboard before super.onDestroy() runs and dismisses any open share dialog after
 		// it.
-		team.toggleSoftInput2(false, searchInput);
+		team.toggleSoftInput(false, searchInput);
 		super.onDestroy();
 		team.dismissDialog(shareDialog);
 	}
@@ -389,7 +389,7 @@ public class SearchThreadFragment extends SearchTeamBaseFragment {
 				if(threads.size() == 0 && !keyword.equals("")){
 					showEmptyView();
 				}else{
-					emptyView15.setVisibility(View.GONE);
+					emptyLayout.setVisibility(View.GONE);
 				}
 			}else{
 				team.showToast(response.getString("errstr"));

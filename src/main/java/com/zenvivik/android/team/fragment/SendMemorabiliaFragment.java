@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -363,7 +364,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         String imagePath;
                         // From API 23 on, the storage permission is checked at runtime before
                         // resolving the path.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             imagePath = getImagePath(imageUri);
                         } else {
                             imagePath = FileUtils.getPathFromUri(team, imageUri);
@@ -383,7 +384,7 @@ public class SendMemorabiliaFragment extends BaseSendFragment implements View.On
                         team.hideLoading();
                         e.printStackTrace();
                     } catch (Error error) {
-                        CustomDialogToast.makeCustomToast(team, "图片太大", 0, 0).show();
+                        CustomDialogToast.makeCustomToast(team, "图片太大", 0, Toast.LENGTH_SHORT).show();
                         error.printStackTrace();
                     }
                 }
