@@ -211,7 +211,7 @@ public class HomeBase extends BaseActivity {
             lastBackPressTime = System.currentTimeMillis();
         }else {
             // The flag is written as true just before the process is terminated.
-            appPrefs.edit().putBoolean("all_kill", true).apply();
+            appPrefs.edit().putBoolean("all_kill", true).commit();
             exitToast.cancel();
             System.exit(0);
         }

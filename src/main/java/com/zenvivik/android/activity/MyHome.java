@@ -1006,7 +1006,7 @@ public class MyHome extends BaseActivity implements PullableListView.OnLoadListe
             toast.show();
             lastBackTime = System.currentTimeMillis();
         } else {
-            appPrefs.edit().putBoolean("all_kill", true).apply();
+            appPrefs.edit().putBoolean("all_kill", true).commit();
             toast.cancel();
             System.exit(0);
         }

@@ -1085,7 +1085,7 @@ public class MyHomePage extends BaseActivity {
 			exitToast.show();
 			exitTime = System.currentTimeMillis();
 		} else {
-			appPrefs.edit().putBoolean("all_kill", true).apply();
+			appPrefs.edit().putBoolean("all_kill", true).commit();
 			System.exit(0);
 			exitToast.cancel();
 		}
