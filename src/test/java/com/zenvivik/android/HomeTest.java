@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -248,6 +250,9 @@ public class HomeTest extends ServerTestBase {
         Activity base = Robolectric.buildActivity(HomeBase.class).setup().get();
         ViewPager pager = base.findViewById(R.id.vp_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        // the host hands its lifecycle on to the pages it holds
+        LocalActivityManager pages = ReflectionHelpers.getField(base, "activityManager");
+        assertTrue(pages.getCurrentActivity().isResumed());
         waitFor("home page", () -> tabPage(pager, R.id.tv_my_home_mine) != null);
         assertEquals("Hi，测试用户", ((TextView) tabPage(pager, R.id.tv_my_home_mine)).getText().toString());
         // this host turns its pages with a smooth scroll, which needs drawing: the page chosen and made is what counts

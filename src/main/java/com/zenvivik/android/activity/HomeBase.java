@@ -188,6 +188,30 @@ public class HomeBase extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        activityManager.dispatchResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        activityManager.dispatchPause(isFinishing());
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        activityManager.dispatchStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityManager.dispatchDestroy(isFinishing());
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
         // For Back the superclass handler is never called and false is returned, so leaving
