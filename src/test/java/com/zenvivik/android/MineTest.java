@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,6 +81,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,7 +169,8 @@ public class MineTest extends ServerTestBase {
 
     @Test
     public void theMineTabShowsTheVipEndAndMedalsAndEachRowOpensItsScreen() {
-        ViewPager mine = mineTab(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip));
+        MyHome home = logInToHome("13900000001", "abc12345", ServerTestBase::buyVip);
+        ViewPager mine = mineTab(home);
         waitFor("the home's data", () -> ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount() > 0);
         assertEquals("会员到期：" + user(2).vip_end, ((TextView) tabPage(mine, R.id.endtime)).getText().toString());
         // a follow and threads of his own earn him two medals; no poster, no third
@@ -189,6 +192,11 @@ public class MineTest extends ServerTestBase {
         waitForStarted(FeedbackTemporarilyActivity.class);
         menu(mine, "设置");
         waitForStarted(UserHomeSettingActivity.class);
+        // the home's tabs close with it, and the tab's receiver goes with them
+        LocalActivityManager tabs = ReflectionHelpers.getField(home, "activityManager");
+        tabs.dispatchDestroy(true);
+        assertTrue(shadowOf(home.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver.getClass().getName().endsWith("MyMine$UpdateReceiver")));
     }
 
     @Test

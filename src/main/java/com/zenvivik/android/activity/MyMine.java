@@ -127,6 +127,12 @@ public class MyMine extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent intent) {
