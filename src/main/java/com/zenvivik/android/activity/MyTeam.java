@@ -268,6 +268,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 																	"teamlist"));
 									teamList.addAll(teamModel);
 								}
+								// max_page 0 means the server has no further page; the handler and
+								// onLoad branch on this value.
+								maxPage = listObject.getJSONObject("data").getInt(
+										"max_page");
 							}
 							teamStatus = resultObject.getJSONObject("data")
 									.getInt("teamstatus");
@@ -275,10 +279,6 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 									.getString("refusereason");
 							statusInfo = resultObject.getJSONObject("data")
 									.getString("statusinfo");
-							// max_page 0 means the server has no further page; the handler and
-							// onLoad branch on this value.
-							maxPage = listObject.getJSONObject("data").getInt(
-									"max_page");
 						}
 
 						return resultObject;
