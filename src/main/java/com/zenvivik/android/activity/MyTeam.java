@@ -195,6 +195,9 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 	 * therefore always runs two loads.
 	 */
 	private void loadData() {
+		// A running load, e.g. the loadMoreTeams chain, is stopped so it cannot touch the new list.
+		if (loadTask != null)
+			loadTask.unsubscribe();
 		loadTask = rx.Observable
 				.fromCallable(new Callable<JSONObject>() {
 					// 获取团队信息，首次加载优先使用缓存数据，UI逻辑在回调里处理
