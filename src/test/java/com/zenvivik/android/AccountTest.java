@@ -1,6 +1,7 @@
 package com.zenvivik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,8 @@ public class AccountTest extends ServerTestBase {
         logIn(login, "13900000001", "abc12345");
         waitForStarted(MyHome.class);
         assertNotEquals("", prefs().getString("kaoder_auth", ""));
+        // the token stands for the password, which is not kept on the device
+        assertFalse(prefs().contains("password"));
         assertEquals("小王", prefs().getString("username", ""));
         assertTrue(new File(StoragePaths.getAppDir(app()) + "avatar_2_middle").exists());
     }
@@ -110,6 +113,7 @@ public class AccountTest extends ServerTestBase {
         click(login, R.id.rl_register_over);
         waitForStarted(MyHome.class);
         assertEquals("新用户", prefs().getString("username", ""));
+        assertFalse(prefs().contains("password"));
 
         JSONObject again = new ApiClient().login(phone, "secret88");
         assertEquals(0, again.getInt("errno"));

@@ -447,7 +447,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
 					if (result.isRight()) {
 						BaseActivity.account.setKaoder_auth(jsonObject.getString("kaoder_auth"));
 						BaseActivity.appPrefs.edit()
-								.putString("password", pwd)
+								.remove("password")
 								.putString("kaoder_auth", BaseActivity.account.getKaoder_auth())
 								.apply();
 					}

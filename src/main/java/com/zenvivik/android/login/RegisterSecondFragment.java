@@ -298,7 +298,7 @@ public class RegisterSecondFragment extends Fragment implements View.OnClickList
                     {
                         //获取唯一标示
                         BaseActivity.account.setKaoder_auth(json.getString("kaoder_auth"));
-                        BaseActivity.appPrefs.edit().putString("password", password).putString("kaoder_auth", BaseActivity.account.getKaoder_auth()).apply();
+                        BaseActivity.appPrefs.edit().remove("password").putString("kaoder_auth", BaseActivity.account.getKaoder_auth()).apply();
                     }
                     return json;
                 }
