@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
     private Context context;
-    public String apiUrl = System.getProperty("zenvivik.server", "http://app.service.example/") + "?apptype=android&"; // API接口地址; -Dzenvivik.server points it at another host
+    public String apiUrl = System.getProperty("zenvivik.server", "https://app.service.example/") + "?apptype=android&"; // API接口地址; -Dzenvivik.server points it at another host
     private String cookie = "";
     public ApiClient() {
 
