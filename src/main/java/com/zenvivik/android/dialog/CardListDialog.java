@@ -1,6 +1,7 @@
 package com.zenvivik.android.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,7 +31,7 @@ public class CardListDialog extends Dialog {
         });
 	}
 	
-	protected CardListDialog() {
-		super(null);
+	protected CardListDialog(Context context) {
+		super(context);
 	}
 }

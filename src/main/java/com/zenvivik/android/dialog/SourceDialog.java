@@ -1,6 +1,7 @@
 package com.zenvivik.android.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class SourceDialog extends Dialog {
         });
     }
     
-    protected SourceDialog() {
-        super(null);
+    protected SourceDialog(Context context) {
+        super(context);
     }
 }
