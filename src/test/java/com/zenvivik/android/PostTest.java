@@ -522,6 +522,24 @@ public class PostTest extends ServerTestBase {
     }
 
     @Test
+    public void aReplySentOnATopicReplyEndsLikeAFailedSend() {
+        logInToHome();
+        // a reply to a topic reply, opened with the extras the comments list gives it (this server has no topics)
+        Intent intent = new Intent(app(), ReplyToComment.class).putExtra("fid", 10).putExtra("tid", 0).putExtra("replyid", 1)
+                .putExtra("username", "李老师").putExtra("toreplyid", 2).putExtra("type", "topicreply").putExtra("uid", 3);
+        ReplyToComment thread = Robolectric.buildActivity(ReplyToComment.class, intent).setup().get();
+        View send = thread.findViewById(R.id.bt_user_speak_send);
+        // the user joins the forum from the prompt the send button brings, then sends
+        send.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_right).performClick();
+        waitFor("level toast", () -> ShadowDialog.getLatestDialog() instanceof LevelToastDialog);
+        ((EditText) thread.findViewById(R.id.et_user_speak_content)).setText("同意");
+        send.performClick();
+        waitFor("send ended", send::isClickable);
+        assertEquals("同意", text(thread, R.id.et_user_speak_content));
+    }
+
+    @Test
     public void theSpecialTopicsCommentsTakeACommentAndAReplyToOne() {
         ForumDetailActivity forum = openForumFeed(logInToHome(), 1);
         waitFor("special topic card", () -> forum.findViewById(R.id.ll_detail_candidate) != null && forum.findViewById(R.id.ll_detail_candidate).isShown());

@@ -292,6 +292,11 @@ public class ReplyToComment extends BaseActivity implements
                         JSONObject jsonobject = (JSONObject) msg.obj;
                         replyMode = 1;
                         try {
+                            // Topic mode has no send call, so its send brings no result and ends
+                            // like a failed one.
+                            if (jsonobject == null) {
+                                return;
+                            }
                             result.setError(jsonobject.getInt("errno"),
                                     jsonobject.getString("errstr"));
                             if (result.isRight()) {
