@@ -64,6 +64,7 @@ import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.dialog.UpdateDialog;
 import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.imagelib.PicSelectActivity;
+import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.MineState;
@@ -205,6 +206,9 @@ public class MineTest extends ServerTestBase {
         List<Integer> follows = new ArrayList<>(me.follows);
         try {
             MyPersonalInformation profile = fromMenu("13800000000", "123456", "个人资料", MyPersonalInformation.class);
+            // its loading dialog turns while it shows
+            profile.showDefaultLoadingDialog();
+            assertTrue(((CircleProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.loadingImageView)).getProgressDrawable().isRunning());
             PullableListView list = profile.findViewById(R.id.xlv_his_personal_center_list);
             TextView followCount = profile.findViewById(R.id.tv_my_personal_information_head_follow_num);
             TextView fansCount = profile.findViewById(R.id.tv_my_personal_information_head_fans_num);

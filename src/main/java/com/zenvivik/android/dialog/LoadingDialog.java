@@ -90,9 +90,9 @@ public class LoadingDialog extends Dialog {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// Nothing happens after dismiss or before onCreate. A message set later only appears at
-		// the next focus change.
-		if (instance == null || messageView == null) {
+		// Nothing happens before onCreate. A message set later only appears at the next focus
+		// change.
+		if (messageView == null) {
 			return;
 		}
 		messageView.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class LoadingDialog extends Dialog {
 		super.show();
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.stop();
+			progressBar.start();
 		}
 	}
 
