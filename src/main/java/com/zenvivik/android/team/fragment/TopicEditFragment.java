@@ -96,7 +96,7 @@ public class TopicEditFragment extends BaseDraftFragment {
                     SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
-                            BitmapDrawable mDrawable = new BitmapDrawable(getResources(), bitmap);
+                            BitmapDrawable mDrawable = new BitmapDrawable(activity.getResources(), bitmap);
                             drawable.addLevel(1, 1, mDrawable);
                             // Every image is sized to the activity's imageWidth × imageHeight,
                             // whatever the bitmap's own size.
