@@ -60,8 +60,8 @@ public class LJustifyTextView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		viewWidth = w;
 		viewHeight = h;
-		// textLength, charWidth, charGap and baselineY are computed only here, from the text set
-		// before the size is known.
+		// textLength, charWidth, charGap and baselineY are computed here, from the size and the
+		// text; setText runs this again once the size is known.
 		if (text != null) {
 			textLength = text.length();
 			if (textLength > 0) {
@@ -112,6 +112,10 @@ public class LJustifyTextView extends View {
 
 	public void setText(CharSequence text) {
 		this.text = text;
+		if (viewWidth > 0) {
+			onSizeChanged(viewWidth, viewHeight, viewWidth, viewHeight);
+		}
+		invalidate();
 	}
 
 	public int getTextColor() {
