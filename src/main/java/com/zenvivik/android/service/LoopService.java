@@ -15,6 +15,7 @@ import com.zenvivik.android.util.JsonUtils;
 import com.zenvivik.android.util.GsonUtils;
 
 import rx.Observer;
+import rx.Scheduler;
 import rx.functions.Action0;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -65,7 +66,8 @@ public class LoopService extends Service{
 	    			// it.
 	    			cardPrefs = LoopService.this.getSharedPreferences("card",MODE_PRIVATE);
 	            	try{
-		            	Schedulers.io().createWorker().schedule(new Action0() {
+		            	final Scheduler.Worker worker = Schedulers.io().createWorker();
+		            	worker.schedule(new Action0() {
 				    		@Override
 				    		public void call() {
 				    			try{
@@ -200,6 +202,8 @@ public class LoopService extends Service{
 				    			}catch (Exception e){
 				    				e.printStackTrace();
 				    			}
+				    			// The worker holds a pooled io thread until it is released.
+				    			worker.unsubscribe();
 				    		}
 		                });
 	                } catch (Exception e) {
