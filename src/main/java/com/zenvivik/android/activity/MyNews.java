@@ -458,10 +458,12 @@ public class MyNews extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
                 //更新缓存
-                Schedulers.io().createWorker().schedule(new Action0() {
+                final Scheduler.Worker worker = Schedulers.io().createWorker();
+                worker.schedule(new Action0() {
                     @Override
                     public void call() {
                         appState.put("MyNewsMessage", JsonUtils.listToJsonArray(getApplicationContext(), adapter.getData()), 60 * 60 * 24 * 365);
+                        worker.unsubscribe();
                     }
                 });
             }

@@ -228,10 +228,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 							final JSONObject finalListObject = listObject;
 							// 保存到缓存
 							if (!firstLoad) {
-								Schedulers
+								final rx.Scheduler.Worker worker = Schedulers
 										.io()
-										.createWorker()
-										.schedule(new rx.functions.Action0() {
+										.createWorker();
+								worker.schedule(new rx.functions.Action0() {
 											@Override
 											public void call() {
 												appState.put(
@@ -240,6 +240,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 												appState.put(
 														"getMyTeamList",
 														finalListObject);
+												worker.unsubscribe();
 											}
 										});
 							}
