@@ -135,6 +135,9 @@ public class PosterTest extends ServerTestBase {
         View style = top(poster);
         waitFor("the morning info", () -> "测试用户".equals(text(style, R.id.small_username)));
         assertEquals("13800000000", text(style, R.id.small_telphone));
+        // the big preview, which a tap hides, shows the same
+        assertEquals("测试用户", text(style, R.id.big_username));
+        assertEquals("13800000000", text(style, R.id.big_telphone));
         assertEquals("2.0", text(style, R.id.kcoin));
 
         // another style

@@ -305,6 +305,7 @@ public class PosterStyleFragment extends BaseFragment implements View.OnClickLis
 	private void refreshInfoViews() {
 		poster.messageContent = poster.morningInfo.getMessage();
 		bindUserInfo(smallAvatar, smallCode, smallUsername, smallTelphone, poster.morningInfo);
+		bindUserInfo(bigAvatar, bigCode, bigUsername, bigTelphone, poster.morningInfo);
 		bindUserInfo(poster.bigAvatar, poster.bigCode, poster.bigUsername, poster.bigTelphone, poster.morningInfo);
 	}
 
