@@ -149,14 +149,14 @@ public class ShareCardDialog extends Dialog implements View.OnClickListener {
 				if (guideYbView != null) {
 					// The "card_guide_yb" flag defaults to 1 and is set to 0 right after the first
 					// display, so the guide appears once per stored preferences.
-					boolean shown = activity
+					boolean shown = getContext()
 							.getSharedPreferences("zenvivik",
 									Context.MODE_PRIVATE).getInt(
 									"card_guide_yb", 1) == 1 ? true : false;
 					if (shown) {
-						ImageLoader2.loadImage(R.drawable.card_guide_yb, guideYbView, activity);
+						ImageLoader2.loadImage(R.drawable.card_guide_yb, guideYbView, getContext());
 						guideYbView.setVisibility(View.VISIBLE);
-						activity.getSharedPreferences("zenvivik",
+						getContext().getSharedPreferences("zenvivik",
 								Context.MODE_PRIVATE).edit()
 								.putInt("card_guide_yb", 0).apply();
 					}
