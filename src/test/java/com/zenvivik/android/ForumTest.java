@@ -31,11 +31,13 @@ import com.zenvivik.android.activity.ForumCategory;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.PushSetting;
 import com.zenvivik.android.activitys.ForumDetailActivity;
+import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.StopicListActivity;
 import com.zenvivik.android.dialog.DataQuotaDialog;
 import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.dialog.ShareCardDialog;
+import com.zenvivik.android.fragment.ForumMyInformationFragment;
 import com.zenvivik.android.fragment.GoodListFragment;
 import com.zenvivik.server.ForumState;
 import com.zenvivik.server.Store;
@@ -289,6 +291,24 @@ public class ForumTest extends ServerTestBase {
         // two recommended threads, one of them featured since
         assertEquals("2", text(forum, R.id.recommendcount));
         assertEquals("50%", text(forum, R.id.successratio));
+    }
+
+    @Test
+    public void myFeaturedThreadThatNobodyRecommendedOpensFromTheMyTab() {
+        ForumDetailActivity forum = openForum(2);
+        forum.findViewById(R.id.ll_forum_detail_foot_left_more).performClick();
+        waitFor("my tab", () -> forum.findViewById(R.id.tv_forum_my_information_username) != null);
+        ForumMyInformationFragment mine = (ForumMyInformationFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_my_information);
+        // 周会怎么开 is mine and featured, with no recommenders yet; its row is below the head
+        waitFor("my message", () -> {
+            mine.recyclerView.getRecyclerView().scrollToPosition(1);
+            return forum.findViewById(R.id.tv_forum_my_information_subject) != null
+                    && text(forum, R.id.tv_forum_my_information_subject).equals("发布：周会怎么开");
+        });
+        forum.findViewById(R.id.tv_forum_my_information_subject).performClick();
+        Intent opened = waitForStarted(PostDetailActivity.class);
+        assertEquals(9, opened.getIntExtra("tid", 0));
+        assertEquals(2, opened.getIntExtra("fid", 0));
     }
 
     @Test

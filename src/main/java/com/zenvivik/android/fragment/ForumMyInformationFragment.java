@@ -576,10 +576,11 @@ public class ForumMyInformationFragment extends Fragment implements EasyAdapter.
             if(userlist.length() <2) {
                 this.avatar2.setVisibility(View.GONE);
             }
-            // An empty userlist makes getJSONObject(0) throw a JSONException. It ends in
-            // bindItem's catch after the hides above have run, so avatar1 keeps whatever the
-            // recycled holder last showed.
-            ImageLoader2.loadImage(userlist.getJSONObject(0).get("avatar").toString(), this.avatar1, ForumMyInformationFragment.this.activity);
+            // An empty userlist loads no avatar1, so it keeps whatever the recycled holder last
+            // showed.
+            if(userlist.length() >0) {
+                ImageLoader2.loadImage(userlist.getJSONObject(0).get("avatar").toString(), this.avatar1, ForumMyInformationFragment.this.activity);
+            }
         }
     }
     public void setAutoLoad(boolean enabled) {
