@@ -439,6 +439,30 @@ public class ForumTest extends ServerTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCoverFileThatIsNoPictureIsRefusedWhenUploaded() throws Exception {
+        ForumDetailActivity forum = feedTab(openForum(2));
+        View add = forum.findViewById(R.id.ll_forum_detail_head_forumicon_add);
+        View change = forum.findViewById(R.id.ll_forum_detail_head_forumicon_chanage);
+        // the change button when an earlier test gave the forum its cover
+        waitFor("cover button", () -> add.isShown() || change.isShown());
+        (add.isShown() ? add : change).performClick();
+        Intent cropIntent = shadowOf(forum).getNextStartedActivityForResult().intent;
+        CropForumTopImage crop = Robolectric.buildActivity(CropForumTopImage.class, cropIntent).setup().get();
+        Intent picker = shadowOf(crop).getNextStartedActivityForResult().intent;
+
+        File notes = new File(app().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("周会记录".getBytes("UTF-8"));
+        }
+        shadowOf(crop).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        String banner = server.store().forum.forum(2).banner;
+        crop.findViewById(R.id.bt_crop_forum_top_commit).performClick();
+        waitFor("refused", () -> latestToastText().contains("不是图片"));
+        assertEquals(banner, server.store().forum.forum(2).banner);
+    }
+
+    @Test
     public void theMemberListFollowsAMember() {
         ForumDetailActivity forum = feedTab(openForum(1));
         forum.findViewById(R.id.tv_forum_detail_head_goodcount).performClick();

@@ -51,6 +51,7 @@ public class CropForumTopImage extends BaseActivity {
 		initTitleBar();
 		setMenuTitle("裁切");
 
+		handler = new CropHandler(this);
 		initViews();
 		openImagePicker();
 
@@ -153,7 +154,6 @@ public class CropForumTopImage extends BaseActivity {
 	private void setupCropView(Drawable drawable) {
 		cropImageView.setDrawable(drawable, getScreenWidth(),
 				getScreenWidth() / 2);
-		handler = new CropHandler(this);
 		startRefreshTask();
 		cropImageView.setOnTouchListener(new View.OnTouchListener() {
 

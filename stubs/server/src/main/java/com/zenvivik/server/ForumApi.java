@@ -290,6 +290,9 @@ class ForumApi {
         if (bytes.length == 0) {
             throw new Fail(1, "图片为空");
         }
+        if (bytes[0] != (byte) 0xFF && bytes[0] != (byte) 0x89) {
+            throw new Fail(1, "不是图片");
+        }
         String ext = bytes[0] == (byte) 0xFF ? ".jpg" : ".png";
         int n = c.store.forum.uploads++;
         forum.banner = "forum_" + forum.fid + "_banner_" + n + ext;
