@@ -31,11 +31,13 @@ import com.zenvivik.android.activity.ForumCategory;
 import com.zenvivik.android.activity.MyHome;
 import com.zenvivik.android.activity.PushSetting;
 import com.zenvivik.android.activitys.ForumDetailActivity;
+import com.zenvivik.android.activitys.PostDetailActivity;
 import com.zenvivik.android.activitys.SplashActivity;
 import com.zenvivik.android.activitys.StopicListActivity;
 import com.zenvivik.android.dialog.DataQuotaDialog;
 import com.zenvivik.android.dialog.LevelToastDialog;
 import com.zenvivik.android.dialog.ShareCardDialog;
+import com.zenvivik.android.fragment.ForumMyInformationFragment;
 import com.zenvivik.android.fragment.GoodListFragment;
 import com.zenvivik.server.ForumState;
 import com.zenvivik.server.Store;
@@ -292,6 +294,24 @@ public class ForumTest extends ServerTestBase {
     }
 
     @Test
+    public void myFeaturedThreadThatNobodyRecommendedOpensFromTheMyTab() {
+        ForumDetailActivity forum = openForum(2);
+        forum.findViewById(R.id.ll_forum_detail_foot_left_more).performClick();
+        waitFor("my tab", () -> forum.findViewById(R.id.tv_forum_my_information_username) != null);
+        ForumMyInformationFragment mine = (ForumMyInformationFragment) forum.getSupportFragmentManager().findFragmentById(R.id.fl_forum_detail_my_information);
+        // 周会怎么开 is mine and featured, with no recommenders yet; its row is below the head
+        waitFor("my message", () -> {
+            mine.recyclerView.getRecyclerView().scrollToPosition(1);
+            return forum.findViewById(R.id.tv_forum_my_information_subject) != null
+                    && text(forum, R.id.tv_forum_my_information_subject).equals("发布：周会怎么开");
+        });
+        forum.findViewById(R.id.tv_forum_my_information_subject).performClick();
+        Intent opened = waitForStarted(PostDetailActivity.class);
+        assertEquals(9, opened.getIntExtra("tid", 0));
+        assertEquals(2, opened.getIntExtra("fid", 0));
+    }
+
+    @Test
     public void theNewCountTimerShowsMyUnreadRepliesHere() {
         ForumDetailActivity forum = openForum(1);
         // one reply to the user's thread here is unread
@@ -416,6 +436,30 @@ public class ForumTest extends ServerTestBase {
         shadowOf(forum).receiveResult(cropIntent, 1002, result);
         ImageView cover = forum.findViewById(R.id.tv_forum_detail_head_forumicon_big);
         waitFor("new cover", () -> cover.getDrawable() != null && Color.red(shownColour(cover)) > 200 && Color.green(shownColour(cover)) < 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCoverFileThatIsNoPictureIsRefusedWhenUploaded() throws Exception {
+        ForumDetailActivity forum = feedTab(openForum(2));
+        View add = forum.findViewById(R.id.ll_forum_detail_head_forumicon_add);
+        View change = forum.findViewById(R.id.ll_forum_detail_head_forumicon_chanage);
+        // the change button when an earlier test gave the forum its cover
+        waitFor("cover button", () -> add.isShown() || change.isShown());
+        (add.isShown() ? add : change).performClick();
+        Intent cropIntent = shadowOf(forum).getNextStartedActivityForResult().intent;
+        CropForumTopImage crop = Robolectric.buildActivity(CropForumTopImage.class, cropIntent).setup().get();
+        Intent picker = shadowOf(crop).getNextStartedActivityForResult().intent;
+
+        File notes = new File(app().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("周会记录".getBytes("UTF-8"));
+        }
+        shadowOf(crop).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        String banner = server.store().forum.forum(2).banner;
+        crop.findViewById(R.id.bt_crop_forum_top_commit).performClick();
+        waitFor("refused", () -> latestToastText().contains("不是图片"));
+        assertEquals(banner, server.store().forum.forum(2).banner);
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,6 +64,7 @@ import com.zenvivik.android.appwidget.StoragePaths;
 import com.zenvivik.android.dialog.UpdateDialog;
 import com.zenvivik.android.dialog.UpdateDialog2;
 import com.zenvivik.android.imagelib.PicSelectActivity;
+import com.zenvivik.android.materialloadingprogressbar.CircleProgressBar;
 import com.zenvivik.android.view.PullableListView;
 import com.zenvivik.android.view.wheel.WheelView;
 import com.zenvivik.server.MineState;
@@ -80,6 +82,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,7 +170,8 @@ public class MineTest extends ServerTestBase {
 
     @Test
     public void theMineTabShowsTheVipEndAndMedalsAndEachRowOpensItsScreen() {
-        ViewPager mine = mineTab(logInToHome("13900000001", "abc12345", ServerTestBase::buyVip));
+        MyHome home = logInToHome("13900000001", "abc12345", ServerTestBase::buyVip);
+        ViewPager mine = mineTab(home);
         waitFor("the home's data", () -> ((LinearLayout) tabPage(mine, R.id.medal)).getChildCount() > 0);
         assertEquals("会员到期：" + user(2).vip_end, ((TextView) tabPage(mine, R.id.endtime)).getText().toString());
         // a follow and threads of his own earn him two medals; no poster, no third
@@ -189,6 +193,11 @@ public class MineTest extends ServerTestBase {
         waitForStarted(FeedbackTemporarilyActivity.class);
         menu(mine, "设置");
         waitForStarted(UserHomeSettingActivity.class);
+        // the home's tabs close with it, and the tab's receiver goes with them
+        LocalActivityManager tabs = ReflectionHelpers.getField(home, "activityManager");
+        tabs.dispatchDestroy(true);
+        assertTrue(shadowOf(home.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver.getClass().getName().endsWith("MyMine$UpdateReceiver")));
     }
 
     @Test
@@ -197,6 +206,9 @@ public class MineTest extends ServerTestBase {
         List<Integer> follows = new ArrayList<>(me.follows);
         try {
             MyPersonalInformation profile = fromMenu("13800000000", "123456", "个人资料", MyPersonalInformation.class);
+            // its loading dialog turns while it shows
+            profile.showDefaultLoadingDialog();
+            assertTrue(((CircleProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.loadingImageView)).getProgressDrawable().isRunning());
             PullableListView list = profile.findViewById(R.id.xlv_his_personal_center_list);
             TextView followCount = profile.findViewById(R.id.tv_my_personal_information_head_follow_num);
             TextView fansCount = profile.findViewById(R.id.tv_my_personal_information_head_fans_num);

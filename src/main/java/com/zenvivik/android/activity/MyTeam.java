@@ -195,6 +195,9 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 	 * therefore always runs two loads.
 	 */
 	private void loadData() {
+		// A running load, e.g. the loadMoreTeams chain, is stopped so it cannot touch the new list.
+		if (loadTask != null)
+			loadTask.unsubscribe();
 		loadTask = rx.Observable
 				.fromCallable(new Callable<JSONObject>() {
 					// 获取团队信息，首次加载优先使用缓存数据，UI逻辑在回调里处理
@@ -225,10 +228,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 							final JSONObject finalListObject = listObject;
 							// 保存到缓存
 							if (!firstLoad) {
-								Schedulers
+								final rx.Scheduler.Worker worker = Schedulers
 										.io()
-										.createWorker()
-										.schedule(new rx.functions.Action0() {
+										.createWorker();
+								worker.schedule(new rx.functions.Action0() {
 											@Override
 											public void call() {
 												appState.put(
@@ -237,6 +240,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 												appState.put(
 														"getMyTeamList",
 														finalListObject);
+												worker.unsubscribe();
 											}
 										});
 							}
@@ -268,6 +272,10 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 																	"teamlist"));
 									teamList.addAll(teamModel);
 								}
+								// max_page 0 means the server has no further page; the handler and
+								// onLoad branch on this value.
+								maxPage = listObject.getJSONObject("data").getInt(
+										"max_page");
 							}
 							teamStatus = resultObject.getJSONObject("data")
 									.getInt("teamstatus");
@@ -275,10 +283,6 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 									.getString("refusereason");
 							statusInfo = resultObject.getJSONObject("data")
 									.getString("statusinfo");
-							// max_page 0 means the server has no further page; the handler and
-							// onLoad branch on this value.
-							maxPage = listObject.getJSONObject("data").getInt(
-									"max_page");
 						}
 
 						return resultObject;
