@@ -118,7 +118,8 @@ public class UpdateDialog extends Dialog {
 					fos.write(buffer, 0, len);
 					total += len;
 
-					// long arithmetic keeps the percentage correct for files above ~21 MB; an unknown length (-1) shows 0 until the end
+					// long arithmetic keeps the percentage correct for files above ~21 MB; an unknown
+					// length (-1) shows 0 until the end
 					int prog = total_length > 0 ? (int) ((total * 100L) / total_length) : 0;
 					Message msg = Message.obtain(messageHandler);
 					msg.what = 1;
