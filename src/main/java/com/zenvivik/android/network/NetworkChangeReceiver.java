@@ -25,14 +25,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // 连接状态被检查,但结果未被使用
             boolean mobileConnected = mobileInfo != null && mobileInfo.isConnected();
             if (wifiInfo.isConnected() && mobileConnected
                     || wifiInfo.isConnected() && !mobileConnected
                     || !wifiInfo.isConnected() && mobileConnected) {
             }
             if (networkChangeListener != null) {
-                networkChangeListener.onNetworkChanged(context, intent, "disconnect");
+                networkChangeListener.onNetworkChanged(context, intent,
+                        wifiInfo.isConnected() ? "wifi" : mobileConnected ? "mobile" : "disconnect");
             }
 
         }else {
@@ -62,10 +62,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     mobileDataEnable = true;
                 }
             }
-            // The listener gets "disconnect" on every broadcast, whatever wifiEnable and
-            // mobileDataEnable hold.
+            // The listener gets the connected network's type, or "disconnect" when neither is
+            // connected.
             if (networkChangeListener != null) {
-                networkChangeListener.onNetworkChanged(context, intent, "disconnect");
+                networkChangeListener.onNetworkChanged(context, intent,
+                        wifiEnable ? "wifi" : mobileDataEnable ? "mobile" : "disconnect");
             }
         }
     }
