@@ -164,6 +164,13 @@ public class ServiceTest extends ServerTestBase {
         assertEquals(String.valueOf(cards().owner(user.uid).cardlastuptime), prefs("card").getString("cardlastuptime" + user.uid, ""));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, hint.getVisibility());
+
+        // Killed and recreated by the system, the loop gets no intent; it still stops after its refresh.
+        loop.destroy();
+        Robolectric.buildService(LoopService.class).create().get().onStartCommand(null, 0, 2);
+        cards().touch(user.uid);
+        clock.triggerActions();
+        assertEquals(LoopService.class.getName(), system().getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

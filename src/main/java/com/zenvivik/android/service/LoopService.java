@@ -192,7 +192,7 @@ public class LoopService extends Service{
 		        								// Reached only after a successful refresh. On any
 		        								// exception the service keeps running and the next
 		        								// callback tries again.
-		        								LoopService.this.stopService(intent);
+		        								LoopService.this.stopService(new Intent(LoopService.this, LoopService.class));
 		        								
 		        								if (subscription != null){
 		        									subscription.unsubscribe();
