@@ -81,7 +81,7 @@ public class LJustifyTextView extends View {
 				// Width 300, measured text 240, 5 chars: charWidth 48, charGap (300 - 240) / 4 =
 				// 15.
 				charWidth = totalTextLength / textLength;
-                charGap = (viewWidth - totalTextLength) / (textLength - 1);
+                charGap = textLength > 1 ? (viewWidth - totalTextLength) / (textLength - 1) : 0;
 			}
 		}
 	}
