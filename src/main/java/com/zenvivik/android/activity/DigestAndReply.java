@@ -166,6 +166,7 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
 
             @Override
             public void onError(Throwable e) {
+                dismissLoadingDialog();
                 // Only a failure on the first page replaces the screen with the error view. Later
                 // pages just mark the list as offline.
                 if (replyPageNo <= 1) {
@@ -237,7 +238,8 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
             @Override
             public JSONObject call() throws ApiException, JSONException {
                 JSONObject resultJson;
-                // Same paging rule as the reply list: pre-incremented, first request is page 1.
+                // Same paging rule as the reply list: pre-incremented, stepped back on failure,
+                // first request is page 1.
                 resultJson = new ApiClient(DigestAndReply.this)
                         .getDigestThreadList(forumId, threadId, ++digestPageNo);
                 result.setError(resultJson.getInt("errno"), resultJson.getString("errstr"));
@@ -251,9 +253,11 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
 
             @Override
             public void onError(Throwable e) {
+                dismissLoadingDialog();
                 if (digestPageNo <= 1) {
                     showNetworkError();
                 }
+                digestPageNo--;
                 showToast(result.getErrstr());
                 digestList.setHaveNetState(false);
             }
@@ -280,7 +284,9 @@ public class DigestAndReply extends BaseActivity implements FaceRelativeLayout.J
                                 digestAdapter.appendItems(dataList);
                             }
                         }
-                        digestAdapter.notifyDataSetChanged();
+                        if (digestAdapter != null) {
+                            digestAdapter.notifyDataSetChanged();
+                        }
                         pagerAdapter.notifyDataSetChanged();
                         if (digestMaxPage == 0) {
                             digestList.showLoadError();
