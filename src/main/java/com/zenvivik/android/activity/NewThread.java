@@ -99,7 +99,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     private Map<String, String> urlMap = new android.support.v4.util.ArrayMap<>();
     private Uri photoUri;
     private List<String> localImageTags = new ArrayList<>(); //这里的本地照片标记是通过手机相册或摄影照片
-    private Runnable pendingRunnable;
+    private Map<String, Runnable> pendingRunnables = new java.util.concurrent.ConcurrentHashMap<>(); // 各上传线程按标记存入
     public RelativeLayout draftCountBar;
     private NetworkHelper networkHelper = new NetworkHelper();
 
@@ -177,11 +177,11 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
     }
 
     /**
-     * Stored here and run by the handler once the upload URL for the latest tag arrives (code
-     * 102).
+     * Stored here under its tag and run by the handler once the upload URL for that tag arrives
+     * (code 102).
      */
     public void setPendingImage(Bitmap bitmap, String tag) {
-        pendingRunnable = new PendingImageTask(this, bitmap, tag);
+        pendingRunnables.put(tag, new PendingImageTask(this, bitmap, tag));
     }
 
     //在子线程中运行
@@ -364,8 +364,8 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         // gets its own tag.
         String tag = "[local]" + localImageTags.size() + "[/local]";
         editFragment.insertImage(bm, tag);
-        // The tag is appended before the upload thread starts, so the result handler for code 102
-        // finds it as the last entry.
+        // The tag is appended before the upload task is made, so the task takes it as the last
+        // entry.
         localImageTags.add(tag);
         if (bitmaps.size() < 9) bitmaps.add(scaleBitmap(bm, 100));
         new Thread(new UploadCameraPhotoTask(this, bm)).start();
@@ -722,14 +722,14 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                         e.printStackTrace();
                     }
                 } else if (message.arg1 == 102) { //上传图片
-                    String imgUrl = (String) message.obj;
-                    // The URL is always paired with the newest local tag, so each upload result
-                    // must arrive in the same order its tag was appended to localImageTags.
-                    String tag = thread.localImageTags.get(thread.localImageTags.size() - 1);
+                    String imgUrl = ((String[]) message.obj)[1];
+                    // Each upload hands back its own picture's tag, so uploads may end in any
+                    // order.
+                    String tag = ((String[]) message.obj)[0];
                     thread.urlMap.put(tag, imgUrl);
-                    // A zero delay still queues pendingRunnable after this message, so urlMap
-                    // already holds the new tag when it runs.
-                    this.postDelayed(thread.pendingRunnable, 0);
+                    // A zero delay still queues the tag's pending picture after this message, so
+                    // urlMap already holds the tag when it runs.
+                    this.postDelayed(thread.pendingRunnables.remove(tag), 0);
 
                 } else if (message.arg1 == 103) { //提取草稿箱数目
                     int count = (int) message.obj;
@@ -823,11 +823,11 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
             if (handler != null) handler.obtainMessage(1, code, 0, obj).sendToTarget();
         }
 
-        /** 102 hands the URL to the handler, which pairs it with the newest local tag; 106 reports a failure. */
-        void upload(Bitmap bm) {
+        /** 102 hands the picture's tag and URL to the handler; 106 reports a failure. */
+        void upload(Bitmap bm, String tag) {
             try {
                 JSONObject json = new ApiClient(activity).uploadThreadImg(BitmapUtil.encodeBase64(bm));
-                if (json.getInt("errno") == 0) send(102, json.getJSONObject("data").getString("img_src"));
+                if (json.getInt("errno") == 0) send(102, new String[] {tag, json.getJSONObject("data").getString("img_src")});
                 else send(106, json.getString("errstr"));
             } catch (Exception e) {
                 send(106, "图片上传失败");
@@ -977,25 +977,27 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
         }
     }
 
+    /** Uploads the picture under the newest local tag, the one added for it. */
     static class UploadPhotoTask extends Task {
         final Bitmap bm;
+        final String tag;
 
         UploadPhotoTask(NewThread activity, Bitmap bm) {
             super(activity);
             this.bm = bm;
+            this.tag = activity.localImageTags.get(activity.localImageTags.size() - 1);
         }
 
         @Override
         public void run() {
-            upload(bm);
+            upload(bm, tag);
         }
     }
 
-    /** The camera photo is already in the editor, so no earlier pending picture may run on its 102. */
+    /** The camera photo is already in the editor, so its tag has no pending picture to run on its 102. */
     static class UploadCameraPhotoTask extends UploadPhotoTask {
         UploadCameraPhotoTask(NewThread activity, Bitmap bm) {
             super(activity, bm);
-            activity.pendingRunnable = null;
         }
     }
 
@@ -1039,7 +1041,7 @@ public class NewThread extends android.support.v4.app.FragmentActivity implement
                 return;
             }
             activity.setPendingImage(bm, path);
-            upload(bm);
+            upload(bm, path);
         }
     }
 
