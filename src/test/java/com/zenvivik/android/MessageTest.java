@@ -176,6 +176,7 @@ public class MessageTest extends ServerTestBase {
         assertEquals(8, bundle.getInt("open_type"));
         assertEquals("teammessage", bundle.getString("type"));
         assertEquals("700", bundle.getString("messageid"));
+        assertEquals("1", bundle.getString("teamid"));
         assertEquals("4", bundle.getString("replyid"));
         waitFor("team reply read", () -> server.store().messages.readteam.contains(4));
 

@@ -816,6 +816,7 @@ public class MyNews extends BaseActivity {
 
         info.put("cid", recent.get("cid").toString());
         info.put("type", recent.get("type").toString());
+        info.put("teamid", recent.get("teamid").toString());
         // teammessage items carry messageid. The other team types carry objecttype and objectid,
         // matching what the click puts in the bundle.
         if (info.get("type").equals("teammessage")) {
