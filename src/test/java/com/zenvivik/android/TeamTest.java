@@ -240,7 +240,13 @@ public class TeamTest extends ServerTestBase {
         waitFor("the invitations' count", () -> (waiting + "个新邀请").equals(((TextView) tab.findViewById(R.id.tv_team_invite)).getText().toString()));
 
         View invitations = tab.findViewById(R.id.ll_team_invite_list);
-        rowOf(waitForText(invitations, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes).performClick();
+        // The team is full: the server refuses and the button gets its label back; a place frees up and the user joins.
+        TextView join = rowOf(waitForText(invitations, "长风营销团队"), R.id.tv_yes).findViewById(R.id.tv_yes);
+        state().team(3).allowusernum = state().team(3).members.size();
+        join.performClick();
+        waitFor("refused", () -> latestToastText().contains("该团队成员已满") && "加入".equals(join.getText().toString()));
+        state().team(3).allowusernum = 50;
+        join.performClick();
         waitFor("joined", () -> state().member(state().team(3), 1) != null);
         rowOf(waitForText(invitations, "蓝海精英会"), R.id.tv_ignore).findViewById(R.id.tv_ignore).performClick();
         waitFor("ignored", () -> state().invites.stream().anyMatch(i -> i.inviteid == 302 && i.status == 2));

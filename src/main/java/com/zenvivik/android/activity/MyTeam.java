@@ -588,7 +588,7 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 		// 开始旋转图片
 		showRotatingView(image);
 
-		// The label is blanked while the image spins, and the error handler restores it.
+		// The label is blanked while the image spins; a failure or a refusal restores it.
 		text.setText("");
 
 		loadTask = rx.Observable
@@ -678,6 +678,9 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 										loadData();
 									}
 								}, 300);
+							} else {
+								text.setText(action.equals("pass") ? "加入" : "忽略");
+								showToast(response.getString("errstr"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -913,7 +916,11 @@ public class MyTeam extends BaseActivity implements PullableListView.OnLoadListe
 
 					@Override
 					public void onError(Throwable e) {
-
+						// The same page is asked again on the next pull.
+						page--;
+						maxPage = 1;
+						listView.showLoading();
+						showDefaultNetworkError();
 					}
 
 					@Override
