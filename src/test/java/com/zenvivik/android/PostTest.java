@@ -74,10 +74,14 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /** The post screen, what it offers and what it opens: replies, reply threads, comments, new threads, web pages, the image viewer. */
@@ -502,6 +506,28 @@ public class PostTest extends ServerTestBase {
     }
 
     @Test
+    public void aThreadNobodyRecommendedOpensItsEmptyListAgainAfterAFailedTry() {
+        // the thread's title opens its recommenders; the first try fails on the network
+        clickRow(newThreadsFeed(logInToHome(), 1), "话术四：跟进");
+        PostDetailActivity post = startPost();
+        String serverUrl = System.getProperty("zenvivik.server");
+        DigestAndReply empty;
+        System.setProperty("zenvivik.server", "http://127.0.0.1:1/");
+        try {
+            post.findViewById(R.id.ll_post_detail_title_text).performClick();
+            empty = Robolectric.buildActivity(DigestAndReply.class, waitForStarted(DigestAndReply.class)).setup().get();
+            waitFor("failed", () -> empty.findViewById(R.id.empty_view_failed_to_load).isShown());
+        } finally {
+            System.setProperty("zenvivik.server", serverUrl);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        empty.findViewById(R.id.empty_view_failed_to_load).performClick();
+        waitFor("thread header", () -> text(empty, R.id.tv_digest_reply_title).equals("话术四：跟进") && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", text(empty, R.id.tv_digest_count));
+        assertFalse(empty.findViewById(R.id.empty_view_failed_to_load).isShown());
+    }
+
+    @Test
     public void aReplyToAReplyIsStoredAndListedInItsThread() {
         DigestAndReply replies = openReplies();
         AbsListView list = replies.findViewById(R.id.lv_reply_list);
@@ -625,6 +651,19 @@ public class PostTest extends ServerTestBase {
         return found[0];
     }
 
+    /** The forum's feed sorted by new threads, from its sort menu. */
+    private static RecyclerView newThreadsFeed(MyHome home, int fid) {
+        ForumDetailActivity forum = openForumFeed(home, fid);
+        RecyclerView feed = forum.recyclerView.getRecyclerView();
+        waitFor("sort menu", () -> {
+            feed.scrollToPosition(1);
+            return feed.findViewById(R.id.iv_forum_detail_title_menu_text) != null;
+        });
+        feed.findViewById(R.id.iv_forum_detail_title_menu_text).performClick();
+        shadowOf(forum.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_feed_list_title_item2).performClick();
+        return feed;
+    }
+
     /** The drafts screen, started as nothing in the app starts it; its "next" picks a forum for a new thread there. */
     private static NewThread newThreadIn(ActivityController<DraftsActivity> drafts, int fid) {
         drafts.get().findViewById(R.id.test_next).performClick();
@@ -650,38 +689,40 @@ public class PostTest extends ServerTestBase {
         ((EditText) editor.getChildAt(0)).setText("新人第一周的工作清单");
         ((EditText) editor.getChildAt(1)).getText().append("先熟悉产品。");
         shadowOf(thread.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        clickableWith(editor, "相册").performClick();
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(app().getCacheDir(), "week.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // two pictures, the second picked while the first still uploads
+        for (int color : new int[] {Color.RED, Color.BLUE}) {
+            clickableWith(editor, "相册").performClick();
+            Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            File file = new File(app().getCacheDir(), "week" + color + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(file)));
         }
-        shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
         EditText text = (EditText) editor.getChildAt(1);
-        waitFor("picture uploaded", () -> text.getText().getSpans(0, text.length(), ImageSpan.class).length == 1);
-        String img = thread.getUrlMap().values().iterator().next();
+        waitFor("pictures uploaded", () -> text.getText().getSpans(0, text.length(), ImageSpan.class).length == 2);
+        Set<String> shown = Arrays.stream(text.getText().getSpans(0, text.length(), ImageSpan.class)).map(ImageSpan::getSource).collect(Collectors.toSet());
+        assertEquals(shown, new HashSet<>(thread.getUrlMap().keySet()));
+        Set<String> urls = new HashSet<>(thread.getUrlMap().values());
+        assertEquals(2, urls.size());
         thread.findViewById(R.id.tv_new_thread_next).performClick();
-        waitFor("cover step", () -> "提交".equals(text(thread, R.id.tv_new_thread_next)) && thread.getThreadParams().get("coversrc").equals(img));
+        waitFor("cover step", () -> "提交".equals(text(thread, R.id.tv_new_thread_next)) && thread.getUrlMap().containsValue(thread.getThreadParams().get("coversrc")));
+        String img = thread.getThreadParams().get("coversrc").toString();
         thread.findViewById(R.id.tv_new_thread_next).performClick();
         waitFor("posted", thread::isFinishing);
 
         ForumState.Thread posted = forums().threads(1).get(0);
         assertEquals("新人第一周的工作清单", posted.subject);
-        assertTrue(Html.fromHtml(posted.message).toString().contains("先熟悉产品。") && posted.message.contains("<img src=\"" + img + "\">"));
+        assertTrue(Html.fromHtml(posted.message).toString().contains("先熟悉产品。"));
+        for (String url : urls) {
+            assertTrue(posted.message.contains("<img src=\"" + url + "\">"));
+        }
         assertEquals(img.substring(img.lastIndexOf('/') + 1), posted.cover);
         drafts.restart().resume();
         assertTrue(latestToastText().contains("发布成功"));
-        ForumDetailActivity forum = openForumFeed(home, 1);
-        RecyclerView feed = forum.recyclerView.getRecyclerView();
-        waitFor("sort menu", () -> {
-            feed.scrollToPosition(1);
-            return feed.findViewById(R.id.iv_forum_detail_title_menu_text) != null;
-        });
-        feed.findViewById(R.id.iv_forum_detail_title_menu_text).performClick();
-        shadowOf(forum.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_feed_list_title_item2).performClick();
-        clickRow(feed, "新人第一周的工作清单");
+        clickRow(newThreadsFeed(home, 1), "新人第一周的工作清单");
         assertEquals(posted.tid, waitForStarted(PostDetailActivity.class).getIntExtra("tid", 0));
     }
 
